@@ -1,0 +1,28 @@
+package com.meltario.freeway.android;
+
+import com.core.lib.app.AppContext;
+import com.core.lib.service.ServiceLocator;
+import com.meltario.freeway.android.catalog.WebApiCalls;
+import com.meltario.smb.backgroundtask.CheckRunningProcessTimer;
+import com.meltario.smb.backgroundtask.OfferNotificationManager;
+
+class AppServiceRegistry extends ServiceLocator.ServiceRegistry<ServiceLocator.ServiceModule> {
+	
+	final BaseFreewayApplication application;
+
+	AppServiceRegistry(BaseFreewayApplication application) {
+		super();
+		this.application = application;
+	}
+
+	@Override
+	protected void registerServices() {
+		// Both services take AppContext.getContext(), so the application context must be set
+		// before registerServices runs.
+		register(CheckRunningProcessTimer.class, new CheckRunningProcessTimer(AppContext.getContext()), null);
+		register(WebApiCalls.ApiClient.class, new NetworkTaskFactory(), null);
+		register(Catalog.CatalogFactory.class, new DefaultCatalogFactory(), null);
+		register(OfferNotificationManager.class, new OfferNotificationManager(AppContext.getContext()), null);
+	}
+
+}

@@ -1,0 +1,65 @@
+package com.meltario.freeway.android;
+
+import android.app.Activity;
+import android.os.Handler;
+
+import com.core.lib.log.Logger;
+import com.core.lib.net.HttpRequest;
+import com.core.lib.net.response.ApiResponse;
+import com.core.lib.service.ServiceLocator;
+
+import org.json.JSONObject;
+
+/**
+ * Outcome of the conversion request for one package.
+ */
+class ConversionUrlCallback extends BaseNetworkCallback<JSONObject> {
+
+	final RewardCompletionTracker tracker;
+	final String packageName;
+
+	ConversionUrlCallback(RewardCompletionTracker tracker, Handler handler, 
+			AlertHelper alertHelper, Activity activity,
+			boolean mustShowErrors, String packageName) {
+		super(handler, alertHelper, activity, mustShowErrors);
+		this.tracker = tracker;
+		this.packageName = packageName;
+	}
+
+	@Override
+	protected void onSuccess(int requestId,
+			ApiResponse<JSONObject> response) {
+		super.onSuccess(requestId, response);
+		((RewardStatusManager) ServiceLocator
+				.getService(RewardStatusManager.class)).startPolling();
+		
+		Logger.debug("RewardCompletionTracker",
+				"sentConversionUrlToServer: On Success: " + requestId);
+		// Read before removal so the listener gets the reward data; removal stops further
+		// conversions for this package.
+		RewardCompletionTracker.RewardInfo reward = tracker.getReward(packageName);
+		if (tracker.listener != null) {
+			tracker.listener.onRewardEarned(reward);
+		}
+		tracker.removeReward(packageName);
+	}
+
+	@Override
+	protected boolean onFail(int requestId, HttpRequest.ApiError error,
+			ApiResponse<JSONObject> response) {
+		// Clears the in-process flag so the next check sends the conversion again.
+		tracker.resetConversionState(packageName);
+		Logger.debug("RewardCompletionTracker",
+				"sentConversionUrlToServer: On Fail");
+		return super.onFail(requestId, error, response);
+	}
+
+	@Override
+	protected boolean onError(int requestId, Exception ex) {
+		Logger.debug("RewardCompletionTracker",
+				"sentConversionUrlToServer onError: statusCode=" + requestId);
+		tracker.resetConversionState(packageName);
+        Logger.logException(ex);
+		return super.onError(requestId, ex);
+	}
+}

@@ -1,0 +1,56 @@
+package com.meltario.freeway.android;
+
+import android.app.Activity;
+import android.os.Handler;
+
+import com.common.core.log.Logger;
+import com.common.core.net.ApiClient;
+import com.common.core.net.model.ApiResponse;
+
+import org.json.JSONObject;
+
+/**
+ * Every outcome posts a FavoriteEvent, so listeners learn both success and failure. The favorite
+ * flag picks the FAV_ or UNFAV_ pair.
+ */
+class FavoriteCallback extends BaseNetworkCallback<JSONObject> {
+    final SessionManager manager;
+    final boolean favorite;
+    final int appId;
+
+    FavoriteCallback(final SessionManager manager, Handler handler, AlertHelper alert, Activity activity, boolean iv,
+                     boolean favorite, final int appId) {
+
+        super(handler, alert, activity, iv);
+        this.manager = manager;
+        this.favorite = favorite;
+        this.appId = appId;
+    }
+
+    @Override
+    protected void onSuccess(int requestId, final ApiResponse<JSONObject> r) {
+        SessionManager.FavoriteEvent event = new SessionManager.FavoriteEvent(favorite ? SessionManager.FavoriteAction.FAV_SUCCESS :
+                SessionManager.FavoriteAction.UNFAV_SUCCESS, appId);
+        manager.eventBus.post(event);
+        if(AppUtils.isDebug())
+            Logger.debug("FavoriteAppsManager", "Marked Fav on Server Successful for:"+ Integer.toString(appId));
+    }
+
+    @Override
+    protected boolean onFailure(int requestId, ApiClient.ApiError error, final ApiResponse<JSONObject> r) {
+        SessionManager.FavoriteEvent event = new SessionManager.FavoriteEvent(favorite ? SessionManager.FavoriteAction.FAV_FAIL :
+                SessionManager.FavoriteAction.UNFAV_FAIL, appId);
+        manager.eventBus.post(event);
+        if(AppUtils.isDebug())
+            Logger.debug("FavoriteAppsManager", "Marked Fav Failed for :"+Integer.toString(appId));
+        return super.onFailure(requestId, error, r);
+    }
+
+    @Override
+    protected boolean onException(int requestId, Exception e) {
+        SessionManager.FavoriteEvent event = new SessionManager.FavoriteEvent(favorite ? SessionManager.FavoriteAction.FAV_FAIL :
+                SessionManager.FavoriteAction.UNFAV_FAIL, appId);
+        manager.eventBus.post(event);
+        return super.onException(requestId, e);
+    }
+}

@@ -1,0 +1,46 @@
+package com.meltario.freeway.android;
+
+import android.app.Activity;
+import android.os.Handler;
+
+import com.core.lib.log.Logger;
+import com.core.lib.net.HttpRequest;
+import com.core.lib.net.response.ApiResponse;
+
+import org.json.JSONObject;
+
+/**
+ * On success the server's reward status is applied to the catalog; failures only log and defer to
+ * the base class, and polling goes on at the next interval.
+ */
+class RewardStatusCallback extends BaseNetworkCallback<JSONObject> {
+
+	final RewardStatusManager manager;
+
+	RewardStatusCallback(RewardStatusManager manager, Handler handler, AlertHelper alertHelper,
+			Activity activity, boolean mustShowErrors) {
+		super(handler, alertHelper, activity, mustShowErrors);
+		this.manager = manager;
+	}
+
+	@Override
+	protected void onSuccess(int requestId, ApiResponse<JSONObject> response) {
+		super.onSuccess(requestId, response);
+		manager.rewardService.applyRewardsResponse(response.data);
+		Logger.debug("RewardStatusManager", "getRewardStatus: On Success");
+	}
+
+	@Override
+	protected boolean onFail(int requestId, HttpRequest.ApiError error, ApiResponse<JSONObject> response) {
+		Logger.debug("RewardStatusManager", "getRewardStatus: On Fail");
+		return super.onFail(requestId, error, response);
+	}
+
+	@Override
+	protected boolean onError(int requestId, Exception ex) {
+		Logger.debug("RewardStatusManager", "getRewardStatus onError: statusCode=" + requestId);
+        Logger.logException(ex);
+		return super.onError(requestId, ex);
+	}
+
+}

@@ -1,0 +1,55 @@
+package com.meltario.freeway.android;
+
+import com.core.framework.context.ContextProvider;
+import com.core.framework.network.NetworkClient;
+import com.core.framework.network.NetworkClientConfig;
+import com.core.framework.network.NetworkClientImpl;
+import com.core.framework.service.ServiceLocator;
+import com.meltario.freeway.android.events.EventTracker;
+
+/**
+ * Every service is built eagerly in configure() and registered under its class key. The
+ * Context-taking services get the application context from ContextProvider.
+ */
+class ServiceModule extends ServiceLocator.Module<ServiceLocator.Service> {
+
+
+    private final SponsoredDataApplication owner;
+
+    ServiceModule(SponsoredDataApplication owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    protected void configure() {
+        // BranchCreditManager.initialize() looks up AppPrefs through ServiceLocator, so AppPrefs
+        // has to stay registered.
+        register(AppPrefs.class, new AppPrefs(ContextProvider.getContext()), null);
+        register(AppContextService.class, new AppContextService(ContextProvider.getContext()), null);
+        register(TimestampTracker.class, new TimestampTracker(ContextProvider.getContext()), null);
+        // NetworkClient is the only service registered with a config object; every other service
+        // passes null.
+        register(NetworkClient.class, new NetworkClientImpl(), new NetworkClientConfig());
+        register(PackageMonitor.class, new PackageMonitor(), null);
+        register(ImageCache2.class, new ImageCache2(), null);
+        register(CatalogManager.class, new CatalogManager(ContextProvider.getContext()), null);
+        register(FreewaySDKManager.class, new FreewaySDKManager(ContextProvider.getContext()), null);
+        register(SessionManager.class, new SessionManager(), null);
+        register(OfferListMode.class, new OfferListMode(), null);
+        register(TaskScheduler.class, new TaskScheduler(), null);
+        register(LocationFixProvider.class, new LocationFixProvider(ContextProvider.getContext()), null);
+        register(LocationTracker.class, new LocationTracker(ContextProvider.getContext()), null);
+        register(RewardStatusManager.class, new RewardStatusManager(), null);
+        register(TopupStatusManager.class, new TopupStatusManager(), null);
+        register(MetaDataManager.class, new MetaDataManager(ContextProvider.getContext()), null);
+        register(StatsReporter.class, new StatsReporter(), null);
+        register(DenominationManager.class, new DenominationManager(), null);
+        register(EventTracker.class, new EventTracker(), null);
+        register(EligibilityManager2.class, new EligibilityManager2(), null);
+        register(RewardCompletionTracker.class, new RewardCompletionTracker(), null);
+        register(BranchCreditManager.class, new BranchCreditManager(ContextProvider.getContext()), null);
+        register(RewardTracker.class, new RewardTracker(), null);
+        register(ClientConfig.class, new ClientConfig(), null);
+        register(UrlShortener.class, new UrlShortener(), null);
+    }
+}

@@ -1,0 +1,91 @@
+package com.meltario.freeway.android.adapters;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Toast;
+
+import com.common.core.network.NetworkStateChecker;
+import com.common.core.services.ServiceLocator;
+import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.AppPrefs;
+import com.meltario.freeway.android.FreewaySDKManager;
+import com.meltario.freeway.android.TimeUtils;
+import com.meltario.freeway.android.catalog.CatalogWebDataModel;
+import com.meltario.smb.apps.AppUtils;
+import com.meltario.vpn.state.VpnManager;
+import com.meltario.vpn.state.VpnState;
+
+/**
+ * Handles the action button of an offer row: it either opens the detail screen or launches the
+ * offered app.
+ */
+class OfferActionClickListener implements View.OnClickListener {
+    final CategoryOffersListAdapter adapter;
+
+    OfferActionClickListener(CategoryOffersListAdapter a_) {
+        adapter = a_;
+    }
+
+    @Override
+    public void onClick(View v1) {
+        int position = Integer.parseInt(v1.getTag(AppResources.IdRes.whole_item).toString());
+        if (position < adapter.offers.size()) {
+            CatalogWebDataModel.Campaign offer;
+            offer = adapter.offers.get(position);
+
+            // Reward campaigns and offers the filter does not accept open the detail screen.
+            if (offer.isRewardCampaign() || !adapter.offerFilter.accepts(offer)) {
+
+                Intent details = new Intent(adapter.activity, com.meltario.freeway.android.ui.OffersAndRewardDetailActivity.class);
+                details.putExtra("from", adapter.listType.toString());
+                details.putExtra("campaignId",adapter.offers.get(position).getCampaignId());
+                details.putExtra("isReward",adapter.offers.get(position).isRewardCampaign());
+                    adapter.activity.startActivity(details);
+
+                return;
+            }
+
+            CatalogWebDataModel.Content content = offer.getContent();
+            // Empty defaults send a campaign without content to the validation-error toast below.
+            String packageName = "";
+
+            String appname = "";
+
+            if(content !=null){
+                packageName = content.getPackageName();
+
+                appname = content.getName();
+            }
+
+            // Built up front with the app name, which is empty when there is no content.
+            String prompToInstall = String.format(adapter.resources.getString(AppResources.StringRes.active_offer_toast_msg), appname);
+
+            if(!packageName.equalsIgnoreCase("")){
+                boolean isConnected = VpnManager.getState() == VpnState.CONNECTED;
+                // AUTO_CONNECT_VPN defaults to true, so the app launches when the preference was
+                // never set, even if the VPN is not connected.
+                if(isConnected || adapter.settings.getBoolean(AppPrefs.PrefKey.AUTO_CONNECT_VPN, true)){
+                    FreewaySDKManager freewaySDKManager = ServiceLocator.get(FreewaySDKManager.class);
+                    // The roaming warning shows only for unsponsored use over roaming mobile data,
+                    // and the launch still goes ahead after it.
+                    if(!freewaySDKManager.isSponsored() && NetworkStateChecker.isSupported()
+                            && NetworkStateChecker.from(adapter.activity).isMobileData()
+                            && NetworkStateChecker.from(adapter.activity).isRoaming()){
+                        adapter.showRoamingHazard();
+                    }
+
+                    // The launch is tracked before the app is started.
+                    adapter.trackLaunch(packageName, offer.getCampaignId(), offer.getContentId());
+                    AppUtils.launchApp(packageName, adapter.activity, true,
+                            String.valueOf(offer.getCampaignId()), adapter.settings.getString(AppPrefs.PrefKey.APP_USER_ID, true));
+
+                }else{
+                    TimeUtils.showToast(prompToInstall, Toast.LENGTH_SHORT, false);
+                }
+            }else{
+                TimeUtils.showToastResource(AppResources.StringRes.other_issue_in_validating_offer, Toast.LENGTH_SHORT, false);
+            }
+
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package com.meltario.freeway.android.registration;
+
+import com.core.common.logging.Logger;
+import com.meltario.freeway.android.AppPrefs;
+import com.meltario.freeway.android.BranchCreditManager;
+import com.meltario.freeway.android.TimeUtils;
+import com.meltario.freeway.android.util.CaseFormatter;
+
+import org.json.JSONObject;
+
+/**
+ * Sends the Branch register event once the Branch login succeeded for a new user.
+ */
+class BranchRegisterCallback implements BranchCreditManager.LinkResultListener {
+  final RegistrationResponseHandler owner;
+  final JSONObject response;
+  final AppPrefs prefs;
+  final BranchCreditManager client;
+
+  /**
+   * @param owner the {@link RegistrationResponseHandler} that created this callback
+   * @param response registration response
+   * @param prefs app preferences
+   * @param client Branch credit manager
+   */
+  BranchRegisterCallback(RegistrationResponseHandler owner,
+                                JSONObject response,
+                                AppPrefs prefs,
+                                BranchCreditManager client){
+    this.owner=owner;
+    this.response=response;
+    this.prefs=prefs;
+    this.client=client;
+  }
+  @Override
+  public void onLinkResult(boolean success){
+    // The event goes out only when the login succeeded, the response marks a new user, and the app
+    // is not running in a parallel space.
+    if(success && response.optBoolean("isNewUser") && !TimeUtils.isRunningInParallelSpace()){
+
+      // The flag is set before setIdentity is called, so it is true even if that call fails.
+      prefs.putBoolean(AppPrefs.PrefKey.BRANCH_REGISTER_EVENT_SENT,true,true);
+      //build the Branch event name from the country name
+      String countryName = prefs.getString(AppPrefs.PrefKey.COUNTRY_NAME, true);
+      // The Branch identity is the fixed prefix followed by the country name in upper case.
+      String branchIdetifier = "FREEWAY_REGISRATION_" + CaseFormatter.applyCase(countryName, CaseFormatter.CaseMode.UPPER_CASE);
+      Logger.log("RegisterationResponseHandler", "sending register event to branch: " + branchIdetifier);
+      client.setIdentity(branchIdetifier);
+    }
+  }
+}

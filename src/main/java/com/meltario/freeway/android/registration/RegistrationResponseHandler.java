@@ -1,0 +1,219 @@
+package com.meltario.freeway.android.registration;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.core.common.context.ContextHolder;
+import com.core.common.services.ServiceLocator;
+import com.meltario.freeway.android.AppPrefs;
+import com.meltario.freeway.android.AppPrefs.PrefKey;
+import com.meltario.freeway.android.BranchCreditManager;
+import com.meltario.freeway.android.ClientConfig;
+import com.meltario.freeway.android.EligibilityManager2;
+import com.meltario.freeway.android.ReservationManager;
+import com.meltario.freeway.android.TimeUtils;
+import com.meltario.freeway.android.events.EventEnums;
+import com.meltario.freeway.android.events.EventTracker;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Copies the registration response into AppPrefs and then sends the Branch, identity and register
+ * events.
+ */
+public class RegistrationResponseHandler {
+
+  /**
+   * Stores the values of the registration response and sends the registration events.
+   *
+   * @param data
+   *            The data returned by Freeway.
+   */
+  public void handleResponse(JSONObject data) {
+
+    AppPrefs appPrefs = ServiceLocator.get(AppPrefs.class);
+
+    ReservationManager reservationManager = ServiceLocator.get(ReservationManager.class);
+    //set custom message for new registeredUsers
+    if (!data.isNull("installBonus")) {
+      // isNull is true both for a missing key and for a JSON null, so only a real bonus overwrites
+      // the stored message.
+      appPrefs.putString(PrefKey.MESSAGE_FOR_NEW_REGISTERED_USER_BONUS, data.optString("installBonus"), true);
+    }
+
+    // app token
+    appPrefs.putString(PrefKey.APP_AUTH_TOKEN, data.optString("token"), true);
+
+    // store the user id, clearing the balances when it changed
+    String userId = data.optString("userId");
+    // A missing or empty userId leaves both the stored ID and the balances as they are.
+    if (!TextUtils.isEmpty(userId)) {
+      updateUserId(appPrefs, userId);
+    }
+
+    // customer identifier, falling back to the user id
+    String customerId = data.optString("customerId");
+    // Without a customerId the user id is stored, which is "" when the response has no userId
+    // either.
+    if (!data.isNull("customerId") && !TextUtils.isEmpty(customerId)) {
+      appPrefs.putString(PrefKey.APP_CUSTOMER_ID, customerId, true);
+    } else {
+      appPrefs.putString(PrefKey.APP_CUSTOMER_ID, data.optString("userId"), true);
+    }
+
+    // user profile data
+    appPrefs.putString(PrefKey.USER_PROFILE, data.optString("profile", null), true);
+
+    //on register proxy info update on prefs
+    applyProxySettings(data, reservationManager, appPrefs);
+
+    //apply operator codes
+    applyOperatorCodes(data, appPrefs);
+
+    // This must come after updateUserId. It reads APP_USER_ID from prefs, and it relies on
+    // BRANCH_REGISTER_EVENT_SENT having been reset for a changed user.
+    sendBranchRegisterEvent(data, appPrefs);
+
+    // client configuration
+    ServiceLocator.get(ClientConfig.class).update(data.optJSONObject("clientConfig"));
+
+    // eligibility
+    ServiceLocator.get(EligibilityManager2.class).handleEligibility(data, true);
+
+    //send identity event
+    sendIdentityEvent(data.optBoolean("isNewUser"), appPrefs);
+
+      //send freeway_register event
+      sendFreewayRegisterEvent(data.optBoolean("isNewUser"), appPrefs);
+  }
+
+  private void updateUserId(AppPrefs appPrefs, String userId) {
+    // The stored ID may be null on first registration. equalsIgnoreCase(null) is false, so the
+    // balances are cleared then too.
+    String oldAppUserIdForDataUsage = appPrefs.getString(PrefKey.APP_USER_ID, true);
+    // The comparison ignores case, so "ABC" replacing "abc" is not treated as a change.
+    boolean isUserIdChanged = !userId.equalsIgnoreCase(oldAppUserIdForDataUsage);
+
+      if (isUserIdChanged) {
+        //userId changed, so clear the stored balances
+        clearUserBalances(appPrefs);
+      }
+
+      appPrefs.putString(PrefKey.APP_USER_ID, userId, true);
+  }
+
+  private void clearUserBalances(AppPrefs appPrefs) {
+    appPrefs.putInt(PrefKey.BALANCE, 0, true);
+    appPrefs.putInt(PrefKey.EARNED_BYTES_UPLOAD_IN_PROCCESS, 0, true);
+    // Resetting the flag lets the register event go out again for the new user.
+    appPrefs.putBoolean(PrefKey.BRANCH_REGISTER_EVENT_SENT, false, true);
+  }
+
+  /**
+   * Logs the user in with Branch; the callback sends the register event.
+   */
+  private void sendBranchRegisterEvent(JSONObject data, AppPrefs appPrefs) {
+    BranchCreditManager branchCreditManager = ServiceLocator.get(BranchCreditManager.class);
+    // Branch is skipped entirely when no BranchCreditManager is registered.
+    if(branchCreditManager!=null ) {
+      String userId = appPrefs.getString(PrefKey.APP_USER_ID, true);
+      branchCreditManager.login(userId, new BranchRegisterCallback(this, data, appPrefs, branchCreditManager));
+    }
+  }
+
+
+
+  /**
+   * operatorId must be a JSON object. -1 marks a missing or non-numeric code, and each code is
+   * written only when present.
+   */
+  private void applyOperatorCodes(JSONObject data, AppPrefs appPrefs) {
+    if(data.has("operatorId")) {
+      JSONObject operatorId =  data.optJSONObject("operatorId");
+      if (operatorId == null) {
+        return;
+      }
+      int att = operatorId.optInt("att", -1);
+      int verizon = operatorId.optInt("verizon", -1);
+      if(att!=-1){
+        appPrefs.putInt(PrefKey.ATT_OPERATOR_CODE, att, true);
+      }
+      if(verizon!=-1){
+        appPrefs.putInt(PrefKey.VERIZON_OPERATOR_CODE, verizon, true);
+      }
+
+    }
+  }
+
+  private void applyProxySettings(JSONObject data, ReservationManager reservationManager, AppPrefs appPrefs) {
+    if(data.has("proxy")){
+      JSONObject proxy=data.optJSONObject("proxy");
+      if(proxy!=null){
+        String attProxy=proxy.optString("att");
+        if(attProxy!=null && !attProxy.equalsIgnoreCase("") && attProxy.contains(":")){
+          String[] proxyInfo=attProxy.split(":");
+          appPrefs.putString(PrefKey.CSP_PROXY_END_POINT, proxyInfo[0], true);
+          appPrefs.putString(PrefKey.CSP_PROXY_PORT, proxyInfo[1], true);
+          int proxyPort = Integer.parseInt(proxyInfo[1]);
+          reservationManager.setCspProxyEndPoint(proxyInfo[0]);
+          reservationManager.setCspProxyPort(proxyPort);
+        }
+
+        String verizonProxy = proxy.optString("verizon");
+        if(!TextUtils.isEmpty(verizonProxy) && verizonProxy.contains(":")) {
+          String[] proxyInfo = verizonProxy.split(":");
+          appPrefs.putString(PrefKey.VERIZON_CSP_PROXY_END_POINT, proxyInfo[0], true);
+          appPrefs.putString(PrefKey.VERIZON_CSP_PROXY_PORT, proxyInfo[1], true);
+          int proxyPort = Integer.parseInt(proxyInfo[1]);
+          reservationManager.setVerizonCspProxyEndPoint(proxyInfo[0]);
+          reservationManager.setVerizonCspProxyPort(proxyPort);
+        }
+      }
+
+    }
+  }
+
+  private void sendIdentityEvent(boolean isNewUser, AppPrefs appPrefs){
+    // Identity is sent only for new users. A missing isNewUser reads as false.
+    if(isNewUser){
+      EventTracker eventTracker = ServiceLocator.get(EventTracker.class);
+      Map<String, Object> appProperties = new HashMap<>();
+      appProperties.put("Identity",appPrefs.getString(PrefKey.APP_USER_ID, true));
+      appProperties.put("Phone",appPrefs.getString(PrefKey.PHONE_NUMBER, true));
+      appProperties.put("DeviceInfo",TimeUtils.getDeviceBuildInfo());
+      eventTracker.sendMap(appProperties);
+    }
+  }
+
+    /**
+     * refferel holds the cached advertising ID and advertiserId holds the stored install referrer.
+     * They go under the advertiserId and referer keys respectively.
+     */
+    private void sendFreewayRegisterEvent(boolean isNewUser, AppPrefs appPrefs){
+        String refferel = TimeUtils.getCachedAdvertisingId();
+        String advertiserId = appPrefs.getString(PrefKey.FREEWAY_INSTALLED_REFFEREL, true);
+        EventTracker eventTracker = ServiceLocator.get(EventTracker.class);
+        Map<String,Object> map = new HashMap<>();
+        map.put(EventTracker.EventKey.referer.toString(), advertiserId);
+        map.put(EventTracker.EventKey.isRunningInParallelSpace.toString(), TimeUtils.isRunningInParallelSpace());
+        map.put(EventTracker.EventKey.advertiserId.toString(), refferel != null ? refferel : "");
+        // A null advertising ID and an empty device ID are both sent as "".
+        String imei = TimeUtils.getDeviceId(ContextHolder.getContext());
+        map.put(EventTracker.EventKey.imei.toString(), !TextUtils.isEmpty(imei) ? imei : "");
+        map.put(EventTracker.EventKey.isNewUser.toString(), isNewUser);
+        map.put(EventTracker.EventKey.isRootDevice.toString(), TimeUtils.isParallelSpace());
+        eventTracker.trackEvent(EventTracker.EventType.FREEWAY_REGISTER, map, EventEnums.Destination.Freeway);
+        // The CleverTap copy starts from the referrer parsed by parseQueryParams instead of the
+        // raw value. The other keys are set as for Freeway.
+        Map<String, Object> map1 = TimeUtils.parseQueryParams(EventTracker.EventKey.referer.toString(), advertiserId);
+        map1.put(EventTracker.EventKey.advertiserId.toString(), refferel == null ? "" : refferel);
+        map1.put(EventTracker.EventKey.imei.toString(), TextUtils.isEmpty(imei) ? "" : imei);
+        map1.put(EventTracker.EventKey.isNewUser.toString(), isNewUser);
+        map1.put(EventTracker.EventKey.isRootDevice.toString(), TimeUtils.isParallelSpace());
+        eventTracker.trackEvent(EventTracker.EventType.FREEWAY_REGISTER, map1, EventEnums.Destination.CleverTap);
+        Log.i("VA", "FRES");
+    }
+}

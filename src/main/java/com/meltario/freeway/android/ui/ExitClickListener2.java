@@ -1,0 +1,26 @@
+package com.meltario.freeway.android.ui;
+
+import android.view.View;
+
+import com.meltario.freeway.android.AlertHelper;
+
+class ExitClickListener2
+    implements AlertHelper.DialogButtonListener
+{
+
+    final BaseLauncherActivity launcher;
+
+    ExitClickListener2(BaseLauncherActivity baselauncheractivity)
+    {
+        super();
+        launcher = baselauncheractivity;
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        // Exit button of the no-internet dialog. It only finishes the launcher and resets no
+        // state.
+        launcher.finish();
+    }
+}

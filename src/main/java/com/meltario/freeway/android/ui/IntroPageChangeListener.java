@@ -1,0 +1,45 @@
+package com.meltario.freeway.android.ui;
+
+import android.support.v4.view.ViewPager;
+
+import com.meltario.freeway.resources.AppResources.StringRes;
+import com.meltario.freeway.android.Utils;
+
+/**
+ * Keeps the page indicators and the next button label in step with the selected page.
+ */
+class IntroPageChangeListener implements ViewPager.OnPageChangeListener
+{
+  final IntroActivity activity;
+
+  IntroPageChangeListener(IntroActivity activity)
+  {
+    this.activity = activity;
+  }
+
+  @Override
+  public void b(int state)
+  {
+  }
+
+  @Override
+  public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
+  {
+  }
+
+  @Override
+  public void a(int position)
+  {
+    activity.updateIndicators(position);
+    // The last page shows the return label because the click listener leaves the intro from that
+    // page.
+    if (position == activity.pageCount - 1)
+    {
+      activity.nextButton.setText(Utils.getStringResource(StringRes.return_text));
+    }
+    else
+    {
+      activity.nextButton.setText(Utils.getStringResource(StringRes.next));
+    }
+  }
+}

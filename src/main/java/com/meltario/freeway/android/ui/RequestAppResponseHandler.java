@@ -1,0 +1,62 @@
+package com.meltario.freeway.android.ui;
+
+import android.app.Activity;
+import android.os.Handler;
+
+import com.common.base.net.error.ApiError;
+import com.common.base.net.response.ApiResponse;
+import com.meltario.freeway.resources.AppResources.DrawableIds;
+import com.meltario.freeway.resources.AppResources.StringRes;
+import com.meltario.freeway.android.AlertHelper;
+import com.meltario.freeway.android.BaseNetworkCallback;
+
+import java.util.concurrent.TimeUnit;
+
+import org.apache.http.HttpStatus;
+import org.json.JSONObject;
+
+/**
+ * Reports the outcome of an app request. Error and failure paths both pass the status code to
+ * handleRequestResult.
+ */
+class RequestAppResponseHandler extends BaseNetworkCallback<JSONObject>
+{
+  final RequestAnAppActivity activity3;
+  RequestAppResponseHandler(RequestAnAppActivity activity, Handler handler, AlertHelper alertHelper, Activity androidActivity,
+                            boolean showErrorDialogs)
+  {
+    super(handler, alertHelper, androidActivity, showErrorDialogs);
+    this.activity3=activity;
+
+  }
+  @Override
+  protected void onSuccess(int statusCode, ApiResponse<JSONObject> response)
+  {
+    super.onSuccess(statusCode, response);
+    // Only a 200 shows the confirmation. Other success codes leave the status text as it was.
+    if(statusCode == HttpStatus.SC_OK)
+    {
+      activity3.statusText.setText(activity3.getResources().getString(StringRes.request_received));
+      activity3.statusText.setCompoundDrawablesWithIntrinsicBounds(0, 0, DrawableIds.ic_checkmark, 0);
+      // The dismiss task runs one second later. Its future is kept in scheduledTask.
+      activity3.scheduledTask = activity3.scheduler.schedule(activity3.dismissTask, 1, TimeUnit.SECONDS);
+    }
+  }
+
+  @Override
+  protected boolean onError(int statusCode, ApiError err, ApiResponse<JSONObject> response)
+  {
+    activity3.handleRequestResult(statusCode);
+    return super.onError(statusCode, err, response);
+  }
+
+  @Override
+  protected boolean onFailure(int statusCode, Exception e)
+  {
+    // Unlike onError, base handling runs first here, and the failure is always reported as
+    // handled.
+    super.onFailure(statusCode, e);
+    activity3.handleRequestResult(statusCode);
+    return true;
+  }
+}

@@ -1,0 +1,80 @@
+package com.meltario.freeway.android.ui;
+
+import android.app.Activity;
+import android.os.Handler;
+
+import com.core.lib.network.error.ApiError;
+import com.core.lib.network.response.ApiResponse;
+import com.meltario.freeway.android.AlertHelper;
+import com.meltario.freeway.android.BaseNetworkCallback;
+import com.meltario.freeway.auth.AppResources;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Callback for the resend-code call; its progress dialog is 523.
+ */
+class ResendOtpRequest extends BaseNetworkCallback<JSONObject>
+{
+    final VerificationActivity activity;
+
+    ResendOtpRequest(VerificationActivity verificationactivity, Handler handler, AlertHelper alerthelper, Activity hostActivity, 
+            boolean flag)
+    {
+        super(handler, alerthelper, hostActivity, flag);
+        activity = verificationactivity;
+    }
+
+    @Override
+    protected void onSuccess(int i, ApiResponse<JSONObject> apiresponse)
+    {
+        super.onSuccess(i, apiresponse);
+        // Dismissed only after the base success handling has run.
+        activity.errorHandler.dismissDialog(523);
+    }
+
+    @Override
+    protected boolean onFailure(int i, ApiError apierror, ApiResponse<JSONObject> apiresponse)
+    {
+        VerificationActivity.setActiveRequest(activity, null);
+        String s = null;
+        activity.errorHandler.dismissDialog(523);
+        // error.message is read the same way as in verify; a JSONException leaves s null and the
+        // base handling is used.
+        if (apiresponse != null && apiresponse.data.has("error"))
+        {
+            try
+            {
+                s = apiresponse.data.getJSONObject("error").getString("message");
+            }
+            catch (JSONException jsonexception)
+            {
+                jsonexception.printStackTrace();
+            }
+        }
+        if (s != null)
+        {
+            // Unlike verify, only 403 shows the server text here; 409 goes to the base handling.
+            if (i == 403)
+            {
+                activity.errorHandler.showDialog(activity.getResources().getString(AppResources.StringRes.dialog_heading_error), s, 538);
+            } else
+            {
+                super.onFailure(i, apierror, apiresponse);
+            }
+        } else
+        {
+            super.onFailure(i, apierror, apiresponse);
+        }
+        // Reports the failure as handled on every path.
+        return true;
+    }
+
+    @Override
+    protected boolean onError(int i, Exception exception)
+    {
+        activity.errorHandler.dismissDialog(502);
+        return super.onError(i, exception);
+    }
+}

@@ -1,0 +1,165 @@
+package com.meltario.freeway.android.ui;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.text.Html;
+import android.view.View;
+
+import com.common.core.inject.ServiceLocator;
+import com.common.core.log.Logger;
+import com.common.core.net.error.ApiError;
+import com.common.core.net.response.ApiResponse;
+import com.meltario.freeway.app.AppResources;
+import com.meltario.freeway.android.AlertHelper;
+import com.meltario.freeway.android.AppSettings;
+import com.meltario.freeway.android.BaseNetworkCallback;
+import com.meltario.freeway.android.StatsReporter;
+import com.meltario.freeway.android.catalog.CatalogWebDataModel;
+import com.meltario.freeway.android.events.EventTracker;
+import com.meltario.freeway.android.util.TimeConverter;
+import com.meltario.smb.apps.AppUtils;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * The response handler for the top-up request of {@link TopUpActivity}.
+ */
+class TopUpRequestCallback extends BaseNetworkCallback<JSONObject> {
+
+    final TopUpActivity activity;
+
+    /**
+     * Keeps the activity whose fields every callback below updates; the other arguments go
+     * unchanged to the base callback.
+     */
+    TopUpRequestCallback(TopUpActivity activity, Handler networkUiHandler,
+                         AlertHelper alertHelper, Activity activityInForeground,
+                         boolean showNetworkRetryDialog) {
+        super(networkUiHandler, alertHelper, activityInForeground, showNetworkRetryDialog);
+        this.activity = activity;
+    }
+
+    /**
+     * Stores the pending top-up before the UI refresh. The click listener refuses a new submit
+     * while PENDING_TOPUP_ID is above zero, and the finish button sets it back to 0.
+     */
+    @Override
+    protected void onSuccess(int httpStatus, ApiResponse<JSONObject> response) {
+        super.onSuccess(httpStatus, response);
+        // Dialog id 502 is cleared first on every path: success, error and exception.
+        activity.errorHandler.clearErrorDialog(502);
+
+        StatsReporter statsReporter = ServiceLocator.get(StatsReporter.class);
+        // optInt gives 0 when "topupId" is absent, so this report runs even for a body without an
+        // id.
+        statsReporter.reportTopUpResult(false, response.body.optInt("topupId"));
+
+        // Only a body carrying "topupId" reaches the lines below that re-enable the submit button
+        // and clear submitInProgress.
+        if (response.body.has("topupId")) {
+
+            // Both keys get the same id, and the finish button resets both to 0.
+            activity.preferences.put(AppSettings.ConfigKey.PENDING_TOPUP_ID,
+                    response.body.optInt("topupId"), true);
+
+            activity.preferences.put(AppSettings.ConfigKey.PENDING_TOPUP_ID_FOR_EVENT,
+                    response.body.optInt("topupId"), true);
+
+            Logger.log("Topup", "Topup Id GetTopup"
+                    + activity.preferences.getInt(AppSettings.ConfigKey.PENDING_TOPUP_ID, true));
+
+            activity.preferences.put(AppSettings.ConfigKey.BALANCE, response
+                    .body.optString("balance").toString(), true);
+
+            activity.resetState();
+            Map<String, Object> successValues = activity.buildEventParams(true, true);
+            activity.analyticsManager.track(EventTracker.EventType.TOPUP_ATTEMPT, successValues);
+            // A body without "pin" clears any earlier pin code, but the stored instructions are
+            // left as they were.
+            if (response.body.has("pin")) {
+                activity.preferences.put(AppSettings.ConfigKey.TOPUP_PIN_CODE,
+                        response.body.optString("pin"), true);
+
+                activity.preferences
+                        .put(AppSettings.ConfigKey.PIN_BASED_TOPUP_INSTRUCTION,
+                                response.body.optString("instructions"), true);
+
+            } else {
+                activity.preferences.put(AppSettings.ConfigKey.TOPUP_PIN_CODE, null, true);
+            }
+
+            // parseInt needs selectedAmount to be a plain integer string such as "10"; "10.5"
+            // throws NumberFormatException.
+            activity.preferences.put(AppSettings.ConfigKey.PENDING_TOPUP_AMOUNT,
+                    Integer.parseInt(activity.selectedAmount), true);
+
+            activity.pinTopUpHelper.checkStatus();
+            CatalogWebDataModel.Campaign redeemedCampaign = new CatalogWebDataModel.Campaign();
+            redeemedCampaign.setCampaignId(response.body.optInt("topupId"));
+            redeemedCampaign.setFromClaim(true);
+            redeemedCampaign.setRedeemedOn(response.body.optString("redeemedOn"));
+            // The pattern expects ISO time with milliseconds and a literal 'Z' suffix.
+            redeemedCampaign.setRedeemedTime(TimeConverter.parseTimeMillis(redeemedCampaign.getRedeemedOn(),
+                    "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", true));
+            // The top-up is entered as a claimed, pending campaign whose id is the top-up id.
+            redeemedCampaign.setPending(true);
+            redeemedCampaign.setAmount(Integer.parseInt(activity.selectedAmount));
+            Logger.log("TopUpActivity", "TOPUP ID: " + response.body.optInt("topupId") + "reedem on: " + redeemedCampaign.getRedeemedOn());
+            activity.networkEvents.addCampaign(redeemedCampaign);
+            activity.refresh();
+
+            AppUtils.setViewEnabled(activity.submitButton, true);
+            activity.submitInProgress = false;
+        }
+    }
+
+    /**
+     * The server message is read from "error"."message", prefixed with the top_up_error string and
+     * rendered as HTML.
+     */
+    @Override
+    protected boolean onError(int httpStatus, ApiError apiError, ApiResponse<JSONObject> response) {
+        activity.errorHandler.clearErrorDialog(502);
+        String topUpErrorMessage = null;
+
+        if (response != null && response.body != null && response.body.has("error")) {
+            topUpErrorMessage = response.body.optJSONObject("error").optString("message");
+        }
+
+        Map<String, Object> errorValues = activity.buildEventParams(false, true);
+        activity.analyticsManager.track(EventTracker.EventType.TOPUP_ATTEMPT,
+                errorValues);
+        // Status text is shown only when the server sent a message; otherwise only the base
+        // handler reports the error.
+        if (topUpErrorMessage != null) {
+            activity.statusText.setVisibility(View.VISIBLE);
+            activity.statusText
+                    .setText(Html
+                            .fromHtml(activity.getResources().getString(
+                                    AppResources.StringRes.top_up_error)
+                                    + topUpErrorMessage));
+        }
+        AppUtils.setViewEnabled(activity.submitButton, true);
+        activity.submitInProgress = false;
+        // The button and flag are reset before delegating, so the result of the base handler does
+        // not affect them.
+        return super.onError(httpStatus, apiError, response);
+    }
+
+    /**
+     * Tracks a failed attempt and unlocks the submit button but shows no status text.
+     */
+    @Override
+    protected boolean onException(int httpStatus, Exception ex) {
+        activity.errorHandler.clearErrorDialog(502);
+        Map<String, Object> errorValues = activity.buildEventParams(false, true);
+        activity.analyticsManager.track(EventTracker.EventType.TOPUP_ATTEMPT,
+                errorValues);
+        AppUtils.setViewEnabled(activity.submitButton, true);
+        activity.submitInProgress = false;
+        return super.onException(httpStatus, ex);
+    }
+
+}

@@ -1,0 +1,44 @@
+package com.meltario.freeway.android.ui;
+
+import android.view.View;
+
+import com.meltario.freeway.android.TimeUtils;
+import com.meltario.freeway.auth.AppResources;
+
+class VerifyButtonClickListener
+    implements android.view.View.OnClickListener
+{
+
+    final VerificationActivity activity;
+
+    VerifyButtonClickListener(VerificationActivity verificationactivity)
+    {
+        super();
+        activity = verificationactivity;
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        int id = view.getId();
+        if (id == AppResources.IdRes.btn_submit)
+        {
+            // All four boxes must be non-empty; equalsIgnoreCase("") is only an emptiness test.
+            if (!activity.otp1.getText().toString().equalsIgnoreCase("") && !activity.otp2.getText().toString().equalsIgnoreCase("") && !activity.otp3.getText().toString().equalsIgnoreCase("") && !activity.otp4.getText().toString().equalsIgnoreCase(""))
+            {
+                // Boxes are joined in order, so "1","2","3","4" gives "1234". False marks manual
+                // entry; the SMS path passes true.
+                String s = (new StringBuilder()).append(activity.otp1.getText().toString()).append(activity.otp2.getText().toString()).append(activity.otp3.getText().toString()).append(activity.otp4.getText().toString()).toString();
+                activity.submitOtp(s, false);
+            } else
+            {
+                TimeUtils.showToastResource(AppResources.StringRes.enter_otp, 0, false);
+            }
+        } else
+        if (id == AppResources.IdRes.resend_otp_text_view)
+        {
+            activity.resendOtp();
+            return;
+        }
+    }
+}

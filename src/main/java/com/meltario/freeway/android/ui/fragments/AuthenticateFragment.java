@@ -1,0 +1,349 @@
+package com.meltario.freeway.android.ui.fragments;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
+import android.util.Patterns;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.client.core.util.DeviceSecrets;
+import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.resources.AppResources.IdRes;
+import com.meltario.freeway.resources.AppResources.LayoutRes;
+import com.meltario.freeway.resources.AppResources.StringRes;
+import com.meltario.freeway.android.AppSettings.ConfigKey;
+import com.meltario.freeway.android.FontProvider;
+import com.meltario.freeway.android.Utils;
+import com.meltario.freeway.android.events.EventKey;
+import com.meltario.freeway.android.events.EventType;
+import com.meltario.freeway.android.events.OnboardingStep;
+import com.meltario.freeway.android.catalog.WebApiCalls;
+import com.meltario.freeway.android.util.ReferralSource;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Phone number entry screen. The user picks a country, enters a number, confirms both in a dialog,
+ * and then a verification code is requested.
+ */
+public class AuthenticateFragment extends AuthFragment {
+    private TextView messageTextView;
+    private TextView headerTextView;
+    private EditText countryCodeField;
+    EditText phoneNumberField;
+    private Button okButton;
+    private View rootView;
+    private TextView termsTextView;
+    private TextView countryNameView;
+    private TextView carrierChargesView;
+    private TextView activationCodeLink;
+    Dialog dialog;
+    RelativeLayout actionBarLayout;
+    String countryCode;
+    String countryName;
+    String phoneNumber;
+    private boolean fromSelfVerificationPage;
+    String otp;
+    boolean termsAccepted;
+    ImageView termsCheckbox;
+
+    private View.OnClickListener clickListener = new AuthenticateClickListener(this);
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The enter-phone event is skipped when the activity was started with isResume, so a
+        // resumed flow is not counted as a new entry.
+        if (!getHostActivity().getIntent().getBooleanExtra("isResume", false)) {
+            sendEnterPhoneScreenEvent();
+        }
+        // Decides whether the back button is shown. See isNotSelfVerificationPage.
+        this.fromSelfVerificationPage = getFragmentArgs().getBoolean("isFromSelfVerificationPage", false);
+    }
+
+    private void sendEnterPhoneScreenEvent() {
+        Map<String, Object> eventData = new HashMap<>();
+        eventData.put(EventKey.screenName.toString(), OnboardingStep.ENTER_PHONE_NO.toString());
+        sdkManager.track(EventType.PREREGISTER_SCREEN, eventData);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.rootView = inflater.inflate(LayoutRes.fragment_manual_authenticate, null);
+        return this.rootView;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        ImageView backBtn = (ImageView) this.rootView.findViewById(IdRes.back_btn);
+        if (this.fromSelfVerificationPage) {
+            backBtn.setVisibility(View.VISIBLE);
+        } else {
+            backBtn.setVisibility(View.GONE);
+        }
+        backBtn.setOnClickListener(this.clickListener);
+        this.messageTextView = (TextView) this.rootView.findViewById(IdRes.text_message1);
+        this.actionBarLayout = (RelativeLayout) this.rootView.findViewById(IdRes.offer_rewards_actionbar);
+        this.headerTextView = (TextView) this.rootView.findViewById(IdRes.header_text);
+        this.countryCodeField = (EditText) this.rootView.findViewById(IdRes.country_code_edit_text);
+        this.phoneNumberField = (EditText) this.rootView.findViewById(IdRes.phone_number_edit_text);
+        // The number field stays unfocusable until a country is set. updateCountryViews makes it
+        // focusable again.
+        this.phoneNumberField.setFocusable(false);
+
+        this.carrierChargesView = (TextView) this.rootView.findViewById(IdRes.carrierchargesdesc);
+        this.okButton = (Button) this.rootView.findViewById(IdRes.ok_btn);
+        this.okButton.setOnClickListener(this.clickListener);
+        ((LinearLayout) this.rootView.findViewById(IdRes.authenticate_activity_container)).setOnClickListener(this.clickListener);
+        this.countryNameView = (TextView) this.rootView.findViewById(IdRes.country_name);
+        this.countryNameView.setOnClickListener(this.clickListener);
+
+        this.activationCodeLink = (TextView) this.rootView.findViewById(IdRes.already_have_activation_code);
+
+        this.countryCode = this.settings.get(ConfigKey.COUNTRY_CODE, true);
+        this.phoneNumber = this.settings.get(ConfigKey.PHONE_NUMBER, true);
+        this.countryName = this.settings.get(ConfigKey.COUNTRY_NAME, true);
+
+        // Nothing is stored from an earlier attempt. The activation-code link is hidden and the
+        // country comes from the fragment arguments. If no code is given, the number field stays
+        // locked.
+        if (TextUtils.isEmpty(this.countryCode) && TextUtils.isEmpty(this.phoneNumber) && TextUtils.isEmpty(this.countryName)) {
+            this.activationCodeLink.setVisibility(View.GONE);
+            this.countryCode = getFragmentArgs().getString("countryCode", "");
+            this.countryName = getFragmentArgs().getString("countryName", "");
+            if (!TextUtils.isEmpty(this.countryCode)) {
+                updateCountryViews();
+            }
+        } else {
+            this.activationCodeLink.setVisibility(View.VISIBLE);
+            this.phoneNumberField.setText(phoneNumber);
+            // Stored codes carry no plus sign because requestVerificationCode removes it. The
+            // plus_symbol resource is prepended for display.
+            this.countryCode = getAppResources().getString(StringRes.plus_symbol) + this.countryCode;
+
+            updateCountryViews();
+        }
+
+        this.activationCodeLink.setOnClickListener(this.clickListener);
+        setupTermsText();
+        applyTypefaces();
+
+    }
+
+    private void setupTermsText() {
+        FrameLayout termsOfServiceCheckboxFrame = (FrameLayout) rootView.findViewById(AppResources.IdRes.terms_of_service_checkbox_frame);
+        termsCheckbox = (ImageView) rootView.findViewById(AppResources.IdRes.terms_of_service_checkbox);
+        termsOfServiceCheckboxFrame.setOnClickListener(clickListener);
+        termsTextView = (TextView) this.rootView.findViewById(AppResources.IdRes.terms_of_service_textview);
+        String termsTextLink = Utils.getStringResource(AppResources.StringRes.terms_of_service_for_hyper_link);
+        // Built from the lead-in, then the link text, then a space. The link text is also passed
+        // on its own to buildLinkSpan.
+        String termsText = Utils.getStringResource(AppResources.StringRes.terms_of_service_text) + termsTextLink + Utils.getStringResource(AppResources.StringRes.space);
+        termsTextView.setText(buildLinkSpan(termsText, termsTextLink, false, getHostActivity()));
+        // Spans in a TextView respond to taps only with LinkMovementMethod set.
+        termsTextView.setMovementMethod(LinkMovementMethod.getInstance());
+    }
+
+    /**
+     * Only stores the code. AuthenticateCallback later passes it to VerificationActivity as the
+     * otp extra.
+     */
+    public void setOtp(String appCode, boolean showToastMessage) {
+        this.otp = appCode;
+    }
+
+    private void applyTypefaces() {
+        headerTextView.setTypeface(FontProvider.REGULAR);
+        messageTextView.setTypeface(FontProvider.REGULAR);
+        countryNameView.setTypeface(FontProvider.REGULAR);
+        countryCodeField.setTypeface(FontProvider.REGULAR);
+        phoneNumberField.setTypeface(FontProvider.REGULAR);
+        okButton.setTypeface(FontProvider.REGULAR);
+        termsTextView.setTypeface(FontProvider.REGULAR);
+        carrierChargesView.setTypeface(FontProvider.LIGHT);
+    }
+
+    /**
+     * Removes one leading zero, e.g. "0712345" becomes "712345". This also overwrites phoneNumber.
+     * validatePhoneInput has already rejected numbers starting with "00".
+     */
+    final String getNormalizedPhoneNumber() {
+        this.phoneNumber = this.phoneNumberField.getEditableText().toString();
+        if (this.phoneNumber.startsWith("0")) {
+            this.phoneNumber = this.phoneNumber.substring(1);
+        }
+        return this.phoneNumber;
+    }
+
+    /**
+     * The OK button is disabled before the request. Every callback path re-enables it through
+     * showStatus(null).
+     */
+    final void requestVerificationCode() {
+        sendEnteredPhoneScreenEvent();
+        showStatus("Ok");
+        this.phoneNumber = this.phoneNumberField.getEditableText().toString();
+        this.countryCode = this.countryCodeField.getEditableText().toString();
+        // "+44" becomes "44", so both the request and the saved COUNTRY_CODE hold digits only.
+        this.countryCode = this.countryCode.replace("+", "");
+        JSONObject params = buildRequestJson();
+        if (this.host != null) {
+            // 502 identifies the progress dialog that the callback dismisses
+            this.host.showProgressDialog(Utils.getStringResource(AppResources.StringRes.dialog_authenticate_header), Utils.getStringResource(AppResources.StringRes.dialog_authenticate_message), 502, new ClickedTextViewListener(this));
+        }
+        try {
+            WebApiCalls.authenticate(new AuthenticateCallback(this, this.handler, this.host, getHostActivity(), false), params, this.authHelper);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * JSON and I/O errors are only logged. The partly filled object is still returned, so later
+     * fields may be absent.
+     */
+    private JSONObject buildRequestJson() {
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("phoneNumber", this.phoneNumber);
+            jsonObject.put("countryCode", this.countryCode);
+            jsonObject.put("advertiserId", Utils.getCachedAdvertisingId());
+            jsonObject.put("deviceSecret", DeviceSecrets.getDeviceSecret(getHostActivity().getApplicationContext()));
+            jsonObject.put("appVersion", Utils.getAppVersionName(getHostActivity().getApplicationContext()));
+
+            String imei = Utils.getDeviceId(getHostActivity().getApplicationContext());
+            // imei is sent only when it is non-empty.
+            if (!TextUtils.isEmpty(imei)) {
+                jsonObject.put("imei", imei);
+            }
+            // referredUser is sent only when a tracker exists and reports a Branch referral.
+            if (this.tracker != null && this.tracker.isBranchReferred()) {
+                jsonObject.put("referredUser", ReferralSource.BRANCH.name());
+            }
+            jsonObject.put("isRootDevice", Utils.isParallelSpace());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (IOException e2) {
+            e2.printStackTrace();
+        }
+        return jsonObject;
+    }
+
+    /**
+     * The dialog cannot be cancelled by Back or an outside touch. Only the Edit or OK buttons
+     * close it.
+     */
+    final void showConfirmDialog() {
+        this.dialog = new Dialog(getHostActivity());
+        this.dialog.requestWindowFeature(1);
+        this.dialog.setContentView(LayoutRes.activity_authentication_dialog);
+        this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        this.dialog.setCanceledOnTouchOutside(false);
+        this.dialog.setCancelable(false);
+        TextView phoneNumberView = (TextView) this.dialog.findViewById(IdRes.phone_number);
+        phoneNumberView.setTypeface(FontProvider.REGULAR);
+        ((TextView) this.dialog.findViewById(IdRes.number_confirmation)).setTypeface(FontProvider.REGULAR);
+        ((TextView) this.dialog.findViewById(IdRes.confirm_message)).setTypeface(FontProvider.REGULAR);
+        // Shows code and number joined by a space, e.g. "+44 712345".
+        phoneNumberView.setText(this.countryCodeField.getEditableText().toString() + " " + this.phoneNumberField.getEditableText().toString());
+        Button editButton = (Button) this.dialog.findViewById(IdRes.edit_btn);
+        editButton.setTypeface(FontProvider.BOLD);
+        editButton.setOnClickListener(new EditDialogClickListener(this));
+        Button okButton = (Button) this.dialog.findViewById(IdRes.ok_btn);
+        okButton.setTypeface(FontProvider.BOLD);
+        okButton.setOnClickListener(new ConfirmDialogClickListener(this));
+        this.dialog.show();
+    }
+
+    /**
+     * Any non-null text disables OK and null enables it. The text itself is never displayed.
+     */
+    void showStatus(String text) {
+        if (text == null) {
+            this.okButton.setClickable(true);
+        } else {
+            this.okButton.setClickable(false);
+        }
+    }
+
+    /**
+     * Passes only when the number is non-empty, matches Patterns.PHONE, does not start with "00"
+     * and has at least 6 characters, e.g. "12345" fails. Error alerts appear only when host is
+     * set.
+     */
+    final boolean validatePhoneInput() {
+        boolean validated = false;
+        String phoneNumber = this.phoneNumberField.getEditableText().toString();
+        if (TextUtils.isEmpty(phoneNumber)) {
+            if (this.host != null) {
+                this.host.showAlertDialog(Utils.getStringResource(AppResources.StringRes.dialog_heading_error), Utils.getStringResource(AppResources.StringRes.empty_fields_message), 538);
+            }
+        } else if (Patterns.PHONE.matcher(phoneNumber).matches() && !phoneNumber.startsWith("00") && phoneNumber.length() >= 6) {
+            validated = true;
+        } else if (this.host != null) {
+            this.host.showAlertDialog(Utils.getStringResource(AppResources.StringRes.dialog_heading_error), Utils.getStringResource(AppResources.StringRes.phone_no_invalid_message), 538);
+        }
+        return validated;
+    }
+
+    /**
+     * Setting a country unlocks the number field for typing.
+     */
+    public void updateCountryViews() {
+        this.phoneNumberField.setFocusable(true);
+        this.phoneNumberField.setFocusableInTouchMode(true);
+        this.countryCodeField.setText(this.countryCode);
+        this.countryNameView.setText(this.countryName);
+
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent returnedIntent) {
+        switch (requestCode) {
+            // result of the country picker
+            case 540:
+                getHostActivity();
+                // Any other result code leaves the current country unchanged.
+                if (resultCode == -1) {
+                    this.countryName = returnedIntent.getStringExtra("country_name");
+                    this.countryCode = returnedIntent.getStringExtra("country_code");
+                    updateCountryViews();
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void sendEnteredPhoneScreenEvent() {
+        Map<String, Object> eventData = new HashMap<>();
+        eventData.put(EventKey.screenName.toString(), OnboardingStep.ENTERED_PHONE_NO.toString());
+        sdkManager.track(EventType.PREREGISTER_SCREEN, eventData);
+    }
+
+    /**
+     * True when the fragment was opened without isFromSelfVerificationPage.
+     */
+    public boolean isNotSelfVerificationPage() {
+        return !this.fromSelfVerificationPage;
+    }
+}

@@ -1,0 +1,28 @@
+package com.meltario.freeway.android.ui.fragments;
+
+import android.widget.CompoundButton;
+
+import com.client.core.util.Logger;
+import com.meltario.freeway.android.AppSettings.ConfigKey;
+import com.meltario.freeway.android.catalog.ApiEndpoints;
+import com.meltario.vpn.state.VpnManager;
+
+/**
+ * Saves the HTTPS choice and passes it to both ApiEndpoints and VpnManager, so the saved setting
+ * and both users agree on the scheme.
+ */
+class HttpsToggleListener implements CompoundButton.OnCheckedChangeListener {
+    final LauncherFragment fragment;
+
+    HttpsToggleListener(LauncherFragment f) {
+        this.fragment = f;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        Logger.log("LauncherFragment", "https onCheckedChanged is called: " + isChecked);
+        this.fragment.settings.set(ConfigKey.USE_HTTPS, isChecked, true);
+        ApiEndpoints.setSecure(isChecked);
+        VpnManager.setSecure(isChecked);
+    }
+}

@@ -1,0 +1,57 @@
+package com.meltario.freeway.android.ui.settings;
+
+import android.text.TextUtils;
+import android.view.View;
+
+import com.meltario.freeway.android.AppUtils;
+import com.meltario.freeway.android.ui.BaseActivity;
+import com.meltario.freeway.res.AppResources;
+import com.meltario.vpn.state.VpnManager;
+
+class SettingsClickListener
+    implements View.OnClickListener {
+
+    final BaseSettingsFragment settingsFragment;
+
+    SettingsClickListener(BaseSettingsFragment fragment) {
+        this.settingsFragment = fragment;
+    }
+    @Override
+    public void onClick(View v) {
+        // Dispatches by view id; ids not listed here are ignored.
+        int id = v.getId();
+
+        if (id == AppResources.IdRes.setting_container) {
+            ((BaseActivity) settingsFragment.activity).hideKeyboard();
+        } else if (id == AppResources.IdRes.save_configuration) {
+            String ip = settingsFragment.serverIpEdit.getEditableText().toString();
+            String port = settingsFragment.serverPortEdit.getEditableText().toString();
+            String secret = settingsFragment.serverSecretEdit.getEditableText().toString();
+
+            // IP and port must be non-blank after trimming, but the secret only has to be
+            // non-empty, so an all-space secret passes.
+            if (TextUtils.isEmpty(ip) || TextUtils.isEmpty(port) || TextUtils.isEmpty(secret)
+                    || (ip.trim().length() == 0) || (port.trim().length() == 0) || (secret.length() == 0)) {
+                settingsFragment.showToast(settingsFragment.getContext().getString(AppResources.StringRes.fill_the_value));
+            } else {
+                // Values equal to the current VpnManager ones, ignoring case, cause no send and no
+                // session reset.
+                if (!ip.equalsIgnoreCase(VpnManager.getServerIp()) || !port.equalsIgnoreCase(VpnManager.getServerPort())
+                        || !secret.equalsIgnoreCase(VpnManager.getServerSecret())) {
+                    settingsFragment.sendVpnIp(ip);
+                    settingsFragment.sendVpnPort(port);
+                    settingsFragment.sendVpnSecret(secret);
+                    // The reset comes after all three values have been sent.
+                    settingsFragment.resetVpnSession();
+                }
+
+            }
+        } else if (id == AppResources.IdRes.company_name_container) {
+            // Taps on the company name count only while AppUtils.isEnabled() is true.
+            if (AppUtils.isEnabled()) {
+                ((BaseActivity) settingsFragment.activity).hideKeyboard();
+                settingsFragment.handleVersionTap();
+            }
+        }
+    }
+}

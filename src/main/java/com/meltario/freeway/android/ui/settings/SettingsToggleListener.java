@@ -1,0 +1,294 @@
+package com.meltario.freeway.android.ui.settings;
+
+import android.os.Environment;
+import android.util.Log;
+import android.view.View;
+import android.widget.CompoundButton;
+
+import com.base.framework.inject.ServiceLocator;
+import com.base.framework.util.Logger;
+import com.base.framework.util.NetworkStateChecker;
+import com.base.framework.util.NetworkStateChecker.NetworkType;
+import com.meltario.freeway.android.AlertHelper;
+import com.meltario.freeway.android.AppSettings;
+import com.meltario.freeway.android.AppUtils;
+import com.meltario.freeway.android.BaseFreewayApplication;
+import com.meltario.freeway.android.CarrierInfo;
+import com.meltario.freeway.android.CatalogManager;
+import com.meltario.freeway.android.SdkConfig;
+import com.meltario.freeway.android.Utils;
+import com.meltario.freeway.android.catalog.ApiEndpoints;
+import com.meltario.freeway.android.events.EventTracker;
+import com.meltario.freeway.android.ui.BaseActivity;
+import com.meltario.freeway.android.util.SetupProgressListener;
+import com.meltario.freeway.android.vpn.ui.BaseVpnActivity;
+import com.meltario.freeway.res.AppResources;
+import com.meltario.freewaysdk.android.ErrorCode;
+import com.meltario.smb.core.config.SmbConfig;
+import com.meltario.vpn.state.VpnManager;
+import com.meltario.vpn.state.VpnState;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Handles every switch and checkbox on the settings screen. Several branches undo a change by
+ * detaching the listener, flipping the control back and attaching it again; without the detach,
+ * setChecked would call this method again and run the branch a second time.
+ */
+class SettingsToggleListener
+    implements CompoundButton.OnCheckedChangeListener {
+
+    private static final String TAG = "BaseSettingsFragment";
+
+    final BaseSettingsFragment settingsFragment;
+
+    SettingsToggleListener(BaseSettingsFragment fragment) {
+        settingsFragment = fragment;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        int id = buttonView.getId();
+
+        // Simulation can only change once the SDK is initialized; otherwise the switch is reverted
+        // and a toast is shown.
+        if (id == AppResources.IdRes.switch_simulation) {
+            if (settingsFragment.sdk.isInitialized()) {
+                settingsFragment.settings.setValue(AppSettings.ConfigKey.SIMULATE_NETWORK, isChecked, true);
+                if (!isChecked) {
+                    settingsFragment.simulationGroup.setVisibility(View.GONE);
+                    // Turning simulation off resets the network name to 0, sets the carrier to
+                    // NONE, removes the setup listener and sets simulation mode 0.
+                    settingsFragment.settings.setValue(AppSettings.ConfigKey.SIMULATE_NETWORK_NAME, 0, true);
+                    CarrierInfo.setCarrier(CarrierInfo.Carrier.NONE);
+                    settingsFragment.sdkController.setSetupListener((SetupProgressListener) null);
+                    settingsFragment.sdk.setSimulationMode(0);
+                } else {
+                    settingsFragment.simulationGroup.setVisibility(View.VISIBLE);
+                    settingsFragment.refreshSettings();
+                }
+            } else {
+                settingsFragment.simulationSwitch.setOnCheckedChangeListener(null);
+                settingsFragment.simulationSwitch.setChecked(!isChecked);
+                // Here the reattached listener is the fragment's checkedListener, not this
+                // instance.
+                settingsFragment.simulationSwitch.setOnCheckedChangeListener(settingsFragment.checkedListener);
+                settingsFragment.showToast(settingsFragment.getContext().getString(AppResources.StringRes.sdk_not_initialize));
+            }
+        } else if (id == AppResources.IdRes.check_force_eligible) {
+            // The new value is stored before the SDK is asked, so a failure has to roll back both
+            // the checkbox and the stored setting.
+            settingsFragment.settings.setValue(AppSettings.ConfigKey.IS_APP_FORCE_ELIGIBLE, isChecked, true);
+            ErrorCode errorCode = settingsFragment.sdk.setForceEligible(isChecked);
+            if (errorCode != ErrorCode.NONE) {
+                settingsFragment.showToast(settingsFragment.getContext().getString(AppResources.StringRes.force_eligible_message));
+                settingsFragment.forceEligibleCheck.setOnCheckedChangeListener(null);
+                settingsFragment.forceEligibleCheck.setChecked(!isChecked);
+                settingsFragment.settings.setValue(AppSettings.ConfigKey.IS_APP_FORCE_ELIGIBLE, !isChecked, true);
+                settingsFragment.forceEligibleCheck.setOnCheckedChangeListener(SettingsToggleListener.this);
+            }
+            // The presenter refreshes whether or not the SDK accepted the change.
+            settingsFragment.presenter.refresh();
+            settingsFragment.presenter.refreshList();
+        } else if (id == AppResources.IdRes.add_via_Header) {
+            settingsFragment.settings.setValue(AppSettings.ConfigKey.APP_ADD_VIA_HEADER, isChecked, true);
+        } else if (id == AppResources.IdRes.should_consider_operator_id) {
+            settingsFragment.settings.setValue(AppSettings.ConfigKey.SHOULD_CONSIDER_OPERATOR_ID, isChecked, true);
+        } else if (id == AppResources.IdRes.notify_on_wifi) {
+            settingsFragment.settings.setValue(AppSettings.ConfigKey.NOTIFY_ON_WIFI, isChecked, true);
+        } else if (id == AppResources.IdRes.auto_turn_on_vpn) {
+            Log.d(TAG, "Auto turn on vpn is Checked: " + isChecked);
+            settingsFragment.settings.setValue(AppSettings.ConfigKey.AUTO_CONNECT_VPN, isChecked, true);
+        } else if (id == AppResources.IdRes.location_restriction) {
+            settingsFragment.settings.setValue(AppSettings.ConfigKey.ENABLE_LOCATION_SETTINGS, isChecked, true);
+            ((CatalogManager) ServiceLocator.get(CatalogManager.class)).notifyAvailabilityChanged(isChecked);
+        } else if (id == AppResources.IdRes.use_production_server) {
+            // The production flag is set and stored before the URL is built, because buildUrl
+            // reads from settings.
+            AppUtils.setProductionServer(isChecked);
+            settingsFragment.settings.setValue(AppSettings.ConfigKey.IS_PRODUCTION, isChecked, true);
+            String url = ApiEndpoints.buildUrl(settingsFragment.settings);
+            settingsFragment.settings.setValue(AppSettings.ConfigKey.SANDBOX_KEY, SdkConfig.getAppUuid(), true);
+            settingsFragment.sdk.setDevKey(SdkConfig.getDevKey());
+            settingsFragment.sdk.setSdkEndpoint(SdkConfig.getSdkEndpoint());
+            settingsFragment.sdk.setVpnUrl(url);
+            // The SDK and VpnManager both get the same URL, and the session is then handled as an
+            // error so it restarts against the new server.
+            VpnManager.setServerUrl(url);
+            ((BaseFreewayApplication) settingsFragment.getActivity().getApplication()).handleSessionError(true);
+        } else if (id == AppResources.IdRes.per_app_stats) {
+            // Acts only when the new state differs from the stored one, which defaults to true
+            // when nothing is stored.
+            if (settingsFragment.settings.getBoolean(AppSettings.ConfigKey.IS_PER_APP_META_DATA, true) != isChecked) {
+                boolean isConnectedDisconnected = false;
+
+                // Per-app stats can change only while the VPN is CONNECTED or IDLE; in any other
+                // state the checkbox is reverted and a toast is shown.
+                if (VpnManager.getState() == VpnState.CONNECTED || VpnManager.getState() == VpnState.IDLE) {
+                    isConnectedDisconnected = true;
+                }
+                Logger.debug(TAG, "isConnectedDisconnected:" + isConnectedDisconnected);
+
+                if (isConnectedDisconnected) {
+                    if (!settingsFragment.sdk.isEligible()) {
+                        settingsFragment.perAppStatsCheck.setOnCheckedChangeListener(null);
+                        settingsFragment.perAppStatsCheck.setChecked(!isChecked);
+                        settingsFragment.perAppStatsCheck.setOnCheckedChangeListener(SettingsToggleListener.this);
+                        ((BaseActivity) settingsFragment.activity).errorHandler.showDialog(
+                                settingsFragment.getContext().getString(AppResources.StringRes.dialog_header_alert),
+                                settingsFragment.getContext().getString(AppResources.StringRes.dialog_not_eligible_for_sponsorship),
+                                2020);
+                    } else {
+                        // The choice is saved before the session reset so the new session uses it.
+                        settingsFragment.savePerAppMetaData(isChecked);
+                        settingsFragment.resetVpnSession();
+                        Logger.info(TAG, "per App meta data set.:" + isChecked);
+                    }
+                } else {
+                    settingsFragment.perAppStatsCheck.setOnCheckedChangeListener(null);
+                    settingsFragment.showToast(settingsFragment.getContext().getString(AppResources.StringRes.connect_disconnect_state));
+                    settingsFragment.perAppStatsCheck.setChecked(!isChecked);
+                    settingsFragment.perAppStatsCheck.setOnCheckedChangeListener(SettingsToggleListener.this);
+                }
+            }
+        } else if (id == AppResources.IdRes.switch_launch_service) {
+            Map<String, Object> eventMap = new HashMap<>();
+
+            // When the auto-connect option is hidden, the switch only stores AUTO_CONNECT_VPN and
+            // tracks the event.
+            if (settingsFragment.autoConnectVisible) {
+                // Needs a network type other than NOT_CONNECTED and NO_CONNECTION; otherwise the
+                // switch is reverted and a toast is shown.
+                if ((NetworkStateChecker.getNetworkType(settingsFragment.activity) != NetworkType.NOT_CONNECTED)
+                        && (NetworkStateChecker.getNetworkType(settingsFragment.activity) != NetworkType.NO_CONNECTION)) {
+                    if (!settingsFragment.sdk.isEligible()) {
+                        settingsFragment.launchServiceSwitch.setOnCheckedChangeListener(null);
+                        // The switch already holds the new state, so negating isChecked() restores
+                        // the old one.
+                        settingsFragment.launchServiceSwitch.setChecked(!settingsFragment.launchServiceSwitch.isChecked());
+                        settingsFragment.launchServiceSwitch.setOnCheckedChangeListener(SettingsToggleListener.this);
+
+                        AlertHelper errorHandler = ((BaseActivity) settingsFragment.activity).errorHandler;
+                        // The dialog gives the first matching reason, in this order: Wi-Fi, no
+                        // recent operator (-1), roaming, no active offers, and otherwise the
+                        // generic not-eligible message.
+                        if (Utils.isWifiConnected()) {
+                            errorHandler.showDialog(
+                                    settingsFragment.getContext().getString(AppResources.StringRes.dialog_header_alert),
+                                    settingsFragment.getContext()
+                                            .getString(AppResources.StringRes.sponsored_data_is_only_available_through_a_cellular_connection),
+                                    2020);
+                        } else if (settingsFragment.settings.getInt(AppSettings.ConfigKey.RECENT_OPERATOR_ID, true) == -1) {
+                            errorHandler.showDialog(
+                                    settingsFragment.getContext().getString(AppResources.StringRes.dialog_header_alert),
+                                    settingsFragment.getContext()
+                                            .getString(AppResources.StringRes.you_are_not_connected_to_a_participating_mobile_operator),
+                                    2020);
+                        } else if (NetworkStateChecker.getNetworkType(settingsFragment.getActivity()) == NetworkType.ROAMING) {
+                            errorHandler.showDialog(
+                                    settingsFragment.getContext().getString(AppResources.StringRes.dialog_header_alert),
+                                    settingsFragment.getContext()
+                                            .getString(AppResources.StringRes.your_cellular_connection_seems_to_be_in_a_roaming_state),
+                                    2020);
+                        } else if (!settingsFragment.presenter.hasActiveOffers()) {
+                            errorHandler.showDialog(
+                                    settingsFragment.getContext().getString(AppResources.StringRes.dialog_header_alert),
+                                    settingsFragment.getContext().getString(AppResources.StringRes.at_least_one_offer_must_be_active),
+                                    2020);
+                        } else {
+                            errorHandler.showDialog(settingsFragment.getContext().getString(AppResources.StringRes.dialog_header_alert),
+                                    settingsFragment.getContext().getString(AppResources.StringRes.dialog_not_eligible_for_sponsorship),
+                                    2020);
+                        }
+                    } else if (!settingsFragment.presenter.hasActiveOffers()) {
+                        settingsFragment.launchServiceSwitch.setOnCheckedChangeListener(null);
+                        settingsFragment.launchServiceSwitch.setChecked(!settingsFragment.launchServiceSwitch.isChecked());
+                        settingsFragment.launchServiceSwitch.setOnCheckedChangeListener(SettingsToggleListener.this);
+                        ((BaseActivity) settingsFragment.activity).errorHandler.showDialog(
+                                settingsFragment.getContext().getString(AppResources.StringRes.dialog_header_alert),
+                                settingsFragment.getContext().getString(AppResources.StringRes.at_least_one_offer_must_be_active),
+                                2020);
+                    } else {
+                        ((BaseVpnActivity) settingsFragment.activity).setCallback((BaseVpnActivity.Callback) settingsFragment);
+                        ((BaseVpnActivity) settingsFragment.activity).refreshStatus();
+
+                        EventTracker eventTracker = (EventTracker) ServiceLocator.get(EventTracker.class);
+
+                        if (isChecked) {
+                            // The event is sent with on_or_off "1" for on and "0" for off.
+                            eventMap.put(EventTracker.EventKey.on_or_off.toString(), "1");
+                            eventTracker.track(EventTracker.EventType.FREEWAY_TUNNEL_SWITCH, eventMap);
+                        } else {
+                            eventMap.put(EventTracker.EventKey.on_or_off.toString(), "0");
+                            eventTracker.track(EventTracker.EventType.FREEWAY_TUNNEL_SWITCH, eventMap);
+                        }
+                    }
+                } else {
+                    settingsFragment.launchServiceSwitch.setOnCheckedChangeListener(null);
+                    settingsFragment.launchServiceSwitch.setChecked(!settingsFragment.launchServiceSwitch.isChecked());
+                    settingsFragment.launchServiceSwitch.setOnCheckedChangeListener(SettingsToggleListener.this);
+                    settingsFragment.showToast(
+                            settingsFragment.getContext().getString(AppResources.StringRes.dialog_no_internet_connection_message));
+                }
+            } else {
+                settingsFragment.settings.setValue(AppSettings.ConfigKey.AUTO_CONNECT_VPN, isChecked, true);
+                EventTracker eventTracker = (EventTracker) ServiceLocator.get(EventTracker.class);
+
+                if (isChecked) {
+                    eventMap.put(EventTracker.EventKey.on_or_off.toString(), "1");
+                    eventTracker.track(EventTracker.EventType.FREEWAY_TUNNEL_SWITCH, eventMap);
+                } else {
+                    eventMap.put(EventTracker.EventKey.on_or_off.toString(), "0");
+                    eventTracker.track(EventTracker.EventType.FREEWAY_TUNNEL_SWITCH, eventMap);
+                    // Turning the switch off also disconnects the VPN at once.
+                    VpnManager.disconnect();
+                }
+            }
+        } else if (id == AppResources.IdRes.device_wide_vpn_lollipop_and_above) {
+            Logger.info(TAG, "Device Wide Vpn: " + isChecked);
+            settingsFragment.settings.setValue(AppSettings.ConfigKey.DEVICE_WIDE_VPN, isChecked, true);
+            VpnManager.setDeviceWideVpn(!isChecked);
+            settingsFragment.resetVpnSession();
+
+            // The block-non-sponsored checkbox is shown only with SMB enabled and device-wide VPN
+            // on; with SMB disabled its visibility is left as it is.
+            if (SmbConfig.isEnabled()) {
+                if (isChecked) {
+                    settingsFragment.blockNonSponsoredCheck.setVisibility(View.VISIBLE);
+                } else {
+                    settingsFragment.blockNonSponsoredCheck.setVisibility(View.GONE);
+                }
+            }
+        } else if (id == AppResources.IdRes.block_non_sponsored_data) {
+            Logger.info(TAG, "Block Non Sponsored Data: " + isChecked);
+            settingsFragment.settings.setValue(AppSettings.ConfigKey.BLOCK_NON_SPONSORED_DATA, isChecked, true);
+            VpnManager.setBlockNonSponsored(isChecked);
+        } else if (id == AppResources.IdRes.control_offer_notification) {
+            settingsFragment.settings.setValue(AppSettings.ConfigKey.SHOW_NOTIFICATION_FOR_NEW_OFFER, isChecked, true);
+        } else if (id == AppResources.IdRes.switch_data_notifications) {
+            settingsFragment.settings.setValue(AppSettings.ConfigKey.ENABLE_DATA_LIMIT_NOTIFICATIONS, isChecked, true);
+            if (isChecked) {
+                settingsFragment.dataNotificationsGroup.setVisibility(View.VISIBLE);
+            } else {
+                settingsFragment.dataNotificationsGroup.setVisibility(View.GONE);
+            }
+        } else if (id == AppResources.IdRes.debug_stats_log) {
+            if (isChecked) {
+                // Enabling deletes any earlier file so the log starts empty, and the result of
+                // delete is ignored; disabling keeps the existing file.
+                File f = new File(Environment.getExternalStorageDirectory() + "/USAGE_DATA_INFO.csv");
+                if (f.exists()) {
+                    //noinspection ResultOfMethodCallIgnored
+                    f.delete();
+                }
+            }
+            settingsFragment.settings.setValue(AppSettings.ConfigKey.IS_NEEDED_TO_WRITE_DEBUG_STATS_FILE, isChecked, true);
+            VpnManager.setStatsFileEnabled("USAGE_DATA_INFO.csv", isChecked);
+        } else if (id == AppResources.IdRes.show_all_rewards) {
+            settingsFragment.settings.setValue(AppSettings.ConfigKey.SHOW_ALL_REWARDS, isChecked, true);
+            settingsFragment.presenter.refreshList();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.meltario.freewaysdk.android;
+
+public interface ResponseCodeListener {
+    void onResponseCode(int code);
+}

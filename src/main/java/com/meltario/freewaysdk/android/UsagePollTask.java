@@ -1,0 +1,32 @@
+package com.meltario.freewaysdk.android;
+
+import android.os.Handler;
+
+import com.core.lib.di.ServiceLocator;
+import com.meltario.freewaysdk.android.base.BuildInfo;
+import com.meltario.freewaysdk.android.utils.StringUtils;
+
+class UsagePollTask extends EligibilityVerifier {
+    EligibilityChecker2 usageManager = (EligibilityChecker2) ServiceLocator.get(EligibilityChecker2.class);
+    private static final String tag = BuildInfo.userAgent + StringUtils.decode("");
+    private final Runnable task = new PollRunnable(this);
+
+    public UsagePollTask(Handler handler, ListenerRegistry listenerRegistry, boolean networkAvailable,
+                         ModeListener modeListener, VerifierHook verifierHook, EligibilityListener2 callback) {
+        super(handler, listenerRegistry, networkAvailable, modeListener, verifierHook, callback);
+    }
+
+    @Override
+    protected Runnable createTask() {
+        return this.task;
+    }
+
+    @Override
+    protected void onRelease() {
+    }
+
+    @Override
+    protected String getLogTag() {
+        return tag;
+    }
+}

@@ -1,0 +1,72 @@
+package com.meltario.smb.backgroundtask;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.ContextThemeWrapper;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.core.sdk.locator.ServiceLocator;
+import com.meltario.freeway.android.AppPrefs;
+import com.meltario.freeway.android.FontProvider;
+import com.meltario.freeway.res.AppResources;
+
+/**
+ * Shows a non-dismissable notice after the app was killed; its OK handling is in
+ * ForceCloseClickListener.
+ */
+public class ForceCloseDialogActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		AppPrefs appPrefs = (AppPrefs) ServiceLocator.get(AppPrefs.class);
+		// Stored before the dialog appears, so the flag is set even if OK is never tapped.
+		appPrefs.putBoolean(AppPrefs.PrefKey.IS_APP_IS_KILLED, true, true);
+		showCrashDialog();
+	}
+
+	private void showCrashDialog() {
+		ContextThemeWrapper wrapper;
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			wrapper = new ContextThemeWrapper(this,
+					android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
+		} else { // else get the dialog context for pre-honeycomb
+			wrapper = new ContextThemeWrapper(this,
+					android.R.style.Theme_Light_NoTitleBar);
+		}
+		final Dialog dialog = new Dialog(this);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.setContentView(AppResources.LayoutRes.dialogwithok);
+		// Color 0 is fully transparent, letting the layout's own background replace the default
+		// dialog frame.
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		// Back and outside taps cannot close it, so the OK button is the only way out.
+		dialog.setCancelable(false);
+		dialog.setCanceledOnTouchOutside(false);
+
+		Button okBtn = (Button) dialog.findViewById(AppResources.IdRes.btn_ok);
+		TextView header = (TextView) dialog.findViewById(AppResources.IdRes.title);
+		TextView description = (TextView) dialog
+				.findViewById(AppResources.IdRes.message);
+		
+		header.setText(getString(AppResources.StringRes.app_name));
+		// crash_text is a format string whose placeholder receives the app name.
+		description.setText(String.format(
+				getString(AppResources.StringRes.crash_text),
+				getString(AppResources.StringRes.app_name)));
+
+		header.setTypeface(FontProvider.textTypeface);
+		description.setTypeface(FontProvider.textTypeface);
+		okBtn.setTypeface(FontProvider.buttonTypeface);
+
+		okBtn.setOnClickListener(new ForceCloseClickListener(this));
+
+		dialog.show();
+	}
+
+}

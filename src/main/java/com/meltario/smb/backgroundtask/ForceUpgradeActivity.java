@@ -1,0 +1,40 @@
+package com.meltario.smb.backgroundtask;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.meltario.freeway.android.ui.BaseActivity;
+import com.meltario.freeway.res.AppResources;
+
+public class ForceUpgradeActivity extends BaseActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A missing extra yields null, which is handled below as no upgrade link.
+        showForceUpgradeDialog(getIntent().getStringExtra("key_is_force_upgrade_app"));
+	}
+
+	public void showForceUpgradeDialog(String upgradeUrl) {
+        String positiveBtnText = null;
+        DialogInterface.OnClickListener positiveClickListener = null;
+        // Without a URL the positive text and listener stay null, leaving only the negative
+        // button.
+        if (upgradeUrl == null || TextUtils.isEmpty(upgradeUrl)) {
+            positiveClickListener = null;
+        } else {
+            positiveBtnText = getResources().getString(AppResources.StringRes.dialog_force_update_positive_button);
+            positiveClickListener = new ForceUpgradePositiveListener(
+                    ForceUpgradeActivity.this, upgradeUrl);
+        }
+
+        // errorHandler comes from BaseActivity; when it is null, no dialog is shown at all.
+        if (errorHandler != null) {
+            errorHandler.showDialog(getResources().getString(AppResources.StringRes.dialog_force_update_header),
+                    getResources().getString(AppResources.StringRes.dialog_force_update_message),positiveBtnText,positiveClickListener,getResources().getString(AppResources.StringRes.dialog_force_update_negative_button),
+                    new ForceUpgradeClickListener(ForceUpgradeActivity.this),507);
+        }
+	}
+
+}

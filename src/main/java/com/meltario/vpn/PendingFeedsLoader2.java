@@ -1,0 +1,65 @@
+package com.meltario.vpn;
+
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
+import java.util.List;
+
+import com.core.lib.util.IoUtils;
+import com.core.lib.util.Logger;
+
+/**
+ * Loads feeds written by StatsUploader2.savePendingFeeds back into the pending list; submitted to
+ * the uploader's executor whenever periodic upload starts.
+ */
+class PendingFeedsLoader2 implements Runnable {
+    final StatsUploader2 owner;
+    
+    PendingFeedsLoader2(StatsUploader2 usageuploader){
+        owner = usageuploader;
+    }
+
+	@SuppressWarnings("unchecked")
+	public void run() {
+
+		FileInputStream fis = null;
+		ObjectInputStream is = null;
+		List<StatsUploader2.UsageFeed> lstFeedData = null;
+
+		try {
+
+			// A missing file just means nothing has been saved yet.
+			if (!owner.context
+					.getFileStreamPath("pending_usage_feeds").exists()) {
+
+				Logger.debug("SmbStatsUploader", "No pending feeds found on disk.");
+				return;
+			}
+
+			fis = owner.context.openFileInput("pending_usage_feeds");
+			is = new ObjectInputStream(fis);
+
+			lstFeedData = (List<StatsUploader2.UsageFeed>) is.readObject();
+
+			if (lstFeedData != null) {
+
+				// The file is left in place; the next save overwrites it.
+				owner.pendingFeeds.addAll(lstFeedData);
+
+				Logger.debug("SmbStatsUploader",
+						"feeds loaded successfully from the disk");
+
+			} else {
+
+				Logger.debug("SmbStatsUploader",
+						"feeds can't be loaded from the disk");
+			}
+
+		} catch (Exception e) {
+			// Any read or cast failure is logged and nothing is loaded.
+			Logger.logException(e);
+
+		} finally {
+            IoUtils.closeQuietly( fis );
+		}
+	}
+}

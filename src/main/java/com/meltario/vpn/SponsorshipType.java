@@ -1,0 +1,8 @@
+package com.meltario.vpn;
+
+/**
+ * Sponsorship category stored on VpnController through setSponsorshipType.
+ */
+public enum SponsorshipType {
+	SPONSORED, NONSPONSORED, REIMBURSEMENT, NONREIMBURSEMENT;
+}

@@ -1,0 +1,125 @@
+package com.meltario.vpn;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.core.util.log.Logger;
+import com.meltario.vpn.base.VpnConfig;
+import com.meltario.vpn.state.InitializationManager;
+import com.meltario.vpn.state.VpnState;
+
+import java.io.IOException;
+
+/**
+ * Package private implementation of {@link Handler.Callback} to handle the {@link Message}s being
+ * sent to the {@link VpnController}. This handler is executed from
+ * the {@link VpnController#connectionHandler} thread.
+ */
+class VpnMessageHandler implements Handler.Callback {
+    final VpnController controller;
+
+    VpnMessageHandler(VpnController controller) {
+        this.controller = controller;
+    }
+
+    /**
+     * Looks up msg.what by index in VpnController.commands, so it must be a valid index into that
+     * array. Returning false also lets the Handler's own handleMessage run.
+     */
+    @Override public boolean handleMessage(Message msg) {
+        switch (VpnController.commands[msg.what]) {
+            case INIT_VPN_CONNECTION:
+                // The state reads CONNECTING before the connector is stored. With auto reconnect,
+                // it moves straight on to CONNECTED.
+                controller.stateMachine.updateState(VpnState.CONNECTING, VpnState.CONNECTING);
+                controller.connector = (VpnTunnel) msg.obj;
+                if (VpnConfig.isAutoReconnect()) {
+                    InitializationManager.setState(InitializationManager.InitState.INITIALIZED);
+                    controller.stateMachine.updateState(VpnState.CONNECTED, VpnState.CONNECTED);
+                    try {
+                        // Null parameters make configure fall back to its defaults. An IOException
+                        // is only printed, and the attach and onTunnelEstablished steps still run.
+                        controller.connector.configure(null, null);
+
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    controller.tunnelHandler2.attach(controller.connector, controller);
+                    controller.onTunnelEstablished();
+                }
+                break;
+            case CONNECT_VPN_CONFIG:
+                /**
+                 * Remove pending command when a new command is executed
+                 */
+                controller.connectionHandler.removeMessages(VpnEvent.CONNECT_VPN_CONFIG.ordinal());
+
+                // With auto reconnect on, this command only clears the queue and does nothing
+                // else.
+                if(!VpnConfig.isAutoReconnect())
+                {
+                    Logger.info("VpnController", "Executing msg: Connect vpn Config");
+                    // Authentication is reset before the new params are stored. The old connection
+                    // is torn down before the tunnel is created again.
+                    controller.authenticated = false;
+                    controller.connectionParams = (ConnectionConfig) msg.obj;
+
+                    controller.disconnect(false);
+
+                    controller.onTunnelCreated(false);
+                }
+                break;
+            case TIMEOUT:
+                EventDispatcher.post(com.resources.sdk.app.R.string.auth_timeout);
+                // The state passes through DISCONNECTING and ends at IDLE, with disconnect running
+                // in between.
+                controller.stateMachine.updateState(VpnState.DISCONNECTING, VpnState.DISCONNECTING);
+                controller.disconnect(false);
+                controller.stateMachine.updateState(VpnState.IDLE, VpnState.IDLE);
+
+                break;
+            case DISCONNECT_VPN:
+                Logger.info("VpnController", "Executing msg: Disconnecting Vpn");
+                controller.tearDownConnection();
+                // msg.obj must be the Boolean reconnect flag.
+                controller.autoReconnect((Boolean) msg.obj);
+
+                break;
+            case AUTH_RECEIVED:
+                Logger.info("VpnController", "Executing msg: Auth Received");
+
+                /**
+                 * Update state
+                 */
+                if (controller.authHelper.authenticate((String) msg.obj, controller.authenticated)) {
+                    controller.stateMachine.updateState(VpnState.CONNECTED, VpnState.CONNECTED);
+                    if (VpnController.statsListener != null) {
+                        VpnController.statsListener.onAuthResult(true);
+                    }
+                    // The flag is cleared only after a successful authenticate.
+                    controller.authenticated = false;
+                }
+
+                break;
+            case RELEASE:
+                Logger.info("VpnController", "Executing msg: release");
+                controller.tearDownConnection();
+                // This drops every queued message and then stops the looper, so no message is
+                // handled after RELEASE.
+                controller.connectionHandler.removeCallbacksAndMessages(null);
+                controller.connectionHandler.getLooper().quit();
+                break;
+            case TRIP_VPN_CONNECTION:
+                Logger.warn("VpnController", "Tripping vpn connection.[This should happen only while dev testing]");
+                if (controller.isConnected()) {
+                    controller.requestDisconnect((Boolean) msg.obj);
+                }
+                // The timeout is scheduled even when no connection was open.
+                controller.scheduleTimeout();
+                break;
+            default:
+                break;
+        }
+        return false;
+    }
+}

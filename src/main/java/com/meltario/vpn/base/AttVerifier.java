@@ -1,0 +1,84 @@
+package com.meltario.vpn.base;
+
+import android.content.Context;
+
+import com.core.lib.net.HttpRequest;
+import com.core.lib.net.ServerResponse;
+import com.core.lib.util.Logger;
+import com.meltario.vpn.server.ServerClient;
+
+import org.json.JSONObject;
+
+class AttVerifier extends EligibilityVerifier {
+
+    public AttVerifier(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected Runnable createEligibilityRunnable() {
+        Logger.debug("verifier", "using Att getEligibilityRunnable");
+        return new AttEligibilityRunnable(this);
+    }
+
+    /**
+     * Returns true only when the manifest body has "verifyManifest"; the caller then fetches again
+     * through updateManifestState. Every other outcome notifies directly and returns false.
+     */
+    final boolean checkManifest() {
+        try {
+            ServerResponse serverResponse = ServerClient.fetchManifest();
+            if ((serverResponse.status == HttpRequest.Status.SUCCESS) && (serverResponse.body.data != null)) {
+                if (((JSONObject) serverResponse.body.data).has("verifyManifest")) {
+                    return true;
+                } else if (((JSONObject) serverResponse.body.data).has("isVerified")) {
+                    notifyState(ManifestState.MANIFEST_VERIFIED, null);
+                } else {
+                    notifyState(ManifestState.MANIFEST_NOT_VERIFIED, null);
+                }
+            } else {
+                // A 401 stops the periodic checks before token expiry is posted, so no further
+                // fetches run with the expired token.
+                if (serverResponse.code == 401) { // Access token expired.
+                    stop();
+                    // Notificamos que el token expiro.
+                    VpnConfig.postTokenExpired();
+                } else {
+                    notifyState(ManifestState.MANIFEST_NOT_VERIFIED, null);
+                }
+            }
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+            notifyState(ManifestState.MANIFEST_NOT_VERIFIED, null);
+        }
+        return false;
+    }
+
+    /**
+     * Same handling as checkManifest except that "verifyManifest" is not considered; only
+     * "isVerified" counts as verified.
+     */
+    final void updateManifestState() {
+        try {
+            ServerResponse serverResponse = ServerClient.fetchManifest();
+            if ((serverResponse.status == HttpRequest.Status.SUCCESS) && (serverResponse.body.data != null)) {
+                if (((JSONObject) serverResponse.body.data).has("isVerified")) {
+                    notifyState(ManifestState.MANIFEST_VERIFIED, null);
+                } else {
+                    notifyState(ManifestState.MANIFEST_NOT_VERIFIED, null);
+                }
+            } else {
+                if (serverResponse.code == 401) { // Access token expired.
+                    stop();
+                    // Notificamos que el token expiro.
+                    VpnConfig.postTokenExpired();
+                } else {
+                    notifyState(ManifestState.MANIFEST_NOT_VERIFIED, null);
+                }
+            }
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+            notifyState(ManifestState.MANIFEST_NOT_VERIFIED, null);
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.meltario.vpn.base;
+
+import com.core.sdk.util.Logger;
+import com.meltario.vpn.state.VpnManager;
+
+/**
+ * Runs on the main thread when the access token has expired and notifies the registered callback.
+ */
+final class TokenExpiredTask implements Runnable {
+    @Override
+    public void run() {
+
+        Logger.log("VpnDataAccessor", "------------tOKEN EXPIRED-------------");
+        // VpnManager is always notified first. The registered callback runs only if one is still
+        // set.
+        VpnManager.onTokenExpired();
+        if (VpnConfig.callback != null) {
+            VpnConfig.callback.execute();
+        }
+    }
+}

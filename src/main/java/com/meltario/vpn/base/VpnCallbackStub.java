@@ -1,0 +1,193 @@
+package com.meltario.vpn.base;
+
+import com.core.sdk.util.Logger;
+import com.meltario.vpn.VpnEvent;
+import com.meltario.vpn.state.VpnState;
+
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * KNOX VPN service interface implementation.
+ *
+ * Receives KNOX VPN requests and dispatches them to KnoxService.
+ */
+class VpnCallbackStub extends com.d.a.a.a.a.a.a_2.a_3 {
+
+    final KnoxService service;
+
+    VpnCallbackStub(KnoxService svc) {
+        service = svc;
+    }
+
+    @Override
+    public int a(String jsonConfig) {
+        Logger.log("KnoxService", "Jsonprofile received");
+        // State and status are updated before parsing, so they report a create even when the JSON
+        // is rejected.
+        service.updateState(VpnEvent.ConnectionCommand.CREATE_CONNECTION);
+        service.notifyStatus("Create Connection");
+
+        try {
+            // A parse failure returns 1 and leaves the previous in-memory profile untouched,
+            // because the assignment never happens.
+            KnoxService.profile = new VpnProfile(new JSONObject(jsonConfig));
+            // Saving runs asynchronously, so a return of 0 does not mean the file has been written
+            // yet.
+            service.saveProfileAsync(KnoxService.profile);
+        } catch (JSONException e) {
+            Logger.log("KnoxService", "Profile Creation Failed");
+            e.printStackTrace();
+            return 1;
+        }
+
+        Logger.log("KnoxService", "Profile Successfully Created");
+        return 0;
+    }
+
+
+    @Override
+    public int b(String profileName) {
+        Logger.log("KnoxService", "profileName : " + profileName);
+        service.updateState(VpnEvent.ConnectionCommand.REMOVE_CONNECTION);
+        service.notifyStatus("Remove Connection");
+
+        // With no profile in memory, nothing is deleted and 1 is returned, even if a file of that
+        // name exists.
+        if (KnoxService.profile == null) {
+            return 1;
+        }
+        // Deletes by the requested name, not by the in-memory profile's name. The in-memory
+        // profile is then cleared either way.
+        service.deleteProfileFile(profileName);
+        KnoxService.profile = null;
+        return 0;
+    }
+
+
+    @Override
+    public int f(String profileName) {
+        Logger.log("KnoxService", "profileName : " + profileName);
+        service.updateState(VpnEvent.ConnectionCommand.START_CONNECTION);
+        service.notifyStatus("Start Connection");
+        // The work is handed to the handler as message 1, and 0 is returned before the handler has
+        // acted on it.
+        service.handler.obtainMessage(1).sendToTarget();
+        return 0;
+    }
+
+    @Override
+    public int g(String profileName) {
+        Logger.log("KnoxService", "profileName : " + profileName);
+        service.updateState(VpnEvent.ConnectionCommand.STOP_CONNECTION);
+        service.notifyStatus("Stop Connection");
+        // The work is handed to the handler as message 2, and 0 is returned before the handler has
+        // acted on it.
+        service.handler.obtainMessage(2).sendToTarget();
+        return 0;
+    }
+
+
+    @Override
+    public String c(String profileName) {
+        Logger.log("KnoxService", "profileName : " + profileName);
+        service.notifyStatus("Get Connection");
+
+        String profileJson = null;
+
+        // Names match case-insensitively. Otherwise the profile is loaded from disk and replaces
+        // the in-memory one, which becomes null when nothing is loaded, and null is returned.
+        if (KnoxService.profile != null && profileName.equalsIgnoreCase(KnoxService.profile.profileAttributes.name)) {
+            Logger.log("KnoxService", "getConnection retived profile from runtime variable");
+            profileJson = KnoxService.profile.rawJson;
+        } else {
+            KnoxService.profile = service.loadProfile(profileName);
+            if (KnoxService.profile != null) {
+                Logger.log("KnoxService", "Desired Profile Loaded successfully from the disk");
+                profileJson = KnoxService.profile.rawJson;
+            }
+        }
+
+        return profileJson;
+    }
+
+    @Override
+    public int h(String profileName) {
+        Logger.log("KnoxService", "getStat:  profileName = " + profileName);
+
+        int code;
+        // With no listener, the state reported is IDLE.
+        if (KnoxService.vpnListener == null) {
+            code = VpnState.IDLE.getCode();
+        } else {
+            code = KnoxService.vpnListener.getConnectionState().getCode();
+        }
+
+        service.notifyStatus("getState :" + code);
+        return code;
+    }
+
+    // --- Unsupported methods ---
+
+    @Override
+    public List<String> a() {
+        // These overrides do no work and return fixed values.
+        return null;
+    }
+
+    @Override
+    public boolean a(String profileName, byte[] data, String encoding) {
+        Logger.log("KnoxService", "profileName : " + profileName);
+        return false;
+    }
+
+    @Override
+    public boolean a(String profileName, byte[] data) {
+        Logger.log("KnoxService", "profileName : " + profileName);
+        return false;
+    }
+
+    @Override
+    public android.a.a.a_2 d(String profileName) {
+        Logger.log("KnoxService", "profileName : " + profileName);
+        return null;
+    }
+
+    @Override
+    public android.a.a.a_2 e(String profileName) {
+        Logger.log("KnoxService", "profileName : " + profileName);
+        return null;
+    }
+
+    @Override
+    public String i(String profileName) {
+        Logger.log("KnoxService", "profileName : " + profileName);
+        return null;
+    }
+
+    @Override
+    public int a(String profileName, int type) {
+        Logger.log("KnoxService", "profileName : " + profileName);
+        return 0;
+    }
+
+    @Override
+    public int j(String profileName) {
+        Logger.log("KnoxService", "profileName : " + profileName);
+        return 0;
+    }
+
+    @Override
+    public boolean a(String profileName, boolean enable, List permissions, int flags) {
+        Logger.log("KnoxService", "profileName : " + profileName + "enableValidation : " + enable + "frequency : " + flags);
+        return false;
+    }
+
+    @Override
+    public boolean a(String profileName, boolean enable) {
+        Logger.log("KnoxService", "profileName : " + profileName + "enable: " + enable);
+        return true;
+    }
+}

@@ -1,0 +1,71 @@
+package com.meltario.vpn.state;
+
+import android.content.Context;
+
+import com.framework.core.extensions.DefaultExtension;
+import com.framework.core.extensions.Extension;
+import com.framework.core.extensions.ExtensionOptions;
+import com.framework.core.logging.Logger;
+import com.framework.core.services.ServiceLocator;
+import com.meltario.vpn.StatsUploadManager;
+import com.meltario.vpn.StatsUploadManager2;
+import com.meltario.vpn.StatsUploadService;
+import com.meltario.vpn.base.EligibilityManager2;
+import com.meltario.vpn.components.ContextComponent;
+import com.meltario.vpn.usage.data.UsageTracker;
+
+/**
+ * Registers the library's components with the ServiceLocator; flags on VpnManager decide which
+ * optional components are installed.
+ */
+final class ComponentInstaller extends ServiceLocator.Installer<ServiceLocator.ServiceModule> {
+    final boolean useEligibilityManagement;
+    final Context context;
+
+    ComponentInstaller(boolean useEligibilityManagement, Context context) {
+        super();
+
+        this.useEligibilityManagement = useEligibilityManagement;
+        this.context = context;
+    }
+
+    @Override
+    protected void install() {
+        Logger.log("VpnBase", "Installing Juice Components, useEligibilityManagement = " + useEligibilityManagement);
+
+        // Exactly one stats uploader is registered: useStatsUploadManager wins over
+        // useStatsUploadManager2, and StatsUploadService is the fallback.
+        if (VpnManager.useStatsUploadManager) {
+            register(StatsUploadManager.class,
+                    new StatsUploadManager(context), null);
+        }
+        else if (VpnManager.useStatsUploadManager2) {
+            register(StatsUploadManager2.class,
+                    new StatsUploadManager2(context), null);
+        }
+        else {
+            register(StatsUploadService.class,
+                    new StatsUploadService(context), null);
+        }
+
+        register(ContextComponent.class,
+                new ContextComponent(context), null);
+
+        if (VpnManager.extensionEnabled) {
+            register(Extension.class,
+                    new DefaultExtension(),
+                    new ExtensionOptions());
+        }
+
+        // useEligibilityManagement only reaches EligibilityManager2, so it has no effect when
+        // eligibilityManagerEnabled is false.
+        if (VpnManager.eligibilityManagerEnabled) {
+            register(EligibilityManager2.class,
+                    new EligibilityManager2(context, useEligibilityManagement), null);
+        }
+
+        register(VpnConnectionListener.class, new VpnConnectionListener(), null);
+
+        register(UsageTracker.class, new UsageTracker(context), null);
+    }
+}

@@ -1,0 +1,66 @@
+package com.meltario.vpn.state;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.framework.core.services.ServiceLocator;
+import com.framework.core.services.events.EventHandler;
+import com.meltario.vpn.FreewayDataflexEnterpriseVpnService;
+import com.meltario.vpn.VpnController;
+import com.meltario.vpn.base.EligibilityManager2;
+
+import java.util.HashSet;
+import java.util.Set;
+
+class VpnConnectionListener implements ServiceLocator.ServiceModule {
+    private final String logTag = "VpnConnectionStateListener";
+    EligibilityManager2 vpnBase;
+
+    /**
+     * The HashSet ignores duplicates, so each listener is notified once per state change.
+     */
+    Set<StateListener> listeners = new HashSet<StateListener>();
+    Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final EventHandler<VpnState> stateListener = new StateCallback(this);
+
+    public ResultCode addListener(StateListener listener) {
+        ResultCode result = ResultCode.NONE;
+
+        // Ensure the argument is valid.
+        if (listener == null) {
+            result = ResultCode.INVALID_ARGUMENTS;
+        }
+        else {
+            // A listener that is already registered yields INVALID_STATE, but the controller
+            // hookup below still runs.
+            if (!listeners.add(listener)) {
+                result = ResultCode.INVALID_STATE;
+            }
+
+            FreewayDataflexEnterpriseVpnService service = FreewayDataflexEnterpriseVpnService.getInstance();
+
+            VpnController controller = null;
+
+            if (service != null) {
+                controller = service.getController();
+            }
+
+            // With no service or controller yet, the handler is not attached; a later addListener
+            // call attaches it once one exists.
+            if (controller != null) {
+                controller.addStateHandler(stateListener);
+            }
+        }
+
+        return result;
+    }
+
+    @Override
+    public void resolveDependencies() {
+        // vpnBase stays null unless eligibility is managed, which skips every management call in
+        // StateDispatcher.
+        if (VpnManager.isEligibilityManaged()) {
+            vpnBase = (EligibilityManager2) ServiceLocator.get(EligibilityManager2.class);
+        }
+    }
+}
