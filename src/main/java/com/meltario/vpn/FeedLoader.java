@@ -1,7 +1,7 @@
 package com.meltario.vpn;
 
-import com.common.core.util.IoUtils;
-import com.common.core.util.Logger;
+import com.core.lib.util.IoUtils;
+import com.core.lib.util.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -43,7 +43,7 @@ class PendingFeedsLoader implements Runnable {
 						"feeds can't be loaded from the disk");
 			}
 		} catch (Exception e) {
-			Logger.exception(e);
+			Logger.logException(e);
 		} finally {
 			IoUtils.closeQuietly(fis);
 		}

@@ -3,7 +3,7 @@ package com.meltario.vpn;
 import android.os.Message;
 
 import com.client.android.res.R;
-import com.common.core.util.Logger;
+import com.core.lib.util.Logger;
 import com.meltario.vpn.base.VpnConfig;
 
 import java.io.IOException;

@@ -5,9 +5,9 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.core.util.log.Logger;
-import com.core.util.service.ServiceLocator;
-import com.core.util.service.ServiceLocator.ServiceModule;
+import com.core.lib.util.Logger;
+import com.core.lib.service.ServiceLocator;
+import com.core.lib.service.ServiceLocator.ServiceModule;
 import com.meltario.freewaysdk.android.NativeDataSink;
 import com.meltario.vpn.usage.data.UsageTracker;
 import com.meltario.vpn.base.VpnConfig;

@@ -240,7 +240,7 @@ public class StatsUploadManager2 implements ServiceLocator.ServiceModule{
 
 	
 	@Override
-	public void onModuleEvent() {
+	public void initialize() {
 		
 	}
 

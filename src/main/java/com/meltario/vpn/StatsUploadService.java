@@ -225,7 +225,7 @@ public class StatsUploadService implements ServiceLocator.ServiceModule{
 
 	
 	@Override
-	public void onModuleEvent() {
+	public void initialize() {
 		
 	}
 

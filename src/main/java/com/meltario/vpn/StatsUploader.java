@@ -5,9 +5,9 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.common.core.net.HttpResponse;
-import com.common.core.util.IoUtils;
-import com.common.core.util.Logger;
+import com.core.lib.net.WebResponse;
+import com.core.lib.util.IoUtils;
+import com.core.lib.util.Logger;
 import com.meltario.vpn.api.ServerClient;
 import com.meltario.vpn.base.VpnConfig;
 import com.meltario.vpn.usage.data.UsageStore;
@@ -279,7 +279,7 @@ public class StatsUploader {
         private boolean upload() {
             String json = buildPayload();
             Logger.debug("FreewayStatsUploader", "Uploaded Json " + json);
-            HttpResponse response = ServerClient.updateUsage(json);
+            WebResponse response = ServerClient.updateUsage(json);
             if (response.statusCode == 200) {
                 String debugInfo = "\n\n******************* Upload Json Starts ******************************\n\n" + json;
                 writeDebugLog(debugInfo + "\n\n******************* Upload Json Ends ******************************\n\n");

@@ -2,7 +2,7 @@ package com.meltario.vpn;
 
 import android.content.Context;
 
-import com.core.lib.net.HttpResponse;
+import com.core.lib.net.WebResponse;
 import com.core.lib.util.IoUtils;
 import com.core.lib.util.Logger;
 import com.meltario.vpn.base.VpnConfig;
@@ -308,7 +308,7 @@ class StatsUploader2 {
 
 				final String serializedData = buildJson();
 
-				HttpResponse response = ServerClient.updateUsage(serializedData); 
+				WebResponse response = ServerClient.updateUsage(serializedData); 
 				
 				// Only 200 counts as success. A 401 also posts token expiry; any other result
 				// keeps the batch.

@@ -10,10 +10,11 @@ import android.os.Message;
 import com.core.lib.app.ContextProvider;
 import com.core.lib.net.VpnServiceRegistry;
 import com.core.lib.service.ServiceLocator;
-import com.core.lib.service.StateMachines;
+import com.common.base.event.bus.Event;
+import com.common.base.event.bus.EventCallback;
 import com.core.lib.util.Logger;
 import com.core.lib.util.NetworkStateChecker;
-import com.device.net.connectivity.ConnectivityHelper;
+import com.device.knox.vpn.KnoxVpnHelper;
 import com.meltario.vpn.base.ToggleListener;
 import com.meltario.vpn.base.VpnConfig;
 import com.meltario.vpn.state.InitializationManager;
@@ -45,7 +46,7 @@ public class VpnController {
 	private StatsUploadService fallbackService;
 	private SponsorshipType sponsorshipType;
 	private static Context appContext;
-	StateMachines.Machine<VpnState> stateMachine;
+	Event<VpnState> stateMachine;
 	private static VpnSettings vpnStatusListener;
 	private final Handler.Callback messageCallback = new VpnMessageHandler(this);
 	static ToggleListener statsListener;
@@ -67,8 +68,8 @@ public class VpnController {
 		authHelper = new ConnectionAuthenticator();
 		tunnelHandler = new ReceiverThread(authHelper);
 		tunnelHandler2 = new SenderThread(authHelper, tunnelHandler);
-		stateMachine = StateMachines.create(StateMachines.Mode.DEFAULT);
-		stateMachine.setState(VpnState.IDLE, VpnState.IDLE);
+		stateMachine = Event.create(Event.NotifyMode.DEFAULT);
+		stateMachine.setValue(VpnState.IDLE, VpnState.IDLE);
 		if (VpnConfig.isUseSsl()) {
 			vpnService = (StatsUploadManager) ServiceLocator
 					.get(StatsUploadManager.class);
@@ -94,14 +95,14 @@ public class VpnController {
 	}
 
 	public boolean isConnected() {
-		return (stateMachine.getState() == VpnState.CONNECTED);
+		return (stateMachine.getValue() == VpnState.CONNECTED);
 	}
 
 	public VpnState getConnectionState() {
-		return stateMachine.getState();
+		return stateMachine.getValue();
 	}
 
-	public void addStateListener(StateMachines.Listener<VpnState> listener) {
+	public void addStateListener(EventCallback<VpnState> listener) {
 		stateMachine.addListener(listener);
 	}
 
@@ -162,7 +163,7 @@ public class VpnController {
 			Context context = appContext;
 			Intent intent;
 			if (VpnConfig.isKeepAlive() && VpnConfig.isWifiOnly()) {
-				new ConnectivityHelper(context).setEnabled(true);
+				new KnoxVpnHelper(context).setEnabled(true);
 				intent = VpnService.prepare(context);
 			} else {
 				intent = VpnService.prepare(context);
@@ -194,7 +195,7 @@ public class VpnController {
 			connector.closeDataSink();
 		}
 		disconnect(false);
-		stateMachine.setState(VpnState.DISCONNECTING, VpnState.DISCONNECTING);
+		stateMachine.setValue(VpnState.DISCONNECTING, VpnState.DISCONNECTING);
 		if (VpnConfig.isUseSsl()) {
 			if (vpnService != null)
 				vpnService.flushNow();
@@ -205,7 +206,7 @@ public class VpnController {
 			if (fallbackService != null)
 				fallbackService.stopStatsCollection();
 		}
-		stateMachine.setState(VpnState.IDLE, VpnState.IDLE);
+		stateMachine.setValue(VpnState.IDLE, VpnState.IDLE);
 		if (statsListener != null)
 			statsListener.onToggle(false);
 		VpnServiceRegistry.set((VpnService) null);
@@ -248,7 +249,7 @@ public class VpnController {
 			EventDispatcher
 					.post(com.sdk.app.res.R.string.connection_failed);
 			// On failure the service is unregistered and the state is FAILED rather than IDLE.
-			stateMachine.setState(VpnState.FAILED, VpnState.FAILED);
+			stateMachine.setValue(VpnState.FAILED, VpnState.FAILED);
 			VpnServiceRegistry.set((VpnService) null);
 			InitializationManager
 					.setState(InitializationManager.InitState.UNINITIALIZED);

@@ -3,7 +3,7 @@ package com.meltario.vpn;
 import android.os.Handler;
 import android.os.Message;
 
-import com.core.util.log.Logger;
+import com.core.lib.util.Logger;
 import com.meltario.vpn.base.VpnConfig;
 import com.meltario.vpn.state.InitializationManager;
 import com.meltario.vpn.state.VpnState;
@@ -31,11 +31,11 @@ class VpnMessageHandler implements Handler.Callback {
             case INIT_VPN_CONNECTION:
                 // The state reads CONNECTING before the connector is stored. With auto reconnect,
                 // it moves straight on to CONNECTED.
-                controller.stateMachine.updateState(VpnState.CONNECTING, VpnState.CONNECTING);
+                controller.stateMachine.setValue(VpnState.CONNECTING, VpnState.CONNECTING);
                 controller.connector = (VpnTunnel) msg.obj;
                 if (VpnConfig.isAutoReconnect()) {
                     InitializationManager.setState(InitializationManager.InitState.INITIALIZED);
-                    controller.stateMachine.updateState(VpnState.CONNECTED, VpnState.CONNECTED);
+                    controller.stateMachine.setValue(VpnState.CONNECTED, VpnState.CONNECTED);
                     try {
                         // Null parameters make configure fall back to its defaults. An IOException
                         // is only printed, and the attach and onTunnelEstablished steps still run.
@@ -73,9 +73,9 @@ class VpnMessageHandler implements Handler.Callback {
                 EventDispatcher.post(com.resources.sdk.app.R.string.auth_timeout);
                 // The state passes through DISCONNECTING and ends at IDLE, with disconnect running
                 // in between.
-                controller.stateMachine.updateState(VpnState.DISCONNECTING, VpnState.DISCONNECTING);
+                controller.stateMachine.setValue(VpnState.DISCONNECTING, VpnState.DISCONNECTING);
                 controller.disconnect(false);
-                controller.stateMachine.updateState(VpnState.IDLE, VpnState.IDLE);
+                controller.stateMachine.setValue(VpnState.IDLE, VpnState.IDLE);
 
                 break;
             case DISCONNECT_VPN:
@@ -92,7 +92,7 @@ class VpnMessageHandler implements Handler.Callback {
                  * Update state
                  */
                 if (controller.authHelper.authenticate((String) msg.obj, controller.authenticated)) {
-                    controller.stateMachine.updateState(VpnState.CONNECTED, VpnState.CONNECTED);
+                    controller.stateMachine.setValue(VpnState.CONNECTED, VpnState.CONNECTED);
                     if (VpnController.statsListener != null) {
                         VpnController.statsListener.onAuthResult(true);
                     }

@@ -1,6 +1,6 @@
 package com.meltario.vpn;
 
-import com.core.lib.net.HttpResponse;
+import com.core.lib.net.WebResponse;
 import com.core.lib.util.Logger;
 import com.meltario.vpn.api.ServerClient;
 import com.meltario.vpn.base.VpnConfig;
@@ -15,7 +15,7 @@ class VpnSessionState {
 	static public void setSessionState(boolean state) {
 		if(sessionState != state){
 			try {
-				HttpResponse response = ServerClient
+				WebResponse response = ServerClient
 						.setSessionState(state);
 				if (response.statusCode == 200) {
 					Logger.debug(TAG, "seSessionState Successful");

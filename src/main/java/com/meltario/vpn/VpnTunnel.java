@@ -6,7 +6,7 @@ import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 
-import com.core.util.log.Logger;
+import com.core.lib.util.Logger;
 import com.meltario.freewaysdk.android.NativeDataSink;
 import com.meltario.vpn.base.BaseController;
 import com.meltario.vpn.base.VpnConfig;

@@ -1,12 +1,12 @@
 package com.meltario.freeway.android;
 
-import com.core.lib.app.AppContext;
+import com.core.lib.app.ContextProvider;
 import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.android.catalog.WebApiCalls;
 import com.meltario.smb.backgroundtask.CheckRunningProcessTimer;
 import com.meltario.smb.backgroundtask.OfferNotificationManager;
 
-class AppServiceRegistry extends ServiceLocator.ServiceRegistry<ServiceLocator.ServiceModule> {
+class AppServiceRegistry extends ServiceLocator.Registrar<ServiceLocator.ServiceModule> {
 	
 	final BaseFreewayApplication application;
 
@@ -17,12 +17,12 @@ class AppServiceRegistry extends ServiceLocator.ServiceRegistry<ServiceLocator.S
 
 	@Override
 	protected void registerServices() {
-		// Both services take AppContext.getContext(), so the application context must be set
+		// Both services take ContextProvider.getContext(), so the application context must be set
 		// before registerServices runs.
-		register(CheckRunningProcessTimer.class, new CheckRunningProcessTimer(AppContext.getContext()), null);
+		register(CheckRunningProcessTimer.class, new CheckRunningProcessTimer(ContextProvider.getContext()), null);
 		register(WebApiCalls.ApiClient.class, new NetworkTaskFactory(), null);
 		register(Catalog.CatalogFactory.class, new DefaultCatalogFactory(), null);
-		register(OfferNotificationManager.class, new OfferNotificationManager(AppContext.getContext()), null);
+		register(OfferNotificationManager.class, new OfferNotificationManager(ContextProvider.getContext()), null);
 	}
 
 }

@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.core.framework.log.Logger;
+import com.core.lib.util.Logger;
 import com.core.framework.network.NetworkCallback;
-import com.core.framework.network.response.ApiResponse;
-import com.core.framework.service.ServiceLocator;
+import com.core.framework.network.model.ApiResponse;
+import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.resources.ErrorMessages;
 
 import org.json.JSONException;

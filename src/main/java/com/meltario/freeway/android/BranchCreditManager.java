@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.core.framework.context.ContextProvider;
-import com.core.framework.service.ServiceLocator;
+import com.core.lib.app.ContextProvider;
+import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.android.catalog.WebApiCalls;
 import com.meltario.freeway.android.events.EventTracker;
 import com.meltario.freeway.android.util.ByteScale;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * credit history are persisted in AppPrefs.
  */
 public class BranchCreditManager
-        implements ServiceLocator.Service {
+        implements ServiceLocator.ServiceModule {
 
     private boolean initialized = false;
     private Context context;

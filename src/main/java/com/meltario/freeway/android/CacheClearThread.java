@@ -1,6 +1,6 @@
 package com.meltario.freeway.android;
 
-import com.common.core.app.AppContextProvider;
+import com.core.lib.app.ContextProvider;
 
 /**
  * Runs its cache call off the calling thread. It is started only by ImageCache.clearCacheIfDue.
@@ -8,6 +8,6 @@ import com.common.core.app.AppContextProvider;
 final class CacheClearThread extends Thread {
 	@Override
 	public void run() {
-		com.a.a.e_2.a(AppContextProvider.getContext()).f();
+		com.bumptech.glide.Glide.get(ContextProvider.getContext()).clearDiskCache();
 	}
 }

@@ -3,9 +3,9 @@ package com.meltario.freeway.android;
 import android.app.Activity;
 import android.os.Handler;
 
-import com.corelib.base.net.NetworkClient.ApiError;
-import com.corelib.base.net.response.ApiResponse;
-import com.corelib.base.util.Logger;
+import com.core.framework.network.NetworkCallback.ApiError;
+import com.core.framework.network.model.ApiResponse;
+import com.core.lib.util.Logger;
 import com.meltario.freeway.android.CatalogManager.UpdateType;
 
 import org.json.JSONObject;

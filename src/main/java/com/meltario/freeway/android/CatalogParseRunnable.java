@@ -1,7 +1,7 @@
 package com.meltario.freeway.android;
 
-import com.corelib.base.net.response.ApiResponse;
-import com.corelib.base.service.ServiceLocator;
+import com.core.framework.network.model.ApiResponse;
+import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.android.CatalogProvider.CatalogFactory;
 import com.meltario.freeway.android.catalog.CatalogWebDataModel;
 

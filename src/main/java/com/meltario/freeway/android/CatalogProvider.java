@@ -6,9 +6,9 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.corelib.base.service.Callbacks;
-import com.corelib.base.service.ServiceLocator;
-import com.corelib.base.util.IoUtils;
-import com.corelib.base.util.Logger;
+import com.core.lib.service.ServiceLocator;
+import com.core.lib.util.IoUtils;
+import com.core.lib.util.Logger;
 import com.meltario.freeway.android.CatalogManager.UpdateType;
 import com.meltario.freeway.android.catalog.CatalogWebDataModel;
 import com.meltario.freeway.android.catalog.CatalogWebDataModel.Campaign;

@@ -2,10 +2,10 @@ package com.meltario.freeway.android;
 
 import android.text.TextUtils;
 
-import com.core.lib.network.HttpHeaders;
-import com.core.lib.network.HttpRequest;
-import com.core.lib.network.ResponseHandler;
-import com.core.lib.network.response.ResponseParser;
+import com.client.framework.http.ConnectionFactory;
+import com.client.framework.http.ResponseListener;
+import com.client.framework.http.method.HttpMethod;
+import com.client.framework.http.response.ResponseParser;
 import com.meltario.freeway.android.catalog.WebApiCalls;
 
 import java.util.List;
@@ -21,8 +21,8 @@ class ConditionalNetworkTask extends NetworkTaskFactory.BaseNetworkTask {
 	final NetworkTaskFactory factory;
 	final String lastModified;
 	
-	ConditionalNetworkTask(NetworkTaskFactory factory, HttpRequest.Method type, String url,
-			ResponseHandler callback,
+	ConditionalNetworkTask(NetworkTaskFactory factory, HttpMethod type, String url,
+			ResponseListener callback,
 			List params, ResponseParser postHandler,
 			WebApiCalls.RequestOptions settings,
 			boolean scheme_check, String lastModified) {
@@ -36,10 +36,10 @@ class ConditionalNetworkTask extends NetworkTaskFactory.BaseNetworkTask {
 	protected void addHeaders(Object obj) {
 		// Base headers go first, so locale, platform and access headers are always present.
 		super.addHeaders(obj);
-		HttpHeaders.Collector pub = (HttpHeaders.Collector) obj;
+		ConnectionFactory.HeaderBuilder pub = (ConnectionFactory.HeaderBuilder) obj;
 		if (!TextUtils.isEmpty(lastModified)) {
 			pub
-					.add(new BasicNameValuePair(
+					.addHeader(new BasicNameValuePair(
 							"If-Modified-Since",
 							lastModified));
 		}

@@ -3,9 +3,9 @@ package com.meltario.freeway.android;
 import android.app.Activity;
 import android.os.Handler;
 
-import com.core.lib.log.Logger;
-import com.core.lib.net.HttpRequest;
-import com.core.lib.net.response.ApiResponse;
+import com.core.lib.util.Logger;
+import com.core.framework.network.NetworkCallback.ApiError;
+import com.core.framework.network.model.ApiResponse;
 import com.core.lib.service.ServiceLocator;
 
 import org.json.JSONObject;
@@ -31,7 +31,7 @@ class ConversionUrlCallback extends BaseNetworkCallback<JSONObject> {
 			ApiResponse<JSONObject> response) {
 		super.onSuccess(requestId, response);
 		((RewardStatusManager) ServiceLocator
-				.getService(RewardStatusManager.class)).startPolling();
+				.get(RewardStatusManager.class)).startPolling();
 		
 		Logger.debug("RewardCompletionTracker",
 				"sentConversionUrlToServer: On Success: " + requestId);
@@ -45,7 +45,7 @@ class ConversionUrlCallback extends BaseNetworkCallback<JSONObject> {
 	}
 
 	@Override
-	protected boolean onFail(int requestId, HttpRequest.ApiError error,
+	protected boolean onFail(int requestId, ApiError error,
 			ApiResponse<JSONObject> response) {
 		// Clears the in-process flag so the next check sends the conversion again.
 		tracker.resetConversionState(packageName);

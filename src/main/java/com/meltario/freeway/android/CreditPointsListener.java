@@ -1,6 +1,6 @@
 package com.meltario.freeway.android;
 
-import com.core.framework.log.Logger;
+import com.core.lib.util.Logger;
 
 import io.branch.referral.Branch;
 import io.branch.referral.BranchError;

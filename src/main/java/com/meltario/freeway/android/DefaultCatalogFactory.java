@@ -2,7 +2,7 @@ package com.meltario.freeway.android;
 
 import android.content.Context;
 
-import com.corelib.base.util.Logger;
+import com.core.lib.util.Logger;
 import com.meltario.freeway.android.CatalogProvider.CatalogFactory;
 import com.meltario.freeway.android.catalog.CatalogWebDataModel;
 
@@ -29,7 +29,7 @@ public class DefaultCatalogFactory extends CatalogWebDataModel implements Catalo
 	}
 	
 	@Override
-	public void init() {
+	public void initialize() {
 	}
 
 	/**

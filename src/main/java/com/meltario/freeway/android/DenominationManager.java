@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 
-import com.core.framework.service.ServiceLocator;
+import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.android.catalog.TopupConfig;
 import com.meltario.freeway.android.catalog.WebApiCalls;
 
@@ -27,7 +27,7 @@ public class DenominationManager implements ServiceLocator.ServiceModule {
     protected WebApiCalls.RequestOptions requestOptions;
 
     @Override
-    public void configure() {
+    public void initialize() {
         settings = (AppSettings) ServiceLocator.get(AppSettings.class);
         // Bound to the main looper so listener calls and toasts posted from network threads run on
         // the UI thread.

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.core.framework.network.ApiErrors;
+import com.core.framework.network.NetworkCallback.ApiError;
 import com.core.framework.network.model.ApiResponse;
 
 import org.json.JSONException;
@@ -43,7 +43,7 @@ class DenominationRequestCallback extends BaseNetworkCallback<JSONObject> {
     }
 
     @Override
-    protected boolean onFail(int code, ApiErrors.ApiList apiList, ApiResponse<JSONObject> response) {
+    protected boolean onFail(int code, ApiError apiList, ApiResponse<JSONObject> response) {
         // The listener is told first. A non-empty server message, if present, is then shown as a
         // toast.
         owner.notifyListener(false);

@@ -2,7 +2,7 @@ package com.meltario.freeway.android;
 
 import android.os.Handler;
 
-import com.corelib.base.service.ServiceLocator;
+import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.android.AppSettings.ConfigKey;
 import com.meltario.freeway.android.catalog.WebApiCalls;
 import com.meltario.freeway.android.catalog.WebApiCalls.RequestOptions;
@@ -34,7 +34,7 @@ public class EligibilityManager2 implements ServiceLocator.ServiceModule {
 	}
 	
 	@Override
-	public void init() {
+	public void initialize() {
 		prefs = (AppSettings) ServiceLocator.get(AppSettings.class);
 		statusHub = (CatalogManager) ServiceLocator.get(CatalogManager.class);
 		scheduler = (TaskScheduler) ServiceLocator.get(TaskScheduler.class);

@@ -3,9 +3,9 @@ package com.meltario.freeway.android;
 import android.app.Activity;
 import android.os.Handler;
 
-import com.common.core.log.Logger;
-import com.common.core.net.ApiClient;
-import com.common.core.net.model.ApiResponse;
+import com.core.lib.util.Logger;
+import com.core.framework.network.NetworkCallback.ApiError;
+import com.core.framework.network.model.ApiResponse;
 
 import org.json.JSONObject;
 
@@ -37,20 +37,20 @@ class FavoriteCallback extends BaseNetworkCallback<JSONObject> {
     }
 
     @Override
-    protected boolean onFailure(int requestId, ApiClient.ApiError error, final ApiResponse<JSONObject> r) {
+    protected boolean onFail(int requestId, ApiError error, final ApiResponse<JSONObject> r) {
         SessionManager.FavoriteEvent event = new SessionManager.FavoriteEvent(favorite ? SessionManager.FavoriteAction.FAV_FAIL :
                 SessionManager.FavoriteAction.UNFAV_FAIL, appId);
         manager.eventBus.post(event);
         if(AppUtils.isDebug())
             Logger.debug("FavoriteAppsManager", "Marked Fav Failed for :"+Integer.toString(appId));
-        return super.onFailure(requestId, error, r);
+        return super.onFail(requestId, error, r);
     }
 
     @Override
-    protected boolean onException(int requestId, Exception e) {
+    protected boolean onError(int requestId, Exception e) {
         SessionManager.FavoriteEvent event = new SessionManager.FavoriteEvent(favorite ? SessionManager.FavoriteAction.FAV_FAIL :
                 SessionManager.FavoriteAction.UNFAV_FAIL, appId);
         manager.eventBus.post(event);
-        return super.onException(requestId, e);
+        return super.onError(requestId, e);
     }
 }

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.widget.Toast;
 
-import com.common.core.log.Logger;
-import com.common.core.service.ServiceLocator;
+import com.core.lib.util.Logger;
+import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.android.catalog.ApiEndpoints;
 import com.meltario.freeway.android.catalog.CatalogWebDataModel;
 import com.meltario.freeway.android.events.EventTracker;
@@ -372,7 +372,7 @@ public class FreewaySDKManager implements ServiceLocator.ServiceModule, Response
 	 * dereference config, offerManager and campaignConfig.
 	 */
 	@Override
-	public void onReady() {
+	public void initialize() {
 		offerManager = (CatalogManager) ServiceLocator.get(CatalogManager.class);
 		config = (AppSettings) ServiceLocator.get(AppSettings.class);
 		appUserId = config.getString(

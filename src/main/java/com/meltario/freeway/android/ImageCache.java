@@ -3,8 +3,8 @@ package com.meltario.freeway.android;
 import android.content.Context;
 import android.widget.ImageView;
 
-import com.common.core.app.AppContextProvider;
-import com.common.core.service.ServiceLocator;
+import com.core.lib.app.ContextProvider;
+import com.core.lib.service.ServiceLocator;
 
 public class ImageCache {
 
@@ -12,9 +12,9 @@ public class ImageCache {
 	 * Does nothing when no application context is available.
 	 */
 	public static void loadImage(String url, ImageView view) {
-        Context context = AppContextProvider.getContext();
+        Context context = ContextProvider.getContext();
         if (context != null)
-		    com.a.a.e_2.b(context).a(url).a(view);
+		    com.bumptech.glide.Glide.with(context).load(url).into(view);
 	}
 
 	/**
@@ -23,9 +23,9 @@ public class ImageCache {
 	 */
 	public static void clearCacheIfDue() {
 		if (shouldClearCache()) {
-			Context context = AppContextProvider.getContext();
+			Context context = ContextProvider.getContext();
 			if (context != null) {
-				com.a.a.e_2.a(context).e();
+				com.bumptech.glide.Glide.get(context).clearMemory();
 				new CacheClearThread().start();
 			}
 		}

@@ -7,9 +7,9 @@ import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import com.core.common.services.ServiceLocator;
+import com.core.lib.service.ServiceLocator;
 
-public class ImageCache2 implements ServiceLocator.Service {
+public class ImageCache2 implements ServiceLocator.ServiceModule {
 
   private final int maxMemoryKb;
   private final int cacheSizeKb;
@@ -29,7 +29,7 @@ public class ImageCache2 implements ServiceLocator.Service {
   }
 
   @Override
-  public void init() {
+  public void initialize() {
     // The cache is created only in init(), so it is null until the locator calls init().
     this.cache = new LruCache<>(cacheSizeKb);
   }

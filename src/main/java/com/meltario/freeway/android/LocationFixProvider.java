@@ -6,8 +6,8 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Handler;
 
-import com.common.core.logging.Logger;
-import com.common.core.services.ServiceLocator;
+import com.core.lib.util.Logger;
+import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.android.ui.BaseActivity;
 import com.meltario.freeway.library.R;
 
@@ -137,7 +137,7 @@ public class LocationFixProvider extends Observable implements ServiceLocator.Se
 
 
     @Override
-    public void configure() {
+    public void initialize() {
     }
 
 }

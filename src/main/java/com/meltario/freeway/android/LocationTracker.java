@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.common.core.services.ServiceLocator;
+import com.core.lib.service.ServiceLocator;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
@@ -88,7 +88,7 @@ public class LocationTracker
 
 
     @Override
-    public void configure() {
+    public void initialize() {
 
     }
 

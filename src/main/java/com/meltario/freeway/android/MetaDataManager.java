@@ -72,7 +72,7 @@ public class MetaDataManager implements ServiceLocator.ServiceModule {
         Logger.debug("MetaDataManager", "Json to upload: " + metaDataJson.length() + " chars");
         // Fetched here because the callback reads offersManager whenever refreshOffers is set.
         this.offersManager = (CatalogStatusHub) ServiceLocator
-                .getService(CatalogStatusHub.class);
+                .get(CatalogStatusHub.class);
         try {
             WebApiCalls.setMetadata(new MetaDataUploadCallback(this, this.handler, SponsoredDataApplication.currentActivity == null ? null : SponsoredDataApplication.currentActivity.alertHelper, SponsoredDataApplication.currentActivity, true, uploadMetaDataTimestamp, profile, setupProgressListener), metaDataJson, requestConfig, true);
 
@@ -185,8 +185,8 @@ public class MetaDataManager implements ServiceLocator.ServiceModule {
     @Override
     public void initialize() {
         connectionManager = (FreewaySDKManager) ServiceLocator
-                .getService(FreewaySDKManager.class);
-        this.settings = ((AppSettings) ServiceLocator.getService(AppSettings.class));
+                .get(FreewaySDKManager.class);
+        this.settings = ((AppSettings) ServiceLocator.get(AppSettings.class));
         this.requestConfig = new WebApiCalls.RequestOptions(this.settings, false, false);
         handler = new Handler();
     }

@@ -3,8 +3,8 @@ package com.meltario.freeway.android;
 import android.app.Activity;
 import android.os.Handler;
 
-import com.core.lib.network.ResponseHandler;
-import com.core.lib.network.response.ApiResponse;
+import com.core.framework.network.NetworkCallback.ApiError;
+import com.core.framework.network.model.ApiResponse;
 import com.core.lib.util.Logger;
 import com.meltario.freeway.android.util.SetupProgressListener;
 
@@ -76,7 +76,7 @@ protected void onSuccess(int statusCode,
 // Error handling for uploading metadata
 @Override
 protected boolean onFail(int statusCode,
-			ResponseHandler.ApiError error,
+			ApiError error,
 			ApiResponse<JSONObject> response) {
 		Logger.debug("MetaDataManager",
 				"onFail");
@@ -128,7 +128,7 @@ protected boolean onError(int statusCode, Exception e) {
 				"setMetaData");
 		Logger.debug( "MetaDataManager",
 				"onError");
-		Logger.error(e);
+		Logger.logException(e);
 		if (owner.refreshOffers) {
 			if (listener != null) {
 				listener.onSetupStep(SetupProgressListener.SetupStep.CHECKING_FOR_OFFERS);

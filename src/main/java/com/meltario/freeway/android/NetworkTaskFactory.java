@@ -2,11 +2,11 @@ package com.meltario.freeway.android;
 
 import android.content.Context;
 
-import com.core.lib.network.HttpHeaders;
-import com.core.lib.network.HttpRequest;
-import com.core.lib.network.NetworkTask;
-import com.core.lib.network.ResponseHandler;
-import com.core.lib.network.response.ResponseParser;
+import com.client.framework.http.ConnectionFactory;
+import com.client.framework.http.Request;
+import com.client.framework.http.ResponseListener;
+import com.client.framework.http.method.HttpMethod;
+import com.client.framework.http.response.ResponseParser;
 import com.core.lib.util.Logger;
 import com.meltario.freeway.android.catalog.ApiEndpoints;
 import com.meltario.freeway.android.catalog.WebApiCalls;
@@ -18,17 +18,17 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 /**
- * Creates the network tasks used by WebApiCalls; init() has nothing to prepare.
+ * Creates the network tasks used by WebApiCalls; initialize() has nothing to prepare.
  */
 public class NetworkTaskFactory implements WebApiCalls.ApiClient {
 
 	@Override
-	public void init() {
+	public void initialize() {
 	}
 
 	@Override
-	public NetworkTask<JSONObject> execute(HttpRequest.Method method, String path,
-			ResponseHandler<JSONObject> responseHandler,
+	public Request<JSONObject> execute(HttpMethod method, String path,
+			ResponseListener<JSONObject> responseHandler,
 			List<BasicNameValuePair> postParameters,
 			ResponseParser<JSONObject> parser,
             WebApiCalls.RequestOptions requestConfig, boolean non_proxy_fetch) {
@@ -38,8 +38,8 @@ public class NetworkTaskFactory implements WebApiCalls.ApiClient {
 	}
 
 	@Override
-	public NetworkTask<JSONObject> execute(HttpRequest.Method method, String path,
-								 ResponseHandler<JSONObject> responseHandler,
+	public Request<JSONObject> execute(HttpMethod method, String path,
+								 ResponseListener<JSONObject> responseHandler,
 								 List<BasicNameValuePair> postParameters,
 								 ResponseParser<JSONObject> parser,
 								 WebApiCalls.RequestOptions requestConfig) {
@@ -49,8 +49,8 @@ public class NetworkTaskFactory implements WebApiCalls.ApiClient {
 	}
 
 	@Override
-	public NetworkTask<JSONObject> fetchConfig(
-			final ResponseHandler<JSONObject> responseHandler,
+	public Request<JSONObject> fetchConfig(
+			final ResponseListener<JSONObject> responseHandler,
 			final Context context, boolean forceFetchFile,
 			WebApiCalls.RequestOptions requestConfig, boolean scheme_check) {
 		// The catalogue URL is scheme, then base URL, then endpoint name, and it is always fetched
@@ -66,7 +66,7 @@ public class NetworkTaskFactory implements WebApiCalls.ApiClient {
 			postParameters.add(new BasicNameValuePair("sandboxKey",requestConfig.settings.getString(AppSettings.ConfigKey.SANDBOX_KEY, true)));
 		}
 		// scheme_check is passed in the non_proxy position of the base task constructor.
-		return new ConditionalNetworkTask(this, HttpRequest.Method.GET, path, responseHandler, postParameters, WebApiCalls.responseParser, requestConfig, scheme_check, lastModified);
+		return new ConditionalNetworkTask(this, HttpMethod.GET, path, responseHandler, postParameters, WebApiCalls.responseParser, requestConfig, scheme_check, lastModified);
 	}
 
     /**
@@ -74,10 +74,10 @@ public class NetworkTaskFactory implements WebApiCalls.ApiClient {
      * requiresAuth, the token is appended to the caller's parameter list. That list must be
      * mutable and non-null, and reusing it for a second task adds the token twice.
      */
-    public static class BaseNetworkTask extends NetworkTask<JSONObject> {
+    public static class BaseNetworkTask extends Request<JSONObject> {
 
-        public BaseNetworkTask(HttpRequest.Method type, String url,
-                               ResponseHandler<JSONObject> responseHandler,
+        public BaseNetworkTask(HttpMethod type, String url,
+                               ResponseListener<JSONObject> responseHandler,
                                List<BasicNameValuePair> postParamters,
                                ResponseParser<JSONObject> postHandler,
                                WebApiCalls.RequestOptions  requestConfig) {
@@ -90,8 +90,8 @@ public class NetworkTaskFactory implements WebApiCalls.ApiClient {
             addAuthToken(postParamters, requestConfig);
         }
 
-        public BaseNetworkTask(HttpRequest.Method type, String url,
-                               ResponseHandler<JSONObject> responseHandler,
+        public BaseNetworkTask(HttpMethod type, String url,
+                               ResponseListener<JSONObject> responseHandler,
                                List<BasicNameValuePair> postParamters,
                                ResponseParser<JSONObject> postHandler,
                                WebApiCalls.RequestOptions  requestConfig, boolean non_proxy) {
@@ -106,17 +106,17 @@ public class NetworkTaskFactory implements WebApiCalls.ApiClient {
         }
 
         /**
-         * obj must be an HttpHeaders.Collector or the cast throws. x-tf-access is sent only when
+         * obj must be a ConnectionFactory.HeaderBuilder or the cast throws. x-tf-access is sent only when
          * isTfAccessEnabled() is true.
          */
         @Override
         protected void addHeaders(Object obj) {
-            HttpHeaders.Collector pub = (HttpHeaders.Collector) obj;
+            ConnectionFactory.HeaderBuilder pub = (ConnectionFactory.HeaderBuilder) obj;
             if (isTfAccessEnabled()) {
-                pub.add(new BasicNameValuePair("x-tf-access", "yes"));
+                pub.addHeader(new BasicNameValuePair("x-tf-access", "yes"));
             }
-            pub.add(new BasicNameValuePair("accept-language", Utils.getCurrentLocale()));
-            pub.add(new BasicNameValuePair("platform", "ANDROID"));
+            pub.addHeader(new BasicNameValuePair("accept-language", Utils.getCurrentLocale()));
+            pub.addHeader(new BasicNameValuePair("platform", "ANDROID"));
         }
 
         protected void addAuthToken(List<BasicNameValuePair> postParamters, WebApiCalls.RequestOptions requestConfig

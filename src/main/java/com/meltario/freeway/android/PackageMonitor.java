@@ -2,7 +2,7 @@ package com.meltario.freeway.android;
 
 import android.os.Handler;
 
-import com.common.core.service.ServiceLocator;
+import com.core.lib.service.ServiceLocator;
 
 import java.util.Observable;
 import java.util.Set;
@@ -35,7 +35,7 @@ public final class PackageMonitor extends Observable implements ServiceLocator.S
 	}
 
 	@Override
-	public void onReady() {
+	public void initialize() {
 		registry = (AppRegistry) ServiceLocator.get(AppRegistry.class);
 		registry.setCallback(this);
 	}

@@ -3,9 +3,9 @@ package com.meltario.freeway.android;
 import android.app.Activity;
 import android.os.Handler;
 
-import com.core.framework.log.Logger;
+import com.core.lib.util.Logger;
 import com.core.framework.network.NetworkCallback;
-import com.core.framework.network.response.ApiResponse;
+import com.core.framework.network.model.ApiResponse;
 
 import org.json.JSONObject;
 

@@ -2,7 +2,7 @@ package com.meltario.freeway.android;
 
 import android.view.View;
 
-import com.common.core.logging.Logger;
+import com.core.lib.util.Logger;
 
 class RetryClickListener implements DialogManager.DialogButtonListener {
 

@@ -6,8 +6,8 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.core.lib.app.AppContext;
-import com.core.lib.log.Logger;
+import com.core.lib.app.ContextProvider;
+import com.core.lib.util.Logger;
 import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.android.catalog.WebApiCalls;
 
@@ -93,8 +93,8 @@ public class RewardCompletionTracker implements ServiceLocator.ServiceModule {
 
 	@Override
 	public void initialize() {
-		this.context = AppContext.getContext();
-		settings = (AppSettings) ServiceLocator.getService(AppSettings.class);
+		this.context = ContextProvider.getContext();
+		settings = (AppSettings) ServiceLocator.get(AppSettings.class);
 		loadRewards();
 		// On API levels below 23 both managers stay null, and getTrafficBytes passes those nulls
 		// on to Utils.

@@ -3,9 +3,9 @@ package com.meltario.freeway.android;
 import android.app.Activity;
 import android.os.Handler;
 
-import com.core.lib.log.Logger;
-import com.core.lib.net.HttpRequest;
-import com.core.lib.net.response.ApiResponse;
+import com.core.lib.util.Logger;
+import com.core.framework.network.NetworkCallback.ApiError;
+import com.core.framework.network.model.ApiResponse;
 
 import org.json.JSONObject;
 
@@ -31,7 +31,7 @@ class RewardStatusCallback extends BaseNetworkCallback<JSONObject> {
 	}
 
 	@Override
-	protected boolean onFail(int requestId, HttpRequest.ApiError error, ApiResponse<JSONObject> response) {
+	protected boolean onFail(int requestId, ApiError error, ApiResponse<JSONObject> response) {
 		Logger.debug("RewardStatusManager", "getRewardStatus: On Fail");
 		return super.onFail(requestId, error, response);
 	}

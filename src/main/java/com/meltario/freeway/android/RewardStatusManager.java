@@ -27,11 +27,11 @@ public class RewardStatusManager implements ServiceLocator.ServiceModule {
 	@Override
 	public void initialize() {
 		rewardService = (CatalogManager) ServiceLocator
-				.getService(CatalogManager.class);
+				.get(CatalogManager.class);
 		settings = (AppSettings) ServiceLocator
-				.getService(AppSettings.class);
+				.get(AppSettings.class);
 		scheduler = (TaskScheduler) ServiceLocator
-				.getService(TaskScheduler.class);
+				.get(TaskScheduler.class);
 	}
 
 	public void startPolling() {

@@ -11,7 +11,7 @@ public class SdkConfig {
 	 * first use.
 	 */
 	private static AppSettings settings = (AppSettings) ServiceLocator
-			.getService(AppSettings.class);
+			.get(AppSettings.class);
 
 	public static String getAppUuid() {
 		return AppUtils.isProduction() ?

@@ -1,17 +1,17 @@
 package com.meltario.freeway.android;
 
-import com.core.framework.context.ContextProvider;
-import com.core.framework.network.NetworkClient;
+import com.client.framework.http.ConnectionFactory;
+import com.core.lib.app.ContextProvider;
 import com.core.framework.network.NetworkClientConfig;
 import com.core.framework.network.NetworkClientImpl;
-import com.core.framework.service.ServiceLocator;
+import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.android.events.EventTracker;
 
 /**
  * Every service is built eagerly in configure() and registered under its class key. The
  * Context-taking services get the application context from ContextProvider.
  */
-class ServiceModule extends ServiceLocator.Module<ServiceLocator.Service> {
+class ServiceModule extends ServiceLocator.Registrar<ServiceLocator.ServiceModule> {
 
 
     private final SponsoredDataApplication owner;
@@ -21,7 +21,7 @@ class ServiceModule extends ServiceLocator.Module<ServiceLocator.Service> {
     }
 
     @Override
-    protected void configure() {
+    protected void registerServices() {
         // BranchCreditManager.initialize() looks up AppPrefs through ServiceLocator, so AppPrefs
         // has to stay registered.
         register(AppPrefs.class, new AppPrefs(ContextProvider.getContext()), null);
@@ -29,7 +29,7 @@ class ServiceModule extends ServiceLocator.Module<ServiceLocator.Service> {
         register(TimestampTracker.class, new TimestampTracker(ContextProvider.getContext()), null);
         // NetworkClient is the only service registered with a config object; every other service
         // passes null.
-        register(NetworkClient.class, new NetworkClientImpl(), new NetworkClientConfig());
+        register(ConnectionFactory.class, new NetworkClientImpl(), new NetworkClientConfig());
         register(PackageMonitor.class, new PackageMonitor(), null);
         register(ImageCache2.class, new ImageCache2(), null);
         register(CatalogManager.class, new CatalogManager(ContextProvider.getContext()), null);

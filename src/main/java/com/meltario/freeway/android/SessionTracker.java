@@ -3,7 +3,7 @@ package com.meltario.freeway.android;
 import android.content.Context;
 import android.os.Build;
 
-import com.common.core.services.ServiceLocator;
+import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.android.events.EventEnums;
 import com.meltario.freeway.android.events.EventTracker;
 import com.meltario.vpn.usage.data.UsageSession;

@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.core.framework.app.BaseApplication;
-import com.core.framework.log.Logger;
-import com.core.framework.service.ServiceLocator;
+import com.core.lib.util.Logger;
+import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.android.ui.BaseActivity;
 import com.meltario.freeway.android.ui.CrashReportHandler;
 import com.meltario.freeway.resources.ErrorMessages;
@@ -48,7 +48,7 @@ public abstract class SponsoredDataApplication extends BaseApplication {
 
         // Services must be registered before any ServiceLocator.get, including the catalog lookup
         // below.
-        ServiceLocator.register(new AppServiceModule(this));
+        ServiceLocator.register(new ServiceModule(this));
         catalog = (CatalogManager) ServiceLocator.get(CatalogManager.class);
 
         // Wraps the previous default handler. The instanceof check keeps two CrashReportHandlers

@@ -48,7 +48,7 @@ public class SponsoredNotifier {
 	
 	public void showNotification(boolean enabled) {
 		if (offersManager == null) {
-			offersManager = (CatalogStatusHub) ServiceLocator.getService(CatalogStatusHub.class);
+			offersManager = (CatalogStatusHub) ServiceLocator.get(CatalogStatusHub.class);
 		}
 		
 		// Shown when no offers manager is found or it is eligible. Otherwise it is cancelled,
@@ -71,14 +71,14 @@ public class SponsoredNotifier {
 				}
 				
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext);
-				builder.a(enabled ? R.drawable.f_orange : R.drawable.f_gray);
+				builder.setSmallIcon(enabled ? R.drawable.f_orange : R.drawable.f_gray);
 				String content = enabled ? appContext.getResources().getString(R.string.sponsored) : appContext.getResources().getString(R.string.non_sponsored);
-				builder.a(content);
-				builder.a(pendingIntent);
-				builder.b(false);
-				builder.a(true);
+				builder.setContentTitle(content);
+				builder.setContentIntent(pendingIntent);
+				builder.setAutoCancel(false);
+				builder.setOngoing(true);
 				
-				Notification notification = builder.a();
+				Notification notification = builder.build();
 				notificationManager.notify(notificationId, notification);
 			}
 		} else {

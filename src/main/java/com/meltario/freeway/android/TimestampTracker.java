@@ -2,7 +2,7 @@ package com.meltario.freeway.android;
 
 import android.content.Context;
 
-import com.common.core.service.ServiceLocator;
+import com.core.lib.service.ServiceLocator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ public class TimestampTracker implements ServiceLocator.ServiceModule {
     }
 
     @Override
-    public void onReady() {
+    public void initialize() {
         settings = (AppSettings) ServiceLocator.get(AppSettings.class);
         store = (KeyValueStore) ServiceLocator.get(KeyValueStore.class);
 

@@ -2,8 +2,8 @@ package com.meltario.freeway.android;
 
 import android.os.Handler;
 
-import com.core.framework.log.Logger;
-import com.core.framework.service.ServiceLocator;
+import com.core.lib.util.Logger;
+import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.android.catalog.WebApiCalls;
 
 import java.util.concurrent.ScheduledFuture;
@@ -33,7 +33,7 @@ public class TopupStatusManager implements ServiceLocator.ServiceModule {
 
 
     @Override
-    public void configure() {
+    public void initialize() {
         topupService = (CatalogManager) ServiceLocator.get(CatalogManager.class);
         settings = (AppSettings) ServiceLocator.get(AppSettings.class);
         scheduler = (TaskScheduler) ServiceLocator.get(TaskScheduler.class);

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.core.framework.log.Logger;
-import com.core.framework.network.ApiErrors;
+import com.core.lib.util.Logger;
+import com.core.framework.network.NetworkCallback.ApiError;
 import com.core.framework.network.model.ApiResponse;
 
 import org.json.JSONArray;
@@ -59,7 +59,7 @@ class TopupStatusRequestCallback extends BaseNetworkCallback<JSONObject> {
     }
 
     @Override
-    protected boolean onFail(int code, ApiErrors.ApiList apiList, ApiResponse<JSONObject> response) {
+    protected boolean onFail(int code, ApiError apiList, ApiResponse<JSONObject> response) {
         Logger.log("Topup", "Topup Id On Fail requestTopupStatus" + topupId);
         Logger.log("TopUpStatusManager", "getTopupStatus: On Fail");
         // Failure is reported with an empty status and a failure marker in the third argument.
@@ -70,7 +70,7 @@ class TopupStatusRequestCallback extends BaseNetworkCallback<JSONObject> {
     @Override
     protected boolean onError(int statusCode, Exception e) {
         Logger.log("TopUpStatusManager", "getTopupStatus onError: statusCode=" + statusCode);
-        Logger.log(e);
+        Logger.logException(e);
         manager.topupService.onRewardStatusChanged(topupId, "", "FailorError", null);
         return super.onError(statusCode, e);
     }

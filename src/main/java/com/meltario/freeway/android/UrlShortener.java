@@ -2,7 +2,7 @@ package com.meltario.freeway.android;
 
 import android.text.TextUtils;
 
-import com.core.framework.service.ServiceLocator;
+import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.android.catalog.WebApiCalls;
 import com.meltario.freeway.android.util.ReferralModels;
 
@@ -28,7 +28,7 @@ public class UrlShortener implements ServiceLocator.ServiceModule {
     private JSONObject cache = new JSONObject();
 
     @Override
-    public void configure() {
+    public void initialize() {
         settings = (AppSettings) ServiceLocator.get(AppSettings.class);
         urlConfig = (ClientConfig) ServiceLocator.get(ClientConfig.class);
         loadCache();

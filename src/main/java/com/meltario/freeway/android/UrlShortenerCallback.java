@@ -3,8 +3,8 @@ package com.meltario.freeway.android;
 import android.app.Activity;
 import android.os.Handler;
 
-import com.core.framework.log.Logger;
-import com.core.framework.network.ApiErrors;
+import com.core.lib.util.Logger;
+import com.core.framework.network.NetworkCallback.ApiError;
 import com.core.framework.network.model.ApiResponse;
 
 import org.json.JSONObject;
@@ -46,7 +46,7 @@ class UrlShortenerCallback extends BaseNetworkCallback<JSONObject> {
     }
 
     @Override
-    protected boolean onFail(int code, ApiErrors.ApiList apiList, ApiResponse<JSONObject> response) {
+    protected boolean onFail(int code, ApiError apiList, ApiResponse<JSONObject> response) {
         Logger.log("UrlShortener", "response onFail:" + response);
         owner.notifyListener(messageId, channelPrettyName, longUrl);
         return super.onFail(code, apiList, response);
@@ -54,7 +54,7 @@ class UrlShortenerCallback extends BaseNetworkCallback<JSONObject> {
 
     @Override
     protected boolean onError(int code, Exception e) {
-        Logger.log(e);
+        Logger.logException(e);
         owner.notifyListener(messageId, channelPrettyName, longUrl);
         return super.onError(code, e);
     }

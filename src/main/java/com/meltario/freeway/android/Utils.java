@@ -33,10 +33,10 @@ import android.util.DisplayMetrics;
 import android.util.Patterns;
 import android.widget.Toast;
 
-import com.common.lib.util.Logger;
-import com.common.lib.util.NetworkStateChecker;
-import com.common.lib.service.ServiceLocator;
-import com.common.lib.context.ContextProvider;
+import com.core.lib.util.Logger;
+import com.core.lib.util.NetworkStateChecker;
+import com.core.lib.service.ServiceLocator;
+import com.core.lib.app.ContextProvider;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;

@@ -4,11 +4,11 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.core.lib.app.AppContext;
-import com.core.lib.di.ServiceLocator;
+import com.core.lib.app.ContextProvider;
+import com.core.lib.service.ServiceLocator;
 import com.core.lib.net.WebResponse;
-import com.core.lib.net.http.ApiError;
-import com.core.lib.net.http.ResultStatus;
+import com.core.framework.network.NetworkCallback.ApiError;
+import com.core.lib.http.model.ResponseStatus;
 import com.meltario.freewaysdk.android.api.ApiRequests;
 import com.meltario.freewaysdk.android.base.BuildInfo;
 import com.meltario.freewaysdk.android.base.ConfigStore;
@@ -47,18 +47,18 @@ public class EligibilityChecker implements ServiceLocator.ServiceModule {
             if (BuildInfo.isDevelopmentBuild) {
                 Log.i("ELIGIBILITY_FLOW", "sendAuthReq-> authRequest = " + authReqData);
             }
-            if (BuildInfo.isDevelopmentBuild && AppContext.get() != null) {
+            if (BuildInfo.isDevelopmentBuild && ContextProvider.getContext() != null) {
                 this.showToast("Requesting Verizon Authentication");
                 this.showToast("Request = " + authReqData);
             }
 
             WebResponse response = ApiRequests.sendAuthRequest(authReqData, true);
-            Log.i("ELIGIBILITY_FLOW", "sendAuthReq-> response.mResult = " + response.result);
+            Log.i("ELIGIBILITY_FLOW", "sendAuthReq-> response.mResult = " + response.status);
             JSONObject responseData = null;
-            if (response != null && response.result == ResultStatus.SUCCESS && response.body.data != null) {
+            if (response != null && response.status == ResponseStatus.SUCCESS && response.body.data != null) {
                 int statusCode = ((JSONObject)response.body.data).optInt("statusCode");
                 Log.i("ELIGIBILITY_FLOW", "sendAuthReq-> statusCode = " + statusCode);
-                if (BuildInfo.isDevelopmentBuild && AppContext.get() != null) {
+                if (BuildInfo.isDevelopmentBuild && ContextProvider.getContext() != null) {
                     this.showToast("Verizon Authentication responseCode = " + statusCode);
                 }
 
@@ -77,7 +77,7 @@ public class EligibilityChecker implements ServiceLocator.ServiceModule {
             if (BuildInfo.isDevelopmentBuild) {
                 Log.i("ELIGIBILITY_FLOW", "sendAuthReq-> response.mResponse.mData = " + responseData);
             }
-            if (BuildInfo.isDevelopmentBuild && AppContext.get() != null) {
+            if (BuildInfo.isDevelopmentBuild && ContextProvider.getContext() != null) {
                 this.showToast("Verizon Authentication response = " + responseData);
             }
 
@@ -133,7 +133,7 @@ public class EligibilityChecker implements ServiceLocator.ServiceModule {
             result.errorCode = ErrorCode.ACCESSTOKEN_INVALID;
         } else if (response.statusCode == 403) {
             result.status = EligibilityVerifier.VerificationStatus.NOT_ELIGIBLE;
-        } else if (response.result == ResultStatus.ERROR) {
+        } else if (response.status == ResponseStatus.ERROR) {
             result.status = EligibilityVerifier.VerificationStatus.VERIFICATION_ERROR;
             result.errorCode = ErrorCode.UNKNOWN;
         } else {

@@ -2,16 +2,16 @@ package com.meltario.freewaysdk.android;
 
 import android.util.Log;
 
-import com.client.lib.async.base.Component;
-import com.client.lib.http.WebResponse;
-import com.client.lib.http.response.ApiError;
-import com.client.lib.http.response.ResponseStatus;
+import com.core.lib.service.ServiceLocator;
+import com.core.lib.net.WebResponse;
+import com.core.framework.network.NetworkCallback.ApiError;
+import com.core.lib.http.model.ResponseStatus;
 import com.meltario.freewaysdk.android.api.ApiRequests;
 import com.meltario.freewaysdk.android.utils.StringUtils;
 
 import org.json.JSONObject;
 
-public class EligibilityChecker2 implements Component {
+public class EligibilityChecker2 implements ServiceLocator.ServiceModule {
 
     private static final String logTag = EligibilityChecker2.class.getSimpleName();
 
@@ -30,7 +30,7 @@ public class EligibilityChecker2 implements Component {
     }
 
     @Override
-    public void reset() {
+    public void initialize() {
 
     }
 

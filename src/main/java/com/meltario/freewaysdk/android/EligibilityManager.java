@@ -10,13 +10,12 @@ import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.core.lib.app.AppContext;
-import com.core.lib.net.ApiResponse;
-import com.core.lib.net.result.ApiError;
-import com.core.lib.net.result.ResponseStatus;
-import com.core.lib.service.Observables;
-import com.core.lib.service.Observables.Observable;
-import com.core.lib.service.Observables.Observer;
+import com.core.lib.app.ContextProvider;
+import com.core.lib.net.WebResponse;
+import com.core.framework.network.NetworkCallback.ApiError;
+import com.core.lib.http.model.ResponseStatus;
+import com.common.base.event.bus.Event;
+import com.common.base.event.bus.EventCallback;
 import com.core.lib.service.ServiceLocator;
 import com.meltario.freewaysdk.android.CarrierManager.Carrier;
 import com.meltario.freewaysdk.android.EligibilityChecker.AuthResponseState;
@@ -243,13 +242,13 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
 
     private Runnable retryRunnable;
 
-    private final Observable<EligibilityState> stateObservable;
+    private final Event<EligibilityState> stateObservable;
 
-    private Observable<String> modeObservable;
+    private Event<String> modeObservable;
 
-    private final Observer<EligibilityState> stateObserver;
+    private final EventCallback<EligibilityState> stateObserver;
 
-    private Observer<String> modeObserver;
+    private EventCallback<String> modeObserver;
 
     /**
      * All SessionAction handling runs serially on this worker thread. The initial state uses
@@ -264,12 +263,12 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
         handlerThread.start();
         workHandler = new Handler(handlerThread.getLooper(), this);
         /* Setup observables. */
-        stateObservable = Observables.create(Observables.NotifyMode.DEFAULT);
-        modeObservable = Observables.create(Observables.NotifyMode.NEVER);
+        stateObservable = Event.create(Event.NotifyMode.DEFAULT);
+        modeObservable = Event.create(Event.NotifyMode.NEVER);
         stateObserver = new ManifestResponseHandler(this);
         modeObserver = new OperatorResponseHandler(this);
-        modeObservable.subscribe(modeObserver);
-        stateObservable.subscribe(stateObserver);
+        modeObservable.addListener(modeObserver);
+        stateObservable.addListener(stateObserver);
         // We assume that the device is ineligible until we perform proper state checks.
         stateObservable.setValue(EligibilityState.INELIGIBLE_UNKNOWN);
     }
@@ -412,7 +411,7 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
             storeOperatorInfo(cellInfo);
             long time = System.currentTimeMillis();
             Logger.debug(logTag, "284419303061405f2e50650e1e44362730365b44287c2b1b141042", " " + time);
-            final ApiResponse result =
+            final WebResponse result =
                     ApiRequests.checkEligibility(devKey, requestUserId, oldGenUserId, sponsoredId,
                             cellInfo, true);
             long xtime = System.currentTimeMillis();
@@ -1230,7 +1229,7 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
         config = (SdkConfig) ServiceLocator.get(SdkConfig.class);
         networkStateManager = (NetworkStateManager) ServiceLocator.get(NetworkStateManager.class);
         domainCache = (DomainCacheManager) ServiceLocator.get(DomainCacheManager.class);
-        final Context ctx = AppContext.get();
+        final Context ctx = ContextProvider.getContext();
         lastNetworkState = networkStateManager.getCurrentConnection(ctx);
         eligibilityChecker = (EligibilityChecker2) ServiceLocator.get(EligibilityChecker2.class);
         verizonManager = (EligibilityChecker) ServiceLocator.get(EligibilityChecker.class);
@@ -1280,7 +1279,7 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
             if (withoutListener || stateObservable.getValue() != EligibilityState.SPONSORED
                     || currentOperator.getVerifier().getCurrentStatus() != EligibilityStatus.ELIGIBLE) {
                 ConnectionStatus currentStatus =
-                        networkStateManager.getCurrentConnection(AppContext.get());
+                        networkStateManager.getCurrentConnection(ContextProvider.getContext());
                 updateStateFromNetwork(currentStatus);
             } else {
                 stateObservable.setValue(EligibilityState.ELIGIBLE_FOR_SPONSORSHIP);
@@ -1407,7 +1406,7 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
             if(attEnabled && eligibilityChecker.isUseCustomEndPoint() && error != null && error.length>0){
                 setState(mapResultToState(error[0]));
             }else{
-                ConnectionStatus currentStatus = networkStateManager.getCurrentConnection(AppContext.get());
+                ConnectionStatus currentStatus = networkStateManager.getCurrentConnection(ContextProvider.getContext());
                 updateStateFromNetwork(currentStatus);
             }
         } else if (status == EligibilityStatus.VERIFICATION_ERROR) {
@@ -1647,7 +1646,7 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
             if (TextUtils.isEmpty(authToken)) {
                 startEligibilityProcess(changeTask);
             } else {
-                final ApiResponse result = ApiRequests.sendSessionState(authToken, action, true);
+                final WebResponse result = ApiRequests.sendSessionState(authToken, action, true);
                 Logger.debug(logTag, "28550b312d2e5a16104124091e100a2737315b5830506547", result.statusCode);
                 if (result.status == ResponseStatus.SUCCESS && null != result.body.data) {
                     Logger.debug(logTag, "28550b312d2e5a16104124091e545817342555422651652e0e531b27373252432f593c5d145e583121334253311b");

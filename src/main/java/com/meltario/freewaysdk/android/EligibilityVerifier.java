@@ -2,11 +2,11 @@ package com.meltario.freewaysdk.android;
 
 import android.os.Handler;
 
-import com.core.lib.app.Facade;
-import com.core.lib.http.HttpResult;
-import com.core.lib.http.model.ApiError;
+import com.core.lib.app.ContextProvider;
+import com.core.lib.net.WebResponse;
+import com.core.framework.network.NetworkCallback.ApiError;
 import com.core.lib.http.model.ResponseStatus;
-import com.core.lib.locator.ServiceLocator;
+import com.core.lib.service.ServiceLocator;
 import com.meltario.freewaysdk.android.base.BuildInfo;
 import com.meltario.freewaysdk.android.base.ConfigStore;
 import com.meltario.freewaysdk.android.base.NetworkStateManager;
@@ -168,7 +168,7 @@ public abstract class EligibilityVerifier implements OperatorAction {
             lastStatus = status;
         }
 
-        if (networkCheckEnabled && networkManager.getCurrentConnection(Facade.getApplicationContext()).getState() != NetworkStateManager.ConnectivityState.CONNECTED) {
+        if (networkCheckEnabled && networkManager.getCurrentConnection(ContextProvider.getContext()).getState() != NetworkStateManager.ConnectivityState.CONNECTED) {
             currentStatus = EligibilityStatus.NOT_ELIGIBLE; // Network check enabled and not connected counts as not eligible
         } else {
             currentStatus = status;
@@ -193,16 +193,16 @@ public abstract class EligibilityVerifier implements OperatorAction {
      * Handles the response from a HTTP call to the API.
      * @param response Response to be handled.
      */
-    protected final synchronized void handleResponse(HttpResult<JSONObject> response) {
-        if (response.code == 401) { //HTTP 401 UNAUTHORIZED
+    protected final synchronized void handleResponse(WebResponse<JSONObject> response) {
+        if (response.statusCode == 401) { //HTTP 401 UNAUTHORIZED
             stopPolling(); //Stop polling for result verification.
             callback.notifyListener(null);
-        } else if (response.code == 403) { //HTTP 403 FORBIDDEN
+        } else if (response.statusCode == 403) { //HTTP 403 FORBIDDEN
             postStatus(EligibilityStatus.NOT_ELIGIBLE, false);
         } else if (response.status == ResponseStatus.ERROR) {
             postStatus(EligibilityStatus.VERIFICATION_ERROR, false, ErrorCode.UNKNOWN);
         } else {
-            postStatus(EligibilityStatus.VERIFICATION_ERROR, false, StringUtils.get(response.code, (ApiError) response.error));
+            postStatus(EligibilityStatus.VERIFICATION_ERROR, false, StringUtils.get(response.statusCode, (ApiError) response.error));
         }
     }
 

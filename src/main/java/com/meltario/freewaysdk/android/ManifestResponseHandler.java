@@ -1,9 +1,9 @@
 package com.meltario.freewaysdk.android;
 
-import com.client.lib.async.callback.ResultCallback;
-import com.client.lib.async.callback.TaskResult;
+import com.common.base.event.bus.EventCallback;
+import com.common.base.event.bus.Event;
 
-class ManifestResponseHandler extends ResultCallback<EligibilityStatus>
+class ManifestResponseHandler extends EventCallback<EligibilityStatus>
 {
   ManifestResponseHandler(EligibilityManager eligibilityManager)
   {
@@ -14,7 +14,7 @@ class ManifestResponseHandler extends ResultCallback<EligibilityStatus>
   final EligibilityManager manager;
   
   @Override
-  public void onResult(TaskResult<EligibilityStatus> result, Object... args)
+  public void onEvent(Event<EligibilityStatus> result, Object... args)
   {
     EligibilityStatus response = result.getValue();
     manager.mainHandler.post(new ManifestResultTask(this, response));

@@ -3,14 +3,14 @@ package com.meltario.freewaysdk.android;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.client.lib.async.callback.ResultCallback;
-import com.client.lib.async.callback.TaskResult;
+import com.common.base.event.bus.EventCallback;
+import com.common.base.event.bus.Event;
 import com.meltario.freewaysdk.android.base.ConfigStore;
 import com.meltario.freewaysdk.android.base.FreewayConfig;
 import com.meltario.freewaysdk.android.base.SdkConfig;
 import com.meltario.freewaysdk.android.utils.MeltarioUtils;
 
-class OperatorResponseHandler extends ResultCallback<String>
+class OperatorResponseHandler extends EventCallback<String>
 {
   OperatorResponseHandler(EligibilityManager eligibilityManager)
   {
@@ -21,7 +21,7 @@ class OperatorResponseHandler extends ResultCallback<String>
   final EligibilityManager manager;
 
   @Override
-  public void onResult(TaskResult<String> result, Object... args)
+  public void onEvent(Event<String> result, Object... args)
   {
     String mode = result.getValue();
     if (!TextUtils.isEmpty(mode))

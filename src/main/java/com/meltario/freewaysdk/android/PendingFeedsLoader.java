@@ -1,6 +1,6 @@
 package com.meltario.freewaysdk.android;
 
-import com.core.lib.io.IoUtils;
+import com.core.lib.util.IoUtils;
 import com.meltario.freewaysdk.android.utils.Logger;
 
 import java.io.File;

@@ -3,7 +3,7 @@ package com.meltario.freewaysdk.android;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.core.lib.http.HttpResult;
+import com.core.lib.net.WebResponse;
 import com.core.lib.http.model.ResponseStatus;
 import com.meltario.freewaysdk.android.api.EligibilityApi;
 import com.meltario.freewaysdk.android.base.BuildInfo;
@@ -43,12 +43,12 @@ public class RemoteVerifier extends EligibilityVerifier {
             long localCurrentTime = System.currentTimeMillis();
             Logger.log(TAG, "", String.valueOf(" " + localCurrentTime ));
 
-            HttpResult<JSONObject> response = EligibilityApi.checkEligibility(token, true);
+            WebResponse<JSONObject> response = EligibilityApi.checkEligibility(token, true);
 
             long afterCallToServer = System.currentTimeMillis();
             Logger.log(TAG, "", String.valueOf(" " + afterCallToServer ));
             Logger.log(TAG, "", String.valueOf(" " + (afterCallToServer - localCurrentTime )));
-            Logger.log(TAG, "", response.code);
+            Logger.log(TAG, "", response.statusCode);
 
             if (response.status == ResponseStatus.SUCCESS && response.body.data != null) {
                 boolean status;

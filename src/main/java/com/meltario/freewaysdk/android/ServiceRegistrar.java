@@ -2,8 +2,8 @@ package com.meltario.freewaysdk.android;
 
 import android.content.Context;
 
-import com.core.lib.di.ServiceLocator;
-import com.core.lib.net.HttpClient;
+import com.core.lib.service.ServiceLocator;
+import com.client.framework.http.ConnectionFactory;
 import com.meltario.freewaysdk.android.api.ProxySocketFactory;
 import com.meltario.freewaysdk.android.base.ConfigStore;
 import com.meltario.freewaysdk.android.base.DomainCacheManager;
@@ -21,7 +21,7 @@ final class ServiceRegistrar extends ServiceLocator.Registrar<ServiceLocator.Ser
     @Override
     protected void registerServices() {
         Logger.log(Session.logTag, "");
-        this.register(HttpClient.class, new ProxySocketFactory(), null);
+        this.register(ConnectionFactory.class, new ProxySocketFactory(), null);
         this.register(EligibilityManager.class, new EligibilityManager(this.context, Session.forceEligible, Session.forceIneligible), null);
         this.register(ConfigStore.class, new ConfigStore(this.context), null);
         this.register(SdkConfig.class, new SdkConfig(this.context), null);

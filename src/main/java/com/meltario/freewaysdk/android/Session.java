@@ -8,9 +8,9 @@ import android.util.Log;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import com.common.core.context.ContextProvider;
-import com.common.core.locator.ServiceLocator;
-import com.common.core.network.NetworkStateChecker;
+import com.core.lib.app.ContextProvider;
+import com.core.lib.service.ServiceLocator;
+import com.core.lib.util.NetworkStateChecker;
 import com.meltario.freewaysdk.android.api.ApiEndpoints;
 import com.meltario.freewaysdk.android.api.SdkInitializer;
 import com.meltario.freewaysdk.android.base.BuildInfo;
@@ -583,7 +583,7 @@ public class Session
 
                         resultCode = InitStateTracker.check(InitStateTracker.SdkAction.FORCE_ROAMING);
                         if (resultCode == ResultCode.NONE) {
-                            boolean isRoaming = NetworkStateChecker.forContext(context).isRoaming();
+                            boolean isRoaming = NetworkStateChecker.getInstance(context).isRoaming();
                             if (eligibilityManager != null && (isRoaming || !enabled)) {
                                 eligibilityManager.setNetworkMonitoring(enabled);
                             }

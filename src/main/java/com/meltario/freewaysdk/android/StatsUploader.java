@@ -2,8 +2,8 @@ package com.meltario.freewaysdk.android;
 
 import android.content.Context;
 
-import com.core.lib.di.ServiceLocator;
-import com.core.lib.io.IoUtils;
+import com.core.lib.service.ServiceLocator;
+import com.core.lib.util.IoUtils;
 import com.core.lib.net.WebResponse;
 import com.meltario.freewaysdk.android.api.ApiRequests;
 import com.meltario.freewaysdk.android.base.BuildInfo;

@@ -2,7 +2,7 @@ package com.meltario.freewaysdk.android;
 
 import android.widget.Toast;
 
-import com.core.lib.app.AppContext;
+import com.core.lib.app.ContextProvider;
 
 class ToastRunnable implements Runnable {
     final EligibilityChecker owner;
@@ -15,6 +15,6 @@ class ToastRunnable implements Runnable {
 
     @Override
     public void run() {
-        Toast.makeText(AppContext.get(), this.message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(ContextProvider.getContext(), this.message, Toast.LENGTH_SHORT).show();
     }
 }

@@ -2,7 +2,7 @@ package com.meltario.freewaysdk.android;
 
 import android.os.Handler;
 
-import com.core.lib.di.ServiceLocator;
+import com.core.lib.service.ServiceLocator;
 import com.meltario.freewaysdk.android.base.BuildInfo;
 import com.meltario.freewaysdk.android.utils.StringUtils;
 

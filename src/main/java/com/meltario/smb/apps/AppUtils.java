@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-import com.core.sdk.logging.Logger;
+import com.core.lib.util.Logger;
 import com.meltario.freeway.android.AppPrefs;
 import com.meltario.freeway.android.DataLimitMapping;
 import com.meltario.freeway.android.TimeUtils;

@@ -17,9 +17,9 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.common.framework.service.ServiceLocator;
-import com.common.framework.util.Logger;
-import com.common.framework.util.NetworkStateChecker;
+import com.core.lib.service.ServiceLocator;
+import com.core.lib.util.Logger;
+import com.core.lib.util.NetworkStateChecker;
 import com.meltario.freeway.android.AppPrefs;
 import com.meltario.freeway.android.AppPrefs.PrefKey;
 import com.meltario.freeway.android.BranchCreditManager;

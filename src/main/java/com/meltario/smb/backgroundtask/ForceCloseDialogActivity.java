@@ -10,7 +10,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.core.sdk.locator.ServiceLocator;
+import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.android.AppPrefs;
 import com.meltario.freeway.android.FontProvider;
 import com.meltario.freeway.res.AppResources;

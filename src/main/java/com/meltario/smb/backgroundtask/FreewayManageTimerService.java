@@ -14,8 +14,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.core.lib.service.ServiceLocator;
-import com.core.lib.service.event.StateEvent;
-import com.meltario.vpn.state.StateListener;
+import com.common.base.event.bus.Event;
+import com.common.base.event.bus.EventCallback;
 import com.core.lib.util.Logger;
 import com.core.lib.util.NetworkStateChecker;
 import com.core.lib.util.NetworkStateChecker.NetworkType;
@@ -71,7 +71,7 @@ public class FreewayManageTimerService extends Service implements
 
 	public static boolean vpnStartRequested = false;
 
-	private StateListener<CatalogState> stateListener;
+	private EventCallback<CatalogState> stateListener;
 
 	private CheckRunningProcessTimer tunnelController;
 
@@ -226,7 +226,7 @@ public class FreewayManageTimerService extends Service implements
 			Map<Integer, String> packageMap = new HashMap<Integer, String>();
 
 			// GET ALL INSTALLED PACKAGES AND MAP CONTENT ID WITH UID
-			packageManager = SponsoredDataApplication.getContext().getPackageManager();
+			packageManager = SponsoredDataApplication.getAppContext().getPackageManager();
 
 			boolean hassignedapp, hasinstaller;
 			List<ApplicationInfo> packages = packageManager
@@ -385,11 +385,11 @@ public class FreewayManageTimerService extends Service implements
 					PendingIntent.FLAG_CANCEL_CURRENT);
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(
 					this);
-			builder.a(
+			builder.setContentTitle(
 					getResources().getString(AppResources.StringRes.app_name))
-					.a(AppResources.DrawableIds.app_icon)
-					.a(contentIntent);
-			startForeground(foregroundId, builder.a());
+					.setSmallIcon(AppResources.DrawableIds.app_icon)
+					.setContentIntent(contentIntent);
+			startForeground(foregroundId, builder.build());
 		}
 	}
 
@@ -491,7 +491,7 @@ public class FreewayManageTimerService extends Service implements
 		Intent intent = new Intent();
 		intent.setAction("com.meltario.smb.android.vpn_state");
 		intent.putExtra("state", state.name());
-		LocalBroadcastManager.getInstance(getApplicationContext()).b(intent);
+		LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcastSync(intent);
 	}
 
 	@Override
@@ -629,9 +629,9 @@ public class FreewayManageTimerService extends Service implements
 	 * catalog state is received.
 	 */
 	private class TunnelStateListener extends
-			StateListener<CatalogState> {
+			EventCallback<CatalogState> {
 		@Override
-		public void onStateChanged(StateEvent<CatalogState> event,
+		public void onEvent(Event<CatalogState> event,
 				Object... arguments) {
 
 			CatalogState state = event.getValue();

@@ -8,9 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.framework.core.logging.Logger;
-import com.framework.core.service.ServiceLocator;
-import com.framework.core.service.ServiceLocator.ServiceModule;
+import com.core.lib.util.Logger;
+import com.core.lib.service.ServiceLocator;
+import com.core.lib.service.ServiceLocator.ServiceModule;
 import com.meltario.freeway.res.AppResources;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.AppSettings.ConfigKey;
@@ -104,8 +104,8 @@ public class OfferNotificationManager implements ServiceModule, CampaignProgress
      */
     @Override
     public void initialize() {
-        preferences = (AppSettings) ServiceLocator.getService(AppSettings.class);
-        usageProvider = (CatalogManager) ServiceLocator.getService(CatalogManager.class);
+        preferences = (AppSettings) ServiceLocator.get(AppSettings.class);
+        usageProvider = (CatalogManager) ServiceLocator.get(CatalogManager.class);
         // From here on, onProgress can be called with campaign progress.
         usageProvider.addProgressListener(this);
 

@@ -2,7 +2,7 @@ package com.meltario.smb.backgroundtask;
 
 import android.text.TextUtils;
 
-import com.common.framework.util.NetworkStateChecker;
+import com.core.lib.util.NetworkStateChecker;
 import com.meltario.freeway.android.AppPrefs.PrefKey;
 
 /**

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.common.framework.util.Logger;
+import com.core.lib.util.Logger;
 import com.meltario.freeway.android.AppPrefs.PrefKey;
 import com.meltario.freeway.android.TimeUtils;
 import com.meltario.smb.backgroundtask.CheckRunningProcessTimer.VpnRequestState;

@@ -2,7 +2,7 @@ package com.meltario.smb.backgroundtask;
 
 import java.util.Observable;
 
-import com.common.framework.util.Logger;
+import com.core.lib.util.Logger;
 import com.meltario.vpn.state.StateListener;
 import com.meltario.vpn.state.VpnManager;
 import com.meltario.vpn.state.VpnState;

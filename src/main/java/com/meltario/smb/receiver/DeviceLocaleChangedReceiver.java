@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.core.lib.locator.ServiceLocator;
+import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.DenominationManager;
 import com.meltario.freeway.android.MetaDataManager;
@@ -19,7 +19,7 @@ public class DeviceLocaleChangedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Utils.showToast("Current locale in Standard Format: "+ Utils.getCurrentLocaleTag(),Toast.LENGTH_SHORT,true);
-        AppSettings appSettings = (AppSettings) ServiceLocator.getService(AppSettings.class);
+        AppSettings appSettings = (AppSettings) ServiceLocator.get(AppSettings.class);
         
         // set the current active locale in shared preferences if device locale active flag is set
         boolean IS_DEVICE_LOCALE_ACTIVE = appSettings.getBoolean(AppSettings.ConfigKey.IS_DEVICE_LOCALE_ACTIVE, true);
@@ -32,10 +32,10 @@ public class DeviceLocaleChangedReceiver extends BroadcastReceiver {
 
         if (Intent.ACTION_LOCALE_CHANGED.equals(intent.getAction())) {
             if (!TextUtils.isEmpty(appSettings.getString(AppSettings.ConfigKey.APP_AUTH_TOKEN,true))) {
-                DenominationManager denomMgr = (DenominationManager) ServiceLocator.getService(DenominationManager.class);
+                DenominationManager denomMgr = (DenominationManager) ServiceLocator.get(DenominationManager.class);
                 denomMgr.canShowDenominations(false);
 
-                MetaDataManager metaDataManager = (MetaDataManager) ServiceLocator.getService(MetaDataManager.class);
+                MetaDataManager metaDataManager = (MetaDataManager) ServiceLocator.get(MetaDataManager.class);
                 metaDataManager.setRefreshOffers(true);
                 metaDataManager.uploadMetaData((SetupProgressListener) null);
             }

@@ -11,8 +11,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.core.lib.log.Logger;
-import com.core.lib.locator.ServiceLocator;
+import com.core.lib.util.Logger;
+import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.Utils;
 import com.meltario.freeway.android.events.EventTracker;
@@ -27,7 +27,7 @@ import java.util.Set;
 public class ReferralBroadcastReceiver extends BroadcastReceiver {
 
     Context context;
-    private final AppSettings preferences = (AppSettings) ServiceLocator.getService(AppSettings.class);
+    private final AppSettings preferences = (AppSettings) ServiceLocator.get(AppSettings.class);
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -53,7 +53,7 @@ public class ReferralBroadcastReceiver extends BroadcastReceiver {
                 Utils.showToast("Received referrer is: " + referrer,Toast.LENGTH_SHORT,true);
 
                 // Initialize Event Tracker
-                EventTracker eventTracker = (EventTracker) ServiceLocator.getService(EventTracker.class);
+                EventTracker eventTracker = (EventTracker) ServiceLocator.get(EventTracker.class);
 
                 HashMap<String, Object> data = new HashMap<>();
                 data.put(EventTracker.EventKey.referer.toString(), referrer);

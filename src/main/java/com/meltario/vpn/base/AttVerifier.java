@@ -2,8 +2,8 @@ package com.meltario.vpn.base;
 
 import android.content.Context;
 
-import com.core.lib.net.HttpRequest;
-import com.core.lib.net.ServerResponse;
+import com.core.lib.http.model.ResponseStatus;
+import com.core.lib.net.WebResponse;
 import com.core.lib.util.Logger;
 import com.meltario.vpn.server.ServerClient;
 
@@ -27,8 +27,8 @@ class AttVerifier extends EligibilityVerifier {
      */
     final boolean checkManifest() {
         try {
-            ServerResponse serverResponse = ServerClient.fetchManifest();
-            if ((serverResponse.status == HttpRequest.Status.SUCCESS) && (serverResponse.body.data != null)) {
+            WebResponse serverResponse = ServerClient.fetchManifest();
+            if ((serverResponse.status == ResponseStatus.SUCCESS) && (serverResponse.body.data != null)) {
                 if (((JSONObject) serverResponse.body.data).has("verifyManifest")) {
                     return true;
                 } else if (((JSONObject) serverResponse.body.data).has("isVerified")) {
@@ -39,7 +39,7 @@ class AttVerifier extends EligibilityVerifier {
             } else {
                 // A 401 stops the periodic checks before token expiry is posted, so no further
                 // fetches run with the expired token.
-                if (serverResponse.code == 401) { // Access token expired.
+                if (serverResponse.statusCode == 401) { // Access token expired.
                     stop();
                     // Notificamos que el token expiro.
                     VpnConfig.postTokenExpired();
@@ -60,15 +60,15 @@ class AttVerifier extends EligibilityVerifier {
      */
     final void updateManifestState() {
         try {
-            ServerResponse serverResponse = ServerClient.fetchManifest();
-            if ((serverResponse.status == HttpRequest.Status.SUCCESS) && (serverResponse.body.data != null)) {
+            WebResponse serverResponse = ServerClient.fetchManifest();
+            if ((serverResponse.status == ResponseStatus.SUCCESS) && (serverResponse.body.data != null)) {
                 if (((JSONObject) serverResponse.body.data).has("isVerified")) {
                     notifyState(ManifestState.MANIFEST_VERIFIED, null);
                 } else {
                     notifyState(ManifestState.MANIFEST_NOT_VERIFIED, null);
                 }
             } else {
-                if (serverResponse.code == 401) { // Access token expired.
+                if (serverResponse.statusCode == 401) { // Access token expired.
                     stop();
                     // Notificamos que el token expiro.
                     VpnConfig.postTokenExpired();

@@ -7,12 +7,12 @@ import android.net.VpnService;
 import android.os.Handler;
 import android.os.IBinder;
 
-import com.core.lib.app.AppContext;
+import com.core.lib.app.ContextProvider;
 import com.core.lib.util.IoUtils;
 import com.core.lib.util.Logger;
 import com.core.lib.util.NetworkStateChecker;
 import com.remote.ipc.vpn.knox.aidl.callback.IVpnCallback;
-import com.remote.keepalive.manager.KeepAliveController;
+import com.device.knox.vpn.KnoxVpnHelper;
 import com.meltario.vpn.FreewayDataflexEnterpriseVpnService;
 import com.meltario.vpn.VpnController;
 
@@ -57,20 +57,20 @@ class KnoxService extends Service implements KnoxController {
             handler.postDelayed(provisionerTask, 3000);
 
         } else {
-            if (!NetworkStateChecker.isOnline()) {
+            if (!NetworkStateChecker.isConnected()) {
                 return;
             }
             Logger.debug("KnoxService", "Auto reconnecting.");
-            Context context = AppContext.getContext();
+            Context context = ContextProvider.getContext();
             Intent intent;
             if (VpnConfig.isKeepAlive()) {
-                KeepAliveController keepAlive = new KeepAliveController(context);
+                KnoxVpnHelper keepAlive = new KnoxVpnHelper(context);
                 keepAlive.setEnabled(true);
                 // VpnService.prepare returns null once the user has granted VPN consent. Only in
                 // that case is the VPN service started; otherwise nothing is launched here.
                 intent = VpnService.prepare(context);
             } else {
-                intent = VpnService.prepare(AppContext.getContext());
+                intent = VpnService.prepare(ContextProvider.getContext());
             }
             if (intent == null) {
                 // Extra keys are prefixed with the package name, so the receiving service must
@@ -144,7 +144,7 @@ class KnoxService extends Service implements KnoxController {
                 return null;
             }
         } catch (Exception e) {
-            Logger.error(e);
+            Logger.logException(e);
         } finally {
             IoUtils.closeQuietly(inputStream);
         }

@@ -1,7 +1,7 @@
 package com.meltario.vpn.base;
 
-import com.core.sdk.util.IoUtils;
-import com.core.sdk.util.Logger;
+import com.core.lib.util.IoUtils;
+import com.core.lib.util.Logger;
 
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;

@@ -1,6 +1,6 @@
 package com.meltario.vpn.base;
 
-import com.core.sdk.util.Logger;
+import com.core.lib.util.Logger;
 import com.meltario.vpn.state.VpnManager;
 
 /**

@@ -1,6 +1,8 @@
 package com.meltario.vpn.base;
 
-import com.core.sdk.util.Logger;
+import com.core.lib.util.Logger;
+import com.remote.ipc.vpn.knox.aidl.callback.CertificateInfo;
+import com.remote.ipc.vpn.knox.aidl.callback.IVpnCallback;
 import com.meltario.vpn.VpnEvent;
 import com.meltario.vpn.state.VpnState;
 
@@ -14,7 +16,7 @@ import org.json.JSONObject;
  *
  * Receives KNOX VPN requests and dispatches them to KnoxService.
  */
-class VpnCallbackStub extends com.d.a.a.a.a.a.a_2.a_3 {
+class VpnCallbackStub extends IVpnCallback.Stub {
 
     final KnoxService service;
 
@@ -23,7 +25,7 @@ class VpnCallbackStub extends com.d.a.a.a.a.a.a_2.a_3 {
     }
 
     @Override
-    public int a(String jsonConfig) {
+    public int createConnection(String jsonConfig) {
         Logger.log("KnoxService", "Jsonprofile received");
         // State and status are updated before parsing, so they report a create even when the JSON
         // is rejected.
@@ -49,7 +51,7 @@ class VpnCallbackStub extends com.d.a.a.a.a.a.a_2.a_3 {
 
 
     @Override
-    public int b(String profileName) {
+    public int removeConnection(String profileName) {
         Logger.log("KnoxService", "profileName : " + profileName);
         service.updateState(VpnEvent.ConnectionCommand.REMOVE_CONNECTION);
         service.notifyStatus("Remove Connection");
@@ -68,7 +70,7 @@ class VpnCallbackStub extends com.d.a.a.a.a.a.a_2.a_3 {
 
 
     @Override
-    public int f(String profileName) {
+    public int startConnection(String profileName) {
         Logger.log("KnoxService", "profileName : " + profileName);
         service.updateState(VpnEvent.ConnectionCommand.START_CONNECTION);
         service.notifyStatus("Start Connection");
@@ -79,7 +81,7 @@ class VpnCallbackStub extends com.d.a.a.a.a.a.a_2.a_3 {
     }
 
     @Override
-    public int g(String profileName) {
+    public int stopConnection(String profileName) {
         Logger.log("KnoxService", "profileName : " + profileName);
         service.updateState(VpnEvent.ConnectionCommand.STOP_CONNECTION);
         service.notifyStatus("Stop Connection");
@@ -91,7 +93,7 @@ class VpnCallbackStub extends com.d.a.a.a.a.a.a_2.a_3 {
 
 
     @Override
-    public String c(String profileName) {
+    public String getConnection(String profileName) {
         Logger.log("KnoxService", "profileName : " + profileName);
         service.notifyStatus("Get Connection");
 
@@ -114,7 +116,7 @@ class VpnCallbackStub extends com.d.a.a.a.a.a.a_2.a_3 {
     }
 
     @Override
-    public int h(String profileName) {
+    public int getState(String profileName) {
         Logger.log("KnoxService", "getStat:  profileName = " + profileName);
 
         int code;
@@ -132,61 +134,61 @@ class VpnCallbackStub extends com.d.a.a.a.a.a.a_2.a_3 {
     // --- Unsupported methods ---
 
     @Override
-    public List<String> a() {
+    public List<String> getAllConnections() {
         // These overrides do no work and return fixed values.
         return null;
     }
 
     @Override
-    public boolean a(String profileName, byte[] data, String encoding) {
+    public boolean setUserCertificate(String profileName, byte[] data, String encoding) {
         Logger.log("KnoxService", "profileName : " + profileName);
         return false;
     }
 
     @Override
-    public boolean a(String profileName, byte[] data) {
+    public boolean setCACertificate(String profileName, byte[] data) {
         Logger.log("KnoxService", "profileName : " + profileName);
         return false;
     }
 
     @Override
-    public android.a.a.a_2 d(String profileName) {
+    public CertificateInfo getCACertificate(String profileName) {
         Logger.log("KnoxService", "profileName : " + profileName);
         return null;
     }
 
     @Override
-    public android.a.a.a_2 e(String profileName) {
+    public CertificateInfo getUserCertificate(String profileName) {
         Logger.log("KnoxService", "profileName : " + profileName);
         return null;
     }
 
     @Override
-    public String i(String profileName) {
+    public String getErrorString(String profileName) {
         Logger.log("KnoxService", "profileName : " + profileName);
         return null;
     }
 
     @Override
-    public int a(String profileName, int type) {
+    public int setVpnModeOfOperation(String profileName, int type) {
         Logger.log("KnoxService", "profileName : " + profileName);
         return 0;
     }
 
     @Override
-    public int j(String profileName) {
+    public int getVpnModeOfOperation(String profileName) {
         Logger.log("KnoxService", "profileName : " + profileName);
         return 0;
     }
 
     @Override
-    public boolean a(String profileName, boolean enable, List permissions, int flags) {
+    public boolean setServerCertValidationUserAcceptanceCriteria(String profileName, boolean enable, List permissions, int flags) {
         Logger.log("KnoxService", "profileName : " + profileName + "enableValidation : " + enable + "frequency : " + flags);
         return false;
     }
 
     @Override
-    public boolean a(String profileName, boolean enable) {
+    public boolean setAutoRetryOnConnectionError(String profileName, boolean enable) {
         Logger.log("KnoxService", "profileName : " + profileName + "enable: " + enable);
         return true;
     }

@@ -2,7 +2,7 @@ package com.meltario.vpn.base;
 
 import android.os.Handler;
 
-import com.core.sdk.app.AppContext;
+import com.core.lib.app.ContextProvider;
 import com.meltario.vpn.usage.data.UsageSession;
 import com.meltario.vpn.state.Task;
 
@@ -295,7 +295,7 @@ public class VpnConfig {
     public static void postTokenExpired() {
         // Posting to the main looper makes the token-expired handling run on the main thread,
         // whatever thread calls this. This method returns before that handling runs.
-        Handler mainHandler = new Handler(AppContext.get().getMainLooper());
+        Handler mainHandler = new Handler(ContextProvider.getContext().getMainLooper());
         Runnable tokenAction = new TokenExpiredTask();
         mainHandler.post(tokenAction);
     }

@@ -5,8 +5,8 @@ import android.content.Context;
 import com.framework.core.extensions.DefaultExtension;
 import com.framework.core.extensions.Extension;
 import com.framework.core.extensions.ExtensionOptions;
-import com.framework.core.logging.Logger;
-import com.framework.core.services.ServiceLocator;
+import com.core.lib.util.Logger;
+import com.core.lib.service.ServiceLocator;
 import com.meltario.vpn.StatsUploadManager;
 import com.meltario.vpn.StatsUploadManager2;
 import com.meltario.vpn.StatsUploadService;
@@ -18,7 +18,7 @@ import com.meltario.vpn.usage.data.UsageTracker;
  * Registers the library's components with the ServiceLocator; flags on VpnManager decide which
  * optional components are installed.
  */
-final class ComponentInstaller extends ServiceLocator.Installer<ServiceLocator.ServiceModule> {
+final class ComponentInstaller extends ServiceLocator.Registrar<ServiceLocator.ServiceModule> {
     final boolean useEligibilityManagement;
     final Context context;
 
@@ -30,7 +30,7 @@ final class ComponentInstaller extends ServiceLocator.Installer<ServiceLocator.S
     }
 
     @Override
-    protected void install() {
+    protected void registerServices() {
         Logger.log("VpnBase", "Installing Juice Components, useEligibilityManagement = " + useEligibilityManagement);
 
         // Exactly one stats uploader is registered: useStatsUploadManager wins over

@@ -1,6 +1,6 @@
 package com.meltario.vpn.state;
 
-import com.framework.core.logging.Logger;
+import com.core.lib.util.Logger;
 
 /**
  * This class defines a state manager used by the VPN library to orchestrate the initialization state of the library

@@ -6,10 +6,10 @@ import android.content.Intent;
 import android.net.VpnService;
 import android.text.TextUtils;
 
-import com.core.android.app.AppContext;
-import com.core.android.inject.ServiceLocator;
-import com.core.android.util.Logger;
-import com.core.android.util.NetworkStateChecker;
+import com.core.lib.app.ContextProvider;
+import com.core.lib.service.ServiceLocator;
+import com.core.lib.util.Logger;
+import com.core.lib.util.NetworkStateChecker;
 import com.device.knox.vpn.KnoxVpnHelper;
 import com.meltario.vpn.EventDispatcher;
 import com.meltario.vpn.FreewayDataflexEnterpriseVpnService;
@@ -145,7 +145,7 @@ public class RequestCallback {
                     Logger.debug("VpnBase", "connectVpn -> App PerMetaDataActivated and is knox environment.");
                     // Setup runs only after INIT validation succeeds. Services are resolved before
                     // the label and listener are stored, and before the service can be started.
-                    AppContext.init(activity.getApplicationContext());
+                    ContextProvider.init(activity.getApplicationContext());
                     resolveServices(activity, forceEligible);
                     EventDispatcher.init(activity.getApplicationContext());
                     setVpnLabel(vpnLabel);

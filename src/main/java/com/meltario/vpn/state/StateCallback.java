@@ -1,9 +1,9 @@
 package com.meltario.vpn.state;
 
-import com.framework.core.services.events.EventHandler;
-import com.framework.core.services.events.EventSource;
+import com.common.base.event.bus.EventCallback;
+import com.common.base.event.bus.Event;
 
-class StateCallback extends EventHandler<VpnState> {
+class StateCallback extends EventCallback<VpnState> {
     final VpnConnectionListener owner;
 
     StateCallback(VpnConnectionListener owner) {
@@ -11,7 +11,7 @@ class StateCallback extends EventHandler<VpnState> {
     }
 
     @Override
-    public void onEvent(EventSource<VpnState> sender, Object... args) {
+    public void onEvent(Event<VpnState> sender, Object... args) {
         // Posting to the main looper makes StateDispatcher, and so every StateListener, run on the
         // main thread.
         owner.mainHandler.post(new StateDispatcher(this, args));

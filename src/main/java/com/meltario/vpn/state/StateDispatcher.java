@@ -1,6 +1,6 @@
 package com.meltario.vpn.state;
 
-import com.framework.core.logging.Logger;
+import com.core.lib.util.Logger;
 import com.meltario.vpn.FreewayDataflexEnterpriseVpnService;
 import com.meltario.vpn.VpnController;
 

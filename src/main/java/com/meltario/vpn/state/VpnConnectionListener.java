@@ -3,8 +3,8 @@ package com.meltario.vpn.state;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.framework.core.services.ServiceLocator;
-import com.framework.core.services.events.EventHandler;
+import com.core.lib.service.ServiceLocator;
+import com.common.base.event.bus.EventCallback;
 import com.meltario.vpn.FreewayDataflexEnterpriseVpnService;
 import com.meltario.vpn.VpnController;
 import com.meltario.vpn.base.EligibilityManager2;
@@ -21,7 +21,7 @@ class VpnConnectionListener implements ServiceLocator.ServiceModule {
      */
     Set<StateListener> listeners = new HashSet<StateListener>();
     Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final EventHandler<VpnState> stateListener = new StateCallback(this);
+    private final EventCallback<VpnState> stateListener = new StateCallback(this);
 
     public ResultCode addListener(StateListener listener) {
         ResultCode result = ResultCode.NONE;
@@ -56,7 +56,7 @@ class VpnConnectionListener implements ServiceLocator.ServiceModule {
     }
 
     @Override
-    public void resolveDependencies() {
+    public void initialize() {
         // vpnBase stays null unless eligibility is managed, which skips every management call in
         // StateDispatcher.
         if (VpnManager.isEligibilityManaged()) {

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.common.core.services.ServiceLocator;
+import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.res.AppResources;
 import com.meltario.freeway.android.CatalogStatusHub;
 import com.meltario.freeway.android.catalog.CatalogWebDataModel;

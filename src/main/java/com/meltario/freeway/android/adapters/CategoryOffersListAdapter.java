@@ -24,8 +24,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.common.lib.logging.Logger;
-import com.common.lib.services.ServiceLocator;
+import com.core.lib.util.Logger;
+import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.android.AppPrefs;
 import com.meltario.freeway.android.CatalogManager;
 import com.meltario.freeway.android.CustomTypefaceSpan;
@@ -55,7 +55,7 @@ public class CategoryOffersListAdapter extends
         RecyclerView.Adapter<RecyclerView.ViewHolder> implements
         StringResultListener {
 
-    CatalogManager offerFilter = ServiceLocator.getService(CatalogManager.class);
+    CatalogManager offerFilter = ServiceLocator.get(CatalogManager.class);
     final AppPrefs settings;
 
 
@@ -75,7 +75,7 @@ public class CategoryOffersListAdapter extends
     public CategoryOffersListAdapter(Activity activity,
                                      TimeUtils.ListType listType) {
         this.activity = activity;
-        settings = ServiceLocator.getService(AppPrefs.class);
+        settings = ServiceLocator.get(AppPrefs.class);
         serverTime = settings.getLong(
                 AppPrefs.PrefKey.CURRENT_SERVER_TIME,
                 true);
@@ -1071,7 +1071,7 @@ public class CategoryOffersListAdapter extends
                 // the package name; the Freeway destination does not.
                 clevertapProperties.putAll(properties);
                 properties.remove(EventTracker.EventKey.packageName.toString());
-                EventTracker service = ServiceLocator.getService(EventTracker.class);
+                EventTracker service = ServiceLocator.get(EventTracker.class);
                 service.trackEvent(
                         EventTracker.EventType.APP_LAUNCH_FROM_WITHIN_APP, properties,
                         Analytics.Destination.Freeway);

@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.core.service.locator.ServiceLocator;
+import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.resources.AppResources;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.CustomTypefaceSpan;

@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Toast;
 
-import com.common.core.network.NetworkStateChecker;
-import com.common.core.services.ServiceLocator;
+import com.core.lib.util.NetworkStateChecker;
+import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.res.AppResources;
 import com.meltario.freeway.android.AppPrefs;
 import com.meltario.freeway.android.FreewaySDKManager;
@@ -69,8 +69,8 @@ class OfferActionClickListener implements View.OnClickListener {
                     // The roaming warning shows only for unsponsored use over roaming mobile data,
                     // and the launch still goes ahead after it.
                     if(!freewaySDKManager.isSponsored() && NetworkStateChecker.isSupported()
-                            && NetworkStateChecker.from(adapter.activity).isMobileData()
-                            && NetworkStateChecker.from(adapter.activity).isRoaming()){
+                            && NetworkStateChecker.getInstance(adapter.activity).isMobileData()
+                            && NetworkStateChecker.getInstance(adapter.activity).isRoaming()){
                         adapter.showRoamingHazard();
                     }
 

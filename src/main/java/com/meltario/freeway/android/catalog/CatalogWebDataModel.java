@@ -5,8 +5,8 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.core.common.locator.ServiceLocator;
-import com.core.common.log.Logger;
+import com.core.lib.service.ServiceLocator;
+import com.core.lib.util.Logger;
 import com.meltario.freeway.android.AppPrefs;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.CatalogManager;

@@ -2,12 +2,12 @@ package com.meltario.freeway.android.catalog;
 
 import android.text.TextUtils;
 
-import com.core.framework.common.ApiException;
-import com.core.framework.common.ErrorCode;
-import com.core.framework.common.Logger;
-import com.core.framework.net.parser.ParsedResponse;
-import com.core.framework.net.parser.ResponseParser;
-import com.core.framework.net.parser.StringResponseParser;
+import com.client.framework.errors.ErrorType;
+import com.client.framework.errors.RequestException;
+import com.core.lib.util.Logger;
+import com.core.framework.network.model.ApiResponse;
+import com.client.framework.http.response.ResponseParser;
+import com.client.framework.http.response.StringResponseParser;
 import com.meltario.freeway.android.TimeUtils;
 
 import java.io.InputStream;
@@ -23,18 +23,18 @@ import org.json.JSONObject;
 final class JsonResponseParser implements ResponseParser<JSONObject> {
 
     @Override
-    public ParsedResponse<JSONObject> parse(InputStream inputStream, int i) throws ApiException {
-        ParsedResponse<String> response = new StringResponseParser().parse(inputStream, i);
+    public ApiResponse<JSONObject> parse(InputStream inputStream, int i) throws RequestException {
+        ApiResponse<String> response = new StringResponseParser().parse(inputStream, i);
         try {
-            TimeUtils.debug("JSON Reposonse :", response.value);
+            TimeUtils.debug("JSON Reposonse :", response.data);
             JSONObject obj = null;
-            if (response != null && !TextUtils.isEmpty(response.value)) {
+            if (response != null && !TextUtils.isEmpty(response.data)) {
                 // A top-level array is wrapped under "root"
-                if (response.value.startsWith("[")) {
+                if (response.data.startsWith("[")) {
                     obj = new JSONObject();
-                    obj.put("root", new JSONArray(response.value));
-                } else if (response.value.startsWith("{")) {
-                    obj = new JSONObject(response.value);
+                    obj.put("root", new JSONArray(response.data));
+                } else if (response.data.startsWith("{")) {
+                    obj = new JSONObject(response.data);
                 } else {
                     // Text starting with neither bracket is dropped and an empty object is
                     // returned.
@@ -43,10 +43,10 @@ final class JsonResponseParser implements ResponseParser<JSONObject> {
             } else {
                 obj = new JSONObject();
             }
-            return new ParsedResponse<>(obj, i);
+            return new ApiResponse<>(obj, i);
         } catch (JSONException e) {
             Logger.logException(e);
-            throw new ApiException(ErrorCode.PARSE_FAILED, "Error parsing json response.", e);
+            throw new RequestException(ErrorType.PARSE_FAILED, "Error parsing json response.", e);
         }
     }
 }

@@ -2,7 +2,7 @@ package com.meltario.freeway.android.catalog;
 
 import android.text.TextUtils;
 
-import com.core.framework.services.ServiceLocator;
+import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.android.AppPrefs;
 
 import java.util.ArrayList;

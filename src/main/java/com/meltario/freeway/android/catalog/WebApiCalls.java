@@ -3,13 +3,13 @@ package com.meltario.freeway.android.catalog;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.core.framework.common.Logger;
-import com.core.framework.net.Request;
-import com.core.framework.net.RequestQueue;
-import com.core.framework.net.ResponseListener;
-import com.core.framework.net.http.HttpMethod;
-import com.core.framework.net.parser.ResponseParser;
-import com.core.framework.services.ServiceLocator;
+import com.core.lib.util.Logger;
+import com.client.framework.http.Request;
+import com.client.framework.http.RequestQueue;
+import com.client.framework.http.ResponseListener;
+import com.client.framework.http.method.HttpMethod;
+import com.client.framework.http.response.ResponseParser;
+import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.android.AppPrefs;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class WebApiCalls {
                                       Context context,
                                       boolean useProtected,
                                       RequestOptions requestOptions,
-                                      boolean cacheResponse) {
+                                      boolean cacheResponse) throws InterruptedException {
 
         final ApiClient client = ServiceLocator.get(ApiClient.class);
         final Request<JSONObject> request = client.fetchConfig(listener, context, useProtected,
@@ -52,7 +52,7 @@ public class WebApiCalls {
                                    int contentId,
                                    boolean favoriteStatus,
                                    RequestOptions requestOptions,
-                                   boolean cacheResponse) {
+                                   boolean cacheResponse) throws InterruptedException {
         String url = ApiEndpoints.getScheme(true) + ApiEndpoints.buildUrl(requestOptions.settings)
                 + "setFavorite";
         Logger.log("WebApiProcessor", "FIRING :" + url);
@@ -72,7 +72,7 @@ public class WebApiCalls {
                                       String contentName,
                                       String contentUrl,
                                       RequestOptions requestOptions,
-                                      boolean cacheResponse) {
+                                      boolean cacheResponse) throws InterruptedException {
         String url = ApiEndpoints.getScheme(true) + ApiEndpoints.buildUrl(requestOptions.settings) +
                 "contentRequest";
         Logger.log("WebApiProcessor", "FIRING :" + url);
@@ -104,7 +104,7 @@ public class WebApiCalls {
 
     public static void authenticate(final ResponseListener<JSONObject> listener,
                                     JSONObject authorizationInfo,
-                                    RequestOptions requestOptions) {
+                                    RequestOptions requestOptions) throws InterruptedException {
         String url = ApiEndpoints.getScheme(true) + ApiEndpoints.buildUrl(requestOptions.settings)
                 + "authenticate";
         Logger.log("WebApiProcessor", "FIRING :" + url);
@@ -122,7 +122,7 @@ public class WebApiCalls {
 
     public static void verifyCode(final ResponseListener<JSONObject> listener,
                                   JSONObject verifyData,
-                                  RequestOptions requestOptions) {
+                                  RequestOptions requestOptions) throws InterruptedException {
         String url = ApiEndpoints.getScheme(true) + ApiEndpoints.buildUrl(requestOptions.settings)
                 + "verifyCode";
         Logger.log("WebApiProcessor", "FIRING :" + url);
@@ -138,7 +138,7 @@ public class WebApiCalls {
     public static void claimCampaign(final ResponseListener<JSONObject> listener,
                                      String campaignId,
                                      RequestOptions requestOptions,
-                                     boolean cacheResponse) {
+                                     boolean cacheResponse) throws InterruptedException {
         String url = ApiEndpoints.getScheme(true) + ApiEndpoints.buildUrl(requestOptions.settings)
                 + "claimCampaign";
         Logger.log("WebApiProcessor", "FIRING :" + url);
@@ -154,7 +154,7 @@ public class WebApiCalls {
     public static void setMetadata(final ResponseListener<JSONObject> listener,
                                    String metadata,
                                    RequestOptions requestOptions,
-                                   boolean cacheResponse) {
+                                   boolean cacheResponse) throws InterruptedException {
         String url = ApiEndpoints.getScheme(true) + ApiEndpoints.buildUrl(requestOptions.settings)
                 + "setMetadata";
         Logger.log("WebApiProcessor", "FIRING :" + url);
@@ -170,7 +170,7 @@ public class WebApiCalls {
     public static void resetPassword(final ResponseListener<JSONObject> listener,
                                      String phone,
                                      RequestOptions requestOptions,
-                                     boolean cacheResponse) {
+                                     boolean cacheResponse) throws InterruptedException {
         String url = ApiEndpoints.getScheme(true) + ApiEndpoints.buildUrl(requestOptions.settings)
                 + "reset";
         Logger.log("WebApiProcessor", "FIRING :" + url);
@@ -194,7 +194,7 @@ public class WebApiCalls {
                                    String campaignId,
                                    int claimId,
                                    RequestOptions requestOptions,
-                                   boolean cacheResponse) {
+                                   boolean cacheResponse) throws InterruptedException {
         String url = ApiEndpoints.getScheme(true) + ApiEndpoints.buildUrl(requestOptions.settings)
                 + "claimReward";
         Logger.log("WebApiProcessor", "FIRING :" + url);
@@ -224,7 +224,7 @@ public class WebApiCalls {
     public static void getTopupDenominations(final ResponseListener<JSONObject> listener,
                                              String operatorId,
                                              RequestOptions requestOptions,
-                                             boolean cacheResponse) {
+                                             boolean cacheResponse) throws InterruptedException {
         final String url = ApiEndpoints.getScheme(true) + ApiEndpoints.buildUrl(requestOptions.settings) +
                 "getTopupDenominations";
         Logger.log("WebApiProcessor", "FIRING :" + url);
@@ -246,7 +246,7 @@ public class WebApiCalls {
     public static void getFromUrl(final ResponseListener<JSONObject> listener,
                                   String url,
                                   RequestOptions requestOptions,
-                                  boolean cacheResponse) {
+                                  boolean cacheResponse) throws InterruptedException {
         Logger.log("WebApiProcessor", "FIRING :" + url);
         ApiClient client = ServiceLocator.get(ApiClient.class);
         final Request<JSONObject> request = client.execute(HttpMethod.GET, url, listener, null,
@@ -259,7 +259,7 @@ public class WebApiCalls {
                              String type,
                              String amount,
                              RequestOptions requestOptions,
-                             boolean cacheResponse) {
+                             boolean cacheResponse) throws InterruptedException {
         final String url = ApiEndpoints.getScheme(true) + ApiEndpoints.buildUrl(requestOptions.settings) + "topup";
         Logger.log("WebApiProcessor", "FIRING :" + url);
         final JSONObject jsonBody = new JSONObject();
@@ -285,7 +285,7 @@ public class WebApiCalls {
     public static void getTopupStatus(final ResponseListener<JSONObject> listener,
                                       String topupIds,
                                       RequestOptions requestOptions,
-                                      boolean cacheResponse) {
+                                      boolean cacheResponse) throws InterruptedException {
         final String url = ApiEndpoints.getScheme(true) + ApiEndpoints.buildUrl(requestOptions.settings) +
                 "getTopupStatus";
         // This extra line logs the requested ids alongside the URL.
@@ -303,7 +303,7 @@ public class WebApiCalls {
     public static void getRewardStatus(final ResponseListener<JSONObject> listener,
                                        String rewardId,
                                        RequestOptions requestOptions,
-                                       boolean cacheResponse) {
+                                       boolean cacheResponse) throws InterruptedException {
         final String url = ApiEndpoints.getScheme(true) + ApiEndpoints.buildUrl(requestOptions.settings) +
                 "getRewardStatus";
         Logger.log("WebApiProcessor", "FIRING :" + url);
@@ -318,7 +318,7 @@ public class WebApiCalls {
     public static void logEvent(final ResponseListener<JSONObject> listener,
                                 String payload,
                                 RequestOptions requestOptions,
-                                boolean cacheResponse) {
+                                boolean cacheResponse) throws InterruptedException {
         final String url = ApiEndpoints.getScheme(true) + ApiEndpoints.buildUrl(requestOptions.settings) + "logEvent";
         Logger.log("WebApiProcessor", "FIRING :" + url);
         // Collapse doubly escaped unicode sequences
@@ -334,7 +334,7 @@ public class WebApiCalls {
 
     public static void checkCountrySupport(final ResponseListener<JSONObject> listener,
                                            RequestOptions requestOptions,
-                                           boolean cacheResponse) {
+                                           boolean cacheResponse) throws InterruptedException {
         final String url = ApiEndpoints.getScheme(true) + ApiEndpoints.buildUrl(requestOptions.settings) +
                 "checkCountrySupport";
         Logger.log("WebApiProcessor", "FIRING :" + url);
@@ -350,7 +350,7 @@ public class WebApiCalls {
                                                      String adapter,
                                                      String earning,
                                                      RequestOptions requestOptions,
-                                                     boolean cacheResponse) {
+                                                     boolean cacheResponse) throws InterruptedException {
         final String url = ApiEndpoints.getScheme(true) + ApiEndpoints.buildUrl(requestOptions.settings) +
                 "promoRewardConversionCallback";
         Logger.log("WebApiProcessor", "FIRING :" + url);
@@ -370,7 +370,7 @@ public class WebApiCalls {
                                  String url,
                                  String payload,
                                  RequestOptions requestOptions,
-                                 boolean cacheResponse) {
+                                 boolean cacheResponse) throws InterruptedException {
         Logger.log("WebApiProcessor", "FIRING :" + url);
         ApiClient client = ServiceLocator.get(ApiClient.class);
         final Request<JSONObject> request = client.execute(HttpMethod.POST, url, listener, null,

@@ -3,9 +3,9 @@ package com.meltario.freeway.android.events;
 import android.app.Activity;
 import android.os.Handler;
 
-import com.core.common.logging.Logger;
-import com.core.common.network.response.ApiResponse;
-import com.core.common.network.error.ApiError;
+import com.core.lib.util.Logger;
+import com.core.framework.network.model.ApiResponse;
+import com.core.framework.network.NetworkCallback.ApiError;
 import com.meltario.freeway.android.AlertHelper;
 import com.meltario.freeway.android.BaseNetworkCallback;
 
@@ -38,12 +38,12 @@ class EventRequestCallback extends BaseNetworkCallback<JSONObject> {
     }
 
     @Override
-    protected boolean onFailure(int statusCode, ApiError apiError, ApiResponse<JSONObject> response)  {
+    protected boolean onFail(int statusCode, ApiError apiError, ApiResponse<JSONObject> response)  {
         Logger.log("FreewayEventTracker", "On Fail");
 
         // hand the failed event back to the listener
         outer.listener.onEvent(listener, event, EventEnums.Destination.Freeway);
-        return super.onFailure(statusCode, apiError, response);
+        return super.onFail(statusCode, apiError, response);
     }
 
     @Override

@@ -28,7 +28,7 @@ public class EventTracker implements ServiceLocator.ServiceModule {
 
     @Override
     public void initialize() {
-        appContext = com.core.lib.app.AppContextHolder.getContext();
+        appContext = com.core.lib.app.ContextProvider.getContext();
         appSettings = (AppSettings) ServiceLocator.get(AppSettings.class);
         eventSender=new MetricsTracker();
         connectionType= Utils.getNetworkType();

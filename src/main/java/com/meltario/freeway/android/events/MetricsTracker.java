@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.core.lib.util.Logger;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.TimeUtils;
 
@@ -385,11 +386,11 @@ class MetricsTracker implements EventDispatcher.EventListener{
                 // Profile strings are split at maxBatchSize (110 characters); event strings are
                 // split at maxMapValueLength.
                 truncateValues(profileData, this.maxBatchSize);
-                com.clevertap.android.sdk.d cleverTap = com.clevertap.android.sdk.d.a(context);
-                cleverTap.g.a(profileData);
-            } catch (com.clevertap.android.sdk.a.b e) {
+                com.clevertap.android.sdk.CleverTapAPI cleverTap = com.clevertap.android.sdk.CleverTapAPI.getInstance(context);
+                cleverTap.profile.push(profileData);
+            } catch (com.clevertap.android.sdk.exceptions.CleverTapMetaDataNotFoundException e) {
                 e.printStackTrace();
-            } catch (com.clevertap.android.sdk.a.c e) {
+            } catch (com.clevertap.android.sdk.exceptions.CleverTapPermissionsNotSatisfied e) {
                 e.printStackTrace();
             }
         }
@@ -404,11 +405,11 @@ class MetricsTracker implements EventDispatcher.EventListener{
         // Unlike sendProfile, the values are sent without splitting.
         if (jsonProfile != null) {
             try {
-                com.clevertap.android.sdk.d cleverTap = com.clevertap.android.sdk.d.a(context);
-                cleverTap.g.a(jsonProfile);
-            } catch (com.clevertap.android.sdk.a.b e) {
+                com.clevertap.android.sdk.CleverTapAPI cleverTap = com.clevertap.android.sdk.CleverTapAPI.getInstance(context);
+                cleverTap.profile.push(jsonProfile);
+            } catch (com.clevertap.android.sdk.exceptions.CleverTapMetaDataNotFoundException e) {
                 e.printStackTrace();
-            } catch (com.clevertap.android.sdk.a.c e) {
+            } catch (com.clevertap.android.sdk.exceptions.CleverTapPermissionsNotSatisfied e) {
                 e.printStackTrace();
             }
         }
@@ -424,11 +425,11 @@ class MetricsTracker implements EventDispatcher.EventListener{
         if (eventProperties != null && !TextUtils.isEmpty(eventName)) {
             try {
                 truncateValues(eventProperties, this.maxMapValueLength);
-                com.clevertap.android.sdk.d cleverTap = com.clevertap.android.sdk.d.a(context);
-                cleverTap.e.a(eventName, eventProperties);
-            } catch (com.clevertap.android.sdk.a.b e) {
+                com.clevertap.android.sdk.CleverTapAPI cleverTap = com.clevertap.android.sdk.CleverTapAPI.getInstance(context);
+                cleverTap.event.push(eventName, eventProperties);
+            } catch (com.clevertap.android.sdk.exceptions.CleverTapMetaDataNotFoundException e) {
                 e.printStackTrace();
-            } catch (com.clevertap.android.sdk.a.c e) {
+            } catch (com.clevertap.android.sdk.exceptions.CleverTapPermissionsNotSatisfied e) {
                 e.printStackTrace();
             }
         }
@@ -510,7 +511,7 @@ class MetricsTracker implements EventDispatcher.EventListener{
             mainJson.put(EventConstants.EventKey.token.toString(), this.config.getString(AppSettings.ConfigKey.APP_AUTH_TOKEN, true));
         }
         mainJson.put("events", events);
-        com.c.a.a.e.a(TAG, "Freeway Events json to upload: " + mainJson);
+        Logger.debug(TAG, "Freeway Events json to upload: " + mainJson);
 
         // Upload these events
         sender.upload(mainJson.toString(), dispatchMode, eventData);

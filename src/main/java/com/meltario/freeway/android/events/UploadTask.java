@@ -1,5 +1,7 @@
 package com.meltario.freeway.android.events;
 
+import com.core.lib.util.Logger;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -67,7 +69,7 @@ class UploadTask implements Runnable {
 
                 // Check if data is too large to upload now and split them up
                 boolean isJsonSizeWithinAllowedRange = owner.isWithinSize(eventData);
-                com.c.a.a.e.a(MetricsTracker.TAG, "isJsonSizeWithinAllowedRange = " + isJsonSizeWithinAllowedRange);
+                Logger.debug(MetricsTracker.TAG, "isJsonSizeWithinAllowedRange = " + isJsonSizeWithinAllowedRange);
                 // Only the head batch within the size limit is sent now. The rest is prepended
                 // back and persisted for a later run. If splitting throws, the whole batch is sent
                 // unchanged.

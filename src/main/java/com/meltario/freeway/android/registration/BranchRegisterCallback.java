@@ -1,6 +1,6 @@
 package com.meltario.freeway.android.registration;
 
-import com.core.common.logging.Logger;
+import com.core.lib.util.Logger;
 import com.meltario.freeway.android.AppPrefs;
 import com.meltario.freeway.android.BranchCreditManager;
 import com.meltario.freeway.android.TimeUtils;

@@ -3,8 +3,8 @@ package com.meltario.freeway.android.registration;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.core.common.context.ContextHolder;
-import com.core.common.services.ServiceLocator;
+import com.core.lib.app.ContextProvider;
+import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.android.AppPrefs;
 import com.meltario.freeway.android.AppPrefs.PrefKey;
 import com.meltario.freeway.android.BranchCreditManager;
@@ -201,7 +201,7 @@ public class RegistrationResponseHandler {
         map.put(EventTracker.EventKey.isRunningInParallelSpace.toString(), TimeUtils.isRunningInParallelSpace());
         map.put(EventTracker.EventKey.advertiserId.toString(), refferel != null ? refferel : "");
         // A null advertising ID and an empty device ID are both sent as "".
-        String imei = TimeUtils.getDeviceId(ContextHolder.getContext());
+        String imei = TimeUtils.getDeviceId(ContextProvider.getContext());
         map.put(EventTracker.EventKey.imei.toString(), !TextUtils.isEmpty(imei) ? imei : "");
         map.put(EventTracker.EventKey.isNewUser.toString(), isNewUser);
         map.put(EventTracker.EventKey.isRootDevice.toString(), TimeUtils.isParallelSpace());

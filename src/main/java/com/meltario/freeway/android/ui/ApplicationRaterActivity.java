@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.common.base.locator.ServiceLocator;
+import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.res.AppResources;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.FontProvider;

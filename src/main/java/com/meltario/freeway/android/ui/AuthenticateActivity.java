@@ -12,7 +12,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.common.base.log.Logger;
+import com.core.lib.util.Logger;
 import com.meltario.freeway.android.AppSettings.ConfigKey;
 import com.meltario.freeway.android.Utils;
 import com.meltario.freeway.android.catalog.RequestOptions;
@@ -113,9 +113,9 @@ public class AuthenticateActivity extends BaseLauncherActivity {
 		currentFragment = fragment;
 		// currentFragment is set before the transaction, so submitOtp and onBackPressed act on the
 		// fragment just shown.
-		FragmentTransaction ft = e().a();
-		ft.b(android.R.id.content, currentFragment);
-		ft.b();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.replace(android.R.id.content, currentFragment);
+		ft.commit();
 	}
 
 	public void showFragment(boolean otp, Bundle args) {
@@ -125,7 +125,7 @@ public class AuthenticateActivity extends BaseLauncherActivity {
 			// Readers of this bundle must use the key exactly as spelled here.
 			args.putString("phoneNumer", phoneNumber);
 			Fragment otpFragment = new OtpFragment();
-			otpFragment.g(args);
+			otpFragment.setArguments(args);
 			replaceContent(otpFragment);
 		} else {
 			Fragment authenticateFragment;
@@ -138,7 +138,7 @@ public class AuthenticateActivity extends BaseLauncherActivity {
 			} else {
 				authenticateFragment = new AuthenticateFragment();
 			}
-			authenticateFragment.g(args);
+			authenticateFragment.setArguments(args);
 			replaceContent(authenticateFragment);
 		}
 	}

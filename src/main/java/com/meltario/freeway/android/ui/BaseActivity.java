@@ -13,8 +13,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import com.common.core.inject.ServiceLocator;
-import com.common.core.log.Logger;
+import com.core.lib.service.ServiceLocator;
+import com.core.lib.util.Logger;
 import com.meltario.freeway.android.AlertHelper;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.BaseTask;
@@ -39,7 +39,7 @@ import java.util.List;
  * expiry.
  */
 
-public abstract class BaseActivity extends android.support.v4.app.r implements
+public abstract class BaseActivity extends android.support.v4.app.FragmentActivity implements
         NetworkStateListener.NetworkStateObserver, EligibilityListener {
 
     private final String logTag = "BaseActivity";
@@ -96,7 +96,7 @@ public abstract class BaseActivity extends android.support.v4.app.r implements
     protected static NetworkStateListener.NetworkState2 networkStatus = new NetworkStateListener.NetworkState2(
             NetworkStateListener.NetworkState.NO_CONNECTION, -4);
 
-    public android.support.v4.app.w fragmentManager = e();
+    public android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
 
     public boolean initialized = false;
 
@@ -128,7 +128,7 @@ public abstract class BaseActivity extends android.support.v4.app.r implements
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        io.a.a.a.d.a(this, new com.crashlytics.android.a_2(), new com.crashlytics.android.ndk.b());
+        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics(), new com.crashlytics.android.ndk.CrashlyticsNdk());
 
         plainRequestHelper = new WebApiCalls.RequestOptions(
                 preferences, false, false);
@@ -143,7 +143,7 @@ public abstract class BaseActivity extends android.support.v4.app.r implements
         final IntentFilter filter = new IntentFilter("com.meltario.freeway.android.action.finish.self_freeway_2.0");
 
         // This receiver is unregistered in onDestroy.
-        android.support.v4.b.f.a(this).a(this.finishReceiver, filter);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(this.finishReceiver, filter);
     }
 
     /**
@@ -188,7 +188,7 @@ public abstract class BaseActivity extends android.support.v4.app.r implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        android.support.v4.b.f.a(this).a(this.finishReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(this.finishReceiver);
     }
 
     /**

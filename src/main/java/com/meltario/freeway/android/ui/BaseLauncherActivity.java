@@ -9,8 +9,8 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.core.lib.service.ServiceLocator;
-import com.core.lib.service.state.StateHolder;
-import com.core.lib.service.state.StateListener;
+import com.common.base.event.bus.Event;
+import com.common.base.event.bus.EventCallback;
 import com.core.lib.util.Logger;
 import com.core.lib.util.NetworkStateChecker;
 import com.meltario.freeway.android.AppSettings;
@@ -31,7 +31,7 @@ public class BaseLauncherActivity extends BaseActivity
     /**
      * Kept in a final field so onDestroy removes the same instance that onCreate added.
      */
-    private final StateListener<UpdateType> catalogListener = new CatalogStateListener(this);
+    private final EventCallback<UpdateType> catalogListener = new CatalogStateListener(this);
     protected Handler handler;
     boolean serverErrorShown;
     protected BroadcastReceiver smsReceiver;
@@ -123,7 +123,7 @@ public class BaseLauncherActivity extends BaseActivity
         }
     }
 
-    protected void handleCatalogState(StateHolder<UpdateType> stateHolder)
+    protected void handleCatalogState(Event<UpdateType> stateHolder)
     {
         UpdateType updatetype = stateHolder.getValue();
         Logger.log("BaseLauncherActivity", (new StringBuilder()).append("handleCatalogState callback is called state: ").append(updatetype).toString());
@@ -155,7 +155,7 @@ public class BaseLauncherActivity extends BaseActivity
                 return;
 
             case NO_LOCATION:
-                ((LocationFixProvider)ServiceLocator.getService(LocationFixProvider.class)).handleNoLocationFix();
+                ((LocationFixProvider)ServiceLocator.get(LocationFixProvider.class)).handleNoLocationFix();
                 return;
 
             default:

@@ -1,14 +1,14 @@
 package com.meltario.freeway.android.ui;
 
-import com.core.lib.service.state.StateHolder;
-import com.core.lib.service.state.StateListener;
+import com.common.base.event.bus.Event;
+import com.common.base.event.bus.EventCallback;
 import com.meltario.freeway.android.UpdateType;
 
 /**
  * Forwards every catalog state change to the launcher, ignoring the extra arguments. It lives from
  * onCreate to onDestroy.
  */
-class CatalogStateListener extends StateListener<UpdateType>
+class CatalogStateListener extends EventCallback<UpdateType>
 {
 
     final BaseLauncherActivity launcher;
@@ -20,7 +20,7 @@ class CatalogStateListener extends StateListener<UpdateType>
     }
 
     @Override
-    public void onCatalogStateChanged(StateHolder<UpdateType> stateHolder, Object... aobj)
+    public void onEvent(Event<UpdateType> stateHolder, Object... aobj)
     {
         launcher.handleCatalogState(stateHolder);
     }

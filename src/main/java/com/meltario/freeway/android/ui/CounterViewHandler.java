@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.core.common.inject.ServiceLocator;
-import com.core.common.log.Logger;
+import com.core.lib.service.ServiceLocator;
+import com.core.lib.util.Logger;
 import com.meltario.freeway.resources.AppResources;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.ClientConfig;

@@ -22,8 +22,8 @@ import android.widget.ListPopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.common.android.network.NetworkStateChecker;
-import com.common.android.services.ServiceLocator;
+import com.core.lib.util.NetworkStateChecker;
+import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.BranchCreditManager;
 import com.meltario.freeway.android.FontProvider;
@@ -145,7 +145,7 @@ public class FreewayCategoryActivity extends BaseVpnActivity implements FlyoutCo
         setContentView(R.layout.activity_freewaycategory);
 
         flyoutContainer = (FlyoutContainerLayout) findViewById(R.id.flyout_container_layout);
-        settingsFragment = (PhoneSettingsFragment) e().a(R.id.settings_fragment);
+        settingsFragment = (PhoneSettingsFragment) getSupportFragmentManager().findFragmentById(R.id.settings_fragment);
         searchField = (EditText) findViewById(R.id.et_search);
 
         rightButton = (ImageView) findViewById(R.id.btn_right);
@@ -165,7 +165,7 @@ public class FreewayCategoryActivity extends BaseVpnActivity implements FlyoutCo
             setupCategoryDropdown();
         }
 
-        categoryFragment = (CategoryListFragment) e().a(R.id.fragment_category_grid);
+        categoryFragment = (CategoryListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_category_grid);
         sessionManager = ServiceLocator.get(BranchCreditManager.class);
 
         searchField.addTextChangedListener(new CategorySearchWatcher(this));

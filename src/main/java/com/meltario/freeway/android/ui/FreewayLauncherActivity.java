@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.common.android.services.ServiceLocator;
+import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.resources.AppResources;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.AppUtils;

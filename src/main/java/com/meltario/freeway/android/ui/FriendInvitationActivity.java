@@ -104,7 +104,7 @@ public class FriendInvitationActivity extends BaseActivity {
                 currentFragment = new FriendInviteShareFragment();
                 Bundle args = new Bundle();
                 args.putBoolean("key_keep_sharing", true);
-                currentFragment.g(args);
+                currentFragment.setArguments(args);
                 break;
         }
     }
@@ -112,18 +112,18 @@ public class FriendInvitationActivity extends BaseActivity {
     private void checkBuildExpiry() {
         // Runs before the all-set share page is placed, whether that happens directly or after
         // resume.
-        while (e().c() > 0) {
-            e().b();
+        while (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStackImmediate();
         }
     }
 
     public void replaceFragment(Fragment fragment, boolean addToBackStack, String backStackTag) {
-        FragmentTransaction transaction = e().a();
-        transaction.b(android.R.id.content, fragment);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(android.R.id.content, fragment);
         // backStackTag is used only when addToBackStack is true.
         if (addToBackStack)
-            transaction.a(backStackTag);
-        transaction.b();
+            transaction.addToBackStack(backStackTag);
+        transaction.commit();
 
     }
 

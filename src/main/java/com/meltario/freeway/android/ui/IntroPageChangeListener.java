@@ -18,7 +18,7 @@ class IntroPageChangeListener implements ViewPager.OnPageChangeListener
   }
 
   @Override
-  public void b(int state)
+  public void onPageScrollStateChanged(int state)
   {
   }
 
@@ -28,7 +28,7 @@ class IntroPageChangeListener implements ViewPager.OnPageChangeListener
   }
 
   @Override
-  public void a(int position)
+  public void onPageSelected(int position)
   {
     activity.updateIndicators(position);
     // The last page shows the return label because the click listener leaves the intro from that

@@ -46,9 +46,9 @@ import com.meltario.freeway.res.AppResources.IdRes;
 import com.meltario.freeway.res.AppResources.LayoutRes;
 import com.meltario.freeway.res.AppResources.StringRes;
 import com.meltario.smb.apps.AppUtils;
-import com.toolkit.core.logging.Logger;
-import com.toolkit.core.services.ServiceLocator;
-import com.toolkit.core.services.events.Listener;
+import com.core.lib.util.Logger;
+import com.core.lib.service.ServiceLocator;
+import com.common.base.event.bus.EventCallback;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -67,7 +67,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
     boolean                             isReward = false;
     private SessionManager              sessionManager;
 
-    CatalogManager                      campaignManager = ServiceLocator.locate(CatalogManager.class);
+    CatalogManager                      campaignManager = ServiceLocator.get(CatalogManager.class);
     Campaign                            campaign;
     boolean                             isVisible = true;
     private ImageView                   offerRewardImage, completeImageForUsage, completeImageForEndDate, sponsoredImage,
@@ -87,8 +87,8 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
     private Spanned                     descriptionSpanned;
     private EventTracker                analytics;
     private RelativeLayout              directionContainer, usedMbDetailsContainer;
-    private Listener<ClaimResult>       offerListener = new OffersDetailLoadCallback(this);
-    private Listener<UpdateType>        campaignListener = new OffersDetailStateListener(this);
+    private EventCallback<ClaimResult>  offerListener = new OffersDetailLoadCallback(this);
+    private EventCallback<UpdateType>   campaignListener = new OffersDetailStateListener(this);
     private View.OnClickListener        clickListener = new OffersDetailActionListener(this);
 
     @Override
@@ -120,7 +120,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
         campaignId = getIntent().getIntExtra("campaignId", 0);
         isReward = getIntent().getBooleanExtra("isReward", false);
         String from = getIntent().getStringExtra("from");
-        analytics = ServiceLocator.locate(EventTracker.class);
+        analytics = ServiceLocator.get(EventTracker.class);
         // The detail-view event is sent only when the caller named the screen it came from.
         if (!TextUtils.isEmpty(from)) {
             Map<String, Object> params = new HashMap<String, Object>();
@@ -139,8 +139,8 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
         descriptionIcon = (ImageView) findViewById(IdRes.description_icon);
 
         descriptionDetailText = (TextView) findViewById(IdRes.description_detail_text);
-        offerManager = ServiceLocator.locate(OfferListMode.class);
-        sessionManager = ServiceLocator.locate(SessionManager.class);
+        offerManager = ServiceLocator.get(OfferListMode.class);
+        sessionManager = ServiceLocator.get(SessionManager.class);
         campaignManager.stateHolder.addListener(campaignListener);
         offerManager.addListener(offerListener);
         FavoriteManager.getInstance().addListener(this);
@@ -587,7 +587,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
             // package name from both events.
             clevertapParams.putAll(params);
             params.remove(EventTracker.EventKey.packageName.toString());
-            EventTracker tracker = ServiceLocator.locate(EventTracker.class);
+            EventTracker tracker = ServiceLocator.get(EventTracker.class);
             tracker.trackEvent(EventTracker.EventType.APP_LAUNCH_FROM_WITHIN_APP, params, Destination.Freeway);
             tracker.trackEvent(EventTracker.EventType.APP_LAUNCH_FROM_WITHIN_APP, clevertapParams, Destination.CleverTap);
 
@@ -630,7 +630,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
      */
     protected void onClaimSuccess(JSONObject responseJson) {
         trackClaim();
-        ClaimCounter claimCounter = ServiceLocator.locate(ClaimCounter.class);
+        ClaimCounter claimCounter = ServiceLocator.get(ClaimCounter.class);
         claimCounter.record(true, campaign.getId());
         String offerPackageName = responseJson.optString("rewardUrl");
 
@@ -676,7 +676,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                 rewardInfo.totalDataToConsume = campaign.getTargetAmount();
             }
 
-            RewardCompletionTracker tracker = ServiceLocator.locate(RewardCompletionTracker.class);
+            RewardCompletionTracker tracker = ServiceLocator.get(RewardCompletionTracker.class);
             tracker.saveReward(rewardInfo);
         }
 

@@ -5,9 +5,9 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.common.base.log.Logger;
-import com.common.base.net.error.ApiError;
-import com.common.base.net.response.ApiResponse;
+import com.core.lib.util.Logger;
+import com.core.framework.network.NetworkCallback.ApiError;
+import com.core.framework.network.model.ApiResponse;
 import com.meltario.freeway.resources.AppResources.StringRes;
 import com.meltario.freeway.android.AlertHelper;
 import com.meltario.freeway.android.BaseNetworkCallback;
@@ -37,23 +37,23 @@ class OffersClaimResponseHandler extends BaseNetworkCallback<JSONObject>
   {
     // Base handling runs before the activity processes the response body.
     super.onSuccess(statusCode, response);
-    Logger.debug(OffersAndRewardDetailActivity.class.getSimpleName(), response.body.toString());
+    Logger.debug(OffersAndRewardDetailActivity.class.getSimpleName(), response.data.toString());
     activity2.errorHandler.clearError(502);
-    activity2.onClaimSuccess(response.body);
+    activity2.onClaimSuccess(response.data);
     AppUtils.setViewEnabled(activity2.claimAndInstallButton, true);
   }
 
   @Override
-  protected boolean onError(int statusCode, ApiError err, ApiResponse<JSONObject> response)
+  protected boolean onFail(int statusCode, ApiError err, ApiResponse<JSONObject> response)
   {
     activity2.errorHandler.clearError(502);
     String message = "";
 
     // A server message is read from error.message in the body when that key exists. Otherwise it
     // stays empty.
-    if (response != null && response.body != null && response.body.has("error"))
+    if (response != null && response.data != null && response.data.has("error"))
     {
-      message = response.body.optJSONObject("error").optString("message");
+      message = response.data.optJSONObject("error").optString("message");
     }
 
     // A 410 Gone status refreshes the campaign catalog at once. It shows the server message if
@@ -79,18 +79,18 @@ class OffersClaimResponseHandler extends BaseNetworkCallback<JSONObject>
     if (response != null)
     {
       Logger.warn(OffersAndRewardDetailActivity.class.getSimpleName(),
-          "response: " + response.body);
+          "response: " + response.data);
     }
     else
     {
       Logger.warn(OffersAndRewardDetailActivity.class.getSimpleName(), "********response is null **********");
     }
     AppUtils.setViewEnabled(activity2.claimAndInstallButton, true);
-    return super.onError(statusCode, err, response);
+    return super.onFail(statusCode, err, response);
   }
 
   @Override
-  protected boolean onFailure(int statusCode, Exception e)
+  protected boolean onError(int statusCode, Exception e)
   {
     activity2.errorHandler.clearError(502);
     Logger.logException(e);
@@ -98,6 +98,6 @@ class OffersClaimResponseHandler extends BaseNetworkCallback<JSONObject>
     Logger.warn(OffersAndRewardDetailActivity.class.getSimpleName(), "statusCode: " + statusCode);
     Toast.makeText(activity2, Utils.getStringResource(StringRes.other_issue_in_validating_offer), Toast.LENGTH_SHORT).show();
     AppUtils.setViewEnabled(activity2.claimAndInstallButton, true);
-    return super.onFailure(statusCode, e);
+    return super.onError(statusCode, e);
   }
 }

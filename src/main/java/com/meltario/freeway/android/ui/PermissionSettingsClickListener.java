@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Toast;
 
-import com.common.core.inject.ServiceLocator;
+import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.app.AppResources;
 import com.meltario.freeway.android.Utils;
 import com.meltario.freeway.android.events.EventTracker;

@@ -3,8 +3,8 @@ package com.meltario.freeway.android.ui;
 import android.app.Activity;
 import android.os.Handler;
 
-import com.common.base.net.error.ApiError;
-import com.common.base.net.response.ApiResponse;
+import com.core.framework.network.NetworkCallback.ApiError;
+import com.core.framework.network.model.ApiResponse;
 import com.meltario.freeway.resources.AppResources.DrawableIds;
 import com.meltario.freeway.resources.AppResources.StringRes;
 import com.meltario.freeway.android.AlertHelper;
@@ -44,18 +44,18 @@ class RequestAppResponseHandler extends BaseNetworkCallback<JSONObject>
   }
 
   @Override
-  protected boolean onError(int statusCode, ApiError err, ApiResponse<JSONObject> response)
+  protected boolean onFail(int statusCode, ApiError err, ApiResponse<JSONObject> response)
   {
     activity3.handleRequestResult(statusCode);
-    return super.onError(statusCode, err, response);
+    return super.onFail(statusCode, err, response);
   }
 
   @Override
-  protected boolean onFailure(int statusCode, Exception e)
+  protected boolean onError(int statusCode, Exception e)
   {
-    // Unlike onError, base handling runs first here, and the failure is always reported as
+    // Unlike onFail, base handling runs first here, and the failure is always reported as
     // handled.
-    super.onFailure(statusCode, e);
+    super.onError(statusCode, e);
     activity3.handleRequestResult(statusCode);
     return true;
   }

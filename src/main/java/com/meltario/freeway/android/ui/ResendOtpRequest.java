@@ -3,8 +3,8 @@ package com.meltario.freeway.android.ui;
 import android.app.Activity;
 import android.os.Handler;
 
-import com.core.lib.network.error.ApiError;
-import com.core.lib.network.response.ApiResponse;
+import com.core.framework.network.NetworkCallback.ApiError;
+import com.core.framework.network.model.ApiResponse;
 import com.meltario.freeway.android.AlertHelper;
 import com.meltario.freeway.android.BaseNetworkCallback;
 import com.meltario.freeway.auth.AppResources;
@@ -35,7 +35,7 @@ class ResendOtpRequest extends BaseNetworkCallback<JSONObject>
     }
 
     @Override
-    protected boolean onFailure(int i, ApiError apierror, ApiResponse<JSONObject> apiresponse)
+    protected boolean onFail(int i, ApiError apierror, ApiResponse<JSONObject> apiresponse)
     {
         VerificationActivity.setActiveRequest(activity, null);
         String s = null;
@@ -61,11 +61,11 @@ class ResendOtpRequest extends BaseNetworkCallback<JSONObject>
                 activity.errorHandler.showDialog(activity.getResources().getString(AppResources.StringRes.dialog_heading_error), s, 538);
             } else
             {
-                super.onFailure(i, apierror, apiresponse);
+                super.onFail(i, apierror, apiresponse);
             }
         } else
         {
-            super.onFailure(i, apierror, apiresponse);
+            super.onFail(i, apierror, apiresponse);
         }
         // Reports the failure as handled on every path.
         return true;

@@ -18,9 +18,9 @@ import android.widget.ListPopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.shared.core.logging.Logger;
-import com.shared.core.services.ServiceLocator;
-import com.shared.core.services.observable.Observer;
+import com.core.lib.util.Logger;
+import com.core.lib.service.ServiceLocator;
+import com.common.base.event.bus.EventCallback;
 import com.meltario.freeway.android.AppSettings.ConfigKey;
 import com.meltario.freeway.android.BranchCreditManager;
 import com.meltario.freeway.android.CampaignListener;
@@ -76,7 +76,7 @@ public class TopUpActivity extends BaseActivity implements AdapterView.OnItemSel
 	String operatorId;
 	private ArrayAdapter<String> amountAdapter;
 	private List<Campaign> recentTopUps;
-	private Observer<CatalogManager.UpdateType> statusCallback = new TopUpStateListener(this);
+	private EventCallback<CatalogManager.UpdateType> statusCallback = new TopUpStateListener(this);
 
 	private final int maxRecentItems = 5;
 	private TextView topUpTitleText;
@@ -308,9 +308,9 @@ public class TopUpActivity extends BaseActivity implements AdapterView.OnItemSel
 	public void onStart() {
 		super.onStart();
 
-		// Paired with removeObserver in onStop, so catalog updates reach this screen only while it
+		// Paired with removeListener in onStop, so catalog updates reach this screen only while it
 		// is started.
-		topUpHistory.stateHolder.addObserver(statusCallback);
+		topUpHistory.stateHolder.addListener(statusCallback);
 		recentTopUps = topUpHistory.getRedeemableCampaigns();
 		applyTypefaces2();
 	}
@@ -318,7 +318,7 @@ public class TopUpActivity extends BaseActivity implements AdapterView.OnItemSel
 	@Override
 	public void onStop() {
 		super.onStop();
-		topUpHistory.stateHolder.removeObserver(statusCallback);
+		topUpHistory.stateHolder.removeListener(statusCallback);
 	}
 
 	/**

@@ -4,7 +4,7 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.common.core.log.Logger;
+import com.core.lib.util.Logger;
 import com.meltario.freeway.app.AppResources;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.Utils;

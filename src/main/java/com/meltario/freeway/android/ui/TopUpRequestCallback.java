@@ -5,10 +5,10 @@ import android.os.Handler;
 import android.text.Html;
 import android.view.View;
 
-import com.common.core.inject.ServiceLocator;
-import com.common.core.log.Logger;
-import com.common.core.net.error.ApiError;
-import com.common.core.net.response.ApiResponse;
+import com.core.lib.service.ServiceLocator;
+import com.core.lib.util.Logger;
+import com.core.framework.network.NetworkCallback.ApiError;
+import com.core.framework.network.model.ApiResponse;
 import com.meltario.freeway.app.AppResources;
 import com.meltario.freeway.android.AlertHelper;
 import com.meltario.freeway.android.AppSettings;
@@ -54,37 +54,37 @@ class TopUpRequestCallback extends BaseNetworkCallback<JSONObject> {
         StatsReporter statsReporter = ServiceLocator.get(StatsReporter.class);
         // optInt gives 0 when "topupId" is absent, so this report runs even for a body without an
         // id.
-        statsReporter.reportTopUpResult(false, response.body.optInt("topupId"));
+        statsReporter.reportTopUpResult(false, response.data.optInt("topupId"));
 
         // Only a body carrying "topupId" reaches the lines below that re-enable the submit button
         // and clear submitInProgress.
-        if (response.body.has("topupId")) {
+        if (response.data.has("topupId")) {
 
             // Both keys get the same id, and the finish button resets both to 0.
             activity.preferences.put(AppSettings.ConfigKey.PENDING_TOPUP_ID,
-                    response.body.optInt("topupId"), true);
+                    response.data.optInt("topupId"), true);
 
             activity.preferences.put(AppSettings.ConfigKey.PENDING_TOPUP_ID_FOR_EVENT,
-                    response.body.optInt("topupId"), true);
+                    response.data.optInt("topupId"), true);
 
             Logger.log("Topup", "Topup Id GetTopup"
                     + activity.preferences.getInt(AppSettings.ConfigKey.PENDING_TOPUP_ID, true));
 
             activity.preferences.put(AppSettings.ConfigKey.BALANCE, response
-                    .body.optString("balance").toString(), true);
+                    .data.optString("balance").toString(), true);
 
             activity.resetState();
             Map<String, Object> successValues = activity.buildEventParams(true, true);
             activity.analyticsManager.track(EventTracker.EventType.TOPUP_ATTEMPT, successValues);
             // A body without "pin" clears any earlier pin code, but the stored instructions are
             // left as they were.
-            if (response.body.has("pin")) {
+            if (response.data.has("pin")) {
                 activity.preferences.put(AppSettings.ConfigKey.TOPUP_PIN_CODE,
-                        response.body.optString("pin"), true);
+                        response.data.optString("pin"), true);
 
                 activity.preferences
                         .put(AppSettings.ConfigKey.PIN_BASED_TOPUP_INSTRUCTION,
-                                response.body.optString("instructions"), true);
+                                response.data.optString("instructions"), true);
 
             } else {
                 activity.preferences.put(AppSettings.ConfigKey.TOPUP_PIN_CODE, null, true);
@@ -97,16 +97,16 @@ class TopUpRequestCallback extends BaseNetworkCallback<JSONObject> {
 
             activity.pinTopUpHelper.checkStatus();
             CatalogWebDataModel.Campaign redeemedCampaign = new CatalogWebDataModel.Campaign();
-            redeemedCampaign.setCampaignId(response.body.optInt("topupId"));
+            redeemedCampaign.setCampaignId(response.data.optInt("topupId"));
             redeemedCampaign.setFromClaim(true);
-            redeemedCampaign.setRedeemedOn(response.body.optString("redeemedOn"));
+            redeemedCampaign.setRedeemedOn(response.data.optString("redeemedOn"));
             // The pattern expects ISO time with milliseconds and a literal 'Z' suffix.
             redeemedCampaign.setRedeemedTime(TimeConverter.parseTimeMillis(redeemedCampaign.getRedeemedOn(),
                     "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", true));
             // The top-up is entered as a claimed, pending campaign whose id is the top-up id.
             redeemedCampaign.setPending(true);
             redeemedCampaign.setAmount(Integer.parseInt(activity.selectedAmount));
-            Logger.log("TopUpActivity", "TOPUP ID: " + response.body.optInt("topupId") + "reedem on: " + redeemedCampaign.getRedeemedOn());
+            Logger.log("TopUpActivity", "TOPUP ID: " + response.data.optInt("topupId") + "reedem on: " + redeemedCampaign.getRedeemedOn());
             activity.networkEvents.addCampaign(redeemedCampaign);
             activity.refresh();
 
@@ -120,12 +120,12 @@ class TopUpRequestCallback extends BaseNetworkCallback<JSONObject> {
      * rendered as HTML.
      */
     @Override
-    protected boolean onError(int httpStatus, ApiError apiError, ApiResponse<JSONObject> response) {
+    protected boolean onFail(int httpStatus, ApiError apiError, ApiResponse<JSONObject> response) {
         activity.errorHandler.clearErrorDialog(502);
         String topUpErrorMessage = null;
 
-        if (response != null && response.body != null && response.body.has("error")) {
-            topUpErrorMessage = response.body.optJSONObject("error").optString("message");
+        if (response != null && response.data != null && response.data.has("error")) {
+            topUpErrorMessage = response.data.optJSONObject("error").optString("message");
         }
 
         Map<String, Object> errorValues = activity.buildEventParams(false, true);
@@ -145,21 +145,21 @@ class TopUpRequestCallback extends BaseNetworkCallback<JSONObject> {
         activity.submitInProgress = false;
         // The button and flag are reset before delegating, so the result of the base handler does
         // not affect them.
-        return super.onError(httpStatus, apiError, response);
+        return super.onFail(httpStatus, apiError, response);
     }
 
     /**
      * Tracks a failed attempt and unlocks the submit button but shows no status text.
      */
     @Override
-    protected boolean onException(int httpStatus, Exception ex) {
+    protected boolean onError(int httpStatus, Exception ex) {
         activity.errorHandler.clearErrorDialog(502);
         Map<String, Object> errorValues = activity.buildEventParams(false, true);
         activity.analyticsManager.track(EventTracker.EventType.TOPUP_ATTEMPT,
                 errorValues);
         AppUtils.setViewEnabled(activity.submitButton, true);
         activity.submitInProgress = false;
-        return super.onException(httpStatus, ex);
+        return super.onError(httpStatus, ex);
     }
 
 }

@@ -2,7 +2,7 @@ package com.meltario.freeway.android.ui;
 
 import android.view.View;
 
-import com.common.core.inject.ServiceLocator;
+import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.android.Utils;
 import com.meltario.smb.backgroundtask.CheckRunningProcessTimer;
 

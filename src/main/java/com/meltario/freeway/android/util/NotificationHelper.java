@@ -45,28 +45,28 @@ public class NotificationHelper {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
 
         if (!TextUtils.isEmpty(contentTitle)) {
-            mBuilder.a(contentTitle);
+            mBuilder.setContentTitle(contentTitle);
 
         }
 
         if (!TextUtils.isEmpty(contentText)) {
-            mBuilder.b(contentText);
+            mBuilder.setContentText(contentText);
 
         }
 
         if (icon != -1) {
-            mBuilder.a(icon);
+            mBuilder.setSmallIcon(icon);
 
         }
 
         if (pendingIntent != null) {
-            mBuilder.a(pendingIntent);
+            mBuilder.setContentIntent(pendingIntent);
 
         }
 
-        mBuilder.a(! canClearNotification);
+        mBuilder.setOngoing(! canClearNotification);
 
-        Notification notification = mBuilder.a();
+        Notification notification = mBuilder.build();
 
         // Posted only when the builder produced a notification; the result is returned either way.
         if (notification != null) {

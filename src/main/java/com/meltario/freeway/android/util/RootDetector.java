@@ -2,7 +2,7 @@ package com.meltario.freeway.android.util;
 
 import android.os.Build;
 
-import com.shared.logging.core.Logger;
+import com.core.lib.util.Logger;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
 
-import com.shared.logging.core.Logger;
+import com.core.lib.util.Logger;
 import com.meltario.freeway.android.Utils;
 import com.meltario.freeway.res.ErrorMessages;
 

@@ -3,12 +3,12 @@ package com.meltario.freewaysdk.android.api;
 import android.text.TextUtils;
 
 import com.client.framework.http.Request;
-import com.client.framework.http.RequestFuture;
+import com.core.lib.net.WebResponse;
 import com.client.framework.http.RequestQueue;
 import com.client.framework.http.ResponseListener;
 import com.client.framework.http.method.HttpMethod;
 import com.client.framework.http.response.ResponseParser;
-import com.client.framework.services.ServiceLocator;
+import com.core.lib.service.ServiceLocator;
 import com.meltario.freewaysdk.android.base.BuildInfo;
 import com.meltario.freewaysdk.android.base.ConfigStore;
 import com.meltario.freewaysdk.android.base.NetworkStateManager;
@@ -28,7 +28,7 @@ public class ApiRequests
 	static ConfigStore config = (ConfigStore)ServiceLocator.get(ConfigStore.class);
 	private static final ResponseParser<JSONObject> responseParser = new JsonResponseParser();
 
-	public static RequestFuture<JSONObject> postNetworkInfo(String devKey, String userId, String oldUserId, String sponsoredId, NetworkStateManager.ConnectionStatus.CellInfo cellInfo, boolean appendRegId)
+	public static WebResponse<JSONObject> postNetworkInfo(String devKey, String userId, String oldUserId, String sponsoredId, NetworkStateManager.ConnectionStatus.CellInfo cellInfo, boolean appendRegId) throws InterruptedException
 	{
 		String setNetworkInfoUrl = ApiEndpoints.getScheme(true) + ApiEndpoints.getApiHost();
 		setNetworkInfoUrl = setNetworkInfoUrl + ApiEndpoints.getEmptySuffix() + "setNetworkInfo";
@@ -56,7 +56,7 @@ public class ApiRequests
 		return requestQueue.submit(request);
 	}
 
-	public static RequestFuture<JSONObject> postUsageStats(String usageStatsJson, boolean appendRegId)
+	public static WebResponse<JSONObject> postUsageStats(String usageStatsJson, boolean appendRegId) throws InterruptedException
 	{
 		String usageStatsUrl = ApiEndpoints.getScheme(true) + ApiEndpoints.getApiHost();
 		usageStatsUrl = usageStatsUrl + ApiEndpoints.getEmptySuffix() + "setUsageStats";
@@ -67,7 +67,7 @@ public class ApiRequests
 		return requestQueue.submit(request);
 	}
 
-	public static RequestFuture<JSONObject> postSessionState(String clearSessionPath, String userId, boolean  appendRegId)
+	public static WebResponse<JSONObject> postSessionState(String clearSessionPath, String userId, boolean  appendRegId) throws InterruptedException
 	{
 		String url = ApiEndpoints.getScheme(true) + ApiEndpoints.getApiHost();
 		url = url + ApiEndpoints.getEmptySuffix() + "setSessionState";
@@ -79,7 +79,7 @@ public class ApiRequests
 		return requestQueue.submit(request);
 	}
 
-	public static RequestFuture<JSONObject> postManifest(String token, boolean siteUrl, boolean appendRegId)
+	public static WebResponse<JSONObject> postManifest(String token, boolean siteUrl, boolean appendRegId) throws InterruptedException
 	{
 		List paramList = new ArrayList();
 		String transactionId;
@@ -100,7 +100,7 @@ public class ApiRequests
 		return requestQueue.submit(manifestRequest);
 	}
 
-	public static RequestFuture<JSONObject> verifyManifest(String token, boolean siteUrl, boolean retry)
+	public static WebResponse<JSONObject> verifyManifest(String token, boolean siteUrl, boolean retry) throws InterruptedException
 	{
 		List paramList = new ArrayList();
 		String str = "";
@@ -121,7 +121,7 @@ public class ApiRequests
 		return requestQueue.submit(verifyManifestRequest);
 	}
 
-	public static RequestFuture<JSONObject> postProxyAuthorization(String body, boolean appendRegId)
+	public static WebResponse<JSONObject> postProxyAuthorization(String body, boolean appendRegId) throws InterruptedException
 	{
 		String url = "https://auth.carrier.example:22790/sd/v2/sdAuthorization/httpsProxy";
 		Logger.logDetail(logTag, "", url);
@@ -131,7 +131,7 @@ public class ApiRequests
 		return requestQueue.submit(request);
 	}
 
-	public static RequestFuture<JSONObject> checkEligibility(String value, boolean appendRegId)
+	public static WebResponse<JSONObject> checkEligibility(String value, boolean appendRegId) throws InterruptedException
 	{
 		String str = ApiEndpoints.getScheme(true) + ApiEndpoints.getApiHost();
 		str = str + ApiEndpoints.getEmptySuffix() + "checkEligibility";

@@ -4,7 +4,7 @@ import java.io.InputStream;
 
 import com.client.framework.errors.ErrorType;
 import com.client.framework.errors.RequestException;
-import com.client.framework.http.response.ApiResponse;
+import com.core.framework.network.model.ApiResponse;
 import com.client.framework.http.response.ResponseParser;
 import com.client.framework.http.response.StringResponseParser;
 import com.meltario.freewaysdk.android.utils.Logger;
@@ -25,17 +25,17 @@ implements ResponseParser<JSONObject>
 		JSONObject jData;
 		try
 		{
-			if (response != null && response.body != null)
-				Logger.logDetail(ApiRequests.logTag, "", (String)response.body);
+			if (response != null && response.data != null)
+				Logger.logDetail(ApiRequests.logTag, "", (String)response.data);
 			// A top-level JSON array is wrapped under the "root" key
-			if(((String)response.body).startsWith("["))
+			if(((String)response.data).startsWith("["))
 			{
 				jData = new JSONObject();
-				jData.put("root", new JSONArray((String)response.body));
+				jData.put("root", new JSONArray((String)response.data));
 			}
 			else
 			{
-				jData = new JSONObject((String)response.body);
+				jData = new JSONObject((String)response.data);
 			}
 		}
 		catch (JSONException e)

@@ -3,7 +3,7 @@ package com.meltario.freewaysdk.android.api;
 import com.client.framework.http.ConnectionFactory;
 import com.client.framework.http.ProxyAddress;
 import com.client.framework.http.Request;
-import com.client.framework.services.ServiceLocator;
+import com.core.lib.service.ServiceLocator;
 import com.meltario.freewaysdk.android.base.BuildInfo;
 import com.meltario.freewaysdk.android.base.ConfigStore;
 import com.meltario.freewaysdk.android.base.DomainCacheManager;

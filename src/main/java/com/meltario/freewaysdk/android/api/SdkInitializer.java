@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import com.client.framework.services.ServiceLocator;
+import com.core.lib.service.ServiceLocator;
 import com.meltario.freewaysdk.android.EligibilityCallback;
 import com.meltario.freewaysdk.android.EligibilityManager;
 import com.meltario.freewaysdk.android.ErrorCode;

@@ -3,7 +3,7 @@ package com.meltario.freewaysdk.android.base;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.common.android.service.ServiceLocator;
+import com.core.lib.service.ServiceLocator;
 import com.meltario.freewaysdk.android.api.ApiEndpoints;
 import com.meltario.freewaysdk.android.base.ConfigStore.ConfigKey;
 import com.meltario.freewaysdk.android.utils.DnsResolver;
@@ -36,7 +36,7 @@ public class DomainCacheManager implements ServiceLocator.ServiceModule {
 
         scheduler = Executors.newScheduledThreadPool(1);
 
-        if (this.initialize()) {
+        if (this.loadDomains()) {
             if (!this.domains.hasApiIp()) {
                 this.refreshDomains(DomainCacheManager.SERVER_TYPE.ALL);
             }
@@ -107,7 +107,7 @@ public class DomainCacheManager implements ServiceLocator.ServiceModule {
 
     }
 
-    private boolean initialize() {
+    private boolean loadDomains() {
         this.domains = this.loadDomainSettings();
         return this.domains.hasApiHost();
     }
@@ -226,9 +226,9 @@ public class DomainCacheManager implements ServiceLocator.ServiceModule {
     }
 
     @Override
-    public void onCreate() {
+    public void initialize() {
         this.resolvedIps = new HashMap();
-        this.store = (ConfigStore) ServiceLocator.getService(ConfigStore.class);
+        this.store = (ConfigStore) ServiceLocator.get(ConfigStore.class);
     }
 
     private native void nativeSetProxyEndPoint(String apiHost, String apiIp, String cspHost, String cspIp, int cspPort, String attHost, String attIp, int attPort, String verizonHost, String verizonIp, int verizonPort);

@@ -1,6 +1,6 @@
 package com.meltario.freewaysdk.android.base;
 
-import com.common.android.context.ContextHolder;
+import com.core.lib.app.ContextProvider;
 
 import java.util.Iterator;
 
@@ -13,7 +13,7 @@ class NetworkChangeDispatcher implements Runnable {
 
     @Override
     public void run() {
-        NetworkStateManager.ConnectionStatus status = this.task.outer.getCurrentConnection(ContextHolder.getContext());
+        NetworkStateManager.ConnectionStatus status = this.task.outer.getCurrentConnection(ContextProvider.getContext());
         if (!NetworkStateManager.listeners.isEmpty()) {
             Iterator iterator = NetworkStateManager.listeners.iterator();
              while(iterator.hasNext()) {

@@ -8,9 +8,9 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.common.android.context.ContextHolder;
-import com.common.android.service.ServiceLocator;
-import com.common.android.util.IoUtils;
+import com.core.lib.app.ContextProvider;
+import com.core.lib.service.ServiceLocator;
+import com.core.lib.util.IoUtils;
 import com.meltario.freewaysdk.android.utils.Logger;
 import com.meltario.freewaysdk.android.utils.StringUtils;
 
@@ -96,8 +96,8 @@ public class NetworkStateManager extends BroadcastReceiver implements ServiceLoc
     }
 
     @Override
-    public void onCreate() {
-        this.store = (ConfigStore)ServiceLocator.getService(ConfigStore.class);
+    public void initialize() {
+        this.store = (ConfigStore)ServiceLocator.get(ConfigStore.class);
     }
 
     public void requestRefresh(Context context, boolean forceRefresh) {
@@ -126,8 +126,8 @@ public class NetworkStateManager extends BroadcastReceiver implements ServiceLoc
             this.type = type;
             this.roaming = state.isRoaming();
             if (type == 0) {
-                int[] mccmnc = StringUtils.getMccMnc(ContextHolder.getContext());
-                int[] lactac = StringUtils.getLacCid(ContextHolder.getContext());
+                int[] mccmnc = StringUtils.getMccMnc(ContextProvider.getContext());
+                int[] lactac = StringUtils.getLacCid(ContextProvider.getContext());
                 if (mccmnc != null && mccmnc.length > 0 && lactac != null && lactac.length > 0) {
                     this.cellInfo = new CellInfo(mccmnc[0], mccmnc[1], lactac[0], lactac[1], state.isRoaming());
                 } else {

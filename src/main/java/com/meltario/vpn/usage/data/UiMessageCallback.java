@@ -3,7 +3,7 @@ package com.meltario.vpn.usage.data;
 import android.os.Handler;
 import android.os.Message;
 
-import com.core.lib.log.Logger;
+import com.core.lib.util.Logger;
 
 /**
  * Runs on the main looper. msg.what is a MessageType ordinal used as an index into messageTypes.

@@ -6,7 +6,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
-import com.core.lib.log.Logger;
+import com.core.lib.util.Logger;
 import com.core.lib.service.ServiceLocator;
 import com.meltario.vpn.base.VpnConfig;
 

@@ -8,7 +8,7 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.widget.TextView;
 
-import com.common.di.locator.ServiceLocator;
+import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.android.AlertHelper;
 import com.meltario.freeway.android.AppPrefs;
 import com.meltario.freeway.android.BranchCreditManager;

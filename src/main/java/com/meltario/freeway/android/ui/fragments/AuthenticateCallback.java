@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 
-import com.client.core.net.error.ApiError;
-import com.client.core.net.response.ApiResponse;
+import com.core.framework.network.NetworkCallback.ApiError;
+import com.core.framework.network.model.ApiResponse;
 import com.meltario.freeway.resources.AppResources;
 import com.meltario.freeway.android.AlertHelper;
 import com.meltario.freeway.android.AppSettings.ConfigKey;
@@ -34,7 +34,7 @@ class AuthenticateCallback extends BaseNetworkCallback<JSONObject> {
         this.authenticateFragmentObject.showStatus(null);
         // If the screen is gone or the body is missing, only the progress dialog closes and
         // nothing is saved.
-        if (this.authenticateFragmentObject.getHostActivity() == null || result == null || result.body == null || !this.authenticateFragmentObject.isFragmentActive()) {
+        if (this.authenticateFragmentObject.getHostActivity() == null || result == null || result.data == null || !this.authenticateFragmentObject.isFragmentActive()) {
             if (this.authenticateFragmentObject.host != null) {
                 this.authenticateFragmentObject.host.dismissDialog(502);
                 return;
@@ -48,11 +48,11 @@ class AuthenticateCallback extends BaseNetworkCallback<JSONObject> {
         this.authenticateFragmentObject.settings.set(ConfigKey.COUNTRY_NAME, this.authenticateFragmentObject.countryName, true);
         // With a userId in the body, the progress dialog stays open and a 1008 message is sent to
         // the handler.
-        if (result.body.has("userId")) {
+        if (result.data.has("userId")) {
             if (this.authenticateFragmentObject.statusText != null) {
                 this.authenticateFragmentObject.statusText.setText(Utils.getStringResource(AppResources.StringRes.dialog_completing_setup));
             }
-            new RegistrationResponseHandler().handleResponse(result.body);
+            new RegistrationResponseHandler().handleResponse(result.data);
             this.authenticateFragmentObject.handler.obtainMessage(1008).sendToTarget();
             return;
         }
@@ -67,7 +67,7 @@ class AuthenticateCallback extends BaseNetworkCallback<JSONObject> {
     }
 
     @Override
-    protected boolean onFailure(int statusCode, ApiError apiError, ApiResponse<JSONObject> response) {
+    protected boolean onFail(int statusCode, ApiError apiError, ApiResponse<JSONObject> response) {
         this.authenticateFragmentObject.showStatus(null);
         if (this.authenticateFragmentObject.host != null) {
             this.authenticateFragmentObject.host.dismissDialog(502);
@@ -76,9 +76,9 @@ class AuthenticateCallback extends BaseNetworkCallback<JSONObject> {
         String errorMessage = null;
         // Only error.message is read. A parse failure leaves it null and falls back to the base
         // handling.
-        if (response != null && response.body.has("error")) {
+        if (response != null && response.data.has("error")) {
             try {
-                jsonError = response.body.getJSONObject("error");
+                jsonError = response.data.getJSONObject("error");
                 errorMessage = jsonError.getString("message");
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -96,25 +96,25 @@ class AuthenticateCallback extends BaseNetworkCallback<JSONObject> {
                         }
                         break;
                     }
-                    super.onFailure(statusCode, apiError, response);
+                    super.onFail(statusCode, apiError, response);
                     break;
                 default:
-                    super.onFailure(statusCode, apiError, response);
+                    super.onFail(statusCode, apiError, response);
                     break;
             }
         } else {
-            super.onFailure(statusCode, apiError, response);
+            super.onFail(statusCode, apiError, response);
         }
         return true;
     }
 
     @Override
-    protected boolean onException(int statusCode, Exception error) {
+    protected boolean onError(int statusCode, Exception error) {
         // Closes the progress dialog and re-enables OK before the base handling.
         if (this.authenticateFragmentObject.host != null) {
             this.authenticateFragmentObject.host.dismissDialog(502);
         }
         this.authenticateFragmentObject.showStatus(null);
-        return super.onException(statusCode, error);
+        return super.onError(statusCode, error);
     }
 }

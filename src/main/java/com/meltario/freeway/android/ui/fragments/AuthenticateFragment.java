@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.client.core.util.DeviceSecrets;
+import com.core.lib.util.DeviceIdentifier;
 import com.meltario.freeway.resources.AppResources;
 import com.meltario.freeway.resources.AppResources.IdRes;
 import com.meltario.freeway.resources.AppResources.LayoutRes;
@@ -226,7 +226,7 @@ public class AuthenticateFragment extends AuthFragment {
             jsonObject.put("phoneNumber", this.phoneNumber);
             jsonObject.put("countryCode", this.countryCode);
             jsonObject.put("advertiserId", Utils.getCachedAdvertisingId());
-            jsonObject.put("deviceSecret", DeviceSecrets.getDeviceSecret(getHostActivity().getApplicationContext()));
+            jsonObject.put("deviceSecret", DeviceIdentifier.getSecretId(getHostActivity().getApplicationContext()));
             jsonObject.put("appVersion", Utils.getAppVersionName(getHostActivity().getApplicationContext()));
 
             String imei = Utils.getDeviceId(getHostActivity().getApplicationContext());

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.core.service.registry.ServiceLocator;
+import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.BranchCreditManager;
 import com.meltario.freeway.android.FontProvider;
@@ -52,8 +52,8 @@ public class FriendInviteEarnFragment extends ConfigFragment implements BranchCr
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.referralService = (BranchCreditManager) ServiceLocator.get(BranchCreditManager.class);
         // Registers itself so onPendingCount is called when a count arrives.
         this.referralService.setPendingCountListener(this);
@@ -120,9 +120,9 @@ public class FriendInviteEarnFragment extends ConfigFragment implements BranchCr
     }
 
     @Override
-    public void d() {
-        super.d();
-        // Requests credits after super.d(), and any count comes back through onPendingCount.
+    public void onStart() {
+        super.onStart();
+        // Requests credits after super.onStart(), and any count comes back through onPendingCount.
         this.referralService.claimCredits();
     }
 
@@ -151,7 +151,7 @@ public class FriendInviteEarnFragment extends ConfigFragment implements BranchCr
 
     @Override
     public void onPendingCount(String creditCount) {
-        if (this.activity != null && n()) {
+        if (this.activity != null && isAdded()) {
             // Views are changed only on the UI thread, whatever thread this callback runs on.
             this.activity.runOnUiThread(new EarnedPointsUpdater(this, creditCount));
         }

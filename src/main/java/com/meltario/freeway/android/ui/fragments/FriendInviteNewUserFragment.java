@@ -9,7 +9,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.core.service.registry.ServiceLocator;
+import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.ClientConfig;
 import com.meltario.freeway.android.FontProvider;
@@ -33,15 +33,15 @@ public class FriendInviteNewUserFragment extends ConfigFragment {
     private TextView referProgramText;
     private View rootView;
     /**
-     * Fetched once when the fragment is built, not in a().
+     * Fetched once when the fragment is built, not in onCreate().
      */
     private ClientConfig rewardService = ((ClientConfig) ServiceLocator.get(ClientConfig.class));
     private LinearLayout instructionThreeContainer;
     private View.OnClickListener clickListener = new NewUserClickListener(this);
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override

@@ -22,7 +22,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.a_2;
+import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.resources.AppResources;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.BranchCreditManager;
@@ -97,31 +97,31 @@ public class FriendInviteShareFragment extends ConfigFragment implements UrlShor
     public static String moreWaysPackage = "com.others.moreways.android";
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        sharePresenter = (BranchCreditManager) a_2.a(BranchCreditManager.class);
-        remoteConfig = (ClientConfig) a_2.a(ClientConfig.class);
-        referralManager = (UrlShortener) a_2.a(UrlShortener.class);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        sharePresenter = (BranchCreditManager) ServiceLocator.get(BranchCreditManager.class);
+        remoteConfig = (ClientConfig) ServiceLocator.get(ClientConfig.class);
+        referralManager = (UrlShortener) ServiceLocator.get(UrlShortener.class);
 
-        // Both listeners are cleared again in v().
+        // Both listeners are cleared again in onDestroy().
         sharePresenter.setListener(this);
 
         referralManager.setListener(this);
-        appPackageName = j().getApplicationContext().getPackageName();
+        appPackageName = getActivity().getApplicationContext().getPackageName();
         // Holds the application name from Utils.getApplicationName. It is sent as the URL argument
-        // for the own-package request in d() and for the more-ways tile.
-        referralLink = Utils.getApplicationName(j(), appPackageName);
+        // for the own-package request in onStart() and for the more-ways tile.
+        referralLink = Utils.getApplicationName(getActivity(), appPackageName);
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
         sharePresenter.clearListener();
         referralManager.clearListener();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(AppResources.LayoutRes.fragment_friend_invite_share, null);
 
         return rootView;
@@ -129,8 +129,8 @@ public class FriendInviteShareFragment extends ConfigFragment implements UrlShor
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         bindViews();
         applyTypefaces();
 
@@ -145,18 +145,18 @@ public class FriendInviteShareFragment extends ConfigFragment implements UrlShor
         // more-ways sentinel.
         if (shareTargetPackages != null && shareTargetPackages.size() > 0) {
             final ArrayList<ShareTarget> shareTargets = buildShareTargets(shareTargetPackages);
-            gridView.setAdapter(new ShareOptionsAdapter(shareTargets, j()));
+            gridView.setAdapter(new ShareOptionsAdapter(shareTargets, getActivity()));
             gridView.setExpanded(true);
             gridView.setOnTouchListener(new GridScrollTouchListener(this));
             gridView.setOnItemClickListener(itemClickListener);
-            // Cleared only when the grid was actually rebuilt, so t() keeps retrying otherwise.
+            // Cleared only when the grid was actually rebuilt, so onResume() keeps retrying otherwise.
             needsRefresh = false;
         }
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         // Requests a link for this app's own package. onShareResult recognises that package and
         // only fills linkText instead of launching a share.
         shareReferral(appPackageName, referralLink);
@@ -164,15 +164,15 @@ public class FriendInviteShareFragment extends ConfigFragment implements UrlShor
     }
 
     @Override
-    public void u() {
-        super.u();
-        // Makes t() rebuild the grid, which re-reads which apps are installed and enabled.
+    public void onPause() {
+        super.onPause();
+        // Makes onResume() rebuild the grid, which re-reads which apps are installed and enabled.
         needsRefresh = true;
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         if (needsRefresh) {
             showShareTargets();
         }
@@ -192,7 +192,7 @@ public class FriendInviteShareFragment extends ConfigFragment implements UrlShor
     }
 
     private void updateShareMessage() {
-        Bundle arguments = h();
+        Bundle arguments = getArguments();
         boolean keepSharingSelected = false;
         if (arguments != null) {
             // With no arguments bundle the keep-sharing text is not used. A bundle that lacks the
@@ -282,7 +282,7 @@ public class FriendInviteShareFragment extends ConfigFragment implements UrlShor
         ArrayList<ShareTarget> shareTargetList = new ArrayList<>();
 
 
-        PackageManager packMan = j().getPackageManager();
+        PackageManager packMan = getActivity().getPackageManager();
 
         for (int i = 0; i < shareAppPackages.size(); i++) {
             String appPackageName = shareAppPackages.get(i);
@@ -298,7 +298,7 @@ public class FriendInviteShareFragment extends ConfigFragment implements UrlShor
                 ShareTarget shareTarget = new ShareTarget();
                 shareTarget.setPackageName(appPackageName);
                 shareTarget.setLabel(Utils.getStringResource(AppResources.StringRes.more_ways_to_share_text));
-                shareTarget.setIcon(j().getResources().getDrawable(AppResources.DrawableIds.more_button));
+                shareTarget.setIcon(getActivity().getResources().getDrawable(AppResources.DrawableIds.more_button));
                 shareTargetList.add(shareTarget);
 
             } else {
@@ -332,8 +332,8 @@ public class FriendInviteShareFragment extends ConfigFragment implements UrlShor
     final void onShareResult(String responseCode, String payload, String referralUrl) {
         progressBar.setVisibility(View.GONE);
 
-        // The own package marks the request from d(): show the link, and launch and log nothing.
-        if (responseCode.equalsIgnoreCase(j().getPackageName())) {
+        // The own package marks the request from onStart(): show the link, and launch and log nothing.
+        if (responseCode.equalsIgnoreCase(getActivity().getPackageName())) {
             linkText.setText(referralUrl);
         } else {
             String packageName = responseCode;
@@ -358,7 +358,7 @@ public class FriendInviteShareFragment extends ConfigFragment implements UrlShor
 
     void trackReferralLink(String packageName) {
 
-        EventTracker eventsTracker = (EventTracker) a_2.a(EventTracker.class);
+        EventTracker eventsTracker = (EventTracker) ServiceLocator.get(EventTracker.class);
         Map<String, Object> params = new HashMap<String, Object>();
         params.put(EventTracker.EventKey.via.toString(), packageName);
         eventsTracker.track(EventTracker.EventType.SHARE_REFERAL_LINK, params);
@@ -443,7 +443,7 @@ public class FriendInviteShareFragment extends ConfigFragment implements UrlShor
                 }
 
                 Intent twitterIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(twitterShareUrl));
-                PackageManager pm = j().getPackageManager();
+                PackageManager pm = getActivity().getPackageManager();
                 List<ResolveInfo> twitApps = pm.queryIntentActivities(twitterIntent, 0);
                 // Pins the intent to a Twitter app that handles the URL, and if several match the
                 // last one wins. If none match, the URL opens in any other handler, such as a
@@ -479,7 +479,7 @@ public class FriendInviteShareFragment extends ConfigFragment implements UrlShor
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_TEXT, otherShareMessage + "\n" + appShortUrl);
                 sendIntent.setType("text/plain");
-                a(Intent.createChooser(sendIntent, Utils.getStringResource(AppResources.StringRes.more_ways_to_share_text)));
+                startActivity(Intent.createChooser(sendIntent, Utils.getStringResource(AppResources.StringRes.more_ways_to_share_text)));
             }
         }
     }
@@ -488,7 +488,7 @@ public class FriendInviteShareFragment extends ConfigFragment implements UrlShor
         // Telephony.Sms.getDefaultSmsPackage exists only from KitKat. Earlier versions get null,
         // and no SMS tile is added.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { // Kitkat
-            String defaultMsgAppPackage = Telephony.Sms.getDefaultSmsPackage(j());
+            String defaultMsgAppPackage = Telephony.Sms.getDefaultSmsPackage(getActivity());
             return defaultMsgAppPackage;
         }
         return null;
@@ -498,10 +498,10 @@ public class FriendInviteShareFragment extends ConfigFragment implements UrlShor
      * Checks resolution first. No handler, or any exception while starting, shows the same toast.
      */
     private void launchIntent(Intent intent) {
-        PackageManager packageManager = j().getPackageManager();
+        PackageManager packageManager = getActivity().getPackageManager();
         if (intent.resolveActivity(packageManager) != null) {
             try {
-                a(intent);
+                startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 Utils.showToast(Utils.getStringResource(AppResources.StringRes.can_not_launch), Toast.LENGTH_SHORT, false);
             } catch (Exception ex) {

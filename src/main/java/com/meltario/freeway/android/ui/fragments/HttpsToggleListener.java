@@ -2,7 +2,7 @@ package com.meltario.freeway.android.ui.fragments;
 
 import android.widget.CompoundButton;
 
-import com.client.core.util.Logger;
+import com.core.lib.util.Logger;
 import com.meltario.freeway.android.AppSettings.ConfigKey;
 import com.meltario.freeway.android.catalog.ApiEndpoints;
 import com.meltario.vpn.state.VpnManager;

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.common.di.locator.ServiceLocator;
+import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.android.AppPrefs;
 import com.meltario.freeway.android.AppPrefs.PrefKey;
 import com.meltario.freeway.android.FontProvider;

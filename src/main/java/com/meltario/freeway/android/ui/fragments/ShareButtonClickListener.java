@@ -23,17 +23,17 @@ class ShareButtonClickListener implements View.OnClickListener {
         int clickedId = v.getId();
         if (clickedId == AppResources.IdRes.back_btn) {
             // Assumes the host is a FriendInvitationActivity; any other host fails this cast.
-            FriendInvitationActivity friendInvitationActivity = (FriendInvitationActivity) fragment.j();
+            FriendInvitationActivity friendInvitationActivity = (FriendInvitationActivity) fragment.getActivity();
             friendInvitationActivity.onBackPressed();
 
         } else if (clickedId == AppResources.IdRes.link_icon_container) {
 
             // Copies whatever linkText shows now, which is the link only once onShareResult has
             // filled it. The copy is logged with the app label as "via".
-            ClipboardManager clipboard = (ClipboardManager) fragment.i().getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipboardManager clipboard = (ClipboardManager) fragment.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData clip = ClipData.newPlainText("Link URL", fragment.linkText.getText());
             clipboard.setPrimaryClip(clip);
-            fragment.trackReferralLink(Utils.getAppLabel(fragment.j()));
+            fragment.trackReferralLink(Utils.getAppLabel(fragment.getActivity()));
         }
     }
 }

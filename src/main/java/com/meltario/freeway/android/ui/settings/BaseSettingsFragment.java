@@ -25,8 +25,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.commons.android.locator.ServiceLocator;
-import com.commons.android.logging.Logger;
+import com.core.lib.service.ServiceLocator;
+import com.core.lib.util.Logger;
 import com.meltario.freeway.android.AlertHelper;
 import com.meltario.freeway.android.AppPrefs;
 import com.meltario.freeway.android.CampaignListener;

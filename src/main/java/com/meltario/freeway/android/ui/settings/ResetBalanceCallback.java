@@ -3,9 +3,9 @@ package com.meltario.freeway.android.ui.settings;
 import android.app.Activity;
 import android.os.Handler;
 
-import com.base.framework.inject.ServiceLocator;
-import com.base.framework.net.error.ApiError;
-import com.base.framework.net.response.ApiResponse;
+import com.core.lib.service.ServiceLocator;
+import com.core.framework.network.NetworkCallback.ApiError;
+import com.core.framework.network.model.ApiResponse;
 import com.meltario.freeway.android.AlertHelper;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.BaseNetworkCallback;
@@ -38,9 +38,9 @@ class ResetBalanceCallback
     }
 
     @Override
-    protected void onResponse(int statusCode, ApiResponse<JSONObject> response) {
+    protected void onSuccess(int statusCode, ApiResponse<JSONObject> response) {
         // Base handling runs first, then the local balance state is cleared.
-        super.onResponse(statusCode, response);
+        super.onSuccess(statusCode, response);
 
         alertHelper.dismissDialog(550);
         // The reset is marked done before the balance, top-up and PIN fields are cleared and the
@@ -57,7 +57,7 @@ class ResetBalanceCallback
         settingsFragment.settings.setValue(AppSettings.ConfigKey.COMPLETED_PIN_BASED_TOPUP_IDS, null, true);
 
         // Turn off VPN
-        VpnManager.setEnabled(SponsoredDataApplication.getContext(), false);
+        VpnManager.setEnabled(SponsoredDataApplication.getAppContext(), false);
 
         // Reset meta data
         MetaDataManager mdm = (MetaDataManager) ServiceLocator.get(MetaDataManager.class);
@@ -68,13 +68,13 @@ class ResetBalanceCallback
     }
 
     @Override
-    protected boolean onResponseError(int statusCode, ApiError error, ApiResponse<JSONObject> response) {
+    protected boolean onFail(int statusCode, ApiError error, ApiResponse<JSONObject> response) {
         alertHelper.dismissDialog(550);
 
         String errorMessage = null;
         // Only a body containing an "error" object supplies a server message.
-        if ((response != null) && (response.body != null) && response.body.has("error")) {
-            JSONObject errorObject = response.body.optJSONObject("error");
+        if ((response != null) && (response.data != null) && response.data.has("error")) {
+            JSONObject errorObject = response.data.optJSONObject("error");
             errorMessage = errorObject.optString("message");
         }
 
@@ -87,10 +87,10 @@ class ResetBalanceCallback
                         errorMessage,
                         550);
             } else {
-                super.onResponseError(statusCode, error, response);
+                super.onFail(statusCode, error, response);
             }
         } else {
-            super.onResponseError(statusCode, error, response);
+            super.onFail(statusCode, error, response);
         }
 
         // Reports the error as handled whatever the base handler returned.
@@ -98,8 +98,8 @@ class ResetBalanceCallback
     }
 
     @Override
-    protected boolean onFailure(int statusCode, Exception e) {
+    protected boolean onError(int statusCode, Exception e) {
         alertHelper.dismissDialog(550);
-        return super.onFailure(statusCode, e);
+        return super.onError(statusCode, e);
     }
 }

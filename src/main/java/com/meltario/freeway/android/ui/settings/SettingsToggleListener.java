@@ -5,10 +5,10 @@ import android.util.Log;
 import android.view.View;
 import android.widget.CompoundButton;
 
-import com.base.framework.inject.ServiceLocator;
-import com.base.framework.util.Logger;
-import com.base.framework.util.NetworkStateChecker;
-import com.base.framework.util.NetworkStateChecker.NetworkType;
+import com.core.lib.service.ServiceLocator;
+import com.core.lib.util.Logger;
+import com.core.lib.util.NetworkStateChecker;
+import com.core.lib.util.NetworkStateChecker.NetworkType;
 import com.meltario.freeway.android.AlertHelper;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.AppUtils;

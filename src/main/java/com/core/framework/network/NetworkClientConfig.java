@@ -1,0 +1,5 @@
+package com.core.framework.network;
+
+/** Registration config of {@link NetworkClientImpl}; it carries no settings. */
+public class NetworkClientConfig {
+}

@@ -1,0 +1,11 @@
+package com.corelib.base.service;
+
+public final class Callbacks {
+
+    private Callbacks() {
+    }
+
+    public interface Callback<T> {
+        void onResult(T result);
+    }
+}

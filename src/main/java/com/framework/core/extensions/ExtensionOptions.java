@@ -1,0 +1,5 @@
+package com.framework.core.extensions;
+
+/** Configuration passed with an extension's registration; it carries no settings. */
+public class ExtensionOptions {
+}
