@@ -24,7 +24,7 @@ class EligibilityToast implements Runnable {
 			Context context = ContextProvider.getContext();
 			Toast toast = Toast.makeText(context,
 					context.getResources().getString(
-							com.sdk.app.res.R.string.you_are_now_eligible),
+							com.meltario.freeway.android.R.string.you_are_now_eligible),
 					Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();

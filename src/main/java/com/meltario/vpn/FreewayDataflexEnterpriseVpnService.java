@@ -6,6 +6,7 @@ import android.net.VpnService;
 import com.core.lib.util.Logger;
 import com.meltario.vpn.base.VpnConfig;
 import com.meltario.vpn.base.VpnEventListener;
+import com.meltario.vpn.state.RequestCallback;
 
 /**
  * VPN service that builds a VpnController in onCreate and starts the tunnel only once a service
@@ -29,6 +30,19 @@ public class FreewayDataflexEnterpriseVpnService extends VpnService {
 		serviceListener = listener;
 	}
 
+	/**
+	 * Registers the Knox controller: it is handed each controller this service makes, enabled once
+	 * the tunnel is up, and it names the tunnel's session.
+	 */
+	public static void setConnectionListener(com.meltario.vpn.base.VpnController listener) {
+		connectionListener = listener;
+		VpnController.listener = listener;
+		VpnTunnel.baseController = listener;
+		if (instance != null && instance.controller != null) {
+			listener.setState(instance.controller);
+		}
+	}
+
 	public FreewayDataflexEnterpriseVpnService() {
 		instance = this;
 	}
@@ -44,6 +58,7 @@ public class FreewayDataflexEnterpriseVpnService extends VpnService {
 		// onCreate always runs before onStartCommand, so controller is non-null in every later
 		// callback.
 		controller = new VpnController();
+		RequestCallback.onControllerCreated(controller);
 	}
 
 	/**
@@ -82,7 +97,7 @@ public class FreewayDataflexEnterpriseVpnService extends VpnService {
 		} catch (Exception e) {
 			e.printStackTrace();
 			EventDispatcher
-					.post(com.sdk.app.res.R.string.connection_failed);
+					.post(com.meltario.freeway.android.R.string.connection_failed);
 		}
 	}
 
@@ -92,7 +107,7 @@ public class FreewayDataflexEnterpriseVpnService extends VpnService {
 	 */
 	@Override
 	public synchronized void onRevoke() {
-		EventDispatcher.post(com.sdk.app.res.R.string.revoked);
+		EventDispatcher.post(com.meltario.freeway.android.R.string.revoked);
 		releaseController();
 		stopSelf();
 		instance = null;

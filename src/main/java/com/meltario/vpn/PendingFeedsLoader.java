@@ -14,9 +14,9 @@ import java.util.List;
  */
 class PendingFeedsLoader implements Runnable {
 
-	final LogLevel feedsHolder;
+	final StatsUploader feedsHolder;
 
-	PendingFeedsLoader(LogLevel feedsHolder) {
+	PendingFeedsLoader(StatsUploader feedsHolder) {
 		this.feedsHolder = feedsHolder;
 	}
 

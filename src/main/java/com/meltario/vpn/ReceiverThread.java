@@ -2,7 +2,7 @@ package com.meltario.vpn;
 
 import android.os.Message;
 
-import com.client.android.res.R;
+import com.meltario.freeway.android.R;
 import com.core.lib.util.Logger;
 import com.meltario.vpn.base.VpnConfig;
 
@@ -45,11 +45,11 @@ class ReceiverThread extends VpnBaseThread {
                         break;
                     }
                     // session is authenticated, receive data
-                    if (lengthFramed) {
+                    if (keepAlive) {
                         int dataLen = readFrame();
                         if (dataLen > 0) {
                             // write data back to the tun interface
-                            tunnel.write(packetBuffer.array(),0, dataLen);
+                            tunnel.writeTun(packetBuffer.array(),0, dataLen);
                         }
                         sendDelayedMessage(commands[msg.what], null, 10);
                     } else {
@@ -75,25 +75,25 @@ class ReceiverThread extends VpnBaseThread {
     // Reads one raw packet and records it as downloaded traffic
     private void dispatchPacket() throws IOException {
         ((Buffer) packetBuffer).clear();
-        int length = tunnel.read(packetBuffer);
+        int length = tunnel.readTunnel(packetBuffer);
         ((Buffer) packetBuffer).flip();
         if (length > 0) {
             if (packetBuffer.get(0) != 0x00) {
                 // write the inner packet to the interface
-                tunnel.write(packetBuffer.array(), 0, length);
+                tunnel.writeTun(packetBuffer.array(), 0, length);
             }
             if (VpnConfig.isUseSsl()) {
-                if (sslStatsCollector != null)
-                    sslStatsCollector.addDownload(inspectPackets ? parsePacket(packetBuffer, false).getUid() : 0,
-                            subtractHeaderBytes ? (length - 8) : length, controller.getSponsorshipType(), controller.getStatusListener());
+                if (statsManager != null)
+                    statsManager.addDownload(strictMode ? parsePacket(packetBuffer, false).getFlags() : 0,
+                            rawMode ? (length - 8) : length, controller.getSponsorshipType(), controller.getStatusListener());
             } else if (VpnConfig.isRequireCertificate()){
-                if (certStatsCollector != null)
-                    certStatsCollector.addDownload(inspectPackets ? parsePacket(packetBuffer, false).getUid() : 0,
-                            subtractHeaderBytes ? (length - 8) : length, controller.getSponsorshipType(), controller.getStatusListener());
+                if (statsManager2 != null)
+                    statsManager2.addDownload(strictMode ? parsePacket(packetBuffer, false).getFlags() : 0,
+                            rawMode ? (length - 8) : length, controller.getSponsorshipType(), controller.getStatusListener());
             } else {
-                if (statsCollector != null)
-                    statsCollector.addDownload(inspectPackets ? parsePacket(packetBuffer, false).getUid() : 0,
-                            subtractHeaderBytes ? (length - 8) : length, controller.getSponsorshipType(), controller.getStatusListener());
+                if (uploadService != null)
+                    uploadService.addDownload(strictMode ? parsePacket(packetBuffer, false).getFlags() : 0,
+                            rawMode ? (length - 8) : length, controller.getSponsorshipType(), controller.getStatusListener());
             }
         }
     }
@@ -103,7 +103,7 @@ class ReceiverThread extends VpnBaseThread {
         // read frame length header
         int len = 0;
         ((Buffer) headerBuffer).clear();
-        int read = tunnel.read(headerBuffer);
+        int read = tunnel.readTunnel(headerBuffer);
         len += read;
         ((Buffer) headerBuffer).flip();
         switch (read) {
@@ -120,7 +120,7 @@ class ReceiverThread extends VpnBaseThread {
                 // read the expected number of bytes
                 int expected = dataLen;
                 while (expected > 0) {
-                    read = tunnel.read(packetBuffer);
+                    read = tunnel.readTunnel(packetBuffer);
                     if (read < 0) {
                         throw new IOException("Stream ended inside frame.");
                     }
@@ -137,17 +137,17 @@ class ReceiverThread extends VpnBaseThread {
                 read = len + dataLen;
                 ((Buffer) packetBuffer).flip();
                 if (VpnConfig.isUseSsl()) {
-                    if (sslStatsCollector != null)
-                        sslStatsCollector.addDownload(inspectPackets ? parsePacket(packetBuffer, false).getUid() : 0,
-                                subtractHeaderBytes ? (read - 8) : read, controller.getSponsorshipType(), controller.getStatusListener());
+                    if (statsManager != null)
+                        statsManager.addDownload(strictMode ? parsePacket(packetBuffer, false).getFlags() : 0,
+                                rawMode ? (read - 8) : read, controller.getSponsorshipType(), controller.getStatusListener());
                 } else if (VpnConfig.isRequireCertificate()) {
-                    if (certStatsCollector != null)
-                        certStatsCollector.addDownload(inspectPackets ? parsePacket(packetBuffer, false).getUid() : 0,
-                                subtractHeaderBytes ? (read - 8) : read, controller.getSponsorshipType(), controller.getStatusListener());
+                    if (statsManager2 != null)
+                        statsManager2.addDownload(strictMode ? parsePacket(packetBuffer, false).getFlags() : 0,
+                                rawMode ? (read - 8) : read, controller.getSponsorshipType(), controller.getStatusListener());
                 } else {
-                    if (statsCollector != null)
-                        statsCollector.addDownload(inspectPackets ? parsePacket(packetBuffer, false).getUid() : 0,
-                                subtractHeaderBytes ? (read - 8) : read, controller.getSponsorshipType(), controller.getStatusListener());
+                    if (uploadService != null)
+                        uploadService.addDownload(strictMode ? parsePacket(packetBuffer, false).getFlags() : 0,
+                                rawMode ? (read - 8) : read, controller.getSponsorshipType(), controller.getStatusListener());
                 }
                 return dataLen;
 

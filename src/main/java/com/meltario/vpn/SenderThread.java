@@ -3,9 +3,10 @@ package com.meltario.vpn;
 import android.os.Message;
 
 import com.core.lib.util.Logger;
-import com.sdk.ui.res.R;
+import com.meltario.freeway.android.R;
 
 import java.io.IOException;
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 /**
@@ -30,7 +31,7 @@ class SenderThread extends VpnBaseThread {
     @Override
     public boolean handleMessage(Message msg) {
 		try{
-		    switch (messageTypes[msg.what]) {
+		    switch (commands[msg.what]) {
 		        case SEND_DATA:
 		            // A SEND_DATA carrying an object skips forwarding but still schedules the next
 		            // tick, so the loop never stops here.
@@ -38,6 +39,17 @@ class SenderThread extends VpnBaseThread {
 		                forwardPacket();
 		            }
 		            sendDelayedMessage(VpnEvent.SEND_DATA, null, 10L);
+		            break;
+
+		        case SEND_AUTH:
+		            // The auth request is framed like the server's reply: a 2-byte length, a 0
+		            // control byte, then the payload. The receiver then waits for that reply.
+		            byte[] payload = (byte[]) msg.obj;
+		            ByteBuffer frame = ByteBuffer.allocate(3 + payload.length);
+		            frame.putShort((short) (payload.length + 1)).put((byte) 0).put(payload);
+		            ((Buffer) frame).flip();
+		            tunnel.writeTunnel(frame);
+		            packetSink.sendDelayedMessage(VpnEvent.RECV_AUTH, null, 0L);
 		            break;
 
 		        default:
@@ -58,7 +70,7 @@ class SenderThread extends VpnBaseThread {
 
 
             //put next data to packetBuffer
-            short packetSize = (short)tunnel.readPacket(packetBuffer);
+            short packetSize = (short)tunnel.readTun(packetBuffer);
             if(packetSize > 0){
 
                 // Flip so parsing reads from index 0 up to the bytes just read.

@@ -11,7 +11,7 @@ import com.core.lib.service.ServiceLocator.ServiceModule;
 import com.meltario.freewaysdk.android.NativeDataSink;
 import com.meltario.vpn.usage.data.UsageTracker;
 import com.meltario.vpn.base.VpnConfig;
-import com.meltario.vpn.state.VpnManager;
+import com.meltario.vpn.state.RequestCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,7 @@ public class StatsUploadManager implements ServiceModule {
     /**
      * Read once at construction. Change it through setIntervalSeconds so the schedule restarts.
      */
-    int intervalSeconds = VpnConfig.statsUploadInterval;
+    int intervalSeconds = VpnConfig.pollSeconds;
 
     //Waits for 10 seconds after a new download to flush the the new data
     boolean flushScheduled;
@@ -105,7 +105,7 @@ public class StatsUploadManager implements ServiceModule {
      */
     final void collectStats() {
 
-        VpnSettings settings = VpnManager.getSettings();
+        VpnSettings settings = RequestCallback.getSettings();
         String operatorName, simId;
         boolean reconnect = false, active = false;
 

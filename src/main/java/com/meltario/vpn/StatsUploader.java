@@ -279,7 +279,13 @@ public class StatsUploader {
         private boolean upload() {
             String json = buildPayload();
             Logger.debug("FreewayStatsUploader", "Uploaded Json " + json);
-            WebResponse response = ServerClient.updateUsage(json);
+            WebResponse response;
+            try {
+                response = ServerClient.updateUsage(json);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+                return false;
+            }
             if (response.statusCode == 200) {
                 String debugInfo = "\n\n******************* Upload Json Starts ******************************\n\n" + json;
                 writeDebugLog(debugInfo + "\n\n******************* Upload Json Ends ******************************\n\n");
@@ -288,7 +294,7 @@ public class StatsUploader {
                 return true;
             }
             if (response.statusCode == 401) {
-                VpnConfig.handleUnauthorized();
+                VpnConfig.postTokenExpired();
             }
             reportUsage(json, response.statusCode, false);
             return false;
@@ -341,7 +347,7 @@ public class StatsUploader {
                 nonSponsoredUsage.put("wlan", wlanUsage);
                 payload.put("sponsoredUsage", sponsoredUsage);
                 payload.put("nonSponsoredUsage", nonSponsoredUsage);
-                payload.put("token", VpnConfig.token);
+                payload.put("token", VpnConfig.vpnLabel);
                 json = payload.toString();
             } catch (JSONException e) {
                 e.printStackTrace();

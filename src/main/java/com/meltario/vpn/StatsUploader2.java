@@ -6,7 +6,7 @@ import com.core.lib.net.WebResponse;
 import com.core.lib.util.IoUtils;
 import com.core.lib.util.Logger;
 import com.meltario.vpn.base.VpnConfig;
-import com.meltario.vpn.client.ServerClient;
+import com.meltario.vpn.api.ServerClient;
 
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;

@@ -50,7 +50,7 @@ public class VpnController {
 	private static VpnSettings vpnStatusListener;
 	private final Handler.Callback messageCallback = new VpnMessageHandler(this);
 	static ToggleListener statsListener;
-	private static com.meltario.vpn.base.VpnController listener;
+	static com.meltario.vpn.base.VpnController listener;
 
 	/**
 	 * Creates the connection thread plus the receiver and sender threads. The sender takes the
@@ -110,8 +110,10 @@ public class VpnController {
 		if (connector != null)
 			connector.close(removeConnection);
 
-		// Queued on the sender thread, where RELEASE clears that thread's pending messages.
+		// Queued on the sender and receiver threads, where RELEASE clears that thread's pending
+		// messages.
 		tunnelHandler2.sendDelayedMessage(VpnEvent.RELEASE, null, 0L);
+		tunnelHandler.sendDelayedMessage(VpnEvent.RELEASE, null, 0L);
 		VpnSessionState.setSessionState(false);
 
 	}
@@ -230,8 +232,10 @@ public class VpnController {
 	public void onTunnelCreated(boolean paused) {
 		// When paused, the sender keeps its earlier attachment. connector and connectionParams
 		// must already be set.
-		if (!paused)
+		if (!paused) {
 			tunnelHandler2.attach(connector, this); // Set controller.
+			tunnelHandler.attach(connector, this);
+		}
 		boolean connected;
 		try {
 			connected = connector.connect(connectionParams); // Connect socket.
@@ -247,7 +251,7 @@ public class VpnController {
 			Logger.debug("VpnController",
 					"Tunnel Creation failed. Vpn Connection failed.");
 			EventDispatcher
-					.post(com.sdk.app.res.R.string.connection_failed);
+					.post(com.meltario.freeway.android.R.string.connection_failed);
 			// On failure the service is unregistered and the state is FAILED rather than IDLE.
 			stateMachine.setValue(VpnState.FAILED, VpnState.FAILED);
 			VpnServiceRegistry.set((VpnService) null);
@@ -276,6 +280,9 @@ public class VpnController {
 				authenticated = false;
 			tunnelHandler2.sendDelayedMessage(VpnEvent.SEND_AUTH,
 					connectionParams.payload, 0L);
+			// authenticate removes the timeout when the server's reply arrives in time.
+			connectionHandler.sendEmptyMessageDelayed(VpnEvent.TIMEOUT.ordinal(),
+					VpnConfig.timeoutSeconds * 1000L);
 		}
 
 		public boolean authenticate(String iFaceName, boolean force) {
@@ -294,6 +301,8 @@ public class VpnController {
 				Logger.debug("VpnController", "Connection Successful.");
 				Logger.debug("VpnController", "New interface: " + iFaceName);
 				onTunnelEstablished();
+				// Packets from the server are read only once the session is authenticated.
+				tunnelHandler.sendDelayedMessage(VpnEvent.RECV_DATA, null, 10L);
 				InitializationManager
 						.setState(InitializationManager.InitState.INITIALIZED);
 			} else {
@@ -332,10 +341,13 @@ public class VpnController {
 	}
 
 	/**
-	 * autoConnect goes to the sender's keepAlive and enablePersist to its strictMode.
+	 * autoConnect goes to the keepAlive and enablePersist to the strictMode of both the sender and
+	 * the receiver, which reads them.
 	 */
 	public void setFlags(boolean autoConnect, boolean enablePersist) {
 		tunnelHandler2.keepAlive = autoConnect;
 		tunnelHandler2.strictMode = enablePersist;
+		tunnelHandler.keepAlive = autoConnect;
+		tunnelHandler.strictMode = enablePersist;
 	}
 }

@@ -70,7 +70,7 @@ class VpnMessageHandler implements Handler.Callback {
                 }
                 break;
             case TIMEOUT:
-                EventDispatcher.post(com.resources.sdk.app.R.string.auth_timeout);
+                EventDispatcher.post(com.meltario.freeway.android.R.string.auth_timeout);
                 // The state passes through DISCONNECTING and ends at IDLE, with disconnect running
                 // in between.
                 controller.stateMachine.setValue(VpnState.DISCONNECTING, VpnState.DISCONNECTING);
@@ -94,7 +94,7 @@ class VpnMessageHandler implements Handler.Callback {
                 if (controller.authHelper.authenticate((String) msg.obj, controller.authenticated)) {
                     controller.stateMachine.setValue(VpnState.CONNECTED, VpnState.CONNECTED);
                     if (VpnController.statsListener != null) {
-                        VpnController.statsListener.onAuthResult(true);
+                        VpnController.statsListener.onToggle(true);
                     }
                     // The flag is cleared only after a successful authenticate.
                     controller.authenticated = false;

@@ -6,6 +6,8 @@ public class VpnSettings {
 	private boolean reconnecting;
 	private String username;
 	private String server;
+	private String primaryDns;
+	private String secondaryDns;
 
 	public VpnSettings() {
 		this.username = "";
@@ -42,6 +44,17 @@ public class VpnSettings {
 
 	public void setUsername(String username) {
 		this.username = username;
+	}
+
+	/**
+	 * DNS servers of the current network, as the app read them.
+	 */
+	public void setPrimaryDns(String primaryDns) {
+		this.primaryDns = primaryDns;
+	}
+
+	public void setSecondaryDns(String secondaryDns) {
+		this.secondaryDns = secondaryDns;
 	}
 
 }

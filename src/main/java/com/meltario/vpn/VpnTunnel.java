@@ -8,7 +8,6 @@ import android.text.TextUtils;
 
 import com.core.lib.util.Logger;
 import com.meltario.freewaysdk.android.NativeDataSink;
-import com.meltario.vpn.base.BaseController;
 import com.meltario.vpn.base.VpnConfig;
 
 import java.io.FileDescriptor;
@@ -27,7 +26,7 @@ import java.util.List;
  * tunnel socket and reads and writes packets on both.
  */
 class VpnTunnel {
-    private static BaseController baseController;
+    static com.meltario.vpn.base.VpnController baseController;
     private final VpnService service;
     private final VpnService.Builder builder;
     private ParcelFileDescriptor tunDescriptor;
@@ -250,6 +249,18 @@ class VpnTunnel {
 
         return i;
 
+    }
+
+    // ===== Network write
+    public synchronized void writeTunnel(ByteBuffer bb) throws IOException {
+        if (tunnelChannel == null) {
+            throw new IOException("tunnel: write error");
+        }
+
+        // The channel is non-blocking after connect, so a write may take only part of the buffer.
+        while (bb.hasRemaining()) {
+            tunnelChannel.write(bb);
+        }
     }
 
     // ===== Tun write

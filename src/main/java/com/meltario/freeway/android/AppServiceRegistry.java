@@ -21,7 +21,7 @@ class AppServiceRegistry extends ServiceLocator.Registrar<ServiceLocator.Service
 		// before registerServices runs.
 		register(CheckRunningProcessTimer.class, new CheckRunningProcessTimer(ContextProvider.getContext()), null);
 		register(WebApiCalls.ApiClient.class, new NetworkTaskFactory(), null);
-		register(Catalog.CatalogFactory.class, new DefaultCatalogFactory(), null);
+		register(CatalogProvider.CatalogFactory.class, new DefaultCatalogFactory(), null);
 		register(OfferNotificationManager.class, new OfferNotificationManager(ContextProvider.getContext()), null);
 	}
 

@@ -98,9 +98,9 @@ public class BaseNetworkCallback<T> extends NetworkCallback<T> {
                     return true;
                 }
                 case 401: {
-                    AppPrefs appPrefs = (AppPrefs) ServiceLocator.get(AppPrefs.class);
+                    AppSettings appPrefs = (AppSettings) ServiceLocator.get(AppSettings.class);
 
-                    String authToken = appPrefs.getString(AppPrefs.PrefKey.APP_AUTH_TOKEN, true);
+                    String authToken = appPrefs.getString(AppSettings.ConfigKey.APP_AUTH_TOKEN, true);
 
                     // handleSessionError is called only when an auth token is stored, so a 401
                     // before login does nothing beyond returning true.

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 /**
  * Manages share links and the credit redemption chain: claimCredits, then loadRewards, then
  * redeemRewards, then the server conversion, then onCreditsRedeemed. Pending credits and the
- * credit history are persisted in AppPrefs.
+ * credit history are persisted in AppSettings.
  */
 public class BranchCreditManager
         implements ServiceLocator.ServiceModule {
@@ -51,7 +51,7 @@ public class BranchCreditManager
 
     private final long maxHistoryBytes = 1048576L;
 
-    AppPrefs settings;
+    AppSettings settings;
 
     Branch branch;
 
@@ -77,7 +77,7 @@ public class BranchCreditManager
      * All About Credit History
      */
     private void loadCreditHistory() {
-        String creditHistoryString = settings.getString(AppPrefs.PrefKey.BRANCH_REDEEMED_CREDIT_HISTORY, true);
+        String creditHistoryString = settings.getString(AppSettings.ConfigKey.BRANCH_REDEEMED_CREDIT_HISTORY, true);
         try {
             // An empty or malformed stored value keeps the current array, which is initially
             // empty.
@@ -111,7 +111,7 @@ public class BranchCreditManager
                 }
                 creditHistory = newArray;
                 // save to shared prefs
-                settings.putString(AppPrefs.PrefKey.BRANCH_REDEEMED_CREDIT_HISTORY, creditHistory.toString(), true);
+                settings.putString(AppSettings.ConfigKey.BRANCH_REDEEMED_CREDIT_HISTORY, creditHistory.toString(), true);
             }
         }
     }
@@ -131,7 +131,7 @@ public class BranchCreditManager
                 creditHistory.put(jsonObject);
 
                 // save credit history in shared prefs
-                settings.putString(AppPrefs.PrefKey.BRANCH_REDEEMED_CREDIT_HISTORY, creditHistory.toString(), true);
+                settings.putString(AppSettings.ConfigKey.BRANCH_REDEEMED_CREDIT_HISTORY, creditHistory.toString(), true);
             }
         } catch (JSONException jsonException) {
             jsonException.printStackTrace();
@@ -162,20 +162,20 @@ public class BranchCreditManager
     private void saveMessageId(String messageId) {
         // A blank messageId is never stored and never clears the cache.
         if (!TextUtils.isEmpty(messageId) && isNewMessageId(messageId)) {
-            settings.putString(AppPrefs.PrefKey.MESSAGE_ID_FOR_BRANCH_URL, messageId, true);
+            settings.putString(AppSettings.ConfigKey.MESSAGE_ID_FOR_BRANCH_URL, messageId, true);
             clearBranchUrls();
         }
     }
 
     private boolean isNewMessageId(String messageId) {
-        String savedId = settings.getString(AppPrefs.PrefKey.MESSAGE_ID_FOR_BRANCH_URL, true);
+        String savedId = settings.getString(AppSettings.ConfigKey.MESSAGE_ID_FOR_BRANCH_URL, true);
         // The comparison ignores case, so ids that differ only in case count as the same message.
         return (!TextUtils.isEmpty(messageId)) && !messageId.equalsIgnoreCase(savedId);
     }
 
     private void clearBranchUrls() {
         synchronized (branchUrls) {
-            settings.putString(AppPrefs.PrefKey.BRANCH_URLS, null, true);
+            settings.putString(AppSettings.ConfigKey.BRANCH_URLS, null, true);
             branchUrls = new JSONObject();
         }
     }
@@ -190,7 +190,7 @@ public class BranchCreditManager
                 // messageId "m1" gives "sms_m1". A null messageId yields "sms_null".
                 String key = source + "_" + messageId;
                 branchUrls.put(key, url);
-                settings.putString(AppPrefs.PrefKey.BRANCH_URLS, branchUrls.toString(), true);
+                settings.putString(AppSettings.ConfigKey.BRANCH_URLS, branchUrls.toString(), true);
             }
         } catch (JSONException jsonException) {
             jsonException.printStackTrace();
@@ -200,7 +200,7 @@ public class BranchCreditManager
     }
 
     private void loadBranchUrls() {
-        String branchURLString = settings.getString(AppPrefs.PrefKey.BRANCH_URLS, true);
+        String branchURLString = settings.getString(AppSettings.ConfigKey.BRANCH_URLS, true);
         try {
             if (!TextUtils.isEmpty(branchURLString)) {
                 this.branchUrls = new JSONObject(branchURLString);
@@ -226,12 +226,12 @@ public class BranchCreditManager
     @Override
     public void initialize() {
         // Must run before any other method, because settings stays null until this point.
-        settings = (AppPrefs) ServiceLocator.get(AppPrefs.class);
+        settings = (AppSettings) ServiceLocator.get(AppSettings.class);
         this.loadBranchUrls();
         this.loadCreditHistory();
 
-        Branch.b(this.context);
-        this.branch = Branch.a(ContextProvider.getContext());
+        Branch.getAutoInstance(this.context);
+        this.branch = Branch.getInstance(ContextProvider.getContext());
     }
 
     public void startSession(Activity activity) {
@@ -245,13 +245,13 @@ public class BranchCreditManager
     public void endSession() {
         // Ending a session also drops all cached share URLs.
         this.clearBranchUrls();
-        Branch.getInstance().d();
+        Branch.getInstance().logout();
         this.initialized = false;
     }
 
     public boolean hasIdentity() {
         if (Branch.getInstance() != null) {
-            JSONObject installParams = Branch.getInstance().f();
+            JSONObject installParams = Branch.getInstance().getFirstReferringParams();
             if (installParams != null) {
                 // This is true only when the install params contain "$identity_id".
                 return installParams.has("$identity_id");
@@ -266,7 +266,7 @@ public class BranchCreditManager
     }
 
     public void setIdentity(String userId) {
-        Branch.getInstance().a(userId);
+        Branch.getInstance().setIdentity(userId);
     }
 
     public void generateLink(final String source, final String channelNetwork, ReferralModels.ShareChannel shareChannel, String messageId) {
@@ -288,13 +288,13 @@ public class BranchCreditManager
      */
     private void createBranchLink(final String source, final String title, String utmSource, String messageId) {
         LinkProperties linkProperties = new LinkProperties()
-                .b(utmSource)
+                .setChannel(utmSource)
                 .addControlParameter("$android_deeplink_path", "custom/path")
-                .d(title);
+                .setFeature(title);
         // The messageId is attached only when it is non-empty. It is still used in the cache key
         // either way.
         if (!TextUtils.isEmpty(messageId)) {
-            linkProperties.a(messageId);
+            linkProperties.setCampaign(messageId);
         }
         BranchUniversalObject branchUniversalObject = new BranchUniversalObject();
         branchUniversalObject.generateShortUrl(this.context, linkProperties, new BranchLinkListener(this, source, messageId, title));
@@ -315,7 +315,7 @@ public class BranchCreditManager
     }
 
     final boolean hasPendingCredits(int creditPoints) {
-        int pendingCredits = this.settings.getInt(AppPrefs.PrefKey.PENDING_BRANCH_CREDIT_TO_REDEEM, true);
+        int pendingCredits = this.settings.getInt(AppSettings.ConfigKey.PENDING_BRANCH_CREDIT_TO_REDEEM, true);
         // This is true if Branch reports points or stored pending credits exist. For example, 0
         // points with 2 pending still triggers redeemCredits(0).
         return (creditPoints > 0 || pendingCredits > 0);
@@ -340,9 +340,9 @@ public class BranchCreditManager
      * server survives a failure and is resent later.
      */
     final int addPendingCredits(final int creditPoints) {
-        int pendingCredits = this.settings.getInt(AppPrefs.PrefKey.PENDING_BRANCH_CREDIT_TO_REDEEM, true);
+        int pendingCredits = this.settings.getInt(AppSettings.ConfigKey.PENDING_BRANCH_CREDIT_TO_REDEEM, true);
         pendingCredits = pendingCredits + creditPoints;
-        this.settings.putInt(AppPrefs.PrefKey.PENDING_BRANCH_CREDIT_TO_REDEEM, pendingCredits, true);
+        this.settings.putInt(AppSettings.ConfigKey.PENDING_BRANCH_CREDIT_TO_REDEEM, pendingCredits, true);
         return pendingCredits;
     }
 
@@ -356,7 +356,7 @@ public class BranchCreditManager
             WebApiCalls.promoRewardConversionCallback(
                     new RedeemCreditsCallback(this,
                             null,
-                            SponsoredDataApplication.currentActivity != null ? SponsoredDataApplication.currentActivity.dialogs : null, SponsoredDataApplication.currentActivity, true, creditPoints),
+                            SponsoredDataApplication.currentActivity != null ? SponsoredDataApplication.currentActivity.errorHandler : null, SponsoredDataApplication.currentActivity, true, creditPoints),
                             ReferralModels.RewardKind.BRANCH_IO.name(),
                             bytesToGive,
                             new WebApiCalls.RequestOptions(this.settings, true, false),
@@ -378,7 +378,7 @@ public class BranchCreditManager
     void onCreditsRedeemed(int creditPoints, String balance) {
         // Pending is cleared before the total is updated. creditPoints is the amount that was sent
         // to the server.
-        this.settings.putInt(AppPrefs.PrefKey.PENDING_BRANCH_CREDIT_TO_REDEEM, 0, true);
+        this.settings.putInt(AppSettings.ConfigKey.PENDING_BRANCH_CREDIT_TO_REDEEM, 0, true);
         int credits = this.getPendingCredits() + creditPoints;
         //
         this.appendCreditEntry(creditPoints);
@@ -390,7 +390,7 @@ public class BranchCreditManager
         //
         this.trackReferralEarned(creditPoints);
         // need to update balance using conversion
-        this.settings.putString(AppPrefs.PrefKey.BALANCE, balance, true);
+        this.settings.putString(AppSettings.ConfigKey.BALANCE, balance, true);
         this.notifyCreditChanged();
         // trigger ui message
         showRewardMessage(creditPoints);
@@ -401,8 +401,8 @@ public class BranchCreditManager
      * total.
      */
     private String creditKey() {
-        return this.settings.getString(AppPrefs.PrefKey.COUNTRY_CODE, true) +
-                this.settings.getString(AppPrefs.PrefKey.PHONE_NUMBER, true) +
+        return this.settings.getString(AppSettings.ConfigKey.COUNTRY_CODE, true) +
+                this.settings.getString(AppSettings.ConfigKey.PHONE_NUMBER, true) +
                 ReferralModels.BalanceMetric.TOTAL_BRANCH_REDEEMED_CREDIT.toString();
     }
 
@@ -419,7 +419,7 @@ public class BranchCreditManager
     private void trackReferralEarned(int creditPoints) {
         // The amount is 0 when no credits were earned. totalAmount is the running total after this
         // redemption.
-        double valueEarned = (creditPoints != 0) ? Utils.toByteCountForUnit(this.settings.getString(AppPrefs.PrefKey.DATA_RATE, true), ByteScale.getUnitBytes() * creditPoints) : 0;
+        double valueEarned = (creditPoints != 0) ? Utils.toByteCountForUnit(this.settings.getString(AppSettings.ConfigKey.DATA_RATE, true), ByteScale.getUnitBytes() * creditPoints) : 0;
         EventTracker eventTracker = (EventTracker) ServiceLocator.get(EventTracker.class);
         Map<String, Object> props = new HashMap<>();
         props.put(EventTracker.EventKey.type.toString(), ReferralModels.CounterType.REFERAL.toString());
@@ -436,23 +436,23 @@ public class BranchCreditManager
      */
     public void checkCreditTimers(int secondsElapsed) {
         // check if claim credits is elapsed
-        int checkCreditTimer = this.settings.getInt(AppPrefs.PrefKey.CHECK_BRANCH_CREDIT_TIME, true) + secondsElapsed;
+        int checkCreditTimer = this.settings.getInt(AppSettings.ConfigKey.CHECK_BRANCH_CREDIT_TIME, true) + secondsElapsed;
         // The elapsed value accumulates in prefs across calls. For example, a stored 21,000,000
         // plus 700,000 reaches the 21,600,000 threshold, which is 6 hours in milliseconds, so the
         // timer resets to 0.
         boolean claimCredits = checkCreditTimer >= this.creditTimeoutMillis;
         // reset timer
-        this.settings.putInt(AppPrefs.PrefKey.CHECK_BRANCH_CREDIT_TIME, (claimCredits) ? 0 : checkCreditTimer, true);
+        this.settings.putInt(AppSettings.ConfigKey.CHECK_BRANCH_CREDIT_TIME, (claimCredits) ? 0 : checkCreditTimer, true);
         if (claimCredits) {
             // check credits on a separate thread
             new CreditCheckThread(this).start();
         }
         // check if keep history is elapsed
-        int keepHistoryTimer = this.settings.getInt(AppPrefs.PrefKey.KEEP_BRANCH_HISTORY_TIME, true) + secondsElapsed;
+        int keepHistoryTimer = this.settings.getInt(AppSettings.ConfigKey.KEEP_BRANCH_HISTORY_TIME, true) + secondsElapsed;
         // The threshold is 864,000,000 milliseconds, which is 10 days.
         boolean keepHistory = keepHistoryTimer >= 864000000;
         // reset timer
-        this.settings.putInt(AppPrefs.PrefKey.KEEP_BRANCH_HISTORY_TIME, (keepHistory) ? 0 : keepHistoryTimer, true);
+        this.settings.putInt(AppSettings.ConfigKey.KEEP_BRANCH_HISTORY_TIME, (keepHistory) ? 0 : keepHistoryTimer, true);
         if (keepHistory) {
             new CreditHistoryThread(this).start();
         }
@@ -517,7 +517,7 @@ public class BranchCreditManager
             if (!Utils.isPackageInForeground(context, Utils.getPackageName2())) {
                 NotificationHelper.createNotification(context, ErrorMessages.Drawables.app_icon, title, message, "com.meltario.sponsered.open.freeway.category_freeway_2.0", true);
             } else {
-                AlertHelper dialogs = SponsoredDataApplication.getInstance().getDialogs((Activity) SponsoredDataApplication.currentActivity);
+                AlertHelper dialogs = SponsoredDataApplication.getInstance().createSession((Activity) SponsoredDataApplication.currentActivity);
                 SponsoredDataApplication.currentActivity.runOnUiThread(new ShowRewardRunnable(this, dialogs, title, message));
             }
         }

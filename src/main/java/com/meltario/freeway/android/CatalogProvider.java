@@ -53,7 +53,7 @@ public class CatalogProvider {
 
 	Context context;
 	private final CatalogManager statusHub;
-	private ClaimCounter statsReporter;
+	private StatsReporter statsReporter;
 	private final Callbacks.Callback<UpdateType> callback;
 	private final Handler mainHandler;
 	private AppSettings prefs;
@@ -79,7 +79,7 @@ public class CatalogProvider {
 		this.mainHandler = new Handler();
 		this.context = context;
 		this.prefs = (AppSettings) ServiceLocator.get(AppSettings.class);
-		this.statsReporter = (ClaimCounter) ServiceLocator.get(ClaimCounter.class);
+		this.statsReporter = (StatsReporter) ServiceLocator.get(StatsReporter.class);
 		this.settings = (LocationFixProvider) ServiceLocator.get(LocationFixProvider.class);
 		this.callback = callback;
 		this.statusHub = statusHub;
@@ -235,14 +235,14 @@ public class CatalogProvider {
 		long startTime = System.currentTimeMillis();
 		com.meltario.freeway.android.Utils.logApiDuration(0, startTime, "getContentCatalog");
 		try {
-		WebApiCalls.fetchAppConfig(new CatalogCallback(this, mainHandler, SponsoredDataApplication.currentActivity == null ? null : SponsoredDataApplication.currentActivity.alertHelper, SponsoredDataApplication.currentActivity, true, startTime), SponsoredDataApplication.getInstance(), false, new RequestOptions(prefs, true,false),true);
+		WebApiCalls.fetchAppConfig(new CatalogCallback(this, mainHandler, SponsoredDataApplication.currentActivity == null ? null : SponsoredDataApplication.currentActivity.errorHandler, SponsoredDataApplication.currentActivity, true, startTime), SponsoredDataApplication.getInstance(), false, new RequestOptions(prefs, true,false),true);
 		} catch (final InterruptedException e) {
 			e.printStackTrace();
 		}
-		eventDispatcher.track(DispatchMode.ImmediateEvents);
-		eventDispatcher.track(DispatchMode.TimerBasedEvents);
+		eventDispatcher.scheduleUpload(DispatchMode.ImmediateEvents);
+		eventDispatcher.scheduleUpload(DispatchMode.TimerBasedEvents);
 		if (Utils.isWifiConnected()) {
-			eventDispatcher.track(DispatchMode.WifiBasedEvents);
+			eventDispatcher.scheduleUpload(DispatchMode.WifiBasedEvents);
 		} 
 	}
 
@@ -334,7 +334,7 @@ public class CatalogProvider {
 		return this.prefs.getLong(AppSettings.ConfigKey.CURRENT_SERVER_TIME, true);
 	}
 
-	public ClaimCounter getStatsReporter() {
+	public StatsReporter getStatsReporter() {
 		return statsReporter;
 	}
 

@@ -16,7 +16,7 @@ class CreditPointsListener implements Branch.BranchReferralStateChangedListener 
         // A state with no change and no error also takes the else path.
         if (error == null && changed) {
             // credits changed, read the credit points from branch
-            int creditPoints = this.owner.branch.e();
+            int creditPoints = this.owner.branch.getCredits();
             // take the decision to reedem credits
             if (this.owner.hasPendingCredits(creditPoints)) {
                 // Called even with 0 points when only stored pending credits exist.
@@ -28,7 +28,7 @@ class CreditPointsListener implements Branch.BranchReferralStateChangedListener 
         } else {
             Logger.log("BranchIO", "getCreditPointFromBranch error :" + error);
             // check for pending credits to redeem
-            int pendingCredits = this.owner.settings.getInt(AppPrefs.PrefKey.PENDING_BRANCH_CREDIT_TO_REDEEM, true);
+            int pendingCredits = this.owner.settings.getInt(AppSettings.ConfigKey.PENDING_BRANCH_CREDIT_TO_REDEEM, true);
             if (pendingCredits > 0) {
                 this.owner.sendCreditsToServer(pendingCredits);
             } else {

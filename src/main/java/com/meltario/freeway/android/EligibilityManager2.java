@@ -156,7 +156,7 @@ public class EligibilityManager2 implements ServiceLocator.ServiceModule {
 		try {
 			WebApiCalls.checkCountrySupport(
 					new EligibilityCallback(this, null, SponsoredDataApplication.currentActivity
-							== null ? null : com.meltario.freeway.android.SponsoredDataApplication.currentActivity.alertHelper,
+							== null ? null : com.meltario.freeway.android.SponsoredDataApplication.currentActivity.errorHandler,
 							SponsoredDataApplication.currentActivity, true), new RequestOptions(prefs, true,false), true);
 		} catch (final InterruptedException e) {
 			e.printStackTrace();

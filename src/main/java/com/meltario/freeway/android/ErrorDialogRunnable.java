@@ -22,7 +22,7 @@ class ErrorDialogRunnable implements Runnable {
     public void run() {
         // Precondition: SponsoredDataApplication.currentActivity is non-null when this runs,
         // because it is dereferenced without a check.
-        AlertHelper dialogs = SponsoredDataApplication.currentActivity.dialogs;
+        AlertHelper dialogs = SponsoredDataApplication.currentActivity.errorHandler;
         if (dialogs != null) {
             // The OK button's DialogClickListener opens sign-in, so the sign-in screen waits until
             // the dialog is acknowledged.

@@ -2,7 +2,7 @@ package com.meltario.freeway.android;
 
 import android.view.View;
 
-class ExitAfterTimeoutClickListener implements DialogManager.DialogButtonListener {
+class ExitAfterTimeoutClickListener implements AlertHelper.DialogButtonListener {
 
     final LocationTimeoutCallback timeoutCallback;
 

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.meltario.freeway.android.ui.BaseActivity;
 
-class ExitAppClickListener implements DialogManager.DialogButtonListener {
+class ExitAppClickListener implements AlertHelper.DialogButtonListener {
 
     final LocationFixProvider provider;
     final BaseActivity uiHost;

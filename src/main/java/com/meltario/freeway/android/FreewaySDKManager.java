@@ -11,14 +11,14 @@ import com.meltario.freeway.android.catalog.ApiEndpoints;
 import com.meltario.freeway.android.catalog.CatalogWebDataModel;
 import com.meltario.freeway.android.events.EventTracker;
 import com.meltario.freeway.android.util.SetupProgressListener;
-import com.meltario.freeway.resources.R;
+import com.meltario.freeway.android.R;
 import com.meltario.freewaysdk.android.EligibilityCallback;
 import com.meltario.freewaysdk.android.EligibilityListener;
 import com.meltario.freewaysdk.android.EligibilityStatus;
 import com.meltario.freewaysdk.android.ErrorCode;
 import com.meltario.freewaysdk.android.ResponseCodeListener;
 import com.meltario.freewaysdk.android.Session;
-import com.meltario.vpn.state.VpnManager;
+import com.meltario.vpn.state.RequestCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -147,7 +147,7 @@ public class FreewaySDKManager implements ServiceLocator.ServiceModule, Response
 					case INELIGIBLE_WWAN:
 					case INELIGIBLE_DEVKEY:
 						sponsorship = SponsorshipState.NON_SPONSORED;
-						VpnManager.stop();
+						RequestCallback.disconnectVpn();
 						break;
 
 					// An invalid token does not stop the VPN here. It goes through
@@ -160,13 +160,13 @@ public class FreewaySDKManager implements ServiceLocator.ServiceModule, Response
 
 					case INELIGIBLE_NO_NETWORK:
 						sponsorship = SponsorshipState.NO_NETWORK;
-						VpnManager.stop();
+						RequestCallback.disconnectVpn();
 						break;
 
 					// The toast check reads the previous state, so it must come before sponsorship
 					// is overwritten. Only a change from SPONSORED to Wi-Fi shows it.
 					case INELIGIBLE_WIFI:
-						VpnManager.stop();
+						RequestCallback.disconnectVpn();
 						if(sponsorship == SponsorshipState.SPONSORED) {
 							showWifiDetectionToast();
 						}
@@ -421,7 +421,7 @@ public class FreewaySDKManager implements ServiceLocator.ServiceModule, Response
 	public ErrorCode initializeSessionParams(){
 
 		deviceId = SdkConfig.getDevKey();
-		serverEndpoint = SdkConfig.getServerEndpoint();
+		serverEndpoint = SdkConfig.getSdkEndpoint();
 		accessToken = config.getString(AppSettings.ConfigKey.APP_AUTH_TOKEN, true) ;
 		attEligibilityEndPoint = ApiEndpoints.buildUrl(config);
 		forceAtt = config.getBoolean(AppSettings.ConfigKey.USE_ATT, true);

@@ -3,10 +3,10 @@ package com.meltario.freeway.android;
 class LoadTask implements Runnable {
   final String key;
   final String url;
-  final TimeUtils.ListType listener;
+  final Utils.ListType listener;
   final CatalogManager owner;
 
-  LoadTask(CatalogManager owner, String key, String url, TimeUtils.ListType listener) {
+  LoadTask(CatalogManager owner, String key, String url, Utils.ListType listener) {
     this.owner = owner;
     this.key = key;
     this.url = url;

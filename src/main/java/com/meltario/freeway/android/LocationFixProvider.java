@@ -9,7 +9,7 @@ import android.os.Handler;
 import com.core.lib.util.Logger;
 import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.android.ui.BaseActivity;
-import com.meltario.freeway.library.R;
+import com.meltario.freeway.android.R;
 
 import java.util.List;
 import java.util.Observable;
@@ -133,6 +133,15 @@ public class LocationFixProvider extends Observable implements ServiceLocator.Se
     private boolean isSameProvider(String provider1, String provider2) {
         // Two null providers count as the same.
         return (provider1 == null) ? provider2 == null : provider1.equals(provider2);
+    }
+
+
+    /**
+     * Re-declared here so that LocationUpdateListener, in this package, can mark a new best fix.
+     */
+    @Override
+    protected synchronized void setChanged() {
+        super.setChanged();
     }
 
 

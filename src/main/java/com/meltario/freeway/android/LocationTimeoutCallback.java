@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.meltario.freeway.android.ui.BaseActivity;
-import com.meltario.freeway.library.R;
+import com.meltario.freeway.android.R;
 
 /**
  * Handles the scheduler's message when the wait for a fix has run out.

@@ -24,7 +24,7 @@ public class MetaDataManager implements ServiceLocator.ServiceModule {
     private Handler handler;
     private FreewaySDKManager connectionManager;
     boolean refreshOffers;
-    CatalogStatusHub offersManager;
+    CatalogManager offersManager;
     AppSettings settings = null;
 
     private Context context;
@@ -71,10 +71,10 @@ public class MetaDataManager implements ServiceLocator.ServiceModule {
         // The payload carries the auth token, so only its size is logged
         Logger.debug("MetaDataManager", "Json to upload: " + metaDataJson.length() + " chars");
         // Fetched here because the callback reads offersManager whenever refreshOffers is set.
-        this.offersManager = (CatalogStatusHub) ServiceLocator
-                .get(CatalogStatusHub.class);
+        this.offersManager = (CatalogManager) ServiceLocator
+                .get(CatalogManager.class);
         try {
-            WebApiCalls.setMetadata(new MetaDataUploadCallback(this, this.handler, SponsoredDataApplication.currentActivity == null ? null : SponsoredDataApplication.currentActivity.alertHelper, SponsoredDataApplication.currentActivity, true, uploadMetaDataTimestamp, profile, setupProgressListener), metaDataJson, requestConfig, true);
+            WebApiCalls.setMetadata(new MetaDataUploadCallback(this, this.handler, SponsoredDataApplication.currentActivity == null ? null : SponsoredDataApplication.currentActivity.errorHandler, SponsoredDataApplication.currentActivity, true, uploadMetaDataTimestamp, profile, setupProgressListener), metaDataJson, requestConfig, true);
 
         } catch (InterruptedException e) {
             e.printStackTrace();

@@ -63,7 +63,7 @@ protected void onSuccess(int statusCode,
 			// Campaigns are reset only when the catalog is AVAILABLE; the immediate refresh runs
 			// in either case.
 			if (owner.offersManager
-					.statusHolder.getStatus() == CatalogStatusHub.CatalogState.AVAILABLE) {
+					.stateHolder.getValue() == CatalogManager.UpdateType.AVAILABLE) {
 				owner.offersManager
 						.resetCampaigns();
 			}
@@ -103,7 +103,7 @@ protected boolean onFail(int statusCode,
 				listener.onSetupStep(SetupProgressListener.SetupStep.CHECKING_FOR_OFFERS);
 			}
 			if (owner.offersManager
-					.statusHolder.getStatus() == CatalogStatusHub.CatalogState.AVAILABLE) {
+					.stateHolder.getValue() == CatalogManager.UpdateType.AVAILABLE) {
 				owner.offersManager
 						.resetCampaigns();
 			}
@@ -134,7 +134,7 @@ protected boolean onError(int statusCode, Exception e) {
 				listener.onSetupStep(SetupProgressListener.SetupStep.CHECKING_FOR_OFFERS);
 			}
 			if (owner.offersManager
-					.statusHolder.getStatus() == CatalogStatusHub.CatalogState.AVAILABLE) {
+					.stateHolder.getValue() == CatalogManager.UpdateType.AVAILABLE) {
 				owner.offersManager
 						.resetCampaigns();
 			}

@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.meltario.freeway.android.ui.BaseActivity;
 
-class OpenSettingsClickListener implements DialogManager.DialogButtonListener {
+class OpenSettingsClickListener implements AlertHelper.DialogButtonListener {
 
     final LocationFixProvider provider;
     final BaseActivity uiHost;

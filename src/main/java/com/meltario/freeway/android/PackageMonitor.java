@@ -17,7 +17,7 @@ import java.util.concurrent.Executors;
 public final class PackageMonitor extends Observable implements ServiceLocator.ServiceModule {
 
 	
-	private AppRegistry registry;
+	private ImageCache2 registry;
 	private final Handler handler;
 
 	public Set<String> trackedPackages;
@@ -36,7 +36,7 @@ public final class PackageMonitor extends Observable implements ServiceLocator.S
 
 	@Override
 	public void initialize() {
-		registry = (AppRegistry) ServiceLocator.get(AppRegistry.class);
+		registry = (ImageCache2) ServiceLocator.get(ImageCache2.class);
 		registry.setCallback(this);
 	}
 

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.core.lib.util.Logger;
 
-class RetryClickListener implements DialogManager.DialogButtonListener {
+class RetryClickListener implements AlertHelper.DialogButtonListener {
 
     final LocationTimeoutCallback timeoutCallback;
 

@@ -500,7 +500,7 @@ public class RewardCompletionTracker implements ServiceLocator.ServiceModule {
 			AlertHelper alertHelper = null;
 
 				if (SponsoredDataApplication.currentActivity != null) {
-					alertHelper = SponsoredDataApplication.currentActivity.alertHelper;
+					alertHelper = SponsoredDataApplication.currentActivity.errorHandler;
 				}
 
 			WebApiCalls.getFromUrl(new ConversionUrlCallback(this, null,

@@ -74,7 +74,7 @@ public class RewardStatusManager implements ServiceLocator.ServiceModule {
 		try {
             AlertHelper alertHelper = null;
 			if (SponsoredDataApplication.currentActivity != null) {
-				alertHelper =  SponsoredDataApplication.currentActivity.alertHelper;
+				alertHelper =  SponsoredDataApplication.currentActivity.errorHandler;
 			}
 
 			WebApiCalls.getRewardStatus(new RewardStatusCallback(

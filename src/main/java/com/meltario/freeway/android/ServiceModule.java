@@ -22,9 +22,9 @@ class ServiceModule extends ServiceLocator.Registrar<ServiceLocator.ServiceModul
 
     @Override
     protected void registerServices() {
-        // BranchCreditManager.initialize() looks up AppPrefs through ServiceLocator, so AppPrefs
-        // has to stay registered.
-        register(AppPrefs.class, new AppPrefs(ContextProvider.getContext()), null);
+        // BranchCreditManager.initialize() looks up AppSettings through ServiceLocator, so
+        // AppSettings has to stay registered.
+        register(AppSettings.class, new AppSettings(ContextProvider.getContext()), null);
         register(AppContextService.class, new AppContextService(ContextProvider.getContext()), null);
         register(TimestampTracker.class, new TimestampTracker(ContextProvider.getContext()), null);
         // NetworkClient is the only service registered with a config object; every other service

@@ -8,7 +8,7 @@ import com.meltario.freeway.android.events.EventEnums;
 import com.meltario.freeway.android.events.EventTracker;
 import com.meltario.vpn.usage.data.UsageSession;
 import com.meltario.vpn.usage.data.UsageTracker;
-import com.meltario.vpn.state.VpnManager;
+import com.meltario.vpn.state.RequestCallback;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -141,9 +141,9 @@ public class SessionTracker {
         rewardTimeLimit = 0;
         rewardType = null;
         if (type == SessionType.OFFER) {
-            if (VpnManager.getAppSessions() != null && VpnManager.getAppSessions().get(packageName) != null) {
-                appId = ((UsageSession) VpnManager.getAppSessions().get(packageName)).getUid();
-                campaignId = ((UsageSession) VpnManager.getAppSessions().get(packageName)).getContentId();
+            if (RequestCallback.getProfiles() != null && RequestCallback.getProfiles().get(packageName) != null) {
+                appId = ((UsageSession) RequestCallback.getProfiles().get(packageName)).getUid();
+                campaignId = ((UsageSession) RequestCallback.getProfiles().get(packageName)).getContentId();
                 maxUsage = UsageTracker.getRemainingData(context, campaignId);
                 // startUsage holds the first reading. The session's usage is later computed as
                 // maxUsage minus startUsage.

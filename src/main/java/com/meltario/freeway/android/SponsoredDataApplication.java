@@ -12,7 +12,7 @@ import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.android.ui.BaseActivity;
 import com.meltario.freeway.android.ui.CrashReportHandler;
 import com.meltario.freeway.resources.ErrorMessages;
-import com.meltario.vpn.state.VpnManager;
+import com.meltario.vpn.state.RequestCallback;
 
 /**
  * Base application. It registers services, installs the crash handler, tracks the current
@@ -204,7 +204,7 @@ public abstract class SponsoredDataApplication extends BaseApplication {
         settings.setString(AppSettings.ConfigKey.OPERATOR_ID_FOR_DENOMINATION, null, true);
         settings.setInt(AppSettings.ConfigKey.ATT_OPERATOR_CODE, -1, true);
         settings.setInt(AppSettings.ConfigKey.VERIZON_OPERATOR_CODE, -1, true);
-        VpnManager.resetState(getAppContext(), true);
+        RequestCallback.resetAll(getAppContext(), true);
         // Sent before the campaign groups are cleared; skipped while sendBroadcasts is false.
         sendFinishBroadcast(context);
 

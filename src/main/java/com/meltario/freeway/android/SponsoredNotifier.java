@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
 import com.core.lib.service.ServiceLocator;
-import com.meltario.freeway.resources.R;
+import com.meltario.freeway.android.R;
 
 /**
  * A single instance that reuses one notification id, so each new notification replaces the
@@ -21,7 +21,7 @@ public class SponsoredNotifier {
 	private NotificationManager notificationManager;
 	private PendingIntent pendingIntent;
 	private int notificationId = 123456;
-	private CatalogStatusHub offersManager;
+	private CatalogManager offersManager;
 	private boolean enabled = true;
 	
 	private SponsoredNotifier() {
@@ -48,7 +48,7 @@ public class SponsoredNotifier {
 	
 	public void showNotification(boolean enabled) {
 		if (offersManager == null) {
-			offersManager = (CatalogStatusHub) ServiceLocator.get(CatalogStatusHub.class);
+			offersManager = (CatalogManager) ServiceLocator.get(CatalogManager.class);
 		}
 		
 		// Shown when no offers manager is found or it is eligible. Otherwise it is cancelled,

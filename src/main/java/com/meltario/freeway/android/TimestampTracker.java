@@ -13,7 +13,7 @@ public class TimestampTracker implements ServiceLocator.ServiceModule {
     /**
      * Set in onReady, so recordTime and getTime need onReady to have run first.
      */
-    protected KeyValueStore store;
+    protected AppContextService store;
 
     private AppSettings settings;
     private Context context;
@@ -26,7 +26,7 @@ public class TimestampTracker implements ServiceLocator.ServiceModule {
     @Override
     public void initialize() {
         settings = (AppSettings) ServiceLocator.get(AppSettings.class);
-        store = (KeyValueStore) ServiceLocator.get(KeyValueStore.class);
+        store = (AppContextService) ServiceLocator.get(AppContextService.class);
 
     }
 

@@ -726,11 +726,11 @@ public class Utils {
 	 */
 	public static String getCurrentLocale() {
 		String locale;
-		AppPrefs appPrefs = ServiceLocator.get(AppPrefs.class);
+		AppSettings appPrefs = ServiceLocator.get(AppSettings.class);
 		String storedLocale = appPrefs
-				.getString(AppPrefs.PrefKey.CURRENT_ACTIVE_LOCALE, true);
+				.getString(AppSettings.ConfigKey.CURRENT_ACTIVE_LOCALE, true);
 		boolean isDeviceLocaleActive = appPrefs.getBoolean(
-				AppPrefs.PrefKey.IS_DEVICE_LOCALE_ACTIVE, true);
+				AppSettings.ConfigKey.IS_DEVICE_LOCALE_ACTIVE, true);
 
 		if (isDeviceLocaleActive) {
 			locale = Locale.getDefault().getLanguage();
@@ -738,11 +738,11 @@ public class Utils {
 					|| !locale.equalsIgnoreCase(storedLocale)) {
 				String localeWithCountryCodeTag = getCurrentLocaleTag();
 				appPrefs.setString(
-						AppPrefs.PrefKey.CURRENT_ACTIVE_LOCALE, locale,
+						AppSettings.ConfigKey.CURRENT_ACTIVE_LOCALE, locale,
 						true);
 
 				appPrefs.setString(
-						AppPrefs.PrefKey.CURRENT_ACTIVE_LOCALE_IN_STANDARD_FORMAT,
+						AppSettings.ConfigKey.CURRENT_ACTIVE_LOCALE_IN_STANDARD_FORMAT,
 						localeWithCountryCodeTag, true);
 				return locale;
 			}
@@ -756,14 +756,14 @@ public class Utils {
 		// Must run before the pref below is read, because getCurrentLocale may already have
 		// rewritten it.
 		String locale = getCurrentLocale();
-		AppPrefs appPrefs = ServiceLocator.get(AppPrefs.class);
+		AppSettings appPrefs = ServiceLocator.get(AppSettings.class);
 		String countryCodedLocale = appPrefs.getString(
-				AppPrefs.PrefKey.CURRENT_ACTIVE_LOCALE_IN_STANDARD_FORMAT,
+				AppSettings.ConfigKey.CURRENT_ACTIVE_LOCALE_IN_STANDARD_FORMAT,
 				true);
 
 		// If the device locale is active in app
 		boolean isDeviceLocaleActive = appPrefs.getBoolean(
-				AppPrefs.PrefKey.IS_DEVICE_LOCALE_ACTIVE, true);
+				AppSettings.ConfigKey.IS_DEVICE_LOCALE_ACTIVE, true);
 
 		if (isDeviceLocaleActive) {
 
@@ -772,7 +772,7 @@ public class Utils {
 					|| !countryCodedLocale
 							.equalsIgnoreCase(localeWithCountryCodeTag)) {
 				appPrefs.setString(
-						AppPrefs.PrefKey.CURRENT_ACTIVE_LOCALE_IN_STANDARD_FORMAT,
+						AppSettings.ConfigKey.CURRENT_ACTIVE_LOCALE_IN_STANDARD_FORMAT,
 						localeWithCountryCodeTag, true);
 
 				countryCodedLocale = localeWithCountryCodeTag;
@@ -785,7 +785,7 @@ public class Utils {
 					|| !countryCodedLocale
 							.equalsIgnoreCase(localeWithCountryCodeTag)) {
 				appPrefs.setString(
-						AppPrefs.PrefKey.CURRENT_ACTIVE_LOCALE_IN_STANDARD_FORMAT,
+						AppSettings.ConfigKey.CURRENT_ACTIVE_LOCALE_IN_STANDARD_FORMAT,
 						localeWithCountryCodeTag, true);
 
 				countryCodedLocale = localeWithCountryCodeTag;
@@ -1261,12 +1261,12 @@ public class Utils {
 	/**
 	 * Example: "en-US" gives "US". A tag without a '-', such as "en", gives null.
 	 */
-	public static String getCountryFromLocale(AppPrefs appPrefs) {
+	public static String getCountryFromLocale(AppSettings appPrefs) {
 		String country = null;
 
 		if (appPrefs != null) {
 			String localeWithCountryCodeTag = appPrefs.getString(
-					AppPrefs.PrefKey.CURRENT_ACTIVE_LOCALE_IN_STANDARD_FORMAT,
+					AppSettings.ConfigKey.CURRENT_ACTIVE_LOCALE_IN_STANDARD_FORMAT,
 					true);
 
 			if (!TextUtils.isEmpty(localeWithCountryCodeTag)

@@ -39,7 +39,7 @@ public class EligibilityChecker implements ServiceLocator.ServiceModule {
         EligibilityResult result = new EligibilityResult();
         result.fromForceEligibility = false;
         result.errorCode = ErrorCode.NONE;
-        result.status = EligibilityVerifier.VerificationStatus.NOT_ELIGIBLE;
+        result.status = EligibilityVerifier.EligibilityStatus.NOT_ELIGIBLE;
 
         try {
             boolean isEligible = false;
@@ -52,7 +52,7 @@ public class EligibilityChecker implements ServiceLocator.ServiceModule {
                 this.showToast("Request = " + authReqData);
             }
 
-            WebResponse response = ApiRequests.sendAuthRequest(authReqData, true);
+            WebResponse response = ApiRequests.postProxyAuthorization(authReqData, true);
             Log.i("ELIGIBILITY_FLOW", "sendAuthReq-> response.mResult = " + response.status);
             JSONObject responseData = null;
             if (response != null && response.status == ResponseStatus.SUCCESS && response.body.data != null) {
@@ -64,9 +64,9 @@ public class EligibilityChecker implements ServiceLocator.ServiceModule {
 
                 if (this.authResponse.isVerified((JSONObject)response.body.data)) {
                     isEligible = true;
-                    result.status = EligibilityVerifier.VerificationStatus.ELIGIBLE;
+                    result.status = EligibilityVerifier.EligibilityStatus.ELIGIBLE;
                 } else {
-                    result.status = EligibilityVerifier.VerificationStatus.VERIFICATION_ERROR;
+                    result.status = EligibilityVerifier.EligibilityStatus.VERIFICATION_ERROR;
                 }
 
                 responseData = (JSONObject)response.body.data;
@@ -128,16 +128,16 @@ public class EligibilityChecker implements ServiceLocator.ServiceModule {
         EligibilityResult result = new EligibilityResult();
         result.fromForceEligibility = false;
         result.errorCode = ErrorCode.NONE;
-        result.status = EligibilityVerifier.VerificationStatus.NOT_ELIGIBLE;
+        result.status = EligibilityVerifier.EligibilityStatus.NOT_ELIGIBLE;
         if (response.statusCode == 401) {
             result.errorCode = ErrorCode.ACCESSTOKEN_INVALID;
         } else if (response.statusCode == 403) {
-            result.status = EligibilityVerifier.VerificationStatus.NOT_ELIGIBLE;
+            result.status = EligibilityVerifier.EligibilityStatus.NOT_ELIGIBLE;
         } else if (response.status == ResponseStatus.ERROR) {
-            result.status = EligibilityVerifier.VerificationStatus.VERIFICATION_ERROR;
+            result.status = EligibilityVerifier.EligibilityStatus.VERIFICATION_ERROR;
             result.errorCode = ErrorCode.UNKNOWN;
         } else {
-            result.status = EligibilityVerifier.VerificationStatus.VERIFICATION_ERROR;
+            result.status = EligibilityVerifier.EligibilityStatus.VERIFICATION_ERROR;
             result.errorCode = StringUtils.toErrorCode(response.statusCode, (ApiError)response.error);
         }
 

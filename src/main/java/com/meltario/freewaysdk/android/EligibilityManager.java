@@ -47,14 +47,14 @@ import org.json.JSONObject;
  * updates on the current eligibility state.
  * <p/>
  * <ul>
- * <li>{@link EligibilityState#INELIGIBLE_WWAN}</li>
- * <li>{@link EligibilityState#INELIGIBLE_WIFI}</li>
- * <li>{@link EligibilityState#INELIGIBLE_NO_NETWORK}</li>
- * <li>{@link EligibilityState#INELIGIBLE_DEVKEY}</li>
- * <li>{@link EligibilityState#INELIGIBLE_ACCESSTOKEN}</li>
- * <li>{@link EligibilityState#INELIGIBLE_UNKNOWN}</li>
- * <li>{@link EligibilityState#ELIGIBLE_FOR_SPONSORSHIP}</li>
- * <li>{@link EligibilityState#SPONSORED}</li>
+ * <li>{@link com.meltario.freewaysdk.android.EligibilityStatus#INELIGIBLE_WWAN}</li>
+ * <li>{@link com.meltario.freewaysdk.android.EligibilityStatus#INELIGIBLE_WIFI}</li>
+ * <li>{@link com.meltario.freewaysdk.android.EligibilityStatus#INELIGIBLE_NO_NETWORK}</li>
+ * <li>{@link com.meltario.freewaysdk.android.EligibilityStatus#INELIGIBLE_DEVKEY}</li>
+ * <li>{@link com.meltario.freewaysdk.android.EligibilityStatus#INELIGIBLE_ACCESSTOKEN}</li>
+ * <li>{@link com.meltario.freewaysdk.android.EligibilityStatus#INELIGIBLE_UNKNOWN}</li>
+ * <li>{@link com.meltario.freewaysdk.android.EligibilityStatus#ELIGIBLE_FOR_SPONSORSHIP}</li>
+ * <li>{@link com.meltario.freewaysdk.android.EligibilityStatus#SPONSORED}</li>
  * </ul>
  * </p>
  */
@@ -242,11 +242,11 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
 
     private Runnable retryRunnable;
 
-    private final Event<EligibilityState> stateObservable;
+    private final Event<com.meltario.freewaysdk.android.EligibilityStatus> stateObservable;
 
     private Event<String> modeObservable;
 
-    private final EventCallback<EligibilityState> stateObserver;
+    private final EventCallback<com.meltario.freewaysdk.android.EligibilityStatus> stateObserver;
 
     private EventCallback<String> modeObserver;
 
@@ -270,7 +270,7 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
         modeObservable.addListener(modeObserver);
         stateObservable.addListener(stateObserver);
         // We assume that the device is ineligible until we perform proper state checks.
-        stateObservable.setValue(EligibilityState.INELIGIBLE_UNKNOWN);
+        stateObservable.setValue(com.meltario.freewaysdk.android.EligibilityStatus.INELIGIBLE_UNKNOWN);
     }
 
     public void setEligibilityListener(EligibilityListener listener) {
@@ -316,7 +316,7 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
      * 
      * @param state state to set upon closing.
      */
-    public void stop(EligibilityState state) {
+    public void stop(com.meltario.freewaysdk.android.EligibilityStatus state) {
         // A null state means INELIGIBLE_UNKNOWN. Every queued message is dropped, and
         // notifiedEligible is reset so that later toggles do not restart eligibility.
         if (currentOperator != null) {
@@ -331,7 +331,7 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
         if (state != null) {
             setState(state);
         } else {
-            setState(EligibilityState.INELIGIBLE_UNKNOWN);
+            setState(com.meltario.freewaysdk.android.EligibilityStatus.INELIGIBLE_UNKNOWN);
         }
 
         if (null != workHandler) {
@@ -412,7 +412,7 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
             long time = System.currentTimeMillis();
             Logger.debug(logTag, "284419303061405f2e50650e1e44362730365b44287c2b1b141042", " " + time);
             final WebResponse result =
-                    ApiRequests.checkEligibility(devKey, requestUserId, oldGenUserId, sponsoredId,
+                    ApiRequests.postNetworkInfo(devKey, requestUserId, oldGenUserId, sponsoredId,
                             cellInfo, true);
             long xtime = System.currentTimeMillis();
             Logger.debug(logTag, "3e5e1c62302859536346200935550c352b335f7f2d532a5d41", " " + xtime);
@@ -499,7 +499,7 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
                     authResult = new AuthResult(ErrorCode.UNKNOWN);
                 } else {
                     authResult =
-                            new AuthResult(StringUtils.errorMessage(result.statusCode,
+                            new AuthResult(StringUtils.toErrorCode(result.statusCode,
                                     (ApiError) result.error));
                 }
             }
@@ -514,11 +514,11 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
             // failure
             if (authResult.error == ErrorCode.DEVKEY_INVALID) {
                 preferences.set(ConfigKey.DEVELOPER_KEY, null);
-                stop(EligibilityState.INELIGIBLE_DEVKEY);
+                stop(com.meltario.freewaysdk.android.EligibilityStatus.INELIGIBLE_DEVKEY);
             } else {
                 // Ignore - other error codes are passed as is
                 // Check for state and stop listener.
-                if (stateObservable.getValue() == EligibilityState.SPONSORED) {
+                if (stateObservable.getValue() == com.meltario.freewaysdk.android.EligibilityStatus.SPONSORED) {
                     Logger.debug(logTag,
                             "3e5c11252d235d5a2a413c5d1d51112e212514572d51650a1e10193021615d586346351215431730212514453754311855103b23282d5d582415360914402b322b2f47593150212e1e430b2b2b2f1a");
 
@@ -530,10 +530,10 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
             // -1 makes the caller try the next carrier or fall into ineligibility handling.
             eligibilityLogicType = -1;
         } else {
-            // complete() runs on the worker thread after any successful authentication, including
+            // execute() runs on the worker thread after any successful authentication, including
             // one that reports the device ineligible.
             if (callback != null) {
-                callback.complete();
+                callback.execute();
             }
 
             if (!ineligible) {
@@ -568,7 +568,7 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
         return eligibilityLogicType;
     }
 
-    private void setEnvironmentMode(String mode) {
+    void setEnvironmentMode(String mode) {
         preferences.set(ConfigKey.ENVIRONMENT_MODE, mode);
     }
 
@@ -643,7 +643,7 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
      * Net effect: tracking runs only in production mode with COLLECT_NON_SPONSORED_STATS stored
      * true. statsTracking is only ever set to true here.
      */
-    private void updateStatsTracking(String mode) {
+    void onOperatorModeChanged(String mode) {
         boolean development = isProductionWithStats(mode);
 
         if (statsTracking && development) {
@@ -820,7 +820,7 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
                     switch (value) {
                         case 1:
                             Log.w("ELIGIBILITY_FLOW","Start Timer Att ");
-                            eligibilityChecker.configure(false, preferences.getString(ConfigKey.AUTH_TOKEN));
+                            eligibilityChecker.setComponentValues(false, preferences.getString(ConfigKey.AUTH_TOKEN));
                             notifyListener(SessionAction.START_VERIFIER);
                             break;
 
@@ -844,7 +844,7 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
                     Log.w("ELIGIBILITY_FLOW","ProcessInfo:: Use Att");
                     // Unlike the generic path, this passes true together with the API host value.
                     String sspAuthToken = FreewayConfig.getApiHost();
-                    eligibilityChecker.configure(true, sspAuthToken);
+                    eligibilityChecker.setComponentValues(true, sspAuthToken);
                     ConnectionStatus status = networkStateManager.getCurrentConnection(context);
                     CellInfo cellInfo = status.getCellInfo();
                     // The SIM and carrier codes were just written from this same cellInfo, so
@@ -864,9 +864,9 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
                             applyOperator(OPERATOR.ATT, "sandbox", true);
                             notifyOperatorId(FreewayConfig.getPrimaryPort());
                             notifyListener(SessionAction.START_VERIFIER);
-                        }else if (isEligibleOnAtt.status == EligibilityStatus.NOT_ELIGIBLE && isEligibleOnAtt.error == ErrorCode.ACCESSTOKEN_INVALID) {
+                        }else if (isEligibleOnAtt.status == EligibilityStatus.NOT_ELIGIBLE && isEligibleOnAtt.errorCode == ErrorCode.ACCESSTOKEN_INVALID) {
                             Log.w("ELIGIBILITY_FLOW","Invalid access Token");
-                            setState(EligibilityState.INELIGIBLE_ACCESSTOKEN);
+                            setState(com.meltario.freewaysdk.android.EligibilityStatus.INELIGIBLE_ACCESSTOKEN);
                         }else{
                             identifyOrHandleIneligible(info);
                         }
@@ -894,7 +894,7 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
                             Log.w("ELIGIBILITY_FLOW","Eligible On Verizon");
                             // buildBasicAuth returns null unless sdUrl holds exactly one '?'
                             // followed by text, and null is then handed to native code.
-                            String verizonAuth = buildBasicAuth(verizonManager.getAuthState().sdUrl);
+                            String verizonAuth = buildBasicAuth(verizonManager.getAuthResponse().sdUrl);
                             Log.w("ELIGIBILITY_FLOW","nativeSetVerizonAuth-> verizon Auth set");
                             nativeSetVerizonAuth(verizonAuth);
                             applyOperator(OPERATOR.VERIZON, "sandbox", true);
@@ -902,9 +902,9 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
                             Log.w("ELIGIBILITY_FLOW", "Operator Id = " + operatorId);
                             notifyOperatorId(operatorId);                          
                             notifyListener(SessionAction.START_VERIFIER);
-                        }else if (result.status == EligibilityStatus.NOT_ELIGIBLE && result.error == ErrorCode.ACCESSTOKEN_INVALID) {
+                        }else if (result.status == EligibilityStatus.NOT_ELIGIBLE && result.errorCode == ErrorCode.ACCESSTOKEN_INVALID) {
                             Log.w("ELIGIBILITY_FLOW","Invalid access Token");
-                            setState(EligibilityState.INELIGIBLE_ACCESSTOKEN);
+                            setState(com.meltario.freewaysdk.android.EligibilityStatus.INELIGIBLE_ACCESSTOKEN);
                         }else{
                             identifyOrHandleIneligible(info);
                         }
@@ -989,9 +989,9 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
                         updateStateFromNetwork(currentConnection);
                     } else {
                         // Never downgrades an active SPONSORED state.
-                        if (stateObservable.getValue() != EligibilityState.SPONSORED) {
+                        if (stateObservable.getValue() != com.meltario.freewaysdk.android.EligibilityStatus.SPONSORED) {
                             Log.w("ELIGIBILITY_FLOW","HANDLE_FORCE_ELIGIBLE::Eligible");
-                            setState(EligibilityState.ELIGIBLE_FOR_SPONSORSHIP);
+                            setState(com.meltario.freewaysdk.android.EligibilityStatus.ELIGIBLE_FOR_SPONSORSHIP);
                         }
                         if (InitStateTracker.getState() == InitState.START_SPONSORSHIP) {
                             Log.w("ELIGIBILITY_FLOW","HANDLE_FORCE_ELIGIBLE::Starting sponsorship");
@@ -1117,8 +1117,8 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
             storeOperatorInfo(cellInfo);
         } else {
 
-            final int currSimMcc = cellInfo.simMcc;
-            final int currSimMnc = cellInfo.simMnc;
+            final int currSimMcc = cellInfo.lac;
+            final int currSimMnc = cellInfo.cid;
             Logger.debug(logTag, "28510e272061675f2e15083e381042", previousSimMcc);
             Logger.debug(logTag, "28510e272061675f2e150833381042", previousSimMnc);
             Logger.debug(logTag, "38450a30212f4016105c285d36733b627e", currSimMcc);
@@ -1129,8 +1129,8 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
                 // compare operator parameters
                 final int opMcc = preferences.getInt(ConfigKey.OPERATOR_MCC);
                 final int opMnc = preferences.getInt(ConfigKey.OPERATOR_MNC);
-                final int cOpMcc = cellInfo.operatorMcc;
-                final int cOpMnc = cellInfo.operatorMnc;
+                final int cOpMcc = cellInfo.mcc;
+                final int cOpMnc = cellInfo.mnc;
                 final boolean cOpRoaming = cellInfo.roaming;
                 Logger.debug(logTag, "28510e2720617b46264724091442580f0702140c", opMcc);
                 Logger.debug(logTag, "28510e2720617b46264724091442580f0a02140c", opMnc);
@@ -1215,7 +1215,7 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
      * 
      * @return current eligibility state.
      */
-    public EligibilityState getState() {
+    public com.meltario.freewaysdk.android.EligibilityStatus getState() {
         return stateObservable.getValue();
     }
 
@@ -1252,10 +1252,10 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
         ErrorCode errorResult = ErrorCode.NONE;
         /* It's safe to call this message as many times as needed. Do nothing if we are in a state.
          * which does not perform a switch. */
-        EligibilityState state = stateObservable.getValue();
-        if (state == EligibilityState.ELIGIBLE_FOR_SPONSORSHIP) {
+        com.meltario.freewaysdk.android.EligibilityStatus state = stateObservable.getValue();
+        if (state == com.meltario.freewaysdk.android.EligibilityStatus.ELIGIBLE_FOR_SPONSORSHIP) {
             nativeStartSponsoredSession();
-            setState(EligibilityState.SPONSORED);
+            setState(com.meltario.freewaysdk.android.EligibilityStatus.SPONSORED);
         } else {
             errorResult = mapStateToResult(state, false);
         }
@@ -1276,13 +1276,13 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
         // init callback is not fired. The native session is stopped even when there is no
         // operator.
         if (currentOperator != null) {
-            if (withoutListener || stateObservable.getValue() != EligibilityState.SPONSORED
+            if (withoutListener || stateObservable.getValue() != com.meltario.freewaysdk.android.EligibilityStatus.SPONSORED
                     || currentOperator.getVerifier().getCurrentStatus() != EligibilityStatus.ELIGIBLE) {
                 ConnectionStatus currentStatus =
                         networkStateManager.getCurrentConnection(ContextProvider.getContext());
                 updateStateFromNetwork(currentStatus);
             } else {
-                stateObservable.setValue(EligibilityState.ELIGIBLE_FOR_SPONSORSHIP);
+                stateObservable.setValue(com.meltario.freewaysdk.android.EligibilityStatus.ELIGIBLE_FOR_SPONSORSHIP);
             }
         }
         nativeStopSponsoredSession(local);
@@ -1295,7 +1295,7 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
      * notifyInitialization treats NONE and INELIGIBLE alike, so a device that is merely on an
      * ineligible network still gets onEligible.
      */
-    private ErrorCode mapStateToResult(EligibilityState state, boolean skipWarnings) {
+    private ErrorCode mapStateToResult(com.meltario.freewaysdk.android.EligibilityStatus state, boolean skipWarnings) {
         ErrorCode result = ErrorCode.NONE;
 
         switch (state) {
@@ -1364,7 +1364,7 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
     /**
      * The observable is updated first, so an init callback that calls getState sees the new state.
      */
-    private void setState(EligibilityState status) {
+    private void setState(com.meltario.freewaysdk.android.EligibilityStatus status) {
         stateObservable.setValue(status);
         notifyInitialization(mapStateToResult(status, true));
     }
@@ -1378,28 +1378,28 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
      * (non-Javadoc)
      * @see
      * com.meltario.freewaysdk.android.EligibilityVerifier.StatusListener
-     * #onVerifierStatus
+     * #onResult
      * (com.meltario.freewaysdk.android.EligibilityVerifier.EligibilityStatus,
      * com.meltario.freewaysdk.android.ErrorCode[])
      */
     @Override
-    public void onVerifierStatus(EligibilityStatus status, ErrorCode... error) {
+    public void onResult(EligibilityStatus status, ErrorCode... error) {
         // ELIGIBLE never replaces SPONSORED. NOT_ELIGIBLE and VERIFICATION_ERROR end an active
         // session before publishing the new state. For NOT_ELIGIBLE, the first error code is used
         // only with ATT enabled on a custom endpoint; otherwise the state comes from the network.
         Logger.debug(logTag, "325e0b2b202414592d63200f1256010f252f5d502646313e1a5c142025225f1622452c53");
-        final EligibilityState lastState = stateObservable.getValue();
+        final com.meltario.freewaysdk.android.EligibilityStatus lastState = stateObservable.getValue();
         
         /* We just update our state here. Currently we don't relay incoming error to the caller. */
         if (status == EligibilityStatus.ELIGIBLE) {
-            if (lastState != EligibilityState.SPONSORED) {
-                setState(EligibilityState.ELIGIBLE_FOR_SPONSORSHIP);
+            if (lastState != com.meltario.freewaysdk.android.EligibilityStatus.SPONSORED) {
+                setState(com.meltario.freewaysdk.android.EligibilityStatus.ELIGIBLE_FOR_SPONSORSHIP);
                 if (InitStateTracker.getState() == InitState.START_SPONSORSHIP) {
                     Session.startSponsorshipChecked(true);
                 }
             }
         } else if (status == EligibilityStatus.NOT_ELIGIBLE) {
-            if (lastState == EligibilityState.SPONSORED) {
+            if (lastState == com.meltario.freewaysdk.android.EligibilityStatus.SPONSORED) {
                 Logger.debug(logTag, "3e5c11252d235d5a2a413c5d1d51112e212514572d51650a1e10193021615d586346351215431730212514453754311855103b23282d5d582415360914402b322b2f47593150212e1e430b2b2b2f1a");
                 Session.stopSponsorshipChecked(false, true);
             }            
@@ -1410,14 +1410,14 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
                 updateStateFromNetwork(currentStatus);
             }
         } else if (status == EligibilityStatus.VERIFICATION_ERROR) {
-            if (lastState == EligibilityState.SPONSORED) {
+            if (lastState == com.meltario.freewaysdk.android.EligibilityStatus.SPONSORED) {
                 Logger.debug(logTag, "3e5c11252d235d5a2a413c5d1d51112e212514572d51650a1e10193021615d586346351215431730212514453754311855103b23282d5d582415360914402b322b2f47593150212e1e430b2b2b2f1a");
                 Session.stopSponsorshipChecked(false, true);
             }
             if (error != null) {         
                 setState(mapResultToState(error[0]));                
             }else{
-                setState(EligibilityState.INELIGIBLE_UNKNOWN);
+                setState(com.meltario.freewaysdk.android.EligibilityStatus.INELIGIBLE_UNKNOWN);
             }
         }
     }
@@ -1426,16 +1426,16 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
      * Only DEVKEY_INVALID and DEVICE_OFFLINE get their own state. Every other code,
      * ACCESSTOKEN_INVALID included, becomes INELIGIBLE_UNKNOWN.
      */
-    private EligibilityState mapResultToState(ErrorCode error) {
-        EligibilityState eligibilityStatus = null;
+    private com.meltario.freewaysdk.android.EligibilityStatus mapResultToState(ErrorCode error) {
+        com.meltario.freewaysdk.android.EligibilityStatus eligibilityStatus = null;
         switch (error) {
 
             case DEVKEY_INVALID:
-                eligibilityStatus = EligibilityState.INELIGIBLE_DEVKEY;
+                eligibilityStatus = com.meltario.freewaysdk.android.EligibilityStatus.INELIGIBLE_DEVKEY;
                 break;
 
             case DEVICE_OFFLINE:
-                eligibilityStatus = EligibilityState.INELIGIBLE_NO_NETWORK;
+                eligibilityStatus = com.meltario.freewaysdk.android.EligibilityStatus.INELIGIBLE_NO_NETWORK;
                 break;
 
             case INELIGIBLE:
@@ -1443,18 +1443,18 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
             case INVALID_STATE:
             case SERVER_UNAVAILABLE:
             case UNKNOWN:
-                eligibilityStatus = EligibilityState.INELIGIBLE_UNKNOWN;
+                eligibilityStatus = com.meltario.freewaysdk.android.EligibilityStatus.INELIGIBLE_UNKNOWN;
                 break;
 
             default:
-                eligibilityStatus = EligibilityState.INELIGIBLE_UNKNOWN;
+                eligibilityStatus = com.meltario.freewaysdk.android.EligibilityStatus.INELIGIBLE_UNKNOWN;
                 break;
         }
         return eligibilityStatus;
     }
 
     @Override
-    public void onConnectivityChanged(Intent connectivityIntent, ConnectionStatus connectionStatus) {
+    public void onNetworkChanged(Intent connectivityIntent, ConnectionStatus connectionStatus) {
         Logger.debug(logTag, "325e0b2b202414592d7b20090c5f0a29113150573750651c0b5956");
         // On type 1 the stored SIM and carrier codes are reset to -1, so the next cellular pass
         // cannot restore a saved operator.
@@ -1474,17 +1474,17 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
         if (status == ConnectivityState.NO_CONNECTION || status == ConnectivityState.NOT_CONNECTED) {
 
             /* We don't prompt anything for this. Change may be announced. */
-            setState(EligibilityState.INELIGIBLE_NO_NETWORK);
+            setState(com.meltario.freewaysdk.android.EligibilityStatus.INELIGIBLE_NO_NETWORK);
         } else if (status == ConnectivityState.CONNECTED) {
 
-            final EligibilityState state =
-                    connectionStatus.getType() == 0 ? EligibilityState.INELIGIBLE_WWAN
-                            : EligibilityState.INELIGIBLE_WIFI;
+            final com.meltario.freewaysdk.android.EligibilityStatus state =
+                    connectionStatus.getType() == 0 ? com.meltario.freewaysdk.android.EligibilityStatus.INELIGIBLE_WWAN
+                            : com.meltario.freewaysdk.android.EligibilityStatus.INELIGIBLE_WIFI;
             /* Change has no new relevance in this case and cannot be announced. */
             setState(state);
         } else {
             /* Change may be announced. */
-            setState(EligibilityState.INELIGIBLE_UNKNOWN);
+            setState(com.meltario.freewaysdk.android.EligibilityStatus.INELIGIBLE_UNKNOWN);
         }
     }
 
@@ -1508,7 +1508,7 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
         }
         if (null == lastNetworkState || !lastNetworkState.equals(activeNet)) {
             Logger.debug(logTag, "35550c352b335f16205d24131c5558242b345a526d150011125711202d2d5d423a15785d1d51143121");
-            if (stateObservable.getValue() == EligibilityState.SPONSORED) {
+            if (stateObservable.getValue() == com.meltario.freewaysdk.android.EligibilityStatus.SPONSORED) {
                 Session.stopSponsorshipChecked(false, true);
             } else {
                 updateStateFromNetwork(activeNet);
@@ -1646,7 +1646,7 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
             if (TextUtils.isEmpty(authToken)) {
                 startEligibilityProcess(changeTask);
             } else {
-                final WebResponse result = ApiRequests.sendSessionState(authToken, action, true);
+                final WebResponse result = ApiRequests.postSessionState(authToken, action, true);
                 Logger.debug(logTag, "28550b312d2e5a16104124091e100a2737315b5830506547", result.statusCode);
                 if (result.status == ResponseStatus.SUCCESS && null != result.body.data) {
                     Logger.debug(logTag, "28550b312d2e5a16104124091e545817342555422651652e0e531b27373252432f593c5d145e583121334253311b");
@@ -1706,14 +1706,14 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
             preferences.set(ConfigKey.SIM_MNC, -1);
             preferences.set(ConfigKey.PREVIOUS_OPERATOR_ROMAING_STATE, false);
         } else {
-            Logger.debug(logTag, "28510e2b2a2614593350371c0f5f0a78640c77756308", cellInfo.operatorMcc);
-            Logger.debug(logTag, "28510e2b2a2614593350371c0f5f0a78640c7a756308", cellInfo.operatorMnc);
-            Logger.debug(logTag, "28510e2b2a2614452a587f5d36733b6279", cellInfo.simMcc);
-            Logger.debug(logTag, "28510e2b2a2614452a587f5d367e3b6279", cellInfo.simMnc);
-            preferences.set(ConfigKey.OPERATOR_MCC, cellInfo.operatorMcc);
-            preferences.set(ConfigKey.OPERATOR_MNC, cellInfo.operatorMnc);
-            preferences.set(ConfigKey.SIM_MCC, cellInfo.simMcc);
-            preferences.set(ConfigKey.SIM_MNC, cellInfo.simMnc);
+            Logger.debug(logTag, "28510e2b2a2614593350371c0f5f0a78640c77756308", cellInfo.mcc);
+            Logger.debug(logTag, "28510e2b2a2614593350371c0f5f0a78640c7a756308", cellInfo.mnc);
+            Logger.debug(logTag, "28510e2b2a2614452a587f5d36733b6279", cellInfo.lac);
+            Logger.debug(logTag, "28510e2b2a2614452a587f5d367e3b6279", cellInfo.cid);
+            preferences.set(ConfigKey.OPERATOR_MCC, cellInfo.mcc);
+            preferences.set(ConfigKey.OPERATOR_MNC, cellInfo.mnc);
+            preferences.set(ConfigKey.SIM_MCC, cellInfo.lac);
+            preferences.set(ConfigKey.SIM_MNC, cellInfo.cid);
             preferences.set(ConfigKey.PREVIOUS_OPERATOR_ROMAING_STATE, cellInfo.roaming);
         }
     }
@@ -1824,7 +1824,7 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
     // Applies the Verizon authorization and proxy data after an eligible verifier result
     protected void onVerifierResult(EligibilityResult result) {
         if (result.status == EligibilityStatus.ELIGIBLE) {
-            final AuthResponseState currentState = verizonManager.getAuthState();
+            final AuthResponseState currentState = verizonManager.getAuthResponse();
             if (null != currentState) {
                 final String verizonAuth = buildBasicAuth(currentState.sdUrl);
                 Log.i(logTag, "setVerizonDataOnEligibility -> verizon Auth set");

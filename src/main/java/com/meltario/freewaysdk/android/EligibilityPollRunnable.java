@@ -15,7 +15,7 @@ class EligibilityPollRunnable implements Runnable {
             this.owner.reportResult(result);
             if (result.errorCode == ErrorCode.ACCESSTOKEN_INVALID) {
                 this.owner.stopPolling();
-                this.owner.callback.onResult(null);
+                this.owner.callback.startEligibilityProcess(null);
             }
 
         }

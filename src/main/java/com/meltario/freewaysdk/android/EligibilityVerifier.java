@@ -152,7 +152,7 @@ public abstract class EligibilityVerifier implements OperatorAction {
      * Reschedules the polling job.
      */
     @Override
-    public void restart() {
+    public void execute() {
         Logger.log(TAG, "", getLogTag());
         startPolling(runImmediately);
     }
@@ -196,13 +196,13 @@ public abstract class EligibilityVerifier implements OperatorAction {
     protected final synchronized void handleResponse(WebResponse<JSONObject> response) {
         if (response.statusCode == 401) { //HTTP 401 UNAUTHORIZED
             stopPolling(); //Stop polling for result verification.
-            callback.notifyListener(null);
+            callback.startEligibilityProcess(null);
         } else if (response.statusCode == 403) { //HTTP 403 FORBIDDEN
             postStatus(EligibilityStatus.NOT_ELIGIBLE, false);
         } else if (response.status == ResponseStatus.ERROR) {
             postStatus(EligibilityStatus.VERIFICATION_ERROR, false, ErrorCode.UNKNOWN);
         } else {
-            postStatus(EligibilityStatus.VERIFICATION_ERROR, false, StringUtils.get(response.statusCode, (ApiError) response.error));
+            postStatus(EligibilityStatus.VERIFICATION_ERROR, false, StringUtils.toErrorCode(response.statusCode, (ApiError) response.error));
         }
     }
 

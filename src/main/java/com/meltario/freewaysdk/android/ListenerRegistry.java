@@ -10,7 +10,7 @@ public abstract class ListenerRegistry {
         listeners.add(listener);
     }
 
-    public abstract void notifyListener(OperatorAction listener);
+    public abstract void startEligibilityProcess(OperatorAction listener);
 
     public void removeListener(OperatorAction listener) {
         listeners.remove(listener);

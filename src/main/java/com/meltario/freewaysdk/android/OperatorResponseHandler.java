@@ -95,7 +95,7 @@ class OperatorResponseHandler extends EventCallback<String>
         Log.e(EligibilityManager.logTag, "Setting proxy = " + FreewayConfig.getAttHost());
         Log.w("ELIGIBILITY_FLOW", "Setting proxy = " + FreewayConfig.getAttHost());
         MeltarioUtils.setCustomAuthToken(true);
-        manager.domainCache.setProxy(FreewayConfig.getAttHost(), FreewayConfig.getCspPort());
+        manager.domainCache.updateCspDomain(FreewayConfig.getAttHost(), FreewayConfig.getCspPort());
 
       }
       else if (EligibilityManager.ProxyType.VERIZON_PROXY.isEnabled()) {
@@ -108,16 +108,16 @@ class OperatorResponseHandler extends EventCallback<String>
 
         if (authResponse != null) {
           Log.w("ELIGIBILITY_FLOW", "Setting proxy = " + FreewayConfig.getCspHost());
-          manager.domainCache.setProxy(FreewayConfig.getCspHost(), FreewayConfig.getAttPort());
+          manager.domainCache.updateCspDomain(FreewayConfig.getCspHost(), FreewayConfig.getAttPort());
 
           Log.w("ELIGIBILITY_FLOW", "Setting verizon proxy info  = httpsProxyIP = " + authResponse.proxyIp + ", sdPort = " + authResponse.sdPort);
 
-          manager.domainCache.setSecureProxy(authResponse.proxyIp, authResponse.sdPort);
+          manager.domainCache.updateVerizonProxy(authResponse.proxyIp, authResponse.sdPort);
 
         } else {
           Log.w("ELIGIBILITY_FLOW", "Setting proxy = " + FreewayConfig.getCspHost());
 
-          manager.domainCache.setProxy(FreewayConfig.getCspHost(), FreewayConfig.getAttPort());
+          manager.domainCache.updateCspDomain(FreewayConfig.getCspHost(), FreewayConfig.getAttPort());
         }
 
       }
@@ -127,10 +127,10 @@ class OperatorResponseHandler extends EventCallback<String>
         Log.e(EligibilityManager.logTag, "Setting proxy = " + proxyHost);
         Log.w("ELIGIBILITY_FLOW", "Setting proxy = " + proxyHost);
         MeltarioUtils.setCustomAuthToken(false);
-        manager.domainCache.setProxy(proxyHost, 443);
+        manager.domainCache.updateCspDomain(proxyHost, 443);
       }
       manager.setModeNative(isSandbox);
     }
-    manager.onOperatorCheckFinished(mode);
+    manager.setEnvironmentMode(mode);
   }
 }

@@ -14,7 +14,7 @@ class PollRunnable implements Runnable {
             this.poller.postStatus(result.status, result.fromForceEligibility, result.errorCode);
             if (!result.usingCustomEndpoint && result.errorCode == ErrorCode.ACCESSTOKEN_INVALID) {
                 this.poller.stopPolling();
-                this.poller.callback.onResult(null);
+                this.poller.callback.startEligibilityProcess(null);
             }
 
         }

@@ -21,7 +21,7 @@ class PreviousOperatorTask
     if ((operatorId != previousId) && (EligibilityManager.globalCallback != null))
     {
       manager.preferences.putInt(ConfigStore.ConfigKey.PREVIOUS_OPERATOR_ID, operatorId);
-      EligibilityManager.globalCallback.onOperatorChanged(operatorId);
+      EligibilityManager.globalCallback.onResponseCode(operatorId);
     }
   }
 }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.core.lib.net.WebResponse;
 import com.core.lib.http.model.ResponseStatus;
-import com.meltario.freewaysdk.android.api.EligibilityApi;
+import com.meltario.freewaysdk.android.api.ApiRequests;
 import com.meltario.freewaysdk.android.base.BuildInfo;
 import com.meltario.freewaysdk.android.base.FreewayConfig;
 import com.meltario.freewaysdk.android.utils.Logger;
@@ -35,7 +35,7 @@ public class RemoteVerifier extends EligibilityVerifier {
     void checkEligibility(String token) {
         if(TextUtils.isEmpty(token)) {
             stopPolling(); //Stop polling for result verification.
-            callback.notifyListener(null);
+            callback.startEligibilityProcess(null);
             return;
         }
         try {
@@ -43,7 +43,7 @@ public class RemoteVerifier extends EligibilityVerifier {
             long localCurrentTime = System.currentTimeMillis();
             Logger.log(TAG, "", String.valueOf(" " + localCurrentTime ));
 
-            WebResponse<JSONObject> response = EligibilityApi.checkEligibility(token, true);
+            WebResponse<JSONObject> response = ApiRequests.checkEligibility(token, true);
 
             long afterCallToServer = System.currentTimeMillis();
             Logger.log(TAG, "", String.valueOf(" " + afterCallToServer ));

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import com.core.lib.app.ContextProvider;
 import com.core.lib.service.ServiceLocator;
 import com.core.lib.util.NetworkStateChecker;
+import com.meltario.freeway.android.CarrierInfo;
 import com.meltario.freewaysdk.android.api.ApiEndpoints;
 import com.meltario.freewaysdk.android.api.SdkInitializer;
 import com.meltario.freewaysdk.android.base.BuildInfo;
@@ -20,7 +21,6 @@ import com.meltario.freewaysdk.android.base.FreewayConfig;
 import com.meltario.freewaysdk.android.base.InitStateTracker;
 import com.meltario.freewaysdk.android.utils.Logger;
 import com.meltario.freewaysdk.android.utils.StringUtils;
-import com.meltario.freewaysdk.android.utils.StringUtils.CarrierType;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -55,7 +55,7 @@ public class Session
      */
     final static String logTag = BuildInfo.userAgent + StringUtils.resolveString("");
     private final static String futureLogTag =
-        BuildInfo.userAgent + RequestCallback.class.getSimpleName();
+        BuildInfo.userAgent + EligibilityCallback.class.getSimpleName();
 
     // Tracks whether or not the SDK services have been set up
     private static boolean initialized = false;
@@ -107,8 +107,8 @@ public class Session
                         logLevel = LogLevel.DEBUG;
                     }
 
-                    ResultCode resultCode = setLogLevel(logLevel);
-                    if (resultCode == ResultCode.NONE) {
+                    ErrorCode resultCode = setLogLevel(logLevel);
+                    if (resultCode == ErrorCode.NONE) {
                         Log.i(logTag, logLevel + " " + StringUtils.resolveString(""));
                     }
                 }
@@ -132,27 +132,27 @@ public class Session
 
     /**
      * Initialize the SDK using a session key. The session request will be performed in the
-     * background and an {@link RequestCallback} will be called when the request completes.
+     * background and an {@link EligibilityCallback} will be called when the request completes.
      *
      * @param apiKey
      * The session key
      * @param sessionId
      * Identifier for a session
      * @param callback
-     * Required instance of a RequestCallback. Callbacks will be invoked when the request completes
+     * Required instance of an EligibilityCallback. Callbacks will be invoked when the request completes
      * @param context
      * Required context.
-     * @return corresponding ResultCode.
+     * @return corresponding ErrorCode.
      */
 
-    public static ResultCode initialize(String apiKey, String sessionId, RequestCallback callback,
+    public static ErrorCode initialize(String apiKey, String sessionId, EligibilityCallback callback,
                                         Context context) {
         return initialize(apiKey, sessionId, null, callback, context);
     }
 
     /**
      * Initialize the SDK using a session key. The session request will be performed in the
-     * background and an {@link RequestCallback} will be called when the request completes.
+     * background and an {@link EligibilityCallback} will be called when the request completes.
      *
      * @param apiKey
      * The session key
@@ -161,14 +161,14 @@ public class Session
      * @param deviceId
      * Optional device identifier
      * @param callback
-     * Required instance of a RequestCallback. Callbacks will be invoked when the request completes
+     * Required instance of an EligibilityCallback. Callbacks will be invoked when the request completes
      * @param context
      * Required context.
-     * @return corresponding ResultCode.
+     * @return corresponding ErrorCode.
      */
 
-    public static ResultCode initialize(String apiKey, String sessionId, String deviceId,
-                                        RequestCallback callback, Context context) {
+    public static ErrorCode initialize(String apiKey, String sessionId, String deviceId,
+                                        EligibilityCallback callback, Context context) {
         long initStartMillis = System.currentTimeMillis();
 
         loadLogLevelFile();
@@ -188,7 +188,7 @@ public class Session
         Logger.debug(logTag, "", methodParams);
 
         // Ensure the callback, context and apiKey were provided
-        ResultCode resultCode = null;
+        ErrorCode resultCode = null;
         if (callback == null || context == null || TextUtils.isEmpty(apiKey)) {
             long endTime = System.currentTimeMillis();
 
@@ -204,11 +204,11 @@ public class Session
                     deviceId,
                     (callback == null) ? null : callback.getClass().getName(),
                     (context == null) ? null : context.getClass().getName(),
-                    ResultCode.INVALID_ARGUMENT);
+                    ErrorCode.INVALID_ARGUMENT);
 
             Logger.debug(logTag, "", methodParams);
 
-            return ResultCode.INVALID_ARGUMENT;
+            return ErrorCode.INVALID_ARGUMENT;
         }
 
         if (!initialized) {
@@ -227,7 +227,7 @@ public class Session
 
             Logger.debug(logTag, "", " " + endTime);
 
-            Logger.error(logTag, "", ResultCode.DEVICE_OFFLINE.toString());
+            Logger.error(logTag, "", ErrorCode.DEVICE_OFFLINE.toString());
 
             Logger.debug(logTag, "", StringUtils.formatElapsed(endTime - initStartMillis));
 
@@ -238,16 +238,16 @@ public class Session
                     deviceId,
                     (callback == null) ? null : callback.getClass().getName(),
                     (context == null) ? null : context.getClass().getName(),
-                    ResultCode.DEVICE_OFFLINE);
+                    ErrorCode.DEVICE_OFFLINE);
 
             Logger.debug(logTag, "", methodParams);
 
-            return ResultCode.DEVICE_OFFLINE;
+            return ErrorCode.DEVICE_OFFLINE;
         }
 
         // Reset the stored config when the API endpoint was overridden
         if (endpointDirty) {
-            String configEndpoint = settings.get(ConfigStore.ConfigKey.API_SERVER_ENDPOINT);
+            String configEndpoint = settings.getString(ConfigStore.ConfigKey.API_SERVER_ENDPOINT);
             String localEndpoint = ApiEndpoints.getApiHost();
             boolean equal = localEndpoint.equalsIgnoreCase(configEndpoint);
             if (!equal) {
@@ -262,7 +262,7 @@ public class Session
 
         // Don't initialize unless we are in the proper state
         resultCode = InitStateTracker.check(InitStateTracker.SdkAction.INITIALIZE);
-        if (resultCode == ResultCode.NONE) {
+        if (resultCode == ErrorCode.NONE) {
             InitStateTracker.setState(InitStateTracker.InitState.INITIALIZING);
 
             // Start the initialization request in the background
@@ -312,9 +312,9 @@ public class Session
     /**
      * This method stops sponsorship and tears down the SDK services.
      *
-     * @return corresponding ResultCode.
+     * @return corresponding ErrorCode.
      */
-    public static ResultCode close() {
+    public static ErrorCode close() {
         Logger.debug(logTag, "", String.format(StringUtils.resolveString("")));
 
         long startTime = System.currentTimeMillis();
@@ -323,8 +323,8 @@ public class Session
         stopSponsorship(false);
 
         // Tear down class instances
-        ResultCode resultCode = InitStateTracker.check(InitStateTracker.SdkAction.CLOSE);
-        if (resultCode == ResultCode.NONE) {
+        ErrorCode resultCode = InitStateTracker.check(InitStateTracker.SdkAction.CLOSE);
+        if (resultCode == ErrorCode.NONE) {
             if (eligibilityManager != null) {
                 eligibilityManager.stop(null);
                 domainCache.stop();
@@ -346,26 +346,26 @@ public class Session
     /**
      * Signal Freeway SDK to start Sponsored data.
      *
-     * @return corresponding ResultCode.
+     * @return corresponding ErrorCode.
      */
-    public static ResultCode startSponsorship() {
+    public static ErrorCode startSponsorship() {
         Logger.debug(logTag, "", "" + String.format(StringUtils.resolveString("")));
 
-        ResultCode resultCode = startSponsorshipChecked(false);
+        ErrorCode resultCode = startSponsorshipChecked(false);
 
         Logger.debug(logTag, "", "" + String.format(StringUtils.resolveString(""), resultCode));
         return resultCode;
     }
 
-    protected static ResultCode startSponsorshipChecked(boolean forceEnable) {
+    protected static ErrorCode startSponsorshipChecked(boolean forceEnable) {
         long startTime = System.currentTimeMillis();
 
-        ResultCode resultCode = InitStateTracker.check(InitStateTracker.SdkAction.START_SPONSORSHIP);
-        if (resultCode == ResultCode.NONE || forceEnable) {
+        ErrorCode resultCode = InitStateTracker.check(InitStateTracker.SdkAction.START_SPONSORSHIP);
+        if (resultCode == ErrorCode.NONE || forceEnable) {
             resultCode = eligibilityManager.startSponsorship();
-            if (resultCode == ResultCode.NONE && forceEnable == false) {
+            if (resultCode == ErrorCode.NONE && forceEnable == false) {
                 InitStateTracker.setState(InitStateTracker.InitState.START_SPONSORSHIP);
-                triggerSponsorshipAction(EligibilityManager.SponsorshipAction.START);
+                triggerSponsorshipAction(EligibilityManager.SessionState.START);
                 Logger.debug(logTag, "");
             }
         }
@@ -382,28 +382,28 @@ public class Session
      * @param endSession
      * Passed on to the eligibility manager when stopping
      *
-     * @return corresponding ResultCode.
+     * @return corresponding ErrorCode.
      */
-    public static ResultCode stopSponsorship(boolean endSession) {
+    public static ErrorCode stopSponsorship(boolean endSession) {
         Logger.debug(logTag, "", "" + String.format(StringUtils.resolveString(""),
                 Boolean.valueOf(endSession)));
 
-        ResultCode resultCode = stopSponsorshipChecked(endSession, false);
+        ErrorCode resultCode = stopSponsorshipChecked(endSession, false);
 
         Logger.debug(logTag, "", "" + String.format(StringUtils.resolveString(""),
                 Boolean.valueOf(endSession), resultCode));
         return resultCode;
     }
 
-    protected static ResultCode stopSponsorshipChecked(boolean endSession, boolean forceDisable) {
+    protected static ErrorCode stopSponsorshipChecked(boolean endSession, boolean forceDisable) {
         long startTime = System.currentTimeMillis();
 
-        ResultCode resultCode = InitStateTracker.check(InitStateTracker.SdkAction.STOP_SPONSORSHIP);
-        if (resultCode == ResultCode.NONE || forceDisable) {
+        ErrorCode resultCode = InitStateTracker.check(InitStateTracker.SdkAction.STOP_SPONSORSHIP);
+        if (resultCode == ErrorCode.NONE || forceDisable) {
             resultCode = eligibilityManager.stopSponsorship(endSession, forceDisable);
-            if (resultCode == ResultCode.NONE && forceDisable == false) {
+            if (resultCode == ErrorCode.NONE && forceDisable == false) {
                 InitStateTracker.setState(InitStateTracker.InitState.STOP_SPONSORSHIP);
-                triggerSponsorshipAction(EligibilityManager.SponsorshipAction.STOP);
+                triggerSponsorshipAction(EligibilityManager.SessionState.STOP);
                 Logger.debug(logTag, "");
             }
         }
@@ -448,24 +448,24 @@ public class Session
      * @param listener
      * Listener class to receive updates
      *
-     * @return corresponding ResultCode.
+     * @return corresponding ErrorCode.
      */
-    public static ResultCode registerListener(EligibilityListener listener) {
+    public static ErrorCode registerListener(EligibilityListener listener) {
         Logger.debug(logTag, "", String.format(
                 StringUtils.resolveString(""),
                 listener != null ? listener.getClass().getName() : null));
 
         long startTime = System.currentTimeMillis();
 
-        ResultCode resultCode = ResultCode.INVALID_ARGUMENT;
+        ErrorCode resultCode = ErrorCode.INVALID_ARGUMENT;
 
         if (listener != null) {
             resultCode = InitStateTracker.check(InitStateTracker.SdkAction.REGISTER);
-            if (resultCode == ResultCode.NONE) {
+            if (resultCode == ErrorCode.NONE) {
                 Logger.debug(logTag, "", listener.getClass().getName());
                 eligibilityManager.setEligibilityListener(listener);
             } else {
-                resultCode = ResultCode.INVALID_STATE;
+                resultCode = ErrorCode.INVALID_STATE;
             }
         }
 
@@ -485,24 +485,24 @@ public class Session
      * @param settingList
      * ArrayList of parameters
      *
-     * @return ResultCode defined in com.meltario.freewaysdk
+     * @return ErrorCode defined in com.meltario.freewaysdk
      */
-    public static ResultCode applySettings(ArrayList<BasicNameValuePair> settingList) {
+    public static ErrorCode applySettings(ArrayList<BasicNameValuePair> settingList) {
         Logger.debug(logTag, "", String.format(
                 StringUtils.resolveString(""),
                 settingList != null ? Arrays.asList(settingList) : null));
 
-        ResultCode resultCode = ResultCode.INVALID_ARGUMENT;
+        ErrorCode resultCode = ErrorCode.INVALID_ARGUMENT;
 
         if (settingList != null) {
             long startTime = System.currentTimeMillis();
-            resultCode = ResultCode.NONE;
+            resultCode = ErrorCode.NONE;
 
             Iterator<BasicNameValuePair> settingsIter = settingList.iterator();
             while (settingsIter.hasNext()) {
                 BasicNameValuePair pair = settingsIter.next();
                 if (pair == null) {
-                    resultCode = ResultCode.INVALID_ARGUMENT;
+                    resultCode = ErrorCode.INVALID_ARGUMENT;
                     break;
                 }
 
@@ -523,13 +523,13 @@ public class Session
                                 logLevel = LogLevel.DEBUG;
                             } else {
                                 Logger.error(logTag, "", logLevelText);
-                                resultCode = ResultCode.INVALID_ARGUMENT;
+                                resultCode = ErrorCode.INVALID_ARGUMENT;
                             }
 
                             setLogLevel(logLevel);
                         } else {
                             Logger.error(logTag, "", logLevelText);
-                            resultCode = ResultCode.INVALID_ARGUMENT;
+                            resultCode = ErrorCode.INVALID_ARGUMENT;
                         }
                     }
 
@@ -538,8 +538,8 @@ public class Session
                         boolean enabled = Boolean.parseBoolean(pair.getValue());
 
                         resultCode = InitStateTracker.check(InitStateTracker.SdkAction.FORCE_ELIGIBLE);
-                        if (resultCode == ResultCode.NONE && settings != null) {
-                            String environmentMode = settings.get(ConfigStore.ConfigKey.ENVIRONMENT_MODE);
+                        if (resultCode == ErrorCode.NONE && settings != null) {
+                            String environmentMode = settings.getString(ConfigStore.ConfigKey.ENVIRONMENT_MODE);
                             if (eligibilityManager != null && (TextUtils.isEmpty(environmentMode) == false
                                     && environmentMode.toUpperCase(Locale.ENGLISH)
                                     .equals(StringUtils.resolveString("")) || !enabled)) {
@@ -547,17 +547,17 @@ public class Session
                             }
 
                             else {
-                                resultCode = ResultCode.INVALID_STATE;
+                                resultCode = ErrorCode.INVALID_STATE;
                             }
                         } else {
                             Logger.error(logTag, "", name);
-                            resultCode = ResultCode.INVALID_STATE;
+                            resultCode = ErrorCode.INVALID_STATE;
                         }
                     }
 
                     else if (name.equals(StringUtils.resolveString(""))) {
                         resultCode = InitStateTracker.check(InitStateTracker.SdkAction.INITIALIZE);
-                        if (resultCode == ResultCode.NONE) {
+                        if (resultCode == ErrorCode.NONE) {
                             String value = pair.getValue();
                             if (TextUtils.isEmpty(value) == false) {
                                 value = value.toLowerCase().replace("", "");
@@ -574,7 +574,7 @@ public class Session
                             endpointDirty = true;
                         } else {
                             Logger.error(logTag, "", name);
-                            resultCode = ResultCode.INVALID_STATE;
+                            resultCode = ErrorCode.INVALID_STATE;
                         }
                     }
 
@@ -582,7 +582,7 @@ public class Session
                         boolean enabled = Boolean.parseBoolean(pair.getValue());
 
                         resultCode = InitStateTracker.check(InitStateTracker.SdkAction.FORCE_ROAMING);
-                        if (resultCode == ResultCode.NONE) {
+                        if (resultCode == ErrorCode.NONE) {
                             boolean isRoaming = NetworkStateChecker.getInstance(context).isRoaming();
                             if (eligibilityManager != null && (isRoaming || !enabled)) {
                                 eligibilityManager.setNetworkMonitoring(enabled);
@@ -590,24 +590,24 @@ public class Session
 
                             else {
                                 Logger.error(logTag, "", name);
-                                resultCode = ResultCode.INVALID_STATE;
+                                resultCode = ErrorCode.INVALID_STATE;
                             }
                         } else {
                             Logger.error(logTag, "", name);
-                            resultCode = ResultCode.INVALID_STATE;
+                            resultCode = ErrorCode.INVALID_STATE;
                         }
                     }
 
                     else if (name.equals(StringUtils.resolveString(""))) {
                         boolean enabled = Boolean.parseBoolean(pair.getValue());
                         resultCode = InitStateTracker.check(InitStateTracker.SdkAction.INITIALIZE);
-                        if (resultCode == ResultCode.NONE){
+                        if (resultCode == ErrorCode.NONE){
                             forceEligible = enabled;
                             if (eligibilityManager != null) {
-                                eligibilityManager.setPrimaryOverride(forceEligible);
+                                eligibilityManager.setAttEnabled(forceEligible);
                             }
                         } else {
-                            resultCode = ResultCode.INVALID_STATE;
+                            resultCode = ErrorCode.INVALID_STATE;
                             Logger.error(logTag, "", name);
                         }
                     }
@@ -615,20 +615,20 @@ public class Session
                     else if (name.equals(StringUtils.resolveString(""))) {
                         boolean enabled = Boolean.parseBoolean(pair.getValue());
                         resultCode = InitStateTracker.check(InitStateTracker.SdkAction.INITIALIZE);
-                        if (resultCode == ResultCode.NONE){
+                        if (resultCode == ErrorCode.NONE){
                             forceIneligible = enabled;
                             if (eligibilityManager != null) {
-                                eligibilityManager.setSecondaryOverride(forceIneligible);
+                                eligibilityManager.setVerizonEnabled(forceIneligible);
                             }
                         } else {
-                            resultCode = ResultCode.INVALID_STATE;
+                            resultCode = ErrorCode.INVALID_STATE;
                             Logger.error(logTag, "", name);
                         }
                     }
 
                     else if (name.equals(StringUtils.resolveString(""))) {
                         resultCode = InitStateTracker.check(InitStateTracker.SdkAction.INITIALIZE);
-                        if (resultCode == ResultCode.NONE) {
+                        if (resultCode == ErrorCode.NONE) {
                             String value = pair.getValue();
                             if (TextUtils.isEmpty(value) == false) {
                                 value = value.toLowerCase().replace("", "");
@@ -643,23 +643,23 @@ public class Session
                             ApiEndpoints.setOverridePath(value);
                         } else {
                             Logger.error(logTag, "", name);
-                            resultCode = ResultCode.INVALID_STATE;
+                            resultCode = ErrorCode.INVALID_STATE;
                         }
                     }
 
                     else if (name.equals(StringUtils.resolveString(""))) {
                         resultCode = InitStateTracker.check(InitStateTracker.SdkAction.INITIALIZE);
-                        if (resultCode == ResultCode.NONE) {
-                            FreewayConfig.setOptionValue(pair.getValue());
+                        if (resultCode == ErrorCode.NONE) {
+                            FreewayConfig.setApiHost(pair.getValue());
                         } else {
                             Logger.error(logTag, "", name);
-                            resultCode = ResultCode.INVALID_STATE;
+                            resultCode = ErrorCode.INVALID_STATE;
                         }
                     }
 
                     else if (name.equals(StringUtils.resolveString(""))) {
                         resultCode = InitStateTracker.check(InitStateTracker.SdkAction.INITIALIZE);
-                        if (resultCode == ResultCode.NONE) {
+                        if (resultCode == ErrorCode.NONE) {
                             String value = pair.getValue();
                             if (TextUtils.isEmpty(value) == false) {
                                 value = value.toLowerCase().replace("", "");
@@ -671,32 +671,32 @@ public class Session
                                     value = value.trim();
                                 }
                             }
-                            FreewayConfig.setGatewayHost(value);
+                            FreewayConfig.setAttHost(value);
                         } else {
                             Logger.error(logTag, "", name);
-                            resultCode = ResultCode.INVALID_STATE;
+                            resultCode = ErrorCode.INVALID_STATE;
                         }
                     }
 
                     else if (name.equals(StringUtils.resolveString(""))) {
                         resultCode = InitStateTracker.check(InitStateTracker.SdkAction.INITIALIZE);
-                        if (resultCode == ResultCode.NONE) {
+                        if (resultCode == ErrorCode.NONE) {
                             String value = pair.getValue();
                             if (TextUtils.isEmpty(value) == false) {
                                 FreewayConfig.setCspPort(Integer.parseInt(value));
                             } else {
                                 Logger.error(logTag, "", name);
-                                resultCode = ResultCode.INVALID_ARGUMENT;
+                                resultCode = ErrorCode.INVALID_ARGUMENT;
                             }
                         } else {
                             Logger.error(logTag, "", name);
-                            resultCode = ResultCode.INVALID_STATE;
+                            resultCode = ErrorCode.INVALID_STATE;
                         }
                     }
 
                     else if (name.equals(StringUtils.resolveString(""))) {
                         resultCode = InitStateTracker.check(InitStateTracker.SdkAction.INITIALIZE);
-                        if (resultCode == ResultCode.NONE) {
+                        if (resultCode == ErrorCode.NONE) {
                             String value = pair.getValue();
                             if (TextUtils.isEmpty(value) == false) {
                                 value = value.toLowerCase().replace("", "");
@@ -713,76 +713,76 @@ public class Session
                             FreewayConfig.setCspHost(value);
                         } else {
                             Logger.error(logTag, "", name);
-                            resultCode = ResultCode.INVALID_STATE;
+                            resultCode = ErrorCode.INVALID_STATE;
                         }
                     }
 
                     else if (name.equals(StringUtils.resolveString(""))) {
                         resultCode = InitStateTracker.check(InitStateTracker.SdkAction.INITIALIZE);
-                        if (resultCode == ResultCode.NONE) {
+                        if (resultCode == ErrorCode.NONE) {
                             String value = pair.getValue();
                             if (TextUtils.isEmpty(value) == false) {
-                                FreewayConfig.setGatewayPort(Integer.parseInt(value));
+                                FreewayConfig.setAttPort(Integer.parseInt(value));
                             } else {
                                 Logger.error(logTag, "", name);
-                                resultCode = ResultCode.INVALID_ARGUMENT;
+                                resultCode = ErrorCode.INVALID_ARGUMENT;
                             }
                         } else {
                             Logger.error(logTag, "", name);
-                            resultCode = ResultCode.INVALID_STATE;
+                            resultCode = ErrorCode.INVALID_STATE;
                         }
                     }
 
                     else if (name.equals(StringUtils.resolveString(""))) {
                         int selectedCarrier =  Integer.parseInt(pair.getValue());
 
-                        CarrierType lastCarrier = StringUtils.currentCarrier();
-                        if (selectedCarrier > (CarrierType.NONE.ordinal() -1) && selectedCarrier <= CarrierType.TMOBILE.ordinal()) {
+                        CarrierInfo.Carrier lastCarrier = CarrierInfo.getCarrier();
+                        if (selectedCarrier > (CarrierInfo.Carrier.NONE.ordinal() -1) && selectedCarrier <= CarrierInfo.Carrier.TMOBILE.ordinal()) {
                             switch(selectedCarrier) {
                                 case 0:
-                                    StringUtils.setCarrier(CarrierType.NONE);
+                                    CarrierInfo.setCarrier(CarrierInfo.Carrier.NONE);
                                     break;
                                 case 1:
-                                    StringUtils.setCarrier(CarrierType.ATT);
+                                    CarrierInfo.setCarrier(CarrierInfo.Carrier.ATT);
                                     break;
                                 case 2:
-                                    StringUtils.setCarrier(CarrierType.ORANGE);
+                                    CarrierInfo.setCarrier(CarrierInfo.Carrier.ORANGE);
                                     break;
                                 case 3:
-                                    StringUtils.setCarrier(CarrierType.TMOBILE);
+                                    CarrierInfo.setCarrier(CarrierInfo.Carrier.TMOBILE);
                                     break;
                                 default:
-                                    StringUtils.setCarrier(CarrierType.NONE);
+                                    CarrierInfo.setCarrier(CarrierInfo.Carrier.NONE);
                                     break;
                             }
 
                             // Refresh the network state when the simulated carrier changed
-                            if (InitStateTracker.check(InitStateTracker.SdkAction.SIMULATION) == ResultCode.NONE
+                            if (InitStateTracker.check(InitStateTracker.SdkAction.SIMULATION) == ErrorCode.NONE
                                 && eligibilityManager != null
-                                && lastCarrier != StringUtils.currentCarrier()) {
+                                && lastCarrier != CarrierInfo.getCarrier()) {
                                 eligibilityManager.refreshNetworkState();
                             }
                         } else {
-                            resultCode = ResultCode.INVALID_ARGUMENT;
+                            resultCode = ErrorCode.INVALID_ARGUMENT;
                         }
                     }
 
                     else if (name.equals(StringUtils.resolveString(""))) {
                         resultCode = InitStateTracker.check(InitStateTracker.SdkAction.INITIALIZE);
-                        if (resultCode == ResultCode.NONE) {
+                        if (resultCode == ErrorCode.NONE) {
                             String value = pair.getValue();
                             if (TextUtils.isEmpty(value) == false) {
                                 FreewayConfig.setProduction(Boolean.parseBoolean(value));
                             }
                         } else {
                             Logger.error(logTag, "", name);
-                            resultCode = ResultCode.INVALID_ARGUMENT;
+                            resultCode = ErrorCode.INVALID_ARGUMENT;
                         }
                     }
 
                     else if (name.equals(StringUtils.resolveString(""))) {
-                        // Reset eligibility when the value is valid and the SDK is ready
-                        if (InputValidator.isValid(pair.getValue())) {
+                        // Reset eligibility when the carrier list changed and the SDK is ready
+                        if (CarrierManager.setCarrierConfig(pair.getValue())) {
                             if (InitStateTracker.isReady() && eligibilityManager != null) {
                                 eligibilityManager.resetEligibility();
                             }
@@ -798,35 +798,35 @@ public class Session
                     }
 
                     else if (name.equals(StringUtils.resolveString(""))) {
-                        FreewayConfig.addDomain(pair.getValue());
+                        FreewayConfig.setVerizonHost(pair.getValue());
                     }
 
                     else if (name.equals(StringUtils.resolveString(""))) {
                         // Enable or disable attaching a WebChromeClient during initialize
                         resultCode = InitStateTracker.check(InitStateTracker.SdkAction.INITIALIZE);
-                        if (resultCode == ResultCode.NONE) {
+                        if (resultCode == ErrorCode.NONE) {
                             String value = pair.getValue();
                             if (TextUtils.isEmpty(value) == false) {
                                 webChromeEnabled = Boolean.parseBoolean(value);
                             } else {
                                 Logger.error(logTag, "", name);
-                                resultCode = ResultCode.INVALID_ARGUMENT;
+                                resultCode = ErrorCode.INVALID_ARGUMENT;
                             }
                         } else {
-                            resultCode = ResultCode.INVALID_STATE;
+                            resultCode = ErrorCode.INVALID_STATE;
                         }
                     }
 
                     // Unknown setting
                     else {
                         Logger.error(logTag, "", name);
-                        resultCode = ResultCode.INVALID_ARGUMENT;
+                        resultCode = ErrorCode.INVALID_ARGUMENT;
                     }
                 }
 
                 else {
                     Logger.error(logTag, "", name);
-                    resultCode = ResultCode.INVALID_ARGUMENT;
+                    resultCode = ErrorCode.INVALID_ARGUMENT;
                 }
             }
 
@@ -844,7 +844,7 @@ public class Session
         }
 
         else {
-            resultCode = ResultCode.INVALID_ARGUMENT;
+            resultCode = ErrorCode.INVALID_ARGUMENT;
         }
 
         Logger.debug(logTag, "", String.format(StringUtils.resolveString(""),
@@ -854,8 +854,8 @@ public class Session
         return resultCode;
     }
 
-    private static ResultCode setLogLevel(LogLevel level) {
-        ResultCode result = ResultCode.NONE;
+    private static ErrorCode setLogLevel(LogLevel level) {
+        ErrorCode result = ErrorCode.NONE;
 
         if (level != null) {
             Logger.setLevel(level);
@@ -865,7 +865,7 @@ public class Session
 
             Log.i(logTag, level + " " + StringUtils.resolveString(""));
         } else {
-            result = ResultCode.INVALID_ARGUMENT;
+            result = ErrorCode.INVALID_ARGUMENT;
         }
 
         return result;
@@ -873,10 +873,10 @@ public class Session
 
     private native static void nativeSetLogLevel(int logLevelNative);
 
-    private static void triggerSponsorshipAction(EligibilityManager.SponsorshipAction action) {
+    private static void triggerSponsorshipAction(EligibilityManager.SessionState action) {
         boolean canTrigger = true;
 
-        String environmentMode = settings.get(ConfigStore.ConfigKey.ENVIRONMENT_MODE);
+        String environmentMode = settings.getString(ConfigStore.ConfigKey.ENVIRONMENT_MODE);
         FreewayConfig.AccessMode accessMode = FreewayConfig.getAccessMode();
         switch (accessMode) {
             case ALWAYS:
@@ -913,7 +913,7 @@ public class Session
      * @param callback
      * Callback to add
      */
-    public static void addEligibilityCallback(EligibilityCallback callback) {
+    public static void addEligibilityCallback(ResponseCodeListener callback) {
         EligibilityManager.setGlobalCallback(callback);
     }
 
@@ -922,7 +922,7 @@ public class Session
      * @param callback
      * Callback to remove
      */
-    public static void removeEligibilityCallback(EligibilityCallback callback) {
+    public static void removeEligibilityCallback(ResponseCodeListener callback) {
         EligibilityManager.clearGlobalCallback(callback);
     }
 

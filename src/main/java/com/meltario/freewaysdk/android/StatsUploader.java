@@ -168,7 +168,7 @@ public class StatsUploader {
                     e.printStackTrace();
                 }
 
-                WebResponse response = ApiRequests.sendUsage(payload, true);
+                WebResponse response = ApiRequests.postUsageStats(payload, true);
                 if (response.statusCode == 200) {
                     return true;
                 }

@@ -14,9 +14,9 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.core.lib.util.Logger;
-import com.meltario.freeway.android.AppPrefs;
+import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.DataLimitMapping;
-import com.meltario.freeway.android.TimeUtils;
+import com.meltario.freeway.android.Utils;
 import com.meltario.freeway.android.catalog.CatalogWebDataModel.Content;
 import com.meltario.freeway.res.AppResources;
 import com.meltario.smb.backgroundtask.FreewayManageTimerService;
@@ -81,7 +81,7 @@ public class AppUtils {
 							| Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(intent);
 				} else {
-		        	TimeUtils.showToastResource(AppResources.StringRes.can_not_launch,
+		        	Utils.showToastResource(AppResources.StringRes.can_not_launch,
 							Toast.LENGTH_SHORT, false);
 				}
 			} catch (NameNotFoundException e) {
@@ -269,9 +269,9 @@ public class AppUtils {
 	 * {"com.example.app":{"installtime":1000}}.
 	 */
 	public static void saveInstallationTime(String packageName,
-			AppPrefs appPrefs, long installTime) {
+			AppSettings appPrefs, long installTime) {
 		String appsInstallationTime = appPrefs.getString(
-				AppPrefs.PrefKey.APPS_INSTALLATION_TIME, true);
+				AppSettings.ConfigKey.APPS_INSTALLATION_TIME, true);
 		JSONObject appsInstallTime = null;
 		try {
 			if (TextUtils.isEmpty(appsInstallationTime)) {
@@ -290,7 +290,7 @@ public class AppUtils {
 			}
 			installTimeDetail.put("installtime", installTime);
 			appsInstallTime.put(packageName, installTimeDetail);
-			appPrefs.putString(AppPrefs.PrefKey.APPS_INSTALLATION_TIME,
+			appPrefs.putString(AppSettings.ConfigKey.APPS_INSTALLATION_TIME,
 					appsInstallTime.toString(), true);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -301,11 +301,11 @@ public class AppUtils {
 	 * Returns 0 when nothing is stored, the package is absent, or the JSON cannot be parsed.
 	 */
 	public static long getInstallationTime(String packageName,
-			AppPrefs appPrefs) {
+			AppSettings appPrefs) {
 		long installTime = 0;
 		JSONObject appsInstallTime = null;
 		String appsInstallationTime = appPrefs.getString(
-				AppPrefs.PrefKey.APPS_INSTALLATION_TIME, true);
+				AppSettings.ConfigKey.APPS_INSTALLATION_TIME, true);
 		try {
 			if (!TextUtils.isEmpty(appsInstallationTime)) {
 				appsInstallTime = new JSONObject(appsInstallationTime);
@@ -322,7 +322,7 @@ public class AppUtils {
 	}
 
 	public static long getMillisSinceInstall(String packageName,
-			AppPrefs appPrefs) {
+			AppSettings appPrefs) {
 		long installationTime = getInstallationTime(packageName, appPrefs);
 		long timeElapsedInMillis = 0;
 		// 0 means no known install time. A clock set backwards is clamped: installed at 5000, now
@@ -337,9 +337,9 @@ public class AppUtils {
 	}
 
 	public static void removeInstallationTime(String packageName,
-			AppPrefs appPrefs) {
+			AppSettings appPrefs) {
 		String appsInstallationTime = appPrefs.getString(
-				AppPrefs.PrefKey.APPS_INSTALLATION_TIME, true);
+				AppSettings.ConfigKey.APPS_INSTALLATION_TIME, true);
 		try {
 			if (!TextUtils.isEmpty(appsInstallationTime)) {
 				JSONObject appsInstallTime = new JSONObject(
@@ -349,7 +349,7 @@ public class AppUtils {
 				if (appsInstallTime != null
 						&& !appsInstallTime.isNull(packageName)) {
 					appsInstallTime.remove(packageName);
-					appPrefs.putString(AppPrefs.PrefKey.APPS_INSTALLATION_TIME,
+					appPrefs.putString(AppSettings.ConfigKey.APPS_INSTALLATION_TIME,
 							appsInstallTime.toString(), true);
 				}
 			}

@@ -20,11 +20,11 @@ import android.widget.Toast;
 import com.core.lib.service.ServiceLocator;
 import com.core.lib.util.Logger;
 import com.core.lib.util.NetworkStateChecker;
-import com.meltario.freeway.android.AppPrefs;
-import com.meltario.freeway.android.AppPrefs.PrefKey;
+import com.meltario.freeway.android.AppSettings;
+import com.meltario.freeway.android.AppSettings.ConfigKey;
 import com.meltario.freeway.android.BranchCreditManager;
 import com.meltario.freeway.android.CatalogManager;
-import com.meltario.freeway.android.ReservationManager;
+import com.meltario.freeway.android.FreewaySDKManager;
 import com.meltario.freeway.android.RewardCompletionTracker;
 import com.meltario.freeway.android.RewardCompletionTracker.RewardInfo;
 import com.meltario.freeway.android.RewardCompletionTracker.RewardListener;
@@ -32,21 +32,21 @@ import com.meltario.freeway.android.RewardCompletionTracker.RewardType;
 import com.meltario.freeway.android.SessionTracker;
 import com.meltario.freeway.android.SessionTracker.SessionType;
 import com.meltario.freeway.android.SponsoredNotifier;
-import com.meltario.freeway.android.TimeUtils;
+import com.meltario.freeway.android.Utils;
 import com.meltario.freeway.android.catalog.CatalogWebDataModel.Campaign;
 import com.meltario.freeway.android.catalog.WebApiCalls;
-import com.meltario.freeway.android.events.EventDispatcher.DispatchMode;
+import com.meltario.freeway.android.events.EventEnums.DispatchMode;
 import com.meltario.freeway.android.events.EventTracker;
 import com.meltario.freeway.android.events.EventTracker.EventKey;
 import com.meltario.freeway.android.events.EventTracker.EventType;
 import com.meltario.freeway.android.ui.TransparentNotifyActivity;
 import com.meltario.freeway.android.util.OnCountChangedListener;
 import com.meltario.freeway.android.vpn.ui.DummyActivity;
-import com.meltario.freeway.resources.AppResources;
-import com.meltario.freeway.resources.AppResources.StringRes;
+import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.res.AppResources.StringRes;
 import com.meltario.smb.apps.AppUtils;
 import com.meltario.vpn.usage.data.UsageSession;
-import com.meltario.vpn.state.VpnManager;
+import com.meltario.vpn.state.RequestCallback;
 import com.meltario.vpn.state.VpnState;
 
 import java.util.HashMap;
@@ -64,7 +64,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class CheckRunningProcessTimer implements ServiceLocator.ServiceModule, Observer, RewardListener {
 
-    static final ReservationManager vpnPolicy = ServiceLocator.get(ReservationManager.class);
+    static final FreewaySDKManager vpnPolicy = ServiceLocator.get(FreewaySDKManager.class);
     static final BranchCreditManager timerService = ServiceLocator.get(BranchCreditManager.class);
     /**
      * ProcessCheckRunnable hard-codes 1500 for the server time advance, the listener count and the
@@ -135,7 +135,7 @@ public class CheckRunningProcessTimer implements ServiceLocator.ServiceModule, O
 
     boolean reconnectPending;
     EventTracker analyticsTracker;
-    AppPrefs userSettings;
+    AppSettings userSettings;
 
     /**
      * Sets the progressListener.
@@ -187,7 +187,7 @@ public class CheckRunningProcessTimer implements ServiceLocator.ServiceModule, O
     final void pollTopApp() {
         // Runs on the executor thread. The result reaches resultHandler as a Message, so the UI
         // and VPN decisions run on that handler's thread. An empty name sends nothing.
-        String topAppName = TimeUtils.getForegroundPackageName(this.context);
+        String topAppName = Utils.getForegroundPackageName(this.context);
 
         if (!TextUtils.isEmpty(topAppName)) {
             rewardManager.checkPackageAsync(topAppName, false);
@@ -217,7 +217,7 @@ public class CheckRunningProcessTimer implements ServiceLocator.ServiceModule, O
         Message message = new Message();
         Bundle bundle = new Bundle();
         if (appSponsored) {
-            String value = TimeUtils.getApplicationName(context, sponsoredPackageName);
+            String value = Utils.getApplicationName(context, sponsoredPackageName);
             bundle.putString("packagename", sponsoredPackageName);
             bundle.putString("key_top_package_name", topPackageName);
             bundle.putString("key_app_name", value);
@@ -291,7 +291,7 @@ public class CheckRunningProcessTimer implements ServiceLocator.ServiceModule, O
         if (this.packageName.equalsIgnoreCase(topAppName)) {
             sponsorNotifier.startSession(topAppName, SessionType.FREEWAY);
         } else if (isSponsoredApp(topAppName)) {
-            if (VpnManager.getState() == VpnState.CONNECTED) {
+            if (RequestCallback.getConnectionState() == VpnState.CONNECTED) {
                 sponsorNotifier.startSession(topAppName, SessionType.OFFER);
             } else {
                 sponsorNotifier.endSession();
@@ -320,7 +320,7 @@ public class CheckRunningProcessTimer implements ServiceLocator.ServiceModule, O
         // and with the VPN down, it falls back to CONNECT_VPN.
         if (NetworkStateChecker.isConnected() && this.vpnRequestState == VpnRequestState.CONNECT_VPN) {
             this.vpnRequestState = VpnRequestState.CONNECTING_REQUEST;
-        } else if (VpnManager.getState() == VpnState.CONNECTING || VpnManager.getState() == VpnState.CONNECTED) {
+        } else if (RequestCallback.getConnectionState() == VpnState.CONNECTING || RequestCallback.getConnectionState() == VpnState.CONNECTED) {
             ;
         } else {
             this.vpnRequestState = VpnRequestState.CONNECT_VPN;
@@ -328,11 +328,11 @@ public class CheckRunningProcessTimer implements ServiceLocator.ServiceModule, O
     }
 
     private void resetLaunchFlags() {
-        TimeUtils.DialogFlag.IS_APP_INTERNAL_LAUNCH.setEnabled(false);
-        TimeUtils.DialogFlag.IS_NOTIFICATION_DIALOG_OK_SELECTED.setEnabled(false);
-        TimeUtils.DialogFlag.IS_VPN_CONFIRMATION_DIALOG_CANCEL_OPTION_SELECTED.setEnabled(false);
+        Utils.DialogFlag.IS_APP_INTERNAL_LAUNCH.setEnabled(false);
+        Utils.DialogFlag.IS_NOTIFICATION_DIALOG_OK_SELECTED.setEnabled(false);
+        Utils.DialogFlag.IS_VPN_CONFIRMATION_DIALOG_CANCEL_OPTION_SELECTED.setEnabled(false);
 
-        TimeUtils.DialogFlag.IS_SYSTEM_DIALOG_CONTINUE.setEnabled(false);
+        Utils.DialogFlag.IS_SYSTEM_DIALOG_CONTINUE.setEnabled(false);
 
     }
 
@@ -343,8 +343,8 @@ public class CheckRunningProcessTimer implements ServiceLocator.ServiceModule, O
      *            target package.
      */
     final void loadCampaignInfo(final String sponsoredPackageName) {
-        if (null != VpnManager.getSessions() && null != VpnManager.getSessions().get(sponsoredPackageName)) {
-          UsageSession request = (UsageSession) VpnManager.getSessions().get(sponsoredPackageName);
+        if (null != RequestCallback.getProfiles() && null != RequestCallback.getProfiles().get(sponsoredPackageName)) {
+          UsageSession request = (UsageSession) RequestCallback.getProfiles().get(sponsoredPackageName);
           FreewayManageTimerService.appId = request.getUid();
           FreewayManageTimerService.campaignId = request.getContentId();
           FreewayManageTimerService.packageName = sponsoredPackageName;
@@ -361,13 +361,13 @@ public class CheckRunningProcessTimer implements ServiceLocator.ServiceModule, O
      * disconnecting.
      */
     final void restartVpn() {
-        VpnState state = VpnManager.getState();
+        VpnState state = RequestCallback.getConnectionState();
 
         Logger.log("CheckRunningProcessTimer", "CheckRunningProcessTimer restartVpn is called." + state.toString());
 
         if (VpnState.CONNECTED == state) {
             reconnectPending = true;
-            VpnManager.disconnect();
+            RequestCallback.disconnectVpn();
         } else if (state != VpnState.CONNECTING && state != VpnState.DISCONNECTING) {
             this.launchDummyActivity();
         }
@@ -381,20 +381,20 @@ public class CheckRunningProcessTimer implements ServiceLocator.ServiceModule, O
      */
     final void handleAppLaunch(final String appPackageName) {
         if (null != appPackageName) {
-            if (!TimeUtils.DialogFlag.IS_VPN_CONFIRMATION_DIALOG_CANCEL_OPTION_SELECTED.isEnabled()) {
+            if (!Utils.DialogFlag.IS_VPN_CONFIRMATION_DIALOG_CANCEL_OPTION_SELECTED.isEnabled()) {
 
-                if (!TimeUtils.DialogFlag.IS_APP_INTERNAL_LAUNCH.isEnabled()) {
-                    if (TimeUtils.DialogFlag.IS_NOTIFICATION_DIALOG_OK_SELECTED.isEnabled()) {
-                        TimeUtils.DialogFlag.IS_NOTIFICATION_DIALOG_OK_SELECTED.setEnabled(false);
+                if (!Utils.DialogFlag.IS_APP_INTERNAL_LAUNCH.isEnabled()) {
+                    if (Utils.DialogFlag.IS_NOTIFICATION_DIALOG_OK_SELECTED.isEnabled()) {
+                        Utils.DialogFlag.IS_NOTIFICATION_DIALOG_OK_SELECTED.setEnabled(false);
 
                     } else {
-                        if (!TimeUtils.DialogFlag.IS_SYSTEM_DIALOG_CONTINUE.isEnabled()) {
+                        if (!Utils.DialogFlag.IS_SYSTEM_DIALOG_CONTINUE.isEnabled()) {
                             EventTracker tracker = ServiceLocator.get(EventTracker.class);
                             int appId = 0;
                             int campaignId = 0;
-                            if ((null != VpnManager.getSessions() && null != VpnManager.getSessions().get(
+                            if ((null != RequestCallback.getProfiles() && null != RequestCallback.getProfiles().get(
                                     appPackageName))) {
-                              UsageSession request = (UsageSession) VpnManager.getSessions().get(appPackageName);
+                              UsageSession request = (UsageSession) RequestCallback.getProfiles().get(appPackageName);
                               appId = request.getUid();
                               campaignId = request.getContentId();
                             }
@@ -411,17 +411,17 @@ public class CheckRunningProcessTimer implements ServiceLocator.ServiceModule, O
                         }
                         // Cleared on every launch that gets this far, whether or not it was
                         // tracked.
-                        TimeUtils.DialogFlag.IS_SYSTEM_DIALOG_CONTINUE.setEnabled(false);
+                        Utils.DialogFlag.IS_SYSTEM_DIALOG_CONTINUE.setEnabled(false);
 
                     }
                 } else {
-                    TimeUtils.DialogFlag.IS_APP_INTERNAL_LAUNCH.setEnabled(false);
-                    TimeUtils.DialogFlag.IS_NOTIFICATION_DIALOG_OK_SELECTED.setEnabled(false);
+                    Utils.DialogFlag.IS_APP_INTERNAL_LAUNCH.setEnabled(false);
+                    Utils.DialogFlag.IS_NOTIFICATION_DIALOG_OK_SELECTED.setEnabled(false);
                 }
 
             } else {
-                TimeUtils.DialogFlag.IS_VPN_CONFIRMATION_DIALOG_CANCEL_OPTION_SELECTED.setEnabled(false);
-                TimeUtils.DialogFlag.IS_NOTIFICATION_DIALOG_OK_SELECTED.setEnabled(false);
+                Utils.DialogFlag.IS_VPN_CONFIRMATION_DIALOG_CANCEL_OPTION_SELECTED.setEnabled(false);
+                Utils.DialogFlag.IS_NOTIFICATION_DIALOG_OK_SELECTED.setEnabled(false);
 
             }
         }
@@ -453,7 +453,7 @@ public class CheckRunningProcessTimer implements ServiceLocator.ServiceModule, O
     }
 
     private void launchDummyActivity() {
-        userSettings = ServiceLocator.get(AppPrefs.class);
+        userSettings = ServiceLocator.get(AppSettings.class);
         Intent intent = new Intent();
         // NEW_TASK is required to start an activity from a context that is not an Activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
@@ -486,7 +486,7 @@ public class CheckRunningProcessTimer implements ServiceLocator.ServiceModule, O
             overlayManager.cancelNotification();
         }
 
-        analyticsTracker.dispatch(DispatchMode.ImmediateEvents);
+        analyticsTracker.scheduleUpload(DispatchMode.ImmediateEvents);
         analyticsTracker.resetTimer();
 
     }
@@ -509,7 +509,7 @@ public class CheckRunningProcessTimer implements ServiceLocator.ServiceModule, O
         appMode = AppUtils.getOwnUid(context);
         packageName = context.getPackageName();
 
-        useUsageStats = TimeUtils.isUsageStatsSupported();
+        useUsageStats = Utils.isUsageStatsSupported();
 
     }
 
@@ -521,7 +521,7 @@ public class CheckRunningProcessTimer implements ServiceLocator.ServiceModule, O
         // Subscribe for VPN state changes
         StatusNotifyManager.getInstance().addObserver(this);
 
-        userSettings = ServiceLocator.get(AppPrefs.class);
+        userSettings = ServiceLocator.get(AppSettings.class);
         rewardManager = ServiceLocator.get(RewardCompletionTracker.class);
         requestFlow = new WebApiCalls.RequestOptions(userSettings, true, false);
 
@@ -532,8 +532,8 @@ public class CheckRunningProcessTimer implements ServiceLocator.ServiceModule, O
 
     private void stopAndDisconnect() {
         stopTimer();
-        if (VpnState.CONNECTED == VpnManager.getState()) {
-            VpnManager.disconnect();
+        if (VpnState.CONNECTED == RequestCallback.getConnectionState()) {
+            RequestCallback.disconnectVpn();
         }
     }
 
@@ -587,7 +587,7 @@ public class CheckRunningProcessTimer implements ServiceLocator.ServiceModule, O
             switch (state) {
                 case CONNECTED:
                     // A connected VPN without an auth token stops polling and disconnects.
-                    String authToken = userSettings.getString(PrefKey.APP_AUTH_TOKEN, true);
+                    String authToken = userSettings.getString(ConfigKey.APP_AUTH_TOKEN, true);
                     if (!TextUtils.isEmpty(authToken)) {
                         vpnRequestState = VpnRequestState.CONNECTED;
                     } else {
@@ -650,15 +650,15 @@ public class CheckRunningProcessTimer implements ServiceLocator.ServiceModule, O
             String thresholdLabel = campaign.getThresholdLabel();
             if (reward == RewardType.CPA_TIME) {
                 rewardMessage = String.format(
-                        TimeUtils.getStringResource(StringRes.cpa_time_based_reward_completion_message),
+                        Utils.getStringResource(StringRes.cpa_time_based_reward_completion_message),
                         rewardObjectName, thresholdLabel, rewardStatus);
             } else if (reward == RewardType.CPA_DATA) {
                 rewardMessage = String.format(
-                        TimeUtils.getStringResource(StringRes.cpa_data_based_reward_completion_message),
+                        Utils.getStringResource(StringRes.cpa_data_based_reward_completion_message),
                         rewardObjectName, thresholdLabel, rewardStatus);
             } else {
                 rewardMessage = String.format(
-                        TimeUtils.getStringResource(StringRes.cpa_based_reward_completion_message),
+                        Utils.getStringResource(StringRes.cpa_based_reward_completion_message),
                         rewardObjectName, rewardStatus);
 
             }
@@ -669,7 +669,7 @@ public class CheckRunningProcessTimer implements ServiceLocator.ServiceModule, O
             PackageManager packageManager = context.getPackageManager();
             List<ResolveInfo> list = packageManager.queryIntentActivities(intent,
                     PackageManager.MATCH_DEFAULT_ONLY);
-            if (list.size() > 0 && TimeUtils.isPackageInForeground(context, packageName)) {
+            if (list.size() > 0 && Utils.isPackageInForeground(context, packageName)) {
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 context.startActivity(intent);

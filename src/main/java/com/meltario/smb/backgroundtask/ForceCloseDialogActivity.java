@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.core.lib.service.ServiceLocator;
-import com.meltario.freeway.android.AppPrefs;
+import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.FontProvider;
 import com.meltario.freeway.res.AppResources;
 
@@ -24,9 +24,9 @@ public class ForceCloseDialogActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppPrefs appPrefs = (AppPrefs) ServiceLocator.get(AppPrefs.class);
+		AppSettings appPrefs = (AppSettings) ServiceLocator.get(AppSettings.class);
 		// Stored before the dialog appears, so the flag is set even if OK is never tapped.
-		appPrefs.putBoolean(AppPrefs.PrefKey.IS_APP_IS_KILLED, true, true);
+		appPrefs.putBoolean(AppSettings.ConfigKey.IS_APP_IS_KILLED, true, true);
 		showCrashDialog();
 	}
 

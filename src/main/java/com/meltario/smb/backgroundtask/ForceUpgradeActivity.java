@@ -1,9 +1,9 @@
 package com.meltario.smb.backgroundtask;
 
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.meltario.freeway.android.AlertHelper;
 import com.meltario.freeway.android.ui.BaseActivity;
 import com.meltario.freeway.res.AppResources;
 
@@ -18,7 +18,7 @@ public class ForceUpgradeActivity extends BaseActivity {
 
 	public void showForceUpgradeDialog(String upgradeUrl) {
         String positiveBtnText = null;
-        DialogInterface.OnClickListener positiveClickListener = null;
+        AlertHelper.DialogButtonListener positiveClickListener = null;
         // Without a URL the positive text and listener stay null, leaving only the negative
         // button.
         if (upgradeUrl == null || TextUtils.isEmpty(upgradeUrl)) {

@@ -20,11 +20,10 @@ import com.core.lib.util.Logger;
 import com.core.lib.util.NetworkStateChecker;
 import com.core.lib.util.NetworkStateChecker.NetworkType;
 import com.meltario.freeway.android.AppSettings;
-import com.meltario.freeway.android.CatalogStatusHub;
-import com.meltario.freeway.android.CatalogStatusHub.CatalogSnapshot;
-import com.meltario.freeway.android.CatalogStatusHub.CatalogState;
+import com.meltario.freeway.android.CatalogManager;
+import com.meltario.freeway.android.CatalogManager.CatalogSnapshot;
+import com.meltario.freeway.android.CatalogManager.UpdateType;
 import com.meltario.freeway.android.EligibilityManager2;
-import com.meltario.freeway.android.FreewayAppUtils;
 import com.meltario.freeway.android.FreewaySDKManager;
 import com.meltario.freeway.android.NetworkStateListener;
 import com.meltario.freeway.android.NetworkStateListener.NetworkState;
@@ -35,17 +34,17 @@ import com.meltario.freeway.android.SponsoredDataApplication;
 import com.meltario.freeway.android.Utils;
 import com.meltario.freeway.android.catalog.CatalogWebDataModel;
 import com.meltario.freeway.android.catalog.CatalogWebDataModel.Content;
-import com.meltario.freeway.android.events.EventDispatcher.DispatchMode;
+import com.meltario.freeway.android.events.EventEnums.DispatchMode;
 import com.meltario.freeway.android.events.EventTracker;
 import com.meltario.freeway.android.events.EventTracker.EventKey;
 import com.meltario.freeway.android.events.EventTracker.EventType;
 import com.meltario.freeway.android.ui.FreewayLauncherActivity;
 import com.meltario.freeway.res.AppResources;
 import com.meltario.freewaysdk.android.EligibilityCallback;
-import com.meltario.smb.apps.data.AppUtils;
+import com.meltario.smb.apps.AppUtils;
 import com.meltario.vpn.VpnSettings;
 import com.meltario.vpn.state.Task;
-import com.meltario.vpn.state.VpnManager;
+import com.meltario.vpn.state.RequestCallback;
 import com.meltario.vpn.state.VpnState;
 
 import java.util.ArrayList;
@@ -71,13 +70,13 @@ public class FreewayManageTimerService extends Service implements
 
 	public static boolean vpnStartRequested = false;
 
-	private EventCallback<CatalogState> stateListener;
+	private EventCallback<UpdateType> stateListener;
 
 	private CheckRunningProcessTimer tunnelController;
 
 	private AppSettings preferences;
 
-	protected CatalogStatusHub freewayCore;
+	protected CatalogManager freewayCore;
 
 	private EventTracker eventManager;
 
@@ -107,15 +106,15 @@ public class FreewayManageTimerService extends Service implements
 		Logger.debug(logTag, logTag + " oncreate is called");
 		super.onCreate();
 		// These registrations are undone in onDestroy.
-		VpnManager.registerTask((Task) this);
+		RequestCallback.setAuthTokenHandler((Task) this);
 		StatusNotifyManager.getInstance().addObserver(this);
 		NetworkStateListener.addObserver((NetworkStateObserver) this);
 		sdkManager = (FreewaySDKManager) ServiceLocator
 				.get(FreewaySDKManager.class);
 		eventManager = (EventTracker) ServiceLocator
 				.get(EventTracker.class);
-		freewayCore = (CatalogStatusHub) ServiceLocator
-				.get(CatalogStatusHub.class);
+		freewayCore = (CatalogManager) ServiceLocator
+				.get(CatalogManager.class);
 		preferences = (AppSettings) ServiceLocator
 				.get(AppSettings.class);
 		tunnelController = (CheckRunningProcessTimer) ServiceLocator
@@ -126,7 +125,7 @@ public class FreewayManageTimerService extends Service implements
 		freewayCore.stateHolder.addListener(stateListener);
 		networkStatus = NetworkStateListener
 				.getNetworkState(getApplicationContext());
-		eventManager.sendPendingEvents();
+		eventManager.scheduleUpload(DispatchMode.ImmediateEvents);
 		configureVpn();
 	}
 
@@ -152,7 +151,7 @@ public class FreewayManageTimerService extends Service implements
 				vpnSettings.setSecondaryDns(dnsEntries[1]);
 			}
 		}
-		VpnManager.applySettings(vpnSettings);
+		RequestCallback.setSettings(vpnSettings);
 	}
 
 	@Override
@@ -166,16 +165,15 @@ public class FreewayManageTimerService extends Service implements
 		if (!TextUtils.isEmpty(preferences.getString(
 				AppSettings.ConfigKey.APP_AUTH_TOKEN, true))) {
 			// Starts Freeway SDK Core.
-			if (!sdkManager.isRunning())
-				sdkManager.start((EligibilityCallback) null);
+			if (!sdkManager.isSdkInitialized())
+				sdkManager.initializeSDK((EligibilityCallback) null);
 
 			// START TUNNEL CONTROLLER
-			tunnelController.start();
-			tunnelController.startHeartbeat();// HEART BEAT Time
+			tunnelController.startTimer();
 
 			EligibilityManager2 eligibilityManager2 = (EligibilityManager2) ServiceLocator
 					.get(EligibilityManager2.class);
-			eligibilityManager2.startEligibilitySync();
+			eligibilityManager2.startIfNeeded();
 
 			RewardTracker offerEventUsage = (RewardTracker) ServiceLocator
 					.get(RewardTracker.class);
@@ -192,8 +190,8 @@ public class FreewayManageTimerService extends Service implements
 	 */
 	private void updateAppUid() {
 		try {
-			VpnManager
-					.setAppUid(getPackageManager().getApplicationInfo(getPackageName(),
+			RequestCallback
+					.setStateCode(getPackageManager().getApplicationInfo(getPackageName(),
 							0).uid);
 		} catch (PackageManager.NameNotFoundException e) {
 			Logger.info(logTag, "Package Name Not Found.");
@@ -279,7 +277,7 @@ public class FreewayManageTimerService extends Service implements
 			Logger.debug(logTag, filterdPackageList.size() == 0 ? "filterdPackageList blank"
 					: "filterdPackageList set"
 							+ filterdPackageList.toString());
-			VpnManager.setAllowedPackages(filterdPackageList);
+			RequestCallback.setRoutes(filterdPackageList);
 
 			// The old list must be read before setPackageNames overwrites it below.
 			List<String> oldPackages = AppUtils.getPackageNames();
@@ -300,11 +298,11 @@ public class FreewayManageTimerService extends Service implements
 			AppUtils.setPackageNames(filterdPackageList);
 			AppUtils.setStateCodes(map);
 			AppUtils.setViewInfos(viewInfos);
-			VpnManager.setUidContentIds(map);
-			VpnManager.setUidPackages(packageMap);
+			RequestCallback.setErrorCodes(map);
+			RequestCallback.setErrorMessages(packageMap);
 
 			if (AppUtils.getAppsLoaded() && isTunnelUpdateNeeded) {
-				VpnManager.updateTunnel();
+				RequestCallback.updateTunnel();
 			}
 		}
 	}
@@ -351,13 +349,13 @@ public class FreewayManageTimerService extends Service implements
 	public void onDestroy() {
 		StatusNotifyManager.getInstance().deleteObserver(this);
 		Logger.info(logTag, "onDestroy");
-		tunnelController.stop();
+		tunnelController.stopTimer();
 		stopForegroundNotification();
 		instance = null;
 		freewayCore.stateHolder
 				.removeListener(stateListener);
 		NetworkStateListener.removeObserver(this);
-		VpnManager.unregisterTask(this);
+		RequestCallback.removeAuthTokenHandler(this);
 		// This restarts itself whenever the token is non-null. onStartCommand only starts work for
 		// a non-empty token, so an empty token restarts an idle service.
 		if (preferences.getString(AppSettings.ConfigKey.APP_AUTH_TOKEN,
@@ -408,19 +406,19 @@ public class FreewayManageTimerService extends Service implements
 	 * @param state
 	 */
 	private void handleVpnState(VpnState state) {
-		VpnState currentState = VpnManager.getState();
+		VpnState currentState = RequestCallback.getConnectionState();
 
 		Logger.debug(logTag, " current state: " + currentState.toString());
 
-		// An IDLE state in VpnManager takes precedence over the notified state. It is broadcast as
+		// An IDLE state in RequestCallback takes precedence over the notified state. It is broadcast as
 		// DELETED and logged as a tunnel-off event.
 		if (currentState == VpnState.IDLE) {
 			broadcastVpnState(VpnState.DELETED);
-			tunnelController.start();
+			tunnelController.startTimer();
 			Map<String, Object> params = buildTunnelParams(false);
 			EventTracker eventManager = (EventTracker) ServiceLocator
 					.get(EventTracker.class);
-			eventManager.trackEvent(EventType.FREEWAY_TUNNEL, params);
+			eventManager.track(EventType.FREEWAY_TUNNEL, params);
 		} else {
 
 			if (state != null) {
@@ -432,17 +430,17 @@ public class FreewayManageTimerService extends Service implements
 					params = buildTunnelParams(true);
 					eventManager = (EventTracker) ServiceLocator
 							.get(EventTracker.class);
-					eventManager.trackEvent(EventType.FREEWAY_TUNNEL, params);
+					eventManager.track(EventType.FREEWAY_TUNNEL, params);
 					break;
 
 				case IDLE:
 				case FAILED:
 				case DELETED:
-					tunnelController.start();
+					tunnelController.startTimer();
 					params = buildTunnelParams(false);
 					eventManager = (EventTracker) ServiceLocator
 							.get(EventTracker.class);
-					eventManager.trackEvent(EventType.FREEWAY_TUNNEL, params);
+					eventManager.track(EventType.FREEWAY_TUNNEL, params);
 					break;
 
 				}
@@ -566,15 +564,15 @@ public class FreewayManageTimerService extends Service implements
 
 	private void onNetworkConnected() {
 		boolean isWifiConnected = Utils.isWifiConnected();
-		eventManager.sendPendingEvents();
+		eventManager.scheduleUpload(DispatchMode.ImmediateEvents);
 		// Dispatch Wi-Fi based events if connected to Wi-Fi.
 		if (isWifiConnected) {
 			eventManager
-					.dispatchEvents(DispatchMode.WifiBasedEvents);
+					.scheduleUpload(DispatchMode.WifiBasedEvents);
 		}
 
-		if (!sdkManager.isRunning())
-			sdkManager.start((EligibilityCallback) null);
+		if (!sdkManager.isSdkInitialized())
+			sdkManager.initializeSDK((EligibilityCallback) null);
 		// DNS servers depend on the network type, so the VPN settings are rebuilt on reconnect.
 		configureVpn();
 	}
@@ -629,12 +627,12 @@ public class FreewayManageTimerService extends Service implements
 	 * catalog state is received.
 	 */
 	private class TunnelStateListener extends
-			EventCallback<CatalogState> {
+			EventCallback<UpdateType> {
 		@Override
-		public void onEvent(Event<CatalogState> event,
+		public void onEvent(Event<UpdateType> event,
 				Object... arguments) {
 
-			CatalogState state = event.getValue();
+			UpdateType state = event.getValue();
 			Logger.debug(logTag, "state: " + state.toString());
 			switch (state) {
 			// All three catalog outcomes push the current snapshot. Other states are ignored.
@@ -643,19 +641,19 @@ public class FreewayManageTimerService extends Service implements
 			case NO_CHANGE:
 
 				CatalogSnapshot snapshot = freewayCore.buildSnapshot();
-				if (FreewayAppUtils.isDebugEnabled()) {
+				if (com.meltario.freeway.android.AppUtils.isDebugEnabled()) {
 
 					for (String key : snapshot.usageByPackage.keySet()) {
 						Logger.info(logTag,
 								"usages CampaignId to set: "
 										+ snapshot.usageByPackage.get(key)
-												.getCampaignId());
+												.getContentId());
 					}
 				}
 
 				// Usages and campaign ids reach the VPN before the allowed uid mapping is rebuilt.
-				VpnManager.setUsages(snapshot.usageByPackage);
-				VpnManager.setCampaignIds(snapshot.campaignIdByAppId);
+				RequestCallback.mergeProfiles(snapshot.usageByPackage);
+				RequestCallback.setStatusCodes(snapshot.campaignIdByAppId);
 
 				AppUtils.setLabels(snapshot.packageByAppId);
 
@@ -665,10 +663,10 @@ public class FreewayManageTimerService extends Service implements
 				}
 
 				// Offer notifications are sent only while the app is not in the foreground.
-				if (!Utils.isAppInForeground(FreewayManageTimerService.this
+				if (!Utils.isPackageInForeground(FreewayManageTimerService.this
 						.getApplicationContext(), FreewayManageTimerService.this
 						.getPackageName())) {
-					catalogSyncManager.notifyOffers();
+					catalogSyncManager.scheduleNotification();
 				}
 
 				break;

@@ -256,7 +256,7 @@ public class OfferNotificationManager implements ServiceModule, CampaignProgress
                     updatedList.add(offer);
                     if (isOfferNew(offer)) {
                         int contentId = campaign.getContentId();
-                        String offerAppName = campaign.getContent().getAppName();
+                        String offerAppName = campaign.getContent().getName();
                         // Campaign offers carry usage. Reward offers carry reward / DATA_RATE in
                         // units, times bytes per unit; e.g. reward 5 at rate 2.5 gives 2 units.
                         // DATA_RATE must parse as a number, or parseDouble throws before anything
@@ -545,10 +545,10 @@ public class OfferNotificationManager implements ServiceModule, CampaignProgress
             boolean isDataExhausted = option == DataLimitOption.HUNDRED_PERCENT;
             if (isDataExhausted) {
                 notificationMessage = String.format(dataExhaustMessage,
-                        option.getPercentage(), campaign.getContent().getAppName());
+                        option.getPercentage(), campaign.getContent().getName());
             } else {
                 notificationMessage = String.format(dataThresholdMessage,
-                        option.getPercentage(), campaign.getContent().getAppName());
+                        option.getPercentage(), campaign.getContent().getName());
             }
         }
         return notificationMessage;

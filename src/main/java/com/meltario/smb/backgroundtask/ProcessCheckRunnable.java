@@ -3,7 +3,7 @@ package com.meltario.smb.backgroundtask;
 import android.text.TextUtils;
 
 import com.core.lib.util.NetworkStateChecker;
-import com.meltario.freeway.android.AppPrefs.PrefKey;
+import com.meltario.freeway.android.AppSettings.ConfigKey;
 
 /**
  * Runs one polling step of the timer.
@@ -21,7 +21,7 @@ class ProcessCheckRunnable implements Runnable {
 
     @Override
     public void run() {
-        String authToken = owner.userSettings.getString(PrefKey.APP_AUTH_TOKEN, true);
+        String authToken = owner.userSettings.getString(ConfigKey.APP_AUTH_TOKEN, true);
         if (TextUtils.isEmpty(authToken)) {
 
             // Without an auth token, polling stops itself. No further runs follow until startTimer

@@ -5,10 +5,10 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.core.lib.util.Logger;
-import com.meltario.freeway.android.AppPrefs.PrefKey;
-import com.meltario.freeway.android.TimeUtils;
+import com.meltario.freeway.android.AppSettings.ConfigKey;
+import com.meltario.freeway.android.Utils;
 import com.meltario.smb.backgroundtask.CheckRunningProcessTimer.VpnRequestState;
-import com.meltario.vpn.state.VpnManager;
+import com.meltario.vpn.state.RequestCallback;
 import com.meltario.vpn.state.VpnState;
 
 /**
@@ -28,7 +28,7 @@ class ProcessResultHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        String authToken = owner.userSettings.getString(PrefKey.APP_AUTH_TOKEN, true);
+        String authToken = owner.userSettings.getString(ConfigKey.APP_AUTH_TOKEN, true);
         if (!TextUtils.isEmpty(authToken)) {
             boolean isSponsoredApp = msg.getData().getBoolean("key_is_sponsored_app", false);
             if (isSponsoredApp) {
@@ -51,7 +51,7 @@ class ProcessResultHandler extends Handler {
                             owner.lastTopAppName = owner.currentAppName;
 
                             if (owner.vpnRequestState != VpnRequestState.CONNECT_VPN) {
-                                if (VpnManager.getState() == VpnState.CONNECTED
+                                if (RequestCallback.getConnectionState() == VpnState.CONNECTED
                                         && owner.offerManager.getActiveOfferPackages().contains(pkgName)) {
                                     owner.overlayManager.showNotification(true);
                                     String campaignId = owner.offerManager
@@ -60,9 +60,9 @@ class ProcessResultHandler extends Handler {
                                 } else {
                                     // The reminder is shown only when enabled, auto-connect is
                                     // off, the VPN is down, and the app differs from lastAppName.
-                                    if (owner.userSettings.getBoolean(PrefKey.SHOW_TURN_ACTIVE_OFFER_MSG, true)
-                                            && !owner.userSettings.getBoolean(PrefKey.AUTO_CONNECT_VPN, true)
-                                            && VpnState.CONNECTED != VpnManager.getState()
+                                    if (owner.userSettings.getBoolean(ConfigKey.SHOW_TURN_ACTIVE_OFFER_MSG, true)
+                                            && !owner.userSettings.getBoolean(ConfigKey.AUTO_CONNECT_VPN, true)
+                                            && VpnState.CONNECTED != RequestCallback.getConnectionState()
                                             && !owner.lastAppName
                                                     .equalsIgnoreCase(owner.currentAppName)) {
                                         owner.launchNotifyActivity();
@@ -80,7 +80,7 @@ class ProcessResultHandler extends Handler {
                     }
 
                 } else {
-                    TimeUtils.DialogFlag.IS_NOTIFICATION_DIALOG_OK_SELECTED.setEnabled(false);
+                    Utils.DialogFlag.IS_NOTIFICATION_DIALOG_OK_SELECTED.setEnabled(false);
                     // Clearing this lets the app count as a new launch when it returns to the top.
                     owner.lastTopAppName = "";
                     msg.getData().getString("key_app_name");
@@ -89,19 +89,19 @@ class ProcessResultHandler extends Handler {
                 // pkgName here is the sponsored package from the message, which may be a
                 // background process.
                 if (owner.vpnRequestState == VpnRequestState.CONNECTING_REQUEST && !TextUtils
-                        .isEmpty(owner.userSettings.getString(PrefKey.APP_AUTH_TOKEN, true))) {
+                        .isEmpty(owner.userSettings.getString(ConfigKey.APP_AUTH_TOKEN, true))) {
                     // When the reservation is not sponsored, a connected VPN is dropped with no
                     // reconnect queued.
                     if (!CheckRunningProcessTimer.vpnPolicy.isSponsored()) {
-                        if (VpnManager.getState() == VpnState.CONNECTED) {
+                        if (RequestCallback.getConnectionState() == VpnState.CONNECTED) {
                             owner.reconnectPending = false;
-                            VpnManager.disconnect();
+                            RequestCallback.disconnectVpn();
                             owner.vpnRequestState = VpnRequestState.CONNECT_VPN;
                         }
                     } else {
                         // A restart is sent only with auto-connect on and an active offer for the
                         // package. Otherwise the state falls back to CONNECT_VPN.
-                        if (owner.userSettings.getBoolean(PrefKey.AUTO_CONNECT_VPN, true)
+                        if (owner.userSettings.getBoolean(ConfigKey.AUTO_CONNECT_VPN, true)
                                 && owner.offerManager.getActiveOfferPackages().contains(pkgName)) {
                             owner.vpnRequestState = VpnRequestState.REQUEST_SENT;
                             owner.loadCampaignInfo(pkgName);

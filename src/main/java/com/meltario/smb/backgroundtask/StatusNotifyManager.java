@@ -3,8 +3,8 @@ package com.meltario.smb.backgroundtask;
 import java.util.Observable;
 
 import com.core.lib.util.Logger;
+import com.meltario.vpn.state.RequestCallback;
 import com.meltario.vpn.state.StateListener;
-import com.meltario.vpn.state.VpnManager;
 import com.meltario.vpn.state.VpnState;
 
 /**
@@ -52,7 +52,7 @@ public class StatusNotifyManager extends Observable implements StateListener {
      */
     public void registerListener() {
         Logger.log("StatusNotifyManager", "registerListener for VpnConnection state in StatusNotifyManager class");
-        VpnManager.addListener(this);
+        RequestCallback.addStateListener(this);
     }
 
 }

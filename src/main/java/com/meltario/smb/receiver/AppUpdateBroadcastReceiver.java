@@ -9,8 +9,8 @@ import com.core.lib.util.Logger;
 import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.android.CatalogManager;
 import com.meltario.freeway.android.AppSettings;
-import com.meltario.freeway.android.catalog.Campaign;
-import com.meltario.freeway.android.catalog.Content;
+import com.meltario.freeway.android.catalog.CatalogWebDataModel.Campaign;
+import com.meltario.freeway.android.catalog.CatalogWebDataModel.Content;
 import com.meltario.freeway.android.events.EventEnums;
 import com.meltario.freeway.android.events.EventTracker;
 import com.meltario.smb.apps.AppUtils;
@@ -34,13 +34,13 @@ public class AppUpdateBroadcastReceiver extends BroadcastReceiver {
 
         if (intent.getAction().equalsIgnoreCase(Intent.ACTION_PACKAGE_ADDED)) {
             Logger.debug("AppUpdateBroadcastReceiver", "" + intent.getData().getSchemeSpecificPart());
-            Map<String, Content> grid = new HashMap<>();
+            Map<Integer, Content> grid = new HashMap<>();
 
-            if (AppUtils.getGridContents() != null) {
-                grid.putAll(AppUtils.getGridContents());
+            if (AppUtils.getViewInfos() != null) {
+                grid.putAll(AppUtils.getViewInfos());
             }
             if (grid != null && grid.size() > 0) {
-                for (Map.Entry<String, Content> entry : grid.entrySet()) {
+                for (Map.Entry<Integer, Content> entry : grid.entrySet()) {
                     String gpd = entry.getValue().getPackageName();
                     if (TextUtils.isEmpty(gpd) || gpd.trim().length() <= 0) {
                         continue;
@@ -68,9 +68,9 @@ public class AppUpdateBroadcastReceiver extends BroadcastReceiver {
                 if (!TextUtils.isEmpty(campaign.getContent().getPackageName()) && campaign.getContent().getPackageName().equalsIgnoreCase(packageName)) {
                     EventTracker eventTracker = (EventTracker) ServiceLocator.get(EventTracker.class);
                     HashMap<String, Object> metrics = new HashMap<>();
-                    long installDuration = AppUtils.getInstallDuration(packageName, preferences);
+                    long installDuration = AppUtils.getMillisSinceInstall(packageName, preferences);
                     if (installDuration > 0) {
-                        AppUtils.clearInstallTime(packageName, preferences);
+                        AppUtils.removeInstallationTime(packageName, preferences);
                     }
                     metrics.put(EventTracker.EventKey.installDuration.toString(), String.valueOf(installDuration));
                     metrics.put(EventTracker.EventKey.packageName.toString(), packageName);
@@ -96,13 +96,13 @@ public class AppUpdateBroadcastReceiver extends BroadcastReceiver {
                     Map<String, Object> data = new HashMap<String, Object>();
                     Map<String, Object> clevertap_data = new HashMap<String, Object>();
                     data.put(EventTracker.EventKey.campaignId.toString(), String.valueOf(campaign.getCampaignId()));
-                    data.put(EventTracker.EventKey.appId.toString(), String.valueOf(campaign.getAppId()));
+                    data.put(EventTracker.EventKey.appId.toString(), String.valueOf(campaign.getContentId()));
                     data.put(EventTracker.EventKey.packageName.toString(), packageName);
                     clevertap_data.putAll(data);
                     data.remove(EventTracker.EventKey.packageName.toString());
                     eventTracker.trackEvent(EventTracker.EventType.APP_INSTALL, data, EventEnums.Destination.Freeway);
                     eventTracker.trackEvent(EventTracker.EventType.APP_INSTALL, clevertap_data, EventEnums.Destination.CleverTap);
-                    AppUtils.saveInstallTime(packageName, preferences, com.meltario.freeway.android.Utils.getFirstInstallTime(packageName));
+                    AppUtils.saveInstallationTime(packageName, preferences, com.meltario.freeway.android.Utils.getFirstInstallTime(packageName));
                     break;
                 }
             }

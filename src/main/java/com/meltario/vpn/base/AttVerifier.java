@@ -5,7 +5,7 @@ import android.content.Context;
 import com.core.lib.http.model.ResponseStatus;
 import com.core.lib.net.WebResponse;
 import com.core.lib.util.Logger;
-import com.meltario.vpn.server.ServerClient;
+import com.meltario.vpn.api.ServerClient;
 
 import org.json.JSONObject;
 

@@ -85,7 +85,7 @@ public class EligibilityManager2 implements ServiceLocator.ServiceModule, Eligib
         if (verifier != null) {
             verifier.setEnabled(enabled);
             if (verifier != null) {
-                if (VpnConfig.authToken != null) {
+                if (VpnConfig.vpnLabel != null) {
                     verifier.restart();
                 }
             }

@@ -24,7 +24,7 @@ import java.io.ObjectInputStream;
  * Bound service that relays VPN commands. The listener, enabled flag, pending state and profile
  * are static, so they are shared by every instance and outlive a single binding.
  */
-class KnoxService extends Service implements KnoxController {
+public class KnoxService extends Service implements com.meltario.vpn.base.VpnController {
     private final IVpnCallback.Stub binder = new VpnCallbackStub(this);
     // Usamos un handler para que podamos ejecutar nuestro codigo en el mainThread.
     Handler handler;
@@ -51,7 +51,7 @@ class KnoxService extends Service implements KnoxController {
      * Removing it first keeps at most one post pending. When offline it returns and does nothing.
      */
     final void autoReconnect() {
-        if (VpnConfig.authToken == null || !enabled) {
+        if (VpnConfig.vpnLabel == null || !enabled) {
             Logger.debug("KnoxService", "No Auth token found. Starting provisioner activity. If not started means we are inKnox mode.");
             handler.removeCallbacks(provisionerTask);
             handler.postDelayed(provisionerTask, 3000);
@@ -96,7 +96,7 @@ class KnoxService extends Service implements KnoxController {
      * A command that arrives while no listener is set is stored; only the latest one is kept and
      * earlier ones are overwritten.
      */
-    private void updateState(VpnController.ConnectionCommand newState) {
+    void updateState(VpnController.ConnectionCommand newState) {
         if (vpnListener != null) {
             vpnListener.setCommand(newState);
         } else {
@@ -111,6 +111,7 @@ class KnoxService extends Service implements KnoxController {
         // The handler uses the main looper, so handleMessage and the posted toasts run on the UI
         // thread whichever thread posts them.
         handler = new ServiceHandler(this, getMainLooper());
+        FreewayDataflexEnterpriseVpnService.setConnectionListener(this);
     }
 
     @Override
@@ -118,7 +119,7 @@ class KnoxService extends Service implements KnoxController {
         profile = null;
     }
 
-    private void saveProfileAsync(VpnProfile vpnProfile) {
+    void saveProfileAsync(VpnProfile vpnProfile) {
         Thread saveProfileT = new Thread(new SaveProfileTask(this, vpnProfile));
         saveProfileT.start();
     }
@@ -127,7 +128,7 @@ class KnoxService extends Service implements KnoxController {
      * Returns null when the file is absent or deserialization fails. Exceptions are logged, not
      * rethrown, and the stream is closed on every path.
      */
-    private VpnProfile loadProfile(String fileName) {
+    VpnProfile loadProfile(String fileName) {
         InputStream inputStream = null;
         VpnProfile vpnProfile = null;
         try {
@@ -151,7 +152,7 @@ class KnoxService extends Service implements KnoxController {
         return vpnProfile;
     }
 
-    private void deleteProfileFile(String fileName) {
+    void deleteProfileFile(String fileName) {
         Thread delFileT = new Thread(new DeleteFileTask(this, fileName));
         delFileT.start();
     }

@@ -28,7 +28,7 @@ class SaveProfileTask implements Runnable {
                 // Mode 0 is Context.MODE_PRIVATE, so an existing file of the same name is
                 // replaced. The file is named after this task's profile, but the object written is
                 // whatever KnoxService.profile holds when the task runs.
-                fileOut = service.openFileOutput(profile.profileAttributes.name, 0);
+                fileOut = service.openFileOutput(profile.profileAttributes.profileName, 0);
                 out = new ObjectOutputStream(fileOut);
                 out.writeObject(KnoxService.profile);
                 Logger.log("KnoxService", "Profile saved Successfully");

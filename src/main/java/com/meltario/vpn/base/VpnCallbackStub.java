@@ -3,7 +3,7 @@ package com.meltario.vpn.base;
 import com.core.lib.util.Logger;
 import com.remote.ipc.vpn.knox.aidl.callback.CertificateInfo;
 import com.remote.ipc.vpn.knox.aidl.callback.IVpnCallback;
-import com.meltario.vpn.VpnEvent;
+import com.meltario.vpn.VpnController;
 import com.meltario.vpn.state.VpnState;
 
 import java.util.List;
@@ -29,7 +29,7 @@ class VpnCallbackStub extends IVpnCallback.Stub {
         Logger.log("KnoxService", "Jsonprofile received");
         // State and status are updated before parsing, so they report a create even when the JSON
         // is rejected.
-        service.updateState(VpnEvent.ConnectionCommand.CREATE_CONNECTION);
+        service.updateState(VpnController.ConnectionCommand.CREATE_CONNECTION);
         service.notifyStatus("Create Connection");
 
         try {
@@ -53,7 +53,7 @@ class VpnCallbackStub extends IVpnCallback.Stub {
     @Override
     public int removeConnection(String profileName) {
         Logger.log("KnoxService", "profileName : " + profileName);
-        service.updateState(VpnEvent.ConnectionCommand.REMOVE_CONNECTION);
+        service.updateState(VpnController.ConnectionCommand.REMOVE_CONNECTION);
         service.notifyStatus("Remove Connection");
 
         // With no profile in memory, nothing is deleted and 1 is returned, even if a file of that
@@ -72,7 +72,7 @@ class VpnCallbackStub extends IVpnCallback.Stub {
     @Override
     public int startConnection(String profileName) {
         Logger.log("KnoxService", "profileName : " + profileName);
-        service.updateState(VpnEvent.ConnectionCommand.START_CONNECTION);
+        service.updateState(VpnController.ConnectionCommand.START_CONNECTION);
         service.notifyStatus("Start Connection");
         // The work is handed to the handler as message 1, and 0 is returned before the handler has
         // acted on it.
@@ -83,7 +83,7 @@ class VpnCallbackStub extends IVpnCallback.Stub {
     @Override
     public int stopConnection(String profileName) {
         Logger.log("KnoxService", "profileName : " + profileName);
-        service.updateState(VpnEvent.ConnectionCommand.STOP_CONNECTION);
+        service.updateState(VpnController.ConnectionCommand.STOP_CONNECTION);
         service.notifyStatus("Stop Connection");
         // The work is handed to the handler as message 2, and 0 is returned before the handler has
         // acted on it.
@@ -101,7 +101,7 @@ class VpnCallbackStub extends IVpnCallback.Stub {
 
         // Names match case-insensitively. Otherwise the profile is loaded from disk and replaces
         // the in-memory one, which becomes null when nothing is loaded, and null is returned.
-        if (KnoxService.profile != null && profileName.equalsIgnoreCase(KnoxService.profile.profileAttributes.name)) {
+        if (KnoxService.profile != null && profileName.equalsIgnoreCase(KnoxService.profile.profileAttributes.profileName)) {
             Logger.log("KnoxService", "getConnection retived profile from runtime variable");
             profileJson = KnoxService.profile.rawJson;
         } else {

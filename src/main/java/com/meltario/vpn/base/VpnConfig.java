@@ -23,7 +23,7 @@ public class VpnConfig {
 
     /**
      * The callback is run by TokenExpiredTask on the main thread. Once it is cleared, only
-     * VpnManager is notified of an expired token.
+     * RequestCallback is notified of an expired token.
      */
     public static void setCallback(Task tokenCallback) {
         callback = tokenCallback;
@@ -118,7 +118,8 @@ public class VpnConfig {
 
     private static boolean requireCertificate = false;
 
-    private static boolean useSsl = true;
+    // StatsUploadManager turns it on when it is the stats backend in use.
+    private static boolean useSsl = false;
 
     private static boolean verbose = false;
 

@@ -1,7 +1,5 @@
 package com.meltario.vpn.base;
 
-import com.meltario.vpn.VpnEvent;
-
 /**
  * Interface for VPN connection control.
  */
@@ -13,11 +11,11 @@ public interface VpnController {
     String getProfileName();
 
     /**
-     * Passes a VPN event.
+     * Passes the controller of the VPN service that has started.
      *
-     * @param event the VPN event
+     * @param controller the service's controller
      */
-    void setState(VpnEvent event);
+    void setState(com.meltario.vpn.VpnController controller);
 
     /**
      * Sets whether the VPN is enabled.

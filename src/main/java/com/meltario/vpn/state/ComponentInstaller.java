@@ -10,12 +10,13 @@ import com.core.lib.service.ServiceLocator;
 import com.meltario.vpn.StatsUploadManager;
 import com.meltario.vpn.StatsUploadManager2;
 import com.meltario.vpn.StatsUploadService;
+import com.meltario.vpn.api.EndpointConfig;
 import com.meltario.vpn.base.EligibilityManager2;
 import com.meltario.vpn.components.ContextComponent;
 import com.meltario.vpn.usage.data.UsageTracker;
 
 /**
- * Registers the library's components with the ServiceLocator; flags on VpnManager decide which
+ * Registers the library's components with the ServiceLocator; flags on RequestCallback decide which
  * optional components are installed.
  */
 final class ComponentInstaller extends ServiceLocator.Registrar<ServiceLocator.ServiceModule> {
@@ -33,13 +34,13 @@ final class ComponentInstaller extends ServiceLocator.Registrar<ServiceLocator.S
     protected void registerServices() {
         Logger.log("VpnBase", "Installing Juice Components, useEligibilityManagement = " + useEligibilityManagement);
 
-        // Exactly one stats uploader is registered: useStatsUploadManager wins over
-        // useStatsUploadManager2, and StatsUploadService is the fallback.
-        if (VpnManager.useStatsUploadManager) {
+        // Exactly one stats uploader is registered: useStatsManager wins over
+        // useStatsManager2, and StatsUploadService is the fallback.
+        if (RequestCallback.useStatsManager) {
             register(StatsUploadManager.class,
                     new StatsUploadManager(context), null);
         }
-        else if (VpnManager.useStatsUploadManager2) {
+        else if (RequestCallback.useStatsManager2) {
             register(StatsUploadManager2.class,
                     new StatsUploadManager2(context), null);
         }
@@ -51,15 +52,17 @@ final class ComponentInstaller extends ServiceLocator.Registrar<ServiceLocator.S
         register(ContextComponent.class,
                 new ContextComponent(context), null);
 
-        if (VpnManager.extensionEnabled) {
+        register(EndpointConfig.class, new EndpointConfig(), null);
+
+        if (RequestCallback.pendingFlag) {
             register(Extension.class,
                     new DefaultExtension(),
                     new ExtensionOptions());
         }
 
         // useEligibilityManagement only reaches EligibilityManager2, so it has no effect when
-        // eligibilityManagerEnabled is false.
-        if (VpnManager.eligibilityManagerEnabled) {
+        // eligibilityEnabled is false.
+        if (RequestCallback.eligibilityEnabled) {
             register(EligibilityManager2.class,
                     new EligibilityManager2(context, useEligibilityManagement), null);
         }

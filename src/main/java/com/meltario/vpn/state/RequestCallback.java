@@ -715,6 +715,47 @@ public class RequestCallback {
         return connectionState;
     }
 
+    /**
+     * Called by the VPN service once it has made its controller, so that the state listeners
+     * added before the service existed receive its states.
+     */
+    public static void onControllerCreated(VpnController controller) {
+        if (connectionListener != null) {
+            controller.addStateListener(connectionListener.stateListener);
+        }
+    }
+
+    /**
+     * Runs on the main thread, before the app's auth token handler, when the server answered 401
+     * to the access token. The label is that token, so it is dropped (the Knox reconnect and the
+     * eligibility checks wait for a new one), and a connected tunnel is closed, as its usage can no
+     * longer be reported.
+     */
+    public static void onTokenExpired() {
+        Logger.info("VpnBase", "onTokenExpired -> access token rejected, closing the tunnel");
+        VpnConfig.setVpnLabel(null);
+        if (getConnectionState() == VpnState.CONNECTED) {
+            disconnectVpn();
+        }
+    }
+
+    /**
+     * Builds the tun interface again, so that routes or allowed apps set since it was built take
+     * effect. Only a connected tunnel is rebuilt: it is disconnected and started again, since a
+     * second start in a row would be dropped by the controller.
+     */
+    public static void updateTunnel() {
+        FreewayDataflexEnterpriseVpnService service = FreewayDataflexEnterpriseVpnService.getInstance();
+        if (service != null) {
+            VpnController controller = service.getController();
+            if (controller != null && controller.isConnected()) {
+                Logger.debug("VpnBase", "updateTunnel -> rebuilding the tunnel");
+                controller.requestDisconnect(false);
+                service.startTunnel();
+            }
+        }
+    }
+
     public static ResultCode setAuthTokenHandler(Task authToken) {
         ResultCode error = ResultCode.UNKNOWN;
         if (authToken == null) {

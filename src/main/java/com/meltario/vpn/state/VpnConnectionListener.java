@@ -21,7 +21,7 @@ class VpnConnectionListener implements ServiceLocator.ServiceModule {
      */
     Set<StateListener> listeners = new HashSet<StateListener>();
     Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final EventCallback<VpnState> stateListener = new StateCallback(this);
+    final EventCallback<VpnState> stateListener = new StateCallback(this);
 
     public ResultCode addListener(StateListener listener) {
         ResultCode result = ResultCode.NONE;
@@ -45,10 +45,10 @@ class VpnConnectionListener implements ServiceLocator.ServiceModule {
                 controller = service.getController();
             }
 
-            // With no service or controller yet, the handler is not attached; a later addListener
-            // call attaches it once one exists.
+            // With no service or controller yet, the handler is attached by the service once it
+            // has made its controller (RequestCallback.onControllerCreated).
             if (controller != null) {
-                controller.addStateHandler(stateListener);
+                controller.addStateListener(stateListener);
             }
         }
 
@@ -59,7 +59,7 @@ class VpnConnectionListener implements ServiceLocator.ServiceModule {
     public void initialize() {
         // vpnBase stays null unless eligibility is managed, which skips every management call in
         // StateDispatcher.
-        if (VpnManager.isEligibilityManaged()) {
+        if (RequestCallback.isEligibilityEnabled()) {
             vpnBase = (EligibilityManager2) ServiceLocator.get(EligibilityManager2.class);
         }
     }

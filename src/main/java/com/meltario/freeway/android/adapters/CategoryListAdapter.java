@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.res.AppResources;
-import com.meltario.freeway.android.CatalogStatusHub;
+import com.meltario.freeway.android.CatalogManager;
 import com.meltario.freeway.android.catalog.CatalogWebDataModel;
 
 import java.util.List;
@@ -23,7 +23,7 @@ public class CategoryListAdapter extends BaseAdapter {
     private Context context;
     private int itemCount = 0;
     private int selectedPosition = 0;
-    private CatalogStatusHub settingsHelper = ServiceLocator.get(CatalogStatusHub.class);
+    private CatalogManager settingsHelper = ServiceLocator.get(CatalogManager.class);
 
 
     /**

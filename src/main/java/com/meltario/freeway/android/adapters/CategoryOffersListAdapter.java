@@ -26,23 +26,23 @@ import android.widget.Toast;
 
 import com.core.lib.util.Logger;
 import com.core.lib.service.ServiceLocator;
-import com.meltario.freeway.android.AppPrefs;
+import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.CatalogManager;
 import com.meltario.freeway.android.CustomTypefaceSpan;
 import com.meltario.freeway.android.FontProvider;
 import com.meltario.freeway.android.ImageCache;
 import com.meltario.freeway.android.RewardCompletionTracker;
-import com.meltario.freeway.android.TimeUtils;
+import com.meltario.freeway.android.Utils;
 import com.meltario.freeway.android.catalog.CatalogWebDataModel.Campaign;
 import com.meltario.freeway.android.catalog.CatalogWebDataModel.Content;
-import com.meltario.freeway.android.events.Analytics;
+import com.meltario.freeway.android.events.EventEnums;
 import com.meltario.freeway.android.events.EventTracker;
 import com.meltario.freeway.android.util.ByteScale;
 import com.meltario.freeway.android.util.CaseFormatter;
 import com.meltario.freeway.android.util.ReferralModels;
 import com.meltario.freeway.android.util.StringResultListener;
 import com.meltario.freeway.android.util.TimeConverter;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.res.AppResources;
 import com.meltario.smb.apps.AppUtils;
 import com.meltario.vpn.usage.data.UsageEvent;
 
@@ -56,13 +56,13 @@ public class CategoryOffersListAdapter extends
         StringResultListener {
 
     CatalogManager offerFilter = ServiceLocator.get(CatalogManager.class);
-    final AppPrefs settings;
+    final AppSettings settings;
 
 
     List<Campaign> offers;
     final Resources resources;
     final Activity activity;
-    TimeUtils.ListType listType;
+    Utils.ListType listType;
     private long serverTime = 0;
     private int lastPosition = 0;
     private boolean loaded = false;
@@ -73,11 +73,11 @@ public class CategoryOffersListAdapter extends
      * serverTime is read once here and reused for every countdown until refresh() reads it again.
      */
     public CategoryOffersListAdapter(Activity activity,
-                                     TimeUtils.ListType listType) {
+                                     Utils.ListType listType) {
         this.activity = activity;
-        settings = ServiceLocator.get(AppPrefs.class);
+        settings = ServiceLocator.get(AppSettings.class);
         serverTime = settings.getLong(
-                AppPrefs.PrefKey.CURRENT_SERVER_TIME,
+                AppSettings.ConfigKey.CURRENT_SERVER_TIME,
                 true);
         context = activity;
         this.listType = listType;
@@ -97,7 +97,7 @@ public class CategoryOffersListAdapter extends
      */
     public void refresh() {
         serverTime = settings.getLong(
-                AppPrefs.PrefKey.CURRENT_SERVER_TIME,
+                AppSettings.ConfigKey.CURRENT_SERVER_TIME,
                 true);
         this.notifyDataSetChanged();
     }
@@ -194,14 +194,14 @@ public class CategoryOffersListAdapter extends
                     // Prompted campaigns get a gray, disabled middle button. The alpha is reset to
                     // 1 so the gray background shows at full opacity.
                     if (campaign.isPrompted()) {
-                        offerviewholder.titleMiddleButton.setTextColor(TimeUtils
+                        offerviewholder.titleMiddleButton.setTextColor(Utils
                                 .getColor2(AppResources.ColorRes.formatted_dummy_usage_color));
                         offerviewholder.titleMiddleButton.setEnabled(false);
                         offerviewholder.titleMiddleButton
                                 .setBackgroundResource(AppResources.DrawableIds.shape_rounded_corner_gray);
                         offerviewholder.titleMiddleButton.setAlpha(1f);
                     } else {
-                        offerviewholder.titleMiddleButton.setTextColor(TimeUtils
+                        offerviewholder.titleMiddleButton.setTextColor(Utils
                                 .getColor2(AppResources.ColorRes.white));
                     }
 
@@ -216,7 +216,7 @@ public class CategoryOffersListAdapter extends
                         offerviewholder.titleMiddleButton
                                 .setVisibility(View.VISIBLE);
                         if (campaign.getEndTimeMillis() > 0l) {
-                            String availableExpiresSt = TimeUtils
+                            String availableExpiresSt = Utils
                                     .getStringResource(AppResources.StringRes.expires_in)
                                     + " ";
                             availableExpiresSt = availableExpiresSt
@@ -299,9 +299,9 @@ public class CategoryOffersListAdapter extends
 
                         // CURRENT lists, and MYFAV items that are not upcoming, show the expiry
                         // line. Upcoming items fall through to the "available from" layout below.
-                        if (listType == TimeUtils.ListType.CURRENT) {
+                        if (listType == Utils.ListType.CURRENT) {
                             if (campaign.getEndTimeMillis() != -1l) {
-                                String availableExpiresSt = TimeUtils
+                                String availableExpiresSt = Utils
                                         .getStringResource(AppResources.StringRes.expires_in)
                                         + " ";
                                 availableExpiresSt = availableExpiresSt
@@ -311,10 +311,10 @@ public class CategoryOffersListAdapter extends
                             } else {
                                 offerviewholder.startDateText.setText("");
                             }
-                        } else if (listType == TimeUtils.ListType.MYFAV
+                        } else if (listType == Utils.ListType.MYFAV
                                 && !offerFilter.isUpcoming(campaign)) {
                             if (campaign.getEndTimeMillis() != -1l) {
-                                String availableExpiresSt = TimeUtils
+                                String availableExpiresSt = Utils
                                         .getStringResource(AppResources.StringRes.expires_in)
                                         + " ";
                                 availableExpiresSt = availableExpiresSt
@@ -329,7 +329,7 @@ public class CategoryOffersListAdapter extends
                             // countdown on whichever button the sponsor logic above made visible.
                             offerviewholder.lineView
                                     .setVisibility(View.VISIBLE);
-                            String availableSt = TimeUtils
+                            String availableSt = Utils
                                     .getStringResource(AppResources.StringRes.available);
                             String availableExpiresSt = "";
                             // When no start time is known, only the bold "available" label is
@@ -357,7 +357,7 @@ public class CategoryOffersListAdapter extends
                                 // The live_in resource supplies the wording, and the %s-style slot
                                 // gets the time left until the start, measured from serverTime.
                                 String live_inSTlong = String.format(
-                                        TimeUtils
+                                        Utils
                                                 .getStringResource(AppResources.StringRes.live_in),
                                         TimeConverter
                                                 .formatElapsedTime(
@@ -408,7 +408,7 @@ public class CategoryOffersListAdapter extends
                             offerviewholder.image
                                     .setScaleType(ImageView.ScaleType.FIT_XY);
                             offerviewholder.image
-                                    .setImageResource(TimeUtils
+                                    .setImageResource(Utils
                                             .getDrawableResourceId(campaign
                                                     .getContent().getIconUrl()));
                         } else {
@@ -472,7 +472,7 @@ public class CategoryOffersListAdapter extends
                                     .getResources()
                                     .getColor(AppResources.ColorRes.orange));
                         } else if (campaign.getConversionModel() == RewardCompletionTracker.RewardType.CPA_DATA) {
-                            ByteScale.Formatted b = ByteScale.format(
+                            ByteScale.FormattedNumber b = ByteScale.format(
                                     campaign.getId(), null,
                                     true, false, CaseFormatter.CaseMode.NO_FORMATTING);
                             usageStatisticText = b.getValue()
@@ -490,7 +490,7 @@ public class CategoryOffersListAdapter extends
                             // with "/".
                             if (elapsedTime.length() == 0) {
                                 elapsedTime = "0 "
-                                        + TimeUtils
+                                        + Utils
                                         .getStringResource(AppResources.StringRes.second);
                             }
 
@@ -511,9 +511,9 @@ public class CategoryOffersListAdapter extends
                             if (campaign.getEndTimeMillis() == -1) {
                                 endTime = "";
                             } else {
-                                endTime = TimeUtils
+                                endTime = Utils
                                         .getStringResource(AppResources.StringRes.ends)
-                                        + TimeUtils
+                                        + Utils
                                         .getStringResource(AppResources.StringRes.space)
                                         + TimeConverter
                                         .getTimeFromMillis(
@@ -523,9 +523,9 @@ public class CategoryOffersListAdapter extends
                             // If the target app is not installed, the progress area is hidden and
                             // "pending" is shown, with expiry text when an end time exists.
                             // Installed apps show progress instead.
-                            if (!TimeUtils.isPackageInstalled(activity, campaign
+                            if (!Utils.isPackageInstalled(activity, campaign
                                     .getContent().getPackageName())) {
-                                String pending = TimeUtils
+                                String pending = Utils
                                         .getStringResource(AppResources.StringRes.pending);
 
                                 if (TextUtils.isEmpty(endTime)) {
@@ -533,7 +533,7 @@ public class CategoryOffersListAdapter extends
                                             pending);
                                     span.setSpan(
                                             new ForegroundColorSpan(
-                                                    TimeUtils
+                                                    Utils
                                                             .getColor2(AppResources.ColorRes.orange)),
                                             0, pending.length(),
                                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -547,7 +547,7 @@ public class CategoryOffersListAdapter extends
 
                                     String availableExpiresSt = pending
                                             + "\n"
-                                            + TimeUtils
+                                            + Utils
                                             .getStringResource(AppResources.StringRes.expires_in)
                                             + " ";
 
@@ -579,7 +579,7 @@ public class CategoryOffersListAdapter extends
                                     activeofferviewholder.dateAndDataText
                                             .setText(usageStatisticText);
                                 } else {
-                                    String availableExpiresSt = TimeUtils
+                                    String availableExpiresSt = Utils
                                             .getStringResource(AppResources.StringRes.expires_in) + " ";
                                     availableExpiresSt = availableExpiresSt + expiringTime;
                                     setSpannedText(availableExpiresSt, date,
@@ -679,7 +679,7 @@ public class CategoryOffersListAdapter extends
                                 .setVisibility(View.VISIBLE);
                         setProgress(activeofferviewholder.usageProgress,
                                 percentage);
-                        ByteScale.Formatted b = ByteScale.format(
+                        ByteScale.FormattedNumber b = ByteScale.format(
                                 campaign.getCurrentUsage(), null, true, false, CaseFormatter.CaseMode.NO_FORMATTING);
                         // A usage of -1 marks an unlimited plan and shows the "unlimited" label
                         // after the used amount.
@@ -692,7 +692,7 @@ public class CategoryOffersListAdapter extends
                         }
 
                         if (campaign.getEndTimeMillis() != -1) {
-                            String availableExpiresSt = TimeUtils
+                            String availableExpiresSt = Utils
                                     .getStringResource(AppResources.StringRes.expires_in) + " ";
                             availableExpiresSt = availableExpiresSt + expiringTime;
                             setSpannedText(availableExpiresSt, date,
@@ -799,7 +799,7 @@ public class CategoryOffersListAdapter extends
                                 historyviewholder.pendingStatusText.setText(resources
                                         .getString(AppResources.StringRes.pending));
                                 endTime = offers.get(position).getClaimedOn();
-                            } else if (offers.get(position).isCompleted()) {
+                            } else if (offers.get(position).isTopup()) {
                                 historyviewholder.planText.setText(offers.get(position).getRewardLabel());
                                 historyviewholder.pendingStatusText.setText(resources
                                         .getString(AppResources.StringRes.completed));
@@ -904,34 +904,34 @@ public class CategoryOffersListAdapter extends
             actionButton.setEnabled(false);
             actionButton.setAlpha(1f);
             actionButton.setBackgroundResource(AppResources.DrawableIds.shape_rounded_corner_gray);
-            String str = TimeUtils
+            String str = Utils
                     .getStringResource(AppResources.StringRes.expired_button_gray_text);
             str = CaseFormatter.applyCase(str,
                     CaseFormatter.CaseMode.INITAL_CAPS_CASE);
             actionButton.setText(str);
         } else if (campaign != null && campaign.isPending()) {
-            if (TimeUtils.isPackageInstalled(activity, campaign.getContent()
+            if (Utils.isPackageInstalled(activity, campaign.getContent()
                     .getPackageName())) {
                 actionButton.setBackgroundResource(AppResources.DrawableIds.shape_rounded_corner_green);
-                String opentext = TimeUtils
+                String opentext = Utils
                         .getStringResource(AppResources.StringRes.open);
                 opentext = CaseFormatter.applyCase(opentext,
                         CaseFormatter.CaseMode.INITAL_CAPS_CASE);
                 actionButton.setText(opentext);
             } else {
                 actionButton.setBackgroundResource(AppResources.DrawableIds.rounded_bg);
-                String opentext = TimeUtils
+                String opentext = Utils
                         .getStringResource(AppResources.StringRes.install_text);
                 opentext = CaseFormatter.applyCase(opentext,
                         CaseFormatter.CaseMode.INITAL_CAPS_CASE);
                 actionButton.setText(opentext);
             }
             actionButton.setEnabled(true);
-        } else if (campaign != null && campaign.isCompleted()) {
+        } else if (campaign != null && campaign.isTopup()) {
             actionButton.setEnabled(false);
             actionButton.setAlpha(1f);
             actionButton.setBackgroundResource(AppResources.DrawableIds.shape_rounded_corner_gray);
-            String str = TimeUtils
+            String str = Utils
                     .getStringResource(AppResources.StringRes.completed);
             str = CaseFormatter.applyCase(str,
                     CaseFormatter.CaseMode.INITAL_CAPS_CASE);
@@ -939,7 +939,7 @@ public class CategoryOffersListAdapter extends
         } else {
             actionButton.setEnabled(true);
             actionButton.setBackgroundResource(AppResources.DrawableIds.rounded_bg);
-            String opentext = TimeUtils
+            String opentext = Utils
                     .getStringResource(AppResources.StringRes.install_text);
             opentext = CaseFormatter.applyCase(opentext,
                     CaseFormatter.CaseMode.INITAL_CAPS_CASE);
@@ -958,7 +958,7 @@ public class CategoryOffersListAdapter extends
             actionButton.setEnabled(true);
             actionButton.setBackgroundResource(AppResources.DrawableIds.shape_rounded_corner_green);
             actionButton.setAlpha(1f);
-            String btn_text_open = TimeUtils
+            String btn_text_open = Utils
                     .getStringResource(AppResources.StringRes.open);
             btn_text_open = CaseFormatter.applyCase(btn_text_open,
                     CaseFormatter.CaseMode.INITAL_CAPS_CASE);
@@ -968,7 +968,7 @@ public class CategoryOffersListAdapter extends
             actionButton.setEnabled(false);
             actionButton.setBackgroundResource(AppResources.DrawableIds.shape_rounded_corner_gray);
             actionButton.setAlpha(1f);
-            String btn_text_expired = TimeUtils
+            String btn_text_expired = Utils
                     .getStringResource(AppResources.StringRes.expired_button_gray_text);
             btn_text_expired = CaseFormatter.applyCase(btn_text_expired,
                     CaseFormatter.CaseMode.INITAL_CAPS_CASE);
@@ -977,7 +977,7 @@ public class CategoryOffersListAdapter extends
             actionButton.setEnabled(true);
             actionButton.setBackgroundResource(AppResources.DrawableIds.rounded_bg);
             actionButton.setAlpha(1f);
-            String btn_text_open = TimeUtils
+            String btn_text_open = Utils
                     .getStringResource(AppResources.StringRes.active_button_orange_text);
             btn_text_open = CaseFormatter.applyCase(btn_text_open,
                     CaseFormatter.CaseMode.INITAL_CAPS_CASE);
@@ -1011,7 +1011,7 @@ public class CategoryOffersListAdapter extends
                         FontProvider.highlightTypeface), statusText.length(), date.length(),
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         spannedDate.setSpan(
-                new ForegroundColorSpan(TimeUtils
+                new ForegroundColorSpan(Utils
                         .getColor2(AppResources.ColorRes.orange)), 0,
                 date.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tv.setText(spannedDate);
@@ -1052,7 +1052,7 @@ public class CategoryOffersListAdapter extends
     /**
      * Nothing is sent unless the package is installed.
      */
-    private void trackLaunch(String packageName, int campaignId, int appId) {
+    void trackLaunch(String packageName, int campaignId, int appId) {
         if (AppUtils.isPackageInstalled(packageName,
                 activity)) {
 
@@ -1074,16 +1074,16 @@ public class CategoryOffersListAdapter extends
                 EventTracker service = ServiceLocator.get(EventTracker.class);
                 service.trackEvent(
                         EventTracker.EventType.APP_LAUNCH_FROM_WITHIN_APP, properties,
-                        Analytics.Destination.Freeway);
+                        EventEnums.Destination.Freeway);
                 service.trackEvent(
                         EventTracker.EventType.APP_LAUNCH_FROM_WITHIN_APP,
                         clevertapProperties,
-                        Analytics.Destination.CleverTap);
+                        EventEnums.Destination.CleverTap);
 
                 // The flags are set after tracking so the app knows the next launch came from
                 // inside this list, not through the system dialog.
-                TimeUtils.DialogFlag.IS_SYSTEM_DIALOG_CONTINUE.setEnabled(false);
-                TimeUtils.DialogFlag.IS_APP_INTERNAL_LAUNCH.setEnabled(true);
+                Utils.DialogFlag.IS_SYSTEM_DIALOG_CONTINUE.setEnabled(false);
+                Utils.DialogFlag.IS_APP_INTERNAL_LAUNCH.setEnabled(true);
 
             }
         }

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.core.lib.service.ServiceLocator;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.res.AppResources;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.CustomTypefaceSpan;
 import com.meltario.freeway.android.CatalogManager;
@@ -116,9 +116,9 @@ StringResultListener {
 		offer = offers.get(position);
 		if (offer == null)
 			return null;
-		if (offer.isReward()) {
+		if (offer.isRewardCampaign()) {
 			// PrepareRewardOfferview
-			if (offer.isRewardClaimed()) {
+			if (offer.isPending()) {
 				view = createAppOfferView(collection, position, offer);
 			} else {
 				view = createRewardOfferView(collection, position, offer);
@@ -175,35 +175,35 @@ StringResultListener {
 
 		Content apInfo = offer.getContent();
 		if (apInfo != null) {
-			txtCat.setText(apInfo.getCategory());
+			txtCat.setText(apInfo.getDisplayName());
 			ImageCache.loadImage(apInfo.getIconUrl().replace("<type>", "medium"), ivAppIcon);
 			txtAppName.setText(apInfo.getName());
 		}
 		offer = offers.get(position);
-		if (offer.isSponsored()) {
+		if (offer.hasSponsor()) {
 			claimAndInstallBtnWithoutSponsor.setVisibility(View.GONE);
 			sponsoredConatiner.setVisibility(View.VISIBLE);
 			claimAndInstallBtn.setVisibility(View.VISIBLE);
 			applyRewardButtonState(claimAndInstallBtn, offer);
-			if (offer.getSponsorDisplayMode() == ReferralModels.BrandDisplayMode.NAME) {
+			if (offer.getDisplayMode() == ReferralModels.BrandDisplayMode.NAME) {
 				txtSponsoresHeading.setText(activity.getResources().getString(
 						AppResources.StringRes.sponsored_by));
 				txtSponsorsName.setVisibility(View.VISIBLE);
 				ivSponsoredIcon.setVisibility(View.GONE);
 				txtSponsorsName.setText(offer.getSponsorName());
-			} else if (offer.getSponsorDisplayMode() == ReferralModels.BrandDisplayMode.LOGO) {
+			} else if (offer.getDisplayMode() == ReferralModels.BrandDisplayMode.LOGO) {
 				txtSponsoresHeading.setText(activity.getResources().getString(
 						AppResources.StringRes.sponsored_by));
-				ImageCache.loadImage(offer.getSponsorLogoUrl().replace("<type>", "medium"), ivSponsoredIcon);
+				ImageCache.loadImage(offer.getSponsorLogo().replace("<type>", "medium"), ivSponsoredIcon);
 				ivSponsoredIcon.setVisibility(View.VISIBLE);
 				txtSponsorsName.setVisibility(View.GONE);
-			} else if (offer.getSponsorDisplayMode() == ReferralModels.BrandDisplayMode.BOTH) {
+			} else if (offer.getDisplayMode() == ReferralModels.BrandDisplayMode.BOTH) {
 				txtSponsoresHeading.setText(activity.getResources().getString(
 						AppResources.StringRes.sponsored_by));
 				ivSponsoredIcon.setVisibility(View.VISIBLE);
 				txtSponsorsName.setVisibility(View.VISIBLE);
 				txtSponsorsName.setText(offer.getSponsorName());
-				ImageCache.loadImage(offer.getSponsorLogoUrl().replace("<type>", "medium"), ivSponsoredIcon);
+				ImageCache.loadImage(offer.getSponsorLogo().replace("<type>", "medium"), ivSponsoredIcon);
 			} else {
 				sponsoredConatiner.setVisibility(View.GONE);
 			}
@@ -222,16 +222,16 @@ StringResultListener {
 		itemList.setOnClickListener(new AppOfferClickListener(this, offer));
 		String elapsedTime = "";
 		String elapsedDateTime = "";
-		if (offer.getEndTimestamp() != -1) {
+		if (offer.getEndTimeMillis() != -1) {
 			String endsInDays = activity.getResources().getString(
 					AppResources.StringRes.ends_in_days);
 			elapsedTime = TimeConverter.formatElapsedTimeLocalized(serverTime,
-					offer.getExpiryTime(), "", "", "", activity);
+					offer.getEndTime(), "", "", "", activity);
 			elapsedDateTime = String.format(endsInDays, elapsedTime,
-					TimeConverter.formatTimeLeft(offer.getExpiryTime(), "", "",
+					TimeConverter.getParsedTimeFormatted(offer.getEndTime(), "", "",
 							false, false));
 		}// if
-		if (offer.isReward()) {
+		if (offer.isRewardCampaign()) {
 			// prepare reward offers
 			sponsoredConatiner.setVisibility(View.GONE);
 			claimAndInstallBtn.setVisibility(View.GONE);
@@ -239,21 +239,21 @@ StringResultListener {
 			applyButtonState(claimAndInstallBtnWithoutSponsor, offer);
 
 			String tarValue = "";
-			if (offer.getRewardType() == RewardCompletionTracker.RewardType.CPA) {
+			if (offer.getConversionModel() == RewardCompletionTracker.RewardType.CPA) {
 				tarValue = activity.getResources().getString(
 						AppResources.StringRes.pending);
 				tvTAR.setTextColor(activity.getResources().getColor(
 						AppResources.ColorRes.orange));
-			} else if (offer.getRewardType() == RewardCompletionTracker.RewardType.CPA_DATA) {
+			} else if (offer.getConversionModel() == RewardCompletionTracker.RewardType.CPA_DATA) {
 				// Data
-				ByteScale.FormattedNumber fm = ByteScale.formatBytes(offer.getCompletedAmount(),
+				ByteScale.FormattedNumber fm = ByteScale.format(offer.getCompletedAmount(),
 						null, true, false,
 						CaseFormatter.CaseMode.NO_FORMATTING);
 
-				tarValue = fm.getValue() + "/" + offer.getTargetText();
+				tarValue = fm.getValue() + "/" + offer.getThresholdLabel();
 				tvTAR.setTextColor(activity.getResources().getColor(
 						AppResources.ColorRes.black));
-			} else if (offer.getRewardType() == RewardCompletionTracker.RewardType.CPA_TIME) {
+			} else if (offer.getConversionModel() == RewardCompletionTracker.RewardType.CPA_TIME) {
 				// Time
 				tarValue = TimeConverter.formatDurationLocalized(
 						offer.getCompletedAmount(), "", "", activity);
@@ -261,20 +261,20 @@ StringResultListener {
 					tarValue = "0 " + Utils
 							.getStringResource(AppResources.StringRes.second);
 				}
-				tarValue = tarValue + "/" + offer.getTargetText();
+				tarValue = tarValue + "/" + offer.getThresholdLabel();
 				tvTAR.setTextColor(activity.getResources().getColor(
 						AppResources.ColorRes.black));
 			}
-			if (offer.getRewardType() == RewardCompletionTracker.RewardType.CPA) {
+			if (offer.getConversionModel() == RewardCompletionTracker.RewardType.CPA) {
 				llUsageLayout.setVisibility(View.GONE);
 				tvTAR.setText(tarValue);
 			} else {
 				String endsDate = "";
-				if (offer.getEndTimestamp() != -1) {
+				if (offer.getEndTimeMillis() != -1) {
 					endsDate = Utils
 							.getStringResource(AppResources.StringRes.ends)
 							+ Utils.getStringResource(AppResources.StringRes.space)
-							+ TimeConverter.getTimeFromMillis(offer.getEndTimestamp(),
+							+ TimeConverter.getTimeFromMillis(offer.getEndTimeMillis(),
 									"", false, false);
 				}
 				// check weather application is installed or not
@@ -308,7 +308,7 @@ StringResultListener {
 					setProgress(
 							progressBar,
 							(int) ((offer.getCompletedAmount() * 100) / offer
-									.getTargetAmount()));
+									.getThreshold()));
 					tvUsage.setText(tarValue);// progress 10 / 20
 					if (!TextUtils.isEmpty(endsDate)) {
 						String startDate = Utils.getStringResource(AppResources.StringRes.ends_in)
@@ -327,20 +327,20 @@ StringResultListener {
 
 			tvTAR.setTextColor(activity.getResources().getColor(
 					AppResources.ColorRes.black));
-			long totalUsed = (offer.getDataLimit() != 0) ? offer
-					.getDataUsed() * 100 / offer.getDataLimit() : 0;
+			long totalUsed = (offer.getUsage() != 0) ? offer
+					.getCurrentUsage() * 100 / offer.getUsage() : 0;
 
 			llUsageLayout.setVisibility(View.VISIBLE);
 
 			setProgress(progressBar, (int) totalUsed);
 
-			ByteScale.FormattedNumber fm = ByteScale.formatBytes(offer.getDataUsed(),
+			ByteScale.FormattedNumber fm = ByteScale.format(offer.getCurrentUsage(),
 					null, true, false, CaseFormatter.CaseMode.NO_FORMATTING);
-			tvUsage.setText((offer.getDataLimit() == -1) ? fm.getValue() + "/"
+			tvUsage.setText((offer.getUsage() == -1) ? fm.getValue() + "/"
 					+ resources.getString(AppResources.StringRes.unlimited) : fm
-							.getValue() + "/" + offer.getDataLimitText());
+							.getValue() + "/" + offer.getUsageLabelFormatted());
 
-			if (offer.getEndTimestamp() != -1) {
+			if (offer.getEndTimeMillis() != -1) {
 
 				String showDateTimeLeft = Utils
 						.getStringResource(AppResources.StringRes.ends_in) + " ";
@@ -372,7 +372,7 @@ StringResultListener {
 
 	private void applyButtonState(Button installButton, Campaign campaign) {
 		// check for expire
-		if (campaign != null && campaign.isExpired()) {
+		if (campaign != null && campaign.isExhausted()) {
 			installButton.setEnabled(false);
 			installButton.setAlpha(1.0f);
 			installButton
@@ -380,7 +380,7 @@ StringResultListener {
 			installButton.setText(CaseFormatter.applyCase(
 					Utils.getStringResource(AppResources.StringRes.expired_button_gray_text),
 					CaseFormatter.CaseMode.INITAL_CAPS_CASE));
-		} else if (campaign != null && campaign.isRewardClaimed()) {
+		} else if (campaign != null && campaign.isPending()) {
 			if (Utils.isPackageInstalled(activity, campaign.getContent().getPackageName())) {
 				installButton
 						.setBackgroundResource(AppResources.DrawableIds.shape_rounded_corner_green);
@@ -398,7 +398,7 @@ StringResultListener {
 			}
 			installButton.setEnabled(true);
 
-		} else if (campaign != null && campaign.isCompleted()) {
+		} else if (campaign != null && campaign.isTopup()) {
 			// app completed
 			installButton.setEnabled(false);
 			installButton.setAlpha(1.0f);
@@ -435,7 +435,7 @@ StringResultListener {
 					Utils.getStringResource(AppResources.StringRes.open),
 					CaseFormatter.CaseMode.INITAL_CAPS_CASE));
 
-		} else if (campaign != null && campaign.isExpired()) {
+		} else if (campaign != null && campaign.isExhausted()) {
 			// check for expire
 			installButton.setEnabled(false);
 			installButton
@@ -481,7 +481,7 @@ StringResultListener {
 
 	}
 
-	private void trackAppLaunch(String packageName, int campaignId, int appId) {
+	void trackAppLaunch(String packageName, int campaignId, int appId) {
 		if (AppUtils.isPackageInstalled(packageName, activity)) {
 			// fire app launch event
 			Map<String, Object> appLaunchEventProperties = new HashMap<String, Object>();
@@ -558,22 +558,22 @@ StringResultListener {
 		if (offer != null) {
 			Content apInfo = offer.getContent();
 			if (apInfo != null) {
-				txtCat.setText(apInfo.getCategory());
+				txtCat.setText(apInfo.getDisplayName());
 				ImageCache.loadImage(apInfo.getIconUrl().replace("<type>", "medium"), ivAppIcon);
 				txtAppName.setText(apInfo.getName());
 			}
 		}
 
-		if (!offer.isReward()) {
-			featuredOfferTitleButton.setText(offers.get(position).getTitle());
+		if (!offer.isRewardCampaign()) {
+			featuredOfferTitleButton.setText(offers.get(position).getUsageLabel());
 		} else {
-			featuredOfferTitleButton.setText(offers.get(position).getRewardTitle());
+			featuredOfferTitleButton.setText(offers.get(position).getRewardDisplay());
 		}
 
 		offer = offers.get(position);
 		((ViewPager) collection).addView(itemList);
 
-		itemList.setOnClickListener(new RewardOfferClickListener(this, offer));
+		itemList.setOnClickListener(new OfferDetailClickListener2(this, offer));
 
 		// set fonts
 		txtCat.setTypeface(FontProvider.CATEGORY);
@@ -608,32 +608,32 @@ StringResultListener {
 		LinearLayout sponsoredConatiner = (LinearLayout) itemList
 				.findViewById(AppResources.IdRes.sonsored_container);
 
-		if (offer.isReward()) {
+		if (offer.isRewardCampaign()) {
 			// prepare reward offers
 			sponsoredConatiner.setVisibility(View.GONE);
 
 		} else {
 			sponsoredConatiner.setVisibility(View.VISIBLE);
-			if (offer.isSponsored()) {
-				if (offer.getSponsorDisplayMode() == ReferralModels.BrandDisplayMode.NAME) {
+			if (offer.hasSponsor()) {
+				if (offer.getDisplayMode() == ReferralModels.BrandDisplayMode.NAME) {
 					txtSponsoresHeading.setText(activity.getResources()
 							.getString(AppResources.StringRes.sponsored_by));
 					txtSponsorsName.setVisibility(View.VISIBLE);
 					ivSponsoredIcon.setVisibility(View.GONE);
 					txtSponsorsName.setText(offer.getSponsorName());
-				} else if (offer.getSponsorDisplayMode() == ReferralModels.BrandDisplayMode.LOGO) {
+				} else if (offer.getDisplayMode() == ReferralModels.BrandDisplayMode.LOGO) {
 					txtSponsoresHeading.setText(activity.getResources()
 							.getString(AppResources.StringRes.sponsored_by));
-					ImageCache.loadImage(offer.getSponsorLogoUrl().replace("<type>", "medium"), ivSponsoredIcon);
+					ImageCache.loadImage(offer.getSponsorLogo().replace("<type>", "medium"), ivSponsoredIcon);
 					ivSponsoredIcon.setVisibility(View.VISIBLE);
 					txtSponsorsName.setVisibility(View.GONE);
-				} else if (offer.getSponsorDisplayMode() == ReferralModels.BrandDisplayMode.BOTH) {
+				} else if (offer.getDisplayMode() == ReferralModels.BrandDisplayMode.BOTH) {
 					txtSponsoresHeading.setText(activity.getResources()
 							.getString(AppResources.StringRes.sponsored_by));
 					ivSponsoredIcon.setVisibility(View.VISIBLE);
 					txtSponsorsName.setVisibility(View.VISIBLE);
 					txtSponsorsName.setText(offer.getSponsorName());
-					ImageCache.loadImage(offer.getSponsorLogoUrl().replace("<type>", "medium"), ivSponsoredIcon);
+					ImageCache.loadImage(offer.getSponsorLogo().replace("<type>", "medium"), ivSponsoredIcon);
 				} else {
 					sponsoredConatiner.setVisibility(View.GONE);
 				}
@@ -644,18 +644,18 @@ StringResultListener {
 		if (offer != null) {
 			Content apInfo = offer.getContent();
 			if (apInfo != null) {
-				txtCat.setText(apInfo.getCategory());
+				txtCat.setText(apInfo.getDisplayName());
 				ImageCache.loadImage(apInfo.getIconUrl().replace("<type>", "medium"), ivAppIcon);
 				txtAppName.setText(apInfo.getName());
 			}
 		}
 
-		featuredCampaignTitleButton.setText(offers.get(position).getTitle());
+		featuredCampaignTitleButton.setText(offers.get(position).getUsageLabel());
 
 		offer = offers.get(position);
 		((ViewPager) collection).addView(itemList);
 
-		itemList.setOnClickListener(new CampaignOfferClickListener(this, offer));
+		itemList.setOnClickListener(new OfferDetailClickListener2(this, offer));
 
 		// set fonts
 		txtCat.setTypeface(FontProvider.CATEGORY);

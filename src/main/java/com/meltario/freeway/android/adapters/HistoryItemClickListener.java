@@ -3,7 +3,7 @@ package com.meltario.freeway.android.adapters;
 import android.content.Intent;
 import android.view.View;
 
-import com.meltario.freeway.android.TimeUtils;
+import com.meltario.freeway.android.Utils;
 import com.meltario.freeway.android.catalog.CatalogWebDataModel;
 import com.meltario.freeway.android.ui.OffersAndRewardDetailActivity;
 
@@ -26,7 +26,7 @@ class HistoryItemClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v1) {
         Intent details = new Intent(adapter.activity, OffersAndRewardDetailActivity.class);
-        details.putExtra("from", TimeUtils.ListType.HISTORY.toString());
+        details.putExtra("from", Utils.ListType.HISTORY.toString());
         details.putExtra("campaignId", campaign.getCampaignId());
         details.putExtra("isReward", campaign.isRewardCampaign());
         adapter.activity.startActivity(details);

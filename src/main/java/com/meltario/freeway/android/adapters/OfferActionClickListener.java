@@ -7,12 +7,12 @@ import android.widget.Toast;
 import com.core.lib.util.NetworkStateChecker;
 import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.res.AppResources;
-import com.meltario.freeway.android.AppPrefs;
+import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.FreewaySDKManager;
-import com.meltario.freeway.android.TimeUtils;
+import com.meltario.freeway.android.Utils;
 import com.meltario.freeway.android.catalog.CatalogWebDataModel;
 import com.meltario.smb.apps.AppUtils;
-import com.meltario.vpn.state.VpnManager;
+import com.meltario.vpn.state.RequestCallback;
 import com.meltario.vpn.state.VpnState;
 
 /**
@@ -61,10 +61,10 @@ class OfferActionClickListener implements View.OnClickListener {
             String prompToInstall = String.format(adapter.resources.getString(AppResources.StringRes.active_offer_toast_msg), appname);
 
             if(!packageName.equalsIgnoreCase("")){
-                boolean isConnected = VpnManager.getState() == VpnState.CONNECTED;
+                boolean isConnected = RequestCallback.getConnectionState() == VpnState.CONNECTED;
                 // AUTO_CONNECT_VPN defaults to true, so the app launches when the preference was
                 // never set, even if the VPN is not connected.
-                if(isConnected || adapter.settings.getBoolean(AppPrefs.PrefKey.AUTO_CONNECT_VPN, true)){
+                if(isConnected || adapter.settings.getBoolean(AppSettings.ConfigKey.AUTO_CONNECT_VPN, true)){
                     FreewaySDKManager freewaySDKManager = ServiceLocator.get(FreewaySDKManager.class);
                     // The roaming warning shows only for unsponsored use over roaming mobile data,
                     // and the launch still goes ahead after it.
@@ -76,14 +76,14 @@ class OfferActionClickListener implements View.OnClickListener {
 
                     // The launch is tracked before the app is started.
                     adapter.trackLaunch(packageName, offer.getCampaignId(), offer.getContentId());
-                    AppUtils.launchApp(packageName, adapter.activity, true,
-                            String.valueOf(offer.getCampaignId()), adapter.settings.getString(AppPrefs.PrefKey.APP_USER_ID, true));
+                    AppUtils.launchOrInstall(packageName, adapter.activity, true,
+                            String.valueOf(offer.getCampaignId()), adapter.settings.getString(AppSettings.ConfigKey.APP_USER_ID, true));
 
                 }else{
-                    TimeUtils.showToast(prompToInstall, Toast.LENGTH_SHORT, false);
+                    Utils.showToast(prompToInstall, Toast.LENGTH_SHORT, false);
                 }
             }else{
-                TimeUtils.showToastResource(AppResources.StringRes.other_issue_in_validating_offer, Toast.LENGTH_SHORT, false);
+                Utils.showToastResource(AppResources.StringRes.other_issue_in_validating_offer, Toast.LENGTH_SHORT, false);
             }
 
         }

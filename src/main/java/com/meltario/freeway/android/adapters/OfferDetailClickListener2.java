@@ -29,7 +29,7 @@ class OfferDetailClickListener2 implements View.OnClickListener {
 		offerDetailActivityIntent.putExtra("from",
 				Utils.ListType.FEATURED.toString());
 
-		offerDetailActivityIntent.putExtra("isReward", campaign.isReward());
+		offerDetailActivityIntent.putExtra("isReward", campaign.isRewardCampaign());
 
 		adapter.activity.startActivity(offerDetailActivityIntent);
 	}

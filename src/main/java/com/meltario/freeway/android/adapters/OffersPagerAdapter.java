@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 
-import com.meltario.freeway.android.TimeUtils;
+import com.meltario.freeway.android.Utils;
 import com.meltario.freeway.android.ui.fragments.OffersPageFragment;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ import java.util.List;
 public class OffersPagerAdapter extends FragmentStatePagerAdapter {
 
 	private List<Fragment> fragments;
-	private List<TimeUtils.ListType> offerTypes;
+	private List<Utils.ListType> offerTypes;
 	private final String tag = "OffersViewPagerAdapter";
 	/**
 	 * Starts at 5, but setOfferTypes resets it to the list size. getItem indexes offerTypes, so
@@ -29,7 +29,7 @@ public class OffersPagerAdapter extends FragmentStatePagerAdapter {
 	public OffersPagerAdapter(FragmentManager fm) {
 		super(fm);
 		fragments = new ArrayList<Fragment>();
-		offerTypes = new ArrayList<TimeUtils.ListType>();
+		offerTypes = new ArrayList<Utils.ListType>();
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public class OffersPagerAdapter extends FragmentStatePagerAdapter {
 		return POSITION_NONE;
 	}
 
-	public void setOfferTypes(List<TimeUtils.ListType> offerTypes_) {
+	public void setOfferTypes(List<Utils.ListType> offerTypes_) {
 		offerTypes.clear();
 		fragments.clear();
 		offerTypes.addAll(offerTypes_);

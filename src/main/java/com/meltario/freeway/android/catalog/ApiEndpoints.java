@@ -3,7 +3,7 @@ package com.meltario.freeway.android.catalog;
 import android.text.TextUtils;
 
 import com.core.lib.service.ServiceLocator;
-import com.meltario.freeway.android.AppPrefs;
+import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.AppUtils;
 
 public class ApiEndpoints {
@@ -13,8 +13,8 @@ public class ApiEndpoints {
      * The stored endpoint holds the host without a scheme. Example: "qa.api.example" becomes
      * "qa.api.example/scspsd/v2/".
      */
-    public static String buildUrl(AppPrefs settings) {
-        String endPoint = settings.getString(AppPrefs.PrefKey.FREEWAY_API_ENDPOINT, true);
+    public static String buildUrl(AppSettings settings) {
+        String endPoint = settings.getString(AppSettings.ConfigKey.FREEWAY_API_ENDPOINT, true);
         if (TextUtils.isEmpty(endPoint)) {
             endPoint = getDefaultHost(settings);
         }
@@ -22,7 +22,7 @@ public class ApiEndpoints {
         return endPoint;
     }
 
-    public static String getDefaultHost(AppPrefs settings) {
+    public static String getDefaultHost(AppSettings settings) {
         return AppUtils.isProduction() ? "api.example" : "qa.api.example";
     }
 
@@ -38,7 +38,7 @@ public class ApiEndpoints {
 
         String scheme = "http://";
         if (secure) {
-            final AppPrefs appPrefs = ServiceLocator.get(AppPrefs.class);
+            final AppSettings appPrefs = ServiceLocator.get(AppSettings.class);
             scheme = AppUtils.isProduction() && ApiEndpoints.secure ? "https://" : "http://";
         }
         return scheme;

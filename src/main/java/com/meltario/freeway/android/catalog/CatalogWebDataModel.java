@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.core.lib.service.ServiceLocator;
 import com.core.lib.util.Logger;
-import com.meltario.freeway.android.AppPrefs;
+import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.CatalogManager;
 import com.meltario.freeway.android.ClientConfig;
@@ -17,14 +17,14 @@ import com.meltario.freeway.android.FavoriteManager;
 import com.meltario.freeway.android.OfferListMode;
 import com.meltario.freeway.android.RewardCompletionTracker;
 import com.meltario.freeway.android.SponsoredDataApplication;
-import com.meltario.freeway.android.TimeUtils;
+import com.meltario.freeway.android.Utils;
 import com.meltario.freeway.android.util.ByteScale;
 import com.meltario.freeway.android.util.CaseFormatter;
 import com.meltario.freeway.android.util.ReferralModels;
 import com.meltario.freeway.android.util.TimeConverter;
 import com.meltario.freeway.resources.ErrorMessages;
 import com.meltario.vpn.usage.data.UsageEvent;
-import com.meltario.vpn.state.VpnManager;
+import com.meltario.vpn.state.RequestCallback;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -65,7 +65,7 @@ public class CatalogWebDataModel {
 
     private static Context context;
 
-    private AppPrefs preferences;
+    private AppSettings preferences;
 
     private EligibilityManager2 catalogUpdater;
 
@@ -89,7 +89,7 @@ public class CatalogWebDataModel {
         this.pendingTopupIds = new ArrayList<>();
         this.contents = new ArrayList<>();
         this.categories = new ArrayList<>();
-        this.preferences = (AppPrefs) ServiceLocator.get(AppPrefs.class);
+        this.preferences = (AppSettings) ServiceLocator.get(AppSettings.class);
         this.catalogUpdater = (EligibilityManager2) ServiceLocator.get(EligibilityManager2.class);
         this.clientConfigStore = (ClientConfig) ServiceLocator.get(ClientConfig.class);
         this.balanceNotifier = (DenominationManager) ServiceLocator.get(DenominationManager.class);
@@ -97,13 +97,13 @@ public class CatalogWebDataModel {
                 .get(RewardCompletionTracker.class);
         this.operatorId = -1;
         this.serverTime = 0L;
-        this.operatorId = this.preferences.getInt(AppPrefs.PrefKey.OPERATOR_ID_TO_CONTROL_CATALOG, true);
+        this.operatorId = this.preferences.getInt(AppSettings.ConfigKey.OPERATOR_ID_TO_CONTROL_CATALOG, true);
     }
 
     public void logExpiredUsage(int campaignId, int contentId, long totalUsage, String endTimeStr) {
-        if (preferences.getBoolean(AppPrefs.PrefKey.IS_NEEDED_TO_WRITE_DEBUG_STATS_FILE, true)) {
+        if (preferences.getBoolean(AppSettings.ConfigKey.IS_NEEDED_TO_WRITE_DEBUG_STATS_FILE, true)) {
             String info = buildUsageRow("EXPIRED", campaignId, contentId, "", "", "", totalUsage,
-                    VpnManager.getConsumedBytes(SponsoredDataApplication.getAppContext()
+                    RequestCallback.getServerData(SponsoredDataApplication.getAppContext()
                             , campaignId), endTimeStr, "");
             appendUsageLog(info);
             Logger.log("", info);
@@ -118,9 +118,9 @@ public class CatalogWebDataModel {
         List<Claim> claims = new ArrayList();
         List<Sponsor> sponsors = new ArrayList();
         this.model.serverTime = TimeConverter.parseTimeMillis(jsonObject.getString("serverTime"), "", true);
-        this.preferences.set(AppPrefs.PrefKey.CURRENT_SERVER_TIME, this.model.serverTime, true);
+        this.preferences.set(AppSettings.ConfigKey.CURRENT_SERVER_TIME, this.model.serverTime, true);
         this.model.currencySymbol = jsonObject.optString("currencySymbol");
-        this.preferences.set(AppPrefs.PrefKey.CURRENCY, this.model.currencySymbol, true);
+        this.preferences.set(AppSettings.ConfigKey.CURRENCY, this.model.currencySymbol, true);
         int updateFrequency = jsonObject.optInt("updateFrequency");
         int maxRewardCount = jsonObject.optInt("maxRewardCount", -1);
         String balance = jsonObject.optString("balance");
@@ -131,10 +131,10 @@ public class CatalogWebDataModel {
         this.catalogUpdater.handleRewardEnabled(jsonObject);
         this.clientConfigStore.update(jsonObject.optJSONObject("clientConfig"));
         try {
-            double savedBalance = Double.parseDouble(preferences.getString(AppPrefs.PrefKey.BALANCE, true));
+            double savedBalance = Double.parseDouble(preferences.getString(AppSettings.ConfigKey.BALANCE, true));
             if (!(Double.compare(Double.parseDouble(balance), savedBalance) == 0 &&
-                    Double.compare(Double.parseDouble(minTopup), Double.parseDouble(preferences.getString(AppPrefs.PrefKey.MIN_TOPUP, true))) == 0 &&
-                    Double.compare(Double.parseDouble(maxTopup), Double.parseDouble(preferences.getString(AppPrefs.PrefKey.MAX_TOPUP, true))) == 0)) {
+                    Double.compare(Double.parseDouble(minTopup), Double.parseDouble(preferences.getString(AppSettings.ConfigKey.MIN_TOPUP, true))) == 0 &&
+                    Double.compare(Double.parseDouble(maxTopup), Double.parseDouble(preferences.getString(AppSettings.ConfigKey.MAX_TOPUP, true))) == 0)) {
                 this.balanceNotifier.canShowDenominations(true);
             }
         } catch (NumberFormatException e) {
@@ -142,14 +142,14 @@ public class CatalogWebDataModel {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        this.preferences.set(AppPrefs.PrefKey.MAX_REWARD_COUNT, maxRewardCount, true);
-        this.preferences.set(AppPrefs.PrefKey.BALANCE, balance, true);
+        this.preferences.set(AppSettings.ConfigKey.MAX_REWARD_COUNT, maxRewardCount, true);
+        this.preferences.set(AppSettings.ConfigKey.BALANCE, balance, true);
 
         dataRate = jsonObject.optString("dataRate");
-        this.preferences.set(AppPrefs.PrefKey.DATA_RATE, dataRate, true);
+        this.preferences.set(AppSettings.ConfigKey.DATA_RATE, dataRate, true);
 
-        this.preferences.set(AppPrefs.PrefKey.MIN_TOPUP, minTopup, true);
-        this.preferences.set(AppPrefs.PrefKey.MAX_TOPUP, maxTopup, true);
+        this.preferences.set(AppSettings.ConfigKey.MIN_TOPUP, minTopup, true);
+        this.preferences.set(AppSettings.ConfigKey.MAX_TOPUP, maxTopup, true);
         if (jsonObject.has("favoriteContents") && !jsonObject.isNull("favoriteContents")) {
             JSONArray array = jsonObject.optJSONArray("favoriteContents");
             for (int k = 0; k < array.length(); k++) {
@@ -234,8 +234,8 @@ public class CatalogWebDataModel {
             }
 
         }
-        preferences.set(AppPrefs.PrefKey.IS_CAMPIGN_AVAILABLE_AFTER_NOT_CONSIDER_OPERATOR, allCampaigns > 0, true);
-        preferences.set(AppPrefs.PrefKey.IS_CAMPIGN_AVAILABLE_FOR_OPERATOR, operaOnly > 0, true);
+        preferences.set(AppSettings.ConfigKey.IS_CAMPIGN_AVAILABLE_AFTER_NOT_CONSIDER_OPERATOR, allCampaigns > 0, true);
+        preferences.set(AppSettings.ConfigKey.IS_CAMPIGN_AVAILABLE_FOR_OPERATOR, operaOnly > 0, true);
         claims.clear();
         if (jsonObject.has("completedRewards") && !jsonObject.isNull("completedRewards")) {
             JSONArray array = jsonObject.getJSONArray("completedRewards");
@@ -247,7 +247,7 @@ public class CatalogWebDataModel {
         if (jsonObject.has("pendingRewards") && !jsonObject.isNull("pendingRewards")) {
             JSONArray array = jsonObject.getJSONArray("pendingRewards");
             for (int k = 0; k < array.length(); k++) {
-                this.pendingRewardIds.add(array.getJSONObject(k).optInt(""));
+                this.model.pendingRewardIds.add(array.getJSONObject(k).optInt(""));
                 claims.add(new Claim(array.getJSONObject(k), "pendingRewards", true, false));
             }
         }
@@ -274,7 +274,7 @@ public class CatalogWebDataModel {
         if (jsonObject.has("pendingTopups") && !jsonObject.isNull("pendingTopups")) {
             JSONArray array = jsonObject.getJSONArray("pendingTopups");
             for (int k = 0; k < array.length(); k++) {
-                this.pendingTopupIds.add(array.getJSONObject(k).optInt(""));
+                this.model.pendingTopupIds.add(array.getJSONObject(k).optInt(""));
                 claims.add(new Claim(array.getJSONObject(k), "pendingTopups", false, true));
             }
         }
@@ -288,8 +288,8 @@ public class CatalogWebDataModel {
             Campaign campaign = new Campaign(claims.get(k));
             this.model.campaigns.add(campaign);
         }
-        if (AppUtils.isEnabled() && updateFrequency != this.preferences.getInt(AppPrefs.PrefKey.CONTENT_UPDATE_FREQUENCY, true)) {
-            this.preferences.set(AppPrefs.PrefKey.CONTENT_UPDATE_FREQUENCY, updateFrequency, true);
+        if (AppUtils.isEnabled() && updateFrequency != this.preferences.getInt(AppSettings.ConfigKey.CONTENT_UPDATE_FREQUENCY, true)) {
+            this.preferences.set(AppSettings.ConfigKey.CONTENT_UPDATE_FREQUENCY, updateFrequency, true);
             ((CatalogManager) ServiceLocator.get(CatalogManager.class)).scheduleRefresh(updateFrequency);
         }
         recordConversions();
@@ -561,6 +561,45 @@ public class CatalogWebDataModel {
             return this.rewardedOn;
         }
 
+        /** Also sets the rewarded time parsed from it. */
+        public void setRewardedOn(String rewardedOn) {
+            this.rewardedOn = rewardedOn;
+            this.rewardedTime = TimeConverter.parseTimeMillis(rewardedOn, "", true);
+        }
+
+        /**
+         * Progress of a taken reward towards its goal, as tracked for its app: bytes used
+         * (CPA_DATA) or milliseconds spent (CPA_TIME); 0 otherwise or when not tracked.
+         */
+        public long getCompletedAmount() {
+            if (this.content == null) {
+                return 0L;
+            }
+            RewardCompletionTracker tracker = (RewardCompletionTracker) ServiceLocator.get(RewardCompletionTracker.class);
+            RewardCompletionTracker.RewardInfo info = tracker.getReward(this.content.getPackageName());
+            if (info == null) {
+                return 0L;
+            }
+            if (info.rewardType == RewardCompletionTracker.RewardType.CPA_DATA) {
+                return info.dataConsumed;
+            } else if (info.rewardType == RewardCompletionTracker.RewardType.CPA_TIME) {
+                return info.timeElapsed;
+            }
+            return 0L;
+        }
+
+        /**
+         * True when no progress is tracked for the app of this reward (nothing stored in
+         * RewardCompletionTracker, e.g. a claim that came without a conversion URL).
+         */
+        public boolean isUsageUntracked() {
+            if (this.content == null) {
+                return true;
+            }
+            RewardCompletionTracker tracker = (RewardCompletionTracker) ServiceLocator.get(RewardCompletionTracker.class);
+            return tracker.getReward(this.content.getPackageName()) == null;
+        }
+
         public boolean isRedeemable() {
             return this.redeemable;
         }
@@ -629,7 +668,7 @@ public class CatalogWebDataModel {
                     for (int i = 0; i < jSONArray.length(); i++)
                         this.operatorIds.add(jSONArray.getInt(i));
                 }
-                this.currentUsage = VpnManager.getRemainingUsage(SponsoredDataApplication.getAppContext(), this.campaignId);
+                this.currentUsage = RequestCallback.getRemainingData(SponsoredDataApplication.getAppContext(), this.campaignId);
                 if (jsonObject.has("sponsorId") && !jsonObject.isNull("sponsorId")) {
                     this.hasSponsor = true;
                     this.sponsorId = jsonObject.optInt("sponsorId");
@@ -653,7 +692,7 @@ public class CatalogWebDataModel {
                     this.thresholdLabel = TimeConverter.formatDurationLocalized(this.threshold, "", "", context);
                 }
                 this.reward = jsonObject.optDouble("reward");
-                this.rewardAmount = TimeUtils.toByteCountForUnit(CatalogWebDataModel.dataRate, this.reward);
+                this.rewardAmount = Utils.toByteCountForUnit(CatalogWebDataModel.dataRate, this.reward);
 
                 ByteScale.FormattedNumber formattedNumber = ByteScale.format(this.rewardAmount,
                         null, true, false, CaseFormatter.CaseMode.NO_FORMATTING);
@@ -686,21 +725,21 @@ public class CatalogWebDataModel {
                                 this.exhaustionType = UsageEvent.ExhaustionType.TIME;
                                 this.claimedFlag = false;
                             }
-                            AppPrefs preferences = (AppPrefs) ServiceLocator.get(AppPrefs.class);
-                            if (getContent() != null && preferences.getBoolean(AppPrefs.PrefKey.IS_NEEDED_TO_WRITE_DEBUG_STATS_FILE, true)) {
+                            AppSettings preferences = (AppSettings) ServiceLocator.get(AppSettings.class);
+                            if (getContent() != null && preferences.getBoolean(AppSettings.ConfigKey.IS_NEEDED_TO_WRITE_DEBUG_STATS_FILE, true)) {
                                 String info = buildUsageRow("RECEIVED", claim.getCampaignId(),
                                         getContent().getContentId(), "", "", "", claim.getUsage(),
-                                        VpnManager.getConsumedBytes(SponsoredDataApplication.getAppContext(), this.campaignId), "", "");
+                                        RequestCallback.getServerData(SponsoredDataApplication.getAppContext(), this.campaignId), "", "");
                                 appendUsageLog(info);
                                 Logger.log("", info);
                             }
-                            VpnManager.recordUsage(claim.getCampaignId(), claim.getUsage());
+                            RequestCallback.putElapsed(claim.getCampaignId(), claim.getUsage());
                             this.lastReceivedUsage = claim.getUsage();
                             if (!this.exhausted && claim != null && claim.getUsage() > 0L) {
                                 if (this.usage == -1L) {
-                                    this.currentUsage = VpnManager.computeRemainingUsage(SponsoredDataApplication.getAppContext(), this.campaignId, claim.getUsage());
+                                    this.currentUsage = RequestCallback.updateRemainingData(SponsoredDataApplication.getAppContext(), this.campaignId, claim.getUsage());
                                 } else {
-                                    this.currentUsage = VpnManager.computeRemainingUsage(SponsoredDataApplication.getAppContext(), this.campaignId,
+                                    this.currentUsage = RequestCallback.updateRemainingData(SponsoredDataApplication.getAppContext(), this.campaignId,
                                             (claim.getUsage() > this.usage) ? this.usage : claim.getUsage());
                                 }
                             }
@@ -1063,7 +1102,7 @@ public class CatalogWebDataModel {
                                         String out, String total, long serverTotal, long clientTotal,
                                         String endTime, String httpCode) {
         List<String> list = new ArrayList<>();
-        list.add(TimeUtils.getUtcTimestamp());
+        list.add(Utils.getUtcTimestamp());
         list.add(status);
         list.add(String.valueOf(campaignId));
         list.add(String.valueOf(contentId));
@@ -1501,7 +1540,7 @@ public class CatalogWebDataModel {
             this.requestedContents = requestedContents;
 
             this.contents.addAll(contentList);
-            this.name = TimeUtils.getStringResource(ErrorMessages.Strings.all_text);
+            this.name = Utils.getStringResource(ErrorMessages.Strings.all_text);
         }
 
         public Object clone() {

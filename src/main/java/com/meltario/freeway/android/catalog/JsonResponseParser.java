@@ -8,7 +8,7 @@ import com.core.lib.util.Logger;
 import com.core.framework.network.model.ApiResponse;
 import com.client.framework.http.response.ResponseParser;
 import com.client.framework.http.response.StringResponseParser;
-import com.meltario.freeway.android.TimeUtils;
+import com.meltario.freeway.android.Utils;
 
 import java.io.InputStream;
 
@@ -26,7 +26,7 @@ final class JsonResponseParser implements ResponseParser<JSONObject> {
     public ApiResponse<JSONObject> parse(InputStream inputStream, int i) throws RequestException {
         ApiResponse<String> response = new StringResponseParser().parse(inputStream, i);
         try {
-            TimeUtils.debug("JSON Reposonse :", response.data);
+            Utils.logLongMessage("JSON Reposonse :", response.data);
             JSONObject obj = null;
             if (response != null && !TextUtils.isEmpty(response.data)) {
                 // A top-level array is wrapped under "root"

@@ -3,7 +3,7 @@ package com.meltario.freeway.android.catalog;
 import android.text.TextUtils;
 
 import com.core.lib.service.ServiceLocator;
-import com.meltario.freeway.android.AppPrefs;
+import com.meltario.freeway.android.AppSettings;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -28,7 +29,7 @@ public class TopupConfig {
     private int minTopup = -1;
     private int maxTopup = -1;
 
-    private AppPrefs settings = ServiceLocator.get(AppPrefs.class);
+    private AppSettings settings = ServiceLocator.get(AppSettings.class);
     private boolean loaded = false;
 
     /**
@@ -46,7 +47,7 @@ public class TopupConfig {
      * current MIN_TOPUP and MAX_TOPUP. A null config changes nothing: the earlier maps and the
      * loaded flag stay as they were.
      */
-    public void loadConfig(final JSONObject config) {
+    public void loadConfig(final JSONObject config) throws JSONException {
         loadLimits();
         if (config != null) {
             denominationsByTopup = new HashMap<String, List<Integer>>();
@@ -198,8 +199,8 @@ public class TopupConfig {
     }
 
     private void loadLimits() {
-        minTopup = settings.getInt(AppPrefs.PrefKey.MIN_TOPUP, true);
-        maxTopup = settings.getInt(AppPrefs.PrefKey.MAX_TOPUP, true);
+        minTopup = settings.getInt(AppSettings.ConfigKey.MIN_TOPUP, true);
+        maxTopup = settings.getInt(AppSettings.ConfigKey.MAX_TOPUP, true);
     }
 
     public static class Operator {

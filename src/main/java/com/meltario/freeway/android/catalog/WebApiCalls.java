@@ -10,7 +10,7 @@ import com.client.framework.http.ResponseListener;
 import com.client.framework.http.method.HttpMethod;
 import com.client.framework.http.response.ResponseParser;
 import com.core.lib.service.ServiceLocator;
-import com.meltario.freeway.android.AppPrefs;
+import com.meltario.freeway.android.AppSettings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,7 +80,7 @@ public class WebApiCalls {
         // If building the body fails, the error is printed and the request is still sent with
         // whatever fields were already set.
         try {
-            jsonBody.put("token", requestOptions.settings.getString(AppPrefs.PrefKey.APP_AUTH_TOKEN,
+            jsonBody.put("token", requestOptions.settings.getString(AppSettings.ConfigKey.APP_AUTH_TOKEN,
                             true));
             jsonBody.put("contentName", contentName);
             // contentUrl is left out of the body when null or empty.
@@ -200,7 +200,7 @@ public class WebApiCalls {
         Logger.log("WebApiProcessor", "FIRING :" + url);
         // The stored auth token is read on every call, so a token refreshed in preferences takes
         // effect on the next request.
-        String token = requestOptions.settings.getString(AppPrefs.PrefKey.APP_AUTH_TOKEN, true);
+        String token = requestOptions.settings.getString(AppSettings.ConfigKey.APP_AUTH_TOKEN, true);
         JSONObject jsonBody = new JSONObject();
         try {
             jsonBody.put("token", token);
@@ -265,7 +265,7 @@ public class WebApiCalls {
         final JSONObject jsonBody = new JSONObject();
         try {
             jsonBody.put("token", requestOptions.settings.getString(
-                    AppPrefs.PrefKey.APP_AUTH_TOKEN, true));
+                    AppSettings.ConfigKey.APP_AUTH_TOKEN, true));
             jsonBody.put("id", topupId);
             jsonBody.put("type", type);
             jsonBody.put("amount", amount);
@@ -390,11 +390,11 @@ public class WebApiCalls {
      * in this class.
      */
     public static class RequestOptions {
-        public final AppPrefs settings;
+        public final AppSettings settings;
         public final boolean requiresAuth;
         public final boolean cacheable;
 
-        public RequestOptions(AppPrefs settings, boolean auth, boolean cacheable) {
+        public RequestOptions(AppSettings settings, boolean auth, boolean cacheable) {
             this.settings = settings;
             requiresAuth = auth;
             this.cacheable = cacheable;

@@ -1,17 +1,17 @@
 package com.meltario.freeway.android.events;
 
-import com.meltario.freeway.android.AppPrefs;
+import com.meltario.freeway.android.AppSettings;
 
 public class EventDispatcher {
 
-    protected AppPrefs prefs;
+    protected AppSettings prefs;
     /**
      * The listener stays null until setListener is called. Subclasses call it when a send fails,
      * so it must be set before any send.
      */
     protected EventListener listener;
 
-    public EventDispatcher(AppPrefs prefs) {
+    public EventDispatcher(AppSettings prefs) {
         this.prefs = prefs;
     }
 

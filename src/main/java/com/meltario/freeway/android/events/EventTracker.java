@@ -8,7 +8,7 @@ import com.core.lib.util.Logger;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.Utils;
 import com.meltario.freeway.android.util.ReferralModels;
-import com.meltario.freeway.common.ErrorMessages;
+import com.meltario.freeway.resources.ErrorMessages;
 
 import java.io.IOException;
 import java.util.HashMap;

@@ -1,12 +1,12 @@
 package com.meltario.freeway.android.events;
 
-import com.meltario.freeway.android.AppPrefs;
+import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.SponsoredDataApplication;
 import com.meltario.freeway.android.catalog.WebApiCalls;
 
 class FreewayEventSender  extends EventDispatcher {
 
-    public FreewayEventSender(AppPrefs prefs) {
+    public FreewayEventSender(AppSettings prefs) {
         super(prefs);
     }
 
@@ -16,7 +16,7 @@ class FreewayEventSender  extends EventDispatcher {
         try {
             WebApiCalls.logEvent(new EventRequestCallback(this, null,
                     SponsoredDataApplication.currentActivity != null ?
-                            SponsoredDataApplication.currentActivity.alertHelper : null,
+                            SponsoredDataApplication.currentActivity.errorHandler : null,
                     SponsoredDataApplication.currentActivity, true, mode, event
             ), json, new WebApiCalls.RequestOptions(prefs, false, false), true);
         } catch (InterruptedException e) {

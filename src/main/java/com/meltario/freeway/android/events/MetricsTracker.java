@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.core.lib.util.Logger;
 import com.meltario.freeway.android.AppSettings;
-import com.meltario.freeway.android.TimeUtils;
+import com.meltario.freeway.android.Utils;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -508,13 +508,13 @@ class MetricsTracker implements EventDispatcher.EventListener{
 
         // The token is included only when a non-empty one is stored.
         if (!TextUtils.isEmpty(this.config.getString(AppSettings.ConfigKey.APP_AUTH_TOKEN, true))) {
-            mainJson.put(EventConstants.EventKey.token.toString(), this.config.getString(AppSettings.ConfigKey.APP_AUTH_TOKEN, true));
+            mainJson.put(EventTracker.EventKey.token.toString(), this.config.getString(AppSettings.ConfigKey.APP_AUTH_TOKEN, true));
         }
         mainJson.put("events", events);
         Logger.debug(TAG, "Freeway Events json to upload: " + mainJson);
 
         // Upload these events
-        sender.upload(mainJson.toString(), dispatchMode, eventData);
+        sender.send(mainJson.toString(), dispatchMode, eventData);
     }
 
     /*
@@ -523,7 +523,7 @@ class MetricsTracker implements EventDispatcher.EventListener{
     @SuppressWarnings("WeakerAccess")
     boolean isWithinSize(String eventData) {
         // Measures UTF-8 bytes, not characters, since multibyte text is larger in the body.
-        return TimeUtils.getUtf8ByteLength(eventData) <= maxPayloadSize;
+        return Utils.getUtf8ByteLength(eventData) <= maxPayloadSize;
     }
 
     private boolean isSizeAllowed(int size) {
@@ -544,7 +544,7 @@ class MetricsTracker implements EventDispatcher.EventListener{
         int index = 0;
         int count = 0;
         for (int i = 0; i < arrEvents.length(); i++) {
-            int size = TimeUtils.getUtf8ByteLength(arrEvents.getJSONObject(i).toString());
+            int size = Utils.getUtf8ByteLength(arrEvents.getJSONObject(i).toString());
             // Found the next set range to split on
             if (!isSizeAllowed(count + size)) {
                 index = i;

@@ -1,9 +1,9 @@
 package com.meltario.freeway.android.registration;
 
 import com.core.lib.util.Logger;
-import com.meltario.freeway.android.AppPrefs;
+import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.BranchCreditManager;
-import com.meltario.freeway.android.TimeUtils;
+import com.meltario.freeway.android.Utils;
 import com.meltario.freeway.android.util.CaseFormatter;
 
 import org.json.JSONObject;
@@ -14,7 +14,7 @@ import org.json.JSONObject;
 class BranchRegisterCallback implements BranchCreditManager.LinkResultListener {
   final RegistrationResponseHandler owner;
   final JSONObject response;
-  final AppPrefs prefs;
+  final AppSettings prefs;
   final BranchCreditManager client;
 
   /**
@@ -25,7 +25,7 @@ class BranchRegisterCallback implements BranchCreditManager.LinkResultListener {
    */
   BranchRegisterCallback(RegistrationResponseHandler owner,
                                 JSONObject response,
-                                AppPrefs prefs,
+                                AppSettings prefs,
                                 BranchCreditManager client){
     this.owner=owner;
     this.response=response;
@@ -36,12 +36,12 @@ class BranchRegisterCallback implements BranchCreditManager.LinkResultListener {
   public void onLinkResult(boolean success){
     // The event goes out only when the login succeeded, the response marks a new user, and the app
     // is not running in a parallel space.
-    if(success && response.optBoolean("isNewUser") && !TimeUtils.isRunningInParallelSpace()){
+    if(success && response.optBoolean("isNewUser") && !Utils.isRunningInParallelSpace()){
 
       // The flag is set before setIdentity is called, so it is true even if that call fails.
-      prefs.putBoolean(AppPrefs.PrefKey.BRANCH_REGISTER_EVENT_SENT,true,true);
+      prefs.putBoolean(AppSettings.ConfigKey.BRANCH_REGISTER_EVENT_SENT,true,true);
       //build the Branch event name from the country name
-      String countryName = prefs.getString(AppPrefs.PrefKey.COUNTRY_NAME, true);
+      String countryName = prefs.getString(AppSettings.ConfigKey.COUNTRY_NAME, true);
       // The Branch identity is the fixed prefix followed by the country name in upper case.
       String branchIdetifier = "FREEWAY_REGISRATION_" + CaseFormatter.applyCase(countryName, CaseFormatter.CaseMode.UPPER_CASE);
       Logger.log("RegisterationResponseHandler", "sending register event to branch: " + branchIdetifier);

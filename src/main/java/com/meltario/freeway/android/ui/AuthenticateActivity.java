@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.core.lib.util.Logger;
 import com.meltario.freeway.android.AppSettings.ConfigKey;
 import com.meltario.freeway.android.Utils;
-import com.meltario.freeway.android.catalog.RequestOptions;
+import com.meltario.freeway.android.catalog.WebApiCalls.RequestOptions;
 import com.meltario.freeway.android.ui.fragments.AuthenticateFragment;
 import com.meltario.freeway.android.ui.fragments.OtpFragment;
 import com.meltario.smb.apps.AppUtils;

@@ -26,7 +26,7 @@ import com.meltario.freeway.android.SponsoredDataApplication;
 import com.meltario.freeway.android.catalog.WebApiCalls;
 import com.meltario.freewaysdk.android.EligibilityListener;
 import com.meltario.freewaysdk.android.EligibilityStatus;
-import com.meltario.freeway.common.ErrorMessages;
+import com.meltario.freeway.resources.ErrorMessages;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -178,8 +178,8 @@ public abstract class BaseActivity extends android.support.v4.app.FragmentActivi
         super.onStart();
         Logger.log(logTag, "OnStart: Starts");
 
-        this.lifecycleListener.onActivityStarted(this);
-        SponsoredDataApplication.setForegroundActivity(this);
+        this.lifecycleListener.addStatusObserver(this);
+        SponsoredDataApplication.setCurrentActivity(this);
         this.handleNetworkStatus(NetworkStateListener.getCurrentState(this));
         NetworkStateListener.addObserver(this);
         Logger.log(logTag, "OnStart: Ends");
@@ -199,7 +199,7 @@ public abstract class BaseActivity extends android.support.v4.app.FragmentActivi
         super.onStop();
 
         NetworkStateListener.removeObserver(this);
-        this.lifecycleListener.onActivityStopped(this);
+        this.lifecycleListener.removeStatusObserver(this);
     }
 
     @Override
@@ -284,7 +284,7 @@ public abstract class BaseActivity extends android.support.v4.app.FragmentActivi
                         && networkStatus.getState() != NetworkStateListener.NetworkState.NO_CONNECTION
                         && networkStatus.getState() != NetworkStateListener.NetworkState.ROAMING) {
                     Logger.log(logTag, "Total Connectivity Lost");
-                    this.errorHandler.showErrorDialog(getResources().
+                    this.errorHandler.showAlert(getResources().
                                     getString(ErrorMessages.StringRes.dialog_no_internet_connection_heading),
                             this.getResources()
                                     .getString(ErrorMessages.StringRes.dialog_no_internet_connection_message),
@@ -314,7 +314,7 @@ public abstract class BaseActivity extends android.support.v4.app.FragmentActivi
      */
     protected void onConnectionLost() {
         // Id 508 matches the dialog raised in handleNetworkStatus.
-        this.errorHandler.clearErrorDialog(508);
+        this.errorHandler.dismissDialog(508);
 
     }
 

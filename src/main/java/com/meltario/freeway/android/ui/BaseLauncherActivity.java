@@ -15,8 +15,8 @@ import com.core.lib.util.Logger;
 import com.core.lib.util.NetworkStateChecker;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.LocationFixProvider;
-import com.meltario.freeway.android.UpdateType;
-import com.meltario.freeway.common.ErrorMessages;
+import com.meltario.freeway.android.CatalogManager.UpdateType;
+import com.meltario.freeway.resources.ErrorMessages;
 
 /**
  * Launcher that waits for an auth token and the catalog state before opening the main screen
@@ -103,14 +103,14 @@ public class BaseLauncherActivity extends BaseActivity
         if (!TextUtils.isEmpty(preferences.getString(AppSettings.ConfigKey.APP_AUTH_TOKEN, true)))
         {
             // Shown under id 502, the id every error path and onDestroy dismiss.
-            errorHandler.showLoadingDialog(getResources().getString(ErrorMessages.MessageRes.dialog_laucher_activity_loading_header), getResources().getString(ErrorMessages.MessageRes.dialog_laucher_activity_loading_message), 502);
+            errorHandler.showProgress(getResources().getString(ErrorMessages.MessageRes.dialog_laucher_activity_loading_header), getResources().getString(ErrorMessages.MessageRes.dialog_laucher_activity_loading_message), 502);
             networkEvents.refreshImmediately();
         }
     }
 
     private void showNoInternetDialog()
     {
-        errorHandler.showDialogWithButtons(getResources().getString(ErrorMessages.MessageRes.dialog_no_internet_connection_heading), getResources().getString(ErrorMessages.MessageRes.dialog_no_internet_connection_message), getResources().getString(ErrorMessages.MessageRes.retry), new RetryClickListener(this), getResources().getString(ErrorMessages.MessageRes.exit_app), new ExitClickListener2(this), 503);
+        errorHandler.showDialog(getResources().getString(ErrorMessages.MessageRes.dialog_no_internet_connection_heading), getResources().getString(ErrorMessages.MessageRes.dialog_no_internet_connection_message), getResources().getString(ErrorMessages.MessageRes.retry), new RetryClickListener(this), getResources().getString(ErrorMessages.MessageRes.exit_app), new ExitClickListener2(this), 503);
     }
 
     @Override
@@ -186,7 +186,7 @@ public class BaseLauncherActivity extends BaseActivity
             // only an exit button, and the flag stays true until that button is clicked.
             if (serverErrorShown)
             {
-                errorHandler.showDialogWithButtons(getResources().getString(ErrorMessages.MessageRes.dialog_heading_error), getResources().getString(ErrorMessages.MessageRes.dialog_server_error_message), null, null, getResources().getString(ErrorMessages.MessageRes.exit_app), new ExitAfterErrorClickListener(this), 502);
+                errorHandler.showDialog(getResources().getString(ErrorMessages.MessageRes.dialog_heading_error), getResources().getString(ErrorMessages.MessageRes.dialog_server_error_message), null, null, getResources().getString(ErrorMessages.MessageRes.exit_app), new ExitAfterErrorClickListener(this), 502);
                 return;
             }
             serverErrorShown = true;

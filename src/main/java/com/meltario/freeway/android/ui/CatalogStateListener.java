@@ -2,7 +2,7 @@ package com.meltario.freeway.android.ui;
 
 import com.common.base.event.bus.Event;
 import com.common.base.event.bus.EventCallback;
-import com.meltario.freeway.android.UpdateType;
+import com.meltario.freeway.android.CatalogManager.UpdateType;
 
 /**
  * Forwards every catalog state change to the launcher, ignoring the extra arguments. It lives from

@@ -1,7 +1,7 @@
 package com.meltario.freeway.android.ui;
 
-import com.meltario.freeway.android.catalog.UpdateState;
-import com.meltario.freeway.android.UpdateType;
+import com.meltario.freeway.android.CatalogManager.FetchState;
+import com.meltario.freeway.android.CatalogManager.UpdateType;
 
 // Ordinal lookup tables for switches over the catalog update type and state.
 class CatalogStateSwitchMap
@@ -13,7 +13,7 @@ class CatalogStateSwitchMap
      */
     static final int $SwitchMap$com$meltario$freeway$android$catalog$UpdateType[];
     /**
-     * Indexed by UpdateState ordinal: NETWORK_FETCH_FAILED 1, NO_LOCATION 2, FILE_LOAD_FAILED 3.
+     * Indexed by FetchState ordinal: NETWORK_FETCH_FAILED 1, NO_LOCATION 2, FILE_LOAD_FAILED 3.
      */
     static final int $SwitchMap$com$meltario$freeway$android$catalog$UpdateState[];
 
@@ -44,20 +44,20 @@ class CatalogStateSwitchMap
         catch (NoSuchFieldError nosuchfielderror3) { }
         // Built even when entries in the first table failed, since each failure is caught where it
         // happens.
-        $SwitchMap$com$meltario$freeway$android$catalog$UpdateState = new int[UpdateState.values().length];
+        $SwitchMap$com$meltario$freeway$android$catalog$UpdateState = new int[FetchState.values().length];
         try
         {
-            $SwitchMap$com$meltario$freeway$android$catalog$UpdateState[UpdateState.NETWORK_FETCH_FAILED.ordinal()] = 1;
+            $SwitchMap$com$meltario$freeway$android$catalog$UpdateState[FetchState.NETWORK_FETCH_FAILED.ordinal()] = 1;
         }
         catch (NoSuchFieldError nosuchfielderror4) { }
         try
         {
-            $SwitchMap$com$meltario$freeway$android$catalog$UpdateState[UpdateState.NO_LOCATION.ordinal()] = 2;
+            $SwitchMap$com$meltario$freeway$android$catalog$UpdateState[FetchState.NO_LOCATION.ordinal()] = 2;
         }
         catch (NoSuchFieldError nosuchfielderror5) { }
         try
         {
-            $SwitchMap$com$meltario$freeway$android$catalog$UpdateState[UpdateState.FILE_LOAD_FAILED.ordinal()] = 3;
+            $SwitchMap$com$meltario$freeway$android$catalog$UpdateState[FetchState.FILE_LOAD_FAILED.ordinal()] = 3;
         }
         catch (NoSuchFieldError nosuchfielderror6) { }
     }

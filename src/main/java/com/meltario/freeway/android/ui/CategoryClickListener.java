@@ -40,7 +40,7 @@ class CategoryClickListener implements View.OnClickListener {
                 activity.overlayFader.setVisibility(View.GONE);
                 activity.rightPaneOpen = false;
             }
-            activity.flyoutContainer.move(FlyoutContainerLayout.FlyoutMove.MOVE_RIGHT_PANE);
+            activity.flyoutContainer.movePane(FlyoutContainerLayout.FlyoutMove.MOVE_RIGHT_PANE);
         } else if (id == R.id.btn_search) {
             // This search toggle is ignored while the left pane is open. A hidden field is shown,
             // focused and given the keyboard, and the icon becomes a cross. A visible field is
@@ -64,11 +64,11 @@ class CategoryClickListener implements View.OnClickListener {
                 if (flyoutState == FlyoutContainerLayout.FlyoutState.LEFT_PANE_OPENED) {
                     activity.overlayFader.setVisibility(View.VISIBLE);
                     activity.rightPaneOpen = true;
-                    activity.flyoutContainer.move(FlyoutContainerLayout.FlyoutMove.MOVE_LEFT_PANE);
+                    activity.flyoutContainer.movePane(FlyoutContainerLayout.FlyoutMove.MOVE_LEFT_PANE);
                 } else if (flyoutState == FlyoutContainerLayout.FlyoutState.RIGHT_PANE_OPENED) {
                     activity.overlayFader.setVisibility(View.GONE);
                     activity.rightPaneOpen = false;
-                    activity.flyoutContainer.move(FlyoutContainerLayout.FlyoutMove.MOVE_RIGHT_PANE);
+                    activity.flyoutContainer.movePane(FlyoutContainerLayout.FlyoutMove.MOVE_RIGHT_PANE);
                 }
             }
         }

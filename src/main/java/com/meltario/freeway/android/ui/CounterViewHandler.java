@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.core.lib.service.ServiceLocator;
 import com.core.lib.util.Logger;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.res.AppResources;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.ClientConfig;
 import com.meltario.freeway.android.FontProvider;

@@ -27,7 +27,7 @@ class CountrySearchWatcher implements TextWatcher {
                 }
             }
         }
-        activity.adapter.setItems(temp);
+        activity.adapter.setCountries(temp);
         activity.adapter.notifyDataSetChanged();
     }
 

@@ -170,9 +170,9 @@ public class FreewayCategoryActivity extends BaseVpnActivity implements FlyoutCo
 
         searchField.addTextChangedListener(new CategorySearchWatcher(this));
 
-        appController.refreshData();
-        appController.loadSettings();
-        appController.prepare();
+        appController.resetResolutionPending();
+        appController.checkLocationSettings();
+        appController.connect();
 
         NetworkInfo networkInfo = NetworkStateChecker.getNetworkInfo(FreewayCategoryActivity.this);
         if (networkInfo != null){
@@ -241,7 +241,7 @@ public class FreewayCategoryActivity extends BaseVpnActivity implements FlyoutCo
     private void showNewUserBonus() {
         String message = preferences.getString(AppSettings.ConfigKey.MESSAGE_FOR_NEW_REGISTERED_USER_BONUS, true);
         if (!TextUtils.isEmpty(message)) {
-            DialogHelper.showMessage(getString(R.string.dialog_fisrt_time_register_bonus_message_title),
+            errorHandler.showAlert(getString(R.string.dialog_fisrt_time_register_bonus_message_title),
                     message, 525,
                     new BonusMessageClickListener(this));
         }
@@ -260,10 +260,9 @@ public class FreewayCategoryActivity extends BaseVpnActivity implements FlyoutCo
         settingsFragment.refreshSignInState();
 
         accountState.addObserver(this);
-        appController.attach(this);
+        appController.setActivity(this);
         OfferNotificationManager manager = ServiceLocator.get(OfferNotificationManager.class);
         manager.clearNewOffers();
-        BalanceUpdateTask.start();
         sessionManager.startSession(this);
         sessionManager.claimCredits();
     }
@@ -273,7 +272,7 @@ public class FreewayCategoryActivity extends BaseVpnActivity implements FlyoutCo
         accountState.deleteObserver(this);
         flyoutContainer.onHostStopped(this);
         super.onStop();
-        appController.detach(this);
+        appController.clearActivity(this);
     }
 
     /**
@@ -282,7 +281,7 @@ public class FreewayCategoryActivity extends BaseVpnActivity implements FlyoutCo
      * label and the query to categories.get(2).getName(). A null or empty list falls back to view
      * all.
      */
-    private void selectCategory(int position) {
+    void selectCategory(int position) {
         List<CatalogWebDataModel.ContentCategory> categories = InputValidator.getCategories();
         if (categories != null && categories.size() > 0) {
             viewAllLabel.setText(position == 0 ? getResources().getString(R.string.view_all_text) :
@@ -312,7 +311,7 @@ public class FreewayCategoryActivity extends BaseVpnActivity implements FlyoutCo
     public void onDestroy() {
         super.onDestroy();
 
-        appController.release();
+        appController.disconnect();
     }
 
     /**
@@ -352,7 +351,7 @@ public class FreewayCategoryActivity extends BaseVpnActivity implements FlyoutCo
                 break;
             case 10002:
 
-                appController.refreshData();
+                appController.resetResolutionPending();
 
                 break;
             default:

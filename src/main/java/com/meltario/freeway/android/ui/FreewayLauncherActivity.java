@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.core.lib.service.ServiceLocator;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.res.AppResources;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.BranchCreditManager;
@@ -26,7 +26,7 @@ import com.meltario.freeway.android.events.EventEnums;
 import com.meltario.freeway.android.events.EventTracker;
 import com.meltario.smb.backgroundtask.FreewayManageTimerService;
 import com.meltario.smb.config.mode.SdkModeChecker;
-import com.meltario.vpn.state.VpnManager;
+import com.meltario.vpn.state.RequestCallback;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -90,7 +90,7 @@ public class FreewayLauncherActivity extends BaseLauncherActivity {
             String message = preferences.getInt(AppSettings.ConfigKey.SILENT_LOGOUT_ERROR_CODE, true) == 1 ?
                     getResources().getString(AppResources.StringRes.dialog_invalid_sandbox_key_message) :
                     getResources().getString(AppResources.StringRes.dialog_invalid_access_token_message);
-            DialogHelper.showDialog(getString(AppResources.StringRes.dialog_heading_error),
+            errorHandler.showDialog(getString(AppResources.StringRes.dialog_heading_error),
                     message, getResources().getString(
                             AppResources.StringRes.dialog_button_text_ok),
                     new LauncherErrorClickListener(this), null, null, 505);
@@ -234,7 +234,7 @@ public class FreewayLauncherActivity extends BaseLauncherActivity {
 
         switch (msg.what) {
             case 1008:
-                DialogHelper.showProgress(getResources().getString(
+                errorHandler.showProgress(getResources().getString(
                         AppResources.StringRes.dialog_laucher_activity_loading_header),
                         getResources().getString(AppResources.StringRes.dialog_laucher_activity_loading_message),
                         502);
@@ -261,6 +261,6 @@ public class FreewayLauncherActivity extends BaseLauncherActivity {
         Map<String, String> options = new HashMap<>();
         // The option is stored as the string "true" or "false".
         options.put("checkEligibility", String.valueOf(checkEligibility));
-        VpnManager.setOptions(options);
+        RequestCallback.setPreferenceValues(options);
     }
 }

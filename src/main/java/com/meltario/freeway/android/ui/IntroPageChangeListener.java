@@ -2,7 +2,7 @@ package com.meltario.freeway.android.ui;
 
 import android.support.v4.view.ViewPager;
 
-import com.meltario.freeway.resources.AppResources.StringRes;
+import com.meltario.freeway.res.AppResources.StringRes;
 import com.meltario.freeway.android.Utils;
 
 /**

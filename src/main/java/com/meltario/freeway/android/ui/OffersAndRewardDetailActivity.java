@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.meltario.freeway.android.AppSettings.ConfigKey;
 import com.meltario.freeway.android.CatalogManager;
 import com.meltario.freeway.android.CatalogManager.UpdateType;
-import com.meltario.freeway.android.ClaimCounter;
+import com.meltario.freeway.android.StatsReporter;
 import com.meltario.freeway.android.FavoriteManager;
 import com.meltario.freeway.android.FavoriteManager.FavoriteListener;
 import com.meltario.freeway.android.FontProvider;
@@ -33,7 +33,7 @@ import com.meltario.freeway.android.Utils;
 import com.meltario.freeway.android.Utils.DialogFlag;
 import com.meltario.freeway.android.catalog.CatalogWebDataModel.Campaign;
 import com.meltario.freeway.android.catalog.WebApiCalls;
-import com.meltario.freeway.android.events.Analytics.Destination;
+import com.meltario.freeway.android.events.EventEnums.Destination;
 import com.meltario.freeway.android.events.EventTracker;
 import com.meltario.freeway.android.util.ByteScale;
 import com.meltario.freeway.android.util.ByteScale.FormattedNumber;
@@ -201,7 +201,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (campaign != null && !campaign.isReward()) {
+        if (campaign != null && !campaign.isRewardCampaign()) {
             campaignManager.stateHolder.removeListener(campaignListener);
             offerManager.removeListener(offerListener);
         }
@@ -216,29 +216,29 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
     private void handleNetworkStatus(final Campaign data) {
 
         String language = "";
-        String bytesValue = campaign.getTargetText();
-        if (campaign.getApp() != null) {
-            language = campaign.getApp().getName();
+        String bytesValue = campaign.getThresholdLabel();
+        if (campaign.getContent() != null) {
+            language = campaign.getContent().getName();
         }
         String bonusBytes = "";
         // getting the reward bonus units
-        if (data.isReward()) {
-            bonusBytes = campaign.getRewardText();
+        if (data.isRewardCampaign()) {
+            bonusBytes = campaign.getRewardDisplay();
         } else {
-            bonusBytes = campaign.getOfferDataText();
+            bonusBytes = campaign.getUsageLabelFormatted();
         }
 
         String formattedText = "";
-        if (data.isReward()) {
+        if (data.isRewardCampaign()) {
             // Argument order differs per type and must match the placeholder order of its string.
             // CPA takes app name then bonus; CPA_DATA takes target, app name, bonus; CPA_TIME
             // takes app name, target, bonus.
-            if (data.getRewardType() == RewardType.CPA) {
+            if (data.getConversionModel() == RewardType.CPA) {
                 formattedText = String.format(getResources().getString(StringRes.reward_info_text), language, bonusBytes);
-            } else if (data.getRewardType() == RewardType.CPA_DATA) {
+            } else if (data.getConversionModel() == RewardType.CPA_DATA) {
                 formattedText = String.format(getResources().getString(StringRes.use_reward_some_data_and_receive_data),
                         bytesValue, language, bonusBytes);
-            } else if (data.getRewardType() == RewardType.CPA_TIME) {
+            } else if (data.getConversionModel() == RewardType.CPA_TIME) {
                 formattedText =
                         String.format(getResources().getString(StringRes.use_reward_for_some_time_and_receive_data), language,
                                 bytesValue, bonusBytes);
@@ -272,8 +272,8 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
      */
     final void bindCampaign() {
         if (campaign != null) {
-            ImageCache.loadImage(campaign.getApp().getImageUrl().replace("<type>", "medium"), offerRewardImage);
-            if (!campaign.isReward()) {
+            ImageCache.loadImage(campaign.getContent().getIconUrl().replace("<type>", "medium"), offerRewardImage);
+            if (!campaign.isRewardCampaign()) {
                 statusDirectionContainerSecond.setVisibility(View.GONE);
                 handleNetworkStatus(campaign);
 
@@ -287,8 +287,8 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
 
                 favBtn.setVisibility(View.VISIBLE);
                 subjectToCarrierPolicyTv.setVisibility(View.GONE);
-                offerRewardName.setText(campaign.getApp().getName());
-                offerRewardCategory.setText(campaign.getApp().getCategoryName());
+                offerRewardName.setText(campaign.getContent().getName());
+                offerRewardCategory.setText(campaign.getContent().getDisplayName());
                 startDate.setVisibility(View.GONE);
                 usedMbDetailsContainer.setVisibility(View.GONE);
                 directionContainer.setVisibility(View.GONE);
@@ -301,40 +301,40 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                     endDate.setVisibility(View.VISIBLE);
                     endDate.setText(getResources().getString(StringRes.expire_text)
                             + getResources().getString(StringRes.space)
-                            + TimeConverter.getParsedTimeFormatted(campaign.getEndDate(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
+                            + TimeConverter.getParsedTimeFormatted(campaign.getEndTime(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
                                     "d MMM''yy, h:mma", false, false));
                 } else {
                     endDate.setVisibility(View.GONE);
                 }
-                if (campaign.getApp().isFavorite()) {
+                if (campaign.getContent().isOperatorAvailable()) {
                     favBtn.setImageDrawable(getResources().getDrawable(DrawableIds.favorit_icon));
                 } else {
                     favBtn.setImageDrawable(getResources().getDrawable(DrawableIds.unfavorit_icon));
                 }
                 // This runs after the defaults set above. Its active or expired texts therefore
                 // replace the not-claimed label and the orange button text.
-                updateClaimState(campaign.getClaimResult(), false);
+                updateClaimState(campaign.getRewardType(), false);
                 // Setting up brand data
-                if (campaign.hasBrand()) {
+                if (campaign.hasSponsor()) {
                     sponsoredByContainer.setVisibility(View.VISIBLE);
                     // The display mode picks name, logo or both. Any other mode hides the sponsor
                     // row, the same as a campaign without a brand.
-                    if (campaign.getBrandDisplayMode() == ReferralModels.BrandDisplayMode.NAME) {
+                    if (campaign.getDisplayMode() == ReferralModels.BrandDisplayMode.NAME) {
                         sponsoredByTv.setText(getResources().getString(StringRes.sponsored_by));
                         sponsoredCompanyName.setVisibility(View.VISIBLE);
                         sponsoredImage.setVisibility(View.GONE);
-                        sponsoredCompanyName.setText(campaign.getBrandName());
-                    } else if (campaign.getBrandDisplayMode() == ReferralModels.BrandDisplayMode.LOGO) {
+                        sponsoredCompanyName.setText(campaign.getSponsorName());
+                    } else if (campaign.getDisplayMode() == ReferralModels.BrandDisplayMode.LOGO) {
                         sponsoredByTv.setText(getResources().getString(StringRes.sponsored_by));
-                        ImageCache.loadImage(campaign.getBrandLogoUrl().replace("<type>", "medium"), sponsoredImage);
+                        ImageCache.loadImage(campaign.getSponsorLogo().replace("<type>", "medium"), sponsoredImage);
                         sponsoredImage.setVisibility(View.VISIBLE);
                         sponsoredCompanyName.setVisibility(View.GONE);
-                    } else if (campaign.getBrandDisplayMode() == ReferralModels.BrandDisplayMode.BOTH) {
+                    } else if (campaign.getDisplayMode() == ReferralModels.BrandDisplayMode.BOTH) {
                         sponsoredByTv.setText(getResources().getString(StringRes.sponsored_by));
                         sponsoredImage.setVisibility(View.VISIBLE);
                         sponsoredCompanyName.setVisibility(View.VISIBLE);
-                        sponsoredCompanyName.setText(campaign.getBrandName());
-                        ImageCache.loadImage(campaign.getBrandLogoUrl().replace("<type>", "medium"), sponsoredImage);
+                        sponsoredCompanyName.setText(campaign.getSponsorName());
+                        ImageCache.loadImage(campaign.getSponsorLogo().replace("<type>", "medium"), sponsoredImage);
                     } else {
                         sponsoredByContainer.setVisibility(View.GONE);
                     }
@@ -345,11 +345,11 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                 sponsoredByContainer.setVisibility(View.GONE);
                 handleNetworkStatus(campaign);
                 favBtn.setVisibility(View.GONE);
-                offerRewardName.setText(campaign.getApp().getName());
-                offerRewardCategory.setText(campaign.getApp().getCategoryName());
+                offerRewardName.setText(campaign.getContent().getName());
+                offerRewardCategory.setText(campaign.getContent().getDisplayName());
                 // One parsed description feeds both description views, so they always show
                 // identical text.
-                descriptionSpanned = Html.fromHtml(campaign.getDescription());
+                descriptionSpanned = Html.fromHtml(campaign.getAction());
                 descriptionDetailText.setText(descriptionSpanned);
                 descriptionDetailTextNew.setText(descriptionSpanned);
                 // Rewards skip updateClaimState; their button and progress come only from
@@ -366,27 +366,27 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
     private void resetState() {
         if (campaign != null) {
             String language = "";
-            String bytesValue = campaign.getTargetText();
-            if (campaign.getApp() != null) {
-                language = campaign.getApp().getName();
+            String bytesValue = campaign.getThresholdLabel();
+            if (campaign.getContent() != null) {
+                language = campaign.getContent().getName();
             }
-            campaign.getRewardText();
+            campaign.getRewardDisplay();
 
             // A claimed or completed reward shows the step-by-step progress container. Any other
             // state shows the first container instead.
-            if (campaign.isCompleted() || campaign.isClaimed()) {
+            if (campaign.isTopup() || campaign.isClaimed()) {
                 statusDirectionContainerFirst.setVisibility(View.GONE);
                 statusDirectionContainerSecond.setVisibility(View.VISIBLE);
                 installedAppName.setText(CaseFormatter.applyCase(getResources().getString(StringRes.install_text), CaseMode.INITAL_CAPS_CASE) + " "
                         + language);
-                if (campaign.getRewardType() == RewardType.CPA) {
+                if (campaign.getConversionModel() == RewardType.CPA) {
                     usedMb.setText(CaseFormatter.applyCase(getResources().getString(StringRes.open), CaseMode.INITAL_CAPS_CASE));
                     endDate.setVisibility(View.GONE);
                     if (campaign.isClaimed()) {
                         completeTextForUse.setText(getResources().getString(StringRes.pending));
                         completeImageForUsage.setVisibility(View.GONE);
                     }
-                } else if (campaign.getRewardType() == RewardType.CPA_DATA) {
+                } else if (campaign.getConversionModel() == RewardType.CPA_DATA) {
                     usedMb.setText(getResources().getString(StringRes.use) + " " + bytesValue);
                     if (campaign.isClaimed()) {
                         endDate.setVisibility(View.VISIBLE);
@@ -396,15 +396,15 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                         } else {
                             // Completion is shown only when the consumed amount equals the target
                             // exactly. Any other amount shows progress and the end time.
-                            if (campaign.getConsumedAmount() == campaign.getTargetAmount()) {
+                            if (campaign.getCompletedAmount() == campaign.getThreshold()) {
                                 completeTextForUse.setText(getResources().getString(StringRes.complete));
                                 completeImageForUsage.setVisibility(View.VISIBLE);
-                                String demoText = String.format(getResources().getString(StringRes.your_reward_is_pending), campaign.getRewardText());
+                                String demoText = String.format(getResources().getString(StringRes.your_reward_is_pending), campaign.getRewardDisplay());
                                 endDate.setText(demoText);
 
                             } else {
                                 FormattedNumber formattedConsumed =
-                                        ByteScale.format(campaign.getConsumedAmount(), null, true, false, CaseMode.NO_FORMATTING);
+                                        ByteScale.format(campaign.getCompletedAmount(), null, true, false, CaseMode.NO_FORMATTING);
                                 // The consumed bytes are scaled for display and paired with the
                                 // target text as consumed/target.
                                 completeTextForUse.setText(formattedConsumed.getValue() + "/" + bytesValue);
@@ -415,11 +415,11 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
 
                         }
                     }
-                } else if (campaign.getRewardType() == RewardType.CPA_TIME) {
+                } else if (campaign.getConversionModel() == RewardType.CPA_TIME) {
                     usedMb.setText(getResources().getString(StringRes.use) + " " + bytesValue);
                     // An empty duration string becomes "0 " plus the seconds label, so zero usage
                     // still prints a number before the slash.
-                    String consumedTime = TimeConverter.formatDurationLocalized(campaign.getConsumedAmount(), " ", " ", this);
+                    String consumedTime = TimeConverter.formatDurationLocalized(campaign.getCompletedAmount(), " ", " ", this);
                     if (consumedTime.length() == 0)
                         consumedTime = "0 " + Utils.getStringResource(StringRes.second);
 
@@ -432,10 +432,10 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                         if (campaign.isUsageUntracked()) {
                             completeImageForUsage.setVisibility(View.GONE);
                         } else {
-                            if (campaign.getConsumedAmount() == campaign.getTargetAmount()) {
+                            if (campaign.getCompletedAmount() == campaign.getThreshold()) {
                                 completeTextForUse.setText(getResources().getString(StringRes.complete));
                                 completeImageForUsage.setVisibility(View.VISIBLE);
-                                String demoText = String.format(getResources().getString(StringRes.your_reward_is_pending), campaign.getRewardText());
+                                String demoText = String.format(getResources().getString(StringRes.your_reward_is_pending), campaign.getRewardDisplay());
                                 endDate.setText(demoText);
                             } else {
                                 long endTime = campaign.getEndTimeMillis();
@@ -464,7 +464,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
 
         // For an app not yet installed, the install and usage steps show as pending. This replaces
         // whatever resetState wrote.
-        if (Utils.isPackageInstalled(getApplicationContext(), campaign.getApp().getPackageName())) {
+        if (Utils.isPackageInstalled(getApplicationContext(), campaign.getContent().getPackageName())) {
             installedAppCompleteText.setText(getResources().getString(StringRes.complete));
             blackRightCheckImage.setVisibility(View.VISIBLE);
         } else {
@@ -475,8 +475,8 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
         }
         // Expired is tested before claimed and completed, so an expired reward shows as expired
         // even when it was claimed.
-        if (campaign != null && campaign.isExpired()) {
-            String htmlText = String.format(getResources().getString(StringRes.your_reward_is_expired), campaign.getRewardText());
+        if (campaign != null && campaign.isExhausted()) {
+            String htmlText = String.format(getResources().getString(StringRes.your_reward_is_expired), campaign.getRewardDisplay());
             claimAndInstallButton.setEnabled(false);
             // Alpha is reset to full because an in-progress state may have dimmed the button to
             // 0.5.
@@ -488,7 +488,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
 
         } else if (campaign != null && campaign.isClaimed()) {
 
-            if (Utils.isPackageInstalled(getApplicationContext(), campaign.getApp().getPackageName())) {
+            if (Utils.isPackageInstalled(getApplicationContext(), campaign.getContent().getPackageName())) {
                 claimAndInstallButton.setBackgroundResource(DrawableIds.shape_rounded_corner_green);
                 claimAndInstallButton.setText(getResources().getString(StringRes.open));
             } else {
@@ -496,7 +496,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                 claimAndInstallButton.setText(getResources().getString(StringRes.install_text));
             }
             claimAndInstallButton.setEnabled(true);
-        } else if (campaign != null && campaign.isCompleted()) {
+        } else if (campaign != null && campaign.isTopup()) {
             claimAndInstallButton.setEnabled(false);
             claimAndInstallButton.setAlpha(1);
             claimAndInstallButton.setBackgroundResource(DrawableIds.shape_rounded_corner_gray);
@@ -508,7 +508,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
             completeImageForEndDate.setVisibility(View.VISIBLE);
             endDate.setVisibility(View.VISIBLE);
             endDate.setText(getResources().getString(StringRes.you_have_earned) + getResources().getString(StringRes.space)
-                    + campaign.getRewardText());
+                    + campaign.getRewardDisplay());
         } else {
             claimAndInstallButton.setEnabled(true);
             claimAndInstallButton.setBackgroundResource(DrawableIds.rounded_bg);
@@ -516,13 +516,13 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
         }
     }
 
-    private void updateClaimState(ClaimResult result, boolean isAfterClaim) {
+    void updateClaimState(ClaimResult result, boolean isAfterClaim) {
         // An in-progress claim dims the button to 0.5 and disables it. This takes precedence over
         // every campaign state, so the button cannot start a second claim while one is pending.
         if (result != null && result.getOutcome() == ClaimOutcome.IN_PROGESS) {
             claimAndInstallButton.setAlpha(0.5f);
             claimAndInstallButton.setEnabled(false);
-        } else if (campaign != null && campaign.isActive()) {
+        } else if (campaign != null && campaign.isClaimed()) {
             installedAppName.setText(getResources().getString(StringRes.active));
             claimAndInstallButton.setEnabled(true);
             claimAndInstallButton.setBackgroundResource(DrawableIds.shape_rounded_corner_green);
@@ -530,24 +530,24 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
             claimAndInstallButton.setText(getResources().getString(StringRes.open));
 
             usedMbDetailsContainer.setVisibility(View.VISIBLE);
-            usedMb.setText(getResources().getString(StringRes.use) + " " + campaign.getOfferDataText());
-            FormattedNumber formatted = ByteScale.format(campaign.getUsedData(), null, true, false, CaseMode.NO_FORMATTING);
+            usedMb.setText(getResources().getString(StringRes.use) + " " + campaign.getUsageLabelFormatted());
+            FormattedNumber formatted = ByteScale.format(campaign.getCurrentUsage(), null, true, false, CaseMode.NO_FORMATTING);
             // A data limit of -1 means no cap, and the unlimited label is shown instead of a
             // total.
-            if (campaign.getDataLimit() == -1) {
+            if (campaign.getUsage() == -1) {
                 completeTextForUse.setText(formatted.getValue() + "/"
                         + getResources().getString(StringRes.unlimited));
             } else {
-                completeTextForUse.setText(formatted.getValue() + "/" + campaign.getOfferDataText());
+                completeTextForUse.setText(formatted.getValue() + "/" + campaign.getUsageLabelFormatted());
             }
 
             // An empty end date hides the line rather than printing the ends label alone.
-            if (TextUtils.isEmpty(campaign.getEndDate())) {
+            if (TextUtils.isEmpty(campaign.getEndTime())) {
                 endDate.setVisibility(View.GONE);
             } else {
                 endDate.setVisibility(View.VISIBLE);
                 endDate.setText(getResources().getString(StringRes.ends)
-                        + TimeConverter.getParsedTimeFormatted(campaign.getEndDate(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
+                        + TimeConverter.getParsedTimeFormatted(campaign.getEndTime(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
                                 "d MMM''yy, h:mma", false, false));
             }
             // Only a call made right after a claim tracks it, so rebinding on resume does not
@@ -555,7 +555,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
             if (isAfterClaim) {
                 trackClaim();
             }
-        } else if (campaign != null && campaign.isExpired()) {
+        } else if (campaign != null && campaign.isExhausted()) {
             installedAppName.setText(getResources().getString(StringRes.expired_button_gray_text));
             claimAndInstallButton.setEnabled(false);
             claimAndInstallButton.setBackgroundResource(DrawableIds.shape_rounded_corner_gray);
@@ -601,14 +601,14 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
      * through OffersClaimResponseHandler.
      */
     final void claimReward() {
-        errorHandler.showProgressDialog(getResources().getString(StringRes.dialog_laucher_activity_loading_header), getResources()
+        errorHandler.showProgress(getResources().getString(StringRes.dialog_laucher_activity_loading_header), getResources()
                 .getString(StringRes.dialog_laucher_activity_loading_message), 502);
         trackInstallClick();
 
         try {
             // The campaign id is sent as a decimal string.
             WebApiCalls.claimReward(new OffersClaimResponseHandler(this, uiHandler, errorHandler, this, false), campaign.getId()
-                    + "", campaign.getCampaignType(), plainRequestHelper, true);
+                    + "", campaign.getClaimId(), plainRequestHelper, true);
         } catch (Exception e) {
             // If the request cannot be sent, the button is enabled again so the user can retry.
             AppUtils.setViewEnabled(claimAndInstallButton, true);
@@ -630,14 +630,14 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
      */
     protected void onClaimSuccess(JSONObject responseJson) {
         trackClaim();
-        ClaimCounter claimCounter = ServiceLocator.get(ClaimCounter.class);
+        StatsReporter claimCounter = ServiceLocator.get(StatsReporter.class);
         claimCounter.record(true, campaign.getId());
         String offerPackageName = responseJson.optString("rewardUrl");
 
         campaign.setClaimed(true);
         campaign.setClaimId(responseJson.optInt("claimId"));
         // A missing balance is stored as the empty string that optString returns.
-        settings.put(ConfigKey.BALANCE, responseJson.optString("balance"), true);
+        preferences.put(ConfigKey.BALANCE, responseJson.optString("balance"), true);
         // A missing or empty claimedOn falls back to the current time in the same UTC pattern, so
         // the parse below gets a value in the format it expects.
         if (TextUtils.isEmpty(responseJson.optString("claimedOn"))) {
@@ -646,15 +646,15 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
         } else {
             campaign.setClaimedOn(responseJson.optString("claimedOn"));
         }
-        campaign.setClaimedOnMillis(TimeConverter.parseTimeMillis(campaign.getClaimedOn(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", true));
+        campaign.setClaimedTime(TimeConverter.parseTimeMillis(campaign.getClaimedOn(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", true));
         // The end time is the claim moment plus the campaign duration, so a duration of 86,400,000
         // ms puts the end exactly one day after claimedOn. claimedOn must be set before this line,
         // because it is parsed here.
         campaign.setEndTimeMillis(TimeConverter.parseTimeMillis(campaign.getClaimedOn(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", true)
-                + campaign.getDurationMillis());
+                + campaign.getRewardExpiryTime());
         // The end date string is rebuilt from the millis, so the date text shown by the status
         // views matches the numeric end time.
-        campaign.setEndDate(TimeConverter.getTimeFromMillis(campaign.getEndTimeMillis(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", false, false));
+        campaign.setEndTime(TimeConverter.getTimeFromMillis(campaign.getEndTimeMillis(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", false, false));
 
         // Completion tracking is saved only when the response carries a non-null conversionUrl. A
         // claim without one is still marked claimed locally, but it is not followed.
@@ -662,18 +662,18 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
             RewardInfo rewardInfo = new RewardInfo();
             rewardInfo.contentId = campaign.getContentId();
             rewardInfo.conversionUrl = responseJson.optString("conversionUrl");
-            rewardInfo.packageName = campaign.getApp().getPackageName();
+            rewardInfo.packageName = campaign.getContent().getPackageName();
             // The rewardUrl from the response is stored as the store URL for the tracker.
             rewardInfo.playStoreUrl = offerPackageName;
-            rewardInfo.rewardId = campaign.getId();
-            rewardInfo.rewardType = campaign.getRewardType();
+            rewardInfo.rewardId = (int) campaign.getId();
+            rewardInfo.rewardType = campaign.getConversionModel();
 
             // Only one of the two totals is filled, chosen by reward type. A CPA reward stores
             // neither.
             if (rewardInfo.rewardType == RewardType.CPA_TIME) {
-                rewardInfo.totalTimeToElapse = campaign.getTargetAmount();
+                rewardInfo.totalTimeToElapse = campaign.getThreshold();
             } else if (rewardInfo.rewardType == RewardType.CPA_DATA) {
-                rewardInfo.totalDataToConsume = campaign.getTargetAmount();
+                rewardInfo.totalDataToConsume = campaign.getThreshold();
             }
 
             RewardCompletionTracker tracker = ServiceLocator.get(RewardCompletionTracker.class);
@@ -682,7 +682,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
 
         Logger.log("OffersAndRewardDetailActivity", "rewardUrl: " + offerPackageName);
         Logger.log("OffersAndRewardDetailActivity", "offerId: " + campaignId);
-        Logger.log("OffersAndRewardDetailActivity", "packageName: " + campaign.getApp().getPackageName());
+        Logger.log("OffersAndRewardDetailActivity", "packageName: " + campaign.getContent().getPackageName());
 
         // An empty rewardUrl only shows a toast. A Play Store URL opens in the market app only
         // when it contains the campaign's package name. Every other URL goes to the generic
@@ -690,9 +690,9 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
         if (TextUtils.isEmpty(offerPackageName)) {
             Utils.showToastResource(StringRes.url_param_blank, Toast.LENGTH_SHORT, false);
         } else if (offerPackageName.contains("play.google.com")
-                && !TextUtils.isEmpty(campaign.getApp().getPackageName())
-                && offerPackageName.contains(campaign.getApp().getPackageName())) {
-            Utils.openMarketUrl(getApplicationContext(), offerPackageName, campaign.getApp().getPackageName());
+                && !TextUtils.isEmpty(campaign.getContent().getPackageName())
+                && offerPackageName.contains(campaign.getContent().getPackageName())) {
+            Utils.openMarketUrl(getApplicationContext(), offerPackageName, campaign.getContent().getPackageName());
         } else {
             Utils.openUrl(getApplicationContext(), offerPackageName, getString(StringRes.url_param_blank));
         }
@@ -708,10 +708,10 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
             params.put(EventTracker.EventKey.campaignId.toString(), String.valueOf(campaign.getId()));
             analytics.track(EventTracker.EventType.CAMPAIGN_CLAIM, params);
 
-            if (Utils.isPackageInstalled(this, campaign.getApp().getPackageName())) {
+            if (Utils.isPackageInstalled(this, campaign.getContent().getPackageName())) {
 
-                AppUtils.saveInstallationTime(campaign.getApp().getPackageName(), settings,
-                        Utils.getFirstInstallTime(campaign.getApp().getPackageName()));
+                AppUtils.saveInstallationTime(campaign.getContent().getPackageName(), preferences,
+                        Utils.getFirstInstallTime(campaign.getContent().getPackageName()));
 
             }
         }
@@ -722,11 +722,11 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
         // Either outcome closes dialog 524 before the icon is switched.
         errorHandler.dismissDialog(524);
         if (isAdded) {
-            campaign.getApp().setFavorite(true);
+            campaign.getContent().setOperatorAvailable(true);
 
             favBtn.setImageDrawable(getResources().getDrawable(DrawableIds.favorit_icon));
         } else {
-            campaign.getApp().setFavorite(false);
+            campaign.getContent().setOperatorAvailable(false);
             favBtn.setImageDrawable(getResources().getDrawable(DrawableIds.unfavorit_icon));
         }
     }

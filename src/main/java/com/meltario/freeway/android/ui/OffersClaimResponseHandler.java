@@ -8,7 +8,7 @@ import android.widget.Toast;
 import com.core.lib.util.Logger;
 import com.core.framework.network.NetworkCallback.ApiError;
 import com.core.framework.network.model.ApiResponse;
-import com.meltario.freeway.resources.AppResources.StringRes;
+import com.meltario.freeway.res.AppResources.StringRes;
 import com.meltario.freeway.android.AlertHelper;
 import com.meltario.freeway.android.BaseNetworkCallback;
 import com.meltario.freeway.android.Utils;
@@ -38,7 +38,7 @@ class OffersClaimResponseHandler extends BaseNetworkCallback<JSONObject>
     // Base handling runs before the activity processes the response body.
     super.onSuccess(statusCode, response);
     Logger.debug(OffersAndRewardDetailActivity.class.getSimpleName(), response.data.toString());
-    activity2.errorHandler.clearError(502);
+    activity2.errorHandler.dismissDialog(502);
     activity2.onClaimSuccess(response.data);
     AppUtils.setViewEnabled(activity2.claimAndInstallButton, true);
   }
@@ -46,7 +46,7 @@ class OffersClaimResponseHandler extends BaseNetworkCallback<JSONObject>
   @Override
   protected boolean onFail(int statusCode, ApiError err, ApiResponse<JSONObject> response)
   {
-    activity2.errorHandler.clearError(502);
+    activity2.errorHandler.dismissDialog(502);
     String message = "";
 
     // A server message is read from error.message in the body when that key exists. Otherwise it
@@ -92,7 +92,7 @@ class OffersClaimResponseHandler extends BaseNetworkCallback<JSONObject>
   @Override
   protected boolean onError(int statusCode, Exception e)
   {
-    activity2.errorHandler.clearError(502);
+    activity2.errorHandler.dismissDialog(502);
     Logger.logException(e);
     // The status code is logged next to the exception to tell failures apart.
     Logger.warn(OffersAndRewardDetailActivity.class.getSimpleName(), "statusCode: " + statusCode);

@@ -4,14 +4,14 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import com.meltario.freeway.resources.AppResources.DrawableIds;
-import com.meltario.freeway.resources.AppResources.IdRes;
-import com.meltario.freeway.resources.AppResources.StringRes;
+import com.meltario.freeway.res.AppResources.DrawableIds;
+import com.meltario.freeway.res.AppResources.IdRes;
+import com.meltario.freeway.res.AppResources.StringRes;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.FavoriteManager;
 import com.meltario.freeway.android.Utils;
-import com.meltario.freeway.android.catalog.Campaign;
-import com.meltario.freeway.android.catalog.Content;
+import com.meltario.freeway.android.catalog.CatalogWebDataModel.Campaign;
+import com.meltario.freeway.android.catalog.CatalogWebDataModel.Content;
 import com.meltario.freeway.android.ui.settings.WebViewActivity;
 import com.meltario.smb.apps.AppUtils;
 
@@ -90,7 +90,7 @@ class OffersDetailActionListener implements View.OnClickListener
       {
         // Shows a loading dialog under id 524 while favorites change. This handler does not
         // dismiss it.
-        activity.errorHandler.showLoadingDialog(activity.getResources().getString(StringRes.app_name), activity.getResources().getString(StringRes.dialog_laucher_activity_loading_message), 524);
+        activity.errorHandler.showProgress(activity.getResources().getString(StringRes.app_name), activity.getResources().getString(StringRes.dialog_laucher_activity_loading_message), 524);
         FavoriteManager.getInstance().toggleFavorite(activity.campaign.getContent().getContentId());
         // the application details is associated to other campaigns too
         FavoriteManager.getInstance().toggleFavorites(activity.campaignManager.getSimilarApps(activity.campaign.getContent()), false);

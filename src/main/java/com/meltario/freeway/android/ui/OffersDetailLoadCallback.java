@@ -2,7 +2,7 @@ package com.meltario.freeway.android.ui;
 
 import com.common.base.event.bus.Event;
 import com.common.base.event.bus.EventCallback;
-import com.meltario.freeway.android.ClaimResult;
+import com.meltario.freeway.android.OfferListMode.ClaimResult;
 
 class OffersDetailLoadCallback extends EventCallback<ClaimResult>
 {

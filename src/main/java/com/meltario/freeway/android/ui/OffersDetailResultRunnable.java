@@ -1,9 +1,9 @@
 package com.meltario.freeway.android.ui;
 
 import com.common.base.event.bus.Event;
-import com.meltario.freeway.android.ClaimOutcome;
-import com.meltario.freeway.android.ClaimPhase;
-import com.meltario.freeway.android.ClaimResult;
+import com.meltario.freeway.android.OfferListMode.ClaimOutcome;
+import com.meltario.freeway.android.OfferListMode.ClaimPhase;
+import com.meltario.freeway.android.OfferListMode.ClaimResult;
 
 class OffersDetailResultRunnable implements Runnable
 {
@@ -35,7 +35,7 @@ class OffersDetailResultRunnable implements Runnable
         owner.activity.campaignManager.notifyCatalogAvailable();
       }
       // Runs for every current-phase result, not only errors and failures.
-      OffersAndRewardDetailActivity.onOfferStateChanged(owner.activity, claimResult, true);
+      owner.activity.updateClaimState(claimResult, true);
     }
   }
 }

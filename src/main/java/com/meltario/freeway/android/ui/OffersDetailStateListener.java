@@ -2,9 +2,9 @@ package com.meltario.freeway.android.ui;
 
 import com.common.base.event.bus.Event;
 import com.common.base.event.bus.EventCallback;
-import com.meltario.freeway.android.UpdateType;
-import com.meltario.freeway.android.ClaimResult;
-import com.meltario.freeway.android.catalog.Campaign;
+import com.meltario.freeway.android.CatalogManager.UpdateType;
+import com.meltario.freeway.android.OfferListMode.ClaimResult;
+import com.meltario.freeway.android.catalog.CatalogWebDataModel.Campaign;
 
 /**
  * Rebinds the detail screen from the catalog when campaigns become available or a UI update is
@@ -27,7 +27,7 @@ class OffersDetailStateListener extends EventCallback<UpdateType>
       case AVAILABLE:
       case UI_UPDATE:
         // If the campaign is no longer found, the screen keeps its current campaign unchanged.
-        Campaign agg = activity.campaignManager.findCampaign(activity.campaignId, activity.includeUpcoming, false);
+        Campaign agg = activity.campaignManager.findCampaign(activity.campaignId, activity.isReward, false);
         if(agg != null)
         {
           if(agg.isRewardCampaign())
@@ -51,7 +51,7 @@ class OffersDetailStateListener extends EventCallback<UpdateType>
             ClaimResult rewardType = activity.campaign.getRewardType();
             // Non-reward offers replay their stored result here with false, while the claim
             // runnable passes true.
-            OffersAndRewardDetailActivity.onOfferStateChanged(activity, rewardType, false);
+            activity.updateClaimState(rewardType, false);
           }
         }
         break;

@@ -9,7 +9,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.meltario.freeway.app.AppResources;
+import com.meltario.freeway.res.AppResources;
 import com.meltario.freeway.android.AlertHelper;
 import com.meltario.freeway.android.FontProvider;
 import com.meltario.freeway.android.SponsoredDataApplication;
@@ -64,9 +64,9 @@ public class PermissionDialogHelper {
 		}
 		if (errorHandler != null
 				&& errorHandler
-						.hasErrorDialog(522)) {
+						.hasDialog(522)) {
 			errorHandler
-					.clearErrorDialog(522);
+					.dismissDialog(522);
 		}
 
 	}

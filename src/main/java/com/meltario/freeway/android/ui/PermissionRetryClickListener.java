@@ -16,7 +16,7 @@ class PermissionRetryClickListener implements AlertHelper.DialogButtonListener {
     public void onClick(View v) {
         // Clears dialog 522, then shows again the same dialog instance dismissed before.
         owner.owner.errorHandler
-                .clearErrorDialog(522);
+                .dismissDialog(522);
         owner.owner.dialog.show();
 
     }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.core.lib.service.ServiceLocator;
-import com.meltario.freeway.app.AppResources;
+import com.meltario.freeway.res.AppResources;
 import com.meltario.freeway.android.Utils;
 import com.meltario.freeway.android.events.EventTracker;
 
@@ -46,7 +46,7 @@ class PermissionSettingsClickListener implements View.OnClickListener {
             owner.dialog.dismiss();
 
             owner.errorHandler
-                    .showErrorDialog(
+                    .showAlert(
                             Utils.getStringResource(AppResources.StringRes.dialog_header_alert),
                             Utils.getStringResource(AppResources.StringRes.open_phone_usage_access_setting_manualy),
                             522,

@@ -3,8 +3,8 @@ package com.meltario.freeway.android.ui;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.meltario.freeway.resources.AppResources.IdRes;
-import com.meltario.freeway.resources.AppResources.StringRes;
+import com.meltario.freeway.res.AppResources.IdRes;
+import com.meltario.freeway.res.AppResources.StringRes;
 
 class RequestAppClickListener implements View.OnClickListener
 {
@@ -32,7 +32,7 @@ class RequestAppClickListener implements View.OnClickListener
         // An empty name shows an error dialog under id 522 and submits nothing. A whitespace-only
         // name is not empty, so it is still submitted.
         activity.errorHandler
-          .showErrorDialog(activity.getResources().getString(
+          .showAlert(activity.getResources().getString(
             StringRes.dialog_heading_error), activity.getResources().getString(
             StringRes.enter_app_name), 522);
 

@@ -7,7 +7,7 @@ import com.core.framework.network.NetworkCallback.ApiError;
 import com.core.framework.network.model.ApiResponse;
 import com.meltario.freeway.android.AlertHelper;
 import com.meltario.freeway.android.BaseNetworkCallback;
-import com.meltario.freeway.auth.AppResources;
+import com.meltario.freeway.res.AppResources;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,7 +58,7 @@ class ResendOtpRequest extends BaseNetworkCallback<JSONObject>
             // Unlike verify, only 403 shows the server text here; 409 goes to the base handling.
             if (i == 403)
             {
-                activity.errorHandler.showDialog(activity.getResources().getString(AppResources.StringRes.dialog_heading_error), s, 538);
+                activity.errorHandler.showAlert(activity.getResources().getString(AppResources.StringRes.dialog_heading_error), s, 538);
             } else
             {
                 super.onFail(i, apierror, apiresponse);

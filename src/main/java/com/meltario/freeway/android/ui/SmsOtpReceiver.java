@@ -7,8 +7,8 @@ import android.os.Bundle;
 import android.telephony.SmsMessage;
 import android.text.TextUtils;
 
-import com.meltario.freeway.android.TimeUtils;
-import com.meltario.freeway.common.ErrorMessages;
+import com.meltario.freeway.android.Utils;
+import com.meltario.freeway.resources.ErrorMessages;
 
 import java.util.Locale;
 
@@ -54,7 +54,7 @@ class SmsOtpReceiver extends BroadcastReceiver
                                 body = body.toLowerCase(Locale.getDefault());
                                 // A message counts only if it contains both the app name and the
                                 // validation word.
-                                if (body.contains(TimeUtils.getStringResource(ErrorMessages.MessageRes.app_name).toLowerCase(Locale.getDefault())) && body.contains(TimeUtils.getStringResource(ErrorMessages.MessageRes.validation_word_for_otp_code_message).toLowerCase(Locale.getDefault())))
+                                if (body.contains(Utils.getStringResource(ErrorMessages.MessageRes.app_name).toLowerCase(Locale.getDefault())) && body.contains(Utils.getStringResource(ErrorMessages.MessageRes.validation_word_for_otp_code_message).toLowerCase(Locale.getDefault())))
                                 {
                                     // The code is the first four characters of the message's last word.
                                     String[] words = body.split(" ");

@@ -44,7 +44,7 @@ import com.meltario.freeway.android.util.CaseFormatter.CaseMode;
 import com.meltario.freeway.android.util.OnEventListener;
 import com.meltario.freeway.android.util.ReferralModels.RewardKind;
 import com.meltario.freeway.android.util.TimeConverter;
-import com.meltario.freeway.core.R;
+import com.meltario.freeway.android.R;
 import com.meltario.smb.apps.AppUtils;
 
 import java.util.ArrayList;
@@ -132,7 +132,7 @@ public class TopUpActivity extends BaseActivity implements AdapterView.OnItemSel
 		// The listener is registered before start() so that any callback start() triggers has a
 		// receiver.
 		balanceManager.addListener(this);
-		counterManager.setListener((OnEventListener) this);
+		counterManager.setCreditListener((OnEventListener) this);
 		balanceManager.start();
 
 		amountSpinnerText = (TextView) findViewById(R.id.spinner_topup_value);
@@ -275,7 +275,7 @@ public class TopUpActivity extends BaseActivity implements AdapterView.OnItemSel
 	 * 
 	 * @param position
 	 */
-	private void showSelectedAmount(int position) {
+	void showSelectedAmount(int position) {
 		// The position is range-checked only for the label. The selected amount and rate below
 		// always come from item 0, and callers in this class pass 0.
 		if (amountOptions != null && !(position > amountOptions.size() - 1)) {
@@ -353,7 +353,7 @@ public class TopUpActivity extends BaseActivity implements AdapterView.OnItemSel
 	 * Submits topup request
 	 */
 	final void submitTopUp() {
-		errorHandler.showLoading(
+		errorHandler.showProgress(
 				getResources().getString(R.string.dialog_laucher_activity_loading_header),
 				getResources().getString(
 						R.string.dialog_laucher_activity_loading_message),
@@ -374,7 +374,7 @@ public class TopUpActivity extends BaseActivity implements AdapterView.OnItemSel
 		}
 	}
 
-	private void saveCompletedPinTopUpId(String topUpId) {
+	void saveCompletedPinTopUpId(String topUpId) {
 		// Ids are stored comma-terminated, e.g. "12,34,". isPinTopUpCompleted relies on that
 		// trailing comma when it strips the last character.
 		StringBuilder sb = new StringBuilder();
@@ -810,7 +810,7 @@ public class TopUpActivity extends BaseActivity implements AdapterView.OnItemSel
 		loadDenominations();
 	}
 
-	private void setSubmitEnabled(boolean isEnabled) {
+	void setSubmitEnabled(boolean isEnabled) {
 		if (isEnabled) {
 			submitButton.setAlpha(1);
 			submitButton.setEnabled(true);

@@ -23,7 +23,7 @@ class TopUpAmountItemClickListener implements AdapterView.OnItemClickListener
     // The currency prefix is stripped to recover the number, so "$10" gives "10". That value is
     // parsed for the rate lookup.
     activity.selectedAmount = selected.replace(activity.preferences.getString(ConfigKey.CURRENCY, true), "");
-    activity.selectedRate = activity.denominationProvider.getRate(activity.operatorId, Integer.parseInt(activity.selectedAmount));
+    activity.selectedRate = activity.denominationProvider.getDenomination(activity.operatorId, Integer.parseInt(activity.selectedAmount));
     // Submit is enabled only when both an amount and a rate are present.
     activity.setSubmitEnabled((!TextUtils.isEmpty(activity.selectedAmount) && !TextUtils.isEmpty(activity.selectedRate)));
     activity.amountPopup.dismiss();

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.core.lib.util.Logger;
-import com.meltario.freeway.app.AppResources;
+import com.meltario.freeway.res.AppResources;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.Utils;
 import com.meltario.freeway.android.util.ByteScale;
@@ -95,7 +95,7 @@ class TopUpClickListener implements View.OnClickListener {
                 AppUtils.setViewEnabled(activity.checkStatusButton, false);
                 activity.checkStatusButton.setTextColor(activity.getResources()
                         .getColor(AppResources.ColorRes.silver));
-                activity.pinTopUpHelper.checkStatus();
+                activity.pinTopUpHelper.startPolling();
             }
         }
     }

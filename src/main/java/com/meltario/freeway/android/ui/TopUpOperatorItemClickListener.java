@@ -5,8 +5,8 @@ import android.text.Html;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.meltario.freeway.resources.AppResources.ColorRes;
-import com.meltario.freeway.resources.AppResources.StringRes;
+import com.meltario.freeway.res.AppResources.ColorRes;
+import com.meltario.freeway.res.AppResources.StringRes;
 import com.meltario.freeway.android.AppSettings.ConfigKey;
 
 /**
@@ -43,7 +43,7 @@ class TopUpOperatorItemClickListener implements AdapterView.OnItemClickListener
     try
     {
       int availableCredit = activity.getAvailableTopUpLimit();
-      activity.denominations = activity.denominationProvider.getDenominations(activity.operatorId);
+      activity.denominations = activity.denominationProvider.getAmounts(activity.operatorId);
       if (null != activity.denominations || activity.denominations.size() !=0)
       {
         for (int amount : activity.denominations)

@@ -9,7 +9,7 @@ import com.core.lib.service.ServiceLocator;
 import com.core.lib.util.Logger;
 import com.core.framework.network.NetworkCallback.ApiError;
 import com.core.framework.network.model.ApiResponse;
-import com.meltario.freeway.app.AppResources;
+import com.meltario.freeway.res.AppResources;
 import com.meltario.freeway.android.AlertHelper;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.BaseNetworkCallback;
@@ -49,7 +49,7 @@ class TopUpRequestCallback extends BaseNetworkCallback<JSONObject> {
     protected void onSuccess(int httpStatus, ApiResponse<JSONObject> response) {
         super.onSuccess(httpStatus, response);
         // Dialog id 502 is cleared first on every path: success, error and exception.
-        activity.errorHandler.clearErrorDialog(502);
+        activity.errorHandler.dismissDialog(502);
 
         StatsReporter statsReporter = ServiceLocator.get(StatsReporter.class);
         // optInt gives 0 when "topupId" is absent, so this report runs even for a body without an
@@ -75,7 +75,7 @@ class TopUpRequestCallback extends BaseNetworkCallback<JSONObject> {
 
             activity.resetState();
             Map<String, Object> successValues = activity.buildEventParams(true, true);
-            activity.analyticsManager.track(EventTracker.EventType.TOPUP_ATTEMPT, successValues);
+            activity.eventTracker.track(EventTracker.EventType.TOPUP_ATTEMPT, successValues);
             // A body without "pin" clears any earlier pin code, but the stored instructions are
             // left as they were.
             if (response.data.has("pin")) {
@@ -95,7 +95,7 @@ class TopUpRequestCallback extends BaseNetworkCallback<JSONObject> {
             activity.preferences.put(AppSettings.ConfigKey.PENDING_TOPUP_AMOUNT,
                     Integer.parseInt(activity.selectedAmount), true);
 
-            activity.pinTopUpHelper.checkStatus();
+            activity.pinTopUpHelper.startPolling();
             CatalogWebDataModel.Campaign redeemedCampaign = new CatalogWebDataModel.Campaign();
             redeemedCampaign.setCampaignId(response.data.optInt("topupId"));
             redeemedCampaign.setFromClaim(true);
@@ -121,7 +121,7 @@ class TopUpRequestCallback extends BaseNetworkCallback<JSONObject> {
      */
     @Override
     protected boolean onFail(int httpStatus, ApiError apiError, ApiResponse<JSONObject> response) {
-        activity.errorHandler.clearErrorDialog(502);
+        activity.errorHandler.dismissDialog(502);
         String topUpErrorMessage = null;
 
         if (response != null && response.data != null && response.data.has("error")) {
@@ -129,7 +129,7 @@ class TopUpRequestCallback extends BaseNetworkCallback<JSONObject> {
         }
 
         Map<String, Object> errorValues = activity.buildEventParams(false, true);
-        activity.analyticsManager.track(EventTracker.EventType.TOPUP_ATTEMPT,
+        activity.eventTracker.track(EventTracker.EventType.TOPUP_ATTEMPT,
                 errorValues);
         // Status text is shown only when the server sent a message; otherwise only the base
         // handler reports the error.
@@ -153,9 +153,9 @@ class TopUpRequestCallback extends BaseNetworkCallback<JSONObject> {
      */
     @Override
     protected boolean onError(int httpStatus, Exception ex) {
-        activity.errorHandler.clearErrorDialog(502);
+        activity.errorHandler.dismissDialog(502);
         Map<String, Object> errorValues = activity.buildEventParams(false, true);
-        activity.analyticsManager.track(EventTracker.EventType.TOPUP_ATTEMPT,
+        activity.eventTracker.track(EventTracker.EventType.TOPUP_ATTEMPT,
                 errorValues);
         AppUtils.setViewEnabled(activity.submitButton, true);
         activity.submitInProgress = false;

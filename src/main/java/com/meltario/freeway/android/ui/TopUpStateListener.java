@@ -2,7 +2,7 @@ package com.meltario.freeway.android.ui;
 
 import com.common.base.event.bus.Event;
 import com.common.base.event.bus.EventCallback;
-import com.meltario.freeway.android.UpdateType;
+import com.meltario.freeway.android.CatalogManager.UpdateType;
 
 /**
  * Refreshes the top-up screen when campaigns become available or a UI update is announced. Other

@@ -5,13 +5,13 @@ import android.view.View;
 import com.meltario.freeway.android.Utils;
 
 /**
- * The button click listener for this {@link TransparentNotificationActivity}
+ * The button click listener for this {@link TransparentNotifyActivity}
  */
 class TransparentNotificationOkListener implements View.OnClickListener {
 
-    final TransparentNotificationActivity activity;
+    final TransparentNotifyActivity activity;
 
-    TransparentNotificationOkListener(TransparentNotificationActivity activity) {
+    TransparentNotificationOkListener(TransparentNotifyActivity activity) {
         this.activity = activity;
     }
 

@@ -7,7 +7,7 @@ import com.meltario.freeway.android.AlertHelper;
 
 /**
  * Dialog button listener for <code>VerificationActivity</code> that keeps
- * the clicked view as its last focused view.
+ * the clicked view as its message view.
  */
 class VerificationFieldFocusListener implements AlertHelper.DialogButtonListener {
 
@@ -20,7 +20,7 @@ class VerificationFieldFocusListener implements AlertHelper.DialogButtonListener
     @Override
     public void onClick(View v) {
         // Assumes the clicked view is a TextView; any other view throws ClassCastException.
-        activity.lastFocusedView = (TextView) v;
+        activity.messageView = (TextView) v;
     }
 
 }

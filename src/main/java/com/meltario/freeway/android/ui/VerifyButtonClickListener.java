@@ -2,8 +2,8 @@ package com.meltario.freeway.android.ui;
 
 import android.view.View;
 
-import com.meltario.freeway.android.TimeUtils;
-import com.meltario.freeway.auth.AppResources;
+import com.meltario.freeway.android.Utils;
+import com.meltario.freeway.res.AppResources;
 
 class VerifyButtonClickListener
     implements android.view.View.OnClickListener
@@ -24,15 +24,15 @@ class VerifyButtonClickListener
         if (id == AppResources.IdRes.btn_submit)
         {
             // All four boxes must be non-empty; equalsIgnoreCase("") is only an emptiness test.
-            if (!activity.otp1.getText().toString().equalsIgnoreCase("") && !activity.otp2.getText().toString().equalsIgnoreCase("") && !activity.otp3.getText().toString().equalsIgnoreCase("") && !activity.otp4.getText().toString().equalsIgnoreCase(""))
+            if (!activity.field1.getText().toString().equalsIgnoreCase("") && !activity.field2.getText().toString().equalsIgnoreCase("") && !activity.field3.getText().toString().equalsIgnoreCase("") && !activity.field4.getText().toString().equalsIgnoreCase(""))
             {
                 // Boxes are joined in order, so "1","2","3","4" gives "1234". False marks manual
                 // entry; the SMS path passes true.
-                String s = (new StringBuilder()).append(activity.otp1.getText().toString()).append(activity.otp2.getText().toString()).append(activity.otp3.getText().toString()).append(activity.otp4.getText().toString()).toString();
+                String s = (new StringBuilder()).append(activity.field1.getText().toString()).append(activity.field2.getText().toString()).append(activity.field3.getText().toString()).append(activity.field4.getText().toString()).toString();
                 activity.submitOtp(s, false);
             } else
             {
-                TimeUtils.showToastResource(AppResources.StringRes.enter_otp, 0, false);
+                Utils.showToastResource(AppResources.StringRes.enter_otp, 0, false);
             }
         } else
         if (id == AppResources.IdRes.resend_otp_text_view)

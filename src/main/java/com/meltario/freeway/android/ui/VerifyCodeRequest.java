@@ -7,9 +7,9 @@ import com.core.framework.network.NetworkCallback.ApiError;
 import com.core.framework.network.model.ApiResponse;
 import com.meltario.freeway.android.AlertHelper;
 import com.meltario.freeway.android.BaseNetworkCallback;
-import com.meltario.freeway.android.TimeUtils;
+import com.meltario.freeway.android.Utils;
 import com.meltario.freeway.android.registration.RegistrationResponseHandler;
-import com.meltario.freeway.auth.AppResources;
+import com.meltario.freeway.res.AppResources;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,7 +44,7 @@ class VerifyCodeRequest extends BaseNetworkCallback<JSONObject>
         if (apiresponse != null && apiresponse.data != null)
         {
             (new RegistrationResponseHandler()).handleResponse(apiresponse.data);
-            TimeUtils.logApiDuration(System.currentTimeMillis(), startTime, "verifyCode");
+            Utils.logApiDuration(System.currentTimeMillis(), startTime, "verifyCode");
             // 1008 is the what-code that BaseLauncherActivity.handleMessage treats as "token
             // loaded".
             activity.handler.obtainMessage(1008).sendToTarget();
@@ -60,7 +60,7 @@ class VerifyCodeRequest extends BaseNetworkCallback<JSONObject>
     @Override
     protected boolean onFail(int i, ApiError apierror, ApiResponse<JSONObject> apiresponse)
     {
-        TimeUtils.logApiDuration(System.currentTimeMillis(), startTime, "verifyCode");
+        Utils.logApiDuration(System.currentTimeMillis(), startTime, "verifyCode");
         VerificationActivity.setActiveRequest(activity, null);
         String s = null;
         activity.errorHandler.dismissDialog(502);
@@ -83,7 +83,7 @@ class VerifyCodeRequest extends BaseNetworkCallback<JSONObject>
             // failure handling.
             if (i == 409 || i == 403)
             {
-                activity.errorHandler.showDialog(activity.getResources().getString(AppResources.StringRes.dialog_heading_error), s, 538);
+                activity.errorHandler.showAlert(activity.getResources().getString(AppResources.StringRes.dialog_heading_error), s, 538);
             } else
             {
                 super.onFail(i, apierror, apiresponse);
@@ -99,7 +99,7 @@ class VerifyCodeRequest extends BaseNetworkCallback<JSONObject>
     @Override
     protected boolean onError(int i, Exception exception)
     {
-        TimeUtils.logApiDuration(System.currentTimeMillis(), startTime, "verifyCode");
+        Utils.logApiDuration(System.currentTimeMillis(), startTime, "verifyCode");
         activity.errorHandler.dismissDialog(502);
         VerificationActivity.setActiveRequest(activity, null);
         return super.onError(i, exception);

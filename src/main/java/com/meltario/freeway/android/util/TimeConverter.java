@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.core.lib.util.Logger;
 import com.meltario.freeway.android.Utils;
-import com.meltario.freeway.res.ErrorMessages;
+import com.meltario.freeway.resources.ErrorMessages;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

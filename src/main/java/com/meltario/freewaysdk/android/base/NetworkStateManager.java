@@ -3,6 +3,7 @@ package com.meltario.freewaysdk.android.base;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import com.core.lib.app.ContextProvider;
 import com.core.lib.service.ServiceLocator;
 import com.core.lib.util.IoUtils;
+import com.meltario.freeway.android.CarrierInfo;
 import com.meltario.freewaysdk.android.utils.Logger;
 import com.meltario.freewaysdk.android.utils.StringUtils;
 
@@ -50,7 +52,7 @@ public class NetworkStateManager extends BroadcastReceiver implements ServiceLoc
                         connectivityState.setRoaming(networkInfo.isRoaming());
                     }
 
-                    return new ConnectionStatus(connectivityState, StringUtils.isMobileForced() ? 0 : networkInfo.getType());
+                    return new ConnectionStatus(connectivityState, CarrierInfo.getCarrier() != CarrierInfo.Carrier.NONE ? 0 : networkInfo.getType());
                 } else if (networkInfo.isConnectedOrConnecting()) {
                     Logger.log(logTag, "");
                     connectivityState = ConnectivityState.CONNECTING;
@@ -98,6 +100,7 @@ public class NetworkStateManager extends BroadcastReceiver implements ServiceLoc
     @Override
     public void initialize() {
         this.store = (ConfigStore)ServiceLocator.get(ConfigStore.class);
+        ContextProvider.getContext().registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     public void requestRefresh(Context context, boolean forceRefresh) {
@@ -126,8 +129,8 @@ public class NetworkStateManager extends BroadcastReceiver implements ServiceLoc
             this.type = type;
             this.roaming = state.isRoaming();
             if (type == 0) {
-                int[] mccmnc = StringUtils.getMccMnc(ContextProvider.getContext());
-                int[] lactac = StringUtils.getLacCid(ContextProvider.getContext());
+                int[] mccmnc = CarrierInfo.getMccMnc(ContextProvider.getContext());
+                int[] lactac = CarrierInfo.getSimMccMnc(ContextProvider.getContext());
                 if (mccmnc != null && mccmnc.length > 0 && lactac != null && lactac.length > 0) {
                     this.cellInfo = new CellInfo(mccmnc[0], mccmnc[1], lactac[0], lactac[1], state.isRoaming());
                 } else {

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.android.AlertHelper;
-import com.meltario.freeway.android.AppPrefs;
+import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.BranchCreditManager;
 import com.meltario.freeway.android.FreewaySDKManager;
 import com.meltario.freeway.android.events.EventTracker;
@@ -25,7 +25,7 @@ import com.meltario.freeway.res.AppResources.StringRes;
  * setup progress while it is the status listener.
  */
 public class AuthFragment extends Fragment implements SetupProgressListener{
-   protected AppPrefs settings;
+   protected AppSettings settings;
 
     protected AlertHelper host;
 
@@ -47,7 +47,7 @@ public class AuthFragment extends Fragment implements SetupProgressListener{
         apiClient = (FreewaySDKManager) ServiceLocator.get(FreewaySDKManager.class);
         tracker = (BranchCreditManager)ServiceLocator.get(BranchCreditManager.class);
         apiClient.setStatusListener(this);
-        this.settings = (AppPrefs)ServiceLocator.get(AppPrefs.class);
+        this.settings = (AppSettings)ServiceLocator.get(AppSettings.class);
         // These casts require the host to be an AuthenticateActivity that is also a BaseActivity;
         // any other host throws ClassCastException.
         this.host = ((BaseActivity)getActivity()).errorHandler;

@@ -6,7 +6,7 @@ import android.os.Handler;
 
 import com.core.framework.network.NetworkCallback.ApiError;
 import com.core.framework.network.model.ApiResponse;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.res.AppResources;
 import com.meltario.freeway.android.AlertHelper;
 import com.meltario.freeway.android.AppSettings.ConfigKey;
 import com.meltario.freeway.android.BaseNetworkCallback;
@@ -34,7 +34,7 @@ class AuthenticateCallback extends BaseNetworkCallback<JSONObject> {
         this.authenticateFragmentObject.showStatus(null);
         // If the screen is gone or the body is missing, only the progress dialog closes and
         // nothing is saved.
-        if (this.authenticateFragmentObject.getHostActivity() == null || result == null || result.data == null || !this.authenticateFragmentObject.isFragmentActive()) {
+        if (this.authenticateFragmentObject.getActivity() == null || result == null || result.data == null || !this.authenticateFragmentObject.isAdded()) {
             if (this.authenticateFragmentObject.host != null) {
                 this.authenticateFragmentObject.host.dismissDialog(502);
                 return;
@@ -60,10 +60,10 @@ class AuthenticateCallback extends BaseNetworkCallback<JSONObject> {
             this.authenticateFragmentObject.host.dismissDialog(502);
         }
         // Otherwise the flow moves to code entry, passing any code given to setOtp.
-        Intent intent = new Intent(this.authenticateFragmentObject.getHostActivity(), VerificationActivity.class);
+        Intent intent = new Intent(this.authenticateFragmentObject.getActivity(), VerificationActivity.class);
         intent.putExtra("otp", this.authenticateFragmentObject.otp);
-        this.authenticateFragmentObject.openActivity(intent);
-        this.authenticateFragmentObject.getHostActivity().finish();
+        this.authenticateFragmentObject.startActivity(intent);
+        this.authenticateFragmentObject.getActivity().finish();
     }
 
     @Override
@@ -90,9 +90,9 @@ class AuthenticateCallback extends BaseNetworkCallback<JSONObject> {
                 case 409:
                     // For 403 and 409 with a message, the message is shown while the fragment is
                     // active. Otherwise the base class handles the failure.
-                    if (this.authenticateFragmentObject.isFragmentActive()) {
+                    if (this.authenticateFragmentObject.isAdded()) {
                         if (this.authenticateFragmentObject.host != null) {
-                            this.authenticateFragmentObject.host.showAlertDialog(Utils.getStringResource(AppResources.StringRes.dialog_heading_error), errorMessage, 538);
+                            this.authenticateFragmentObject.host.showAlert(Utils.getStringResource(AppResources.StringRes.dialog_heading_error), errorMessage, 538);
                         }
                         break;
                     }

@@ -4,10 +4,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.meltario.freeway.resources.AppResources;
-import com.meltario.freeway.resources.AppResources.ColorRes;
-import com.meltario.freeway.resources.AppResources.DrawableIds;
-import com.meltario.freeway.resources.AppResources.IdRes;
+import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.res.AppResources.ColorRes;
+import com.meltario.freeway.res.AppResources.DrawableIds;
+import com.meltario.freeway.res.AppResources.IdRes;
 import com.meltario.freeway.android.Utils;
 import com.meltario.freeway.android.ui.AuthenticateActivity;
 import com.meltario.freeway.android.ui.BaseLauncherActivity;
@@ -32,31 +32,31 @@ class AuthenticateClickListener implements View.OnClickListener {
             // action bar change color and the dialog open.
             if (this.authenticateFragmentObject.validatePhoneInput()) {
                 if (this.authenticateFragmentObject.termsAccepted) {
-                    this.authenticateFragmentObject.actionBarLayout.setBackgroundColor(this.authenticateFragmentObject.getAppResources().getColor(ColorRes.orange_pressed));
+                    this.authenticateFragmentObject.actionBarLayout.setBackgroundColor(this.authenticateFragmentObject.getResources().getColor(ColorRes.orange_pressed));
                     // Writes the normalized number back, so the dialog and the request both use it
                     // without the leading zero.
                     this.authenticateFragmentObject.phoneNumberField.setText(this.authenticateFragmentObject.getNormalizedPhoneNumber());
                     this.authenticateFragmentObject.showConfirmDialog();
                 } else if (this.authenticateFragmentObject.host != null) {
-                    this.authenticateFragmentObject.host.showAlertDialog(Utils.getStringResource(AppResources.StringRes.dialog_header_alert), Utils.getStringResource(AppResources.StringRes.terms_of_service_error_message), 538);
+                    this.authenticateFragmentObject.host.showAlert(Utils.getStringResource(AppResources.StringRes.dialog_header_alert), Utils.getStringResource(AppResources.StringRes.terms_of_service_error_message), 538);
                 }
             }
         } else if (viewId == IdRes.authenticate_activity_container) {
-            ((BaseLauncherActivity) this.authenticateFragmentObject.getHostActivity()).hideKeyboard();
+            ((BaseLauncherActivity) this.authenticateFragmentObject.getActivity()).hideKeyboard();
         } else if (viewId == IdRes.country_name) {
             // Started from the fragment so that the 540 result reaches
             // AuthenticateFragment.onActivityResult.
-            this.authenticateFragmentObject.startActivityForResult(new Intent(this.authenticateFragmentObject.getHostActivity(), CountryListActivty.class), 540);
+            this.authenticateFragmentObject.startActivityForResult(new Intent(this.authenticateFragmentObject.getActivity(), CountryListActivty.class), 540);
         } else if (viewId == IdRes.already_have_activation_code) {
-            this.authenticateFragmentObject.openActivity(new Intent(this.authenticateFragmentObject.getHostActivity(), VerificationActivity.class));
+            this.authenticateFragmentObject.startActivity(new Intent(this.authenticateFragmentObject.getActivity(), VerificationActivity.class));
             // Finishes the host activity so this screen is not kept behind verification.
-            this.authenticateFragmentObject.getHostActivity().finish();
+            this.authenticateFragmentObject.getActivity().finish();
         } else if (viewId == IdRes.terms_of_service_checkbox_frame) {
             // Flips the flag and swaps the checkbox image together so the two always match.
             this.authenticateFragmentObject.termsAccepted = !this.authenticateFragmentObject.termsAccepted;
             this.authenticateFragmentObject.termsCheckbox.setImageResource(this.authenticateFragmentObject.termsAccepted ? DrawableIds.checkbox_checked : DrawableIds.checkbox_unchecked);
         } else if (viewId == IdRes.back_btn) {
-            ((AuthenticateActivity) this.authenticateFragmentObject.getHostActivity()).showFragment(true, new Bundle());
+            ((AuthenticateActivity) this.authenticateFragmentObject.getActivity()).showFragment(true, new Bundle());
         }
     }
 }

@@ -19,18 +19,18 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.core.lib.util.DeviceIdentifier;
-import com.meltario.freeway.resources.AppResources;
-import com.meltario.freeway.resources.AppResources.IdRes;
-import com.meltario.freeway.resources.AppResources.LayoutRes;
-import com.meltario.freeway.resources.AppResources.StringRes;
+import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.res.AppResources.IdRes;
+import com.meltario.freeway.res.AppResources.LayoutRes;
+import com.meltario.freeway.res.AppResources.StringRes;
 import com.meltario.freeway.android.AppSettings.ConfigKey;
 import com.meltario.freeway.android.FontProvider;
 import com.meltario.freeway.android.Utils;
-import com.meltario.freeway.android.events.EventKey;
-import com.meltario.freeway.android.events.EventType;
-import com.meltario.freeway.android.events.OnboardingStep;
+import com.meltario.freeway.android.events.EventTracker.EventKey;
+import com.meltario.freeway.android.events.EventTracker.EventType;
+import com.meltario.freeway.android.events.EventTracker.OnboardingStep;
 import com.meltario.freeway.android.catalog.WebApiCalls;
-import com.meltario.freeway.android.util.ReferralSource;
+import com.meltario.freeway.android.util.ReferralModels.ReferralSource;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -71,11 +71,11 @@ public class AuthenticateFragment extends AuthFragment {
         super.onCreate(savedInstanceState);
         // The enter-phone event is skipped when the activity was started with isResume, so a
         // resumed flow is not counted as a new entry.
-        if (!getHostActivity().getIntent().getBooleanExtra("isResume", false)) {
+        if (!getActivity().getIntent().getBooleanExtra("isResume", false)) {
             sendEnterPhoneScreenEvent();
         }
         // Decides whether the back button is shown. See isNotSelfVerificationPage.
-        this.fromSelfVerificationPage = getFragmentArgs().getBoolean("isFromSelfVerificationPage", false);
+        this.fromSelfVerificationPage = getArguments().getBoolean("isFromSelfVerificationPage", false);
     }
 
     private void sendEnterPhoneScreenEvent() {
@@ -127,8 +127,8 @@ public class AuthenticateFragment extends AuthFragment {
         // locked.
         if (TextUtils.isEmpty(this.countryCode) && TextUtils.isEmpty(this.phoneNumber) && TextUtils.isEmpty(this.countryName)) {
             this.activationCodeLink.setVisibility(View.GONE);
-            this.countryCode = getFragmentArgs().getString("countryCode", "");
-            this.countryName = getFragmentArgs().getString("countryName", "");
+            this.countryCode = getArguments().getString("countryCode", "");
+            this.countryName = getArguments().getString("countryName", "");
             if (!TextUtils.isEmpty(this.countryCode)) {
                 updateCountryViews();
             }
@@ -137,7 +137,7 @@ public class AuthenticateFragment extends AuthFragment {
             this.phoneNumberField.setText(phoneNumber);
             // Stored codes carry no plus sign because requestVerificationCode removes it. The
             // plus_symbol resource is prepended for display.
-            this.countryCode = getAppResources().getString(StringRes.plus_symbol) + this.countryCode;
+            this.countryCode = getResources().getString(StringRes.plus_symbol) + this.countryCode;
 
             updateCountryViews();
         }
@@ -157,7 +157,7 @@ public class AuthenticateFragment extends AuthFragment {
         // Built from the lead-in, then the link text, then a space. The link text is also passed
         // on its own to buildLinkSpan.
         String termsText = Utils.getStringResource(AppResources.StringRes.terms_of_service_text) + termsTextLink + Utils.getStringResource(AppResources.StringRes.space);
-        termsTextView.setText(buildLinkSpan(termsText, termsTextLink, false, getHostActivity()));
+        termsTextView.setText(buildLinkSpan(termsText, termsTextLink, false, getActivity()));
         // Spans in a TextView respond to taps only with LinkMovementMethod set.
         termsTextView.setMovementMethod(LinkMovementMethod.getInstance());
     }
@@ -210,7 +210,7 @@ public class AuthenticateFragment extends AuthFragment {
             this.host.showProgressDialog(Utils.getStringResource(AppResources.StringRes.dialog_authenticate_header), Utils.getStringResource(AppResources.StringRes.dialog_authenticate_message), 502, new ClickedTextViewListener(this));
         }
         try {
-            WebApiCalls.authenticate(new AuthenticateCallback(this, this.handler, this.host, getHostActivity(), false), params, this.authHelper);
+            WebApiCalls.authenticate(new AuthenticateCallback(this, this.handler, this.host, getActivity(), false), params, this.authHelper);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -220,22 +220,22 @@ public class AuthenticateFragment extends AuthFragment {
      * JSON and I/O errors are only logged. The partly filled object is still returned, so later
      * fields may be absent.
      */
-    private JSONObject buildRequestJson() {
+    JSONObject buildRequestJson() {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("phoneNumber", this.phoneNumber);
             jsonObject.put("countryCode", this.countryCode);
             jsonObject.put("advertiserId", Utils.getCachedAdvertisingId());
-            jsonObject.put("deviceSecret", DeviceIdentifier.getSecretId(getHostActivity().getApplicationContext()));
-            jsonObject.put("appVersion", Utils.getAppVersionName(getHostActivity().getApplicationContext()));
+            jsonObject.put("deviceSecret", DeviceIdentifier.getSecretId(getActivity().getApplicationContext()));
+            jsonObject.put("appVersion", Utils.getAppVersionName(getActivity().getApplicationContext()));
 
-            String imei = Utils.getDeviceId(getHostActivity().getApplicationContext());
+            String imei = Utils.getDeviceId(getActivity().getApplicationContext());
             // imei is sent only when it is non-empty.
             if (!TextUtils.isEmpty(imei)) {
                 jsonObject.put("imei", imei);
             }
             // referredUser is sent only when a tracker exists and reports a Branch referral.
-            if (this.tracker != null && this.tracker.isBranchReferred()) {
+            if (this.tracker != null && this.tracker.hasIdentity()) {
                 jsonObject.put("referredUser", ReferralSource.BRANCH.name());
             }
             jsonObject.put("isRootDevice", Utils.isParallelSpace());
@@ -252,7 +252,7 @@ public class AuthenticateFragment extends AuthFragment {
      * close it.
      */
     final void showConfirmDialog() {
-        this.dialog = new Dialog(getHostActivity());
+        this.dialog = new Dialog(getActivity());
         this.dialog.requestWindowFeature(1);
         this.dialog.setContentView(LayoutRes.activity_authentication_dialog);
         this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
@@ -294,12 +294,12 @@ public class AuthenticateFragment extends AuthFragment {
         String phoneNumber = this.phoneNumberField.getEditableText().toString();
         if (TextUtils.isEmpty(phoneNumber)) {
             if (this.host != null) {
-                this.host.showAlertDialog(Utils.getStringResource(AppResources.StringRes.dialog_heading_error), Utils.getStringResource(AppResources.StringRes.empty_fields_message), 538);
+                this.host.showAlert(Utils.getStringResource(AppResources.StringRes.dialog_heading_error), Utils.getStringResource(AppResources.StringRes.empty_fields_message), 538);
             }
         } else if (Patterns.PHONE.matcher(phoneNumber).matches() && !phoneNumber.startsWith("00") && phoneNumber.length() >= 6) {
             validated = true;
         } else if (this.host != null) {
-            this.host.showAlertDialog(Utils.getStringResource(AppResources.StringRes.dialog_heading_error), Utils.getStringResource(AppResources.StringRes.phone_no_invalid_message), 538);
+            this.host.showAlert(Utils.getStringResource(AppResources.StringRes.dialog_heading_error), Utils.getStringResource(AppResources.StringRes.phone_no_invalid_message), 538);
         }
         return validated;
     }
@@ -320,7 +320,7 @@ public class AuthenticateFragment extends AuthFragment {
         switch (requestCode) {
             // result of the country picker
             case 540:
-                getHostActivity();
+                getActivity();
                 // Any other result code leaves the current country unchanged.
                 if (resultCode == -1) {
                     this.countryName = returnedIntent.getStringExtra("country_name");

@@ -2,7 +2,7 @@ package com.meltario.freeway.android.ui.fragments;
 
 import android.view.View;
 
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.res.AppResources;
 
 class ConfirmDialogClickListener implements View.OnClickListener {
     final AuthenticateFragment authenticateFragmentObject;
@@ -13,7 +13,7 @@ class ConfirmDialogClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        this.authenticateFragmentObject.actionBarLayout.setBackgroundColor(this.authenticateFragmentObject.getAppResources().getColor(AppResources.ColorRes.orange));
+        this.authenticateFragmentObject.actionBarLayout.setBackgroundColor(this.authenticateFragmentObject.getResources().getColor(AppResources.ColorRes.orange));
         this.authenticateFragmentObject.dialog.dismiss();
         // Restores the color and closes the dialog like Edit, then sends the request using the
         // values the dialog showed.

@@ -16,8 +16,8 @@ class DrawerStateListener implements DrawerLayout.DrawerListener {
     public void onDrawerStateChanged(int newState) {
         // Runs on every drawer state change, so the keyboard hides as soon as a drag starts. The
         // check covers a fragment with no host activity.
-        if (this.fragment.getHostActivity() != null) {
-            ((BaseActivity) this.fragment.getHostActivity()).hideKeyboard();
+        if (this.fragment.getActivity() != null) {
+            ((BaseActivity) this.fragment.getActivity()).hideKeyboard();
         }
     }
 

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.core.lib.service.ServiceLocator;
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.res.AppResources;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.BranchCreditManager;
 import com.meltario.freeway.android.ClientConfig;
@@ -184,10 +184,10 @@ public class FriendInviteShareFragment extends ConfigFragment implements UrlShor
         // Rewards count as on when the setting is absent. If they are on and the app is outside a
         // parallel space, the credit manager makes the link on the sharing channel. Otherwise the
         // URL shortener makes it on the referral channel. Both report back through onShareResult.
-        if (!Utils.isRunningInParallelSpace() && settings.getBoolean(AppSettings.ConfigKey.IS_REWARD_ENABLED, true)) {
-            sharePresenter.generateLink(packageName, referralUrl, ReferralModels.Channel.sharing, remoteConfig.getString(ClientConfig.ConfigKey.referralMsgId));
+        if (!Utils.isRunningInParallelSpace() && config.getBoolean(AppSettings.ConfigKey.IS_REWARD_ENABLED, true)) {
+            sharePresenter.generateLink(packageName, referralUrl, ReferralModels.ShareChannel.sharing, remoteConfig.getString(ClientConfig.ConfigKey.referralMsgId));
         } else {
-            referralManager.shortenInviteUrl(packageName, referralUrl, ReferralModels.Channel.freeway_referral, remoteConfig.getString(ClientConfig.ConfigKey.referralMsgId));
+            referralManager.shortenInviteUrl(packageName, referralUrl, ReferralModels.ShareChannel.freeway_referral, remoteConfig.getString(ClientConfig.ConfigKey.referralMsgId));
         }
     }
 
@@ -205,7 +205,7 @@ public class FriendInviteShareFragment extends ConfigFragment implements UrlShor
             allSetText.setText(Utils.getStringResource(AppResources.StringRes.keep_sharing_text));
             shareDescText.setText(AppResources.StringRes.share_this_link_short_text);
         } else {
-            if (!Utils.isRunningInParallelSpace() && settings.getBoolean(AppSettings.ConfigKey.IS_REWARD_ENABLED, true)) {
+            if (!Utils.isRunningInParallelSpace() && config.getBoolean(AppSettings.ConfigKey.IS_REWARD_ENABLED, true)) {
                 // Referring credits get a space before the unit string and referred credits get
                 // none. For example "100" becomes "100" + space + mb in one case and "100" + mb in
                 // the other.

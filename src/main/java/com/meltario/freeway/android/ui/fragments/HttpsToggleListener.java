@@ -5,10 +5,10 @@ import android.widget.CompoundButton;
 import com.core.lib.util.Logger;
 import com.meltario.freeway.android.AppSettings.ConfigKey;
 import com.meltario.freeway.android.catalog.ApiEndpoints;
-import com.meltario.vpn.state.VpnManager;
+import com.meltario.vpn.state.RequestCallback;
 
 /**
- * Saves the HTTPS choice and passes it to both ApiEndpoints and VpnManager, so the saved setting
+ * Saves the HTTPS choice and passes it to both ApiEndpoints and RequestCallback, so the saved setting
  * and both users agree on the scheme.
  */
 class HttpsToggleListener implements CompoundButton.OnCheckedChangeListener {
@@ -23,6 +23,6 @@ class HttpsToggleListener implements CompoundButton.OnCheckedChangeListener {
         Logger.log("LauncherFragment", "https onCheckedChanged is called: " + isChecked);
         this.fragment.settings.set(ConfigKey.USE_HTTPS, isChecked, true);
         ApiEndpoints.setSecure(isChecked);
-        VpnManager.setSecure(isChecked);
+        RequestCallback.setHttps(isChecked);
     }
 }

@@ -16,8 +16,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.core.lib.service.ServiceLocator;
-import com.meltario.freeway.android.AppPrefs;
-import com.meltario.freeway.android.AppPrefs.PrefKey;
+import com.meltario.freeway.android.AppSettings;
+import com.meltario.freeway.android.AppSettings.ConfigKey;
 import com.meltario.freeway.android.FontProvider;
 import com.meltario.freeway.android.FreewaySDKManager;
 import com.meltario.freeway.android.SdkConfig;
@@ -26,11 +26,11 @@ import com.meltario.freeway.android.ui.BaseActivity;
 import com.meltario.freeway.android.ui.FreewayLauncherActivity;
 import com.meltario.freeway.res.AppResources.ColorRes;
 import com.meltario.freeway.res.AppResources.IdRes;
-import com.meltario.vpn.state.VpnManager;
+import com.meltario.vpn.state.RequestCallback;
 
 /**
  * Launcher screen with a hidden debug drawer for editing hosts, keys and carrier flags. Each time
- * its view is built, it pushes the stored settings into the SDK manager and VpnManager.
+ * its view is built, it pushes the stored settings into the SDK manager and RequestCallback.
  */
 public class LauncherFragment extends Fragment {
 
@@ -40,7 +40,7 @@ public class LauncherFragment extends Fragment {
 
     private Handler handler;
 
-    AppPrefs settings;
+    AppSettings settings;
 
     EditText devKeyField;
 
@@ -107,7 +107,7 @@ public class LauncherFragment extends Fragment {
         // applied.
         View view = inflater.inflate(com.meltario.freeway.res.AppResources.LayoutRes.activity_launcher, null);
 
-        this.settings = (AppPrefs) ServiceLocator.get(AppPrefs.class);
+        this.settings = (AppSettings) ServiceLocator.get(AppSettings.class);
         this.activity = (BaseActivity) getActivity();
         this.apiClient = (FreewaySDKManager) ServiceLocator.get(FreewaySDKManager.class);
         debugContainer = (LinearLayout) view.findViewById(IdRes.drawer_debug_value_container);
@@ -117,7 +117,7 @@ public class LauncherFragment extends Fragment {
         settingsIconContainer.setOnClickListener(clickListener);
         // The default is true, so with no stored value the debug area starts visible and the
         // settings label is white.
-        if (this.settings.getBoolean(AppPrefs.PrefKey.DRAWER_AREA_UNLOCKED, true)) {
+        if (this.settings.getBoolean(ConfigKey.DRAWER_AREA_UNLOCKED, true)) {
             this.debugContainer.setVisibility(View.VISIBLE);
             settingsText.setTextColor(getResources().getColor(ColorRes.white));
         } else {
@@ -139,36 +139,36 @@ public class LauncherFragment extends Fragment {
 
         // The checked state is restored before SandboxToggleListener is attached below, so this
         // call never triggers it.
-        this.sandboxKeyCheckBox.setChecked(this.settings.getBoolean(PrefKey.IS_SANDBOX_KEY, true));
+        this.sandboxKeyCheckBox.setChecked(this.settings.getBoolean(ConfigKey.IS_SANDBOX_KEY, true));
         String sandboxKey;
         if (this.sandboxKeyCheckBox.isChecked()) {
             this.sandboxContainer.setVisibility(View.VISIBLE);
-            sandboxKey = this.settings.getString(PrefKey.SANDBOX_KEY, true);
+            sandboxKey = this.settings.getString(ConfigKey.SANDBOX_KEY, true);
             // An empty key is seeded from the app UUID and persisted, so later launches reuse the
             // same value.
             if (TextUtils.isEmpty(sandboxKey)) {
                 sandboxKey = SdkConfig.getAppUuid();
-                this.settings.putString(PrefKey.SANDBOX_KEY, sandboxKey, true);
+                this.settings.putString(ConfigKey.SANDBOX_KEY, sandboxKey, true);
             }
             this.sandboxField.setText(sandboxKey);
         } else {
             this.sandboxContainer.setVisibility(View.GONE);
             // When the sandbox box is unchecked, the stored key is cleared rather than left stale.
-            this.settings.putString(PrefKey.SANDBOX_KEY, null, true);
+            this.settings.putString(ConfigKey.SANDBOX_KEY, null, true);
         }
 
         // A stored empty host falls back to the default host, which is shown but not saved.
-        String hostName = this.settings.getString(PrefKey.FREEWAY_API_ENDPOINT, true);
+        String hostName = this.settings.getString(ConfigKey.FREEWAY_API_ENDPOINT, true);
         if (TextUtils.isEmpty(hostName)) {
             hostName = ApiEndpoints.getDefaultHost(this.settings);
             this.freewayHostField.setText(hostName);
         } else {
             this.freewayHostField.setText(hostName);
         }
-        // The eligibility endpoint and VpnManager share one base URL: host followed by the version
+        // The eligibility endpoint and RequestCallback share one base URL: host followed by the version
         // path.
         this.apiClient.setAttEligibilityEndPoint(hostName + ApiEndpoints.getVersionPath());
-        VpnManager.setBaseUrl(hostName + ApiEndpoints.getVersionPath());
+        RequestCallback.setCustomEndpoint(hostName + ApiEndpoints.getVersionPath());
         this.attHostField.setVisibility(View.GONE);
         this.portField = (EditText) view.findViewById(IdRes.edit_port);
         this.portField.setVisibility(View.GONE);
@@ -188,7 +188,7 @@ public class LauncherFragment extends Fragment {
 
         // Force-ATT reaches the API client straight from prefs, whether or not the checkbox
         // listener later fires.
-        this.apiClient.setForceAtt(this.settings.getBoolean(PrefKey.USE_ATT, true));
+        this.apiClient.setForceAtt(this.settings.getBoolean(ConfigKey.USE_ATT, true));
         this.attCheckBox = (CheckBox) view.findViewById(IdRes.force_att);
         this.verizonCheckBox = (CheckBox) view.findViewById(IdRes.force_verizon);
         this.verizonCheckBox.setOnCheckedChangeListener(new VerizonCheckListener(this));
@@ -196,17 +196,17 @@ public class LauncherFragment extends Fragment {
         this.sandboxKeyCheckBox.setOnCheckedChangeListener(new SandboxToggleListener(this));
         // The listeners above are attached before these setChecked calls. A listener fires only
         // when the restored value differs from the layout's initial state.
-        this.attCheckBox.setChecked(this.settings.getBoolean(PrefKey.USE_ATT, true));
-        this.verizonCheckBox.setChecked(this.settings.getBoolean(PrefKey.USE_VERIZON, true));
+        this.attCheckBox.setChecked(this.settings.getBoolean(ConfigKey.USE_ATT, true));
+        this.verizonCheckBox.setChecked(this.settings.getBoolean(ConfigKey.USE_VERIZON, true));
         // HTTPS is applied directly because setChecked below may not notify HttpsToggleListener if
         // the state is unchanged.
-        boolean useHttps = this.settings.getBoolean(PrefKey.USE_HTTPS, true);
+        boolean useHttps = this.settings.getBoolean(ConfigKey.USE_HTTPS, true);
         ApiEndpoints.setSecure(useHttps);
-        VpnManager.setHttps(useHttps);
+        RequestCallback.setHttps(useHttps);
         this.httpsCheckBox = (CheckBox) view.findViewById(IdRes.use_https);
         this.httpsCheckBox.setOnCheckedChangeListener(new HttpsToggleListener(this));
-        this.httpsCheckBox.setChecked(this.settings.getBoolean(PrefKey.USE_HTTPS, true));
-        String devKey = this.settings.getString(PrefKey.DEV_KEY, true);
+        this.httpsCheckBox.setChecked(this.settings.getBoolean(ConfigKey.USE_HTTPS, true));
+        String devKey = this.settings.getString(ConfigKey.DEV_KEY, true);
         // Unlike the sandbox key, this dev key fallback is shown and used but not written back to
         // prefs.
         if (TextUtils.isEmpty(devKey)) {
@@ -215,7 +215,7 @@ public class LauncherFragment extends Fragment {
         this.devKeyField.setText(devKey);
         // The same dev key string is also what gets passed to setDeviceId.
         this.apiClient.setDeviceId(devKey);
-        String sdkEndPoint = this.settings.getString(PrefKey.SDK_END_POINT, true);
+        String sdkEndPoint = this.settings.getString(ConfigKey.SDK_END_POINT, true);
         // An empty stored endpoint falls back to the SdkConfig default, which is not persisted
         // either.
         if (TextUtils.isEmpty(sdkEndPoint)) {
@@ -254,7 +254,7 @@ public class LauncherFragment extends Fragment {
         textView2.setTypeface(FontProvider.regularTypeface);
     }
 
-    private void showToast(String s) {
+    void showToast(String s) {
         Toast.makeText(this.activity, s, Toast.LENGTH_SHORT).show();
     }
 
@@ -270,12 +270,12 @@ public class LauncherFragment extends Fragment {
         // The check is equality, so the toggle happens exactly on the tenth tap. The counters then
         // reset, and another ten taps are needed to toggle back.
         if (this.tapCount == 10) {
-            if (this.settings.getBoolean(AppPrefs.PrefKey.DRAWER_AREA_UNLOCKED, true)) {
-                this.settings.putBoolean(AppPrefs.PrefKey.DRAWER_AREA_UNLOCKED, false, true);
+            if (this.settings.getBoolean(ConfigKey.DRAWER_AREA_UNLOCKED, true)) {
+                this.settings.putBoolean(ConfigKey.DRAWER_AREA_UNLOCKED, false, true);
                 this.debugContainer.setVisibility(View.GONE);
                 settingsText.setTextColor(getResources().getColor(ColorRes.grey_text_dark));
             } else {
-                this.settings.putBoolean(AppPrefs.PrefKey.DRAWER_AREA_UNLOCKED, true, true);
+                this.settings.putBoolean(ConfigKey.DRAWER_AREA_UNLOCKED, true, true);
                 this.debugContainer.setVisibility(View.VISIBLE);
                 settingsText.setTextColor(getResources().getColor(ColorRes.white));
             }

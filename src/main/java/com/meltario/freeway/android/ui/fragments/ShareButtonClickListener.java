@@ -5,7 +5,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
 
-import com.meltario.freeway.resources.AppResources;
+import com.meltario.freeway.res.AppResources;
 import com.meltario.freeway.android.Utils;
 import com.meltario.freeway.android.ui.FriendInvitationActivity;
 

@@ -28,10 +28,10 @@ import android.widget.Toast;
 import com.core.lib.service.ServiceLocator;
 import com.core.lib.util.Logger;
 import com.meltario.freeway.android.AlertHelper;
-import com.meltario.freeway.android.AppPrefs;
+import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.CampaignListener;
-import com.meltario.freeway.android.CampaignPresenter;
 import com.meltario.freeway.android.CarrierInfo;
+import com.meltario.freeway.android.CatalogManager;
 import com.meltario.freeway.android.DataLimitMapping;
 import com.meltario.freeway.android.DenominationManager;
 import com.meltario.freeway.android.FontProvider;
@@ -41,10 +41,10 @@ import com.meltario.freeway.android.Utils;
 import com.meltario.freeway.android.catalog.WebApiCalls;
 import com.meltario.freeway.android.ui.BaseActivity;
 import com.meltario.freeway.android.vpn.ui.BaseVpnActivity;
-import com.meltario.freeway.resources.R;
+import com.meltario.freeway.android.R;
 import com.meltario.smb.apps.AppUtils;
 import com.meltario.vpn.state.ResultCode;
-import com.meltario.vpn.state.VpnManager;
+import com.meltario.vpn.state.RequestCallback;
 import com.meltario.vpn.state.VpnState;
 
 import java.util.HashMap;
@@ -53,7 +53,7 @@ import java.util.Map;
 
 /**
  * Settings screen shared by concrete fragments, which supply the row and proxy-button click
- * handling through createClickListener. Most toggles persist to AppPrefs through the shared
+ * handling through createClickListener. Most toggles persist to AppSettings through the shared
  * checkedListener, and the VPN switch follows VPN state broadcasts.
  */
 public abstract class BaseSettingsFragment extends Fragment implements CampaignListener, BaseVpnActivity.VpnActivityCallback {
@@ -74,7 +74,7 @@ public abstract class BaseSettingsFragment extends Fragment implements CampaignL
     EditText serverPortEdit;
     EditText serverSecretEdit;
     private TextView signOutText;
-    public AppPrefs settings;
+    public AppSettings settings;
     private CheckBox addViaHeaderCheck;
     private CheckBox useProductionServerCheck;
     private CheckBox locationRestrictionCheck;
@@ -113,7 +113,7 @@ public abstract class BaseSettingsFragment extends Fragment implements CampaignL
      * registered with ServiceLocator by then.
      */
     MetaDataManager sdkController = (MetaDataManager) ServiceLocator.get(MetaDataManager.class);
-    final CampaignPresenter presenter = (CampaignPresenter) ServiceLocator.get(CampaignPresenter.class);
+    final CatalogManager presenter = (CatalogManager) ServiceLocator.get(CatalogManager.class);
     FreewaySDKManager sdk;
     /**
      * A no-argument Handler binds to the looper of the constructing thread, so the fragment must
@@ -137,7 +137,7 @@ public abstract class BaseSettingsFragment extends Fragment implements CampaignL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // settings and sdk are only assigned here, so any method that reads them must not run
         // before onCreateView.
-        settings = ServiceLocator.get(AppPrefs.class);
+        settings = ServiceLocator.get(AppSettings.class);
         sdk = ServiceLocator.get(FreewaySDKManager.class);
         View rootView = inflater.inflate(R.layout.fragment_settings_revised, container, false);
         activity = getActivity();
@@ -212,36 +212,36 @@ public abstract class BaseSettingsFragment extends Fragment implements CampaignL
         settingContent.setOnClickListener(clickListener);
         LinearLayout companyInfo = (LinearLayout) rootView.findViewById(R.id.company_name_container);
         companyInfo.setOnClickListener(clickListener);
-        serverIpEdit.setText(VpnManager.getServerIp());
-        serverPortEdit.setText(VpnManager.getServerPort());
-        serverSecretEdit.setText(VpnManager.getServerSecret());
+        serverIpEdit.setText(RequestCallback.getServerHost());
+        serverPortEdit.setText(RequestCallback.getServerPort());
+        serverSecretEdit.setText(RequestCallback.getAccountName());
         debugSettingsLayout = (LinearLayout) rootView.findViewById(R.id.debug_settings_layout);
         // This runs before bindClickListeners, so restoring the debug checkboxes here does not
         // fire checkedListener. Later calls through refreshSignInState happen with listeners
         // attached.
         updateDevelopmentSettings();
         /* check the offer settings */
-        notifyOnWifi.setChecked(settings.getBoolean(AppPrefs.PrefKey.NOTIFY_ON_WIFI, true));
-        showNotificationControl.setChecked(settings.getBoolean(AppPrefs.PrefKey.SHOW_NOTIFICATION_FOR_NEW_OFFER, true));
+        notifyOnWifi.setChecked(settings.getBoolean(AppSettings.ConfigKey.NOTIFY_ON_WIFI, true));
+        showNotificationControl.setChecked(settings.getBoolean(AppSettings.ConfigKey.SHOW_NOTIFICATION_FOR_NEW_OFFER, true));
 
         // When the separate auto-connect row is not shown, launchServiceSwitch displays the
         // AUTO_CONNECT_VPN preference in its place.
         if (autoConnectVisible) {
-            autoConnectSwitch.setChecked(settings.getBoolean(AppPrefs.PrefKey.AUTO_CONNECT_VPN, true));
+            autoConnectSwitch.setChecked(settings.getBoolean(AppSettings.ConfigKey.AUTO_CONNECT_VPN, true));
         } else {
             rootView.findViewById(R.id.vpn_text_relative_layout1).setVisibility(View.GONE);
-            launchServiceSwitch.setChecked(settings.getBoolean(AppPrefs.PrefKey.AUTO_CONNECT_VPN, true));
+            launchServiceSwitch.setChecked(settings.getBoolean(AppSettings.ConfigKey.AUTO_CONNECT_VPN, true));
         }
-	    showPerAppStatesCheckBox.setChecked(settings.getBoolean(AppPrefs.PrefKey.IS_PER_APP_META_DATA,true));
-	    boolean canLogStats = settings.getBoolean(AppPrefs.PrefKey.IS_NEEDED_TO_WRITE_DEBUG_STATS_FILE,
+	    showPerAppStatesCheckBox.setChecked(settings.getBoolean(AppSettings.ConfigKey.IS_PER_APP_META_DATA,true));
+	    boolean canLogStats = settings.getBoolean(AppSettings.ConfigKey.IS_NEEDED_TO_WRITE_DEBUG_STATS_FILE,
 			    true);
-		// The stats-file flag is pushed to VpnManager on every view creation, so logging matches
+		// The stats-file flag is pushed to RequestCallback on every view creation, so logging matches
 		// the stored preference even if the checkbox is never touched.
-		VpnManager.writeStatsFile("USAGE_DATA_INFO.csv",canLogStats);
+		RequestCallback.setSession("USAGE_DATA_INFO.csv",canLogStats);
 	    logStatsCheckBox.setChecked(canLogStats);
 	    logStatsCheckBox.setOnCheckedChangeListener(checkedListener);
         // Both branches hide the change-password row. Only the sign-out label differs.
-        if (settings.getBoolean(AppPrefs.PrefKey.IS_TRIAL_USER, true)) {
+        if (settings.getBoolean(AppSettings.ConfigKey.IS_TRIAL_USER, true)) {
             changePasswordLayout.setVisibility(View.GONE);
             signOutText.setText("register or Sign In");
             signOutIcon.setImageResource(R.drawable.ic_sign_out);
@@ -256,17 +256,17 @@ public abstract class BaseSettingsFragment extends Fragment implements CampaignL
         // under the same condition in bindClickListeners. Blocking non-sponsored data is only
         // offered while device-wide VPN is on.
         if (AppUtils.getAppsLoaded()) {
-            deviceWideVpnCheck.setChecked(settings.getBoolean(AppPrefs.PrefKey.DEVICE_WIDE_VPN, true));
+            deviceWideVpnCheck.setChecked(settings.getBoolean(AppSettings.ConfigKey.DEVICE_WIDE_VPN, true));
 
-            if (!settings.getBoolean(AppPrefs.PrefKey.DEVICE_WIDE_VPN, true)) {
+            if (!settings.getBoolean(AppSettings.ConfigKey.DEVICE_WIDE_VPN, true)) {
                 blockNonSponsoredCheck.setVisibility(View.GONE);
             }
         } else {
             deviceWideVpnCheck.setVisibility(View.GONE);
         }
         bindClickListeners();
-        blockNonSponsoredCheck.setChecked(settings.getBoolean(AppPrefs.PrefKey.BLOCK_NON_SPONSORED_DATA, true));
-        simulationSwitch.setChecked(settings.getBoolean(AppPrefs.PrefKey.SIMULATE_NETWORK, true));
+        blockNonSponsoredCheck.setChecked(settings.getBoolean(AppSettings.ConfigKey.BLOCK_NON_SPONSORED_DATA, true));
+        simulationSwitch.setChecked(settings.getBoolean(AppSettings.ConfigKey.SIMULATE_NETWORK, true));
 
         // The switch is restored before its listener is attached. With simulation off the carrier
         // is forced to NONE. With it on, the carrier comes from whichever simulation radio is
@@ -295,21 +295,21 @@ public abstract class BaseSettingsFragment extends Fragment implements CampaignL
      * be non-null whenever the device-locale flag is false, because equals is called on it.
      */
     private void selectCurrentLocale() {
-        if (settings.getBoolean(AppPrefs.PrefKey.IS_DEVICE_LOCALE_ACTIVE, true)) {
+        if (settings.getBoolean(AppSettings.ConfigKey.IS_DEVICE_LOCALE_ACTIVE, true)) {
             localeLanguageGroup.check(R.id.device_locale_rb);
-        } else if (settings.getString(AppPrefs.PrefKey.CURRENT_ACTIVE_LOCALE, true).equals(Utils.AppLocale.en.toString())) {
+        } else if (settings.getString(AppSettings.ConfigKey.CURRENT_ACTIVE_LOCALE, true).equals(Utils.AppLocale.en.toString())) {
             localeLanguageGroup.check(R.id.english_rb);
-        } else if (settings.getString(AppPrefs.PrefKey.CURRENT_ACTIVE_LOCALE, true).equals(Utils.AppLocale.in.toString())) {
+        } else if (settings.getString(AppSettings.ConfigKey.CURRENT_ACTIVE_LOCALE, true).equals(Utils.AppLocale.in.toString())) {
             localeLanguageGroup.check(R.id.indonesian_rb);
-        } else if (settings.getString(AppPrefs.PrefKey.CURRENT_ACTIVE_LOCALE, true).equals(Utils.AppLocale.ms.toString())) {
+        } else if (settings.getString(AppSettings.ConfigKey.CURRENT_ACTIVE_LOCALE, true).equals(Utils.AppLocale.ms.toString())) {
             localeLanguageGroup.check(R.id.malay_rb);
-        } else if (settings.getString(AppPrefs.PrefKey.CURRENT_ACTIVE_LOCALE, true).equals(Utils.AppLocale.es.toString())) {
+        } else if (settings.getString(AppSettings.ConfigKey.CURRENT_ACTIVE_LOCALE, true).equals(Utils.AppLocale.es.toString())) {
             localeLanguageGroup.check(R.id.espanol_rb);
         }
     }
 
     private void setupDataLimitNotifications() {
-        boolean isLimitEnabled = settings.getBoolean(AppPrefs.PrefKey.ENABLE_DATA_LIMIT_NOTIFICATIONS, true);
+        boolean isLimitEnabled = settings.getBoolean(AppSettings.ConfigKey.ENABLE_DATA_LIMIT_NOTIFICATIONS, true);
         dataNotificationsSwitch.setChecked(isLimitEnabled);
         if (isLimitEnabled) {
             dataNotificationsGroup.setVisibility(View.VISIBLE);
@@ -320,7 +320,7 @@ public abstract class BaseSettingsFragment extends Fragment implements CampaignL
         dataNotificationsSwitch.setOnCheckedChangeListener(checkedListener);
         // The stored int is used as an index into selectionMap, so it must lie within that array's
         // bounds. A mapped value other than the three handled cases leaves no radio checked.
-        switch (DataLimitMapping.selectionMap[settings.getInt(AppPrefs.PrefKey.DATA_LIMIT_SELECTION, true)]) {
+        switch (DataLimitMapping.selectionMap[settings.getInt(AppSettings.ConfigKey.DATA_LIMIT_SELECTION, true)]) {
             case NINETY_PERCENT:
                 dataNotificationsGroup.check(R.id.rb_ninety_percent);
                 break;
@@ -371,9 +371,9 @@ public abstract class BaseSettingsFragment extends Fragment implements CampaignL
     public void onVpnStatusChanged(boolean connected) {
         updateVpnTextVisibility();
 
-        // A disconnected status also tears down the VPN session on the VpnManager side.
+        // A disconnected status also tears down the VPN session on the RequestCallback side.
         if (!connected) {
-            VpnManager.disconnect();
+            RequestCallback.disconnectVpn();
         }
     }
 
@@ -395,8 +395,8 @@ public abstract class BaseSettingsFragment extends Fragment implements CampaignL
      */
     private void updateVpnTextVisibility() {
         if (!presenter.shouldUseEligibilityLogic()) {
-            if (settings.getBoolean(AppPrefs.PrefKey.IS_ELIGIBILITY_LOGIC_TYPE_AVAILABLE) ||
-                    settings.getBoolean(AppPrefs.PrefKey.IS_APP_FORCE_ELIGIBLE)) {
+            if (settings.getBoolean(AppSettings.ConfigKey.IS_ELIGIBILITY_LOGIC_TYPE_AVAILABLE) ||
+                    settings.getBoolean(AppSettings.ConfigKey.IS_APP_FORCE_ELIGIBLE)) {
                 if (vpnTextLayout.getVisibility() == View.GONE) {
                     vpnTextLayout.setVisibility(View.VISIBLE);
                 }
@@ -516,7 +516,7 @@ public abstract class BaseSettingsFragment extends Fragment implements CampaignL
     }
 
     public void refreshSignInState() {
-        if (settings.getBoolean(AppPrefs.PrefKey.IS_TRIAL_USER, true)) {
+        if (settings.getBoolean(AppSettings.ConfigKey.IS_TRIAL_USER, true)) {
             changePasswordLayout.setVisibility(View.GONE);
             signOutText.setText("register or Sign In");
             signOutIcon.setImageResource(R.drawable.ic_sign_out);
@@ -540,13 +540,13 @@ public abstract class BaseSettingsFragment extends Fragment implements CampaignL
             // The persisted values 1, 2 and 3 are the preference encoding. The SDK instead
             // receives the Carrier enum ordinal, so reordering Carrier changes what
             // startSimulation gets.
-            settings.setInt(AppPrefs.PrefKey.SIMULATE_NETWORK_NAME, 1, true);
+            settings.setInt(AppSettings.ConfigKey.SIMULATE_NETWORK_NAME, 1, true);
             CarrierInfo.setCarrier(CarrierInfo.Carrier.ATT);
         } else if (id == R.id.rb_simulate_orange) {
-            settings.setInt(AppPrefs.PrefKey.SIMULATE_NETWORK_NAME, 2, true);
+            settings.setInt(AppSettings.ConfigKey.SIMULATE_NETWORK_NAME, 2, true);
             CarrierInfo.setCarrier(CarrierInfo.Carrier.ORANGE);
         } else if (id == R.id.rb_simulate_t_mobile) {
-            settings.setInt(AppPrefs.PrefKey.SIMULATE_NETWORK_NAME, 3, true);
+            settings.setInt(AppSettings.ConfigKey.SIMULATE_NETWORK_NAME, 3, true);
             CarrierInfo.setCarrier(CarrierInfo.Carrier.TMOBILE);
         }
 	    // Without an initialised SDK, the preference and CarrierInfo are still updated. Only the
@@ -562,18 +562,18 @@ public abstract class BaseSettingsFragment extends Fragment implements CampaignL
 
     private void updateDevelopmentSettings() {
         if (getResources().getBoolean(R.bool.is_development)) {
-            if (settings.getBoolean(AppPrefs.PrefKey.SETTING_AREA_UNLOCKED, true)) {
+            if (settings.getBoolean(AppSettings.ConfigKey.SETTING_AREA_UNLOCKED, true)) {
                 debugSettingsLayout.setVisibility(View.VISIBLE);
             } else {
                 debugSettingsLayout.setVisibility(View.GONE);
             }
 
-	        addViaHeaderCheck.setChecked(settings.getBoolean(AppPrefs.PrefKey.APP_ADD_VIA_HEADER, true));
-	        forceAppEligibleCheckBox.setChecked(settings.getBoolean(AppPrefs.PrefKey.IS_APP_FORCE_ELIGIBLE, true));
-	        shouldConsiderOperatorId.setChecked(settings.getBoolean(AppPrefs.PrefKey.SHOULD_CONSIDER_OPERATOR_ID, true));
-            locationRestrictionCheck.setChecked(settings.getBoolean(AppPrefs.PrefKey.ENABLE_LOCATION_SETTINGS, true));
-            useProductionServerCheck.setChecked(settings.getBoolean(AppPrefs.PrefKey.IS_PRODUCTION, true));
-            showAllRewardsCheck.setChecked(settings.getBoolean(AppPrefs.PrefKey.SHOW_ALL_REWARDS, true));
+	        addViaHeaderCheck.setChecked(settings.getBoolean(AppSettings.ConfigKey.APP_ADD_VIA_HEADER, true));
+	        forceAppEligibleCheckBox.setChecked(settings.getBoolean(AppSettings.ConfigKey.IS_APP_FORCE_ELIGIBLE, true));
+	        shouldConsiderOperatorId.setChecked(settings.getBoolean(AppSettings.ConfigKey.SHOULD_CONSIDER_OPERATOR_ID, true));
+            locationRestrictionCheck.setChecked(settings.getBoolean(AppSettings.ConfigKey.ENABLE_LOCATION_SETTINGS, true));
+            useProductionServerCheck.setChecked(settings.getBoolean(AppSettings.ConfigKey.IS_PRODUCTION, true));
+            showAllRewardsCheck.setChecked(settings.getBoolean(AppSettings.ConfigKey.SHOW_ALL_REWARDS, true));
         } else {
             debugSettingsLayout.setVisibility(View.GONE);
         }
@@ -582,9 +582,9 @@ public abstract class BaseSettingsFragment extends Fragment implements CampaignL
 	public void connectWithAuthToken() {
         // activity must be a BaseActivity here, or the cast throws.
         AlertHelper errorHandler = ((BaseActivity)activity).errorHandler;
-		String authTokenKey = settings.getString(AppPrefs.PrefKey.APP_AUTH_TOKEN, true);
+		String authTokenKey = settings.getString(AppSettings.ConfigKey.APP_AUTH_TOKEN, true);
 		try {
-			errorHandler.showDialog(getResources().getString(R.string.dialog_header_alert),
+			errorHandler.showAlert(getResources().getString(R.string.dialog_header_alert),
 					getResources().getString(R.string.dialog_laucher_activity_loading_message),
 					550);
 			WebApiCalls.resetPassword(new ResetBalanceCallback(this, new Handler(), ((BaseActivity) activity).errorHandler,
@@ -595,7 +595,7 @@ public abstract class BaseSettingsFragment extends Fragment implements CampaignL
 	}
 
     private void refreshVpnState() {
-        updateVpnSwitch(VpnManager.getState().name());
+        updateVpnSwitch(RequestCallback.getConnectionState().name());
     }
 
     /**
@@ -632,45 +632,45 @@ public abstract class BaseSettingsFragment extends Fragment implements CampaignL
      */
     final void resetVpnSession() {
         if (sdk.isSponsored()) {
-            VpnManager.disconnect();
+            RequestCallback.disconnectVpn();
             ((BaseVpnActivity)activity).startVpn();
         }
     }
 
     /**
-     * The preference is written first, then VpnManager receives the flag as the string "true" or
+     * The preference is written first, then RequestCallback receives the flag as the string "true" or
      * "false".
      */
-    private void savePerAppMetaData(boolean b) {
-		settings.setBoolean(AppPrefs.PrefKey.IS_PER_APP_META_DATA,b,true);
+    void savePerAppMetaData(boolean b) {
+		settings.setBoolean(AppSettings.ConfigKey.IS_PER_APP_META_DATA,b,true);
 	    Map<String, String> metaData = new HashMap<String, String>();
 	    metaData.put("perAppMetaDataActiveStatus",String.valueOf(b));
-	    VpnManager.updateMetaData(metaData);
+	    RequestCallback.setPreferenceValues(metaData);
     }
 
-	private void showToast(String msg){
+	void showToast(String msg){
 		Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
 	}
 
 	/**
-	 * Each send* helper issues a single-key command map and returns VpnManager's result code
+	 * Each send* helper issues a single-key command map and returns RequestCallback's result code
 	 * unchanged.
 	 */
-	private ResultCode sendVpnIp(String ip){
+	ResultCode sendVpnIp(String ip){
 		Map<String,String> map =  new HashMap<>();
 		map.put("setVpnIp",ip);
-		return VpnManager.sendCommand(map);
+		return RequestCallback.setVpnConfigs(map);
 	}
 
-	private ResultCode sendVpnPort(String port){
+	ResultCode sendVpnPort(String port){
 		Map<String,String> map =  new HashMap<>();
 		map.put("setVpnPort",port);
-		return VpnManager.sendCommand(map);
+		return RequestCallback.setVpnConfigs(map);
 	}
-	private ResultCode sendVpnSecret(String secret){
+	ResultCode sendVpnSecret(String secret){
 		Map<String,String> map =  new HashMap<>();
 		map.put("setVpnSecret",secret);
-		return VpnManager.sendCommand(map);
+		return RequestCallback.setVpnConfigs(map);
 	}
 
 	// Ten taps toggle the hidden debug settings area.
@@ -685,11 +685,11 @@ public abstract class BaseSettingsFragment extends Fragment implements CampaignL
 		tapCount++;
 
 		if(tapCount == 10){
-			if (settings.getBoolean(AppPrefs.PrefKey.SETTING_AREA_UNLOCKED, true)) {
-				settings.setBoolean(AppPrefs.PrefKey.SETTING_AREA_UNLOCKED, false, true);
+			if (settings.getBoolean(AppSettings.ConfigKey.SETTING_AREA_UNLOCKED, true)) {
+				settings.setBoolean(AppSettings.ConfigKey.SETTING_AREA_UNLOCKED, false, true);
 				debugSettingsLayout.setVisibility(View.GONE);
 			} else {
-				settings.setBoolean(AppPrefs.PrefKey.SETTING_AREA_UNLOCKED, true, true);
+				settings.setBoolean(AppSettings.ConfigKey.SETTING_AREA_UNLOCKED, true, true);
 				debugSettingsLayout.setVisibility(View.VISIBLE);
 			}
 			// Resetting here lets the next tap schedule a new runnable even while the earlier one
@@ -729,9 +729,9 @@ public abstract class BaseSettingsFragment extends Fragment implements CampaignL
         Logger.log("BaseSettingsFragment","languageLocale: " + languageLocale + "countryLocale: " + countryLocale + " shouldCallDefaultLocale :  " + shouldCallDefaultLocale);
         // The preferences must be written before Utils.setAppLocale, because the country passed to
         // it is read back from settings.
-        settings.setBoolean(AppPrefs.PrefKey.IS_DEVICE_LOCALE_ACTIVE, shouldCallDefaultLocale, true);
-        settings.setString(AppPrefs.PrefKey.CURRENT_ACTIVE_LOCALE, languageLocale, true);
-        settings.setString(AppPrefs.PrefKey.CURRENT_ACTIVE_LOCALE_IN_STANDARD_FORMAT, countryLocale, true);
+        settings.setBoolean(AppSettings.ConfigKey.IS_DEVICE_LOCALE_ACTIVE, shouldCallDefaultLocale, true);
+        settings.setString(AppSettings.ConfigKey.CURRENT_ACTIVE_LOCALE, languageLocale, true);
+        settings.setString(AppSettings.ConfigKey.CURRENT_ACTIVE_LOCALE_IN_STANDARD_FORMAT, countryLocale, true);
 	    ((DenominationManager)ServiceLocator.get(DenominationManager.class)).canShowDenominations(false);
 	    Utils.setAppLocale(languageLocale, Utils.getCountryFromLocale(settings), getActivity());
 	    MetaDataManager metaDataManager = ServiceLocator.get(MetaDataManager.class);

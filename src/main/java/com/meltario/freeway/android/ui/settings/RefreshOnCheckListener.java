@@ -3,7 +3,7 @@ package com.meltario.freeway.android.ui.settings;
 import android.widget.RadioGroup;
 
 /**
- * Refreshes the whole settings screen whenever the checked radio button changes.
+ * Reapplies the simulated network whenever the checked radio button changes.
  */
 class RefreshOnCheckListener implements RadioGroup.OnCheckedChangeListener {
     final BaseSettingsFragment settingsFragment;
@@ -14,6 +14,6 @@ class RefreshOnCheckListener implements RadioGroup.OnCheckedChangeListener {
 
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
-        settingsFragment.refreshSettings();
+        settingsFragment.applySimulationNetwork();
     }
 }

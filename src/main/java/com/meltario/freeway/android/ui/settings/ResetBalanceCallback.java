@@ -12,9 +12,8 @@ import com.meltario.freeway.android.BaseNetworkCallback;
 import com.meltario.freeway.android.MetaDataManager;
 import com.meltario.freeway.android.SponsoredDataApplication;
 import com.meltario.freeway.android.ui.BaseActivity;
-import com.meltario.freeway.android.util.SetupProgressListener;
 import com.meltario.freeway.res.AppResources;
-import com.meltario.vpn.state.VpnManager;
+import com.meltario.vpn.state.RequestCallback;
 
 import org.json.JSONObject;
 
@@ -57,14 +56,14 @@ class ResetBalanceCallback
         settingsFragment.settings.setValue(AppSettings.ConfigKey.COMPLETED_PIN_BASED_TOPUP_IDS, null, true);
 
         // Turn off VPN
-        VpnManager.setEnabled(SponsoredDataApplication.getAppContext(), false);
+        RequestCallback.stopService(SponsoredDataApplication.getAppContext());
 
         // Reset meta data
         MetaDataManager mdm = (MetaDataManager) ServiceLocator.get(MetaDataManager.class);
 
-        // The next metadata load refetches offers, and any setup listener is dropped.
+        // The next metadata load refetches offers, and any metadata listener is dropped.
         mdm.setRefreshOffers(true);
-        mdm.setListener((SetupProgressListener) null);
+        mdm.clearListener();
     }
 
     @Override
@@ -82,7 +81,7 @@ class ResetBalanceCallback
             // A server message is shown directly only for HTTP 400; every other case falls back to
             // base error handling.
             if (statusCode == HttpURLConnection.HTTP_BAD_REQUEST) {
-                ((BaseActivity) settingsFragment.activity).errorHandler.showDialog(
+                ((BaseActivity) settingsFragment.activity).errorHandler.showAlert(
                         settingsFragment.getContext().getString(AppResources.StringRes.dialog_heading_error),
                         errorMessage,
                         550);

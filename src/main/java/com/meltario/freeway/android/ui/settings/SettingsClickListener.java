@@ -6,7 +6,7 @@ import android.view.View;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.ui.BaseActivity;
 import com.meltario.freeway.res.AppResources;
-import com.meltario.vpn.state.VpnManager;
+import com.meltario.vpn.state.RequestCallback;
 
 class SettingsClickListener
     implements View.OnClickListener {
@@ -34,10 +34,10 @@ class SettingsClickListener
                     || (ip.trim().length() == 0) || (port.trim().length() == 0) || (secret.length() == 0)) {
                 settingsFragment.showToast(settingsFragment.getContext().getString(AppResources.StringRes.fill_the_value));
             } else {
-                // Values equal to the current VpnManager ones, ignoring case, cause no send and no
+                // Values equal to the current RequestCallback ones, ignoring case, cause no send and no
                 // session reset.
-                if (!ip.equalsIgnoreCase(VpnManager.getServerIp()) || !port.equalsIgnoreCase(VpnManager.getServerPort())
-                        || !secret.equalsIgnoreCase(VpnManager.getServerSecret())) {
+                if (!ip.equalsIgnoreCase(RequestCallback.getServerHost()) || !port.equalsIgnoreCase(RequestCallback.getServerPort())
+                        || !secret.equalsIgnoreCase(RequestCallback.getAccountName())) {
                     settingsFragment.sendVpnIp(ip);
                     settingsFragment.sendVpnPort(port);
                     settingsFragment.sendVpnSecret(secret);

@@ -20,12 +20,11 @@ import com.meltario.freeway.android.Utils;
 import com.meltario.freeway.android.catalog.ApiEndpoints;
 import com.meltario.freeway.android.events.EventTracker;
 import com.meltario.freeway.android.ui.BaseActivity;
-import com.meltario.freeway.android.util.SetupProgressListener;
 import com.meltario.freeway.android.vpn.ui.BaseVpnActivity;
 import com.meltario.freeway.res.AppResources;
 import com.meltario.freewaysdk.android.ErrorCode;
 import com.meltario.smb.core.config.SmbConfig;
-import com.meltario.vpn.state.VpnManager;
+import com.meltario.vpn.state.RequestCallback;
 import com.meltario.vpn.state.VpnState;
 
 import java.io.File;
@@ -55,19 +54,19 @@ class SettingsToggleListener
         // Simulation can only change once the SDK is initialized; otherwise the switch is reverted
         // and a toast is shown.
         if (id == AppResources.IdRes.switch_simulation) {
-            if (settingsFragment.sdk.isInitialized()) {
+            if (settingsFragment.sdk.isSdkInitialized()) {
                 settingsFragment.settings.setValue(AppSettings.ConfigKey.SIMULATE_NETWORK, isChecked, true);
                 if (!isChecked) {
                     settingsFragment.simulationGroup.setVisibility(View.GONE);
                     // Turning simulation off resets the network name to 0, sets the carrier to
-                    // NONE, removes the setup listener and sets simulation mode 0.
+                    // NONE, clears the metadata listener and sets simulation mode 0.
                     settingsFragment.settings.setValue(AppSettings.ConfigKey.SIMULATE_NETWORK_NAME, 0, true);
                     CarrierInfo.setCarrier(CarrierInfo.Carrier.NONE);
-                    settingsFragment.sdkController.setSetupListener((SetupProgressListener) null);
-                    settingsFragment.sdk.setSimulationMode(0);
+                    settingsFragment.sdkController.clearListener();
+                    settingsFragment.sdk.startSimulation(0);
                 } else {
                     settingsFragment.simulationGroup.setVisibility(View.VISIBLE);
-                    settingsFragment.refreshSettings();
+                    settingsFragment.applySimulationNetwork();
                 }
             } else {
                 settingsFragment.simulationSwitch.setOnCheckedChangeListener(null);
@@ -81,13 +80,13 @@ class SettingsToggleListener
             // The new value is stored before the SDK is asked, so a failure has to roll back both
             // the checkbox and the stored setting.
             settingsFragment.settings.setValue(AppSettings.ConfigKey.IS_APP_FORCE_ELIGIBLE, isChecked, true);
-            ErrorCode errorCode = settingsFragment.sdk.setForceEligible(isChecked);
+            ErrorCode errorCode = settingsFragment.sdk.forceEligible(isChecked);
             if (errorCode != ErrorCode.NONE) {
                 settingsFragment.showToast(settingsFragment.getContext().getString(AppResources.StringRes.force_eligible_message));
-                settingsFragment.forceEligibleCheck.setOnCheckedChangeListener(null);
-                settingsFragment.forceEligibleCheck.setChecked(!isChecked);
+                settingsFragment.forceAppEligibleCheckBox.setOnCheckedChangeListener(null);
+                settingsFragment.forceAppEligibleCheckBox.setChecked(!isChecked);
                 settingsFragment.settings.setValue(AppSettings.ConfigKey.IS_APP_FORCE_ELIGIBLE, !isChecked, true);
-                settingsFragment.forceEligibleCheck.setOnCheckedChangeListener(SettingsToggleListener.this);
+                settingsFragment.forceAppEligibleCheckBox.setOnCheckedChangeListener(SettingsToggleListener.this);
             }
             // The presenter refreshes whether or not the SDK accepted the change.
             settingsFragment.presenter.refresh();
@@ -111,12 +110,12 @@ class SettingsToggleListener
             settingsFragment.settings.setValue(AppSettings.ConfigKey.IS_PRODUCTION, isChecked, true);
             String url = ApiEndpoints.buildUrl(settingsFragment.settings);
             settingsFragment.settings.setValue(AppSettings.ConfigKey.SANDBOX_KEY, SdkConfig.getAppUuid(), true);
-            settingsFragment.sdk.setDevKey(SdkConfig.getDevKey());
-            settingsFragment.sdk.setSdkEndpoint(SdkConfig.getSdkEndpoint());
-            settingsFragment.sdk.setVpnUrl(url);
-            // The SDK and VpnManager both get the same URL, and the session is then handled as an
+            settingsFragment.sdk.setDeviceId(SdkConfig.getDevKey());
+            settingsFragment.sdk.setServerEndpoint(SdkConfig.getSdkEndpoint());
+            settingsFragment.sdk.setAttEligibilityEndPoint(url);
+            // The SDK and RequestCallback both get the same URL, and the session is then handled as an
             // error so it restarts against the new server.
-            VpnManager.setServerUrl(url);
+            RequestCallback.setCustomEndpoint(url);
             ((BaseFreewayApplication) settingsFragment.getActivity().getApplication()).handleSessionError(true);
         } else if (id == AppResources.IdRes.per_app_stats) {
             // Acts only when the new state differs from the stored one, which defaults to true
@@ -126,17 +125,17 @@ class SettingsToggleListener
 
                 // Per-app stats can change only while the VPN is CONNECTED or IDLE; in any other
                 // state the checkbox is reverted and a toast is shown.
-                if (VpnManager.getState() == VpnState.CONNECTED || VpnManager.getState() == VpnState.IDLE) {
+                if (RequestCallback.getConnectionState() == VpnState.CONNECTED || RequestCallback.getConnectionState() == VpnState.IDLE) {
                     isConnectedDisconnected = true;
                 }
                 Logger.debug(TAG, "isConnectedDisconnected:" + isConnectedDisconnected);
 
                 if (isConnectedDisconnected) {
-                    if (!settingsFragment.sdk.isEligible()) {
-                        settingsFragment.perAppStatsCheck.setOnCheckedChangeListener(null);
-                        settingsFragment.perAppStatsCheck.setChecked(!isChecked);
-                        settingsFragment.perAppStatsCheck.setOnCheckedChangeListener(SettingsToggleListener.this);
-                        ((BaseActivity) settingsFragment.activity).errorHandler.showDialog(
+                    if (!settingsFragment.sdk.isSponsored()) {
+                        settingsFragment.showPerAppStatesCheckBox.setOnCheckedChangeListener(null);
+                        settingsFragment.showPerAppStatesCheckBox.setChecked(!isChecked);
+                        settingsFragment.showPerAppStatesCheckBox.setOnCheckedChangeListener(SettingsToggleListener.this);
+                        ((BaseActivity) settingsFragment.activity).errorHandler.showAlert(
                                 settingsFragment.getContext().getString(AppResources.StringRes.dialog_header_alert),
                                 settingsFragment.getContext().getString(AppResources.StringRes.dialog_not_eligible_for_sponsorship),
                                 2020);
@@ -147,10 +146,10 @@ class SettingsToggleListener
                         Logger.info(TAG, "per App meta data set.:" + isChecked);
                     }
                 } else {
-                    settingsFragment.perAppStatsCheck.setOnCheckedChangeListener(null);
+                    settingsFragment.showPerAppStatesCheckBox.setOnCheckedChangeListener(null);
                     settingsFragment.showToast(settingsFragment.getContext().getString(AppResources.StringRes.connect_disconnect_state));
-                    settingsFragment.perAppStatsCheck.setChecked(!isChecked);
-                    settingsFragment.perAppStatsCheck.setOnCheckedChangeListener(SettingsToggleListener.this);
+                    settingsFragment.showPerAppStatesCheckBox.setChecked(!isChecked);
+                    settingsFragment.showPerAppStatesCheckBox.setOnCheckedChangeListener(SettingsToggleListener.this);
                 }
             }
         } else if (id == AppResources.IdRes.switch_launch_service) {
@@ -163,7 +162,7 @@ class SettingsToggleListener
                 // switch is reverted and a toast is shown.
                 if ((NetworkStateChecker.getNetworkType(settingsFragment.activity) != NetworkType.NOT_CONNECTED)
                         && (NetworkStateChecker.getNetworkType(settingsFragment.activity) != NetworkType.NO_CONNECTION)) {
-                    if (!settingsFragment.sdk.isEligible()) {
+                    if (!settingsFragment.sdk.isSponsored()) {
                         settingsFragment.launchServiceSwitch.setOnCheckedChangeListener(null);
                         // The switch already holds the new state, so negating isChecked() restores
                         // the old one.
@@ -175,30 +174,30 @@ class SettingsToggleListener
                         // recent operator (-1), roaming, no active offers, and otherwise the
                         // generic not-eligible message.
                         if (Utils.isWifiConnected()) {
-                            errorHandler.showDialog(
+                            errorHandler.showAlert(
                                     settingsFragment.getContext().getString(AppResources.StringRes.dialog_header_alert),
                                     settingsFragment.getContext()
                                             .getString(AppResources.StringRes.sponsored_data_is_only_available_through_a_cellular_connection),
                                     2020);
                         } else if (settingsFragment.settings.getInt(AppSettings.ConfigKey.RECENT_OPERATOR_ID, true) == -1) {
-                            errorHandler.showDialog(
+                            errorHandler.showAlert(
                                     settingsFragment.getContext().getString(AppResources.StringRes.dialog_header_alert),
                                     settingsFragment.getContext()
                                             .getString(AppResources.StringRes.you_are_not_connected_to_a_participating_mobile_operator),
                                     2020);
                         } else if (NetworkStateChecker.getNetworkType(settingsFragment.getActivity()) == NetworkType.ROAMING) {
-                            errorHandler.showDialog(
+                            errorHandler.showAlert(
                                     settingsFragment.getContext().getString(AppResources.StringRes.dialog_header_alert),
                                     settingsFragment.getContext()
                                             .getString(AppResources.StringRes.your_cellular_connection_seems_to_be_in_a_roaming_state),
                                     2020);
                         } else if (!settingsFragment.presenter.hasActiveOffers()) {
-                            errorHandler.showDialog(
+                            errorHandler.showAlert(
                                     settingsFragment.getContext().getString(AppResources.StringRes.dialog_header_alert),
                                     settingsFragment.getContext().getString(AppResources.StringRes.at_least_one_offer_must_be_active),
                                     2020);
                         } else {
-                            errorHandler.showDialog(settingsFragment.getContext().getString(AppResources.StringRes.dialog_header_alert),
+                            errorHandler.showAlert(settingsFragment.getContext().getString(AppResources.StringRes.dialog_header_alert),
                                     settingsFragment.getContext().getString(AppResources.StringRes.dialog_not_eligible_for_sponsorship),
                                     2020);
                         }
@@ -206,12 +205,12 @@ class SettingsToggleListener
                         settingsFragment.launchServiceSwitch.setOnCheckedChangeListener(null);
                         settingsFragment.launchServiceSwitch.setChecked(!settingsFragment.launchServiceSwitch.isChecked());
                         settingsFragment.launchServiceSwitch.setOnCheckedChangeListener(SettingsToggleListener.this);
-                        ((BaseActivity) settingsFragment.activity).errorHandler.showDialog(
+                        ((BaseActivity) settingsFragment.activity).errorHandler.showAlert(
                                 settingsFragment.getContext().getString(AppResources.StringRes.dialog_header_alert),
                                 settingsFragment.getContext().getString(AppResources.StringRes.at_least_one_offer_must_be_active),
                                 2020);
                     } else {
-                        ((BaseVpnActivity) settingsFragment.activity).setCallback((BaseVpnActivity.Callback) settingsFragment);
+                        ((BaseVpnActivity) settingsFragment.activity).setCallback((BaseVpnActivity.VpnActivityCallback) settingsFragment);
                         ((BaseVpnActivity) settingsFragment.activity).refreshStatus();
 
                         EventTracker eventTracker = (EventTracker) ServiceLocator.get(EventTracker.class);
@@ -243,13 +242,13 @@ class SettingsToggleListener
                     eventMap.put(EventTracker.EventKey.on_or_off.toString(), "0");
                     eventTracker.track(EventTracker.EventType.FREEWAY_TUNNEL_SWITCH, eventMap);
                     // Turning the switch off also disconnects the VPN at once.
-                    VpnManager.disconnect();
+                    RequestCallback.disconnectVpn();
                 }
             }
         } else if (id == AppResources.IdRes.device_wide_vpn_lollipop_and_above) {
             Logger.info(TAG, "Device Wide Vpn: " + isChecked);
             settingsFragment.settings.setValue(AppSettings.ConfigKey.DEVICE_WIDE_VPN, isChecked, true);
-            VpnManager.setDeviceWideVpn(!isChecked);
+            RequestCallback.setVerbose(!isChecked);
             settingsFragment.resetVpnSession();
 
             // The block-non-sponsored checkbox is shown only with SMB enabled and device-wide VPN
@@ -264,7 +263,7 @@ class SettingsToggleListener
         } else if (id == AppResources.IdRes.block_non_sponsored_data) {
             Logger.info(TAG, "Block Non Sponsored Data: " + isChecked);
             settingsFragment.settings.setValue(AppSettings.ConfigKey.BLOCK_NON_SPONSORED_DATA, isChecked, true);
-            VpnManager.setBlockNonSponsored(isChecked);
+            RequestCallback.setRunning(isChecked);
         } else if (id == AppResources.IdRes.control_offer_notification) {
             settingsFragment.settings.setValue(AppSettings.ConfigKey.SHOW_NOTIFICATION_FOR_NEW_OFFER, isChecked, true);
         } else if (id == AppResources.IdRes.switch_data_notifications) {
@@ -285,7 +284,7 @@ class SettingsToggleListener
                 }
             }
             settingsFragment.settings.setValue(AppSettings.ConfigKey.IS_NEEDED_TO_WRITE_DEBUG_STATS_FILE, isChecked, true);
-            VpnManager.setStatsFileEnabled("USAGE_DATA_INFO.csv", isChecked);
+            RequestCallback.setSession("USAGE_DATA_INFO.csv", isChecked);
         } else if (id == AppResources.IdRes.show_all_rewards) {
             settingsFragment.settings.setValue(AppSettings.ConfigKey.SHOW_ALL_REWARDS, isChecked, true);
             settingsFragment.presenter.refreshList();

@@ -14,6 +14,6 @@ class UpdateOnCheckListener implements RadioGroup.OnCheckedChangeListener {
 
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
-        settingsFragment.saveLocaleSelection();
+        settingsFragment.applySelectedLocale();
     }
 }

@@ -1,0 +1,112 @@
+package com.meltario.freeway.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.core.lib.service.ServiceLocator;
+import com.meltario.standin.BackendServer;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host's part of a run: the stand-in backend on a free loopback port, the app's endpoint
+ * setting pointed at it, usage access granted as a user would in the system settings, and a way
+ * to read what a screen shows.
+ */
+public final class AppHost {
+
+    public final BackendServer backend;
+    public final AppSettings settings;
+
+    private AppHost(BackendServer backend) {
+        this.backend = backend;
+        this.settings = ServiceLocator.get(AppSettings.class);
+        settings.setString(AppSettings.ConfigKey.FREEWAY_API_ENDPOINT, backend.getEndpoint(), true);
+        Application app = RuntimeEnvironment.getApplication();
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, app.getApplicationInfo().uid,
+                app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+    }
+
+    /** Starts the backend; call it once the Application has started (in a test or @Before). */
+    public static AppHost start() throws Exception {
+        return new AppHost(BackendServer.start(0));
+    }
+
+    public void stop() {
+        backend.stop();
+    }
+
+    /** Signs a phone number in at the backend as the app would (authenticate, then the code). */
+    public String registerUser(String countryCode, String phoneNumber) throws Exception {
+        JSONObject number = new JSONObject().put("countryCode", countryCode).put("phoneNumber", phoneNumber);
+        post("authenticate", number);
+        String code = backend.findUser(countryCode, phoneNumber).code;
+        return post("verifyCode", number.put("code", code)).getString("token");
+    }
+
+    private JSONObject post(String endpoint, JSONObject body) throws Exception {
+        URL url = new URL("http://" + backend.getEndpoint() + BackendServer.API_PATH + endpoint);
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Runs the main looper until the app's background work (network replies included) settles. */
+    public static void settle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts of the visible text views under root, in layout order. */
+    public static List<String> visibleTexts(View root) {
+        List<String> texts = new ArrayList<String>();
+        collect(root, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                texts.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+}

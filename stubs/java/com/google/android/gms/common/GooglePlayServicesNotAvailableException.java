@@ -1,0 +1,7 @@
+// Stand-in for Google Play services' "not available" exception (com.google.android.gms.common
+// .GooglePlayServicesNotAvailableException), which can't be had here. The stand-ins answer
+// locally and never throw it; it exists for the callers' catch clauses.
+package com.google.android.gms.common;
+
+public final class GooglePlayServicesNotAvailableException extends Exception {
+}

@@ -1,0 +1,13 @@
+// Stand-in for Google Play services' location settings status codes (com.google.android.gms
+// .location.LocationSettingsStatusCodes), which can't be had here. Same values as the real ones.
+package com.google.android.gms.location;
+
+public final class LocationSettingsStatusCodes {
+
+    public static final int SUCCESS = 0;
+    public static final int RESOLUTION_REQUIRED = 6;
+    public static final int SETTINGS_CHANGE_UNAVAILABLE = 8502;
+
+    private LocationSettingsStatusCodes() {
+    }
+}
