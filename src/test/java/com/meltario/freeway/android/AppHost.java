@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +16,9 @@ import com.core.lib.service.ServiceLocator;
 import com.meltario.standin.BackendServer;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -50,8 +54,13 @@ public final class AppHost {
         return new AppHost(BackendServer.start(0));
     }
 
+    /**
+     * Stops the backend and ends the SDK session, whose state is static: Robolectric keeps one
+     * process for all tests, where Android would start a new one each time.
+     */
     public void stop() {
         backend.stop();
+        ServiceLocator.get(FreewaySDKManager.class).resetSession();
     }
 
     /** Signs a phone number in at the backend as the app would (authenticate, then the code). */
@@ -83,6 +92,21 @@ public final class AppHost {
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Creates and starts the services the app asked Android to start since the last call, as
+     * the system would, then lets their work settle.
+     */
+    public static void runStartedServices(long millis) throws Exception {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent intent;
+        int startId = 1;
+        while ((intent = app.getNextStartedService()) != null) {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Robolectric.buildService(type, intent).create().startCommand(0, startId++);
+        }
+        settle(millis);
     }
 
     /** The texts of the visible text views under root, in layout order. */
