@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -28,10 +27,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -52,6 +49,8 @@ public class BackendServer {
         public String code;
         public String token;
         public boolean verified;
+        /** The user's balance as the catalog reports it; top-ups, rewards and credits change it. */
+        public double balance;
         public final List<JSONObject> events = new ArrayList<JSONObject>();
         public JSONObject metadata;
 
@@ -93,23 +92,42 @@ public class BackendServer {
         Reply handle(Call call) throws JSONException;
     }
 
-    private final JSONObject data;
+    /** Adds a group's per-user state to the catalog a user fetches. */
+    interface CatalogPart {
+        void addTo(User user, JSONObject catalog) throws JSONException;
+    }
+
+    final JSONObject data;
     private final Map<String, User> usersByPhone = new HashMap<String, User>();
     private final Map<String, User> usersByToken = new HashMap<String, User>();
     private final Map<String, Endpoint> endpoints = new HashMap<String, Endpoint>();
+    final List<CatalogPart> catalogParts = new ArrayList<CatalogPart>();
     private final SecureRandom random = new SecureRandom();
-    private final long catalogModified = System.currentTimeMillis() / 1000 * 1000;
     private HttpServer server;
 
     public BackendServer(JSONObject data) {
         this.data = data;
-        endpoints.put("authenticate", this::authenticate);
-        endpoints.put("verifyCode", this::verifyCode);
-        endpoints.put("reset", this::resendCode);
-        endpoints.put("getContentCatalogue", this::catalogue);
-        endpoints.put("checkCountrySupport", this::countrySupport);
-        endpoints.put("setMetadata", this::setMetadata);
-        endpoints.put("logEvent", this::logEvent);
+        api("authenticate", this::authenticate);
+        api("verifyCode", this::verifyCode);
+        api("reset", this::resendCode);
+        CatalogApi.register(this);
+        RewardsApi.register(this);
+        TopupApi.register(this);
+        ReferralApi.register(this);
+        SettingsApi.register(this);
+        EventsApi.register(this);
+        SdkApi.register(this);
+        VpnApi.register(this);
+    }
+
+    /** Serves name under the freeway API path. */
+    void api(String name, Endpoint endpoint) {
+        endpoints.put(API_PATH + name, endpoint);
+    }
+
+    /** Serves an exact request path (for the servers outside the freeway API). */
+    void path(String path, Endpoint endpoint) {
+        endpoints.put(path, endpoint);
     }
 
     /** Reads the data file (its path relative to the working directory, normally the project). */
@@ -126,7 +144,7 @@ public class BackendServer {
 
     public void listen(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext(API_PATH, new HttpHandler() {
+        server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 serve(exchange);
@@ -155,7 +173,7 @@ public class BackendServer {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
-        String name = exchange.getRequestURI().getPath().substring(API_PATH.length());
+        String name = exchange.getRequestURI().getPath();
         Reply reply;
         try {
             Call call = readCall(exchange);
@@ -240,7 +258,8 @@ public class BackendServer {
         System.out.println("[backend] " + line);
     }
 
-    private User authorised(Call call) {
+    /** The user whose token the call carries, or null. */
+    User authorised(Call call) {
         String token = call.token();
         return token == null ? null : usersByToken.get(token);
     }
@@ -265,6 +284,7 @@ public class BackendServer {
         User user = usersByPhone.get(phone);
         if (user == null) {
             user = new User(phone, UUID.randomUUID().toString());
+            user.balance = data.getJSONObject("catalog").optDouble("balance", 0);
             usersByPhone.put(phone, user);
         }
         if (user.verified) {
@@ -315,59 +335,6 @@ public class BackendServer {
                 .put("eligibilityLogicType", catalog.optJSONArray("eligibilityLogicType"))
                 .put("isRewardEnabled", catalog.optBoolean("isRewardEnabled", true))
                 .put("isCountrySupported", catalog.optBoolean("isCountrySupported", true));
-    }
-
-    private Reply catalogue(Call call) throws JSONException {
-        if (authorised(call) == null) {
-            return error(401, "Your session has expired", 0);
-        }
-        String since = call.headers.get("if-modified-since");
-        if (since != null) {
-            try {
-                if (catalogModified <= httpTime().parse(since).getTime()) {
-                    return new Reply(304, null);
-                }
-            } catch (ParseException e) {
-                log("unreadable If-Modified-Since " + since);
-            }
-        }
-        JSONObject catalog = new JSONObject(data.getJSONObject("catalog").toString());
-        catalog.put("serverTime", isoTime().format(new Date()));
-        return ok(catalog);
-    }
-
-    private Reply countrySupport(Call call) throws JSONException {
-        if (authorised(call) == null) {
-            return error(401, "Your session has expired", 0);
-        }
-        JSONObject catalog = data.getJSONObject("catalog");
-        return ok(new JSONObject()
-                .put("isCountrySupported", catalog.optBoolean("isCountrySupported", true))
-                .put("isRewardEnabled", catalog.optBoolean("isRewardEnabled", true))
-                .put("eligibilityLogicType", catalog.optJSONArray("eligibilityLogicType")));
-    }
-
-    private Reply setMetadata(Call call) throws JSONException {
-        User user = authorised(call);
-        if (user == null) {
-            return error(401, "Your session has expired", 0);
-        }
-        user.metadata = call.json;
-        return ok(new JSONObject());
-    }
-
-    private Reply logEvent(Call call) throws JSONException {
-        JSONArray events = call.json.optJSONArray("events");
-        if (events == null) {
-            return error(400, "No events", 0);
-        }
-        User user = authorised(call);
-        for (int i = 0; i < events.length(); i++) {
-            if (user != null) {
-                user.events.add(events.getJSONObject(i));
-            }
-        }
-        return ok(new JSONObject().put("received", events.length()));
     }
 
     /** The If-Modified-Since format the app sends: yyyy-MM-dd HH:mm:ss, GMT. */
