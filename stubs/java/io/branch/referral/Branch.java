@@ -39,6 +39,7 @@ public class Branch {
     private static final String KEY_INSTALL_CLICK_ID = "install_click_id";
     private static final String KEY_CREDITS = "credits_";
     private static final String KEY_LINK = "link_";
+    private static final String KEY_ACTION = "action_";
 
     private static Branch instance;
 
@@ -109,10 +110,6 @@ public class Branch {
         return true;
     }
 
-    public void setIdentity(String userId) {
-        setIdentity(userId, null);
-    }
-
     /** Identifies the user; the callback gets the first referring params. */
     public void setIdentity(String userId, final BranchReferralInitListener callback) {
         final BranchError error;
@@ -133,6 +130,12 @@ public class Branch {
                 }
             });
         }
+    }
+
+    /** Records that the current identity completed the named action (a count per action). */
+    public void userCompletedAction(String action) {
+        String key = KEY_ACTION + identityId() + "_" + action;
+        store.edit().putInt(key, store.getInt(key, 0) + 1).apply();
     }
 
     /** Forgets the identity and the loaded credit count. */

@@ -265,8 +265,8 @@ public class BranchCreditManager
         Branch.getInstance().setIdentity(userId, new BranchLinkCallback(this, linkResultListener));
     }
 
-    public void setIdentity(String userId) {
-        Branch.getInstance().setIdentity(userId);
+    public void userCompletedAction(String action) {
+        Branch.getInstance().userCompletedAction(action);
     }
 
     public void generateLink(final String source, final String channelNetwork, ReferralModels.ShareChannel shareChannel, String messageId) {

@@ -38,14 +38,14 @@ class BranchRegisterCallback implements BranchCreditManager.LinkResultListener {
     // is not running in a parallel space.
     if(success && response.optBoolean("isNewUser") && !Utils.isRunningInParallelSpace()){
 
-      // The flag is set before setIdentity is called, so it is true even if that call fails.
+      // The flag is set before the event is sent, so it is true even if that call fails.
       prefs.putBoolean(AppSettings.ConfigKey.BRANCH_REGISTER_EVENT_SENT,true,true);
       //build the Branch event name from the country name
       String countryName = prefs.getString(AppSettings.ConfigKey.COUNTRY_NAME, true);
-      // The Branch identity is the fixed prefix followed by the country name in upper case.
+      // The event name is the fixed prefix followed by the country name in upper case.
       String branchIdetifier = "FREEWAY_REGISRATION_" + CaseFormatter.applyCase(countryName, CaseFormatter.CaseMode.UPPER_CASE);
       Logger.log("RegisterationResponseHandler", "sending register event to branch: " + branchIdetifier);
-      client.setIdentity(branchIdetifier);
+      client.userCompletedAction(branchIdetifier);
     }
   }
 }
