@@ -126,6 +126,7 @@ public class AppSettings implements ServiceLocator.ServiceModule {
         TOPUP_STATUS_STRING,
         USED_CONTENT_ID_LIST,
         USER_PROFILE,
+        URL_SHORTENER_END_POINT,
         USE_ATT,
         USE_HTTPS,
         USE_VERIZON,

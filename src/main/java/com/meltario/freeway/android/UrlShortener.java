@@ -160,8 +160,10 @@ public class UrlShortener implements ServiceLocator.ServiceModule {
 
             JSONObject body = new JSONObject();
             body.put("longUrl", longUrl);
+            // The setting, when set, names another shortener to post to (the stand-in's, in a test run).
+            String endpoint = settings.getString(AppSettings.ConfigKey.URL_SHORTENER_END_POINT, true);
             WebApiCalls.postToUrl(new UrlShortenerCallback(this, null, SponsoredDataApplication.currentActivity == null ? null : SponsoredDataApplication.currentActivity.errorHandler,
-                        SponsoredDataApplication.currentActivity, true, messageId, channelPrettyName, cookie, longUrl), shortenerEndpoint + "?key=" + apiKey, body.toString(),
+                        SponsoredDataApplication.currentActivity, true, messageId, channelPrettyName, cookie, longUrl), (TextUtils.isEmpty(endpoint) ? shortenerEndpoint : endpoint) + "?key=" + apiKey, body.toString(),
                         new WebApiCalls.RequestOptions(settings, false, false), true);
         } catch (InterruptedException e) {
             notifyListener(messageId, cookie, longUrl);
