@@ -1,0 +1,150 @@
+package com.meltario.freeway.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.core.lib.service.ServiceLocator;
+import com.meltario.freeway.android.AppHost;
+import com.meltario.freeway.android.AppSettings;
+import com.meltario.freeway.android.ClientConfig;
+import com.meltario.freeway.android.R;
+import com.meltario.freeway.android.ui.fragments.FriendInviteShareFragment;
+import com.meltario.standin.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.List;
+
+/** Friend invitation: the invite link, sharing it, and the referral credits it earns. */
+@RunWith(RobolectricTestRunner.class)
+public class FriendInvitationTest {
+
+    private AppHost host;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startHost() throws Exception {
+        host = AppHost.start();
+    }
+
+    @After
+    public void stopHost() {
+        host.stop();
+    }
+
+    /** Signs a new number in through the app: number, then the code the server sent. */
+    private BackendServer.User signIn(String number) throws Exception {
+        AuthenticateActivity authenticate = Robolectric.buildActivity(AuthenticateActivity.class,
+                new Intent("com.meltario.sponsered.open.authenticate")).setup().get();
+        AppHost.settle(200);
+        ((EditText) authenticate.findViewById(R.id.country_code_edit_text)).setText("+1");
+        ((EditText) authenticate.findViewById(R.id.phone_number_edit_text)).setText(number);
+        authenticate.findViewById(R.id.terms_of_service_checkbox_frame).performClick();
+        authenticate.findViewById(R.id.ok_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
+        AppHost.settle(1000);
+
+        VerificationActivity verification = Robolectric.buildActivity(VerificationActivity.class,
+                shadowOf(authenticate).getNextStartedActivity()).setup().get();
+        String code = host.backend.findUser("1", number).code;
+        int[] boxes = {R.id.otp_field1, R.id.otp_field2, R.id.otp_field3, R.id.otp_field4};
+        for (int i = 0; i < 4; i++) {
+            ((EditText) verification.findViewById(boxes[i])).setText(code.substring(i, i + 1));
+        }
+        verification.findViewById(R.id.btn_submit).performClick();
+        AppHost.settle(1000);
+        return host.backend.findUser("1", number);
+    }
+
+    /** Opens the invitation (the home screen's invite icon), then its share page. */
+    private FriendInvitationActivity openSharePage() throws Exception {
+        FriendInvitationActivity invite = Robolectric.buildActivity(FriendInvitationActivity.class).setup().get();
+        AppHost.settle(300);
+        invite.findViewById(R.id.share_link_button).performClick();
+        AppHost.settle(1000);
+        return invite;
+    }
+
+    private static String shownLink(FriendInvitationActivity invite) {
+        return ((TextView) invite.findViewById(R.id.link_text)).getText().toString();
+    }
+
+    @Test
+    public void sharePageShowsTheUsersLinkAndAShareTargetCarriesIt() throws Exception {
+        BackendServer.User user = signIn("5550301");
+
+        FriendInvitationActivity invite = openSharePage();
+        String link = shownLink(invite);
+        assertEquals(link, user.userId, Uri.parse(link).getQueryParameter("$identity_id"));
+
+        GridView grid = (GridView) invite.findViewById(R.id.gridview);
+        int last = grid.getCount() - 1;
+        assertEquals(app.getString(R.string.more_ways_to_share_text),
+                ((FriendInviteShareFragment.ShareTarget) grid.getItemAtPosition(last)).getLabel());
+        grid.performItemClick(null, last, last);
+        AppHost.settle(500);
+
+        Intent chooser = shadowOf(invite).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).endsWith("\n" + link));
+    }
+
+    @Test
+    public void creditsFromTheUsersLinkAreRedeemedIntoTheBalance() throws Exception {
+        BackendServer.User user = signIn("5550302");
+        String link = shownLink(openSharePage());
+
+        // The link is opened on the device: Android hands it to the activity whose filter takes it.
+        Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        assertEquals(FreewayLauncherActivity.class.getName(),
+                app.getPackageManager().resolveActivity(open, 0).activityInfo.name);
+        Robolectric.buildActivity(FreewayLauncherActivity.class, open).setup();
+        AppHost.settle(500);
+
+        // Back on the invitation's earn page, which claims the credits.
+        FriendInvitationActivity invite = Robolectric.buildActivity(FriendInvitationActivity.class).setup().get();
+        AppHost.settle(1500);
+
+        // One credit is 1 MB, worth the catalog's data rate (10) in balance.
+        assertEquals(10.0, user.balance, 0.001);
+        assertEquals(String.valueOf(user.balance), host.settings.getString(AppSettings.ConfigKey.BALANCE, true));
+        List<String> texts = AppHost.visibleTexts(invite.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.containsAll(List.of("1", app.getString(R.string.mb))));
+    }
+
+    @Test
+    public void failedShortenerCallFallsBackToTheLongUrl() throws Exception {
+        signIn("5550303");
+        host.settings.putBoolean(AppSettings.ConfigKey.IS_REWARD_ENABLED, false, true);
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = socket.getLocalPort();
+        }
+        host.settings.setString(AppSettings.ConfigKey.URL_SHORTENER_END_POINT,
+                "http://127.0.0.1:" + closedPort + "/urlshortener/v1/url", true);
+
+        FriendInvitationActivity invite = openSharePage();
+
+        String template = ServiceLocator.get(ClientConfig.class).get(ClientConfig.ConfigKey.standardInviteUrl);
+        assertEquals(template.replace("<APP_NAME>", app.getString(R.string.app_name))
+                .replace("<INVITE_TYPE>", "freeway_referral").replace("<MSG_ID>", "1"), shownLink(invite));
+    }
+}
