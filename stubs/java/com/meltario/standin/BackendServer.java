@@ -109,7 +109,6 @@ public class BackendServer {
         this.data = data;
         api("authenticate", this::authenticate);
         api("verifyCode", this::verifyCode);
-        api("reset", this::resendCode);
         CatalogApi.register(this);
         RewardsApi.register(this);
         TopupApi.register(this);
@@ -308,8 +307,8 @@ public class BackendServer {
         return ok(registration(user, isNew));
     }
 
-    /** "reset": the phone number (under "token") gets a new code, as on a resend. */
-    private Reply resendCode(Call call) throws JSONException {
+    /** "reset" (served by SettingsApi) with a phone number under "token": a new code, as on a resend. */
+    Reply resendCode(Call call) throws JSONException {
         User user = usersByPhone.get(call.json.optString("token"));
         if (user == null) {
             return error(400, "Unknown phone number", 0);
