@@ -80,7 +80,8 @@ public class RewardTracker implements ServiceLocator.ServiceModule {
 
     /**
      * Posts the counter's bytes, together with bytes left in process by an earlier attempt. With
-     * nothing to credit the listeners are told at once; while a request runs nothing more is sent.
+     * nothing to credit the listeners are told next on the main thread (a screen calls this before
+     * its views are bound); while a request runs nothing more is sent.
      */
     public synchronized void syncEarnedBalance() {
         if (syncing) {
@@ -90,7 +91,7 @@ public class RewardTracker implements ServiceLocator.ServiceModule {
         long inProcess = settings.getLong(ConfigKey.EARNED_BYTES_UPLOAD_IN_PROCCESS, true);
         long earning = counterBytes + inProcess;
         if (earning <= 0) {
-            notifyListeners();
+            mainHandler.post(this::notifyListeners);
             return;
         }
         settings.putLong(ConfigKey.EARNED_BYTES_UPLOAD_IN_PROCCESS, earning, true);
