@@ -19,12 +19,12 @@ public class BaseFreewayApplication extends SponsoredDataApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        // Before the registry: the process timer reads the usage-stats support when it is built.
+        AppInitializer.initialize();
         ServiceLocator.register(new AppServiceRegistry(this));
 
         AppSettings settings = ServiceLocator.get(AppSettings.class);
         AppUtils.setProductionServer(settings.getBoolean(AppSettings.ConfigKey.IS_PRODUCTION, true));
-
-        AppInitializer.initialize();
 
         registerReceiver(new NetworkStateListener(),
                 new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
