@@ -72,7 +72,7 @@ public class AppSettings implements ServiceLocator.ServiceModule {
         IS_CAMPIGN_AVAILABLE_AFTER_NOT_CONSIDER_OPERATOR,
         IS_CAMPIGN_AVAILABLE_FOR_OPERATOR,
         IS_COUNTRY_SUPPORTED("true"),
-        IS_DEVICE_LOCALE_ACTIVE,
+        IS_DEVICE_LOCALE_ACTIVE("true"),
         IS_ELIGIBILITY_LOGIC_TYPE_AVAILABLE("true"),
         IS_FIRST_RUN("true"),
         IS_FIRST_TIME_ON_HOME_SCREEN("true"),
