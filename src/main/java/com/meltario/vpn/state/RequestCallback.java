@@ -42,9 +42,10 @@ public class RequestCallback {
 
     /**
      * When both backend flags are set, useStatsManager wins. If neither is set, StatsUploadService
-     * is used.
+     * is used. StatsUploadManager is the default: it is the one that collects the per-app counts
+     * of the packet sink (NativeDataSink), reports them to UsageTracker and uploads them.
      */
-    static boolean useStatsManager = false;
+    static boolean useStatsManager = true;
 
     static boolean useStatsManager2 = false;
 
