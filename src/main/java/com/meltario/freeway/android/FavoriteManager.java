@@ -120,6 +120,8 @@ public class FavoriteManager {
             for (Content content : findContents(event.appId)) {
                 content.setOperatorAvailable(favorite);
             }
+            // The favourites list is built from these flags: rebuild it for the screens.
+            ServiceLocator.get(CatalogManager.class).refreshList();
         }
         boolean notify;
         synchronized (notifyIds) {
