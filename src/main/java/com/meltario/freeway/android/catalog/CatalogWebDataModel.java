@@ -453,7 +453,7 @@ public class CatalogWebDataModel {
         private long claimTime;
 
         public long getId() {
-            return this.claimTime;
+            return this.campaignId;
         }
 
 
