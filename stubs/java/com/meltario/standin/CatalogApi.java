@@ -23,7 +23,7 @@ import java.util.Set;
 
 final class CatalogApi {
 
-    /** Where a reward's conversion is reported (GET, ?claimId=); RewardsApi serves it. */
+    /** Where a reward's conversion is reported (GET, ?claimId=), for RewardsApi to serve. */
     static final String CONVERSION_PATH = BackendServer.API_PATH + "rewardConversion";
 
     /** One user's part of the catalog. */
@@ -57,12 +57,7 @@ final class CatalogApi {
     }
 
     private UserCatalog state(User user) {
-        UserCatalog state = users.get(user);
-        if (state == null) {
-            state = new UserCatalog();
-            users.put(user, state);
-        }
-        return state;
+        return users.computeIfAbsent(user, key -> new UserCatalog());
     }
 
     /**
@@ -113,11 +108,7 @@ final class CatalogApi {
     }
 
     private static void append(JSONObject catalog, String key, Map<Integer, JSONObject> claims) throws JSONException {
-        JSONArray array = catalog.optJSONArray(key);
-        if (array == null) {
-            array = new JSONArray();
-            catalog.put(key, array);
-        }
+        JSONArray array = catalog.getJSONArray(key);
         for (JSONObject claim : claims.values()) {
             array.put(new JSONObject(claim.toString()));
         }
