@@ -88,14 +88,14 @@ public class TimerServiceTest {
     @Test
     public void rewardAppUsedUntilItsTimeGoalCompletesTheReward() throws Exception {
         host.registerUser("1", "5550200");
-        RewardsApi.claim(host.backend, host.backend.findUser("1", "5550200"), 302);
+        RewardsApi.claim(host.backend, host.backend.findUser("1", "5550200"), 304);
         signIn("5550200");
         CatalogManager catalog = ServiceLocator.get(CatalogManager.class);
-        assertTrue(catalog.findCampaign(302, true, false).isPending());
+        assertTrue(catalog.findCampaign(304, true, false).isPending());
 
         long start = System.currentTimeMillis();
         bringToFront("com.example.musicbox");
-        Campaign reward = catalog.findCampaign(302, true, false);
+        Campaign reward = catalog.findCampaign(304, true, false);
         while (reward.isPending() && System.currentTimeMillis() - start < 15000) {
             AppHost.settle(100);
         }
