@@ -12,12 +12,14 @@ import com.meltario.freeway.android.catalog.CatalogWebDataModel;
 import com.meltario.freeway.android.events.EventTracker;
 import com.meltario.freeway.android.util.SetupProgressListener;
 import com.meltario.freeway.android.R;
+import com.meltario.freewaysdk.android.CarrierManager;
 import com.meltario.freewaysdk.android.EligibilityCallback;
 import com.meltario.freewaysdk.android.EligibilityListener;
 import com.meltario.freewaysdk.android.EligibilityStatus;
 import com.meltario.freewaysdk.android.ErrorCode;
 import com.meltario.freewaysdk.android.ResponseCodeListener;
 import com.meltario.freewaysdk.android.Session;
+import com.meltario.freewaysdk.android.base.FreewayConfig;
 import com.meltario.vpn.state.RequestCallback;
 
 import java.util.ArrayList;
@@ -467,6 +469,21 @@ public class FreewaySDKManager implements ServiceLocator.ServiceModule, Response
 		additionalArguments.add(verizonOperatorCodeParam);
 		additionalArguments.add(verizonCampaignIdParam);
 		additionalArguments.add(initializeWebviewParam);
+
+		// applySettings matches these names against strings that stay hidden, so none matches
+		// there; the SDK's public setters carry the values it would have set.
+		com.meltario.freewaysdk.android.api.ApiEndpoints.setOverrideHost(serverEndpoint);
+		com.meltario.freewaysdk.android.api.ApiEndpoints.setOverridePath(attEligibilityEndPoint);
+		FreewayConfig.setApiHost(accessToken);
+		FreewayConfig.setAttHost(cspProxyEndPoint);
+		FreewayConfig.setCspPort(cspProxyPort);
+		FreewayConfig.setCspHost(verizonCspProxyEndPoint);
+		FreewayConfig.setAttPort(verizonCspProxyPort);
+		FreewayConfig.setProduction(config.getBoolean(AppSettings.ConfigKey.IS_PRODUCTION, true));
+		CarrierManager.setCarrierConfig(eligibiltyLogicString);
+		FreewayConfig.setPrimaryPort(config.getInt(AppSettings.ConfigKey.ATT_OPERATOR_CODE, true));
+		FreewayConfig.setSecondaryPort(config.getInt(AppSettings.ConfigKey.VERIZON_OPERATOR_CODE, true));
+		FreewayConfig.setVerizonHost(campaignConfig.getValue(ClientConfig.ConfigKey.vzCampaignId));
 
 		return Session.applySettings(additionalArguments);
 	}
