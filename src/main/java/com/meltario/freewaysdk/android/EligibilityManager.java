@@ -354,13 +354,13 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
 
         OPERATOR operator = null;
         // This is the fast path. With a stored token and unchanged developer key, user ID,
-        // sponsored ID, SIM and carrier, the saved operator's logic type is returned without
-        // contacting the server. releaseVerifier has already cleared currentOperator at this
-        // point.
+        // sponsored ID, SIM and carrier, the saved operator is applied again (releaseVerifier has
+        // cleared currentOperator) and its logic type returned without contacting the server.
         if (!needsReauth(userId, sponsoredId, preferences.getString(ConfigKey.AUTH_TOKEN), devKey)) {
             operator = findSavedOperator(cellInfo);
             if (null != operator) {
                 restorePreviousOperator();
+                setupVerifier(operator);
                 return operator.getEligibilityLogicType();
             }
         }
