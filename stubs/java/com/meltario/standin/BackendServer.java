@@ -102,6 +102,7 @@ public class BackendServer {
     private final Map<String, User> usersByToken = new HashMap<String, User>();
     private final Map<String, Endpoint> endpoints = new HashMap<String, Endpoint>();
     final List<CatalogPart> catalogParts = new ArrayList<CatalogPart>();
+    private final SdkApi sdk;
     private final SecureRandom random = new SecureRandom();
     private HttpServer server;
 
@@ -116,7 +117,7 @@ public class BackendServer {
         ReferralApi.register(this);
         SettingsApi.register(this);
         EventsApi.register(this);
-        SdkApi.register(this);
+        sdk = SdkApi.register(this);
         VpnApi.register(this);
     }
 
@@ -166,13 +167,19 @@ public class BackendServer {
 
     public void stop() {
         server.stop(0);
+        sdk.stop();
+    }
+
+    /** The eligibility SDK's server, on its own https port (SDK_END_POINT = sdk().getEndpoint()). */
+    public SdkApi sdk() {
+        return sdk;
     }
 
     public synchronized User findUser(String countryCode, String phoneNumber) {
         return usersByPhone.get(countryCode + phoneNumber);
     }
 
-    private void serve(HttpExchange exchange) throws IOException {
+    void serve(HttpExchange exchange) throws IOException {
         String name = exchange.getRequestURI().getPath();
         Reply reply;
         try {
