@@ -121,6 +121,7 @@ public class EligibilityTest {
 
     @Test
     public void refusedDevKeyLeavesTheSdkUninitialised() throws Exception {
+        // A debug build, whose toast shows the code the SDK's initialisation ended with.
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         host.settings.setString(AppSettings.ConfigKey.DEV_KEY, "unknown-dev-key", true);
 
