@@ -205,7 +205,7 @@ final class CatalogApi {
             return BackendServer.error(410, "This reward is no longer available", 0);
         }
         JSONObject claim = RewardsApi.claim(server, user, id);
-        return BackendServer.ok(claimReply(claim, user)
+        return BackendServer.ok(claimReply(claim, user).put("conversionUrl", claim.opt("conversionUrl"))
                 .put("rewardUrl", "https://play.google.com/store/apps/details?id=" + content.optString("packageName")));
     }
 

@@ -69,8 +69,8 @@ public final class RewardsApi {
 
     /**
      * Records that user claimed the catalog's reward rewardId (a claim already made is kept) and
-     * returns the claim as the claim answer carries it: claimId and claimedOn. Null when the
-     * catalog has no such reward.
+     * returns the claim as the catalog lists it: claimId, claimedOn and, while pending, its
+     * conversionUrl. Null when the catalog has no such reward.
      */
     public static JSONObject claim(BackendServer server, User user, int rewardId) throws JSONException {
         RewardsApi api = BY_SERVER.get(server);
@@ -84,7 +84,7 @@ public final class RewardsApi {
                 claim = new RewardClaim(rewardId, api.nextClaimId++, BackendServer.isoTime().format(new Date()));
                 mine.put(rewardId, claim);
             }
-            return new JSONObject().put("claimId", claim.claimId).put("claimedOn", claim.claimedOn);
+            return api.describe(claim);
         }
     }
 
