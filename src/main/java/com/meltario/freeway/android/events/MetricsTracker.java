@@ -555,8 +555,8 @@ class MetricsTracker implements EventDispatcher.EventListener{
             subArray.put(arrEvents.getJSONObject(index));
         }
 
-        // Get all remaining items to fill the remaining array
-        for (int i = index; i < arrEvents.length(); i++) {
+        // Get all remaining items to fill the remaining array (none when every event fit)
+        for (int i = subArray.length(); i < arrEvents.length(); i++) {
             reQueueArray.put(arrEvents.get(i));
         }
 
