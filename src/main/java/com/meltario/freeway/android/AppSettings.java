@@ -60,7 +60,8 @@ public class AppSettings implements ServiceLocator.ServiceModule {
         EARNED_BYTES_UPLOAD_IN_PROCCESS,
         EARNED_COUNTER_BALANCE_IN_BYTES,
         ELIGIBILITY_LOGIC_TYPE_ARRAY,
-        ENABLE_BUILD_EXPIRY,
+        // On unless a build turns it off: the build-expiry check of BaseActivity stays in force.
+        ENABLE_BUILD_EXPIRY("true"),
         ENABLE_DATA_LIMIT_NOTIFICATIONS,
         ENABLE_LOCATION_CATALOG,
         ENABLE_LOCATION_SETTINGS,

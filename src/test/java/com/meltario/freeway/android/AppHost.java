@@ -2,8 +2,10 @@ package com.meltario.freeway.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +21,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -107,6 +110,20 @@ public final class AppHost {
             Robolectric.buildService(type, intent).create().startCommand(0, startId++);
         }
         settle(millis);
+    }
+
+    /**
+     * The messages of the alert dialogs shown so far, newest last. Every screen also shows the
+     * build-expiry notice, so a test looks for its own message among them.
+     */
+    public static List<String> dialogMessages() {
+        List<String> messages = new ArrayList<String>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog) {
+                messages.add(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()));
+            }
+        }
+        return messages;
     }
 
     /** The texts of the visible text views under root, in layout order. */

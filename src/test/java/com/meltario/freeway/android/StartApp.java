@@ -25,6 +25,9 @@ public class StartApp {
             for (String text : AppHost.visibleTexts(launcher.getWindow().getDecorView())) {
                 System.out.println("  " + text);
             }
+            for (String message : AppHost.dialogMessages()) {
+                System.out.println("Dialog over it: " + message);
+            }
         } finally {
             host.stop();
         }

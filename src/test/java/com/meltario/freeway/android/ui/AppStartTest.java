@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
@@ -54,6 +56,16 @@ public class AppStartTest {
         List<String> texts = AppHost.visibleTexts(launcher.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Welcome to Freeway"));
         assertTrue(texts.toString(), texts.contains(launcher.getString(R.string.next)));
+    }
+
+    @Test
+    public void expiredBuildIsToldOnEveryScreen() throws Exception {
+        Robolectric.buildActivity(FreewayLauncherActivity.class).setup();
+        AppHost.settle(300);
+
+        AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Build Expired", shadowOf(notice).getTitle().toString());
+        assertTrue(notice.isShowing());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.meltario.freeway.android.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -117,8 +118,7 @@ public class SignInTest {
         assertNull(host.settings.getString(AppSettings.ConfigKey.APP_AUTH_TOKEN, true));
         Robolectric.buildActivity(FreewayLauncherActivity.class).setup();
         AppHost.settle(300);
-        assertEquals(app.getString(R.string.dialog_invalid_access_token_message),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(AppHost.dialogMessages().contains(app.getString(R.string.dialog_invalid_access_token_message)));
     }
 
     @Test

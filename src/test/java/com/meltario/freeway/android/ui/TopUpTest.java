@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -128,8 +127,7 @@ public class TopUpTest {
 
         TopUpActivity activity = openTopUp();
 
-        assertEquals(activity.getString(R.string.daily_limit_topup_error_message),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(AppHost.dialogMessages().contains(activity.getString(R.string.daily_limit_topup_error_message)));
         activity.findViewById(R.id.spinner_topup_value).performClick();
         assertEquals(List.of(), items(activity.amountPopup.getListView().getAdapter()));
         assertFalse(activity.findViewById(R.id.submit_btn).isEnabled());
