@@ -12,9 +12,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.core.lib.service.ServiceLocator;
+import com.meltario.freeway.android.ui.AuthenticateActivity;
+import com.meltario.freeway.android.ui.VerificationActivity;
 import com.meltario.standin.BackendServer;
 
 import org.json.JSONObject;
@@ -124,6 +127,35 @@ public final class AppHost {
             }
         }
         return messages;
+    }
+
+    /** Types a phone number on the sign-in screen, ticks the terms and presses OK, as a user would. */
+    public static AuthenticateActivity enterNumber(String countryCode, String number) throws InterruptedException {
+        AuthenticateActivity activity = Robolectric.buildActivity(AuthenticateActivity.class,
+                new Intent("com.meltario.sponsered.open.authenticate")).setup().get();
+        settle(200);
+        ((EditText) activity.findViewById(R.id.country_code_edit_text)).setText(countryCode);
+        ((EditText) activity.findViewById(R.id.phone_number_edit_text)).setText(number);
+        activity.findViewById(R.id.terms_of_service_checkbox_frame).performClick();
+        activity.findViewById(R.id.ok_btn).performClick();
+        return activity;
+    }
+
+    /** Enters a +1 number and confirms it in the dialog; the app posts it to the server. */
+    public static AuthenticateActivity submitNumber(String number) throws InterruptedException {
+        AuthenticateActivity activity = enterNumber("+1", number);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
+        settle(1000);
+        return activity;
+    }
+
+    /** Types the code into the four boxes of the code-entry screen and submits it. */
+    public static void typeCode(VerificationActivity verification, String code) {
+        int[] boxes = {R.id.otp_field1, R.id.otp_field2, R.id.otp_field3, R.id.otp_field4};
+        for (int i = 0; i < 4; i++) {
+            ((EditText) verification.findViewById(boxes[i])).setText(code.substring(i, i + 1));
+        }
+        verification.findViewById(R.id.btn_submit).performClick();
     }
 
     /** The texts of the visible text views under root, in layout order. */

@@ -14,14 +14,11 @@ import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
-import android.widget.EditText;
 
 import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.android.AppHost;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.FreewaySDKManager;
-import com.meltario.freeway.android.R;
-import com.meltario.freeway.android.ui.AuthenticateActivity;
 import com.meltario.freewaysdk.android.base.NetworkStateManager;
 import com.meltario.standin.SdkApi;
 
@@ -33,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,15 +74,7 @@ public class EligibilityTest {
     /** Signs the number in as a returning user; the app then starts its services, the SDK too. */
     private void signIn(String number) throws Exception {
         host.registerUser("1", number);
-        AuthenticateActivity activity = Robolectric.buildActivity(AuthenticateActivity.class,
-                new Intent("com.meltario.sponsered.open.authenticate")).setup().get();
-        AppHost.settle(200);
-        ((EditText) activity.findViewById(R.id.country_code_edit_text)).setText("+1");
-        ((EditText) activity.findViewById(R.id.phone_number_edit_text)).setText(number);
-        activity.findViewById(R.id.terms_of_service_checkbox_frame).performClick();
-        activity.findViewById(R.id.ok_btn).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
-        AppHost.settle(1000);
+        AppHost.submitNumber(number);
         AppHost.runStartedServices(500);
     }
 

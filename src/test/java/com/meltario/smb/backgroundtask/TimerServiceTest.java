@@ -11,18 +11,14 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
-import android.content.Intent;
-import android.widget.EditText;
 
 import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.android.AppHost;
 import com.meltario.freeway.android.AppSettings.ConfigKey;
 import com.meltario.freeway.android.CatalogManager;
 import com.meltario.freeway.android.DataLimitOption;
-import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.SponsoredDataApplication;
 import com.meltario.freeway.android.catalog.CatalogWebDataModel.Campaign;
-import com.meltario.freeway.android.ui.AuthenticateActivity;
 import com.meltario.standin.RewardsApi;
 import com.meltario.vpn.state.RequestCallback;
 
@@ -30,10 +26,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 
@@ -64,15 +58,7 @@ public class TimerServiceTest {
 
     /** A known user signs in with the number; the app starts the timer service. */
     private void signIn(String number) throws Exception {
-        AuthenticateActivity activity = Robolectric.buildActivity(AuthenticateActivity.class,
-                new Intent("com.meltario.sponsered.open.authenticate")).setup().get();
-        AppHost.settle(200);
-        ((EditText) activity.findViewById(R.id.country_code_edit_text)).setText("+1");
-        ((EditText) activity.findViewById(R.id.phone_number_edit_text)).setText(number);
-        activity.findViewById(R.id.terms_of_service_checkbox_frame).performClick();
-        activity.findViewById(R.id.ok_btn).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
-        AppHost.settle(1000);
+        AppHost.submitNumber(number);
         AppHost.runStartedServices(1500);
     }
 

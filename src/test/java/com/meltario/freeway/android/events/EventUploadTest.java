@@ -3,15 +3,11 @@ package com.meltario.freeway.android.events;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.widget.EditText;
 
 import com.clevertap.android.sdk.CleverTapAPI;
 import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.android.AppHost;
 import com.meltario.freeway.android.AppSettings;
-import com.meltario.freeway.android.R;
-import com.meltario.freeway.android.ui.AuthenticateActivity;
 import com.meltario.standin.BackendServer;
 import com.meltario.standin.EventsApi;
 
@@ -21,10 +17,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -67,15 +61,7 @@ public class EventUploadTest {
     @Test
     public void eventsTrackedDuringSignInReachTheServerInOneBatch() throws Exception {
         host.registerUser("1", "5550130");
-        AuthenticateActivity activity = Robolectric.buildActivity(AuthenticateActivity.class,
-                new Intent("com.meltario.sponsered.open.authenticate")).setup().get();
-        AppHost.settle(200);
-        ((EditText) activity.findViewById(R.id.country_code_edit_text)).setText("+1");
-        ((EditText) activity.findViewById(R.id.phone_number_edit_text)).setText("5550130");
-        activity.findViewById(R.id.terms_of_service_checkbox_frame).performClick();
-        activity.findViewById(R.id.ok_btn).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
-        AppHost.settle(1000);
+        AppHost.submitNumber("5550130");
         AppHost.runStartedServices(3000);
 
         BackendServer.User user = host.backend.findUser("1", "5550130");

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -51,24 +49,11 @@ public class FriendInvitationTest {
 
     /** Signs a new number in through the app: number, then the code the server sent. */
     private BackendServer.User signIn(String number) throws Exception {
-        AuthenticateActivity authenticate = Robolectric.buildActivity(AuthenticateActivity.class,
-                new Intent("com.meltario.sponsered.open.authenticate")).setup().get();
-        AppHost.settle(200);
-        ((EditText) authenticate.findViewById(R.id.country_code_edit_text)).setText("+1");
-        ((EditText) authenticate.findViewById(R.id.phone_number_edit_text)).setText(number);
-        authenticate.findViewById(R.id.terms_of_service_checkbox_frame).performClick();
-        authenticate.findViewById(R.id.ok_btn).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
-        AppHost.settle(1000);
+        AuthenticateActivity authenticate = AppHost.submitNumber(number);
 
         VerificationActivity verification = Robolectric.buildActivity(VerificationActivity.class,
                 shadowOf(authenticate).getNextStartedActivity()).setup().get();
-        String code = host.backend.findUser("1", number).code;
-        int[] boxes = {R.id.otp_field1, R.id.otp_field2, R.id.otp_field3, R.id.otp_field4};
-        for (int i = 0; i < 4; i++) {
-            ((EditText) verification.findViewById(boxes[i])).setText(code.substring(i, i + 1));
-        }
-        verification.findViewById(R.id.btn_submit).performClick();
+        AppHost.typeCode(verification, host.backend.findUser("1", number).code);
         AppHost.settle(1000);
         return host.backend.findUser("1", number);
     }

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.android.AppHost;
@@ -25,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 
@@ -46,35 +43,13 @@ public class SignInTest {
         host.stop();
     }
 
-    private AuthenticateActivity enterNumber(String countryCode, String number) throws Exception {
-        AuthenticateActivity activity = Robolectric.buildActivity(AuthenticateActivity.class,
-                new Intent("com.meltario.sponsered.open.authenticate")).setup().get();
-        AppHost.settle(200);
-        ((EditText) activity.findViewById(R.id.country_code_edit_text)).setText(countryCode);
-        ((EditText) activity.findViewById(R.id.phone_number_edit_text)).setText(number);
-        activity.findViewById(R.id.terms_of_service_checkbox_frame).performClick();
-        activity.findViewById(R.id.ok_btn).performClick();
-        return activity;
-    }
-
     /** Enters and confirms the number; the server answers with the code-entry screen. */
     private VerificationActivity requestCode(String number) throws Exception {
-        AuthenticateActivity authenticate = enterNumber("+1", number);
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        confirm.findViewById(R.id.ok_btn).performClick();
-        AppHost.settle(1000);
+        AuthenticateActivity authenticate = AppHost.submitNumber(number);
 
         Intent codeEntry = shadowOf(authenticate).getNextStartedActivity();
         assertEquals(VerificationActivity.class.getName(), codeEntry.getComponent().getClassName());
         return Robolectric.buildActivity(VerificationActivity.class, codeEntry).setup().get();
-    }
-
-    private static void typeCode(VerificationActivity verification, String code) {
-        int[] boxes = {R.id.otp_field1, R.id.otp_field2, R.id.otp_field3, R.id.otp_field4};
-        for (int i = 0; i < 4; i++) {
-            ((EditText) verification.findViewById(boxes[i])).setText(code.substring(i, i + 1));
-        }
-        verification.findViewById(R.id.btn_submit).performClick();
     }
 
     @Test
@@ -83,7 +58,7 @@ public class SignInTest {
         String code = host.backend.findUser("1", "5550123").code;
         assertNotNull(code);
 
-        typeCode(verification, code);
+        AppHost.typeCode(verification, code);
         AppHost.settle(1000);
         AppHost.runStartedServices(3000);
 
@@ -97,9 +72,7 @@ public class SignInTest {
     public void knownUserGoesStraightToHome() throws Exception {
         host.registerUser("1", "5550126");
 
-        enterNumber("+1", "5550126");
-        ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
-        AppHost.settle(1000);
+        AppHost.submitNumber("5550126");
         AppHost.runStartedServices(3000);
 
         assertEquals(host.backend.findUser("1", "5550126").token,
@@ -126,7 +99,7 @@ public class SignInTest {
         VerificationActivity verification = requestCode("5550124");
         String code = host.backend.findUser("1", "5550124").code;
 
-        typeCode(verification, code.equals("0000") ? "1111" : "0000");
+        AppHost.typeCode(verification, code.equals("0000") ? "1111" : "0000");
         AppHost.settle(1000);
 
         assertEquals("The verification code is not valid",
@@ -137,7 +110,7 @@ public class SignInTest {
     @Test
     public void invalidNumbersShowTheValidationMessageAndSendNothing() throws Exception {
         for (String number : new String[] {"", "12345", "0012345678"}) {
-            AuthenticateActivity activity = enterNumber("+1", number);
+            AuthenticateActivity activity = AppHost.enterNumber("+1", number);
             AppHost.settle(300);
             String expected = activity.getString(number.isEmpty() ? R.string.empty_fields_message : R.string.phone_no_invalid_message);
             assertEquals(expected, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

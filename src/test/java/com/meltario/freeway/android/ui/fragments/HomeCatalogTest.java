@@ -22,7 +22,6 @@ import com.meltario.freeway.android.CatalogManager.UpdateType;
 import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.RewardCompletionTracker;
 import com.meltario.freeway.android.Utils.ListType;
-import com.meltario.freeway.android.ui.AuthenticateActivity;
 import com.meltario.freeway.android.ui.FreewayCategoryActivity;
 import com.meltario.freeway.android.ui.FreewayLauncherActivity;
 import com.meltario.freeway.android.ui.OffersAndRewardDetailActivity;
@@ -36,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -66,15 +64,7 @@ public class HomeCatalogTest {
     /** A known number signs in; the app goes on to the home screen, which is started. */
     private void signInToHome(String number) throws Exception {
         host.registerUser("1", number);
-        AuthenticateActivity authenticate = Robolectric.buildActivity(AuthenticateActivity.class,
-                new Intent("com.meltario.sponsered.open.authenticate")).setup().get();
-        AppHost.settle(200);
-        ((EditText) authenticate.findViewById(R.id.country_code_edit_text)).setText("+1");
-        ((EditText) authenticate.findViewById(R.id.phone_number_edit_text)).setText(number);
-        authenticate.findViewById(R.id.terms_of_service_checkbox_frame).performClick();
-        authenticate.findViewById(R.id.ok_btn).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
-        AppHost.settle(1000);
+        AppHost.submitNumber(number);
         AppHost.runStartedServices(3000);
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals("com.meltario.sponsered.open.freeway.category_freeway_2.0", next.getAction());
