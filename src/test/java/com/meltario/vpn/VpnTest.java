@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -82,7 +81,7 @@ public class VpnTest {
     private void startVpn(boolean consent) throws Exception {
         home.startVpn();
         AppHost.settle(300);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        AppHost.dialogView(R.id.btn_ok).performClick();
         Intent systemConsent = shadowOf(home).getNextStartedActivityForResult().intent;
         if (consent) {
             ShadowVpnService.setPrepareResult(null);

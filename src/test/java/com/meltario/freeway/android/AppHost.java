@@ -144,9 +144,24 @@ public final class AppHost {
     /** Enters a +1 number and confirms it in the dialog; the app posts it to the server. */
     public static AuthenticateActivity submitNumber(String number) throws InterruptedException {
         AuthenticateActivity activity = enterNumber("+1", number);
-        ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
+        dialogView(R.id.ok_btn).performClick();
         settle(1000);
         return activity;
+    }
+
+    /**
+     * The view with this id in the newest shown dialog that has one: a screen's own dialog may be
+     * followed by others, such as the build-expiry notice or a posted alert.
+     */
+    public static View dialogView(int id) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            View view = shown.get(i).findViewById(id);
+            if (view != null) {
+                return view;
+            }
+        }
+        throw new AssertionError("no dialog shows view " + id);
     }
 
     /** Types the code into the four boxes of the code-entry screen and submits it. */

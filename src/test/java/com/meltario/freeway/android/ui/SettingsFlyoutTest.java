@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -164,8 +163,7 @@ public class SettingsFlyoutTest {
         screen.findViewById(R.id.btn_send_app_request).performClick();
         AppHost.settle(600);
 
-        assertEquals(screen.getString(R.string.enter_app_name),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(AppHost.dialogMessages().contains(screen.getString(R.string.enter_app_name)));
         assertEquals(0, requestedApps().length());
     }
 

@@ -102,8 +102,7 @@ public class SignInTest {
         AppHost.typeCode(verification, code.equals("0000") ? "1111" : "0000");
         AppHost.settle(1000);
 
-        assertEquals("The verification code is not valid",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(AppHost.dialogMessages().contains("The verification code is not valid"));
         assertNull(host.settings.getString(AppSettings.ConfigKey.APP_AUTH_TOKEN, true));
     }
 

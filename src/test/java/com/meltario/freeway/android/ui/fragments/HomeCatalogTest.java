@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
@@ -213,8 +212,7 @@ public class HomeCatalogTest {
         Robolectric.buildActivity(FreewayLauncherActivity.class).setup();
         AppHost.runStartedServices(3000);
 
-        assertEquals(app.getString(R.string.dialog_server_error_message),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(AppHost.dialogMessages().contains(app.getString(R.string.dialog_server_error_message)));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
