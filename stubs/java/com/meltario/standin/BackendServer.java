@@ -53,6 +53,8 @@ public class BackendServer {
         public double balance;
         public final List<JSONObject> events = new ArrayList<JSONObject>();
         public JSONObject metadata;
+        /** The profile (name, e-mail) the user last saved with the metadata; null until then. */
+        public JSONObject profile;
 
         User(String phone, String userId) {
             this.phone = phone;
@@ -335,7 +337,7 @@ public class BackendServer {
                 .put("token", user.token)
                 .put("userId", user.userId)
                 .put("customerId", user.userId)
-                .put("profile", new JSONObject().put("phone", user.phone).toString())
+                .put("profile", user.profile == null ? null : user.profile.toString())
                 .put("isNewUser", isNew)
                 .put("clientConfig", catalog.optJSONObject("clientConfig"))
                 .put("eligibilityLogicType", catalog.optJSONArray("eligibilityLogicType"))

@@ -1,7 +1,7 @@
 /*
  * Part of the backend stand-in (see BackendServer): the catalog of offers, from the data file,
  * with each user's own state added by the groups that keep it; this group keeps the user's
- * claimed offers, claimed rewards and favourite apps.
+ * claimed offers, claimed rewards and favourite apps, and the profile sent with the metadata.
  */
 package com.meltario.standin;
 
@@ -126,6 +126,9 @@ final class CatalogApi {
             return BackendServer.error(401, "Your session has expired", 0);
         }
         user.metadata = call.json;
+        if (call.json.has("profile")) {
+            user.profile = call.json.getJSONObject("profile");
+        }
         return BackendServer.ok(new JSONObject());
     }
 

@@ -1,12 +1,15 @@
 package com.meltario.freeway.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -30,7 +33,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.List;
 
-/** Friend invitation: the invite link, sharing it, and the referral credits it earns. */
+/** Friend invitation: a new user's sign-up, the invite link, sharing it, and the referral credits it earns. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendInvitationTest {
 
@@ -58,12 +61,28 @@ public class FriendInvitationTest {
         return host.backend.findUser("1", number);
     }
 
-    /** Opens the invitation (the home screen's invite icon), then its share page. */
-    private FriendInvitationActivity openSharePage() throws Exception {
+    /** Opens the invitation (the home screen's invite icon): a new user's intro, then its sign-up form. */
+    private static FriendInvitationActivity openForm() throws Exception {
         FriendInvitationActivity invite = Robolectric.buildActivity(FriendInvitationActivity.class).setup().get();
         AppHost.settle(300);
-        invite.findViewById(R.id.share_link_button).performClick();
+        assertNotNull("a new user's intro page", invite.findViewById(R.id.sign_up_btn));
+        invite.findViewById(R.id.sign_up_btn).performClick();
+        AppHost.settle(300);
+        return invite;
+    }
+
+    /** Types a name and an e-mail on the form and saves them. */
+    private static void saveProfile(FriendInvitationActivity invite, String name, String email) throws Exception {
+        ((EditText) invite.findViewById(R.id.user_name_edit)).setText(name);
+        ((EditText) invite.findViewById(R.id.user_email_edit)).setText(email);
+        invite.findViewById(R.id.user_info_save_btn).performClick();
         AppHost.settle(1000);
+    }
+
+    /** A new user's way to the share page: the form, saved with a name and an e-mail. */
+    private static FriendInvitationActivity openSharePage() throws Exception {
+        FriendInvitationActivity invite = openForm();
+        saveProfile(invite, "Ann Lee", "ann@example.com");
         return invite;
     }
 
@@ -72,10 +91,23 @@ public class FriendInvitationTest {
     }
 
     @Test
-    public void sharePageShowsTheUsersLinkAndAShareTargetCarriesIt() throws Exception {
+    public void newUsersInvitationOpensTheIntroWhoseFormRefusesAnEmptyFieldOrAMalformedEmail() throws Exception {
+        BackendServer.User user = signIn("5550304");
+        FriendInvitationActivity invite = openForm();
+
+        saveProfile(invite, "", "ann@example.com");
+        assertTrue(AppHost.dialogMessages().contains(app.getString(R.string.fill_all_values)));
+        saveProfile(invite, "Ann Lee", "ann.example.com");
+        assertTrue(AppHost.dialogMessages().contains(app.getString(R.string.invalid_email_message)));
+        assertNull(user.profile);
+    }
+
+    @Test
+    public void savedProfileReachesTheServerAndTheSharePageSharesTheUsersLink() throws Exception {
         BackendServer.User user = signIn("5550301");
 
         FriendInvitationActivity invite = openSharePage();
+        assertEquals("{\"name\":\"Ann Lee\",\"email\":\"ann@example.com\"}", String.valueOf(user.profile));
         String link = shownLink(invite);
         assertEquals(link, user.userId, Uri.parse(link).getQueryParameter("$identity_id"));
 
@@ -90,6 +122,11 @@ public class FriendInvitationTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).endsWith("\n" + link));
+
+        // Signed in again on a fresh install: the server's answer brings the profile back.
+        host.settings.putString(AppSettings.ConfigKey.USER_PROFILE, null, true);
+        AppHost.submitNumber("5550301");
+        assertEquals(String.valueOf(user.profile), host.settings.getString(AppSettings.ConfigKey.USER_PROFILE, true));
     }
 
     @Test
