@@ -752,7 +752,7 @@ public class CatalogWebDataModel {
                         if (claimedCampaign && this.pendingFlag &&
                                 this.conversionModel != RewardCompletionTracker.RewardType.CPA) {
                             this.endTimeMillis = this.claimedTime + this.rewardExpiryTime;
-                            this.endTime = TimeConverter.getTimeFromMillis(this.endTimeMillis, "", false, false);
+                            this.endTime = TimeConverter.getTimeFromMillis(this.endTimeMillis, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", false, true);
                         }
                     }
                 }

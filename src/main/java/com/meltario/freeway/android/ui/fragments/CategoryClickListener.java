@@ -25,27 +25,22 @@ class CategoryClickListener implements View.OnClickListener {
             fragment.startActivity(new Intent(fragment.getActivity(), TopUpActivity.class));
         } else if (v.getId() != AppResources.IdRes.upper_view_pager_container
                 && v.getId() != AppResources.IdRes.bottom_view_pager_container) {
-            // Sections change only when there are no featured offers; otherwise the click does
-            // nothing.
-            if (!fragment.hasFeaturedOffers) {
-                // An unrecognised view falls back to CURRENT.
+            // An unrecognised view falls back to CURRENT.
+            fragment.currentSection = Utils.ListType.CURRENT;
+            if (v.equals(fragment.currentOffersContainer)) {
                 fragment.currentSection = Utils.ListType.CURRENT;
-                if (v.equals(fragment.currentOffersContainer)) {
-                    fragment.currentSection = Utils.ListType.CURRENT;
-                } else if (v.equals(fragment.activeOffersContainer)) {
-                    fragment.currentSection = Utils.ListType.ACTIVE;
-                } else if (v.equals(fragment.favOffersContainer)) {
-                    fragment.currentSection = Utils.ListType.MYFAV;
-                } else if (v.equals(fragment.upcommingOffersContainer)) {
-                    fragment.currentSection = Utils.ListType.UPCOMMING;
-                } else if (v.equals(fragment.historyOffersContainer)) {
-                    fragment.currentSection = Utils.ListType.HISTORY;
-                }
-                // A section missing from visibleSections selects page 0 instead of passing -1 to
-                // the pager.
-                fragment.offerViewPager.setCurrentItem(fragment.visibleSections.indexOf(fragment.currentSection) == -1 ? 0 : fragment.visibleSections.indexOf(fragment.currentSection));
-                return;
+            } else if (v.equals(fragment.activeOffersContainer)) {
+                fragment.currentSection = Utils.ListType.ACTIVE;
+            } else if (v.equals(fragment.favOffersContainer)) {
+                fragment.currentSection = Utils.ListType.MYFAV;
+            } else if (v.equals(fragment.upcommingOffersContainer)) {
+                fragment.currentSection = Utils.ListType.UPCOMMING;
+            } else if (v.equals(fragment.historyOffersContainer)) {
+                fragment.currentSection = Utils.ListType.HISTORY;
             }
+            // A section missing from visibleSections selects page 0 instead of passing -1 to
+            // the pager.
+            fragment.offerViewPager.setCurrentItem(fragment.visibleSections.indexOf(fragment.currentSection) == -1 ? 0 : fragment.visibleSections.indexOf(fragment.currentSection));
             return;
         } else {
             BaseActivity activity = (BaseActivity) fragment.getActivity();

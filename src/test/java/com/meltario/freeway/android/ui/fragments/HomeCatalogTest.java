@@ -195,6 +195,28 @@ public class HomeCatalogTest {
     }
 
     @Test
+    public void tappingATabShowsItsSectionWhileFeaturedOffersShow() throws Exception {
+        signInToHome("5550208");
+        assertEquals(View.VISIBLE, home.findViewById(R.id.upper_view_pager_container).getVisibility());
+
+        home.findViewById(R.id.tab_active).performClick();
+        AppHost.settle(200);
+        assertEquals(grid().visibleSections.indexOf(ListType.ACTIVE), grid().offerViewPager.getCurrentItem());
+        assertTrue(home.findViewById(R.id.tab_active).isSelected());
+    }
+
+    @Test
+    public void aClaimedRewardsRowUnderActiveShowsItsExpiryTime() throws Exception {
+        signInToHome("5550209");
+
+        openOffer(ListType.CURRENT, "Fit Coach").findViewById(R.id.claimAndInstall).performClick();
+        AppHost.settle(1000);
+        assertEquals(UpdateType.AVAILABLE, pullToRefresh());
+        String active = texts(ListType.ACTIVE).toString();
+        assertTrue(active, active.matches("(?s).*Pending\\nExpires in \\d+ days.*"));
+    }
+
+    @Test
     public void anUnchangedCatalogIsAnswered304AndTheCachedOffersStay() throws Exception {
         signInToHome("5550206");
 
