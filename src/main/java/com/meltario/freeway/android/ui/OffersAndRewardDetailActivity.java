@@ -654,7 +654,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                 + campaign.getRewardExpiryTime());
         // The end date string is rebuilt from the millis, so the date text shown by the status
         // views matches the numeric end time.
-        campaign.setEndTime(TimeConverter.getTimeFromMillis(campaign.getEndTimeMillis(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", false, false));
+        campaign.setEndTime(TimeConverter.getTimeFromMillis(campaign.getEndTimeMillis(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", false, true));
 
         // Completion tracking is saved only when the response carries a non-null conversionUrl. A
         // claim without one is still marked claimed locally, but it is not followed.
