@@ -105,9 +105,15 @@ public class BackendServer {
     private final SdkApi sdk;
     private final SecureRandom random = new SecureRandom();
     private HttpServer server;
+    /**
+     * The oldest app version (versionName) the server still serves; a call that carries an older
+     * appVersion is answered 308, as an upgrade is needed. From the data file; a run may raise it.
+     */
+    public volatile String minAppVersion;
 
     public BackendServer(JSONObject data) {
         this.data = data;
+        minAppVersion = data.optString("minAppVersion", "0");
         api("authenticate", this::authenticate);
         api("verifyCode", this::verifyCode);
         CatalogApi.register(this);
@@ -186,6 +192,8 @@ public class BackendServer {
             Endpoint endpoint = endpoints.get(name);
             if (endpoint == null) {
                 reply = error(404, "Unknown endpoint " + name, 0);
+            } else if (isOutdated(call.json.optString("appVersion", null))) {
+                reply = error(308, "This version of the app is no longer supported: please upgrade", 0);
             } else {
                 synchronized (this) {
                     reply = endpoint.handle(call);
@@ -206,6 +214,23 @@ public class BackendServer {
             out.close();
         }
         exchange.close();
+    }
+
+    /** Whether a dotted version such as "1.0" is below minAppVersion; a call without one is not. */
+    private boolean isOutdated(String version) {
+        if (version == null) {
+            return false;
+        }
+        String[] have = version.split("\\.");
+        String[] need = minAppVersion.split("\\.");
+        for (int i = 0; i < Math.max(have.length, need.length); i++) {
+            int part = i < have.length ? Integer.parseInt(have[i]) : 0;
+            int min = i < need.length ? Integer.parseInt(need[i]) : 0;
+            if (part != min) {
+                return part < min;
+            }
+        }
+        return false;
     }
 
     private static Call readCall(HttpExchange exchange) throws IOException, JSONException {

@@ -61,7 +61,7 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler {
                     (AlarmManager)context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
             alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 200, crashDialogIntent);
 
-            Intent stopEverythingIntent = new Intent();
+            Intent stopEverythingIntent = new Intent().setPackage(context.getPackageName());
             stopEverythingIntent.setAction("com.meltario.smb.android.smb.open.ManageTimerService");
             PendingIntent stopEverythingPendingIntent =
                     PendingIntent.getService(context.getApplicationContext(), 0, stopEverythingIntent,

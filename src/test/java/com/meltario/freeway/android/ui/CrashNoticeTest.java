@@ -76,7 +76,8 @@ public class CrashNoticeTest {
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         List<ShadowAlarmManager.ScheduledAlarm> scheduled = shadowOf(alarms).getScheduledAlarms();
         assertEquals(2, scheduled.size());
-        Intent restart = shadowOf(scheduled.get(1).operation).getSavedIntent();
+        shadowOf(alarms).fireAlarm(scheduled.get(1));
+        Intent restart = shadowOf(app).getNextStartedService();
         assertEquals(FreewayManageTimerService.class.getName(),
                 app.getPackageManager().resolveService(restart, 0).serviceInfo.name);
         shadowOf(alarms).fireAlarm(scheduled.get(0));

@@ -14,6 +14,7 @@ import com.meltario.freeway.android.AppHost;
 import com.meltario.freeway.android.CatalogManager;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.R;
+import com.meltario.freeway.android.Utils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,6 +93,21 @@ public class SignInTest {
         Robolectric.buildActivity(FreewayLauncherActivity.class).setup();
         AppHost.settle(300);
         assertTrue(AppHost.dialogMessages().contains(app.getString(R.string.dialog_invalid_access_token_message)));
+    }
+
+    @Test
+    public void outdatedAppIsAskedToUpgradeFromTheStore() throws Exception {
+        // This version's metadata reached the server in an earlier session; now it wants a newer one.
+        host.settings.setString(AppSettings.ConfigKey.APP_VERSION, Utils.getAppVersionName(app), true);
+        host.backend.minAppVersion = "2.0";
+
+        AuthenticateActivity authenticate = AppHost.submitNumber("5550127");
+
+        Intent next = shadowOf(authenticate).getNextStartedActivity();
+        assertEquals(FreewayLauncherActivity.class.getName(), app.getPackageManager().resolveActivity(next, 0).activityInfo.name);
+        FreewayLauncherActivity launcher = Robolectric.buildActivity(FreewayLauncherActivity.class, next).setup().get();
+        AppHost.dialogView(R.id.upgrade_button).performClick();
+        assertEquals("market://details?id=" + app.getPackageName(), shadowOf(launcher).getNextStartedActivity().getDataString());
     }
 
     @Test
