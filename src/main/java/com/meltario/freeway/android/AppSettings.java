@@ -118,7 +118,7 @@ public class AppSettings implements ServiceLocator.ServiceModule {
         SHOW_ALL_REWARDS,
         SHOW_INTRO,
         SHOW_NOTIFICATION_FOR_NEW_OFFER,
-        SHOW_TURN_ACTIVE_OFFER_MSG,
+        SHOW_TURN_ACTIVE_OFFER_MSG("true"),
         SILENT_LOGOUT_ERROR_CODE("-1"),
         SIMULATE_NETWORK,
         SIMULATE_NETWORK_NAME,

@@ -96,8 +96,8 @@ class ProcessResultHandler extends Handler {
                         if (RequestCallback.getConnectionState() == VpnState.CONNECTED) {
                             owner.reconnectPending = false;
                             RequestCallback.disconnectVpn();
-                            owner.vpnRequestState = VpnRequestState.CONNECT_VPN;
                         }
+                        owner.vpnRequestState = VpnRequestState.CONNECT_VPN;
                     } else {
                         // A restart is sent only with auto-connect on and an active offer for the
                         // package. Otherwise the state falls back to CONNECT_VPN.

@@ -9,7 +9,10 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,6 +21,7 @@ import android.widget.TextView;
 import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.android.ui.AuthenticateActivity;
 import com.meltario.freeway.android.ui.VerificationActivity;
+import com.meltario.freewaysdk.android.base.NetworkStateManager;
 import com.meltario.standin.BackendServer;
 
 import org.json.JSONObject;
@@ -28,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -67,6 +72,28 @@ public final class AppHost {
     public void stop() {
         backend.stop();
         ServiceLocator.get(FreewaySDKManager.class).resetSession();
+    }
+
+    /**
+     * The device is on the stand-in SDK server's supported mobile network (MCC 001, MNC 01), and
+     * the app's SDK endpoint setting points at that server. Robolectric keeps the process but gives
+     * each test a new Application. The app's SdkConfig holds the settings it found when it was
+     * first loaded, and the SDK registered its connectivity receiver once: point both at this
+     * Application, the process's one.
+     */
+    public void useSupportedMobileNetwork() throws Exception {
+        settings.setString(AppSettings.ConfigKey.SDK_END_POINT, backend.sdk().getEndpoint(), true);
+        Application app = RuntimeEnvironment.getApplication();
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setNetworkOperator("00101");
+        shadowOf(telephony).setSimOperator("00101");
+        Field sdkSettings = SdkConfig.class.getDeclaredField("settings");
+        sdkSettings.setAccessible(true);
+        sdkSettings.set(null, settings);
+        NetworkStateManager receiver = ServiceLocator.get(NetworkStateManager.class);
+        if (receiver != null) {
+            app.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
     }
 
     /** Signs a phone number in at the backend as the app would (authenticate, then the code). */

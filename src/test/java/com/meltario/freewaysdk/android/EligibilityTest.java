@@ -9,17 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.telephony.TelephonyManager;
 
 import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.android.AppHost;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.FreewaySDKManager;
-import com.meltario.freewaysdk.android.base.NetworkStateManager;
 import com.meltario.standin.SdkApi;
 
 import org.json.JSONObject;
@@ -33,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -49,21 +45,7 @@ public class EligibilityTest {
     public void startHost() throws Exception {
         host = AppHost.start();
         sdk = ServiceLocator.get(FreewaySDKManager.class);
-        host.settings.setString(AppSettings.ConfigKey.SDK_END_POINT, host.backend.sdk().getEndpoint(), true);
-        // The device is on the stand-in's supported mobile network (MCC 001, MNC 01).
-        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setNetworkOperator("00101");
-        shadowOf(telephony).setSimOperator("00101");
-        // Robolectric keeps the process but gives each test a new Application. The app's
-        // SdkConfig holds the settings it found when it was first loaded, and the SDK registered
-        // its connectivity receiver once: point both at this Application, the process's one.
-        Field settings = com.meltario.freeway.android.SdkConfig.class.getDeclaredField("settings");
-        settings.setAccessible(true);
-        settings.set(null, host.settings);
-        NetworkStateManager receiver = ServiceLocator.get(NetworkStateManager.class);
-        if (receiver != null) {
-            app.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        }
+        host.useSupportedMobileNetwork();
     }
 
     @After

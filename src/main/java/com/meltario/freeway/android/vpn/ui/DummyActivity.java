@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.meltario.freeway.android.AppSettings;
+
 /**
  * A screen without content (translucent) that starts the VPN from outside the UI: the background
  * timer (CheckRunningProcessTimer) launches it when a sponsored app is in front and the VPN has to
@@ -34,13 +36,17 @@ public class DummyActivity extends BaseVpnActivity {
     }
 
     /**
-     * Consent given: the base class starts the VPN again. Either way the screen is done, unless
-     * that start asked for consent once more.
+     * Consent given: the base class starts the VPN again. Refused: sponsored data is turned off,
+     * as its settings switch would, so the timer asks no more. Either way the screen is done,
+     * unless that start asked for consent once more.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == VPN_REQUEST_CODE) {
             awaitingConsent = false;
+            if (resultCode != Activity.RESULT_OK) {
+                preferences.setValue(AppSettings.ConfigKey.AUTO_CONNECT_VPN, false, true);
+            }
         }
         super.onActivityResult(requestCode, resultCode, data);
         if (!awaitingConsent) {
