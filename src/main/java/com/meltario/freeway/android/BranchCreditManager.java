@@ -41,8 +41,10 @@ public class BranchCreditManager
     private final int creditTimeoutMillis = 21600000;
 
     private JSONObject branchUrls = new JSONObject();
+    private final Object branchUrlsLock = new Object();
 
     private JSONArray creditHistory = new JSONArray();
+    private final Object creditHistoryLock = new Object();
 
     /**
      * Passed to pruneCreditHistory as the day count for its cutoff, not as an entry limit.
@@ -97,7 +99,7 @@ public class BranchCreditManager
         // Entries with a redeemedTime older than
         // TimeConverter.getNDaysBeforeMillis(maxHistoryEntries) are dropped. Entries that are not
         // objects are dropped too. The result is persisted only when the history was non-empty.
-        synchronized (creditHistory) {
+        synchronized (creditHistoryLock) {
             if (creditHistory != null && creditHistory.length() > 0) {
                 JSONArray newArray = new JSONArray();
                 for (int i = 0; i < creditHistory.length(); i++) {
@@ -121,7 +123,7 @@ public class BranchCreditManager
             if (creditHistory == null) {
                 creditHistory = new JSONArray();
             }
-            synchronized (creditHistory) {
+            synchronized (creditHistoryLock) {
                 // Each entry records the source label, the redemption time in epoch milliseconds
                 // and the credits earned. The whole array is rewritten to prefs on every append.
                 JSONObject jsonObject = new JSONObject();
@@ -144,7 +146,7 @@ public class BranchCreditManager
         JSONArray jsonArray = null;
         // Returns null, not an empty array, when there is no history.
         if (creditHistory != null && creditHistory.length() > 0) {
-            synchronized (creditHistory) {
+            synchronized (creditHistoryLock) {
                 /*
                  * passing JSONArray(JsonArray.toString()) created a deep copy of
                  * original array object
@@ -174,7 +176,7 @@ public class BranchCreditManager
     }
 
     private void clearBranchUrls() {
-        synchronized (branchUrls) {
+        synchronized (branchUrlsLock) {
             settings.putString(AppSettings.ConfigKey.BRANCH_URLS, null, true);
             branchUrls = new JSONObject();
         }
@@ -185,7 +187,7 @@ public class BranchCreditManager
             if (branchUrls == null) {
                 branchUrls = new JSONObject();
             }
-            synchronized (branchUrls) {
+            synchronized (branchUrlsLock) {
                 // The cache key is source + "_" + messageId. For example, source "sms" with
                 // messageId "m1" gives "sms_m1". A null messageId yields "sms_null".
                 String key = source + "_" + messageId;
@@ -213,7 +215,7 @@ public class BranchCreditManager
     private String getBranchUrl(String source, String messageId) {
         String branchURL = null;
         if (branchUrls != null) {
-            synchronized (branchUrls) {
+            synchronized (branchUrlsLock) {
                 String key = source + "_" + messageId;
                 // optString returns "" for a missing key, which is why callers test with
                 // TextUtils.isEmpty.
@@ -512,9 +514,9 @@ public class BranchCreditManager
         if (creditPoint > 0) {
             String message = String.format(Utils.getStringResource(ErrorMessages.Strings.earn_reward_on_share_completion_message), creditPoint);
             String title = Utils.getStringResource(ErrorMessages.Strings.dialog_fisrt_time_register_bonus_message_title);
-            // A notification is used when the app is in the background. Otherwise a dialog is
-            // posted to the current activity's UI thread.
-            if (!Utils.isPackageInForeground(context, Utils.getPackageName2())) {
+            // A notification is used when the app is in the background or has no current
+            // activity. Otherwise a dialog is posted to the current activity's UI thread.
+            if (!Utils.isPackageInForeground(context, Utils.getPackageName2()) || SponsoredDataApplication.currentActivity == null) {
                 NotificationHelper.createNotification(context, ErrorMessages.Drawables.app_icon, title, message, "com.meltario.sponsered.open.freeway.category_freeway_2.0", true);
             } else {
                 AlertHelper dialogs = SponsoredDataApplication.getInstance().createSession((Activity) SponsoredDataApplication.currentActivity);
