@@ -97,8 +97,7 @@ public class CatalogProvider {
 		// A missing or unreadable cache file clears the last update time, turns off the location
 		// catalog and reports FILE_LOAD_FAILED. Whatever is null falls back to empty.
 		if ((cats == null) || (campaigns == null)) {
-			if (cats == null)
-				catalog = CatalogWebDataModel.EMPTY_CATEGORIES;
+			catalog = (cats == null) ? CatalogWebDataModel.EMPTY_CATEGORIES : cats;
 			if (campaigns == null)
 				campaigns = Collections.synchronizedList(new ArrayList());			
 			prefs.put(AppSettings.ConfigKey.LAST_CATALOG_UPDATE_TIME, null, true);
