@@ -39,6 +39,7 @@ class DenominationRequestCallback extends BaseNetworkCallback<JSONObject> {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            owner.notifyListener(false);
         }
     }
 
