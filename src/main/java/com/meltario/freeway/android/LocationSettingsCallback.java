@@ -42,14 +42,16 @@ class LocationSettingsCallback implements ResultCallback<LocationSettingsResult>
                 if (tracker.activity != null) {
                     try {
                         // Only one resolution dialog is launched until resetResolutionPending() is
-                        // called. If sending fails, the flag stays set.
+                        // called. If sending fails, the flag is cleared again.
                         if (!tracker.resolutionPending) {
                             tracker.resolutionPending = true;
                             // Request code of the location settings resolution
-                            status.startResolutionForResult(SponsoredDataApplication.currentActivity
+                            status.startResolutionForResult(tracker.activity
                                     , 10002);
                         }
-                    } catch (IntentSender.SendIntentException e) {}
+                    } catch (IntentSender.SendIntentException e) {
+                        tracker.resolutionPending = false;
+                    }
                 }
                 break;
             // Any status code not listed here posts no state at all.
