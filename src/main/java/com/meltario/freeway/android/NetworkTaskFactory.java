@@ -60,7 +60,7 @@ public class NetworkTaskFactory implements WebApiCalls.ApiClient {
 		List<BasicNameValuePair> postParameters = new ArrayList<BasicNameValuePair>();
 		// Becomes the If-Modified-Since header in ConditionalNetworkTask. If it is null or empty,
 		// no header is sent.
-		String lastModified = requestConfig.settings.getString(AppSettings.ConfigKey.LAST_CATALOG_UPDATE_TIME, true);
+		String lastModified = forceFetchFile ? null : requestConfig.settings.getString(AppSettings.ConfigKey.LAST_CATALOG_UPDATE_TIME, true);
 		// sandboxKey is sent only when the sandbox flag is set.
 		if (requestConfig.settings.getBoolean(AppSettings.ConfigKey.IS_SANDBOX_KEY, true)) {
 			postParameters.add(new BasicNameValuePair("sandboxKey",requestConfig.settings.getString(AppSettings.ConfigKey.SANDBOX_KEY, true)));
