@@ -26,6 +26,7 @@ public class UrlShortener implements ServiceLocator.ServiceModule {
      * URLs.
      */
     private JSONObject cache = new JSONObject();
+    private final Object cacheLock = new Object();
 
     @Override
     public void initialize() {
@@ -67,7 +68,7 @@ public class UrlShortener implements ServiceLocator.ServiceModule {
     }
 
     private void clearCache() {
-        synchronized (cache) {
+        synchronized (cacheLock) {
             settings.setString(AppSettings.ConfigKey.SHORTENED_URLS, null, true);
             cache = new JSONObject();
         }
@@ -109,7 +110,7 @@ public class UrlShortener implements ServiceLocator.ServiceModule {
             if (null == cache) {
                 cache = new JSONObject();
             }
-            synchronized (cache) {
+            synchronized (cacheLock) {
                 cache.put(channelType + "_" + messageId, shortUrl);
                 settings.setString(AppSettings.ConfigKey.SHORTENED_URLS, cache.toString(), true);
             }
@@ -127,7 +128,7 @@ public class UrlShortener implements ServiceLocator.ServiceModule {
     final String getCachedUrl(String channelType, String messageId) {
         String shortUrl = null;
         if (cache != null) {
-            synchronized (cache) {
+            synchronized (cacheLock) {
                 shortUrl = cache.optString(channelType + "_" + messageId);
             }
         }
