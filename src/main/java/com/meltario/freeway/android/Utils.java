@@ -222,7 +222,7 @@ public class Utils {
 			String strSubject, String strEmailChooserMessage) {
 
 		Intent i = new Intent(Intent.ACTION_SEND);
-		i.setType("plain/text");
+		i.setType("text/plain");
 		i.putExtra(android.content.Intent.EXTRA_EMAIL, arrToEmailAddress);
 		i.putExtra(android.content.Intent.EXTRA_SUBJECT, strSubject);
 
