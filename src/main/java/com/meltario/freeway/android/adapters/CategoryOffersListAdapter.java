@@ -165,8 +165,7 @@ public class CategoryOffersListAdapter extends
             final Content content = campaign.getContent();
             String expiringTime = "";
             // Only a positive end time produces expiry text. Otherwise headerText, date and
-            // expiringTime stay empty. The checks further down test != -1, so an end time of 0
-            // still reaches them, with these strings empty.
+            // expiringTime stay empty, and the checks further down also need a positive end time.
             if (campaign.getEndTimeMillis() > 0) {
                 headerText = activity.getResources().getString(
                         AppResources.StringRes.expired_in_days);
@@ -203,10 +202,17 @@ public class CategoryOffersListAdapter extends
                     } else {
                         offerviewholder.titleMiddleButton.setTextColor(Utils
                                 .getColor2(AppResources.ColorRes.white));
+                        offerviewholder.titleMiddleButton.setEnabled(true);
+                        offerviewholder.titleMiddleButton
+                                .setBackgroundResource(AppResources.DrawableIds.rounded_bg);
+                        offerviewholder.titleButton.setEnabled(true);
+                        offerviewholder.titleButton
+                                .setBackgroundResource(AppResources.DrawableIds.rounded_bg);
                     }
 
                     // Reward campaigns always use the middle button for the reward text and hide
                     // the sponsor row, whatever the list type.
+                    offerviewholder.lineView.setVisibility(View.GONE);
                     if (campaign.isRewardCampaign()) {
                         offerviewholder.titleMiddleButton.setText(campaign
                                 .getRewardDisplay());
@@ -300,7 +306,7 @@ public class CategoryOffersListAdapter extends
                         // CURRENT lists, and MYFAV items that are not upcoming, show the expiry
                         // line. Upcoming items fall through to the "available from" layout below.
                         if (listType == Utils.ListType.CURRENT) {
-                            if (campaign.getEndTimeMillis() != -1l) {
+                            if (campaign.getEndTimeMillis() > 0l) {
                                 String availableExpiresSt = Utils
                                         .getStringResource(AppResources.StringRes.expires_in)
                                         + " ";
@@ -313,7 +319,7 @@ public class CategoryOffersListAdapter extends
                             }
                         } else if (listType == Utils.ListType.MYFAV
                                 && !offerFilter.isUpcoming(campaign)) {
-                            if (campaign.getEndTimeMillis() != -1l) {
+                            if (campaign.getEndTimeMillis() > 0l) {
                                 String availableExpiresSt = Utils
                                         .getStringResource(AppResources.StringRes.expires_in)
                                         + " ";
@@ -366,7 +372,7 @@ public class CategoryOffersListAdapter extends
                                                         "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
                                                         " "));
 
-                                if (campaign.hasSponsor()) {
+                                if (offerviewholder.titleButton.getVisibility() == View.VISIBLE) {
                                     offerviewholder.titleButton
                                             .setText(live_inSTlong);
                                     offerviewholder.titleButton
@@ -507,8 +513,8 @@ public class CategoryOffersListAdapter extends
                             activeofferviewholder.dateAndDataText
                                     .setText(usageStatisticText);
                         } else {
-                            // An end time of -1 means there is no end, so no "ends" text is built.
-                            if (campaign.getEndTimeMillis() == -1) {
+                            // Without a positive end time (-1 means no end) no "ends" text is built.
+                            if (campaign.getEndTimeMillis() <= 0) {
                                 endTime = "";
                             } else {
                                 endTime = Utils
@@ -691,7 +697,7 @@ public class CategoryOffersListAdapter extends
                                     + "/" + campaign.getUsageLabelFormatted();
                         }
 
-                        if (campaign.getEndTimeMillis() != -1) {
+                        if (campaign.getEndTimeMillis() > 0) {
                             String availableExpiresSt = Utils
                                     .getStringResource(AppResources.StringRes.expires_in) + " ";
                             availableExpiresSt = availableExpiresSt + expiringTime;
@@ -806,7 +812,9 @@ public class CategoryOffersListAdapter extends
                                 endTime = offers.get(position).getRewardedOn();
                             } else {
                                 // A reward campaign in none of the listed states gets no date, and
-                                // the status and plan texts are not set here.
+                                // the status and plan texts are cleared.
+                                historyviewholder.planText.setText("");
+                                historyviewholder.pendingStatusText.setText("");
                                 endTime = null;
                             }
 
