@@ -166,7 +166,7 @@ public class TopupConfig {
                 minVal = rangeObject.optInt("min");
                 // A max topup of -1 means no upper limit
                 maxVal = rangeObject.optInt("max") > maxTopup ? maxTopup == -1 ? rangeObject.optInt("max") : maxTopup: rangeObject.optInt("max");
-                step = rangeObject.optInt("step");
+                step = Math.max(1, rangeObject.optInt("step"));
                 // The last entry is taken as the largest denomination.
                 maxDenomination = denominationsSet.optInt(denominationsSet.length() - 1);
                 // Walks the denomination indexes in jumps of "step"; it does not step through
@@ -187,8 +187,8 @@ public class TopupConfig {
         } else if (denominationsSet != null && denominationsSet.length() > 0) {
             for (int i = 0; i < denominationsSet.length(); ++i) {
                 int denomination = denominationsSet.optInt(i);
-                // Values are taken in order until the first one above maxTopup.
-                if (denomination <= maxTopup) {
+                // Values are taken in order until the first one above maxTopup; -1 means no upper limit.
+                if (maxTopup == -1 || denomination <= maxTopup) {
                     denominations.add(denomination);
                 } else {
                     break;
