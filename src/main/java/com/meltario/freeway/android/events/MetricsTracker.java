@@ -171,21 +171,38 @@ class MetricsTracker implements EventDispatcher.EventListener{
 
     // Reset the event queue and its persisted copy
     void clearQueue(EventEnums.DispatchMode mode) {
-        // Replaces the queue with a new empty object and removes the stored copy by writing null.
+        // Empties the queue object in place under its lock and removes the stored copy by writing null.
         // Any other mode changes nothing.
         switch (mode) {
             case ImmediateEvents:
-                this.immediateEvents = new JSONObject();
-                this.config.putString(AppSettings.ConfigKey.IMMEDIATE_EVENTS, null, true);
+                synchronized (this.immediateEvents) {
+                    removeAllEntries(this.immediateEvents);
+                    this.config.putString(AppSettings.ConfigKey.IMMEDIATE_EVENTS, null, true);
+                }
                 break;
             case TimerBasedEvents:
-                this.timerEvents = new JSONObject();
-                this.config.putString(AppSettings.ConfigKey.TIMER_BASED_EVENTS, null, true);
+                synchronized (this.timerEvents) {
+                    removeAllEntries(this.timerEvents);
+                    this.config.putString(AppSettings.ConfigKey.TIMER_BASED_EVENTS, null, true);
+                }
                 break;
             case WifiBasedEvents:
-                this.wifiEvents = new JSONObject();
-                this.config.putString(AppSettings.ConfigKey.WIFI_BASED_EVENTS, null, true);
+                synchronized (this.wifiEvents) {
+                    removeAllEntries(this.wifiEvents);
+                    this.config.putString(AppSettings.ConfigKey.WIFI_BASED_EVENTS, null, true);
+                }
                 break;
+        }
+    }
+
+    // Removes every key of the queue object, keeping the same object as its lock
+    private void removeAllEntries(JSONObject queue) {
+        JSONArray names = queue.names();
+        if (names == null) {
+            return;
+        }
+        for (int i = 0; i < names.length(); i++) {
+            queue.remove(names.optString(i));
         }
     }
 
