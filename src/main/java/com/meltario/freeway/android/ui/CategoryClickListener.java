@@ -62,8 +62,8 @@ class CategoryClickListener implements View.OnClickListener {
             if (activity.flyoutContainer != null) {
                 FlyoutContainerLayout.FlyoutState flyoutState = activity.flyoutContainer.getFlyoutState();
                 if (flyoutState == FlyoutContainerLayout.FlyoutState.LEFT_PANE_OPENED) {
-                    activity.overlayFader.setVisibility(View.VISIBLE);
-                    activity.rightPaneOpen = true;
+                    activity.overlayFader.setVisibility(View.GONE);
+                    activity.rightPaneOpen = false;
                     activity.flyoutContainer.movePane(FlyoutContainerLayout.FlyoutMove.MOVE_LEFT_PANE);
                 } else if (flyoutState == FlyoutContainerLayout.FlyoutState.RIGHT_PANE_OPENED) {
                     activity.overlayFader.setVisibility(View.GONE);
