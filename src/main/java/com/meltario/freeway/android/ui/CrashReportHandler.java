@@ -73,6 +73,11 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler {
             System.exit(2);
         } catch (Throwable crashException) {
             Log.e(CrashReportHandler.class.getName(), "Error while sending error e-mail", crashException);
+            if (defaultHandler != null) {
+                defaultHandler.uncaughtException(thread, exception);
+            } else {
+                System.exit(2);
+            }
         }
     }
 }
