@@ -38,6 +38,7 @@ import java.util.Map;
 public class FreewayLauncherActivity extends BaseLauncherActivity {
 
     private AlertDialog errorDialog = null;
+    private Dialog forceUpgradeDialog = null;
     private LinearLayout backgroundLayout;
     private BranchCreditManager sessionManager;
     private PermissionDialogHelper connectionMonitor;
@@ -121,7 +122,7 @@ public class FreewayLauncherActivity extends BaseLauncherActivity {
             }
 
             if (showUpgradeDialog) {
-                final Dialog forceUpgradeDialog = new Dialog(this);
+                forceUpgradeDialog = new Dialog(this);
                 forceUpgradeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 forceUpgradeDialog.setContentView(AppResources.LayoutRes.force_upgrade_dialog);
                 forceUpgradeDialog.getWindow().setBackgroundDrawable(
@@ -214,6 +215,10 @@ public class FreewayLauncherActivity extends BaseLauncherActivity {
             if (errorDialog.isShowing()) {
                 errorDialog.dismiss();
             }
+        }
+
+        if (forceUpgradeDialog != null && forceUpgradeDialog.isShowing()) {
+            forceUpgradeDialog.dismiss();
         }
     }
 
