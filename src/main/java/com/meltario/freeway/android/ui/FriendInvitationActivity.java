@@ -130,8 +130,8 @@ public class FriendInvitationActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // If there are no fragments in the back stack, finish the activity.
-        if (getFragmentManager().getBackStackEntryCount() > 0) {
-            getFragmentManager().popBackStack();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack();
         } else
             finish();
     }
