@@ -201,10 +201,8 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (campaign != null && !campaign.isRewardCampaign()) {
-            campaignManager.stateHolder.removeListener(campaignListener);
-            offerManager.removeListener(offerListener);
-        }
+        campaignManager.stateHolder.removeListener(campaignListener);
+        offerManager.removeListener(offerListener);
         FavoriteManager.getInstance().release();
     }
 
@@ -394,9 +392,9 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                             completeImageForUsage.setVisibility(View.GONE);
 
                         } else {
-                            // Completion is shown only when the consumed amount equals the target
-                            // exactly. Any other amount shows progress and the end time.
-                            if (campaign.getCompletedAmount() == campaign.getThreshold()) {
+                            // Completion is shown once the consumed amount reaches the target.
+                            // A smaller amount shows progress and the end time.
+                            if (campaign.getCompletedAmount() >= campaign.getThreshold()) {
                                 completeTextForUse.setText(getResources().getString(StringRes.complete));
                                 completeImageForUsage.setVisibility(View.VISIBLE);
                                 String demoText = String.format(getResources().getString(StringRes.your_reward_is_pending), campaign.getRewardDisplay());
@@ -432,7 +430,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                         if (campaign.isUsageUntracked()) {
                             completeImageForUsage.setVisibility(View.GONE);
                         } else {
-                            if (campaign.getCompletedAmount() == campaign.getThreshold()) {
+                            if (campaign.getCompletedAmount() >= campaign.getThreshold()) {
                                 completeTextForUse.setText(getResources().getString(StringRes.complete));
                                 completeImageForUsage.setVisibility(View.VISIBLE);
                                 String demoText = String.format(getResources().getString(StringRes.your_reward_is_pending), campaign.getRewardDisplay());
@@ -546,7 +544,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                 endDate.setVisibility(View.GONE);
             } else {
                 endDate.setVisibility(View.VISIBLE);
-                endDate.setText(getResources().getString(StringRes.ends)
+                endDate.setText(getResources().getString(StringRes.ends) + getResources().getString(StringRes.space)
                         + TimeConverter.getParsedTimeFormatted(campaign.getEndTime(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
                                 "d MMM''yy, h:mma", false, false));
             }
