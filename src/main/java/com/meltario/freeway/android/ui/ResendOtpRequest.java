@@ -42,7 +42,7 @@ class ResendOtpRequest extends BaseNetworkCallback<JSONObject>
         activity.errorHandler.dismissDialog(523);
         // error.message is read the same way as in verify; a JSONException leaves s null and the
         // base handling is used.
-        if (apiresponse != null && apiresponse.data.has("error"))
+        if (apiresponse != null && apiresponse.data != null && apiresponse.data.has("error"))
         {
             try
             {
@@ -74,7 +74,7 @@ class ResendOtpRequest extends BaseNetworkCallback<JSONObject>
     @Override
     protected boolean onError(int i, Exception exception)
     {
-        activity.errorHandler.dismissDialog(502);
+        activity.errorHandler.dismissDialog(523);
         return super.onError(i, exception);
     }
 }
