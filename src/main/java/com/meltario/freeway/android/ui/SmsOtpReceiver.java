@@ -61,8 +61,11 @@ class SmsOtpReceiver extends BroadcastReceiver
                                     String lastWord = words[words.length - 1];
                                     // For a last word "4821ab", this submits "4821". True marks a
                                     // code read from SMS.
-                                    launcher.submitOtp(lastWord.substring(0, 4), true);
-                                    return;
+                                    if (lastWord.length() >= 4)
+                                    {
+                                        launcher.submitOtp(lastWord.substring(0, 4), true);
+                                        return;
+                                    }
                                 }
                             }
                         }
