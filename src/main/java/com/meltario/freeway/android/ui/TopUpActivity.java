@@ -370,6 +370,9 @@ public class TopUpActivity extends BaseActivity implements AdapterView.OnItemSel
 			// can retry.
 			AppUtils.setViewEnabled(submitButton, true);
 			submitInProgress = false;
+			errorHandler.dismissDialog(502);
+			statusText.setText(Html.fromHtml(getResources().getString(R.string.top_up_error_message)));
+			statusText.setVisibility(View.VISIBLE);
 			e1.printStackTrace();
 		}
 	}
