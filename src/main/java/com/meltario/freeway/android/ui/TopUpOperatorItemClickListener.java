@@ -44,7 +44,7 @@ class TopUpOperatorItemClickListener implements AdapterView.OnItemClickListener
     {
       int availableCredit = activity.getAvailableTopUpLimit();
       activity.denominations = activity.denominationProvider.getAmounts(activity.operatorId);
-      if (null != activity.denominations || activity.denominations.size() !=0)
+      if (null != activity.denominations)
       {
         for (int amount : activity.denominations)
         {
