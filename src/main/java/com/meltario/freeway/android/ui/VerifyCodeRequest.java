@@ -66,7 +66,7 @@ class VerifyCodeRequest extends BaseNetworkCallback<JSONObject>
         activity.errorHandler.dismissDialog(502);
         // Only a server text under error.message changes the handling. A JSONException leaves s
         // null and falls back to the base behaviour.
-        if (apiresponse != null && apiresponse.data.has("error"))
+        if (apiresponse != null && apiresponse.data != null && apiresponse.data.has("error"))
         {
             try
             {
