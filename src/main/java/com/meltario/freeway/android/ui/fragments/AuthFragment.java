@@ -100,9 +100,15 @@ public class AuthFragment extends Fragment implements SetupProgressListener{
     @Override
     public void onPause() {
         super.onPause();
-        // The listener is registered only in onCreate, so once it is cleared here, a resumed
-        // fragment receives no further setup steps.
+        // The listener is cleared here and registered again in onResume, so a resumed fragment
+        // receives further setup steps.
         apiClient.clearStatusListener();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        apiClient.setStatusListener(this);
     }
 
 }
