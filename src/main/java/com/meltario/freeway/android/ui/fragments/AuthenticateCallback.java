@@ -76,7 +76,7 @@ class AuthenticateCallback extends BaseNetworkCallback<JSONObject> {
         String errorMessage = null;
         // Only error.message is read. A parse failure leaves it null and falls back to the base
         // handling.
-        if (response != null && response.data.has("error")) {
+        if (response != null && response.data != null && response.data.has("error")) {
             try {
                 jsonError = response.data.getJSONObject("error");
                 errorMessage = jsonError.getString("message");
