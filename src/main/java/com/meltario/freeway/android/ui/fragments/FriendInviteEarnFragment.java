@@ -126,6 +126,12 @@ public class FriendInviteEarnFragment extends ConfigFragment implements BranchCr
         this.referralService.claimCredits();
     }
 
+    @Override
+    public void onDestroy() {
+        this.referralService.setPendingCountListener(null);
+        super.onDestroy();
+    }
+
     private void applyTypefaces() {
         this.offerRewardText.setTypeface(FontProvider.textTypeface);
         this.referEarnText.setTypeface(FontProvider.titleTypeface);
