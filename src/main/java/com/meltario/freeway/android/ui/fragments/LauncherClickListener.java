@@ -55,11 +55,18 @@ class LauncherClickListener implements View.OnClickListener {
                 Toast.makeText(this.fragment.getActivity(), this.fragment.getResources().getString(AppResources.StringRes.fill_all_values), 0).show();
                 return;
             } else {
+                int portNo;
+                try {
+                    portNo = Integer.parseInt(portNoValue);
+                } catch (NumberFormatException e) {
+                    Toast.makeText(this.fragment.getActivity(), this.fragment.getResources().getString(AppResources.StringRes.fill_all_values), 0).show();
+                    return;
+                }
                 this.fragment.settings.set(ConfigKey.CSP_PROXY_END_POINT, proxyHostValue, true);
                 // The setting and the API client get the same parsed port, e.g. "8080" becomes
                 // 8080.
-                this.fragment.settings.set(ConfigKey.CSP_PROXY_PORT, Integer.parseInt(portNoValue), true);
-                this.fragment.apiClient.setCspProxyPort(Integer.parseInt(portNoValue));
+                this.fragment.settings.set(ConfigKey.CSP_PROXY_PORT, portNo, true);
+                this.fragment.apiClient.setCspProxyPort(portNo);
                 this.fragment.apiClient.setCspProxyEndPoint(proxyHostValue);
             }
         } else if (viewId == AppResources.IdRes.btn_save_dev_key) {
