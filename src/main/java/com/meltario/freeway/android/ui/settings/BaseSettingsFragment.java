@@ -346,6 +346,12 @@ public abstract class BaseSettingsFragment extends Fragment implements CampaignL
     }
 
     @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(vpnStateReceiver);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
     }
