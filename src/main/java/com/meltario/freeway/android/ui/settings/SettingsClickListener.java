@@ -34,10 +34,10 @@ class SettingsClickListener
                     || (ip.trim().length() == 0) || (port.trim().length() == 0) || (secret.length() == 0)) {
                 settingsFragment.showToast(settingsFragment.getContext().getString(AppResources.StringRes.fill_the_value));
             } else {
-                // Values equal to the current RequestCallback ones, ignoring case, cause no send and no
-                // session reset.
+                // Values equal to the current RequestCallback ones (IP and port ignoring case, secret
+                // exactly) cause no send and no session reset.
                 if (!ip.equalsIgnoreCase(RequestCallback.getServerHost()) || !port.equalsIgnoreCase(RequestCallback.getServerPort())
-                        || !secret.equalsIgnoreCase(RequestCallback.getAccountName())) {
+                        || !secret.equals(RequestCallback.getAccountName())) {
                     settingsFragment.sendVpnIp(ip);
                     settingsFragment.sendVpnPort(port);
                     settingsFragment.sendVpnSecret(secret);
