@@ -55,7 +55,7 @@ public class TimeConverter {
         TimeUnitLevel unit = TimeUnitLevel.MILLISECONDS;
         long value = 0;
 
-        // Below one second the unit stays MILLISECONDS and the value is the whole-second count
+        // Below one second the unit stays MILLISECONDS and the value is the millisecond count
         if ((value = TimeUnit.MILLISECONDS.toDays(timeMillis)) != 0) {
             unit = TimeUnitLevel.DAYS;
 
@@ -67,6 +67,9 @@ public class TimeConverter {
 
         } else if ((value = TimeUnit.MILLISECONDS.toSeconds(timeMillis)) > 0) {
             unit = TimeUnitLevel.SECONDS;
+
+        } else {
+            value = timeMillis;
 
         }
 
