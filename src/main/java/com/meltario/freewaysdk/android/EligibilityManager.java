@@ -343,9 +343,9 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
 
     /**
      * Runs on the worker thread and blocks on the eligibility request. It returns -1 when no token
-     * was obtained, and -2 when a sandbox result is demoted outside development builds. Otherwise
-     * it returns the server's type, which is lowered to 2 when it is above 2 and the device is
-     * eligible. Only types 1 and 2 apply an operator.
+     * was obtained, -3 when the developer key is rejected, and -2 when a sandbox result is demoted
+     * outside development builds or no operator is applied. Otherwise it returns the server's
+     * type. Only types 1 and 2 apply an operator.
      */
     private final int resolveEligibilityLogic(String devKey, String userId, String sponsoredId,
             CellInfo cellInfo, OperatorAction callback) {
@@ -515,6 +515,8 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
             if (authResult.error == ErrorCode.DEVKEY_INVALID) {
                 preferences.set(ConfigKey.DEVELOPER_KEY, null);
                 stop(com.meltario.freewaysdk.android.EligibilityStatus.INELIGIBLE_DEVKEY);
+                // Processing ends here; the caller posts no further steps.
+                return -3;
             } else {
                 // Ignore - other error codes are passed as is
                 // Check for state and stop listener.
@@ -548,8 +550,8 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
                         operator = OPERATOR.OTHERS;
                         break;
                     default:
-                        // Types above 2 leave operator null, so no verifier is applied even though
-                        // 2 is returned.
+                        // Types above 2 leave operator null, so no verifier is applied and -2 is
+                        // returned.
                         if (eligibilityLogicType > 2) {
                             eligibilityLogicType = 2;
                         }
@@ -563,6 +565,9 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
                 }
 
                 notifyOperatorId(sdPort);
+            }
+            if (null == operator) {
+                eligibilityLogicType = -2;
             }
         }
         return eligibilityLogicType;
@@ -829,6 +834,10 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
                             notifyListener(SessionAction.START_VERIFIER);
                             break;
 
+                        case -3:
+                            // Eligibility was stopped; nothing further is posted.
+                            break;
+
                         default:
                             identifyOrHandleIneligible(info);
                             break;
@@ -847,11 +856,10 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
                     eligibilityChecker.setComponentValues(true, sspAuthToken);
                     ConnectionStatus status = networkStateManager.getCurrentConnection(context);
                     CellInfo cellInfo = status.getCellInfo();
-                    // The SIM and carrier codes were just written from this same cellInfo, so
-                    // whenever cellInfo is non-null the comparisons in findSavedOperator all
-                    // match. The outcome then rests only on the stored PREVIOUS_VERIFIER name.
-                    storeOperatorInfo(cellInfo);
+                    // The saved operator is looked up before the SIM and carrier codes are
+                    // overwritten with this cellInfo.
                     operator = findSavedOperator(cellInfo);
+                    storeOperatorInfo(cellInfo);
                     Log.w("ELIGIBILITY_FLOW","Saved Operator = "+operator);
                     if(null != operator){
                         restorePreviousOperator();
@@ -881,8 +889,8 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
                     ProcessInfo info = (ProcessInfo)message.obj;
                     final CellInfo cellInfo =
                             networkStateManager.getCurrentConnection(context).getCellInfo();
-                    storeOperatorInfo(cellInfo);
                     operator = findSavedOperator(cellInfo);
+                    storeOperatorInfo(cellInfo);
                     Log.w("ELIGIBILITY_FLOW","Saved Operator = "+operator);
                     if(null != operator){
                         restorePreviousOperator();
@@ -1055,6 +1063,7 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
     private void applyOperator(OPERATOR operator, String mode, boolean trackingStats){
      // Store operator and create desired verifier
         if (null != operator) {
+            releaseVerifier();
             operator.setMode(mode);
             operator.setTrackingStats(trackingStats);
             setupVerifier(operator);           
