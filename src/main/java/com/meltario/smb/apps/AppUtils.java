@@ -87,6 +87,9 @@ public class AppUtils {
 			} catch (NameNotFoundException e) {
 				// Failures here are only printed; the user gets no toast.
 				e.printStackTrace();
+			} catch (ActivityNotFoundException e) {
+				Utils.showToastResource(AppResources.StringRes.can_not_launch,
+						Toast.LENGTH_SHORT, false);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
