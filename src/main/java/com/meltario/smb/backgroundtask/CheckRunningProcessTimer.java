@@ -166,8 +166,8 @@ public class CheckRunningProcessTimer implements ServiceLocator.ServiceModule, O
         // stopTimer runs first so that only one poll task is ever scheduled. It also clears
         // progressListener and timerActive, so set the listener after starting. The first run
         // starts at once and reports a count of 0.
-        overlayManager.showNotification(false);
         stopTimer();
+        overlayManager.showNotification(false);
         timerFuture = timerExecutor.scheduleAtFixedRate(new ProcessCheckRunnable(this), timerDelayMs,
                 timerPeriodMs, TimeUnit.MILLISECONDS);
     }
@@ -582,7 +582,7 @@ public class CheckRunningProcessTimer implements ServiceLocator.ServiceModule, O
 
             // Forget the app names shown last
             lastTopAppName = "";
-            currentAppName = "";
+            lastAppName = "";
 
             switch (state) {
                 case CONNECTED:
