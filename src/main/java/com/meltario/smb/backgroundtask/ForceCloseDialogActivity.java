@@ -39,7 +39,7 @@ public class ForceCloseDialogActivity extends Activity {
 			wrapper = new ContextThemeWrapper(this,
 					android.R.style.Theme_Light_NoTitleBar);
 		}
-		final Dialog dialog = new Dialog(this);
+		final Dialog dialog = new Dialog(wrapper);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(AppResources.LayoutRes.dialogwithok);
 		// Color 0 is fully transparent, letting the layout's own background replace the default
