@@ -51,7 +51,9 @@ public class AppUpdateBroadcastReceiver extends BroadcastReceiver {
                     }
                 }
             }
-          handlePackageAdded(intent.getData().getSchemeSpecificPart());
+          if (!intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+              handlePackageAdded(intent.getData().getSchemeSpecificPart());
+          }
         } else if (intent.getAction().equalsIgnoreCase(Intent.ACTION_PACKAGE_REMOVED)) {
             if (!com.meltario.freeway.android.Utils.isPackageInstalled(context, intent.getData().getSchemeSpecificPart())) {
                 handlePackageRemoved(intent.getData().getSchemeSpecificPart());
