@@ -266,6 +266,11 @@ public class StatsUploadManager implements ServiceModule {
 
         void recycleUsage(AppUsage temp) {
             temp.reset();
+            for (AppUsage usage : usages) {
+                if (usage.uid == temp.uid) {
+                    return;
+                }
+            }
             usages.add(temp);
         }
 
