@@ -197,9 +197,11 @@ public class StatsUploader {
         try {
             fos = context.openFileOutput("pending_usage_feeds", Context.MODE_PRIVATE);
             oos = new ObjectOutputStream(fos);
-            oos.writeObject(feeds);
-            Logger.debug("FreewayStatsUploader", "pending feeds saved Successfully");
-            feeds.clear();
+            synchronized (lock) {
+                oos.writeObject(feeds);
+                Logger.debug("FreewayStatsUploader", "pending feeds saved Successfully");
+                feeds.clear();
+            }
         } catch (final Exception e) {
             Logger.logException(e);
         } finally {
@@ -270,7 +272,9 @@ public class StatsUploader {
                 final boolean isUpload = upload();
                 if (!isUpload) {
                     Logger.debug("FreewayStatsUploader", "Feeds upload failed. Adding feeds back to the feeds to upload list.");
-                    feeds.addAll(pendingFeeds);
+                    synchronized (lock) {
+                        feeds.addAll(pendingFeeds);
+                    }
                 }
                 pendingFeeds.clear();
             }
