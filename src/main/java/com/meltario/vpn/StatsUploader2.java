@@ -166,16 +166,18 @@ class StatsUploader2 {
 					Context.MODE_PRIVATE);
 			os = new ObjectOutputStream(fos);
 
-			os.writeObject(pendingFeeds);
-			Logger.debug("SmbStatsUploader", "pending feeds saved Successfully");
-			
-			pendingFeeds.clear();
+			synchronized (lock) {
+				os.writeObject(pendingFeeds);
+				os.flush();
+				Logger.debug("SmbStatsUploader", "pending feeds saved Successfully");
+				pendingFeeds.clear();
+			}
 
 		} catch (Exception e) {
 			Logger.logException(e);
 		} finally {
-            IoUtils.closeQuietly( fos );
             IoUtils.closeQuietly( os );
+            IoUtils.closeQuietly( fos );
 		}
 
 	}
@@ -294,7 +296,9 @@ class StatsUploader2 {
 					Logger.debug("SmbStatsUploader",
 							"Feeds upload failed. Adding feeds back to the feeds to upload list.");
 					// A failed batch goes back to the end of the queue for the next run.
-					pendingFeeds.addAll(batch);
+					synchronized (lock) {
+						pendingFeeds.addAll(batch);
+					}
 				}
 
 				batch.clear();
