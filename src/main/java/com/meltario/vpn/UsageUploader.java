@@ -180,6 +180,7 @@ class UsageUploader {
 				if (saved != null) {
 					synchronized (lock) {
 						pendingFeeds.addAll(saved);
+						context.deleteFile(PENDING_FILE);
 					}
 					Logger.debug(TAG, "feeds loaded from the disk: " + saved.size());
 				}
@@ -208,7 +209,9 @@ class UsageUploader {
 			Logger.debug(TAG, "Total feeds to upload: " + batch.size());
 			if (!upload(batch)) {
 				Logger.debug(TAG, "Feeds upload failed. Adding feeds back to the feeds to upload list.");
-				pendingFeeds.addAll(batch);
+				synchronized (lock) {
+					pendingFeeds.addAll(batch);
+				}
 			}
 		}
 
