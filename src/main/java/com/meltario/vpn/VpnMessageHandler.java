@@ -30,22 +30,22 @@ class VpnMessageHandler implements Handler.Callback {
         switch (VpnController.commands[msg.what]) {
             case INIT_VPN_CONNECTION:
                 // The state reads CONNECTING before the connector is stored. With auto reconnect,
-                // it moves straight on to CONNECTED.
+                // it moves on to CONNECTED once the tunnel is configured.
                 controller.stateMachine.setValue(VpnState.CONNECTING, VpnState.CONNECTING);
                 controller.connector = (VpnTunnel) msg.obj;
                 if (VpnConfig.isAutoReconnect()) {
                     InitializationManager.setState(InitializationManager.InitState.INITIALIZED);
-                    controller.stateMachine.setValue(VpnState.CONNECTED, VpnState.CONNECTED);
                     try {
-                        // Null parameters make configure fall back to its defaults. An IOException
-                        // is only printed, and the attach and onTunnelEstablished steps still run.
+                        // Null parameters make configure fall back to its defaults. On an
+                        // IOException the VPN is disconnected and the tunnel is not attached.
                         controller.connector.configure(null, null);
-
+                        controller.stateMachine.setValue(VpnState.CONNECTED, VpnState.CONNECTED);
+                        controller.tunnelHandler2.attach(controller.connector, controller);
+                        controller.onTunnelEstablished();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        controller.requestDisconnect(true);
                     }
-                    controller.tunnelHandler2.attach(controller.connector, controller);
-                    controller.onTunnelEstablished();
                 }
                 break;
             case CONNECT_VPN_CONFIG:
@@ -96,8 +96,8 @@ class VpnMessageHandler implements Handler.Callback {
                     if (VpnController.statsListener != null) {
                         VpnController.statsListener.onToggle(true);
                     }
-                    // The flag is cleared only after a successful authenticate.
-                    controller.authenticated = false;
+                    // The flag is set only after a successful authenticate.
+                    controller.authenticated = true;
                 }
 
                 break;
