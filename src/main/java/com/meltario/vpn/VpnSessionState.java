@@ -19,16 +19,16 @@ class VpnSessionState {
 						.setSessionState(state);
 				if (response.statusCode == 200) {
 					Logger.debug(TAG, "seSessionState Successful");
+					// Recorded only after a successful request, so a failed one is sent again on a later call.
+					sessionState = state;
 				}
 				else if (response.statusCode == 401){
 					VpnConfig.postTokenExpired();
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
-			// Recorded even when the request was interrupted or answered with a code other than
-			// 200 or 401, so the same state is not sent again.
-			sessionState = state;
 		}	
 	}
 }
