@@ -184,21 +184,32 @@ class VpnTunnel {
      */
     private void sendProxyHandshake() throws IOException {
 
-        // A request longer than 100 bytes overflows this buffer.
-        ByteBuffer b = ByteBuffer.allocate(100);
+        // The buffer is at least as large as the request and grows while the reply fills it.
+        byte[] request = VpnConfig.buildConnectRequest().getBytes();
+        ByteBuffer b = ByteBuffer.allocate(Math.max(100, request.length));
         int i = 0;
         byte ba[];
 
         // Reset
         ((Buffer) b).clear();
-        b.put(VpnConfig.buildConnectRequest().getBytes());
+        b.put(request);
         ((Buffer) b).flip();
         while (b.hasRemaining()) {
             tunnelChannel.write(b);
         }
-        ((Buffer) b).flip();
-        // Spins while reads return 0. Only the bytes of the first non-empty read are logged.
+        ((Buffer) b).clear();
+        // Spins while reads return 0. A full buffer is enlarged and read again.
         while (i <= 0) {
+            i = tunnelChannel.read(b);
+            if (i == -1) {
+                throw new IOException("proxy: connection closed");
+            }
+        }
+        while (i > 0 && !b.hasRemaining()) {
+            ByteBuffer n = ByteBuffer.allocate(b.capacity() * 2);
+            ((Buffer) b).flip();
+            n.put(b);
+            b = n;
             i = tunnelChannel.read(b);
         }
         ((Buffer) b).flip();
