@@ -81,6 +81,7 @@ abstract class EligibilityVerifier {
     }
 
     private void schedule() {
+        if (executor.isShutdown()) executor = new ScheduledThreadPoolExecutor(poolSize);
         // The runnable executes on the executor thread, so notifyState and listener callbacks
         // arrive there, not on the main thread.
         scheduledTask = executor.scheduleAtFixedRate(createEligibilityRunnable(), 0, intervalSeconds, TimeUnit.SECONDS);
@@ -95,6 +96,7 @@ abstract class EligibilityVerifier {
         // is kept until the next schedule overwrites it.
         if (scheduledTask != null && scheduledTask.cancel(true))
             scheduledTask = null;
+        executor.shutdown();
         state = ManifestState.MANIFEST_NO_STATE_INFO;
     }
 
