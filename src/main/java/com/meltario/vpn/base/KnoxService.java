@@ -164,6 +164,10 @@ public class KnoxService extends Service implements com.meltario.vpn.base.VpnCon
     @Override
     public void setState(VpnController vpnController) {
         vpnListener = vpnController;
+        if (vpnController != null && state != VpnController.ConnectionCommand.NO_INFO) {
+            vpnController.setCommand(state);
+            state = VpnController.ConnectionCommand.NO_INFO;
+        }
     }
 
     @Override
