@@ -7,7 +7,7 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 
 /**
- * Task that serializes the current KNOX profile to a local file named after the given profile.
+ * Task that serializes the given KNOX profile to a local file named after that profile.
  */
 class SaveProfileTask implements Runnable {
 
@@ -26,11 +26,11 @@ class SaveProfileTask implements Runnable {
         try {
             try {
                 // Mode 0 is Context.MODE_PRIVATE, so an existing file of the same name is
-                // replaced. The file is named after this task's profile, but the object written is
-                // whatever KnoxService.profile holds when the task runs.
+                // replaced. The file is named after this task's profile, and that same profile is
+                // the object written.
                 fileOut = service.openFileOutput(profile.profileAttributes.profileName, 0);
                 out = new ObjectOutputStream(fileOut);
-                out.writeObject(KnoxService.profile);
+                out.writeObject(profile);
                 Logger.log("KnoxService", "Profile saved Successfully");
             } catch (Exception e) {
                 Logger.logException(e);
