@@ -56,15 +56,14 @@ class VpnCallbackStub extends IVpnCallback.Stub {
         service.updateState(VpnController.ConnectionCommand.REMOVE_CONNECTION);
         service.notifyStatus("Remove Connection");
 
-        // With no profile in memory, nothing is deleted and 1 is returned, even if a file of that
-        // name exists.
-        if (KnoxService.profile == null) {
-            return 1;
-        }
+        // The file of the requested name is deleted whether or not a profile is in memory.
         // Deletes by the requested name, not by the in-memory profile's name. The in-memory
-        // profile is then cleared either way.
+        // profile is cleared only when its name matches.
         service.deleteProfileFile(profileName);
-        KnoxService.profile = null;
+        if (KnoxService.profile != null
+                && profileName.equalsIgnoreCase(KnoxService.profile.profileAttributes.profileName)) {
+            KnoxService.profile = null;
+        }
         return 0;
     }
 
@@ -100,13 +99,14 @@ class VpnCallbackStub extends IVpnCallback.Stub {
         String profileJson = null;
 
         // Names match case-insensitively. Otherwise the profile is loaded from disk and replaces
-        // the in-memory one, which becomes null when nothing is loaded, and null is returned.
+        // the in-memory one; when nothing is loaded, the in-memory one is kept and null is returned.
         if (KnoxService.profile != null && profileName.equalsIgnoreCase(KnoxService.profile.profileAttributes.profileName)) {
             Logger.log("KnoxService", "getConnection retived profile from runtime variable");
             profileJson = KnoxService.profile.rawJson;
         } else {
-            KnoxService.profile = service.loadProfile(profileName);
-            if (KnoxService.profile != null) {
+            VpnProfile loaded = service.loadProfile(profileName);
+            if (loaded != null) {
+                KnoxService.profile = loaded;
                 Logger.log("KnoxService", "Desired Profile Loaded successfully from the disk");
                 profileJson = KnoxService.profile.rawJson;
             }
