@@ -157,7 +157,9 @@ public class RequestCallback {
                     Logger.debug("VpnBase", "finishing corresponding activity using callback");
                     // On a validation failure the caller's activity is finished through the
                     // callback, and the validation error is returned.
-                    addCallback.onFinish();
+                    if (addCallback != null) {
+                        addCallback.onFinish();
+                    }
                 }
                 Logger.debug("VpnBase", "connectVpn -> Returning error = " + error);
             } else {
