@@ -10,11 +10,11 @@ import com.core.lib.util.Logger;
 import com.core.lib.service.ServiceLocator;
 import com.meltario.vpn.base.VpnConfig;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Counts bytes per session on its own worker thread and reports to listeners on the main thread.
@@ -24,11 +24,11 @@ public class UsageTracker
         implements ServiceLocator.ServiceModule {
 
     static final String TAG = UsageTracker.class.getSimpleName();
-    static List<UsageListener> listeners = new ArrayList<>();
+    static List<UsageListener> listeners = new CopyOnWriteArrayList<>();
     /**
      * A put replaces the entry for its key, so each key holds only its latest total.
      */
-    static Map<Integer, ConsumedData> consumedDataMap = new HashMap<>();
+    static Map<Integer, ConsumedData> consumedDataMap = new ConcurrentHashMap<>();
 
     /**
      * Static, and reassigned by the static helpers. UsageStore.getInstance returns the same
@@ -196,6 +196,7 @@ public class UsageTracker
                             iter.remove(); // remove session entry
                             isExhaust = true;
                             exhaustionType = UsageEvent.ExhaustionType.TIME;
+                            amtDataUsage = dataInPref;
                             break;
                         }
 
@@ -305,7 +306,7 @@ public class UsageTracker
      */
     public static void addListener(UsageListener l) {
         if (listeners == null) {
-            listeners = new ArrayList<>();
+            listeners = new CopyOnWriteArrayList<>();
         }
 
         if (!listeners.contains(l)) {
