@@ -92,6 +92,10 @@ public class OtpFragment extends AuthenticateFragment {
             WebApiCalls.authenticate(new AuthenticateCallback(this, this.handler, this.host, getActivity(), false), params, this.authHelper);
         } catch (Exception e) {
             e.printStackTrace();
+            if (this.host != null) {
+                this.host.dismissDialog(502);
+            }
+            showStatus(null);
         }
     }
 
