@@ -33,6 +33,7 @@ class FeedLoader implements Runnable {
             final List<StatsUploader.UsageFeed> feeds = (List<StatsUploader.UsageFeed>) ois.readObject();
             if (feeds != null) {
                 uploader.feeds.addAll(feeds);
+                uploader.context.deleteFile("pending_usage_feeds");
                 Logger.debug("FreewayStatsUploader", "feeds loaded successfully from the disk");
             } else {
                 Logger.debug("FreewayStatsUploader", "feeds can't be loaded from the disk");
