@@ -42,8 +42,9 @@ class PendingFeedsLoader2 implements Runnable {
 
 			if (lstFeedData != null) {
 
-				// The file is left in place; the next save overwrites it.
+				// The file is deleted once loaded, so a restart does not load it again.
 				owner.pendingFeeds.addAll(lstFeedData);
+				owner.context.deleteFile("pending_usage_feeds");
 
 				Logger.debug("SmbStatsUploader",
 						"feeds loaded successfully from the disk");
