@@ -103,8 +103,10 @@ public class StatsUploader {
         try {
             fos = this.context.openFileOutput("pending_usage_feeds", 0);
             oos = new ObjectOutputStream(fos);
-            oos.writeObject(this.pendingFeeds);
-            this.pendingFeeds.clear();
+            synchronized (this.lock) {
+                oos.writeObject(this.pendingFeeds);
+                this.pendingFeeds.clear();
+            }
             Logger.log(logTag, "");
         } catch (Exception e) {
             Logger.logError(e);
@@ -142,7 +144,9 @@ public class StatsUploader {
             if (!this.pendingFeeds.isEmpty()) {
                 if (!this.uploadFeeds()) {
                     Logger.log(StatsUploader.logTag, "");
-                    StatsUploader.this.pendingFeeds.addAll(this.pendingFeeds);
+                    synchronized (StatsUploader.this.lock) {
+                        StatsUploader.this.pendingFeeds.addAll(this.pendingFeeds);
+                    }
                     this.pendingFeeds.clear();
                 } else {
                     this.pendingFeeds.clear();
