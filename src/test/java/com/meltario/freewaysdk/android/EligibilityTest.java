@@ -101,6 +101,9 @@ public class EligibilityTest {
         assertFalse(sdk.isSdkInitialized());
         assertFalse(sdk.isSponsored());
         assertNull(host.backend.sdk().device(host.backend.findUser("1", "5550202").userId));
+        // The refusal stops the SDK (the app then stops it again); nothing runs on after that.
+        AppHost.settle(3000);
+        assertEquals(EligibilityStatus.INELIGIBLE_UNKNOWN, Session.getEligibility());
     }
 
     @Test

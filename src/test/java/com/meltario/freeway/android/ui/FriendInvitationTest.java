@@ -1,6 +1,7 @@
 package com.meltario.freeway.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -100,6 +101,12 @@ public class FriendInvitationTest {
         saveProfile(invite, "Ann Lee", "ann.example.com");
         assertTrue(AppHost.dialogMessages().contains(app.getString(R.string.invalid_email_message)));
         assertNull(user.profile);
+
+        // Back from the form returns to the intro.
+        invite.onBackPressed();
+        AppHost.settle(300);
+        assertFalse(invite.isFinishing());
+        assertNotNull(invite.findViewById(R.id.sign_up_btn));
     }
 
     @Test

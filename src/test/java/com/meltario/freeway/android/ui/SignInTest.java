@@ -1,6 +1,7 @@
 package com.meltario.freeway.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -145,6 +146,32 @@ public class SignInTest {
 
         assertEquals(host.backend.findUser("1", "5550125").token,
                 host.settings.getString(AppSettings.ConfigKey.APP_AUTH_TOKEN, true));
+    }
+
+    @Test
+    public void smsWhoseLastWordIsTooShortForACodeIsPassedOver() throws Exception {
+        VerificationActivity verification = requestCode("5550128");
+        String code = host.backend.findUser("1", "5550128").code;
+
+        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        sms.putExtra("pdus", new Object[] {deliverPdu("15550000", "Your Freeway code is 12"),
+                deliverPdu("15550000", "Your Freeway code is " + code)});
+        verification.sendBroadcast(sms);
+        AppHost.settle(1000);
+
+        assertEquals(host.backend.findUser("1", "5550128").token,
+                host.settings.getString(AppSettings.ConfigKey.APP_AUTH_TOKEN, true));
+    }
+
+    @Test
+    public void failedResendOfTheCodeClosesItsProgress() throws Exception {
+        VerificationActivity verification = requestCode("5550129");
+        host.backend.stop();
+
+        verification.findViewById(R.id.resend_otp_text_view).performClick();
+        AppHost.settle(1000);
+
+        assertFalse(verification.errorHandler.hasDialog(523));
     }
 
     /** A GSM SMS-DELIVER PDU with 7-bit text, as the radio hands an incoming SMS on. */

@@ -16,6 +16,7 @@ import com.meltario.freeway.android.CatalogManager;
 import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.TopupStatusManager;
 import com.meltario.freeway.android.adapters.OperatorItem;
+import com.meltario.freeway.android.catalog.TopupConfig;
 import com.meltario.standin.BackendServer;
 
 import org.json.JSONObject;
@@ -149,6 +150,14 @@ public class TopUpTest {
         assertTrue(texts(activity).contains(activity.getString(R.string.pending)));
         assertEquals(pending, host.settings.getInt(AppSettings.ConfigKey.PENDING_TOPUP_ID, true));
         assertTrue(activity.findViewById(R.id.checktopup_statusbtn).isEnabled());
+    }
+
+    @Test(timeout = 10000)
+    public void aRangeWithoutAStepOffersItsAmounts() throws Exception {
+        // As the app loads the server's denominations.
+        TopupConfig config = TopupConfig.getInstance();
+        config.loadConfig(new JSONObject("{\"denominations\": [5, 10], \"ranges\": [{\"min\": 5, \"max\": 10}]}"));
+        assertEquals(List.of(5, 10), config.getDenominations(""));
     }
 
     /** Posts to the backend as another device of the user would. */
