@@ -516,7 +516,7 @@ public class BranchCreditManager
             String title = Utils.getStringResource(ErrorMessages.Strings.dialog_fisrt_time_register_bonus_message_title);
             // A notification is used when the app is in the background or has no current
             // activity. Otherwise a dialog is posted to the current activity's UI thread.
-            if (!Utils.isPackageInForeground(context, Utils.getPackageName2()) || SponsoredDataApplication.currentActivity == null) {
+            if (!Utils.isPackageInForeground(context, Utils.getPackageName()) || SponsoredDataApplication.currentActivity == null) {
                 NotificationHelper.createNotification(context, ErrorMessages.Drawables.app_icon, title, message, "com.meltario.sponsered.open.freeway.category_freeway_2.0", true);
             } else {
                 AlertHelper dialogs = SponsoredDataApplication.getInstance().createSession((Activity) SponsoredDataApplication.currentActivity);

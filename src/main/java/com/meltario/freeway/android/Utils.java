@@ -535,7 +535,7 @@ public class Utils {
 		return context.getString(stringId);
 	}
 
-	public static String getPackageName2() {
+	public static String getPackageName() {
 		return SponsoredDataApplication.getAppContext().getPackageName();
 	}
 
@@ -794,7 +794,7 @@ public class Utils {
 		return countryCodedLocale;
 	}
 
-	public static int getColor2(int id) {
+	public static int getColor(int id) {
 
 		if (appContext == null) {
 			appContext = SponsoredDataApplication.getAppContext();

@@ -194,14 +194,14 @@ public class CategoryOffersListAdapter extends
                     // 1 so the gray background shows at full opacity.
                     if (campaign.isPrompted()) {
                         offerviewholder.titleMiddleButton.setTextColor(Utils
-                                .getColor2(AppResources.ColorRes.formatted_dummy_usage_color));
+                                .getColor(AppResources.ColorRes.formatted_dummy_usage_color));
                         offerviewholder.titleMiddleButton.setEnabled(false);
                         offerviewholder.titleMiddleButton
                                 .setBackgroundResource(AppResources.DrawableIds.shape_rounded_corner_gray);
                         offerviewholder.titleMiddleButton.setAlpha(1f);
                     } else {
                         offerviewholder.titleMiddleButton.setTextColor(Utils
-                                .getColor2(AppResources.ColorRes.white));
+                                .getColor(AppResources.ColorRes.white));
                         offerviewholder.titleMiddleButton.setEnabled(true);
                         offerviewholder.titleMiddleButton
                                 .setBackgroundResource(AppResources.DrawableIds.rounded_bg);
@@ -540,7 +540,7 @@ public class CategoryOffersListAdapter extends
                                     span.setSpan(
                                             new ForegroundColorSpan(
                                                     Utils
-                                                            .getColor2(AppResources.ColorRes.orange)),
+                                                            .getColor(AppResources.ColorRes.orange)),
                                             0, pending.length(),
                                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                     activeofferviewholder.dateAndDataText
@@ -1020,7 +1020,7 @@ public class CategoryOffersListAdapter extends
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         spannedDate.setSpan(
                 new ForegroundColorSpan(Utils
-                        .getColor2(AppResources.ColorRes.orange)), 0,
+                        .getColor(AppResources.ColorRes.orange)), 0,
                 date.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tv.setText(spannedDate);
     }

@@ -285,7 +285,7 @@ StringResultListener {
 						Spannable spannableString = new SpannableString(
 								pendingStatus);
 						ForegroundColorSpan foregroundSpan = new ForegroundColorSpan(
-								Utils.getColor2(AppResources.ColorRes.orange));
+								Utils.getColor(AppResources.ColorRes.orange));
 						spannableString.setSpan(foregroundSpan, 0,
 								pendingStatus.length(),
 								Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -473,7 +473,7 @@ StringResultListener {
 				Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
 		ForegroundColorSpan foregroundSpan11 = new ForegroundColorSpan(
-				Utils.getColor2(AppResources.ColorRes.orange));
+				Utils.getColor(AppResources.ColorRes.orange));
 
 		tempText.setSpan(foregroundSpan11, 0, finalText.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -94,12 +94,12 @@ public class FriendInviteEarnFragment extends ConfigFragment implements BranchCr
      */
     final void addUnitLabel() {
         TextView pointText = new TextView(this.activity);
-        pointText.setTextColor(Utils.getColor2(AppResources.ColorRes.White));
+        pointText.setTextColor(Utils.getColor(AppResources.ColorRes.White));
         pointText.setTypeface(FontProvider.numberTypeface);
         pointText.setText(Utils.getStringResource(AppResources.StringRes.mb));
         pointText.setTextSize((float) this.pointTextSize);
         pointText.setPadding(this.activity.getResources().getDimensionPixelSize(AppResources.DimenRes.padding_left_unit), 0, 0, 0);
-        pointText.setTextColor(Utils.getColor2(AppResources.ColorRes.White));
+        pointText.setTextColor(Utils.getColor(AppResources.ColorRes.White));
         this.earnedPointContainer.addView(pointText);
     }
 
