@@ -25,7 +25,7 @@ public class StatsUploadManager implements ServiceModule {
     //Cached event values for mapping message codes back to events.
     static final VpnEvent[] EVENTS = VpnEvent.values();
     /**
-     * Static, so it is shared by every instance. It gates adding, scheduling and removeUid, but
+     * Static, so it is shared by every instance. It gates adding, scheduling and updateUploaderInterval, but
      * not flushNow or setEnabled(false).
      */
     private static boolean statsEnabled = true;
@@ -94,9 +94,9 @@ public class StatsUploadManager implements ServiceModule {
         scheduleCollection();
     }
 
-    public void removeUid(int uid) {
+    public void updateUploaderInterval(int interval) {
         if(statsEnabled)
-            uploader.setIntervalSeconds(uid);
+            uploader.setIntervalSeconds(interval);
     }
 
     /**

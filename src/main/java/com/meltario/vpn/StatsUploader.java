@@ -114,7 +114,7 @@ public class StatsUploader {
     private int intervalSeconds = VpnConfig.timeoutSeconds;
     private final Object lock = new Object();
 
-    private final Runnable flushTask = new FeedLoader(this);
+    private final Runnable loadPendingTask = new FeedLoader(this);
     private ScheduledFuture<?> scheduledTask;
     final Context context;
     private ScheduledExecutorService scheduler;
@@ -161,7 +161,7 @@ public class StatsUploader {
             scheduledTask.cancel(true);
             scheduledTask = null;
         }
-        scheduler.submit(flushTask);
+        scheduler.submit(loadPendingTask);
         scheduledTask = scheduler.scheduleAtFixedRate(
                 new UploadTask(), intervalSeconds, intervalSeconds, TimeUnit.SECONDS);
     }

@@ -26,14 +26,14 @@ class CatalogCallback extends BaseNetworkCallback<JSONObject> {
 
 	@Override
 	@SuppressWarnings("unchecked")
-	protected void onSuccess(int arg0, ApiResponse<JSONObject> arg1) {
-		super.onSuccess(arg0, arg1);
-		if (null != arg1) {
+	protected void onSuccess(int statusCode, ApiResponse<JSONObject> response) {
+		super.onSuccess(statusCode, response);
+		if (null != response) {
 			Logger.log("CatalogProvider", "getContentCatalogue: On Success");
-			owner.logResponse(arg1.toString());
+			owner.logResponse(response.toString());
 			// The raw response is logged before parsing, so an entry is written even if parsing
 			// fails.
-			owner.executor.execute(new CatalogParseRunnable(this, arg1));
+			owner.executor.execute(new CatalogParseRunnable(this, response));
 		} else{
 			owner.executor.execute(new CatalogFailureRunnable(this));
 		}

@@ -27,14 +27,14 @@ class ConversionUrlCallback extends BaseNetworkCallback<JSONObject> {
 	}
 
 	@Override
-	protected void onSuccess(int requestId,
+	protected void onSuccess(int statusCode,
 			ApiResponse<JSONObject> response) {
-		super.onSuccess(requestId, response);
+		super.onSuccess(statusCode, response);
 		((RewardStatusManager) ServiceLocator
 				.get(RewardStatusManager.class)).startPolling();
 		
 		Logger.debug("RewardCompletionTracker",
-				"sentConversionUrlToServer: On Success: " + requestId);
+				"sentConversionUrlToServer: On Success: " + statusCode);
 		// Read before removal so the listener gets the reward data; removal stops further
 		// conversions for this package.
 		RewardCompletionTracker.RewardInfo reward = tracker.getReward(packageName);
@@ -45,21 +45,21 @@ class ConversionUrlCallback extends BaseNetworkCallback<JSONObject> {
 	}
 
 	@Override
-	protected boolean onFail(int requestId, ApiError error,
+	protected boolean onFail(int statusCode, ApiError error,
 			ApiResponse<JSONObject> response) {
 		// Clears the in-process flag so the next check sends the conversion again.
 		tracker.resetConversionState(packageName);
 		Logger.debug("RewardCompletionTracker",
 				"sentConversionUrlToServer: On Fail");
-		return super.onFail(requestId, error, response);
+		return super.onFail(statusCode, error, response);
 	}
 
 	@Override
-	protected boolean onError(int requestId, Exception ex) {
+	protected boolean onError(int statusCode, Exception ex) {
 		Logger.debug("RewardCompletionTracker",
-				"sentConversionUrlToServer onError: statusCode=" + requestId);
+				"sentConversionUrlToServer onError: statusCode=" + statusCode);
 		tracker.resetConversionState(packageName);
         Logger.logException(ex);
-		return super.onError(requestId, ex);
+		return super.onError(statusCode, ex);
 	}
 }

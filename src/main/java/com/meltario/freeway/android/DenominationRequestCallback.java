@@ -44,7 +44,7 @@ class DenominationRequestCallback extends BaseNetworkCallback<JSONObject> {
     }
 
     @Override
-    protected boolean onFail(int code, ApiError apiList, ApiResponse<JSONObject> response) {
+    protected boolean onFail(int code, ApiError error, ApiResponse<JSONObject> response) {
         // The listener is told first. A non-empty server message, if present, is then shown as a
         // toast.
         owner.notifyListener(false);
@@ -54,7 +54,7 @@ class DenominationRequestCallback extends BaseNetworkCallback<JSONObject> {
                 owner.showMessage(errorMessage);
             }
         }
-        return super.onFail(code, apiList, response);
+        return super.onFail(code, error, response);
     }
 
     @Override

@@ -28,7 +28,7 @@ class FavoriteCallback extends BaseNetworkCallback<JSONObject> {
     }
 
     @Override
-    protected void onSuccess(int requestId, final ApiResponse<JSONObject> r) {
+    protected void onSuccess(int statusCode, final ApiResponse<JSONObject> r) {
         SessionManager.FavoriteEvent event = new SessionManager.FavoriteEvent(favorite ? SessionManager.FavoriteAction.FAV_SUCCESS :
                 SessionManager.FavoriteAction.UNFAV_SUCCESS, appId);
         manager.eventBus.post(event);
@@ -37,20 +37,20 @@ class FavoriteCallback extends BaseNetworkCallback<JSONObject> {
     }
 
     @Override
-    protected boolean onFail(int requestId, ApiError error, final ApiResponse<JSONObject> r) {
+    protected boolean onFail(int statusCode, ApiError error, final ApiResponse<JSONObject> r) {
         SessionManager.FavoriteEvent event = new SessionManager.FavoriteEvent(favorite ? SessionManager.FavoriteAction.FAV_FAIL :
                 SessionManager.FavoriteAction.UNFAV_FAIL, appId);
         manager.eventBus.post(event);
         if(AppUtils.isDebug())
             Logger.debug("FavoriteAppsManager", "Marked Fav Failed for :"+Integer.toString(appId));
-        return super.onFail(requestId, error, r);
+        return super.onFail(statusCode, error, r);
     }
 
     @Override
-    protected boolean onError(int requestId, Exception e) {
+    protected boolean onError(int statusCode, Exception e) {
         SessionManager.FavoriteEvent event = new SessionManager.FavoriteEvent(favorite ? SessionManager.FavoriteAction.FAV_FAIL :
                 SessionManager.FavoriteAction.UNFAV_FAIL, appId);
         manager.eventBus.post(event);
-        return super.onError(requestId, e);
+        return super.onError(statusCode, e);
     }
 }

@@ -24,23 +24,23 @@ class RewardStatusCallback extends BaseNetworkCallback<JSONObject> {
 	}
 
 	@Override
-	protected void onSuccess(int requestId, ApiResponse<JSONObject> response) {
-		super.onSuccess(requestId, response);
+	protected void onSuccess(int statusCode, ApiResponse<JSONObject> response) {
+		super.onSuccess(statusCode, response);
 		manager.rewardService.applyRewardsResponse(response.data);
 		Logger.debug("RewardStatusManager", "getRewardStatus: On Success");
 	}
 
 	@Override
-	protected boolean onFail(int requestId, ApiError error, ApiResponse<JSONObject> response) {
+	protected boolean onFail(int statusCode, ApiError error, ApiResponse<JSONObject> response) {
 		Logger.debug("RewardStatusManager", "getRewardStatus: On Fail");
-		return super.onFail(requestId, error, response);
+		return super.onFail(statusCode, error, response);
 	}
 
 	@Override
-	protected boolean onError(int requestId, Exception ex) {
-		Logger.debug("RewardStatusManager", "getRewardStatus onError: statusCode=" + requestId);
+	protected boolean onError(int statusCode, Exception ex) {
+		Logger.debug("RewardStatusManager", "getRewardStatus onError: statusCode=" + statusCode);
         Logger.logException(ex);
-		return super.onError(requestId, ex);
+		return super.onError(statusCode, ex);
 	}
 
 }

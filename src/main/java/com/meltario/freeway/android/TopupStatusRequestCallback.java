@@ -59,12 +59,12 @@ class TopupStatusRequestCallback extends BaseNetworkCallback<JSONObject> {
     }
 
     @Override
-    protected boolean onFail(int code, ApiError apiList, ApiResponse<JSONObject> response) {
+    protected boolean onFail(int code, ApiError error, ApiResponse<JSONObject> response) {
         Logger.log("Topup", "Topup Id On Fail requestTopupStatus" + topupId);
         Logger.log("TopUpStatusManager", "getTopupStatus: On Fail");
         // Failure is reported with an empty status and a failure marker in the third argument.
         manager.topupService.onRewardStatusChanged(topupId, "", "FailOrError", null);
-        return super.onFail(code, apiList, response);
+        return super.onFail(code, error, response);
     }
 
     @Override

@@ -46,10 +46,10 @@ class UrlShortenerCallback extends BaseNetworkCallback<JSONObject> {
     }
 
     @Override
-    protected boolean onFail(int code, ApiError apiList, ApiResponse<JSONObject> response) {
+    protected boolean onFail(int code, ApiError error, ApiResponse<JSONObject> response) {
         Logger.log("UrlShortener", "response onFail:" + response);
         owner.notifyListener(messageId, channelPrettyName, longUrl);
-        return super.onFail(code, apiList, response);
+        return super.onFail(code, error, response);
     }
 
     @Override

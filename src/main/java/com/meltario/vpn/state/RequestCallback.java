@@ -575,7 +575,7 @@ public class RequestCallback {
         // not positive gives INVALID_ARGUMENTS, and otherwise the validation result decides.
         if (error == ResultCode.NONE && enteredValue > 0) {
             if (useStatsManager) {
-                statsManager.removeUid(enteredValue);
+                statsManager.updateUploaderInterval(enteredValue);
             } else if (useStatsManager2) {
                 statsManager2.updateUploaderInterval(enteredValue);
             } else {

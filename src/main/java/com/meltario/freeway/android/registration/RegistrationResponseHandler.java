@@ -188,18 +188,14 @@ public class RegistrationResponseHandler {
     }
   }
 
-    /**
-     * refferel holds the cached advertising ID and advertiserId holds the stored install referrer.
-     * They go under the advertiserId and referer keys respectively.
-     */
     private void sendFreewayRegisterEvent(boolean isNewUser, AppSettings appPrefs){
-        String refferel = Utils.getCachedAdvertisingId();
-        String advertiserId = appPrefs.getString(ConfigKey.FREEWAY_INSTALLED_REFFEREL, true);
+        String advertisingId = Utils.getCachedAdvertisingId();
+        String referrer = appPrefs.getString(ConfigKey.FREEWAY_INSTALLED_REFFEREL, true);
         EventTracker eventTracker = ServiceLocator.get(EventTracker.class);
         Map<String,Object> map = new HashMap<>();
-        map.put(EventTracker.EventKey.referer.toString(), advertiserId);
+        map.put(EventTracker.EventKey.referer.toString(), referrer);
         map.put(EventTracker.EventKey.isRunningInParallelSpace.toString(), Utils.isRunningInParallelSpace());
-        map.put(EventTracker.EventKey.advertiserId.toString(), refferel != null ? refferel : "");
+        map.put(EventTracker.EventKey.advertiserId.toString(), advertisingId != null ? advertisingId : "");
         // A null advertising ID and an empty device ID are both sent as "".
         String imei = Utils.getDeviceId(ContextProvider.getContext());
         map.put(EventTracker.EventKey.imei.toString(), !TextUtils.isEmpty(imei) ? imei : "");
@@ -208,8 +204,8 @@ public class RegistrationResponseHandler {
         eventTracker.trackEvent(EventTracker.EventType.FREEWAY_REGISTER, map, EventEnums.Destination.Freeway);
         // The CleverTap copy starts from the referrer parsed by parseQueryParams instead of the
         // raw value. The other keys are set as for Freeway.
-        Map<String, Object> map1 = Utils.parseQueryParams(EventTracker.EventKey.referer.toString(), advertiserId);
-        map1.put(EventTracker.EventKey.advertiserId.toString(), refferel == null ? "" : refferel);
+        Map<String, Object> map1 = Utils.parseQueryParams(EventTracker.EventKey.referer.toString(), referrer);
+        map1.put(EventTracker.EventKey.advertiserId.toString(), advertisingId == null ? "" : advertisingId);
         map1.put(EventTracker.EventKey.imei.toString(), TextUtils.isEmpty(imei) ? "" : imei);
         map1.put(EventTracker.EventKey.isNewUser.toString(), isNewUser);
         map1.put(EventTracker.EventKey.isRootDevice.toString(), Utils.isParallelSpace());

@@ -397,8 +397,8 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                             if (campaign.getCompletedAmount() >= campaign.getThreshold()) {
                                 completeTextForUse.setText(getResources().getString(StringRes.complete));
                                 completeImageForUsage.setVisibility(View.VISIBLE);
-                                String demoText = String.format(getResources().getString(StringRes.your_reward_is_pending), campaign.getRewardDisplay());
-                                endDate.setText(demoText);
+                                String pendingText = String.format(getResources().getString(StringRes.your_reward_is_pending), campaign.getRewardDisplay());
+                                endDate.setText(pendingText);
 
                             } else {
                                 FormattedNumber formattedConsumed =
@@ -433,8 +433,8 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                             if (campaign.getCompletedAmount() >= campaign.getThreshold()) {
                                 completeTextForUse.setText(getResources().getString(StringRes.complete));
                                 completeImageForUsage.setVisibility(View.VISIBLE);
-                                String demoText = String.format(getResources().getString(StringRes.your_reward_is_pending), campaign.getRewardDisplay());
-                                endDate.setText(demoText);
+                                String pendingText = String.format(getResources().getString(StringRes.your_reward_is_pending), campaign.getRewardDisplay());
+                                endDate.setText(pendingText);
                             } else {
                                 long endTime = campaign.getEndTimeMillis();
                                 endDate.setText(getResources().getString(StringRes.ends) + getResources().getString(StringRes.space)

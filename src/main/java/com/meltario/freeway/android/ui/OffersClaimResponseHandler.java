@@ -22,14 +22,14 @@ import org.json.JSONObject;
  */
 class OffersClaimResponseHandler extends BaseNetworkCallback<JSONObject>
 {
-  final OffersAndRewardDetailActivity activity2;
+  final OffersAndRewardDetailActivity activity;
 
 
   OffersClaimResponseHandler(OffersAndRewardDetailActivity activity, Handler handler, AlertHelper alertHelper, Activity androidActivity,
                              boolean showErrorDialogs)
   {
     super(handler, alertHelper, androidActivity, showErrorDialogs);
-    this.activity2=activity;
+    this.activity=activity;
   }
 
   @Override
@@ -38,15 +38,15 @@ class OffersClaimResponseHandler extends BaseNetworkCallback<JSONObject>
     // Base handling runs before the activity processes the response body.
     super.onSuccess(statusCode, response);
     Logger.debug(OffersAndRewardDetailActivity.class.getSimpleName(), response.data.toString());
-    activity2.errorHandler.dismissDialog(502);
-    activity2.onClaimSuccess(response.data);
-    AppUtils.setViewEnabled(activity2.claimAndInstallButton, true);
+    activity.errorHandler.dismissDialog(502);
+    activity.onClaimSuccess(response.data);
+    AppUtils.setViewEnabled(activity.claimAndInstallButton, true);
   }
 
   @Override
   protected boolean onFail(int statusCode, ApiError err, ApiResponse<JSONObject> response)
   {
-    activity2.errorHandler.dismissDialog(502);
+    activity.errorHandler.dismissDialog(502);
     String message = "";
 
     // A server message is read from error.message in the body when that key exists. Otherwise it
@@ -60,7 +60,7 @@ class OffersClaimResponseHandler extends BaseNetworkCallback<JSONObject>
     // there is one, else the default no-longer-available text.
     if (statusCode == 410)
     {
-      activity2.campaignManager.refreshImmediately();
+      activity.campaignManager.refreshImmediately();
       if (TextUtils.isEmpty(message))
       {
         Utils.showToastResource(StringRes.offer_no_longer_available, Toast.LENGTH_SHORT, false);
@@ -85,19 +85,19 @@ class OffersClaimResponseHandler extends BaseNetworkCallback<JSONObject>
     {
       Logger.warn(OffersAndRewardDetailActivity.class.getSimpleName(), "********response is null **********");
     }
-    AppUtils.setViewEnabled(activity2.claimAndInstallButton, true);
+    AppUtils.setViewEnabled(activity.claimAndInstallButton, true);
     return super.onFail(statusCode, err, response);
   }
 
   @Override
   protected boolean onError(int statusCode, Exception e)
   {
-    activity2.errorHandler.dismissDialog(502);
+    activity.errorHandler.dismissDialog(502);
     Logger.logException(e);
     // The status code is logged next to the exception to tell failures apart.
     Logger.warn(OffersAndRewardDetailActivity.class.getSimpleName(), "statusCode: " + statusCode);
-    Toast.makeText(activity2, Utils.getStringResource(StringRes.other_issue_in_validating_offer), Toast.LENGTH_SHORT).show();
-    AppUtils.setViewEnabled(activity2.claimAndInstallButton, true);
+    Toast.makeText(activity, Utils.getStringResource(StringRes.other_issue_in_validating_offer), Toast.LENGTH_SHORT).show();
+    AppUtils.setViewEnabled(activity.claimAndInstallButton, true);
     return super.onError(statusCode, e);
   }
 }

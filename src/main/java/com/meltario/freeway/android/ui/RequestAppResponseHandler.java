@@ -21,12 +21,12 @@ import org.json.JSONObject;
  */
 class RequestAppResponseHandler extends BaseNetworkCallback<JSONObject>
 {
-  final RequestAnAppActivity activity3;
+  final RequestAnAppActivity activity;
   RequestAppResponseHandler(RequestAnAppActivity activity, Handler handler, AlertHelper alertHelper, Activity androidActivity,
                             boolean showErrorDialogs)
   {
     super(handler, alertHelper, androidActivity, showErrorDialogs);
-    this.activity3=activity;
+    this.activity=activity;
 
   }
   @Override
@@ -36,17 +36,17 @@ class RequestAppResponseHandler extends BaseNetworkCallback<JSONObject>
     // Only a 200 shows the confirmation. Other success codes leave the status text as it was.
     if(statusCode == HttpStatus.SC_OK)
     {
-      activity3.statusText.setText(activity3.getResources().getString(StringRes.request_received));
-      activity3.statusText.setCompoundDrawablesWithIntrinsicBounds(0, 0, DrawableIds.ic_checkmark, 0);
+      activity.statusText.setText(activity.getResources().getString(StringRes.request_received));
+      activity.statusText.setCompoundDrawablesWithIntrinsicBounds(0, 0, DrawableIds.ic_checkmark, 0);
       // The dismiss task runs one second later. Its future is kept in scheduledTask.
-      activity3.scheduledTask = activity3.scheduler.schedule(activity3.dismissTask, 1, TimeUnit.SECONDS);
+      activity.scheduledTask = activity.scheduler.schedule(activity.dismissTask, 1, TimeUnit.SECONDS);
     }
   }
 
   @Override
   protected boolean onFail(int statusCode, ApiError err, ApiResponse<JSONObject> response)
   {
-    activity3.handleRequestResult(statusCode);
+    activity.handleRequestResult(statusCode);
     return super.onFail(statusCode, err, response);
   }
 
@@ -56,7 +56,7 @@ class RequestAppResponseHandler extends BaseNetworkCallback<JSONObject>
     // Unlike onFail, base handling runs first here, and the failure is always reported as
     // handled.
     super.onError(statusCode, e);
-    activity3.handleRequestResult(statusCode);
+    activity.handleRequestResult(statusCode);
     return true;
   }
 }

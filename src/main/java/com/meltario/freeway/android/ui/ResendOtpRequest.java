@@ -27,15 +27,15 @@ class ResendOtpRequest extends BaseNetworkCallback<JSONObject>
     }
 
     @Override
-    protected void onSuccess(int i, ApiResponse<JSONObject> apiresponse)
+    protected void onSuccess(int statusCode, ApiResponse<JSONObject> apiresponse)
     {
-        super.onSuccess(i, apiresponse);
+        super.onSuccess(statusCode, apiresponse);
         // Dismissed only after the base success handling has run.
         activity.errorHandler.dismissDialog(523);
     }
 
     @Override
-    protected boolean onFail(int i, ApiError apierror, ApiResponse<JSONObject> apiresponse)
+    protected boolean onFail(int statusCode, ApiError apierror, ApiResponse<JSONObject> apiresponse)
     {
         VerificationActivity.setActiveRequest(activity, null);
         String s = null;
@@ -56,25 +56,25 @@ class ResendOtpRequest extends BaseNetworkCallback<JSONObject>
         if (s != null)
         {
             // Unlike verify, only 403 shows the server text here; 409 goes to the base handling.
-            if (i == 403)
+            if (statusCode == 403)
             {
                 activity.errorHandler.showAlert(activity.getResources().getString(AppResources.StringRes.dialog_heading_error), s, 538);
             } else
             {
-                super.onFail(i, apierror, apiresponse);
+                super.onFail(statusCode, apierror, apiresponse);
             }
         } else
         {
-            super.onFail(i, apierror, apiresponse);
+            super.onFail(statusCode, apierror, apiresponse);
         }
         // Reports the failure as handled on every path.
         return true;
     }
 
     @Override
-    protected boolean onError(int i, Exception exception)
+    protected boolean onError(int statusCode, Exception exception)
     {
         activity.errorHandler.dismissDialog(523);
-        return super.onError(i, exception);
+        return super.onError(statusCode, exception);
     }
 }

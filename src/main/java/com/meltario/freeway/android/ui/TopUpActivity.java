@@ -312,7 +312,7 @@ public class TopUpActivity extends BaseActivity implements AdapterView.OnItemSel
 		// is started.
 		topUpHistory.stateHolder.addListener(statusCallback);
 		recentTopUps = topUpHistory.getRedeemableCampaigns();
-		applyTypefaces2();
+		showRecentTopUps();
 	}
 
 	@Override
@@ -327,7 +327,7 @@ public class TopUpActivity extends BaseActivity implements AdapterView.OnItemSel
 	final void refresh() {
 		recentTopUps = topUpHistory.getRedeemableCampaigns();
 		checkDailyLimit();
-		applyTypefaces2();
+		showRecentTopUps();
 	}
 
 	private void checkDailyLimit() {
@@ -439,9 +439,9 @@ public class TopUpActivity extends BaseActivity implements AdapterView.OnItemSel
 	}
 
 	/**
-	 * Apply custom font type while dynamically creating the view
+	 * Shows the recent top-ups, creating a row view for each
 	 */
-	public void applyTypefaces2() {
+	public void showRecentTopUps() {
 		// A null list leaves the rows as they are. A non-null list rebuilds every row from
 		// scratch.
 		if (recentTopUps != null) {

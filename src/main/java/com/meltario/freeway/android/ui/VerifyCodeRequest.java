@@ -35,12 +35,12 @@ class VerifyCodeRequest extends BaseNetworkCallback<JSONObject>
     }
 
     @Override
-    protected void onSuccess(int i, ApiResponse<JSONObject> apiresponse)
+    protected void onSuccess(int statusCode, ApiResponse<JSONObject> apiresponse)
     {
         // Cleared before anything else runs, so the activity no longer holds this request as
         // pending.
         VerificationActivity.setActiveRequest(activity, null);
-        super.onSuccess(i, apiresponse);
+        super.onSuccess(statusCode, apiresponse);
         if (apiresponse != null && apiresponse.data != null)
         {
             (new RegistrationResponseHandler()).handleResponse(apiresponse.data);
@@ -58,7 +58,7 @@ class VerifyCodeRequest extends BaseNetworkCallback<JSONObject>
     }
 
     @Override
-    protected boolean onFail(int i, ApiError apierror, ApiResponse<JSONObject> apiresponse)
+    protected boolean onFail(int statusCode, ApiError apierror, ApiResponse<JSONObject> apiresponse)
     {
         Utils.logApiDuration(System.currentTimeMillis(), startTime, "verifyCode");
         VerificationActivity.setActiveRequest(activity, null);
@@ -81,27 +81,27 @@ class VerifyCodeRequest extends BaseNetworkCallback<JSONObject>
         {
             // 409 and 403 show the server's own message in dialog 538; other codes use the base
             // failure handling.
-            if (i == 409 || i == 403)
+            if (statusCode == 409 || statusCode == 403)
             {
                 activity.errorHandler.showAlert(activity.getResources().getString(AppResources.StringRes.dialog_heading_error), s, 538);
             } else
             {
-                super.onFail(i, apierror, apiresponse);
+                super.onFail(statusCode, apierror, apiresponse);
             }
         } else
         {
-            super.onFail(i, apierror, apiresponse);
+            super.onFail(statusCode, apierror, apiresponse);
         }
         // Reports the failure as handled on every path.
         return true;
     }
 
     @Override
-    protected boolean onError(int i, Exception exception)
+    protected boolean onError(int statusCode, Exception exception)
     {
         Utils.logApiDuration(System.currentTimeMillis(), startTime, "verifyCode");
         activity.errorHandler.dismissDialog(502);
         VerificationActivity.setActiveRequest(activity, null);
-        return super.onError(i, exception);
+        return super.onError(statusCode, exception);
     }
 }
