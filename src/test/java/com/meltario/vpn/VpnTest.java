@@ -123,9 +123,9 @@ public class VpnTest {
         }
     }
 
-    /** The data an offer has used (the library calls it the remaining data). */
+    /** The data an offer has used. */
     private long usedData(int campaignId) {
-        return RequestCallback.getRemainingData(app, campaignId);
+        return RequestCallback.getUsedData(app, campaignId);
     }
 
     @Test

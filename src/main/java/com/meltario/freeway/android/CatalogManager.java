@@ -318,7 +318,7 @@ public class CatalogManager implements ServiceLocator.ServiceModule {
      * percentage moved, and returns true when the data limit was reached.
      */
     private boolean updateUsage(Campaign campaign) {
-        long consumed = RequestCallback.getRemainingData(context, campaign.getCampaignId());
+        long consumed = RequestCallback.getUsedData(context, campaign.getCampaignId());
         if (consumed > campaign.getCurrentUsage()) {
             campaign.setCurrentUsage(consumed);
         }

@@ -102,7 +102,7 @@ public class SessionTracker {
             return;
         }
         if (sessionType == SessionType.OFFER) {
-            long remData = UsageTracker.getRemainingData(context, campaignId);
+            long remData = UsageTracker.getUsedData(context, campaignId);
             // maxUsage only ever grows, and zero readings are ignored. For example, with a start
             // of 1000 and later readings of 1500 and then 1200, maxUsage stays 1500.
             if (remData != 0) {
@@ -144,7 +144,7 @@ public class SessionTracker {
             if (RequestCallback.getProfiles() != null && RequestCallback.getProfiles().get(packageName) != null) {
                 appId = ((UsageSession) RequestCallback.getProfiles().get(packageName)).getUid();
                 campaignId = ((UsageSession) RequestCallback.getProfiles().get(packageName)).getContentId();
-                maxUsage = UsageTracker.getRemainingData(context, campaignId);
+                maxUsage = UsageTracker.getUsedData(context, campaignId);
                 // startUsage holds the first reading. The session's usage is later computed as
                 // maxUsage minus startUsage.
                 startUsage = maxUsage;

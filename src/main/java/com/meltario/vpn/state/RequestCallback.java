@@ -964,12 +964,12 @@ public class RequestCallback {
         }
     }
 
-    public static long getRemainingData(Context context, int profileId) {
-        return UsageTracker.getRemainingData(context, profileId);
+    public static long getUsedData(Context context, int profileId) {
+        return UsageTracker.getUsedData(context, profileId);
     }
 
-    public static long updateRemainingData(Context context, int profileId, long values) {
-        return UsageTracker.updateRemainingData(context, profileId, values);
+    public static long updateUsedData(Context context, int profileId, long values) {
+        return UsageTracker.updateUsedData(context, profileId, values);
     }
 
     public static long getServerData(Context context, int profileId) {

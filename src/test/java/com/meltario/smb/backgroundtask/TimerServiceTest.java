@@ -171,16 +171,16 @@ public class TimerServiceTest {
 
         // The VPN counted 80 of the offer's 100 MB: below the threshold. refresh() runs the check
         // at once, as the settings screen does (the tick runs it every 15 s of server time).
-        RequestCallback.updateRemainingData(app, 201, offer.getUsage() * 80 / 100);
+        RequestCallback.updateUsedData(app, 201, offer.getUsage() * 80 / 100);
         catalog.refresh();
         assertNull(notifications.getNotification(301));
 
-        RequestCallback.updateRemainingData(app, 201, offer.getUsage() * 95 / 100);
+        RequestCallback.updateUsedData(app, 201, offer.getUsage() * 95 / 100);
         catalog.refresh();
         assertNotNull(notifications.getNotification(301));
 
         manager.cancelAll();
-        RequestCallback.updateRemainingData(app, 201, offer.getUsage() * 97 / 100);
+        RequestCallback.updateUsedData(app, 201, offer.getUsage() * 97 / 100);
         catalog.refresh();
         assertNull(notifications.getNotification(301));
     }

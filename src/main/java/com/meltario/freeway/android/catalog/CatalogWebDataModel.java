@@ -668,7 +668,7 @@ public class CatalogWebDataModel {
                     for (int i = 0; i < jSONArray.length(); i++)
                         this.operatorIds.add(jSONArray.getInt(i));
                 }
-                this.currentUsage = RequestCallback.getRemainingData(SponsoredDataApplication.getAppContext(), this.campaignId);
+                this.currentUsage = RequestCallback.getUsedData(SponsoredDataApplication.getAppContext(), this.campaignId);
                 if (jsonObject.has("sponsorId") && !jsonObject.isNull("sponsorId")) {
                     this.hasSponsor = true;
                     this.sponsorId = jsonObject.optInt("sponsorId");
@@ -737,9 +737,9 @@ public class CatalogWebDataModel {
                             this.lastReceivedUsage = claim.getUsage();
                             if (!this.exhausted && claim != null && claim.getUsage() > 0L) {
                                 if (this.usage == -1L) {
-                                    this.currentUsage = RequestCallback.updateRemainingData(SponsoredDataApplication.getAppContext(), this.campaignId, claim.getUsage());
+                                    this.currentUsage = RequestCallback.updateUsedData(SponsoredDataApplication.getAppContext(), this.campaignId, claim.getUsage());
                                 } else {
-                                    this.currentUsage = RequestCallback.updateRemainingData(SponsoredDataApplication.getAppContext(), this.campaignId,
+                                    this.currentUsage = RequestCallback.updateUsedData(SponsoredDataApplication.getAppContext(), this.campaignId,
                                             (claim.getUsage() > this.usage) ? this.usage : claim.getUsage());
                                 }
                             }

@@ -326,7 +326,7 @@ public class UsageTracker
     /**
      * Return the data consumed. It can used externally to get the latest info.
      */
-    public static long getRemainingData(Context context, int contentId) {
+    public static long getUsedData(Context context, int contentId) {
         usageStore = UsageStore.getInstance(context);
         String dataKey = "UsageData.Data.Remaining.ContentId." + contentId;
         long dataUsed = usageStore.getLong(dataKey);
@@ -336,7 +336,7 @@ public class UsageTracker
     /**
      * Update the data for a contents.
      */
-    public static long updateRemainingData(Context context, int contentId, long data) {
+    public static long updateUsedData(Context context, int contentId, long data) {
         usageStore = UsageStore.getInstance(context);
         String dataKey = "UsageData.Data.Remaining.ContentId." + contentId;
         long dataUsed = usageStore.getLong(dataKey);

@@ -78,7 +78,7 @@ public class SettingsFlyoutTest {
 
     /** The VPN has counted this share of the offer's data; the timer's status check runs. */
     private static void useData(Campaign campaign, int percent) {
-        UsageTracker.updateRemainingData(RuntimeEnvironment.getApplication(), campaign.getCampaignId(),
+        UsageTracker.updateUsedData(RuntimeEnvironment.getApplication(), campaign.getCampaignId(),
                 campaign.getUsage() * percent / 100);
         CatalogManager catalog = ServiceLocator.get(CatalogManager.class);
         catalog.advanceServerTime(20000);
