@@ -15,7 +15,7 @@ class AuthTokenCallback implements Handler.Callback {
 	@Override
 	public boolean handleMessage(Message item) {
 		switch(item.what) {
-			case 900:{
+			case TaskScheduler.MESSAGE_TICK:{
 				final String token = owner.prefs.getString(ConfigKey.APP_AUTH_TOKEN, true);
 				if (!TextUtils.isEmpty(token)) {
 					owner.fetchEligibility();

@@ -25,7 +25,7 @@ class LocationTimeoutCallback implements Handler.Callback {
     public boolean handleMessage(Message message) {
         switch (message.what) {
             // Posted by the scheduler when the fix wait has elapsed
-            case 900: {
+            case TaskScheduler.MESSAGE_TICK: {
                 // The progress dialog shares id 520 with this dialog, so it is dismissed first.
                 uiHost.errorHandler.dismissDialog(520);
                 uiHost.errorHandler.showDialog("No Location",

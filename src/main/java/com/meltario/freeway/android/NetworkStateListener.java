@@ -27,23 +27,8 @@ public class NetworkStateListener extends BroadcastReceiver {
         ROAMING
     }
 
-    /**
-     * The same states under the name NetworkState (callers use both names): each constant is the
-     * ConnectionState of that name.
-     */
-    public static final class NetworkState {
-        public static final ConnectionState CONNECTED = ConnectionState.CONNECTED;
-        public static final ConnectionState NOT_CONNECTED = ConnectionState.NOT_CONNECTED;
-        public static final ConnectionState NO_CONNECTION = ConnectionState.NO_CONNECTION;
-        public static final ConnectionState CONNECTING = ConnectionState.CONNECTING;
-        public static final ConnectionState ROAMING = ConnectionState.ROAMING;
-
-        private NetworkState() {
-        }
-    }
-
     /** A connection state with the ConnectivityManager type of the network (NO_TYPE when none). */
-    public static class NetworkState2 {
+    public static class NetworkStatus {
 
         /** Type used when there is no network at all. */
         public static final int NO_TYPE = -4;
@@ -51,7 +36,7 @@ public class NetworkStateListener extends BroadcastReceiver {
         private final ConnectionState state;
         private final int type;
 
-        public NetworkState2(ConnectionState state, int type) {
+        public NetworkStatus(ConnectionState state, int type) {
             this.state = state;
             this.type = type;
         }
@@ -66,7 +51,7 @@ public class NetworkStateListener extends BroadcastReceiver {
     }
 
     public interface NetworkStateObserver {
-        void onNetworkStateChanged(Intent intent, NetworkState2 state);
+        void onNetworkStateChanged(Intent intent, NetworkStatus state);
     }
 
     /** One connectivity broadcast; networkInfo is its Intent. */
@@ -100,11 +85,11 @@ public class NetworkStateListener extends BroadcastReceiver {
      * gives NOT_CONNECTED.
      */
     @SuppressWarnings("deprecation")
-    public static NetworkState2 getNetworkState(Context context) {
+    public static NetworkStatus getNetworkState(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
         if (info == null) {
-            return new NetworkState2(ConnectionState.NO_CONNECTION, NetworkState2.NO_TYPE);
+            return new NetworkStatus(ConnectionState.NO_CONNECTION, NetworkStatus.NO_TYPE);
         }
         ConnectionState state;
         if (info.isConnected()) {
@@ -114,11 +99,11 @@ public class NetworkStateListener extends BroadcastReceiver {
         } else {
             state = ConnectionState.NOT_CONNECTED;
         }
-        return new NetworkState2(state, info.getType());
+        return new NetworkStatus(state, info.getType());
     }
 
     /** Same as {@link #getNetworkState(Context)}. */
-    public static NetworkState2 getCurrentState(Context context) {
+    public static NetworkStatus getCurrentState(Context context) {
         return getNetworkState(context);
     }
 

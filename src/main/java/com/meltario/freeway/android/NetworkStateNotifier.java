@@ -15,7 +15,7 @@ class NetworkStateNotifier implements Runnable {
     public void run() {
         // The state is read when this runs, not when the event was created, so every observer gets
         // the same state.
-        NetworkStateListener.NetworkState2 state = NetworkStateListener.getNetworkState(ContextProvider.getContext());
+        NetworkStateListener.NetworkStatus state = NetworkStateListener.getNetworkState(ContextProvider.getContext());
         if(!NetworkStateListener.observers.isEmpty()){
             for(NetworkStateListener.NetworkStateObserver observer : NetworkStateListener.observers){
                 observer.onNetworkStateChanged(event.networkInfo, state);

@@ -19,7 +19,7 @@ class PollMessageCallback implements Handler.Callback {
         switch (message.what) {
 
             // message posted by the poll schedule
-            case 900:
+            case TaskScheduler.MESSAGE_TICK:
                 // 0 means no pending top-up; clearSession resets it to 0.
                 int topupId = owner.settings.getInt(AppSettings.ConfigKey.PENDING_TOPUP_ID_FOR_EVENT, true);
                 String empty = owner.settings.getString(AppSettings.ConfigKey.APP_AUTH_TOKEN, true);

@@ -18,7 +18,7 @@ class RewardStatusMessageHandler implements Handler.Callback {
 		switch (msg.what) {
 		// Stops polling when there is no auth token or no claimed ids; the next startPolling call
 		// starts it again.
-		case 900:
+		case TaskScheduler.MESSAGE_TICK:
 			String claimedIds = manager.rewardService.getClaimedIdsString();
 			if (TextUtils.isEmpty(manager.settings.get(
 					AppSettings.ConfigKey.APP_AUTH_TOKEN, true))

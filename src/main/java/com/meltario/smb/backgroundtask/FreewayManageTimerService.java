@@ -26,8 +26,8 @@ import com.meltario.freeway.android.CatalogManager.UpdateType;
 import com.meltario.freeway.android.EligibilityManager2;
 import com.meltario.freeway.android.FreewaySDKManager;
 import com.meltario.freeway.android.NetworkStateListener;
-import com.meltario.freeway.android.NetworkStateListener.NetworkState;
-import com.meltario.freeway.android.NetworkStateListener.NetworkState2;
+import com.meltario.freeway.android.NetworkStateListener.ConnectionState;
+import com.meltario.freeway.android.NetworkStateListener.NetworkStatus;
 import com.meltario.freeway.android.NetworkStateListener.NetworkStateObserver;
 import com.meltario.freeway.android.RewardTracker;
 import com.meltario.freeway.android.SponsoredDataApplication;
@@ -90,7 +90,7 @@ public class FreewayManageTimerService extends Service implements
 	public static int appId = 0, campaignId = 0;
 	public static String packageName = null;
 
-	private NetworkState2 networkStatus;
+	private NetworkStatus networkStatus;
 
 	private PackageManager packageManager;
 
@@ -504,11 +504,11 @@ public class FreewayManageTimerService extends Service implements
 	}
 
 	@Override
-	public void onNetworkStateChanged(Intent intent, NetworkState2 netInfo) {
+	public void onNetworkStateChanged(Intent intent, NetworkStatus netInfo) {
 		handleNetworkChange(netInfo);
 	}
 
-	private void handleNetworkChange(NetworkState2 netStatus) {
+	private void handleNetworkChange(NetworkStatus netStatus) {
 		Logger.debug(logTag, "***** STARTS *****");
 
 		Logger.debug(logTag, "sNetworkStatus : " + networkStatus.getState()
@@ -531,7 +531,7 @@ public class FreewayManageTimerService extends Service implements
 			Logger.debug(logTag, "Case: Connected");
 			// onNetworkConnected runs only on a transition into CONNECTED, not on repeated
 			// CONNECTED notices.
-			if (netStatus.getState() == NetworkState.CONNECTED
+			if (netStatus.getState() == ConnectionState.CONNECTED
 					&& networkStatus.getState() != netStatus.getState()) {
 				// Connected from previously No Connection.
 				onNetworkConnected();
@@ -546,8 +546,8 @@ public class FreewayManageTimerService extends Service implements
 		case NOT_CONNECTED:
 			Logger.debug(logTag,
 					"Case : Not Connected || No Connection || Roaming.");
-			if (networkStatus.getState() != NetworkState.NOT_CONNECTED
-					&& networkStatus.getState() != NetworkState.NO_CONNECTION) {
+			if (networkStatus.getState() != ConnectionState.NOT_CONNECTED
+					&& networkStatus.getState() != ConnectionState.NO_CONNECTION) {
 				Logger.debug(logTag, "Total Connectivity Lost");
 			}
 			break;

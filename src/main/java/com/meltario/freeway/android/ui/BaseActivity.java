@@ -93,8 +93,8 @@ public abstract class BaseActivity extends android.support.v4.app.FragmentActivi
     /**
      * The most recently seen network status, shared by all activities.
      */
-    protected static NetworkStateListener.NetworkState2 networkStatus = new NetworkStateListener.NetworkState2(
-            NetworkStateListener.NetworkState.NO_CONNECTION, -4);
+    protected static NetworkStateListener.NetworkStatus networkStatus = new NetworkStateListener.NetworkStatus(
+            NetworkStateListener.ConnectionState.NO_CONNECTION, NetworkStateListener.NetworkStatus.NO_TYPE);
 
     public android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
 
@@ -246,7 +246,7 @@ public abstract class BaseActivity extends android.support.v4.app.FragmentActivi
 
     @Override
     public void onNetworkStateChanged(Intent intent,
-                                      NetworkStateListener.NetworkState2 status) {
+                                      NetworkStateListener.NetworkStatus status) {
         this.handleNetworkStatus(status);
     }
 
@@ -255,7 +255,7 @@ public abstract class BaseActivity extends android.support.v4.app.FragmentActivi
      * handled by one activity is not repeated by another.
      */
     @SuppressWarnings("incomplete-switch")
-    protected void handleNetworkStatus(NetworkStateListener.NetworkState2 status) {
+    protected void handleNetworkStatus(NetworkStateListener.NetworkStatus status) {
         Logger.log(logTag, "***** STARTS *****");
         Logger.log(logTag, "sNetworkStatus : " + networkStatus.getState()
                 + " Type: " + networkStatus.getType());
@@ -266,7 +266,7 @@ public abstract class BaseActivity extends android.support.v4.app.FragmentActivi
                 Logger.log(logTag, "Case: Connected");
                 // Clears dialog 508 when coming back to connected or when the connection type
                 // changes; a repeat of the same connected type does nothing.
-                if (networkStatus.getState() != NetworkStateListener.NetworkState.CONNECTED
+                if (networkStatus.getState() != NetworkStateListener.ConnectionState.CONNECTED
                         || networkStatus.getType() != status.getType()) {
                     this.onConnectionLost();
                 } else {
@@ -280,9 +280,9 @@ public abstract class BaseActivity extends android.support.v4.app.FragmentActivi
                 // The dialog shows only when leaving a state other than NOT_CONNECTED,
                 // NO_CONNECTION or ROAMING. Because the initial status is NO_CONNECTION, a first
                 // offline report shows no dialog.
-                if (networkStatus.getState() != NetworkStateListener.NetworkState.NOT_CONNECTED
-                        && networkStatus.getState() != NetworkStateListener.NetworkState.NO_CONNECTION
-                        && networkStatus.getState() != NetworkStateListener.NetworkState.ROAMING) {
+                if (networkStatus.getState() != NetworkStateListener.ConnectionState.NOT_CONNECTED
+                        && networkStatus.getState() != NetworkStateListener.ConnectionState.NO_CONNECTION
+                        && networkStatus.getState() != NetworkStateListener.ConnectionState.ROAMING) {
                     Logger.log(logTag, "Total Connectivity Lost");
                     this.errorHandler.showAlert(getResources().
                                     getString(ErrorMessages.StringRes.dialog_no_internet_connection_heading),

@@ -435,10 +435,10 @@ public class FreewayCategoryActivity extends BaseVpnActivity implements FlyoutCo
     }
 
     @Override
-    protected void onNetworkStateChanged(NetworkStateListener.NetworkState2 state) {
+    protected void onNetworkStateChanged(NetworkStateListener.NetworkStatus state) {
         // A roaming state only shows the toast and is not passed to the base class; every other
         // state is delegated.
-        if (state.getState() == NetworkStateListener.NetworkState.ROAMING)
+        if (state.getState() == NetworkStateListener.ConnectionState.ROAMING)
         {
             showRoamingToast();
         }

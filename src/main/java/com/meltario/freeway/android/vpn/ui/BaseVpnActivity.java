@@ -169,14 +169,14 @@ public abstract class BaseVpnActivity extends BaseActivity implements ActivityLa
     }
 
     @Override
-    public void onNetworkStateChanged(Intent intent, NetworkStateListener.NetworkState2 status) {
+    public void onNetworkStateChanged(Intent intent, NetworkStateListener.NetworkStatus status) {
         onNetworkStateChanged(status);
     }
 
     /**
      * Network changes of the started activity; the default is the base handling.
      */
-    protected void onNetworkStateChanged(NetworkStateListener.NetworkState2 status) {
+    protected void onNetworkStateChanged(NetworkStateListener.NetworkStatus status) {
         handleNetworkStatus(status);
     }
 
