@@ -154,7 +154,7 @@ public class StatsUploadManager implements ServiceModule {
 
     @Override
     public void initialize() {
-        usageListener = (UsageTracker) ServiceLocator.get(UsageTracker.class);
+        usageListener = ServiceLocator.get(UsageTracker.class);
     }
 
     public void setEnabled(boolean enabled) {

@@ -98,7 +98,7 @@ public class BaseNetworkCallback<T> extends NetworkCallback<T> {
                     return true;
                 }
                 case 401: {
-                    AppSettings appPrefs = (AppSettings) ServiceLocator.get(AppSettings.class);
+                    AppSettings appPrefs = ServiceLocator.get(AppSettings.class);
 
                     String authToken = appPrefs.getString(AppSettings.ConfigKey.APP_AUTH_TOKEN, true);
 

@@ -228,7 +228,7 @@ public class BranchCreditManager
     @Override
     public void initialize() {
         // Must run before any other method, because settings stays null until this point.
-        settings = (AppSettings) ServiceLocator.get(AppSettings.class);
+        settings = ServiceLocator.get(AppSettings.class);
         this.loadBranchUrls();
         this.loadCreditHistory();
 
@@ -422,7 +422,7 @@ public class BranchCreditManager
         // The amount is 0 when no credits were earned. totalAmount is the running total after this
         // redemption.
         double valueEarned = (creditPoints != 0) ? Utils.toByteCountForUnit(this.settings.getString(AppSettings.ConfigKey.DATA_RATE, true), ByteScale.getUnitBytes() * creditPoints) : 0;
-        EventTracker eventTracker = (EventTracker) ServiceLocator.get(EventTracker.class);
+        EventTracker eventTracker = ServiceLocator.get(EventTracker.class);
         Map<String, Object> props = new HashMap<>();
         props.put(EventTracker.EventKey.type.toString(), ReferralModels.CounterType.REFERAL.toString());
         props.put(EventTracker.EventKey.amount.toString(), valueEarned);

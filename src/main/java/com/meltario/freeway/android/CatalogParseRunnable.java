@@ -23,7 +23,7 @@ class CatalogParseRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		final CatalogWebDataModel campaignData = ((CatalogFactory)ServiceLocator.get(CatalogFactory.class)).createCatalog((JSONObject)response.data, parent.owner.context);
+		final CatalogWebDataModel campaignData = ServiceLocator.get(CatalogFactory.class).createCatalog((JSONObject)response.data, parent.owner.context);
 		parent.owner.updateStore(campaignData);
 		parent.owner.onCatalogFetched(campaignData, false);
 		com.meltario.freeway.android.Utils.logApiDuration(System.currentTimeMillis(), parent.startTime, "getContentCatalog");

@@ -78,9 +78,9 @@ public class CatalogProvider {
 	public CatalogProvider(final Context context, final Callbacks.Callback<UpdateType> callback, final CatalogManager statusHub) {
 		this.mainHandler = new Handler();
 		this.context = context;
-		this.prefs = (AppSettings) ServiceLocator.get(AppSettings.class);
-		this.statsReporter = (StatsReporter) ServiceLocator.get(StatsReporter.class);
-		this.settings = (LocationFixProvider) ServiceLocator.get(LocationFixProvider.class);
+		this.prefs = ServiceLocator.get(AppSettings.class);
+		this.statsReporter = ServiceLocator.get(StatsReporter.class);
+		this.settings = ServiceLocator.get(LocationFixProvider.class);
 		this.callback = callback;
 		this.statusHub = statusHub;
 	}

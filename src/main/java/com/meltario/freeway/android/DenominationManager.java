@@ -28,7 +28,7 @@ public class DenominationManager implements ServiceLocator.ServiceModule {
 
     @Override
     public void initialize() {
-        settings = (AppSettings) ServiceLocator.get(AppSettings.class);
+        settings = ServiceLocator.get(AppSettings.class);
         // Bound to the main looper so listener calls and toasts posted from network threads run on
         // the UI thread.
         mainHandler = new Handler(Looper

@@ -35,9 +35,9 @@ public class EligibilityManager2 implements ServiceLocator.ServiceModule {
 	
 	@Override
 	public void initialize() {
-		prefs = (AppSettings) ServiceLocator.get(AppSettings.class);
-		statusHub = (CatalogManager) ServiceLocator.get(CatalogManager.class);
-		scheduler = (TaskScheduler) ServiceLocator.get(TaskScheduler.class);
+		prefs = ServiceLocator.get(AppSettings.class);
+		statusHub = ServiceLocator.get(CatalogManager.class);
+		scheduler = ServiceLocator.get(TaskScheduler.class);
 	}
 	
 	/**

@@ -241,7 +241,7 @@ public class FreewaySDKManager implements ServiceLocator.ServiceModule, Response
 				objectMap.put(EventTracker.EventKey.mnc.toString(), String.valueOf(mnc));
 				objectMap.put(EventTracker.EventKey.supported.toString(), supported);
 
-				((EventTracker) ServiceLocator.get(EventTracker.class)).track(EventTracker.EventType.SUPPORTED_OPERATOR_DETECTION, objectMap);
+				ServiceLocator.get(EventTracker.class).track(EventTracker.EventType.SUPPORTED_OPERATOR_DETECTION, objectMap);
 		}
 
 	}
@@ -331,7 +331,7 @@ public class FreewaySDKManager implements ServiceLocator.ServiceModule, Response
 			if (statusListener != null)
 				statusListener.onSetupStep(SetupProgressListener.SetupStep.FINALIZING_CONFIGURATION);
 
-			MetaDataManager meta = (MetaDataManager) ServiceLocator.get(MetaDataManager.class);
+			MetaDataManager meta = ServiceLocator.get(MetaDataManager.class);
 			meta.setRefreshOffers(true);
 			meta.uploadMetaData(statusListener);
 		} else {
@@ -375,11 +375,11 @@ public class FreewaySDKManager implements ServiceLocator.ServiceModule, Response
 	 */
 	@Override
 	public void initialize() {
-		offerManager = (CatalogManager) ServiceLocator.get(CatalogManager.class);
-		config = (AppSettings) ServiceLocator.get(AppSettings.class);
+		offerManager = ServiceLocator.get(CatalogManager.class);
+		config = ServiceLocator.get(AppSettings.class);
 		appUserId = config.getString(
 				AppSettings.ConfigKey.APP_USER_ID, true);
-		campaignConfig = (ClientConfig) ServiceLocator.get(ClientConfig.class);
+		campaignConfig = ServiceLocator.get(ClientConfig.class);
 	}
 
 	/**

@@ -32,7 +32,7 @@ public class ImageCache {
 	}
 
 	private static boolean shouldClearCache() {
-		AppSettings settings = (AppSettings) ServiceLocator.get(AppSettings.class);
+		AppSettings settings = ServiceLocator.get(AppSettings.class);
 		long lastClearCacheTime = settings.getLong(AppSettings.ConfigKey.LAST_CLEAR_CACHE_TIME, true);
 		long now = System.currentTimeMillis();
 

@@ -67,7 +67,7 @@ public class LocationFixProvider extends Observable implements ServiceLocator.Se
         BaseActivity ui = SponsoredDataApplication.currentActivity;
 
         Logger.log("LocationService", "handleNoLocationFix : Strat");
-        LocationFixProvider locationService = (LocationFixProvider) ServiceLocator.get(LocationFixProvider.class);
+        LocationFixProvider locationService = ServiceLocator.get(LocationFixProvider.class);
 
         if (locationService.isLocationDisabled()) {
             ui.errorHandler.showDialog("Location Off."
@@ -93,7 +93,7 @@ public class LocationFixProvider extends Observable implements ServiceLocator.Se
         ui.errorHandler.showProgress("Fetching Location"
                 , activity.getResources().getString(R.string.dialog_laucher_activity_loading_message)
                 , 520);
-        TaskScheduler taskScheduler = (TaskScheduler) ServiceLocator.get(TaskScheduler.class);
+        TaskScheduler taskScheduler = ServiceLocator.get(TaskScheduler.class);
         Handler handler = new Handler(new LocationTimeoutCallback(this, ui));
         // The future is stored so that an incoming fix can cancel it. When 30 seconds pass with no
         // fix, LocationTimeoutCallback shows the "No Location" dialog.

@@ -186,7 +186,7 @@ public class MetaDataManager implements ServiceLocator.ServiceModule {
     public void initialize() {
         connectionManager = (FreewaySDKManager) ServiceLocator
                 .get(FreewaySDKManager.class);
-        this.settings = ((AppSettings) ServiceLocator.get(AppSettings.class));
+        this.settings = ServiceLocator.get(AppSettings.class);
         this.requestConfig = new WebApiCalls.RequestOptions(this.settings, false, false);
         handler = new Handler();
     }

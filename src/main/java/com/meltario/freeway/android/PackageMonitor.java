@@ -36,7 +36,7 @@ public final class PackageMonitor extends Observable implements ServiceLocator.S
 
 	@Override
 	public void initialize() {
-		registry = (ImageCache2) ServiceLocator.get(ImageCache2.class);
+		registry = ServiceLocator.get(ImageCache2.class);
 		registry.setCallback(this);
 	}
 

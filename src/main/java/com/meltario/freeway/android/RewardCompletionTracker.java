@@ -94,7 +94,7 @@ public class RewardCompletionTracker implements ServiceLocator.ServiceModule {
 	@Override
 	public void initialize() {
 		this.context = ContextProvider.getContext();
-		settings = (AppSettings) ServiceLocator.get(AppSettings.class);
+		settings = ServiceLocator.get(AppSettings.class);
 		loadRewards();
 		// On API levels below 23 both managers stay null, and getTrafficBytes passes those nulls
 		// on to Utils.

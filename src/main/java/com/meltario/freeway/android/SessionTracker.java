@@ -47,8 +47,8 @@ public class SessionTracker {
     public SessionTracker(Context context) {
         this.context = context;
         this.ownPackageName = this.context.getPackageName();
-        this.analytics = (EventTracker) ServiceLocator.get(com.meltario.freeway.android.events.EventTracker.class);
-        this.rewardStore = (RewardCompletionTracker) ServiceLocator.get(RewardCompletionTracker.class);
+        this.analytics = ServiceLocator.get(com.meltario.freeway.android.events.EventTracker.class);
+        this.rewardStore = ServiceLocator.get(RewardCompletionTracker.class);
     }
 
     //---------------------------------------------------------------

@@ -49,7 +49,7 @@ public abstract class SponsoredDataApplication extends BaseApplication {
         // Services must be registered before any ServiceLocator.get, including the catalog lookup
         // below.
         ServiceLocator.register(new ServiceModule(this));
-        catalog = (CatalogManager) ServiceLocator.get(CatalogManager.class);
+        catalog = ServiceLocator.get(CatalogManager.class);
 
         // Wraps the previous default handler. The instanceof check keeps two CrashReportHandlers
         // from being chained.
@@ -91,10 +91,10 @@ public abstract class SponsoredDataApplication extends BaseApplication {
             catalog.cancelRefresh();
             Logger.log("SponsoredDataApplication", "Catalog refresh timer stopped");
         }
-        RewardStatusManager rewardStatusManager = (RewardStatusManager) ServiceLocator.get(RewardStatusManager.class);
-        TopupStatusManager topupStatusManager = (TopupStatusManager) ServiceLocator.get(TopupStatusManager.class);
-        EligibilityManager2 eligibilityService = (EligibilityManager2) ServiceLocator.get(EligibilityManager2.class);
-        RewardTracker rewardTracker = (RewardTracker) ServiceLocator.get(RewardTracker.class);
+        RewardStatusManager rewardStatusManager = ServiceLocator.get(RewardStatusManager.class);
+        TopupStatusManager topupStatusManager = ServiceLocator.get(TopupStatusManager.class);
+        EligibilityManager2 eligibilityService = ServiceLocator.get(EligibilityManager2.class);
+        RewardTracker rewardTracker = ServiceLocator.get(RewardTracker.class);
         if (rewardStatusManager != null) {
             rewardStatusManager.stopPolling();
         }
@@ -116,7 +116,7 @@ public abstract class SponsoredDataApplication extends BaseApplication {
      */
     public void logoutWithError(final Context context, int silentLogoutErrorCode) {
         onBeforeLogout(context);
-        AppSettings settings = (AppSettings) ServiceLocator.get(AppSettings.class);
+        AppSettings settings = ServiceLocator.get(AppSettings.class);
         settings.setInt(AppSettings.ConfigKey.SILENT_LOGOUT_ERROR_CODE, silentLogoutErrorCode, true);
     }
 
@@ -139,7 +139,7 @@ public abstract class SponsoredDataApplication extends BaseApplication {
     public void handleSessionError(boolean shouldShowDialog, int... errorId) {
         final Context context = getAppContext();
 
-        AppSettings settings = (AppSettings) ServiceLocator.get(AppSettings.class);
+        AppSettings settings = ServiceLocator.get(AppSettings.class);
         int silentLogoutErrorCode = settings.getInt(AppSettings.ConfigKey.SILENT_LOGOUT_ERROR_CODE, true);
 
         if (errorId != null && errorId.length > 0) {
@@ -171,7 +171,7 @@ public abstract class SponsoredDataApplication extends BaseApplication {
         i.setAction("com.meltario.sponsered.open.launcher.activity_freeway_2.0");
         // NEW_TASK lets the launcher start from a non-activity context.
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
-        final AppSettings settings = (AppSettings) ServiceLocator.get(AppSettings.class);
+        final AppSettings settings = ServiceLocator.get(AppSettings.class);
         settings.setBoolean(AppSettings.ConfigKey.IS_FORCE_UPGRADE_AVAILABLE, true, true);
         context.startActivity(i);
     }
@@ -185,7 +185,7 @@ public abstract class SponsoredDataApplication extends BaseApplication {
 
         // Resets login, catalog and top-up state. Strings become null, counters 0 and operator
         // codes -1.
-        final AppSettings settings = (AppSettings) ServiceLocator.get(AppSettings.class);
+        final AppSettings settings = ServiceLocator.get(AppSettings.class);
         settings.setString(AppSettings.ConfigKey.COUNTRY_CODE, null, true);
         settings.setString(AppSettings.ConfigKey.PHONE_NUMBER, null, true);
         settings.setString(AppSettings.ConfigKey.COUNTRY_NAME, null, true);

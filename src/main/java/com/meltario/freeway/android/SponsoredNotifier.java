@@ -48,7 +48,7 @@ public class SponsoredNotifier {
 	
 	public void showNotification(boolean enabled) {
 		if (offersManager == null) {
-			offersManager = (CatalogManager) ServiceLocator.get(CatalogManager.class);
+			offersManager = ServiceLocator.get(CatalogManager.class);
 		}
 		
 		// Shown when no offers manager is found or it is eligible. Otherwise it is cancelled,

@@ -25,8 +25,8 @@ public class TimestampTracker implements ServiceLocator.ServiceModule {
 
     @Override
     public void initialize() {
-        settings = (AppSettings) ServiceLocator.get(AppSettings.class);
-        store = (AppContextService) ServiceLocator.get(AppContextService.class);
+        settings = ServiceLocator.get(AppSettings.class);
+        store = ServiceLocator.get(AppContextService.class);
 
     }
 

@@ -34,9 +34,9 @@ public class TopupStatusManager implements ServiceLocator.ServiceModule {
 
     @Override
     public void initialize() {
-        topupService = (CatalogManager) ServiceLocator.get(CatalogManager.class);
-        settings = (AppSettings) ServiceLocator.get(AppSettings.class);
-        scheduler = (TaskScheduler) ServiceLocator.get(TaskScheduler.class);
+        topupService = ServiceLocator.get(CatalogManager.class);
+        settings = ServiceLocator.get(AppSettings.class);
+        scheduler = ServiceLocator.get(TaskScheduler.class);
     }
 
     public boolean isPolling() {

@@ -30,8 +30,8 @@ public class UrlShortener implements ServiceLocator.ServiceModule {
 
     @Override
     public void initialize() {
-        settings = (AppSettings) ServiceLocator.get(AppSettings.class);
-        urlConfig = (ClientConfig) ServiceLocator.get(ClientConfig.class);
+        settings = ServiceLocator.get(AppSettings.class);
+        urlConfig = ServiceLocator.get(ClientConfig.class);
         loadCache();
     }
 

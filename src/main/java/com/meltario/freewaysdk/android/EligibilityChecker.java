@@ -175,7 +175,7 @@ public class EligibilityChecker implements ServiceLocator.ServiceModule {
                     long now = (new Date()).getTime();
                     // seconds left until the configuration expires
                     int diff = (int)((this.confExpiry * 1000L - now) / 1000);
-                    ConfigStore confStore = (ConfigStore)ServiceLocator.get(ConfigStore.class);
+                    ConfigStore confStore = ServiceLocator.get(ConfigStore.class);
                     this.confExpiry = NetworkTimeouts.getVerifierInterval();
                     if (this.confExpiry < diff / 2) {
                         this.confExpiry = diff / 2;

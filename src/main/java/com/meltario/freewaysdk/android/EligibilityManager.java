@@ -1234,15 +1234,15 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
      */
     @Override
     public void initialize() {
-        preferences = (ConfigStore) ServiceLocator.get(ConfigStore.class);
-        config = (SdkConfig) ServiceLocator.get(SdkConfig.class);
-        networkStateManager = (NetworkStateManager) ServiceLocator.get(NetworkStateManager.class);
-        domainCache = (DomainCacheManager) ServiceLocator.get(DomainCacheManager.class);
+        preferences = ServiceLocator.get(ConfigStore.class);
+        config = ServiceLocator.get(SdkConfig.class);
+        networkStateManager = ServiceLocator.get(NetworkStateManager.class);
+        domainCache = ServiceLocator.get(DomainCacheManager.class);
         final Context ctx = ContextProvider.getContext();
         lastNetworkState = networkStateManager.getCurrentConnection(ctx);
-        eligibilityChecker = (EligibilityChecker2) ServiceLocator.get(EligibilityChecker2.class);
-        verizonManager = (EligibilityChecker) ServiceLocator.get(EligibilityChecker.class);
-        statsManager = (StatsManager) ServiceLocator.get(StatsManager.class);
+        eligibilityChecker = ServiceLocator.get(EligibilityChecker2.class);
+        verizonManager = ServiceLocator.get(EligibilityChecker.class);
+        statsManager = ServiceLocator.get(StatsManager.class);
     }
 
     /**
@@ -1705,7 +1705,7 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
         // Can run before initialize(), so preferences is fetched lazily. The -1 values are the
         // "nothing stored" marker read by findSavedOperator.
         if (preferences == null) {
-            preferences = (ConfigStore) ServiceLocator.get(ConfigStore.class);
+            preferences = ServiceLocator.get(ConfigStore.class);
         }
         if (null == cellInfo) {
             // reset values
@@ -1796,7 +1796,7 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
     }
 
     public void refreshNetworkState() {
-        final StatsManager statsMgr = (StatsManager) ServiceLocator.get(StatsManager.class);
+        final StatsManager statsMgr = ServiceLocator.get(StatsManager.class);
         if (null != networkStateManager && null != context) {
             ConnectionStatus connection = networkStateManager.getCurrentConnection(context);            
             statsMgr.updateConnection(connection);

@@ -7,7 +7,7 @@ import com.meltario.freewaysdk.android.base.BuildInfo;
 import com.meltario.freewaysdk.android.utils.StringUtils;
 
 public class EligibilityTask extends EligibilityVerifier {
-    EligibilityChecker eligibilityChecker = (EligibilityChecker) ServiceLocator.get(EligibilityChecker.class);
+    EligibilityChecker eligibilityChecker = ServiceLocator.get(EligibilityChecker.class);
     private static final String tag = BuildInfo.userAgent + StringUtils.decode("");
     private final Runnable task = new EligibilityPollRunnable(this);
 

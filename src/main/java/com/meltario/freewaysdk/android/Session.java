@@ -78,10 +78,10 @@ public class Session
 
         // Initialize classes used by the SDK to lookup and manage services
         ServiceLocator.register(new ServiceRegistrar(context));
-        eligibilityManager = (EligibilityManager) ServiceLocator.get(EligibilityManager.class);
-        settings = (ConfigStore) ServiceLocator.get(ConfigStore.class);
-        domainCache = (DomainCacheManager) ServiceLocator.get(DomainCacheManager.class);
-        statsManager = (StatsManager) ServiceLocator.get(StatsManager.class);
+        eligibilityManager = ServiceLocator.get(EligibilityManager.class);
+        settings = ServiceLocator.get(ConfigStore.class);
+        domainCache = ServiceLocator.get(DomainCacheManager.class);
+        statsManager = ServiceLocator.get(StatsManager.class);
     }
 
     private static void loadLogLevelFile() {

@@ -157,7 +157,7 @@ public class StatsUploader {
 
         private boolean uploadFeeds() {
             try {
-                ConfigStore confStore = (ConfigStore)ServiceLocator.get(ConfigStore.class);
+                ConfigStore confStore = ServiceLocator.get(ConfigStore.class);
                 String authToken = confStore.getString(ConfigStore.ConfigKey.AUTH_TOKEN);
                 if (authToken == null) {
                     StatsUploader.this.statsManager.onAuthFailure();

@@ -7,7 +7,7 @@ import com.meltario.freewaysdk.android.base.BuildInfo;
 import com.meltario.freewaysdk.android.utils.StringUtils;
 
 class UsagePollTask extends EligibilityVerifier {
-    EligibilityChecker2 usageManager = (EligibilityChecker2) ServiceLocator.get(EligibilityChecker2.class);
+    EligibilityChecker2 usageManager = ServiceLocator.get(EligibilityChecker2.class);
     private static final String tag = BuildInfo.userAgent + StringUtils.decode("");
     private final Runnable task = new PollRunnable(this);
 

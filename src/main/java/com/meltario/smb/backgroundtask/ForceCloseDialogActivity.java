@@ -24,7 +24,7 @@ public class ForceCloseDialogActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppSettings appPrefs = (AppSettings) ServiceLocator.get(AppSettings.class);
+		AppSettings appPrefs = ServiceLocator.get(AppSettings.class);
 		// Stored before the dialog appears, so the flag is set even if OK is never tapped.
 		appPrefs.putBoolean(AppSettings.ConfigKey.IS_APP_IS_KILLED, true, true);
 		showCrashDialog();

@@ -51,7 +51,7 @@ class NotificationTask implements Runnable {
                         .putLong(ConfigKey.LAST_NOTIFICATION_SHOWN_TIME,
                                 System.currentTimeMillis(), true);
                 manager.saveOffers(manager.newOfferKeys, manager.newOffers, OfferNotificationManager.OfferType.NEW_OFFER);
-                EventTracker tracker = (EventTracker) ServiceLocator.get(EventTracker.class);
+                EventTracker tracker = ServiceLocator.get(EventTracker.class);
                 Map<String, Object> params = new HashMap<String, Object>();
                 params.put(EventTracker.EventKey.campaignId.toString(), String.valueOf(offer.getOfferId()));
                 tracker.track(EventTracker.EventType.CAMPAIGN_AVAILABLE_NOTIFICATION, params);

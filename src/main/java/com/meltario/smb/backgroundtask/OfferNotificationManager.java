@@ -104,8 +104,8 @@ public class OfferNotificationManager implements ServiceModule, CampaignProgress
      */
     @Override
     public void initialize() {
-        preferences = (AppSettings) ServiceLocator.get(AppSettings.class);
-        usageProvider = (CatalogManager) ServiceLocator.get(CatalogManager.class);
+        preferences = ServiceLocator.get(AppSettings.class);
+        usageProvider = ServiceLocator.get(CatalogManager.class);
         // From here on, onProgress can be called with campaign progress.
         usageProvider.addProgressListener(this);
 

@@ -23,13 +23,13 @@ import java.util.Map;
 public class AppUpdateBroadcastReceiver extends BroadcastReceiver {
 
     private Context context;
-    private final AppSettings preferences = (AppSettings) ServiceLocator.get(AppSettings.class);
+    private final AppSettings preferences = ServiceLocator.get(AppSettings.class);
 
     @Override
     public void onReceive(Context context, Intent intent) {
         this.context = context;
 
-        if (null == intent || null == this.context || TextUtils.isEmpty(intent.getAction()) || null == intent.getData() || TextUtils.isEmpty(((AppSettings) ServiceLocator.get(AppSettings.class)).getString(AppSettings.ConfigKey.APP_AUTH_TOKEN,true)))
+        if (null == intent || null == this.context || TextUtils.isEmpty(intent.getAction()) || null == intent.getData() || TextUtils.isEmpty(ServiceLocator.get(AppSettings.class).getString(AppSettings.ConfigKey.APP_AUTH_TOKEN,true)))
             return;
 
         if (intent.getAction().equalsIgnoreCase(Intent.ACTION_PACKAGE_ADDED)) {
@@ -46,7 +46,7 @@ public class AppUpdateBroadcastReceiver extends BroadcastReceiver {
                         continue;
                     }
                     if (gpd.equalsIgnoreCase(intent.getData().getSchemeSpecificPart())){
-                        ((CatalogManager) ServiceLocator.get(CatalogManager.class)).refreshImmediately();
+                        ServiceLocator.get(CatalogManager.class).refreshImmediately();
                         FreewayManageTimerService.uidsResetPending = true;
                     }
                 }
@@ -64,11 +64,11 @@ public class AppUpdateBroadcastReceiver extends BroadcastReceiver {
     }
 
     private void handlePackageRemoved(String packageName) {
-        List<Campaign> runningCampaigns = ((CatalogManager) ServiceLocator.get(CatalogManager.class)).getMatchingCampaigns();
+        List<Campaign> runningCampaigns = ServiceLocator.get(CatalogManager.class).getMatchingCampaigns();
         if (runningCampaigns != null && runningCampaigns.size() > 0) {
             for (Campaign campaign : runningCampaigns) {
                 if (!TextUtils.isEmpty(campaign.getContent().getPackageName()) && campaign.getContent().getPackageName().equalsIgnoreCase(packageName)) {
-                    EventTracker eventTracker = (EventTracker) ServiceLocator.get(EventTracker.class);
+                    EventTracker eventTracker = ServiceLocator.get(EventTracker.class);
                     HashMap<String, Object> metrics = new HashMap<>();
                     long installDuration = AppUtils.getMillisSinceInstall(packageName, preferences);
                     if (installDuration > 0) {
@@ -89,12 +89,12 @@ public class AppUpdateBroadcastReceiver extends BroadcastReceiver {
      * Sends the install event for the matching campaign and stores the install time.
      */
     private void handlePackageAdded(String packageName) {
-        List<Campaign> runningCampaigns = ((CatalogManager) ServiceLocator.get(CatalogManager.class)).getMatchingCampaigns();
+        List<Campaign> runningCampaigns = ServiceLocator.get(CatalogManager.class).getMatchingCampaigns();
 
         if (runningCampaigns != null && runningCampaigns.size() > 0) {
             for (Campaign campaign : runningCampaigns) {
                 if (!TextUtils.isEmpty(campaign.getContent().getPackageName()) && campaign.getContent().getPackageName().equalsIgnoreCase(packageName)) {
-                    EventTracker eventTracker = (EventTracker) ServiceLocator.get(EventTracker.class);
+                    EventTracker eventTracker = ServiceLocator.get(EventTracker.class);
                     Map<String, Object> data = new HashMap<String, Object>();
                     Map<String, Object> clevertap_data = new HashMap<String, Object>();
                     data.put(EventTracker.EventKey.campaignId.toString(), String.valueOf(campaign.getCampaignId()));

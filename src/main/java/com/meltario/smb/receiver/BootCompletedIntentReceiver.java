@@ -14,7 +14,7 @@ import com.meltario.smb.backgroundtask.FreewayManageTimerService;
 public class BootCompletedIntentReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        AppSettings preferences = (AppSettings) ServiceLocator.get(AppSettings.class);
+        AppSettings preferences = ServiceLocator.get(AppSettings.class);
         if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
             Logger.info("BootCompletedIntentReceiver", "Boot Completed Intent Receiver");
             if (!TextUtils.isEmpty(preferences.getString(AppSettings.ConfigKey.APP_AUTH_TOKEN,true))) {

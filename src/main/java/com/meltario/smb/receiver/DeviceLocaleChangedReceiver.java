@@ -19,7 +19,7 @@ public class DeviceLocaleChangedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Utils.showToast("Current locale in Standard Format: "+ Utils.getCurrentLocaleTag(),Toast.LENGTH_SHORT,true);
-        AppSettings appSettings = (AppSettings) ServiceLocator.get(AppSettings.class);
+        AppSettings appSettings = ServiceLocator.get(AppSettings.class);
         
         // set the current active locale in shared preferences if device locale active flag is set
         boolean IS_DEVICE_LOCALE_ACTIVE = appSettings.getBoolean(AppSettings.ConfigKey.IS_DEVICE_LOCALE_ACTIVE, true);
@@ -32,10 +32,10 @@ public class DeviceLocaleChangedReceiver extends BroadcastReceiver {
 
         if (Intent.ACTION_LOCALE_CHANGED.equals(intent.getAction())) {
             if (!TextUtils.isEmpty(appSettings.getString(AppSettings.ConfigKey.APP_AUTH_TOKEN,true))) {
-                DenominationManager denomMgr = (DenominationManager) ServiceLocator.get(DenominationManager.class);
+                DenominationManager denomMgr = ServiceLocator.get(DenominationManager.class);
                 denomMgr.canShowDenominations(false);
 
-                MetaDataManager metaDataManager = (MetaDataManager) ServiceLocator.get(MetaDataManager.class);
+                MetaDataManager metaDataManager = ServiceLocator.get(MetaDataManager.class);
                 metaDataManager.setRefreshOffers(true);
                 metaDataManager.uploadMetaData((SetupProgressListener) null);
             }

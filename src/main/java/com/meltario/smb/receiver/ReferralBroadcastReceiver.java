@@ -27,7 +27,7 @@ import java.util.Set;
 public class ReferralBroadcastReceiver extends BroadcastReceiver {
 
     Context context;
-    private final AppSettings preferences = (AppSettings) ServiceLocator.get(AppSettings.class);
+    private final AppSettings preferences = ServiceLocator.get(AppSettings.class);
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -53,7 +53,7 @@ public class ReferralBroadcastReceiver extends BroadcastReceiver {
                 Utils.showToast("Received referrer is: " + referrer,Toast.LENGTH_SHORT,true);
 
                 // Initialize Event Tracker
-                EventTracker eventTracker = (EventTracker) ServiceLocator.get(EventTracker.class);
+                EventTracker eventTracker = ServiceLocator.get(EventTracker.class);
 
                 HashMap<String, Object> data = new HashMap<>();
                 data.put(EventTracker.EventKey.referer.toString(), referrer);

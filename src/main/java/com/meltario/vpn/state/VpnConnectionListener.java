@@ -60,7 +60,7 @@ class VpnConnectionListener implements ServiceLocator.ServiceModule {
         // vpnBase stays null unless eligibility is managed, which skips every management call in
         // StateDispatcher.
         if (RequestCallback.isEligibilityEnabled()) {
-            vpnBase = (EligibilityManager2) ServiceLocator.get(EligibilityManager2.class);
+            vpnBase = ServiceLocator.get(EligibilityManager2.class);
         }
     }
 }

@@ -65,7 +65,7 @@ StringResultListener {
 		this.source = source;
 		this.activity = activity;
 		inflater = activity.getLayoutInflater();
-		settings = (AppSettings) ServiceLocator.get(AppSettings.class);
+		settings = ServiceLocator.get(AppSettings.class);
 		serverTime = settings.getLong(
 				AppSettings.ConfigKey.CURRENT_SERVER_TIME, true);
 		loadOffers(this.source, category);

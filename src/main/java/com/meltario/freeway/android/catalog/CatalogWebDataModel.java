@@ -89,10 +89,10 @@ public class CatalogWebDataModel {
         this.pendingTopupIds = new ArrayList<>();
         this.contents = new ArrayList<>();
         this.categories = new ArrayList<>();
-        this.preferences = (AppSettings) ServiceLocator.get(AppSettings.class);
-        this.catalogUpdater = (EligibilityManager2) ServiceLocator.get(EligibilityManager2.class);
-        this.clientConfigStore = (ClientConfig) ServiceLocator.get(ClientConfig.class);
-        this.balanceNotifier = (DenominationManager) ServiceLocator.get(DenominationManager.class);
+        this.preferences = ServiceLocator.get(AppSettings.class);
+        this.catalogUpdater = ServiceLocator.get(EligibilityManager2.class);
+        this.clientConfigStore = ServiceLocator.get(ClientConfig.class);
+        this.balanceNotifier = ServiceLocator.get(DenominationManager.class);
         this.conversionTracker = (RewardCompletionTracker) ServiceLocator
                 .get(RewardCompletionTracker.class);
         this.operatorId = -1;
@@ -290,7 +290,7 @@ public class CatalogWebDataModel {
         }
         if (AppUtils.isEnabled() && updateFrequency != this.preferences.getInt(AppSettings.ConfigKey.CONTENT_UPDATE_FREQUENCY, true)) {
             this.preferences.set(AppSettings.ConfigKey.CONTENT_UPDATE_FREQUENCY, updateFrequency, true);
-            ((CatalogManager) ServiceLocator.get(CatalogManager.class)).scheduleRefresh(updateFrequency);
+            ServiceLocator.get(CatalogManager.class).scheduleRefresh(updateFrequency);
         }
         recordConversions();
         return this.model;
@@ -575,7 +575,7 @@ public class CatalogWebDataModel {
             if (this.content == null) {
                 return 0L;
             }
-            RewardCompletionTracker tracker = (RewardCompletionTracker) ServiceLocator.get(RewardCompletionTracker.class);
+            RewardCompletionTracker tracker = ServiceLocator.get(RewardCompletionTracker.class);
             RewardCompletionTracker.RewardInfo info = tracker.getReward(this.content.getPackageName());
             if (info == null) {
                 return 0L;
@@ -596,7 +596,7 @@ public class CatalogWebDataModel {
             if (this.content == null) {
                 return true;
             }
-            RewardCompletionTracker tracker = (RewardCompletionTracker) ServiceLocator.get(RewardCompletionTracker.class);
+            RewardCompletionTracker tracker = ServiceLocator.get(RewardCompletionTracker.class);
             return tracker.getReward(this.content.getPackageName()) == null;
         }
 
@@ -725,7 +725,7 @@ public class CatalogWebDataModel {
                                 this.exhaustionType = UsageEvent.ExhaustionType.TIME;
                                 this.claimedFlag = false;
                             }
-                            AppSettings preferences = (AppSettings) ServiceLocator.get(AppSettings.class);
+                            AppSettings preferences = ServiceLocator.get(AppSettings.class);
                             if (getContent() != null && preferences.getBoolean(AppSettings.ConfigKey.IS_NEEDED_TO_WRITE_DEBUG_STATS_FILE, true)) {
                                 String info = buildUsageRow("RECEIVED", claim.getCampaignId(),
                                         getContent().getContentId(), "", "", "", claim.getUsage(),

@@ -29,7 +29,7 @@ public class EventTracker implements ServiceLocator.ServiceModule {
     @Override
     public void initialize() {
         appContext = com.core.lib.app.ContextProvider.getContext();
-        appSettings = (AppSettings) ServiceLocator.get(AppSettings.class);
+        appSettings = ServiceLocator.get(AppSettings.class);
         eventSender=new MetricsTracker();
         connectionType= Utils.getNetworkType();
         dispatch(EventEnums.Destination.All);

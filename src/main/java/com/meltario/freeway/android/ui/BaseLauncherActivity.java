@@ -155,7 +155,7 @@ public class BaseLauncherActivity extends BaseActivity
                 return;
 
             case NO_LOCATION:
-                ((LocationFixProvider)ServiceLocator.get(LocationFixProvider.class)).handleNoLocationFix();
+                ServiceLocator.get(LocationFixProvider.class).handleNoLocationFix();
                 return;
 
             default:

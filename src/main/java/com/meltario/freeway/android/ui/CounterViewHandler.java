@@ -119,9 +119,9 @@ public class CounterViewHandler implements OnCountChangedListener {
      */
     public CounterViewHandler(Activity activity) {
         this.counterViews = Collections.synchronizedList(new ArrayList<CounterTextView>());
-        this.backgroundTaskManager = (CheckRunningProcessTimer) ServiceLocator.get(CheckRunningProcessTimer.class);
-        this.rewardTracker = (RewardTracker) ServiceLocator.get(RewardTracker.class);
-        this.rateConfig = (ClientConfig) ServiceLocator.get(ClientConfig.class);
+        this.backgroundTaskManager = ServiceLocator.get(CheckRunningProcessTimer.class);
+        this.rewardTracker = ServiceLocator.get(RewardTracker.class);
+        this.rateConfig = ServiceLocator.get(ClientConfig.class);
         this.elapsedMs = 0;
         this.activity = activity;
     }
@@ -130,7 +130,7 @@ public class CounterViewHandler implements OnCountChangedListener {
         // The Handler is bound to the calling thread's looper, so bindViews has to run on the UI
         // thread for posted redraws to reach the views.
         uiHandler = new Handler();
-        settings = (AppSettings) ServiceLocator.get(AppSettings.class);
+        settings = ServiceLocator.get(AppSettings.class);
 
         dotView = parentView.findViewById(AppResources.IdRes.dot);
         unitText = (TextView)parentView.findViewById(AppResources.IdRes.unit);

@@ -148,7 +148,7 @@ public class FreewayLauncherActivity extends BaseLauncherActivity {
                 forceUpgradeDialog.show();
             }
 
-            sessionManager = (BranchCreditManager) ServiceLocator.get(BranchCreditManager.class);
+            sessionManager = ServiceLocator.get(BranchCreditManager.class);
             connectionMonitor = new PermissionDialogHelper(this);
         }
     }

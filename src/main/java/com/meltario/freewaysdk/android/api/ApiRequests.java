@@ -25,7 +25,7 @@ public class ApiRequests
 {
 	private static final RequestQueue requestQueue = new RequestQueue();
 	static final String logTag = BuildInfo.userAgent + StringUtils.decode("");
-	static ConfigStore config = (ConfigStore)ServiceLocator.get(ConfigStore.class);
+	static ConfigStore config = ServiceLocator.get(ConfigStore.class);
 	private static final ResponseParser<JSONObject> responseParser = new JsonResponseParser();
 
 	public static WebResponse<JSONObject> postNetworkInfo(String devKey, String userId, String oldUserId, String sponsoredId, NetworkStateManager.ConnectionStatus.CellInfo cellInfo, boolean appendRegId) throws InterruptedException

@@ -30,8 +30,8 @@ public class ProxySocketFactory extends ConnectionFactory
 	@Override
 	public void initialize()
 	{
-		this.config = (ConfigStore)ServiceLocator.get(ConfigStore.class);
-		this.domainCache = (DomainCacheManager)ServiceLocator.get(DomainCacheManager.class);
+		this.config = ServiceLocator.get(ConfigStore.class);
+		this.domainCache = ServiceLocator.get(DomainCacheManager.class);
 	}
 
 	@Override

@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 public class SdkInitializer
 {
 	private final Handler.Callback callback = new InitMessageHandler(this);
-	final EligibilityManager eligibilityManager = (EligibilityManager)ServiceLocator.get(EligibilityManager.class);
+	final EligibilityManager eligibilityManager = ServiceLocator.get(EligibilityManager.class);
 	private DomainCacheManager domainCache;
 	final Handler handler;
 	private final HandlerThread handlerThread;
@@ -29,7 +29,7 @@ public class SdkInitializer
 	private final Future<?> future;
 	boolean initialized;
 	final EligibilityCallback sdk;
-	private final ConfigStore config = (ConfigStore)ServiceLocator.get(ConfigStore.class);
+	private final ConfigStore config = ServiceLocator.get(ConfigStore.class);
 	static final String logTag = BuildInfo.userAgent + StringUtils.decode("");
 	static final String sdkTag = BuildInfo.userAgent + EligibilityCallback.class.getSimpleName();
 	static final SessionAction[] actions = SessionAction.values();
@@ -45,7 +45,7 @@ public class SdkInitializer
 		this.mainHandler = new Handler();
 		this.future = new InitFuture();
 		this.sdk = eligibilityCallback;
-		this.domainCache = (DomainCacheManager)ServiceLocator.get(DomainCacheManager.class);
+		this.domainCache = ServiceLocator.get(DomainCacheManager.class);
 	}
 
 	public void postAction(SessionAction sessionAction, StartParams startParams)

@@ -228,7 +228,7 @@ public class DomainCacheManager implements ServiceLocator.ServiceModule {
     @Override
     public void initialize() {
         this.resolvedIps = new HashMap();
-        this.store = (ConfigStore) ServiceLocator.get(ConfigStore.class);
+        this.store = ServiceLocator.get(ConfigStore.class);
     }
 
     private native void nativeSetProxyEndPoint(String apiHost, String apiIp, String cspHost, String cspIp, int cspPort, String attHost, String attIp, int attPort, String verizonHost, String verizonIp, int verizonPort);

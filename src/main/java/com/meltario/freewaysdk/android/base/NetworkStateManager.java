@@ -99,7 +99,7 @@ public class NetworkStateManager extends BroadcastReceiver implements ServiceLoc
 
     @Override
     public void initialize() {
-        this.store = (ConfigStore)ServiceLocator.get(ConfigStore.class);
+        this.store = ServiceLocator.get(ConfigStore.class);
         ContextProvider.getContext().registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 

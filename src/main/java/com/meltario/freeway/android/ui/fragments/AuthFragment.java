@@ -44,16 +44,16 @@ public class AuthFragment extends Fragment implements SetupProgressListener{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        apiClient = (FreewaySDKManager) ServiceLocator.get(FreewaySDKManager.class);
-        tracker = (BranchCreditManager)ServiceLocator.get(BranchCreditManager.class);
+        apiClient = ServiceLocator.get(FreewaySDKManager.class);
+        tracker = ServiceLocator.get(BranchCreditManager.class);
         apiClient.setStatusListener(this);
-        this.settings = (AppSettings)ServiceLocator.get(AppSettings.class);
+        this.settings = ServiceLocator.get(AppSettings.class);
         // These casts require the host to be an AuthenticateActivity that is also a BaseActivity;
         // any other host throws ClassCastException.
         this.host = ((BaseActivity)getActivity()).errorHandler;
         this.handler = ((AuthenticateActivity)getActivity()).getUiHandler();
         this.authHelper = ((AuthenticateActivity)getActivity()).checkBuildExpiry();
-        this.sdkManager = (EventTracker)ServiceLocator.get(EventTracker.class);
+        this.sdkManager = ServiceLocator.get(EventTracker.class);
     }
 
     /**

@@ -13,6 +13,6 @@ public class ConfigFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // config is null until onCreate() has run; subclasses read it only afterwards.
-        config = (AppSettings) ServiceLocator.get(AppSettings.class);
+        config = ServiceLocator.get(AppSettings.class);
     }
 }

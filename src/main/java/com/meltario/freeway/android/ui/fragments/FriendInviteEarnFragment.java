@@ -54,7 +54,7 @@ public class FriendInviteEarnFragment extends ConfigFragment implements BranchCr
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.referralService = (BranchCreditManager) ServiceLocator.get(BranchCreditManager.class);
+        this.referralService = ServiceLocator.get(BranchCreditManager.class);
         // Registers itself so onPendingCount is called when a count arrives.
         this.referralService.setPendingCountListener(this);
     }

@@ -35,7 +35,7 @@ public class FriendInviteNewUserFragment extends ConfigFragment {
     /**
      * Fetched once when the fragment is built, not in onCreate().
      */
-    private ClientConfig rewardService = ((ClientConfig) ServiceLocator.get(ClientConfig.class));
+    private ClientConfig rewardService = ServiceLocator.get(ClientConfig.class);
     private LinearLayout instructionThreeContainer;
     private View.OnClickListener clickListener = new NewUserClickListener(this);
 

@@ -99,9 +99,9 @@ public class FriendInviteShareFragment extends ConfigFragment implements UrlShor
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sharePresenter = (BranchCreditManager) ServiceLocator.get(BranchCreditManager.class);
-        remoteConfig = (ClientConfig) ServiceLocator.get(ClientConfig.class);
-        referralManager = (UrlShortener) ServiceLocator.get(UrlShortener.class);
+        sharePresenter = ServiceLocator.get(BranchCreditManager.class);
+        remoteConfig = ServiceLocator.get(ClientConfig.class);
+        referralManager = ServiceLocator.get(UrlShortener.class);
 
         // Both listeners are cleared again in onDestroy().
         sharePresenter.setListener(this);
@@ -358,7 +358,7 @@ public class FriendInviteShareFragment extends ConfigFragment implements UrlShor
 
     void trackReferralLink(String packageName) {
 
-        EventTracker eventsTracker = (EventTracker) ServiceLocator.get(EventTracker.class);
+        EventTracker eventsTracker = ServiceLocator.get(EventTracker.class);
         Map<String, Object> params = new HashMap<String, Object>();
         params.put(EventTracker.EventKey.via.toString(), packageName);
         eventsTracker.track(EventTracker.EventType.SHARE_REFERAL_LINK, params);

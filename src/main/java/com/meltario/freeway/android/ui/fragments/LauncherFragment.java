@@ -107,9 +107,9 @@ public class LauncherFragment extends Fragment {
         // applied.
         View view = inflater.inflate(com.meltario.freeway.res.AppResources.LayoutRes.activity_launcher, null);
 
-        this.settings = (AppSettings) ServiceLocator.get(AppSettings.class);
+        this.settings = ServiceLocator.get(AppSettings.class);
         this.activity = (BaseActivity) getActivity();
-        this.apiClient = (FreewaySDKManager) ServiceLocator.get(FreewaySDKManager.class);
+        this.apiClient = ServiceLocator.get(FreewaySDKManager.class);
         debugContainer = (LinearLayout) view.findViewById(IdRes.drawer_debug_value_container);
         nextButton = (Button) view.findViewById(IdRes.next);
         settingsText = (TextView) view.findViewById(IdRes.settings_text);

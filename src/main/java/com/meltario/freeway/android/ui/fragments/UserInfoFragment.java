@@ -148,7 +148,7 @@ public class UserInfoFragment extends ConfigFragment implements MetaDataManager.
             return;
         }
         this.config.setString(AppSettings.ConfigKey.USER_PROFILE, profile, true);
-        ((EventTracker) ServiceLocator.get(EventTracker.class)).sendJson(this.sentProfile);
+        ServiceLocator.get(EventTracker.class).sendJson(this.sentProfile);
         ((FriendInvitationActivity) this.activity).showStage(ReferralModels.ScreenPage.ALL_SET_SHARE_PAGE, false);
     }
 }

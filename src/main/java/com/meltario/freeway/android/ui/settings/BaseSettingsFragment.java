@@ -112,8 +112,8 @@ public abstract class BaseSettingsFragment extends Fragment implements CampaignL
      * Both services are resolved while the fragment is being constructed, so they must already be
      * registered with ServiceLocator by then.
      */
-    MetaDataManager sdkController = (MetaDataManager) ServiceLocator.get(MetaDataManager.class);
-    final CatalogManager presenter = (CatalogManager) ServiceLocator.get(CatalogManager.class);
+    MetaDataManager sdkController = ServiceLocator.get(MetaDataManager.class);
+    final CatalogManager presenter = ServiceLocator.get(CatalogManager.class);
     FreewaySDKManager sdk;
     /**
      * A no-argument Handler binds to the looper of the constructing thread, so the fragment must
@@ -738,7 +738,7 @@ public abstract class BaseSettingsFragment extends Fragment implements CampaignL
         settings.setBoolean(AppSettings.ConfigKey.IS_DEVICE_LOCALE_ACTIVE, shouldCallDefaultLocale, true);
         settings.setString(AppSettings.ConfigKey.CURRENT_ACTIVE_LOCALE, languageLocale, true);
         settings.setString(AppSettings.ConfigKey.CURRENT_ACTIVE_LOCALE_IN_STANDARD_FORMAT, countryLocale, true);
-	    ((DenominationManager)ServiceLocator.get(DenominationManager.class)).canShowDenominations(false);
+	    ServiceLocator.get(DenominationManager.class).canShowDenominations(false);
 	    Utils.setAppLocale(languageLocale, Utils.getCountryFromLocale(settings), getActivity());
 	    MetaDataManager metaDataManager = ServiceLocator.get(MetaDataManager.class);
 	    // Changing language marks offers for refresh and re-uploads metadata, after denominations

@@ -59,7 +59,7 @@ class ResetBalanceCallback
         RequestCallback.stopService(SponsoredDataApplication.getAppContext());
 
         // Reset meta data
-        MetaDataManager mdm = (MetaDataManager) ServiceLocator.get(MetaDataManager.class);
+        MetaDataManager mdm = ServiceLocator.get(MetaDataManager.class);
 
         // The next metadata load refetches offers, and any metadata listener is dropped.
         mdm.setRefreshOffers(true);

@@ -102,7 +102,7 @@ class SettingsToggleListener
             settingsFragment.settings.setValue(AppSettings.ConfigKey.AUTO_CONNECT_VPN, isChecked, true);
         } else if (id == AppResources.IdRes.location_restriction) {
             settingsFragment.settings.setValue(AppSettings.ConfigKey.ENABLE_LOCATION_SETTINGS, isChecked, true);
-            ((CatalogManager) ServiceLocator.get(CatalogManager.class)).notifyAvailabilityChanged(isChecked);
+            ServiceLocator.get(CatalogManager.class).notifyAvailabilityChanged(isChecked);
         } else if (id == AppResources.IdRes.use_production_server) {
             // The production flag is set and stored before the URL is built, because buildUrl
             // reads from settings.
@@ -213,7 +213,7 @@ class SettingsToggleListener
                         ((BaseVpnActivity) settingsFragment.activity).setCallback((BaseVpnActivity.VpnActivityCallback) settingsFragment);
                         ((BaseVpnActivity) settingsFragment.activity).refreshStatus();
 
-                        EventTracker eventTracker = (EventTracker) ServiceLocator.get(EventTracker.class);
+                        EventTracker eventTracker = ServiceLocator.get(EventTracker.class);
 
                         if (isChecked) {
                             // The event is sent with on_or_off "1" for on and "0" for off.
@@ -233,7 +233,7 @@ class SettingsToggleListener
                 }
             } else {
                 settingsFragment.settings.setValue(AppSettings.ConfigKey.AUTO_CONNECT_VPN, isChecked, true);
-                EventTracker eventTracker = (EventTracker) ServiceLocator.get(EventTracker.class);
+                EventTracker eventTracker = ServiceLocator.get(EventTracker.class);
 
                 if (isChecked) {
                     eventMap.put(EventTracker.EventKey.on_or_off.toString(), "1");
