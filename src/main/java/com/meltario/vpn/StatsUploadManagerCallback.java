@@ -7,21 +7,21 @@ import android.os.Message;
  * Runs only on the stats handler thread, so the totals here need no locking.
  */
 class StatsUploadManagerCallback implements Handler.Callback {
-    final StatsUploadManager2 owner;
+    final SmbStatsUploadManager owner;
     
-    StatsUploadManagerCallback(StatsUploadManager2 usagemanager2){
+    StatsUploadManagerCallback(SmbStatsUploadManager usagemanager2){
         owner = usagemanager2;
     }
 
     public boolean handleMessage(Message message) {
-        StatsUploadManager2.AppUsage appUsage;
-        StatsUploadManager2.UsageRecord usageRecord;
+        SmbStatsUploadManager.AppUsage appUsage;
+        SmbStatsUploadManager.UsageRecord usageRecord;
         
         // message.what must be a VpnEvent ordinal; any other value throws.
-        switch(StatsUploadManager2.messageTypes[message.what])
+        switch(SmbStatsUploadManager.messageTypes[message.what])
         {
             case ADD_UPLOAD:
-                usageRecord = (StatsUploadManager2.UsageRecord)message.obj;
+                usageRecord = (SmbStatsUploadManager.UsageRecord)message.obj;
                 
                 appUsage = owner.usageRegistry.findOrCreate(usageRecord.uid);
                 
@@ -49,7 +49,7 @@ class StatsUploadManagerCallback implements Handler.Callback {
                 break;
 
             case ADD_DOWNLOAD:
-                usageRecord = (StatsUploadManager2.UsageRecord)message.obj;
+                usageRecord = (SmbStatsUploadManager.UsageRecord)message.obj;
                 
                 appUsage = owner.usageRegistry.findOrCreate(usageRecord.uid);
                 

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Same collection cycle as StatsUploadManager2, but per-app totals are kept in named categories
+ * Same collection cycle as SmbStatsUploadManager, but per-app totals are kept in named categories
  * and sent to UsageUploader keyed by package name. There is no enable switch.
  */
 public class StatsUploadService implements ServiceLocator.ServiceModule{
@@ -69,7 +69,7 @@ public class StatsUploadService implements ServiceLocator.ServiceModule{
 
 	public void startStatsCollection()
 	{
-		// As in StatsUploadManager2, the stop message queued here is removed again if not yet
+		// As in SmbStatsUploadManager, the stop message queued here is removed again if not yet
 		// handled; uploads are still stopped and restarted.
 		stopStatsCollection();
 		

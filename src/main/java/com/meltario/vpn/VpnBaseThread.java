@@ -40,7 +40,7 @@ abstract class VpnBaseThread implements Handler.Callback {
 	protected NativeDataSink dataSink;
 	protected StatsUploadService uploadService;
 	protected StatsUploadManager statsManager;
-	protected StatsUploadManager2 statsManager2;
+	protected SmbStatsUploadManager statsManager2;
 	protected boolean keepAlive;
 	protected boolean strictMode;
 	protected boolean rawMode = false;
@@ -60,8 +60,8 @@ abstract class VpnBaseThread implements Handler.Callback {
 			statsManager = (StatsUploadManager) ServiceLocator
 					.get(StatsUploadManager.class);
 		} else if (VpnConfig.isRequireCertificate()) {
-			statsManager2 = (StatsUploadManager2) ServiceLocator
-					.get(StatsUploadManager2.class);
+			statsManager2 = (SmbStatsUploadManager) ServiceLocator
+					.get(SmbStatsUploadManager.class);
 		} else {
 			uploadService = (StatsUploadService) ServiceLocator
 					.get(StatsUploadService.class);

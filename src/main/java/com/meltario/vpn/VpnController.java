@@ -42,7 +42,7 @@ public class VpnController {
 	private ConnectionCommand connectionCommand = ConnectionCommand.NO_INFO;
 	private String serverName;
 	protected StatsUploadManager vpnService;
-	private StatsUploadManager2 sdkService;
+	private SmbStatsUploadManager sdkService;
 	private StatsUploadService fallbackService;
 	private SponsorshipType sponsorshipType;
 	private static Context appContext;
@@ -74,8 +74,8 @@ public class VpnController {
 			vpnService = (StatsUploadManager) ServiceLocator
 					.get(StatsUploadManager.class);
 		} else if (VpnConfig.isRequireCertificate()) {
-			sdkService = (StatsUploadManager2) ServiceLocator
-					.get(StatsUploadManager2.class);
+			sdkService = (SmbStatsUploadManager) ServiceLocator
+					.get(SmbStatsUploadManager.class);
 		} else {
 			fallbackService = (StatsUploadService) ServiceLocator
 					.get(StatsUploadService.class);

@@ -7,8 +7,8 @@ import android.text.TextUtils;
 import com.meltario.freeway.android.AppSettings.ConfigKey;
 
 class AuthTokenCallback implements Handler.Callback {
-	final EligibilityManager2 owner;
-	AuthTokenCallback(final EligibilityManager2 owner) {
+	final CountryEligibilityManager owner;
+	AuthTokenCallback(final CountryEligibilityManager owner) {
 		this.owner = owner;
 	}
 	

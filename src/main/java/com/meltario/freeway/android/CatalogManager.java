@@ -582,7 +582,7 @@ public class CatalogManager implements ServiceLocator.ServiceModule {
     }
 
     /**
-     * True while the country is not supported: then EligibilityManager2 keeps checking country
+     * True while the country is not supported: then CountryEligibilityManager keeps checking country
      * support and no sponsorship is offered.
      */
     public boolean shouldUseEligibilityLogic() {

@@ -16,9 +16,9 @@ import org.json.JSONObject;
  * so the next poll asks again.
  */
 class EligibilityCallback extends BaseNetworkCallback<JSONObject> {
-    final EligibilityManager2 owner;
+    final CountryEligibilityManager owner;
 
-    EligibilityCallback(EligibilityManager2 owner, Handler handler, AlertHelper alertHelper, Activity activity,
+    EligibilityCallback(CountryEligibilityManager owner, Handler handler, AlertHelper alertHelper, Activity activity,
                         boolean showErrorDialogs) {
         super(handler, alertHelper, activity, showErrorDialogs);
         this.owner = owner;
@@ -27,7 +27,7 @@ class EligibilityCallback extends BaseNetworkCallback<JSONObject> {
     @Override
     protected void onSuccess(int responseCode, ApiResponse<JSONObject> response) {
         super.onSuccess(responseCode, response);
-        Logger.log("EligibilityManager2", "checkCountrySupport: On Success");
+        Logger.log("CountryEligibilityManager", "checkCountrySupport: On Success");
         if (response != null && response.data != null) {
             owner.handleEligibility(response.data, true);
         }
@@ -36,7 +36,7 @@ class EligibilityCallback extends BaseNetworkCallback<JSONObject> {
 
     @Override
     protected boolean onFail(int responseCode, ApiError error, ApiResponse<JSONObject> response) {
-        Logger.log("EligibilityManager2", "checkCountrySupport: On Fail " + responseCode);
+        Logger.log("CountryEligibilityManager", "checkCountrySupport: On Fail " + responseCode);
         return super.onFail(responseCode, error, response);
     }
 

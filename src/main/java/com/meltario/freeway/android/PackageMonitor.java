@@ -17,7 +17,7 @@ import java.util.concurrent.Executors;
 public final class PackageMonitor extends Observable implements ServiceLocator.ServiceModule {
 
 	
-	private ImageCache2 registry;
+	private AppRegistry registry;
 	private final Handler handler;
 
 	public Set<String> trackedPackages;
@@ -36,7 +36,7 @@ public final class PackageMonitor extends Observable implements ServiceLocator.S
 
 	@Override
 	public void initialize() {
-		registry = ServiceLocator.get(ImageCache2.class);
+		registry = ServiceLocator.get(AppRegistry.class);
 		registry.setCallback(this);
 	}
 

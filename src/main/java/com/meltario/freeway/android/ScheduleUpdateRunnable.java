@@ -5,9 +5,9 @@ package com.meltario.freeway.android;
  * and refreshes the catalog, an unsupported one keeps polling.
  */
 class ScheduleUpdateRunnable implements Runnable {
-    final EligibilityManager2 owner;
+    final CountryEligibilityManager owner;
 
-    ScheduleUpdateRunnable(EligibilityManager2 owner) {
+    ScheduleUpdateRunnable(CountryEligibilityManager owner) {
         this.owner = owner;
     }
 

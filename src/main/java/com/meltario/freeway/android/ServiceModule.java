@@ -31,7 +31,7 @@ class ServiceModule extends ServiceLocator.Registrar<ServiceLocator.ServiceModul
         // passes null.
         register(ConnectionFactory.class, new NetworkClientImpl(), new NetworkClientConfig());
         register(PackageMonitor.class, new PackageMonitor(), null);
-        register(ImageCache2.class, new ImageCache2(), null);
+        register(AppRegistry.class, new AppRegistry(), null);
         register(CatalogManager.class, new CatalogManager(ContextProvider.getContext()), null);
         register(FreewaySDKManager.class, new FreewaySDKManager(ContextProvider.getContext()), null);
         register(SessionManager.class, new SessionManager(), null);
@@ -45,7 +45,7 @@ class ServiceModule extends ServiceLocator.Registrar<ServiceLocator.ServiceModul
         register(StatsReporter.class, new StatsReporter(), null);
         register(DenominationManager.class, new DenominationManager(), null);
         register(EventTracker.class, new EventTracker(), null);
-        register(EligibilityManager2.class, new EligibilityManager2(), null);
+        register(CountryEligibilityManager.class, new CountryEligibilityManager(), null);
         register(RewardCompletionTracker.class, new RewardCompletionTracker(), null);
         register(BranchCreditManager.class, new BranchCreditManager(ContextProvider.getContext()), null);
         register(RewardTracker.class, new RewardTracker(), null);

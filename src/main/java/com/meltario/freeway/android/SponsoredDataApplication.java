@@ -93,7 +93,7 @@ public abstract class SponsoredDataApplication extends BaseApplication {
         }
         RewardStatusManager rewardStatusManager = ServiceLocator.get(RewardStatusManager.class);
         TopupStatusManager topupStatusManager = ServiceLocator.get(TopupStatusManager.class);
-        EligibilityManager2 eligibilityService = ServiceLocator.get(EligibilityManager2.class);
+        CountryEligibilityManager eligibilityService = ServiceLocator.get(CountryEligibilityManager.class);
         RewardTracker rewardTracker = ServiceLocator.get(RewardTracker.class);
         if (rewardStatusManager != null) {
             rewardStatusManager.stopPolling();

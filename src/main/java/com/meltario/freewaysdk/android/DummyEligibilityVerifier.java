@@ -9,7 +9,7 @@ public class DummyEligibilityVerifier extends EligibilityVerifier
   private final String verifierName = BuildInfo.userAgent + "DummyEligibilityVerifier";
   private Runnable notEligibleTask = new NotEligibleTask(this);
   
-  protected DummyEligibilityVerifier(Handler handler, ListenerRegistry listenerRegistry, boolean enabled, ModeListener modeListener, VerifierHook verifierHook, EligibilityListener2 eligibilityListener)
+  protected DummyEligibilityVerifier(Handler handler, ListenerRegistry listenerRegistry, boolean enabled, ModeListener modeListener, VerifierHook verifierHook, VerifierStatusListener eligibilityListener)
   {
     super(handler, listenerRegistry, enabled, modeListener, verifierHook, eligibilityListener);
   }

@@ -60,7 +60,7 @@ import org.json.JSONObject;
  */
 public final class EligibilityManager extends ListenerRegistry implements Handler.Callback,
         ServiceLocator.ServiceModule, NetworkStateManager.NetworkListener, VerifierHook,
-        EligibilityVerifier.StatusListener, EligibilityListener2, ModeListener {
+        EligibilityVerifier.StatusListener, VerifierStatusListener, ModeListener {
 
     /**
      * Called at most once per startEligibility. onEligible also covers plain Wi-Fi or WWAN
@@ -209,7 +209,7 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
 
     private StatsManager statsManager;
 
-    EligibilityChecker2 eligibilityChecker;
+    ManifestChecker eligibilityChecker;
 
     EligibilityChecker verizonManager;
 
@@ -1240,7 +1240,7 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
         domainCache = ServiceLocator.get(DomainCacheManager.class);
         final Context ctx = ContextProvider.getContext();
         lastNetworkState = networkStateManager.getCurrentConnection(ctx);
-        eligibilityChecker = ServiceLocator.get(EligibilityChecker2.class);
+        eligibilityChecker = ServiceLocator.get(ManifestChecker.class);
         verizonManager = ServiceLocator.get(EligibilityChecker.class);
         statsManager = ServiceLocator.get(StatsManager.class);
     }

@@ -11,7 +11,7 @@ public class EligibilityTask extends EligibilityVerifier {
     private static final String tag = BuildInfo.userAgent + StringUtils.decode("");
     private final Runnable task = new EligibilityPollRunnable(this);
 
-    public EligibilityTask(Handler handler, ListenerRegistry listenerRegistry, boolean networkAvailable, ModeListener modeListener, VerifierHook verifierHook, EligibilityListener2 callback) {
+    public EligibilityTask(Handler handler, ListenerRegistry listenerRegistry, boolean networkAvailable, ModeListener modeListener, VerifierHook verifierHook, VerifierStatusListener callback) {
         super(handler, listenerRegistry, networkAvailable, modeListener, verifierHook, callback);
     }
 

@@ -36,7 +36,7 @@ public abstract class EligibilityVerifier implements OperatorAction {
     private boolean networkCheckEnabled;
     protected ModeListener modeListener;
     protected VerifierHook verifierHook;
-    protected EligibilityListener2 resultListener;
+    protected VerifierStatusListener resultListener;
     private int poolSize = 1;
     private ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(poolSize);
     private boolean runImmediately;
@@ -48,7 +48,7 @@ public abstract class EligibilityVerifier implements OperatorAction {
      * @param networkCheckEnabled Identifies if network connectivity should be checked when determining eligibility.
      * @param modeListener Called when the mode changes.
      */
-    protected EligibilityVerifier(Handler handler, ListenerRegistry callback, boolean networkCheckEnabled, ModeListener modeListener, VerifierHook verifierHook, EligibilityListener2 resultListener) {
+    protected EligibilityVerifier(Handler handler, ListenerRegistry callback, boolean networkCheckEnabled, ModeListener modeListener, VerifierHook verifierHook, VerifierStatusListener resultListener) {
         this.handler = handler;
         this.callback = callback;
         this.callback.addListener(this);

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class RemoteVerifier extends EligibilityVerifier {
     private static final String TAG = BuildInfo.userAgent + StringUtils.normalize("");
 
-    protected RemoteVerifier(Handler handler, ListenerRegistry callback, boolean networkCheckEnabled, ModeListener modeListener, VerifierHook verifierHook, EligibilityListener2 resultListener) {
+    protected RemoteVerifier(Handler handler, ListenerRegistry callback, boolean networkCheckEnabled, ModeListener modeListener, VerifierHook verifierHook, VerifierStatusListener resultListener) {
         super(handler, callback, networkCheckEnabled, modeListener, verifierHook, resultListener);
     }
 

@@ -28,7 +28,7 @@ final class ServiceRegistrar extends ServiceLocator.Registrar<ServiceLocator.Ser
         this.register(DomainCacheManager.class, new DomainCacheManager(), null);
         this.register(StatsManager.class, new StatsManager(this.context), null);
         this.register(NetworkStateManager.class, new NetworkStateManager(), null);
-        this.register(EligibilityChecker2.class, new EligibilityChecker2(), null);
+        this.register(ManifestChecker.class, new ManifestChecker(), null);
         this.register(EligibilityChecker.class, new EligibilityChecker(), null);
     }
 }

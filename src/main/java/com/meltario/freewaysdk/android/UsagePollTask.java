@@ -7,12 +7,12 @@ import com.meltario.freewaysdk.android.base.BuildInfo;
 import com.meltario.freewaysdk.android.utils.StringUtils;
 
 class UsagePollTask extends EligibilityVerifier {
-    EligibilityChecker2 usageManager = ServiceLocator.get(EligibilityChecker2.class);
+    ManifestChecker usageManager = ServiceLocator.get(ManifestChecker.class);
     private static final String tag = BuildInfo.userAgent + StringUtils.decode("");
     private final Runnable task = new PollRunnable(this);
 
     public UsagePollTask(Handler handler, ListenerRegistry listenerRegistry, boolean networkAvailable,
-                         ModeListener modeListener, VerifierHook verifierHook, EligibilityListener2 callback) {
+                         ModeListener modeListener, VerifierHook verifierHook, VerifierStatusListener callback) {
         super(handler, listenerRegistry, networkAvailable, modeListener, verifierHook, callback);
     }
 

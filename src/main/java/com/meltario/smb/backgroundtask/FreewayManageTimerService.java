@@ -23,7 +23,7 @@ import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.CatalogManager;
 import com.meltario.freeway.android.CatalogManager.CatalogSnapshot;
 import com.meltario.freeway.android.CatalogManager.UpdateType;
-import com.meltario.freeway.android.EligibilityManager2;
+import com.meltario.freeway.android.CountryEligibilityManager;
 import com.meltario.freeway.android.FreewaySDKManager;
 import com.meltario.freeway.android.NetworkStateListener;
 import com.meltario.freeway.android.NetworkStateListener.ConnectionState;
@@ -171,8 +171,8 @@ public class FreewayManageTimerService extends Service implements
 			// START TUNNEL CONTROLLER
 			tunnelController.startTimer();
 
-			EligibilityManager2 eligibilityManager2 = (EligibilityManager2) ServiceLocator
-					.get(EligibilityManager2.class);
+			CountryEligibilityManager eligibilityManager2 = (CountryEligibilityManager) ServiceLocator
+					.get(CountryEligibilityManager.class);
 			eligibilityManager2.startIfNeeded();
 
 			RewardTracker offerEventUsage = (RewardTracker) ServiceLocator

@@ -8,10 +8,10 @@ import com.framework.core.extensions.ExtensionOptions;
 import com.core.lib.util.Logger;
 import com.core.lib.service.ServiceLocator;
 import com.meltario.vpn.StatsUploadManager;
-import com.meltario.vpn.StatsUploadManager2;
+import com.meltario.vpn.SmbStatsUploadManager;
 import com.meltario.vpn.StatsUploadService;
 import com.meltario.vpn.api.EndpointConfig;
-import com.meltario.vpn.base.EligibilityManager2;
+import com.meltario.vpn.base.VpnEligibilityManager;
 import com.meltario.vpn.components.ContextComponent;
 import com.meltario.vpn.usage.data.UsageTracker;
 
@@ -41,8 +41,8 @@ final class ComponentInstaller extends ServiceLocator.Registrar<ServiceLocator.S
                     new StatsUploadManager(context), null);
         }
         else if (RequestCallback.useStatsManager2) {
-            register(StatsUploadManager2.class,
-                    new StatsUploadManager2(context), null);
+            register(SmbStatsUploadManager.class,
+                    new SmbStatsUploadManager(context), null);
         }
         else {
             register(StatsUploadService.class,
@@ -60,11 +60,11 @@ final class ComponentInstaller extends ServiceLocator.Registrar<ServiceLocator.S
                     new ExtensionOptions());
         }
 
-        // useEligibilityManagement only reaches EligibilityManager2, so it has no effect when
+        // useEligibilityManagement only reaches VpnEligibilityManager, so it has no effect when
         // eligibilityEnabled is false.
         if (RequestCallback.eligibilityEnabled) {
-            register(EligibilityManager2.class,
-                    new EligibilityManager2(context, useEligibilityManagement), null);
+            register(VpnEligibilityManager.class,
+                    new VpnEligibilityManager(context, useEligibilityManagement), null);
         }
 
         register(VpnConnectionListener.class, new VpnConnectionListener(), null);

@@ -14,14 +14,14 @@ import com.device.knox.vpn.KnoxVpnHelper;
 import com.meltario.vpn.EventDispatcher;
 import com.meltario.vpn.FreewayDataflexEnterpriseVpnService;
 import com.meltario.vpn.StatsUploadManager;
-import com.meltario.vpn.StatsUploadManager2;
+import com.meltario.vpn.SmbStatsUploadManager;
 import com.meltario.vpn.StatsUploadService;
 import com.meltario.vpn.VpnController;
 import com.meltario.vpn.VpnSettings;
 import com.meltario.vpn.api.ApiSettings;
 import com.meltario.vpn.api.EndpointConfig;
 import com.meltario.vpn.base.ActivityLauncher;
-import com.meltario.vpn.base.EligibilityManager2;
+import com.meltario.vpn.base.VpnEligibilityManager;
 import com.meltario.vpn.base.VpnConfig;
 import com.meltario.vpn.base.VpnEventListener;
 import com.meltario.vpn.usage.data.UsageListener;
@@ -65,11 +65,11 @@ public class RequestCallback {
 
     private static StatsUploadManager statsManager;
 
-    private static StatsUploadManager2 statsManager2;
+    private static SmbStatsUploadManager statsManager2;
 
     private static UsageTracker usageTracker;
 
-    private static EligibilityManager2 eligibilityManager;
+    private static VpnEligibilityManager eligibilityManager;
 
     private static boolean initialized;
 
@@ -90,7 +90,7 @@ public class RequestCallback {
             initialized = true;
         }
         if (eligibilityEnabled) {
-            eligibilityManager = ServiceLocator.get(EligibilityManager2.class);
+            eligibilityManager = ServiceLocator.get(VpnEligibilityManager.class);
         }
         connectionListener = ServiceLocator.get(VpnConnectionListener.class);
         usageTracker = ServiceLocator.get(UsageTracker.class);
@@ -100,7 +100,7 @@ public class RequestCallback {
         if (useStatsManager) {
             statsManager = ServiceLocator.get(StatsUploadManager.class);
         } else if (useStatsManager2) {
-            statsManager2 = ServiceLocator.get(StatsUploadManager2.class);
+            statsManager2 = ServiceLocator.get(SmbStatsUploadManager.class);
         } else {
             statsService = ServiceLocator.get(StatsUploadService.class);
         }
@@ -878,11 +878,11 @@ public class RequestCallback {
                 }
             }
         } else if (useStatsManager2) {
-            if (value == StatsUploadManager2.isEnabled()) {
+            if (value == SmbStatsUploadManager.isEnabled()) {
                 error = ResultCode.INVALID_ARGUMENTS;
             } else {
                 Logger.info("VpnBase", "Vpnbase StatsCollector called:" + value);
-                StatsUploadManager2.setEnabled(value);
+                SmbStatsUploadManager.setEnabled(value);
                 if (statsManager2 != null) {
                     statsManager2.setCollecting(value);
                     error = ResultCode.NONE;

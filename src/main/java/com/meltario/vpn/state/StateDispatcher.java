@@ -5,7 +5,7 @@ import com.meltario.vpn.FreewayDataflexEnterpriseVpnService;
 import com.meltario.vpn.VpnController;
 
 /**
- * Mirrors the VPN state into EligibilityManager2, then notifies every StateListener with that
+ * Mirrors the VPN state into VpnEligibilityManager, then notifies every StateListener with that
  * state.
  */
 class StateDispatcher implements Runnable {

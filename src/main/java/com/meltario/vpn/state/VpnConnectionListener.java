@@ -7,14 +7,14 @@ import com.core.lib.service.ServiceLocator;
 import com.common.base.event.bus.EventCallback;
 import com.meltario.vpn.FreewayDataflexEnterpriseVpnService;
 import com.meltario.vpn.VpnController;
-import com.meltario.vpn.base.EligibilityManager2;
+import com.meltario.vpn.base.VpnEligibilityManager;
 
 import java.util.HashSet;
 import java.util.Set;
 
 class VpnConnectionListener implements ServiceLocator.ServiceModule {
     private final String logTag = "VpnConnectionStateListener";
-    EligibilityManager2 vpnBase;
+    VpnEligibilityManager vpnBase;
 
     /**
      * The HashSet ignores duplicates, so each listener is notified once per state change.
@@ -60,7 +60,7 @@ class VpnConnectionListener implements ServiceLocator.ServiceModule {
         // vpnBase stays null unless eligibility is managed, which skips every management call in
         // StateDispatcher.
         if (RequestCallback.isEligibilityEnabled()) {
-            vpnBase = ServiceLocator.get(EligibilityManager2.class);
+            vpnBase = ServiceLocator.get(VpnEligibilityManager.class);
         }
     }
 }

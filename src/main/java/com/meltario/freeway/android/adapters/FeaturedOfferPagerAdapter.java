@@ -216,7 +216,7 @@ StringResultListener {
 		}
 
 		ivInfo.setTag(position);
-		ivInfo.setOnClickListener(new OfferDetailClickListener2(this, offer));
+		ivInfo.setOnClickListener(new FeaturedOfferClickListener(this, offer));
 		((ViewPager) collection).addView(itemList);
 
 		itemList.setOnClickListener(new AppOfferClickListener(this, offer));
@@ -573,7 +573,7 @@ StringResultListener {
 		offer = offers.get(position);
 		((ViewPager) collection).addView(itemList);
 
-		itemList.setOnClickListener(new OfferDetailClickListener2(this, offer));
+		itemList.setOnClickListener(new FeaturedOfferClickListener(this, offer));
 
 		// set fonts
 		txtCat.setTypeface(FontProvider.CATEGORY);
@@ -655,7 +655,7 @@ StringResultListener {
 		offer = offers.get(position);
 		((ViewPager) collection).addView(itemList);
 
-		itemList.setOnClickListener(new OfferDetailClickListener2(this, offer));
+		itemList.setOnClickListener(new FeaturedOfferClickListener(this, offer));
 
 		// set fonts
 		txtCat.setTypeface(FontProvider.CATEGORY);

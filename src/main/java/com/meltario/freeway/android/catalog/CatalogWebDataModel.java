@@ -12,7 +12,7 @@ import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.CatalogManager;
 import com.meltario.freeway.android.ClientConfig;
 import com.meltario.freeway.android.DenominationManager;
-import com.meltario.freeway.android.EligibilityManager2;
+import com.meltario.freeway.android.CountryEligibilityManager;
 import com.meltario.freeway.android.FavoriteManager;
 import com.meltario.freeway.android.OfferListMode;
 import com.meltario.freeway.android.RewardCompletionTracker;
@@ -67,7 +67,7 @@ public class CatalogWebDataModel {
 
     private AppSettings preferences;
 
-    private EligibilityManager2 catalogUpdater;
+    private CountryEligibilityManager catalogUpdater;
 
     private ClientConfig clientConfigStore;
 
@@ -90,7 +90,7 @@ public class CatalogWebDataModel {
         this.contents = new ArrayList<>();
         this.categories = new ArrayList<>();
         this.preferences = ServiceLocator.get(AppSettings.class);
-        this.catalogUpdater = ServiceLocator.get(EligibilityManager2.class);
+        this.catalogUpdater = ServiceLocator.get(CountryEligibilityManager.class);
         this.clientConfigStore = ServiceLocator.get(ClientConfig.class);
         this.balanceNotifier = ServiceLocator.get(DenominationManager.class);
         this.conversionTracker = (RewardCompletionTracker) ServiceLocator

@@ -9,7 +9,7 @@ import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.AppSettings.ConfigKey;
 import com.meltario.freeway.android.BranchCreditManager;
 import com.meltario.freeway.android.ClientConfig;
-import com.meltario.freeway.android.EligibilityManager2;
+import com.meltario.freeway.android.CountryEligibilityManager;
 import com.meltario.freeway.android.FreewaySDKManager;
 import com.meltario.freeway.android.Utils;
 import com.meltario.freeway.android.events.EventEnums;
@@ -81,7 +81,7 @@ public class RegistrationResponseHandler {
     ServiceLocator.get(ClientConfig.class).update(data.optJSONObject("clientConfig"));
 
     // eligibility
-    ServiceLocator.get(EligibilityManager2.class).handleEligibility(data, true);
+    ServiceLocator.get(CountryEligibilityManager.class).handleEligibility(data, true);
 
     //send identity event
     sendIdentityEvent(data.optBoolean("isNewUser"), appPrefs);

@@ -110,7 +110,7 @@ public class BaseLauncherActivity extends BaseActivity
 
     private void showNoInternetDialog()
     {
-        errorHandler.showDialog(getResources().getString(ErrorMessages.MessageRes.dialog_no_internet_connection_heading), getResources().getString(ErrorMessages.MessageRes.dialog_no_internet_connection_message), getResources().getString(ErrorMessages.MessageRes.retry), new RetryClickListener(this), getResources().getString(ErrorMessages.MessageRes.exit_app), new ExitClickListener2(this), 503);
+        errorHandler.showDialog(getResources().getString(ErrorMessages.MessageRes.dialog_no_internet_connection_heading), getResources().getString(ErrorMessages.MessageRes.dialog_no_internet_connection_message), getResources().getString(ErrorMessages.MessageRes.retry), new RetryClickListener(this), getResources().getString(ErrorMessages.MessageRes.exit_app), new NoConnectionExitClickListener(this), 503);
     }
 
     @Override

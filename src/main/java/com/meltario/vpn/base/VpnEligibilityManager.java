@@ -16,7 +16,7 @@ import com.meltario.vpn.base.EligibilityVerifier.ManifestState;
  * Turns the verifier's manifest states into a connection config and a sponsorship type for the
  * VpnController listener.
  */
-public class EligibilityManager2 implements ServiceLocator.ServiceModule, EligibilityVerifier.StateListener {
+public class VpnEligibilityManager implements ServiceLocator.ServiceModule, EligibilityVerifier.StateListener {
     private ManifestState state = ManifestState.MANIFEST_IDLE_STATE;
     private EligibilityVerifier verifier;
     private VpnController listener;
@@ -29,7 +29,7 @@ public class EligibilityManager2 implements ServiceLocator.ServiceModule, Eligib
      * The verifier is created but not started. startManagement must run to attach this object as
      * listener and begin the checks.
      */
-    public EligibilityManager2(Context appContext, boolean isAttPermitted) {
+    public VpnEligibilityManager(Context appContext, boolean isAttPermitted) {
         context = appContext;
         // create verifier to manage eligibility
         createVerifier(isAttPermitted);

@@ -11,9 +11,9 @@ import com.meltario.freewaysdk.android.utils.StringUtils;
 
 import org.json.JSONObject;
 
-public class EligibilityChecker2 implements ServiceLocator.ServiceModule {
+public class ManifestChecker implements ServiceLocator.ServiceModule {
 
-    private static final String logTag = EligibilityChecker2.class.getSimpleName();
+    private static final String logTag = ManifestChecker.class.getSimpleName();
 
     private boolean useCustomEndPoint;
     private String authToken;

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Queues usage feeds, uploads them on a fixed schedule and writes any unsent ones to a private
  * file when stopped or after an immediate upload.
  */
-class StatsUploader2 {
+class SmbStatsUploader {
 
 	final Context context;
 
@@ -48,9 +48,9 @@ class StatsUploader2 {
 	 * merged into a feed already taken.
 	 */
 	private final Object lock = new Object();
-	private final Runnable loadPendingTask = new PendingFeedsLoader2(this);
+	private final Runnable loadPendingTask = new SmbPendingFeedsLoader(this);
 
-	public StatsUploader2(Context context) {
+	public SmbStatsUploader(Context context) {
 		this.context = context;
 		executor = Executors.newScheduledThreadPool(1);
 		directExecutor = new DirectExecutor();
@@ -269,7 +269,7 @@ class StatsUploader2 {
 	 */
 	private class FeedUploadTask implements Runnable {
 
-		private final List<UsageFeed> batch = new ArrayList<StatsUploader2.UsageFeed>();
+		private final List<UsageFeed> batch = new ArrayList<SmbStatsUploader.UsageFeed>();
 
 		public FeedUploadTask() {
 

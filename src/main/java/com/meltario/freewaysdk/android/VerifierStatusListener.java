@@ -1,5 +1,5 @@
 package com.meltario.freewaysdk.android;
 
-public interface EligibilityListener2 {
+public interface VerifierStatusListener {
     public void onStatusChanged(EligibilityVerifier.EligibilityStatus status);
 }

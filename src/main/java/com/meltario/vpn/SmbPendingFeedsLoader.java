@@ -8,13 +8,13 @@ import com.core.lib.util.IoUtils;
 import com.core.lib.util.Logger;
 
 /**
- * Loads feeds written by StatsUploader2.savePendingFeeds back into the pending list; submitted to
+ * Loads feeds written by SmbStatsUploader.savePendingFeeds back into the pending list; submitted to
  * the uploader's executor whenever periodic upload starts.
  */
-class PendingFeedsLoader2 implements Runnable {
-    final StatsUploader2 owner;
+class SmbPendingFeedsLoader implements Runnable {
+    final SmbStatsUploader owner;
     
-    PendingFeedsLoader2(StatsUploader2 usageuploader){
+    SmbPendingFeedsLoader(SmbStatsUploader usageuploader){
         owner = usageuploader;
     }
 
@@ -23,7 +23,7 @@ class PendingFeedsLoader2 implements Runnable {
 
 		FileInputStream fis = null;
 		ObjectInputStream is = null;
-		List<StatsUploader2.UsageFeed> lstFeedData = null;
+		List<SmbStatsUploader.UsageFeed> lstFeedData = null;
 
 		try {
 
@@ -38,7 +38,7 @@ class PendingFeedsLoader2 implements Runnable {
 			fis = owner.context.openFileInput("pending_usage_feeds");
 			is = new ObjectInputStream(fis);
 
-			lstFeedData = (List<StatsUploader2.UsageFeed>) is.readObject();
+			lstFeedData = (List<SmbStatsUploader.UsageFeed>) is.readObject();
 
 			if (lstFeedData != null) {
 

@@ -13,20 +13,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Gathers per-uid totals on its own handler thread and hands them to StatsUploader2 once per
+ * Gathers per-uid totals on its own handler thread and hands them to SmbStatsUploader once per
  * cycle. AppUsage state is changed only on that thread, by StatsUploadManagerCallback.
  */
-public class StatsUploadManager2 implements ServiceLocator.ServiceModule{
+public class SmbStatsUploadManager implements ServiceLocator.ServiceModule{
     /**
      * Static, so one switch covers every instance. When false, addDownload, startStatsCollection
      * and updateUploaderInterval do nothing, but stopStatsCollection still runs.
      */
     private static boolean statsEnabled = true;
 	private HandlerThread workerThread;
-	List<AppUsage> pendingApps = new ArrayList<StatsUploadManager2.AppUsage>();
+	List<AppUsage> pendingApps = new ArrayList<SmbStatsUploadManager.AppUsage>();
     
     Handler handler;
-    final StatsUploader2 uploader;
+    final SmbStatsUploader uploader;
 
 	/**
 	 * Seconds, multiplied by 1000 for the handler delay.
@@ -44,7 +44,7 @@ public class StatsUploadManager2 implements ServiceLocator.ServiceModule{
 	static final VpnEvent[] messageTypes = VpnEvent.values();
 	AppUsageRegistry usageRegistry;
 
-	public StatsUploadManager2(Context context){
+	public SmbStatsUploadManager(Context context){
 		
 		VpnConfig.setRequireCertificate( true );
 		
@@ -54,7 +54,7 @@ public class StatsUploadManager2 implements ServiceLocator.ServiceModule{
 		handler = new Handler( workerThread.getLooper(), this.callback );
 		
 		packageManager = context.getPackageManager();
-		uploader  = new StatsUploader2(context);
+		uploader  = new SmbStatsUploader(context);
 		
 		usageRegistry = new AppUsageRegistry();
 	}
@@ -130,7 +130,7 @@ public class StatsUploadManager2 implements ServiceLocator.ServiceModule{
 	 * Keeps one AppUsage per uid and reuses it after each flush instead of allocating a new one.
 	 */
 	class AppUsageRegistry{
-		private List<AppUsage> usageList = new ArrayList<StatsUploadManager2.AppUsage>();
+		private List<AppUsage> usageList = new ArrayList<SmbStatsUploadManager.AppUsage>();
 		
 		AppUsage findOrCreate(int uid){
 			AppUsage usage = null;
@@ -213,7 +213,7 @@ public class StatsUploadManager2 implements ServiceLocator.ServiceModule{
 
 	/**
 	 * Runs on the handler thread. Every feed from one flush shares a timestamp, which is part of
-	 * the merge key in StatsUploader2.enqueue.
+	 * the merge key in SmbStatsUploader.enqueue.
 	 */
 	final void flushUsage()
 	{
@@ -225,7 +225,7 @@ public class StatsUploadManager2 implements ServiceLocator.ServiceModule{
 		{
 		    Logger.debug("SmbStatsUploadManager", "Allowed app data ::\n app.mUid : " + app.uid  + "\napp.mUsage.mDownload : " + app.totals.downloadBytes + "\napp.mUsage.mUpload : " + app.totals.uploadBytes + "\napp.mUsage.mUsageType : " + app.totals.sponsorship + "\napp.mUsage.mConnectionType : " + app.connectionType);
 		    
-		    uploader.enqueue(new StatsUploader2.UsageFeed(app.uid, app.totals.downloadBytes, app.totals.uploadBytes, app.totals.sponsorship, timestamp, app.connectionType, app.mcc, app.mnc,app.roaming));
+		    uploader.enqueue(new SmbStatsUploader.UsageFeed(app.uid, app.totals.downloadBytes, app.totals.uploadBytes, app.totals.sponsorship, timestamp, app.connectionType, app.mcc, app.mnc,app.roaming));
 		    
 		    // The feed already holds copies of the primitive totals, so resetting the entry does
 		    // not change it.

@@ -4,13 +4,13 @@ import android.view.View;
 
 import com.meltario.freeway.android.AlertHelper;
 
-class ExitClickListener2
+class NoConnectionExitClickListener
     implements AlertHelper.DialogButtonListener
 {
 
     final BaseLauncherActivity launcher;
 
-    ExitClickListener2(BaseLauncherActivity baselauncheractivity)
+    NoConnectionExitClickListener(BaseLauncherActivity baselauncheractivity)
     {
         super();
         launcher = baselauncheractivity;

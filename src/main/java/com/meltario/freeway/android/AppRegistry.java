@@ -9,7 +9,7 @@ import java.util.concurrent.Executors;
 
 import com.core.lib.service.ServiceLocator;
 
-public class ImageCache2 implements ServiceLocator.ServiceModule {
+public class AppRegistry implements ServiceLocator.ServiceModule {
 
   private final int maxMemoryKb;
   private final int cacheSizeKb;
@@ -19,7 +19,7 @@ public class ImageCache2 implements ServiceLocator.ServiceModule {
 
   private ExecutorService executor = Executors.newFixedThreadPool(5);
 
-  public ImageCache2() {
+  public AppRegistry() {
     // maxMemory() is in bytes, so a 256 MB heap gives 262144 KB and a cache limit of 32768.
     maxMemoryKb = (int) (Runtime.getRuntime().maxMemory() / 1024);
     // an eighth of the available memory, in kilobytes

@@ -7,13 +7,13 @@ import com.meltario.freeway.android.Utils;
 import com.meltario.freeway.android.catalog.CatalogWebDataModel;
 import com.meltario.freeway.android.ui.OffersAndRewardDetailActivity;
 
-class OfferDetailClickListener2 implements View.OnClickListener {
+class FeaturedOfferClickListener implements View.OnClickListener {
 	
 	final CatalogWebDataModel.Campaign campaign;
 
 	final FeaturedOfferPagerAdapter adapter;
 
-	OfferDetailClickListener2(FeaturedOfferPagerAdapter adapter,
+	FeaturedOfferClickListener(FeaturedOfferPagerAdapter adapter,
 			CatalogWebDataModel.Campaign campaign) {
 		
 		this.adapter=adapter;

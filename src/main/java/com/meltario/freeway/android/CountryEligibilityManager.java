@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** Tracks country support and reward eligibility, re-checking country support on a timer */
-public class EligibilityManager2 implements ServiceLocator.ServiceModule {
+public class CountryEligibilityManager implements ServiceLocator.ServiceModule {
 	private Handler handler = new Handler();
 	/**
 	 * Scheduled messages arrive here and are handled by AuthTokenCallback.
@@ -29,7 +29,7 @@ public class EligibilityManager2 implements ServiceLocator.ServiceModule {
 	CatalogManager statusHub;
 	private TaskScheduler scheduler;
 	
-	public EligibilityManager2() {
+	public CountryEligibilityManager() {
 		
 	}
 	
