@@ -87,8 +87,8 @@ class ReceiverThread extends VpnBaseThread {
                     statsManager.addDownload(strictMode ? parsePacket(packetBuffer, false).getFlags() : 0,
                             rawMode ? (length - 8) : length, controller.getSponsorshipType(), controller.getStatusListener());
             } else if (VpnConfig.isRequireCertificate()){
-                if (statsManager2 != null)
-                    statsManager2.addDownload(strictMode ? parsePacket(packetBuffer, false).getFlags() : 0,
+                if (smbStatsManager != null)
+                    smbStatsManager.addDownload(strictMode ? parsePacket(packetBuffer, false).getFlags() : 0,
                             rawMode ? (length - 8) : length, controller.getSponsorshipType(), controller.getStatusListener());
             } else {
                 if (uploadService != null)
@@ -141,8 +141,8 @@ class ReceiverThread extends VpnBaseThread {
                         statsManager.addDownload(strictMode ? parsePacket(packetBuffer, false).getFlags() : 0,
                                 rawMode ? (read - 8) : read, controller.getSponsorshipType(), controller.getStatusListener());
                 } else if (VpnConfig.isRequireCertificate()) {
-                    if (statsManager2 != null)
-                        statsManager2.addDownload(strictMode ? parsePacket(packetBuffer, false).getFlags() : 0,
+                    if (smbStatsManager != null)
+                        smbStatsManager.addDownload(strictMode ? parsePacket(packetBuffer, false).getFlags() : 0,
                                 rawMode ? (read - 8) : read, controller.getSponsorshipType(), controller.getStatusListener());
                 } else {
                     if (uploadService != null)

@@ -40,7 +40,7 @@ abstract class VpnBaseThread implements Handler.Callback {
 	protected NativeDataSink dataSink;
 	protected StatsUploadService uploadService;
 	protected StatsUploadManager statsManager;
-	protected SmbStatsUploadManager statsManager2;
+	protected SmbStatsUploadManager smbStatsManager;
 	protected boolean keepAlive;
 	protected boolean strictMode;
 	protected boolean rawMode = false;
@@ -60,7 +60,7 @@ abstract class VpnBaseThread implements Handler.Callback {
 			statsManager = (StatsUploadManager) ServiceLocator
 					.get(StatsUploadManager.class);
 		} else if (VpnConfig.isRequireCertificate()) {
-			statsManager2 = (SmbStatsUploadManager) ServiceLocator
+			smbStatsManager = (SmbStatsUploadManager) ServiceLocator
 					.get(SmbStatsUploadManager.class);
 		} else {
 			uploadService = (StatsUploadService) ServiceLocator

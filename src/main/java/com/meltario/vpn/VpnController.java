@@ -32,8 +32,8 @@ public class VpnController {
 	VpnTunnel connector;
 	final ConnectionAuthenticator authHelper;
 	boolean authenticated;
-	private final VpnBaseThread tunnelHandler;
-	final VpnBaseThread tunnelHandler2;
+	private final VpnBaseThread receiverThread;
+	final VpnBaseThread senderThread;
 	// Service
 	final Handler connectionHandler;
 	private final HandlerThread connectionThread;
@@ -66,8 +66,8 @@ public class VpnController {
 		// one, such as the service's onCreate.
 		mainHandler = new Handler();
 		authHelper = new ConnectionAuthenticator();
-		tunnelHandler = new ReceiverThread(authHelper);
-		tunnelHandler2 = new SenderThread(authHelper, tunnelHandler);
+		receiverThread = new ReceiverThread(authHelper);
+		senderThread = new SenderThread(authHelper, receiverThread);
 		stateMachine = Event.create(Event.NotifyMode.DEFAULT);
 		stateMachine.setValue(VpnState.IDLE, VpnState.IDLE);
 		if (VpnConfig.isUseSsl()) {
@@ -112,8 +112,8 @@ public class VpnController {
 
 		// Queued on the sender and receiver threads, where RELEASE clears that thread's pending
 		// messages.
-		tunnelHandler2.sendDelayedMessage(VpnEvent.RELEASE, null, 0L);
-		tunnelHandler.sendDelayedMessage(VpnEvent.RELEASE, null, 0L);
+		senderThread.sendDelayedMessage(VpnEvent.RELEASE, null, 0L);
+		receiverThread.sendDelayedMessage(VpnEvent.RELEASE, null, 0L);
 		VpnSessionState.setSessionState(false);
 
 	}
@@ -233,8 +233,8 @@ public class VpnController {
 		// When paused, the sender keeps its earlier attachment. connector and connectionParams
 		// must already be set.
 		if (!paused) {
-			tunnelHandler2.attach(connector, this); // Set controller.
-			tunnelHandler.attach(connector, this);
+			senderThread.attach(connector, this); // Set controller.
+			receiverThread.attach(connector, this);
 		}
 		boolean connected;
 		try {
@@ -278,7 +278,7 @@ public class VpnController {
 			// The inner flag is reset only while the controller's own authenticated flag is false.
 			if (!VpnController.this.authenticated)
 				authenticated = false;
-			tunnelHandler2.sendDelayedMessage(VpnEvent.SEND_AUTH,
+			senderThread.sendDelayedMessage(VpnEvent.SEND_AUTH,
 					connectionParams.payload, 0L);
 			// authenticate removes the timeout when the server's reply arrives in time.
 			connectionHandler.sendEmptyMessageDelayed(VpnEvent.TIMEOUT.ordinal(),
@@ -302,7 +302,7 @@ public class VpnController {
 				Logger.debug("VpnController", "New interface: " + iFaceName);
 				onTunnelEstablished();
 				// Packets from the server are read only once the session is authenticated.
-				tunnelHandler.sendDelayedMessage(VpnEvent.RECV_DATA, null, 10L);
+				receiverThread.sendDelayedMessage(VpnEvent.RECV_DATA, null, 10L);
 				InitializationManager
 						.setState(InitializationManager.InitState.INITIALIZED);
 			} else {
@@ -317,7 +317,7 @@ public class VpnController {
 	}
 
 	private void scheduleSendData() {
-		tunnelHandler2.sendDelayedMessage(VpnEvent.SEND_DATA, null, 10L);
+		senderThread.sendDelayedMessage(VpnEvent.SEND_DATA, null, 10L);
 	}
 
 	/**
@@ -345,9 +345,9 @@ public class VpnController {
 	 * the receiver, which reads them.
 	 */
 	public void setFlags(boolean autoConnect, boolean enablePersist) {
-		tunnelHandler2.keepAlive = autoConnect;
-		tunnelHandler2.strictMode = enablePersist;
-		tunnelHandler.keepAlive = autoConnect;
-		tunnelHandler.strictMode = enablePersist;
+		senderThread.keepAlive = autoConnect;
+		senderThread.strictMode = enablePersist;
+		receiverThread.keepAlive = autoConnect;
+		receiverThread.strictMode = enablePersist;
 	}
 }

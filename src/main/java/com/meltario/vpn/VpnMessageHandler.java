@@ -40,7 +40,7 @@ class VpnMessageHandler implements Handler.Callback {
                         // IOException the VPN is disconnected and the tunnel is not attached.
                         controller.connector.configure(null, null);
                         controller.stateMachine.setValue(VpnState.CONNECTED, VpnState.CONNECTED);
-                        controller.tunnelHandler2.attach(controller.connector, controller);
+                        controller.senderThread.attach(controller.connector, controller);
                         controller.onTunnelEstablished();
                     } catch (IOException e) {
                         e.printStackTrace();

@@ -35,12 +35,12 @@ final class ComponentInstaller extends ServiceLocator.Registrar<ServiceLocator.S
         Logger.log("VpnBase", "Installing Juice Components, useEligibilityManagement = " + useEligibilityManagement);
 
         // Exactly one stats uploader is registered: useStatsManager wins over
-        // useStatsManager2, and StatsUploadService is the fallback.
+        // useSmbStatsManager, and StatsUploadService is the fallback.
         if (RequestCallback.useStatsManager) {
             register(StatsUploadManager.class,
                     new StatsUploadManager(context), null);
         }
-        else if (RequestCallback.useStatsManager2) {
+        else if (RequestCallback.useSmbStatsManager) {
             register(SmbStatsUploadManager.class,
                     new SmbStatsUploadManager(context), null);
         }

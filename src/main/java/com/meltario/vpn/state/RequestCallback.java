@@ -47,7 +47,7 @@ public class RequestCallback {
      */
     static boolean useStatsManager = true;
 
-    static boolean useStatsManager2 = false;
+    static boolean useSmbStatsManager = false;
 
     /**
      * This is the current eligibility mode, and it is also the default forceEligible for
@@ -65,7 +65,7 @@ public class RequestCallback {
 
     private static StatsUploadManager statsManager;
 
-    private static SmbStatsUploadManager statsManager2;
+    private static SmbStatsUploadManager smbStatsManager;
 
     private static UsageTracker usageTracker;
 
@@ -95,12 +95,12 @@ public class RequestCallback {
         connectionListener = ServiceLocator.get(VpnConnectionListener.class);
         usageTracker = ServiceLocator.get(UsageTracker.class);
         // Only one stats backend is fetched, and useStatsManager takes precedence over
-        // useStatsManager2. The other two fields keep whatever they held before, so the interval
+        // useSmbStatsManager. The other two fields keep whatever they held before, so the interval
         // setters and setStatsCollection must pick the backend using these same flags.
         if (useStatsManager) {
             statsManager = ServiceLocator.get(StatsUploadManager.class);
-        } else if (useStatsManager2) {
-            statsManager2 = ServiceLocator.get(SmbStatsUploadManager.class);
+        } else if (useSmbStatsManager) {
+            smbStatsManager = ServiceLocator.get(SmbStatsUploadManager.class);
         } else {
             statsService = ServiceLocator.get(StatsUploadService.class);
         }
@@ -439,7 +439,7 @@ public class RequestCallback {
     private static ResultCode setDataflexApp(String value) {
         ResultCode error = ResultCode.UNKNOWN;
         // The flag is rejected once resolveServices has registered components. The stats backend
-        // is chosen from useStatsManager2 when services are resolved, so this key must come before
+        // is chosen from useSmbStatsManager when services are resolved, so this key must come before
         // the first connectVpn.
         if (initialized) {
             error =  ResultCode.INVALID_STATE;
@@ -447,7 +447,7 @@ public class RequestCallback {
             error = InitializationManager.validateRequest(InitializationManager.InitRequest.DATAFLEX_APP_STATUS);
             if (error == ResultCode.NONE) {
                 if ("TRUE".equalsIgnoreCase(value) || "FALSE".equalsIgnoreCase(value)) {
-                    useStatsManager2 = Boolean.parseBoolean(value);
+                    useSmbStatsManager = Boolean.parseBoolean(value);
                 } else {
                     error = ResultCode.INVALID_ARGUMENTS;
                 }
@@ -547,8 +547,8 @@ public class RequestCallback {
         if (error == ResultCode.NONE && enteredValue > 0) {
             if (useStatsManager) {
                 statsManager.setIntervalSeconds(enteredValue);
-            } else if (useStatsManager2) {
-                statsManager2.setUploadInterval(enteredValue);
+            } else if (useSmbStatsManager) {
+                smbStatsManager.setUploadInterval(enteredValue);
             }else {
                 statsService.setUploadInterval(enteredValue);
             }
@@ -576,8 +576,8 @@ public class RequestCallback {
         if (error == ResultCode.NONE && enteredValue > 0) {
             if (useStatsManager) {
                 statsManager.updateUploaderInterval(enteredValue);
-            } else if (useStatsManager2) {
-                statsManager2.updateUploaderInterval(enteredValue);
+            } else if (useSmbStatsManager) {
+                smbStatsManager.updateUploaderInterval(enteredValue);
             } else {
                 statsService.updateUploaderInterval(enteredValue);
             }
@@ -877,14 +877,14 @@ public class RequestCallback {
                     error = ResultCode.NONE;
                 }
             }
-        } else if (useStatsManager2) {
+        } else if (useSmbStatsManager) {
             if (value == SmbStatsUploadManager.isEnabled()) {
                 error = ResultCode.INVALID_ARGUMENTS;
             } else {
                 Logger.info("VpnBase", "Vpnbase StatsCollector called:" + value);
                 SmbStatsUploadManager.setEnabled(value);
-                if (statsManager2 != null) {
-                    statsManager2.setCollecting(value);
+                if (smbStatsManager != null) {
+                    smbStatsManager.setCollecting(value);
                     error = ResultCode.NONE;
                 }
             }
