@@ -8,7 +8,6 @@ import com.core.lib.util.Logger;
 import com.core.framework.network.NetworkCallback;
 import com.core.framework.network.model.ApiResponse;
 import com.core.lib.service.ServiceLocator;
-import com.meltario.freeway.resources.ErrorMessages;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -91,8 +90,8 @@ public class BaseNetworkCallback<T> extends NetworkCallback<T> {
                     // The alert is skipped, but true is still returned, when there is no
                     // AlertHelper or no Activity.
                     if (this.dialogs != null && activity != null) {
-                        this.dialogs.showAlert(activity.getResources().getString(ErrorMessages.Strings.dialog_heading_error),
-                                TextUtils.isEmpty(errorMessage) ? activity.getResources().getString(ErrorMessages.Strings.dialog_server_error_message) : errorMessage,
+                        this.dialogs.showAlert(activity.getResources().getString(R.string.dialog_heading_error),
+                                TextUtils.isEmpty(errorMessage) ? activity.getResources().getString(R.string.dialog_server_error_message) : errorMessage,
                                 510);
                     }
                     return true;
@@ -130,8 +129,8 @@ public class BaseNetworkCallback<T> extends NetworkCallback<T> {
                         return false;
                     } else {
                         if (this.dialogs != null && activity != null) {
-                            this.dialogs.showAlert(activity.getResources().getString(ErrorMessages.Strings.dialog_no_internet_connection_heading),
-                                    activity.getResources().getString(ErrorMessages.Strings.dialog_no_internet_connection_message),
+                            this.dialogs.showAlert(activity.getResources().getString(R.string.dialog_no_internet_connection_heading),
+                                    activity.getResources().getString(R.string.dialog_no_internet_connection_message),
                                     508);
                         }
                         return true;
@@ -158,8 +157,8 @@ public class BaseNetworkCallback<T> extends NetworkCallback<T> {
         }
 
         if (this.dialogs != null && activity != null) {
-            this.dialogs.showAlert(activity.getResources().getString(ErrorMessages.Strings.dialog_heading_error),
-                    activity.getResources().getString(ErrorMessages.Strings.dialog_server_error_message),
+            this.dialogs.showAlert(activity.getResources().getString(R.string.dialog_heading_error),
+                    activity.getResources().getString(R.string.dialog_server_error_message),
                     509);
         }
         return true;

@@ -13,7 +13,6 @@ import com.meltario.freeway.android.util.NotificationHelper;
 import com.meltario.freeway.android.util.OnEventListener;
 import com.meltario.freeway.android.util.ReferralModels;
 import com.meltario.freeway.android.util.TimeConverter;
-import com.meltario.freeway.resources.ErrorMessages;
 
 import io.branch.indexing.BranchUniversalObject;
 import io.branch.referral.Branch;
@@ -512,12 +511,12 @@ public class BranchCreditManager
     public void showRewardMessage(int creditPoint) {
         // Nothing is shown for zero or negative credits.
         if (creditPoint > 0) {
-            String message = String.format(Utils.getStringResource(ErrorMessages.Strings.earn_reward_on_share_completion_message), creditPoint);
-            String title = Utils.getStringResource(ErrorMessages.Strings.dialog_fisrt_time_register_bonus_message_title);
+            String message = String.format(Utils.getStringResource(R.string.earn_reward_on_share_completion_message), creditPoint);
+            String title = Utils.getStringResource(R.string.dialog_fisrt_time_register_bonus_message_title);
             // A notification is used when the app is in the background or has no current
             // activity. Otherwise a dialog is posted to the current activity's UI thread.
             if (!Utils.isPackageInForeground(context, Utils.getPackageName()) || SponsoredDataApplication.currentActivity == null) {
-                NotificationHelper.createNotification(context, ErrorMessages.Drawables.app_icon, title, message, "com.meltario.sponsered.open.freeway.category_freeway_2.0", true);
+                NotificationHelper.createNotification(context, R.drawable.app_icon, title, message, "com.meltario.sponsered.open.freeway.category_freeway_2.0", true);
             } else {
                 AlertHelper dialogs = SponsoredDataApplication.getInstance().createSession((Activity) SponsoredDataApplication.currentActivity);
                 SponsoredDataApplication.currentActivity.runOnUiThread(new ShowRewardRunnable(this, dialogs, title, message));

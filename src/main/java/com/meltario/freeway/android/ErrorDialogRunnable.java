@@ -2,7 +2,6 @@ package com.meltario.freeway.android;
 
 import android.content.Context;
 
-import com.meltario.freeway.resources.ErrorMessages;
 
 /**
  * Shows a server error message. Whether or not the user sees a dialog, this always ends by sending
@@ -26,9 +25,9 @@ class ErrorDialogRunnable implements Runnable {
         if (dialogs != null) {
             // The OK button's DialogClickListener opens sign-in, so the sign-in screen waits until
             // the dialog is acknowledged.
-            dialogs.showDialog(this.context.getResources().getString(ErrorMessages.Strings.dialog_heading_error),
+            dialogs.showDialog(this.context.getResources().getString(R.string.dialog_heading_error),
                     this.message,
-                    this.context.getResources().getString(ErrorMessages.Strings.dialog_button_text_ok), new DialogClickListener(this), null, null, 505);
+                    this.context.getResources().getString(R.string.dialog_button_text_ok), new DialogClickListener(this), null, null, 505);
 
         } else {
             // we need to open the login screen

@@ -11,7 +11,6 @@ import com.core.lib.util.Logger;
 import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.android.ui.BaseActivity;
 import com.meltario.freeway.android.ui.CrashReportHandler;
-import com.meltario.freeway.resources.ErrorMessages;
 import com.meltario.vpn.state.RequestCallback;
 
 /**
@@ -153,9 +152,9 @@ public abstract class SponsoredDataApplication extends BaseApplication {
             // broadcast while the dialog is up.
             sendBroadcasts = false;
             onBeforeLogout(context);
-            int errorMesageId = ErrorMessages.Strings.dialog_invalid_access_token_message;
+            int errorMesageId = R.string.dialog_invalid_access_token_message;
             if (silentLogoutErrorCode == 1) {
-                errorMesageId = ErrorMessages.Strings.dialog_invalid_sandbox_key_message;
+                errorMesageId = R.string.dialog_invalid_sandbox_key_message;
             }
             final String errorMessage = context.getResources().getString(errorMesageId);
             currentActivity.runOnUiThread(new ErrorDialogRunnable(this, context, errorMessage));

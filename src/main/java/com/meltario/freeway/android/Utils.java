@@ -40,7 +40,6 @@ import com.core.lib.app.ContextProvider;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
-import com.meltario.freeway.resources.ErrorMessages;
 import com.meltario.freeway.android.util.ByteScale;
 import com.meltario.freeway.android.util.RootDetector;
 import com.meltario.freeway.android.util.UnitFactors;
@@ -202,18 +201,18 @@ public class Utils {
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						context.startActivity(intent);
 					} catch (ActivityNotFoundException ex) {
-						showToastResource(ErrorMessages.errors.can_not_launch,
+						showToastResource(R.string.can_not_launch,
 								Toast.LENGTH_SHORT, false);
 					}
 				}
 
 				Logger.debug("Utils", "marketUrl to launch: " + marketUrl);
 			} else {
-				showToastResource(ErrorMessages.errors.can_not_launch,
+				showToastResource(R.string.can_not_launch,
 						Toast.LENGTH_SHORT, false);
 			}
 		} else {
-			showToastResource(ErrorMessages.errors.url_param_blank, Toast.LENGTH_SHORT,
+			showToastResource(R.string.url_param_blank, Toast.LENGTH_SHORT,
 					false);
 		}
 	}
@@ -230,10 +229,10 @@ public class Utils {
 			context.startActivity(Intent.createChooser(i,
 					strEmailChooserMessage));
 		} catch (android.content.ActivityNotFoundException ex) {
-			showToast(getStringResource(ErrorMessages.errors.can_not_launch),
+			showToast(getStringResource(R.string.can_not_launch),
 					Toast.LENGTH_SHORT, false);
 		} catch (Exception ex) {
-			showToast(getStringResource(ErrorMessages.errors.can_not_launch),
+			showToast(getStringResource(R.string.can_not_launch),
 					Toast.LENGTH_SHORT, false);
 		}
 	}

@@ -18,7 +18,7 @@ import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.DataLimitMapping;
 import com.meltario.freeway.android.Utils;
 import com.meltario.freeway.android.catalog.CatalogWebDataModel.Content;
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.smb.backgroundtask.FreewayManageTimerService;
 
 import java.io.UnsupportedEncodingException;
@@ -81,14 +81,14 @@ public class AppUtils {
 							| Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(intent);
 				} else {
-		        	Utils.showToastResource(AppResources.StringRes.can_not_launch,
+		        	Utils.showToastResource(R.string.can_not_launch,
 							Toast.LENGTH_SHORT, false);
 				}
 			} catch (NameNotFoundException e) {
 				// Failures here are only printed; the user gets no toast.
 				e.printStackTrace();
 			} catch (ActivityNotFoundException e) {
-				Utils.showToastResource(AppResources.StringRes.can_not_launch,
+				Utils.showToastResource(R.string.can_not_launch,
 						Toast.LENGTH_SHORT, false);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -42,8 +42,7 @@ import com.meltario.freeway.android.events.EventTracker.EventType;
 import com.meltario.freeway.android.ui.TransparentNotifyActivity;
 import com.meltario.freeway.android.util.OnCountChangedListener;
 import com.meltario.freeway.android.vpn.ui.DummyActivity;
-import com.meltario.freeway.res.AppResources;
-import com.meltario.freeway.res.AppResources.StringRes;
+import com.meltario.freeway.android.R;
 import com.meltario.smb.apps.AppUtils;
 import com.meltario.vpn.usage.data.UsageSession;
 import com.meltario.vpn.state.RequestCallback;
@@ -546,14 +545,14 @@ public class CheckRunningProcessTimer implements ServiceLocator.ServiceModule, O
     public void showSponsoredToast(final String appName) {
         LayoutInflater layoutInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View customToast = layoutInflater.inflate(AppResources.LayoutRes.sponsored_data_custom_toast, null,
+        View customToast = layoutInflater.inflate(R.layout.sponsored_data_custom_toast, null,
                 false);
 
         if (!TextUtils.isEmpty(appName)) {
             TextView text = (TextView) customToast
-                    .findViewById(AppResources.IdRes.free_sponsored_data_text);
+                    .findViewById(R.id.free_sponsored_data_text);
 
-            text.setText(String.format(context.getString(AppResources.StringRes.free_sponsor_data_with_sponsored_name_text),
+            text.setText(String.format(context.getString(R.string.free_sponsor_data_with_sponsored_name_text),
                     appName));
         }
         Toast toast = new Toast(context);
@@ -650,15 +649,15 @@ public class CheckRunningProcessTimer implements ServiceLocator.ServiceModule, O
             String thresholdLabel = campaign.getThresholdLabel();
             if (reward == RewardType.CPA_TIME) {
                 rewardMessage = String.format(
-                        Utils.getStringResource(StringRes.cpa_time_based_reward_completion_message),
+                        Utils.getStringResource(R.string.cpa_time_based_reward_completion_message),
                         rewardObjectName, thresholdLabel, rewardStatus);
             } else if (reward == RewardType.CPA_DATA) {
                 rewardMessage = String.format(
-                        Utils.getStringResource(StringRes.cpa_data_based_reward_completion_message),
+                        Utils.getStringResource(R.string.cpa_data_based_reward_completion_message),
                         rewardObjectName, thresholdLabel, rewardStatus);
             } else {
                 rewardMessage = String.format(
-                        Utils.getStringResource(StringRes.cpa_based_reward_completion_message),
+                        Utils.getStringResource(R.string.cpa_based_reward_completion_message),
                         rewardObjectName, rewardStatus);
 
             }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.core.lib.service.ServiceLocator;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.FontProvider;
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * Shows a non-dismissable notice after the app was killed; its OK handling is in
@@ -41,7 +41,7 @@ public class ForceCloseDialogActivity extends Activity {
 		}
 		final Dialog dialog = new Dialog(wrapper);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.setContentView(AppResources.LayoutRes.dialogwithok);
+		dialog.setContentView(R.layout.dialogwithok);
 		// Color 0 is fully transparent, letting the layout's own background replace the default
 		// dialog frame.
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
@@ -49,16 +49,16 @@ public class ForceCloseDialogActivity extends Activity {
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
 
-		Button okBtn = (Button) dialog.findViewById(AppResources.IdRes.btn_ok);
-		TextView header = (TextView) dialog.findViewById(AppResources.IdRes.title);
+		Button okBtn = (Button) dialog.findViewById(R.id.btn_ok);
+		TextView header = (TextView) dialog.findViewById(R.id.title);
 		TextView description = (TextView) dialog
-				.findViewById(AppResources.IdRes.message);
+				.findViewById(R.id.message);
 		
-		header.setText(getString(AppResources.StringRes.app_name));
+		header.setText(getString(R.string.app_name));
 		// crash_text is a format string whose placeholder receives the app name.
 		description.setText(String.format(
-				getString(AppResources.StringRes.crash_text),
-				getString(AppResources.StringRes.app_name)));
+				getString(R.string.crash_text),
+				getString(R.string.app_name)));
 
 		header.setTypeface(FontProvider.textTypeface);
 		description.setTypeface(FontProvider.textTypeface);

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.meltario.freeway.android.AlertHelper;
 import com.meltario.freeway.android.ui.BaseActivity;
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 
 public class ForceUpgradeActivity extends BaseActivity {
 
@@ -24,15 +24,15 @@ public class ForceUpgradeActivity extends BaseActivity {
         if (upgradeUrl == null || TextUtils.isEmpty(upgradeUrl)) {
             positiveClickListener = null;
         } else {
-            positiveBtnText = getResources().getString(AppResources.StringRes.dialog_force_update_positive_button);
+            positiveBtnText = getResources().getString(R.string.dialog_force_update_positive_button);
             positiveClickListener = new ForceUpgradePositiveListener(
                     ForceUpgradeActivity.this, upgradeUrl);
         }
 
         // errorHandler comes from BaseActivity; when it is null, no dialog is shown at all.
         if (errorHandler != null) {
-            errorHandler.showDialog(getResources().getString(AppResources.StringRes.dialog_force_update_header),
-                    getResources().getString(AppResources.StringRes.dialog_force_update_message),positiveBtnText,positiveClickListener,getResources().getString(AppResources.StringRes.dialog_force_update_negative_button),
+            errorHandler.showDialog(getResources().getString(R.string.dialog_force_update_header),
+                    getResources().getString(R.string.dialog_force_update_message),positiveBtnText,positiveClickListener,getResources().getString(R.string.dialog_force_update_negative_button),
                     new ForceUpgradeClickListener(ForceUpgradeActivity.this),507);
         }
 	}

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.meltario.freeway.android.AlertHelper;
 import com.meltario.freeway.android.Utils;
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * Upgrade button of the force-upgrade dialog: opens the upgrade link, then closes the activity.
@@ -25,7 +25,7 @@ class ForceUpgradePositiveListener implements AlertHelper.DialogButtonListener {
     public void onClick(final View arg0) {
 
         // When nothing can open the link, a toast says so.
-        Utils.openUrl(activity, upgradeUrl, activity.getString(AppResources.StringRes.can_not_launch));
+        Utils.openUrl(activity, upgradeUrl, activity.getString(R.string.can_not_launch));
         activity.finish();
 
     }

@@ -39,7 +39,7 @@ import com.meltario.freeway.android.events.EventTracker;
 import com.meltario.freeway.android.events.EventTracker.EventKey;
 import com.meltario.freeway.android.events.EventTracker.EventType;
 import com.meltario.freeway.android.ui.FreewayLauncherActivity;
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.freewaysdk.android.EligibilityCallback;
 import com.meltario.smb.apps.AppUtils;
 import com.meltario.vpn.VpnSettings;
@@ -384,8 +384,8 @@ public class FreewayManageTimerService extends Service implements
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(
 					this);
 			builder.setContentTitle(
-					getResources().getString(AppResources.StringRes.app_name))
-					.setSmallIcon(AppResources.DrawableIds.app_icon)
+					getResources().getString(R.string.app_name))
+					.setSmallIcon(R.drawable.app_icon)
 					.setContentIntent(contentIntent);
 			startForeground(foregroundId, builder.build());
 		}

@@ -3,7 +3,7 @@ package com.meltario.smb.backgroundtask;
 import android.app.Notification;
 
 import com.core.lib.service.ServiceLocator;
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.AppSettings.ConfigKey;
 import com.meltario.freeway.android.catalog.CatalogWebDataModel.Campaign;
 import com.meltario.freeway.android.events.EventTracker;
@@ -44,7 +44,7 @@ class NotificationTask implements Runnable {
                 Notification notification = manager.createNotification(manager.context, "com.meltario.sponsered.open.freeway.category_freeway_2.0",
                         notificationTexts.get(0),
                         notificationTexts.get(1),
-                        AppResources.DrawableIds.app_icon);
+                        R.drawable.app_icon);
                 manager.showNotification(notification, offer.getOfferId() + 1000);
                 // The interval restarts only when a notification is actually posted.
                 manager.preferences

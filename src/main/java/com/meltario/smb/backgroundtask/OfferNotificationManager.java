@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import com.core.lib.util.Logger;
 import com.core.lib.service.ServiceLocator;
 import com.core.lib.service.ServiceLocator.ServiceModule;
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.AppSettings.ConfigKey;
 import com.meltario.freeway.android.CatalogManager;
@@ -95,8 +95,8 @@ public class OfferNotificationManager implements ServiceModule, CampaignProgress
 
     public OfferNotificationManager(Context context) {
         this.context = context;
-        dataExhaustMessage = context.getResources().getString(AppResources.StringRes.data_exhaust_message);
-        dataThresholdMessage = context.getResources().getString(AppResources.StringRes.data_threshold_message);
+        dataExhaustMessage = context.getResources().getString(R.string.data_exhaust_message);
+        dataThresholdMessage = context.getResources().getString(R.string.data_threshold_message);
     }
 
     /**
@@ -399,7 +399,7 @@ public class OfferNotificationManager implements ServiceModule, CampaignProgress
             String dataStr = null;
             // -1 is the placeholder byte count and is shown as unlimited.
             if (offer.getDataBytes() == -1) {
-                dataStr = Utils.getStringResource(AppResources.StringRes.unlimited);
+                dataStr = Utils.getStringResource(R.string.unlimited);
             } else {
                 dataStr = ByteScale
                         .format(offer.getDataBytes(), null, true,
@@ -407,9 +407,9 @@ public class OfferNotificationManager implements ServiceModule, CampaignProgress
                                 CaseMode.NO_FORMATTING).getText();
             }
             String notificationHeader = String.format(context.getResources().getString(
-                    AppResources.StringRes.offer_notification_header_text), dataStr);
+                    R.string.offer_notification_header_text), dataStr);
             String notificationMessage = String.format(context.getResources().getString(
-                    AppResources.StringRes.offer_notification_message_text), offer.getOfferAppName());
+                    R.string.offer_notification_message_text), offer.getOfferAppName());
             messages.add(notificationHeader);
             messages.add(notificationMessage);
         }
@@ -489,7 +489,7 @@ public class OfferNotificationManager implements ServiceModule, CampaignProgress
             // The +100 offset gives a campaign's data-limit notification an id different from its
             // offer notification (+1000).
             showNotification(createNotification(context, "com.meltario.sponsered.open.freeway.category_freeway_2.0",
-                    notificationMessage, notificationMessage, AppResources.DrawableIds.app_icon),
+                    notificationMessage, notificationMessage, R.drawable.app_icon),
                     campaign.getCampaignId() + 100);
         }
     }

@@ -10,7 +10,7 @@ import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.FreewaySDKManager;
 import com.meltario.freeway.android.Utils;
 import com.meltario.freeway.android.catalog.CatalogWebDataModel;
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.smb.apps.AppUtils;
 import com.meltario.vpn.state.RequestCallback;
 import com.meltario.vpn.state.VpnState;
@@ -34,7 +34,7 @@ class AppOfferClickListener implements View.OnClickListener {
     public void onClick(View view) {
         CatalogWebDataModel.Content content = offer.getContent();
         if (content == null || TextUtils.isEmpty(content.getPackageName())) {
-            Utils.showToastResource(AppResources.StringRes.other_issue_in_validating_offer, Toast.LENGTH_SHORT, false);
+            Utils.showToastResource(R.string.other_issue_in_validating_offer, Toast.LENGTH_SHORT, false);
             return;
         }
         String packageName = content.getPackageName();
@@ -51,7 +51,7 @@ class AppOfferClickListener implements View.OnClickListener {
             AppUtils.launchOrInstall(packageName, adapter.activity, true, String.valueOf(offer.getCampaignId()),
                     adapter.settings.getString(AppSettings.ConfigKey.APP_USER_ID, true));
         } else {
-            Utils.showToast(String.format(adapter.activity.getString(AppResources.StringRes.active_offer_toast_msg),
+            Utils.showToast(String.format(adapter.activity.getString(R.string.active_offer_toast_msg),
                     content.getName()), Toast.LENGTH_SHORT, false);
         }
     }

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.core.lib.service.ServiceLocator;
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.CatalogManager;
 import com.meltario.freeway.android.catalog.CatalogWebDataModel;
 
@@ -56,9 +56,9 @@ public class CategoryListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         CategoryViewHolder holder = null;
         if(convertView ==null){
-            convertView = LayoutInflater.from(context).inflate(AppResources.LayoutRes.list_item_category, parent, false);
+            convertView = LayoutInflater.from(context).inflate(R.layout.list_item_category, parent, false);
             holder = new CategoryViewHolder();
-            holder.label =(TextView)convertView.findViewById(AppResources.IdRes.tv_category_name);
+            holder.label =(TextView)convertView.findViewById(R.id.tv_category_name);
             convertView.setTag(holder);
         }else {
             holder = (CategoryViewHolder) convertView.getTag();
@@ -69,11 +69,11 @@ public class CategoryListAdapter extends BaseAdapter {
         // Both branches set both colors, because a recycled view still has the colors of its
         // previous row.
         if (position == selectedPosition) {
-            holder.label.setBackgroundColor(context.getResources().getColor(AppResources.ColorRes.orange));
-            holder.label.setTextColor(context.getResources().getColor(AppResources.ColorRes.white));
+            holder.label.setBackgroundColor(context.getResources().getColor(R.color.orange));
+            holder.label.setTextColor(context.getResources().getColor(R.color.white));
         }else{
-            holder.label.setBackgroundColor(context.getResources().getColor(AppResources.ColorRes.white));
-            holder.label.setTextColor(context.getResources().getColor(AppResources.ColorRes.black));
+            holder.label.setBackgroundColor(context.getResources().getColor(R.color.white));
+            holder.label.setTextColor(context.getResources().getColor(R.color.black));
         }
 
         return convertView;

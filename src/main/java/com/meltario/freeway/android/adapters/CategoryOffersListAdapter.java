@@ -42,7 +42,7 @@ import com.meltario.freeway.android.util.CaseFormatter;
 import com.meltario.freeway.android.util.ReferralModels;
 import com.meltario.freeway.android.util.StringResultListener;
 import com.meltario.freeway.android.util.TimeConverter;
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.smb.apps.AppUtils;
 import com.meltario.vpn.usage.data.UsageEvent;
 
@@ -128,17 +128,17 @@ public class CategoryOffersListAdapter extends
 
         if (viewType == 0) {
             View v = LayoutInflater.from(activity).inflate(
-                    AppResources.LayoutRes.offer_item,
+                    R.layout.offer_item,
                     parent, false);
             holder = new OfferViewHolder(v);
         } else if (viewType == 1) {
             View v = LayoutInflater.from(activity).inflate(
-                    AppResources.LayoutRes.active_offer_item, parent,
+                    R.layout.active_offer_item, parent,
                     false);
             holder = new ActiveOfferViewHolder(v);
         } else {
             View v = LayoutInflater.from(activity).inflate(
-                    AppResources.LayoutRes.history_item,
+                    R.layout.history_item,
                     parent, false);
             holder = new HistoryViewHolder(v);
         }
@@ -168,7 +168,7 @@ public class CategoryOffersListAdapter extends
             // expiringTime stay empty, and the checks further down also need a positive end time.
             if (campaign.getEndTimeMillis() > 0) {
                 headerText = activity.getResources().getString(
-                        AppResources.StringRes.expired_in_days);
+                        R.string.expired_in_days);
 
                 // Elapsed time is measured from serverTime, the value read from prefs at
                 // construction or at the last refresh(), not from the device clock.
@@ -194,20 +194,20 @@ public class CategoryOffersListAdapter extends
                     // 1 so the gray background shows at full opacity.
                     if (campaign.isPrompted()) {
                         offerviewholder.titleMiddleButton.setTextColor(Utils
-                                .getColor(AppResources.ColorRes.formatted_dummy_usage_color));
+                                .getColor(R.color.formatted_dummy_usage_color));
                         offerviewholder.titleMiddleButton.setEnabled(false);
                         offerviewholder.titleMiddleButton
-                                .setBackgroundResource(AppResources.DrawableIds.shape_rounded_corner_gray);
+                                .setBackgroundResource(R.drawable.shape_rounded_corner_gray);
                         offerviewholder.titleMiddleButton.setAlpha(1f);
                     } else {
                         offerviewholder.titleMiddleButton.setTextColor(Utils
-                                .getColor(AppResources.ColorRes.white));
+                                .getColor(R.color.white));
                         offerviewholder.titleMiddleButton.setEnabled(true);
                         offerviewholder.titleMiddleButton
-                                .setBackgroundResource(AppResources.DrawableIds.rounded_bg);
+                                .setBackgroundResource(R.drawable.rounded_bg);
                         offerviewholder.titleButton.setEnabled(true);
                         offerviewholder.titleButton
-                                .setBackgroundResource(AppResources.DrawableIds.rounded_bg);
+                                .setBackgroundResource(R.drawable.rounded_bg);
                     }
 
                     // Reward campaigns always use the middle button for the reward text and hide
@@ -223,7 +223,7 @@ public class CategoryOffersListAdapter extends
                                 .setVisibility(View.VISIBLE);
                         if (campaign.getEndTimeMillis() > 0l) {
                             String availableExpiresSt = Utils
-                                    .getStringResource(AppResources.StringRes.expires_in)
+                                    .getStringResource(R.string.expires_in)
                                     + " ";
                             availableExpiresSt = availableExpiresSt
                                     + expiringTime;
@@ -308,7 +308,7 @@ public class CategoryOffersListAdapter extends
                         if (listType == Utils.ListType.CURRENT) {
                             if (campaign.getEndTimeMillis() > 0l) {
                                 String availableExpiresSt = Utils
-                                        .getStringResource(AppResources.StringRes.expires_in)
+                                        .getStringResource(R.string.expires_in)
                                         + " ";
                                 availableExpiresSt = availableExpiresSt
                                         + expiringTime;
@@ -321,7 +321,7 @@ public class CategoryOffersListAdapter extends
                                 && !offerFilter.isUpcoming(campaign)) {
                             if (campaign.getEndTimeMillis() > 0l) {
                                 String availableExpiresSt = Utils
-                                        .getStringResource(AppResources.StringRes.expires_in)
+                                        .getStringResource(R.string.expires_in)
                                         + " ";
                                 availableExpiresSt = availableExpiresSt
                                         + expiringTime;
@@ -336,7 +336,7 @@ public class CategoryOffersListAdapter extends
                             offerviewholder.lineView
                                     .setVisibility(View.VISIBLE);
                             String availableSt = Utils
-                                    .getStringResource(AppResources.StringRes.available);
+                                    .getStringResource(R.string.available);
                             String availableExpiresSt = "";
                             // When no start time is known, only the bold "available" label is
                             // shown and the button text stays as set above.
@@ -364,7 +364,7 @@ public class CategoryOffersListAdapter extends
                                 // gets the time left until the start, measured from serverTime.
                                 String live_inSTlong = String.format(
                                         Utils
-                                                .getStringResource(AppResources.StringRes.live_in),
+                                                .getStringResource(R.string.live_in),
                                         TimeConverter
                                                 .formatElapsedTime(
                                                         serverTime,
@@ -378,7 +378,7 @@ public class CategoryOffersListAdapter extends
                                     offerviewholder.titleButton
                                             .setEnabled(false);
                                     offerviewholder.titleButton
-                                            .setBackgroundResource(AppResources.DrawableIds.shape_rounded_corner_gray);
+                                            .setBackgroundResource(R.drawable.shape_rounded_corner_gray);
                                     offerviewholder.titleButton
                                             .setAlpha(1f);
                                 } else {
@@ -387,7 +387,7 @@ public class CategoryOffersListAdapter extends
                                     offerviewholder.titleMiddleButton
                                             .setEnabled(false);
                                     offerviewholder.titleMiddleButton
-                                            .setBackgroundResource(AppResources.DrawableIds.shape_rounded_corner_gray);
+                                            .setBackgroundResource(R.drawable.shape_rounded_corner_gray);
                                     offerviewholder.titleMiddleButton
                                             .setAlpha(1f);
                                 }
@@ -432,7 +432,7 @@ public class CategoryOffersListAdapter extends
                     // The position is stored under the whole_item key on each bind, so a recycled
                     // container always carries its current row.
                     offerviewholder.offersContainer.setTag(
-                            AppResources.IdRes.whole_item,
+                            R.id.whole_item,
                             position);
                     offerviewholder.offersContainer
                             .setOnClickListener(new OfferDetailClickListener(
@@ -473,10 +473,10 @@ public class CategoryOffersListAdapter extends
                             usageStatisticText = activity
                                     .getResources()
                                     .getString(
-                                            AppResources.StringRes.pending);
+                                            R.string.pending);
                             activeofferviewholder.dateAndDataText.setTextColor(activity
                                     .getResources()
-                                    .getColor(AppResources.ColorRes.orange));
+                                    .getColor(R.color.orange));
                         } else if (campaign.getConversionModel() == RewardCompletionTracker.RewardType.CPA_DATA) {
                             ByteScale.FormattedNumber b = ByteScale.format(
                                     campaign.getId(), null,
@@ -485,7 +485,7 @@ public class CategoryOffersListAdapter extends
                                     + "/" + campaign.getThresholdLabel();
                             activeofferviewholder.dateAndDataText.setTextColor(activity
                                     .getResources()
-                                    .getColor(AppResources.ColorRes.black));
+                                    .getColor(R.color.black));
 
                         } else if (campaign.getConversionModel() == RewardCompletionTracker.RewardType.CPA_TIME) {
                             String elapsedTime = TimeConverter
@@ -497,14 +497,14 @@ public class CategoryOffersListAdapter extends
                             if (elapsedTime.length() == 0) {
                                 elapsedTime = "0 "
                                         + Utils
-                                        .getStringResource(AppResources.StringRes.second);
+                                        .getStringResource(R.string.second);
                             }
 
                             usageStatisticText = elapsedTime
                                     + "/" + campaign.getThresholdLabel();
                             activeofferviewholder.dateAndDataText.setTextColor(activity
                                     .getResources()
-                                    .getColor(AppResources.ColorRes.black));
+                                    .getColor(R.color.black));
                         }
 
                         // CPA rows show only the pending text. The other models then branch on
@@ -518,9 +518,9 @@ public class CategoryOffersListAdapter extends
                                 endTime = "";
                             } else {
                                 endTime = Utils
-                                        .getStringResource(AppResources.StringRes.ends)
+                                        .getStringResource(R.string.ends)
                                         + Utils
-                                        .getStringResource(AppResources.StringRes.space)
+                                        .getStringResource(R.string.space)
                                         + TimeConverter
                                         .getTimeFromMillis(
                                                 campaign.getEndTimeMillis(),
@@ -532,7 +532,7 @@ public class CategoryOffersListAdapter extends
                             if (!Utils.isPackageInstalled(activity, campaign
                                     .getContent().getPackageName())) {
                                 String pending = Utils
-                                        .getStringResource(AppResources.StringRes.pending);
+                                        .getStringResource(R.string.pending);
 
                                 if (TextUtils.isEmpty(endTime)) {
                                     SpannableString span = new SpannableString(
@@ -540,7 +540,7 @@ public class CategoryOffersListAdapter extends
                                     span.setSpan(
                                             new ForegroundColorSpan(
                                                     Utils
-                                                            .getColor(AppResources.ColorRes.orange)),
+                                                            .getColor(R.color.orange)),
                                             0, pending.length(),
                                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                     activeofferviewholder.dateAndDataText
@@ -554,7 +554,7 @@ public class CategoryOffersListAdapter extends
                                     String availableExpiresSt = pending
                                             + "\n"
                                             + Utils
-                                            .getStringResource(AppResources.StringRes.expires_in)
+                                            .getStringResource(R.string.expires_in)
                                             + " ";
 
                                     availableExpiresSt = availableExpiresSt
@@ -586,7 +586,7 @@ public class CategoryOffersListAdapter extends
                                             .setText(usageStatisticText);
                                 } else {
                                     String availableExpiresSt = Utils
-                                            .getStringResource(AppResources.StringRes.expires_in) + " ";
+                                            .getStringResource(R.string.expires_in) + " ";
                                     availableExpiresSt = availableExpiresSt + expiringTime;
                                     setSpannedText(availableExpiresSt, date,
                                             activeofferviewholder.dateAndDataText, "");
@@ -670,7 +670,7 @@ public class CategoryOffersListAdapter extends
                         // or black set on a reward row this holder may have shown before.
                         activeofferviewholder.dateAndDataText
                                 .setTextColor(activity.getResources().getColor(
-                                        AppResources.ColorRes.black));
+                                        R.color.black));
 
                         // A usage of 0 gives 0% instead of dividing by zero. Multiplying before
                         // dividing keeps integer precision: 300 of 1200 gives 25, and 7 of 30
@@ -691,7 +691,7 @@ public class CategoryOffersListAdapter extends
                         // after the used amount.
                         if (campaign.getUsage() == -1) {
                             usageStatisticText = b.getValue()
-                                    + "/" + resources.getString(AppResources.StringRes.unlimited);
+                                    + "/" + resources.getString(R.string.unlimited);
                         } else {
                             usageStatisticText = b.getValue()
                                     + "/" + campaign.getUsageLabelFormatted();
@@ -699,7 +699,7 @@ public class CategoryOffersListAdapter extends
 
                         if (campaign.getEndTimeMillis() > 0) {
                             String availableExpiresSt = Utils
-                                    .getStringResource(AppResources.StringRes.expires_in) + " ";
+                                    .getStringResource(R.string.expires_in) + " ";
                             availableExpiresSt = availableExpiresSt + expiringTime;
                             setSpannedText(availableExpiresSt, date,
                                     activeofferviewholder.dateAndDataText, "");
@@ -722,7 +722,7 @@ public class CategoryOffersListAdapter extends
                     activeofferviewholder.infoLogo
                             .setOnClickListener(new OfferItemClickListener(this));
                     activeofferviewholder.offersContainer.setTag(
-                            AppResources.IdRes.whole_item,
+                            R.id.whole_item,
                             position);
                     activeofferviewholder.offersContainer
                             .setOnClickListener(new OfferActionClickListener(this));
@@ -756,14 +756,14 @@ public class CategoryOffersListAdapter extends
                     if (offers.get(position).isRedeemable()) {
                         if (offers.get(position).isPending()) {
                             historyviewholder.headingText.setText(resources
-                                    .getString(AppResources.StringRes.pending));
+                                    .getString(R.string.pending));
                             historyviewholder.headingText.setTextColor(resources
-                                    .getColor(AppResources.ColorRes.orange));
+                                    .getColor(R.color.orange));
                         } else {
                             historyviewholder.headingText.setText(resources
-                                    .getString(AppResources.StringRes.recent_history));
+                                    .getString(R.string.recent_history));
                             historyviewholder.headingText.setTextColor(resources
-                                    .getColor(AppResources.ColorRes.orange));
+                                    .getColor(R.color.orange));
                         }
 
                         historyviewholder.headingText.setVisibility(View.VISIBLE);
@@ -792,23 +792,23 @@ public class CategoryOffersListAdapter extends
                         if (offers.get(position).isProcessed()) {
                             historyviewholder.planText.setText(offers.get(position).getRewardLabel());
                             historyviewholder.pendingStatusText.setText(resources
-                                    .getString(AppResources.StringRes.earned));
+                                    .getString(R.string.earned));
                             endTime = offers.get(position).getRedeemedOn();
                         } else if (offers.get(position).isRewardCampaign()) {
                             if (offers.get(position).isLimitReached()) {
                                 historyviewholder.planText.setText(offers.get(position).getRewardLabel());
                                 historyviewholder.pendingStatusText.setText(resources
-                                        .getString(AppResources.StringRes.expired));
+                                        .getString(R.string.expired));
                                 endTime = offers.get(position).getEndTime();
                             } else if (offers.get(position).isPending()) {
                                 historyviewholder.planText.setText(offers.get(position).getRewardLabel());
                                 historyviewholder.pendingStatusText.setText(resources
-                                        .getString(AppResources.StringRes.pending));
+                                        .getString(R.string.pending));
                                 endTime = offers.get(position).getClaimedOn();
                             } else if (offers.get(position).isTopup()) {
                                 historyviewholder.planText.setText(offers.get(position).getRewardLabel());
                                 historyviewholder.pendingStatusText.setText(resources
-                                        .getString(AppResources.StringRes.completed));
+                                        .getString(R.string.completed));
                                 endTime = offers.get(position).getRewardedOn();
                             } else {
                                 // A reward campaign in none of the listed states gets no date, and
@@ -824,7 +824,7 @@ public class CategoryOffersListAdapter extends
 
                             historyviewholder.pendingStatusText
                                     .setText(resources
-                                            .getString(AppResources.StringRes.claimed));
+                                            .getString(R.string.claimed));
                             endTime = offers.get(position).getClaimedOn();
                         } else if (offers.get(position).isAutoClaimed()) {
                             historyviewholder.planText.setText(offers.get(position)
@@ -832,7 +832,7 @@ public class CategoryOffersListAdapter extends
 
                             historyviewholder.pendingStatusText
                                     .setText(resources
-                                            .getString(AppResources.StringRes.claimed));
+                                            .getString(R.string.claimed));
                             endTime = offers.get(position).getClaimedOn();
                         } else if (offers.get(position).isExhausted()) {
                             historyviewholder.planText.setText(offers.get(position)
@@ -840,7 +840,7 @@ public class CategoryOffersListAdapter extends
 
                             historyviewholder.pendingStatusText
                                     .setText(resources
-                                            .getString(AppResources.StringRes.expired));
+                                            .getString(R.string.expired));
                             endTime = offers.get(position).getEndTime();
                         } else {
                             historyviewholder.planText.setText(offers.get(position)
@@ -848,10 +848,10 @@ public class CategoryOffersListAdapter extends
                             if (offers.get(position).isExhausted()) {
                                 if (offers.get(position).getExhaustionType() == UsageEvent.ExhaustionType.TIME) {
                                     historyviewholder.pendingStatusText.setText(resources
-                                            .getString(AppResources.StringRes.expired));
+                                            .getString(R.string.expired));
                                 } else {
                                     historyviewholder.pendingStatusText.setText(resources
-                                            .getString(AppResources.StringRes.completed));
+                                            .getString(R.string.completed));
                                 }
                             } else {
                                 historyviewholder.pendingStatusText.setText("");
@@ -911,25 +911,25 @@ public class CategoryOffersListAdapter extends
         if (campaign != null && campaign.isLimitReached()) {
             actionButton.setEnabled(false);
             actionButton.setAlpha(1f);
-            actionButton.setBackgroundResource(AppResources.DrawableIds.shape_rounded_corner_gray);
+            actionButton.setBackgroundResource(R.drawable.shape_rounded_corner_gray);
             String str = Utils
-                    .getStringResource(AppResources.StringRes.expired_button_gray_text);
+                    .getStringResource(R.string.expired_button_gray_text);
             str = CaseFormatter.applyCase(str,
                     CaseFormatter.CaseMode.INITAL_CAPS_CASE);
             actionButton.setText(str);
         } else if (campaign != null && campaign.isPending()) {
             if (Utils.isPackageInstalled(activity, campaign.getContent()
                     .getPackageName())) {
-                actionButton.setBackgroundResource(AppResources.DrawableIds.shape_rounded_corner_green);
+                actionButton.setBackgroundResource(R.drawable.shape_rounded_corner_green);
                 String opentext = Utils
-                        .getStringResource(AppResources.StringRes.open);
+                        .getStringResource(R.string.open);
                 opentext = CaseFormatter.applyCase(opentext,
                         CaseFormatter.CaseMode.INITAL_CAPS_CASE);
                 actionButton.setText(opentext);
             } else {
-                actionButton.setBackgroundResource(AppResources.DrawableIds.rounded_bg);
+                actionButton.setBackgroundResource(R.drawable.rounded_bg);
                 String opentext = Utils
-                        .getStringResource(AppResources.StringRes.install_text);
+                        .getStringResource(R.string.install_text);
                 opentext = CaseFormatter.applyCase(opentext,
                         CaseFormatter.CaseMode.INITAL_CAPS_CASE);
                 actionButton.setText(opentext);
@@ -938,17 +938,17 @@ public class CategoryOffersListAdapter extends
         } else if (campaign != null && campaign.isTopup()) {
             actionButton.setEnabled(false);
             actionButton.setAlpha(1f);
-            actionButton.setBackgroundResource(AppResources.DrawableIds.shape_rounded_corner_gray);
+            actionButton.setBackgroundResource(R.drawable.shape_rounded_corner_gray);
             String str = Utils
-                    .getStringResource(AppResources.StringRes.completed);
+                    .getStringResource(R.string.completed);
             str = CaseFormatter.applyCase(str,
                     CaseFormatter.CaseMode.INITAL_CAPS_CASE);
             actionButton.setText(str);
         } else {
             actionButton.setEnabled(true);
-            actionButton.setBackgroundResource(AppResources.DrawableIds.rounded_bg);
+            actionButton.setBackgroundResource(R.drawable.rounded_bg);
             String opentext = Utils
-                    .getStringResource(AppResources.StringRes.install_text);
+                    .getStringResource(R.string.install_text);
             opentext = CaseFormatter.applyCase(opentext,
                     CaseFormatter.CaseMode.INITAL_CAPS_CASE);
             actionButton.setText(opentext);
@@ -964,29 +964,29 @@ public class CategoryOffersListAdapter extends
 
         if (campaign != null && campaign.isClaimed()) {
             actionButton.setEnabled(true);
-            actionButton.setBackgroundResource(AppResources.DrawableIds.shape_rounded_corner_green);
+            actionButton.setBackgroundResource(R.drawable.shape_rounded_corner_green);
             actionButton.setAlpha(1f);
             String btn_text_open = Utils
-                    .getStringResource(AppResources.StringRes.open);
+                    .getStringResource(R.string.open);
             btn_text_open = CaseFormatter.applyCase(btn_text_open,
                     CaseFormatter.CaseMode.INITAL_CAPS_CASE);
             actionButton.setText(btn_text_open);
 
         } else if (campaign != null && campaign.isLimitReached()) {
             actionButton.setEnabled(false);
-            actionButton.setBackgroundResource(AppResources.DrawableIds.shape_rounded_corner_gray);
+            actionButton.setBackgroundResource(R.drawable.shape_rounded_corner_gray);
             actionButton.setAlpha(1f);
             String btn_text_expired = Utils
-                    .getStringResource(AppResources.StringRes.expired_button_gray_text);
+                    .getStringResource(R.string.expired_button_gray_text);
             btn_text_expired = CaseFormatter.applyCase(btn_text_expired,
                     CaseFormatter.CaseMode.INITAL_CAPS_CASE);
             actionButton.setText(btn_text_expired);
         } else {
             actionButton.setEnabled(true);
-            actionButton.setBackgroundResource(AppResources.DrawableIds.rounded_bg);
+            actionButton.setBackgroundResource(R.drawable.rounded_bg);
             actionButton.setAlpha(1f);
             String btn_text_open = Utils
-                    .getStringResource(AppResources.StringRes.active_button_orange_text);
+                    .getStringResource(R.string.active_button_orange_text);
             btn_text_open = CaseFormatter.applyCase(btn_text_open,
                     CaseFormatter.CaseMode.INITAL_CAPS_CASE);
             actionButton.setText(btn_text_open);
@@ -1020,7 +1020,7 @@ public class CategoryOffersListAdapter extends
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         spannedDate.setSpan(
                 new ForegroundColorSpan(Utils
-                        .getColor(AppResources.ColorRes.orange)), 0,
+                        .getColor(R.color.orange)), 0,
                 date.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tv.setText(spannedDate);
     }
@@ -1109,7 +1109,7 @@ public class CategoryOffersListAdapter extends
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         // A null parent means no root layout is available here, so the inflated view's own root
         // layout params are not applied.
-        View roamingHazardView = inflater.inflate(AppResources.LayoutRes.roaming_hazard, null, false);
+        View roamingHazardView = inflater.inflate(R.layout.roaming_hazard, null, false);
         Toast roamingHazardToast = new Toast(context);
         roamingHazardToast.setDuration(Toast.LENGTH_LONG);
         roamingHazardToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
@@ -1143,26 +1143,26 @@ public class CategoryOffersListAdapter extends
 
         public OfferViewHolder(View view) {
             super(view);
-            lineView = view.findViewById(AppResources.IdRes.line);
+            lineView = view.findViewById(R.id.line);
             offersContainer = (RelativeLayout) view
-                    .findViewById(AppResources.IdRes.offers_container);
+                    .findViewById(R.id.offers_container);
             titleButton = (Button) view
-                    .findViewById(AppResources.IdRes.offer_title_button);
+                    .findViewById(R.id.offer_title_button);
             titleMiddleButton = (Button) view
-                    .findViewById(AppResources.IdRes.offer_title_middle_button);
+                    .findViewById(R.id.offer_title_middle_button);
             startDateText = (TextView) view
-                    .findViewById(AppResources.IdRes.startdate_tv);
-            image = (ImageView) view.findViewById(AppResources.IdRes.image);
-            appName = (TextView) view.findViewById(AppResources.IdRes.app_name);
-            appCategory = (TextView) view.findViewById(AppResources.IdRes.app_category);
+                    .findViewById(R.id.startdate_tv);
+            image = (ImageView) view.findViewById(R.id.image);
+            appName = (TextView) view.findViewById(R.id.app_name);
+            appCategory = (TextView) view.findViewById(R.id.app_category);
             sponsoredLogo = (ImageView) view
-                    .findViewById(AppResources.IdRes.offer_sponsoredlogo_iv);
+                    .findViewById(R.id.offer_sponsoredlogo_iv);
             sponsoredByText = (TextView) view
-                    .findViewById(AppResources.IdRes.sponsoredby_tv);
+                    .findViewById(R.id.sponsoredby_tv);
             sponsoredByContainer = (LinearLayout) view
-                    .findViewById(AppResources.IdRes.ll_sponsoredby);
+                    .findViewById(R.id.ll_sponsoredby);
             sponsoredLogoText = (TextView) view
-                    .findViewById(AppResources.IdRes.offer_sponsoredlogo_tv);
+                    .findViewById(R.id.offer_sponsoredlogo_tv);
         }
     }
 
@@ -1185,18 +1185,18 @@ public class CategoryOffersListAdapter extends
             super(view);
 
             infoImage = (ImageView) view
-                    .findViewById(AppResources.IdRes.info_image);
+                    .findViewById(R.id.info_image);
             headingText = (TextView) view
-                    .findViewById(AppResources.IdRes.tv_heading);
+                    .findViewById(R.id.tv_heading);
             appNameText = (TextView) view
-                    .findViewById(AppResources.IdRes.tv_app_name);
-            dateText = (TextView) view.findViewById(AppResources.IdRes.tv_date);
-            planText = (TextView) view.findViewById(AppResources.IdRes.tv_plan);
+                    .findViewById(R.id.tv_app_name);
+            dateText = (TextView) view.findViewById(R.id.tv_date);
+            planText = (TextView) view.findViewById(R.id.tv_plan);
             pendingStatusText = (TextView) view
-                    .findViewById(AppResources.IdRes.tv_pending_status);
+                    .findViewById(R.id.tv_pending_status);
             appNameContainer = (RelativeLayout) view
-                    .findViewById(AppResources.IdRes.app_name_container);
-            dividerLine = view.findViewById(AppResources.IdRes.view_dividerline);
+                    .findViewById(R.id.app_name_container);
+            dividerLine = view.findViewById(R.id.view_dividerline);
 
         }
     }
@@ -1228,36 +1228,36 @@ public class CategoryOffersListAdapter extends
             super(view);
 
             offersContainer = (RelativeLayout) view
-                    .findViewById(AppResources.IdRes.active_offers_container);
-            image = (ImageView) view.findViewById(AppResources.IdRes.image);
-            appName = (TextView) view.findViewById(AppResources.IdRes.app_name);
+                    .findViewById(R.id.active_offers_container);
+            image = (ImageView) view.findViewById(R.id.image);
+            appName = (TextView) view.findViewById(R.id.app_name);
             appCategory = (TextView) view
-                    .findViewById(AppResources.IdRes.app_category);
+                    .findViewById(R.id.app_category);
             sponsoredLogo = (ImageView) view
-                    .findViewById(AppResources.IdRes.offer_sponsoredlogo_iv);
+                    .findViewById(R.id.offer_sponsoredlogo_iv);
             sponsoredByText = (TextView) view
-                    .findViewById(AppResources.IdRes.sponsoredby_tv);
+                    .findViewById(R.id.sponsoredby_tv);
             dateAndDataText = (TextView) view
-                    .findViewById(AppResources.IdRes.date_and_data_used_tv);
+                    .findViewById(R.id.date_and_data_used_tv);
             infoLogo = (ImageView) view
-                    .findViewById(AppResources.IdRes.information_logo_iv);
+                    .findViewById(R.id.information_logo_iv);
             sponsoredByContainer = (LinearLayout) view
-                    .findViewById(AppResources.IdRes.ll_sponsoredby);
+                    .findViewById(R.id.ll_sponsoredby);
             sponsoredLogoText = (TextView) view
-                    .findViewById(AppResources.IdRes.offer_sponsoredlogo_tv);
-            usedText = (TextView) view.findViewById(AppResources.IdRes.used_text);
+                    .findViewById(R.id.offer_sponsoredlogo_tv);
+            usedText = (TextView) view.findViewById(R.id.used_text);
 
             usageProgress = (ProgressBar) view
-                    .findViewById(AppResources.IdRes.app_usage_progressbar);
+                    .findViewById(R.id.app_usage_progressbar);
 
-            usesStatisticText = (TextView) view.findViewById(AppResources.IdRes.uses_statistic_text);
+            usesStatisticText = (TextView) view.findViewById(R.id.uses_statistic_text);
             usesStatisticContainer = (LinearLayout) view
-                    .findViewById(AppResources.IdRes.uses_statistic_container);
+                    .findViewById(R.id.uses_statistic_container);
 
             claimAndInstallButton = (Button) view
-                    .findViewById(AppResources.IdRes.claimAndInstall);
+                    .findViewById(R.id.claimAndInstall);
             claimWithoutSponsorButton = (Button) view
-                    .findViewById(AppResources.IdRes.claimAndInstall_without_sponsor);
+                    .findViewById(R.id.claimAndInstall_without_sponsor);
 
         }
     }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.ui.CountryListActivty;
 
 import java.util.ArrayList;
@@ -53,10 +53,10 @@ public class CountryCodeAdapter extends BaseAdapter {
 		
 		CountryViewHolder holder = null;
 		if(convertView ==null){
-			convertView = LayoutInflater.from(context).inflate(AppResources.LayoutRes.country_code_single_item_appearence, parent, false);
+			convertView = LayoutInflater.from(context).inflate(R.layout.country_code_single_item_appearence, parent, false);
 			holder = new CountryViewHolder();
-			holder.nameView =(TextView)convertView.findViewById(AppResources.IdRes.contry_name);
-			holder.codeView =(TextView)convertView.findViewById(AppResources.IdRes.country_code);
+			holder.nameView =(TextView)convertView.findViewById(R.id.contry_name);
+			holder.codeView =(TextView)convertView.findViewById(R.id.country_code);
 			convertView.setTag(holder);
 		}else {
 			holder = (CountryViewHolder) convertView.getTag();

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.core.lib.service.ServiceLocator;
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.CustomTypefaceSpan;
 import com.meltario.freeway.android.CatalogManager;
@@ -137,41 +137,41 @@ StringResultListener {
 	private View createAppOfferView(View collection, int position,
 			Campaign offer) {
 		View itemList = inflater.inflate(
-				AppResources.LayoutRes.featured_offer_list_app_new, null);
+				R.layout.featured_offer_list_app_new, null);
 		ImageView ivAppIcon = (ImageView) itemList
-				.findViewById(AppResources.IdRes.iv_app_icon);
+				.findViewById(R.id.iv_app_icon);
 		TextView txtCat = (TextView) itemList
-				.findViewById(AppResources.IdRes.cat_text);
+				.findViewById(R.id.cat_text);
 		TextView txtAppName = (TextView) itemList
-				.findViewById(AppResources.IdRes.tv_appname);
+				.findViewById(R.id.tv_appname);
 		TextView txtSponsoresHeading = (TextView) itemList
-				.findViewById(AppResources.IdRes.sponsored_text);
+				.findViewById(R.id.sponsored_text);
 		TextView txtSponsorsName = (TextView) itemList
-				.findViewById(AppResources.IdRes.sponsored_icon_text);
+				.findViewById(R.id.sponsored_icon_text);
 		ImageView ivSponsoredIcon = (ImageView) itemList
-				.findViewById(AppResources.IdRes.sponsred_image);
+				.findViewById(R.id.sponsred_image);
 
 		LinearLayout sponsoredConatiner = (LinearLayout) itemList
-				.findViewById(AppResources.IdRes.sonsored_container);
+				.findViewById(R.id.sonsored_container);
 		TextView tvTAR = (TextView) itemList
-				.findViewById(AppResources.IdRes.uses_date_info_text);
+				.findViewById(R.id.uses_date_info_text);
 		ImageView ivInfo = (ImageView) itemList
-				.findViewById(AppResources.IdRes.info_image);
+				.findViewById(R.id.info_image);
 		Button claimAndInstallBtn = (Button) itemList
-				.findViewById(AppResources.IdRes.claimAndInstall);
+				.findViewById(R.id.claimAndInstall);
 		Button claimAndInstallBtnWithoutSponsor = (Button) itemList
-				.findViewById(AppResources.IdRes.claimAndInstall_without_sponsor);
+				.findViewById(R.id.claimAndInstall_without_sponsor);
 		LinearLayout llUsageLayout = (LinearLayout) itemList
-				.findViewById(AppResources.IdRes.uses_statistic_container);
+				.findViewById(R.id.uses_statistic_container);
 		TextView tvUsedText = (TextView) itemList
-				.findViewById(AppResources.IdRes.used_text);
+				.findViewById(R.id.used_text);
 
 		// prepare progress bar
 		ProgressBar progressBar = (ProgressBar) itemList
-				.findViewById(AppResources.IdRes.app_usage_progressbar);
+				.findViewById(R.id.app_usage_progressbar);
 
 		TextView tvUsage = (TextView) itemList
-				.findViewById(AppResources.IdRes.uses_statistic_text);
+				.findViewById(R.id.uses_statistic_text);
 
 		Content apInfo = offer.getContent();
 		if (apInfo != null) {
@@ -187,19 +187,19 @@ StringResultListener {
 			applyRewardButtonState(claimAndInstallBtn, offer);
 			if (offer.getDisplayMode() == ReferralModels.BrandDisplayMode.NAME) {
 				txtSponsoresHeading.setText(activity.getResources().getString(
-						AppResources.StringRes.sponsored_by));
+						R.string.sponsored_by));
 				txtSponsorsName.setVisibility(View.VISIBLE);
 				ivSponsoredIcon.setVisibility(View.GONE);
 				txtSponsorsName.setText(offer.getSponsorName());
 			} else if (offer.getDisplayMode() == ReferralModels.BrandDisplayMode.LOGO) {
 				txtSponsoresHeading.setText(activity.getResources().getString(
-						AppResources.StringRes.sponsored_by));
+						R.string.sponsored_by));
 				ImageCache.loadImage(offer.getSponsorLogo().replace("<type>", "medium"), ivSponsoredIcon);
 				ivSponsoredIcon.setVisibility(View.VISIBLE);
 				txtSponsorsName.setVisibility(View.GONE);
 			} else if (offer.getDisplayMode() == ReferralModels.BrandDisplayMode.BOTH) {
 				txtSponsoresHeading.setText(activity.getResources().getString(
-						AppResources.StringRes.sponsored_by));
+						R.string.sponsored_by));
 				ivSponsoredIcon.setVisibility(View.VISIBLE);
 				txtSponsorsName.setVisibility(View.VISIBLE);
 				txtSponsorsName.setText(offer.getSponsorName());
@@ -224,7 +224,7 @@ StringResultListener {
 		String elapsedDateTime = "";
 		if (offer.getEndTimeMillis() != -1) {
 			String endsInDays = activity.getResources().getString(
-					AppResources.StringRes.ends_in_days);
+					R.string.ends_in_days);
 			elapsedTime = TimeConverter.formatElapsedTimeLocalized(serverTime,
 					offer.getEndTime(), "", "", "", activity);
 			elapsedDateTime = String.format(endsInDays, elapsedTime,
@@ -241,9 +241,9 @@ StringResultListener {
 			String tarValue = "";
 			if (offer.getConversionModel() == RewardCompletionTracker.RewardType.CPA) {
 				tarValue = activity.getResources().getString(
-						AppResources.StringRes.pending);
+						R.string.pending);
 				tvTAR.setTextColor(activity.getResources().getColor(
-						AppResources.ColorRes.orange));
+						R.color.orange));
 			} else if (offer.getConversionModel() == RewardCompletionTracker.RewardType.CPA_DATA) {
 				// Data
 				ByteScale.FormattedNumber fm = ByteScale.format(offer.getCompletedAmount(),
@@ -252,18 +252,18 @@ StringResultListener {
 
 				tarValue = fm.getValue() + "/" + offer.getThresholdLabel();
 				tvTAR.setTextColor(activity.getResources().getColor(
-						AppResources.ColorRes.black));
+						R.color.black));
 			} else if (offer.getConversionModel() == RewardCompletionTracker.RewardType.CPA_TIME) {
 				// Time
 				tarValue = TimeConverter.formatDurationLocalized(
 						offer.getCompletedAmount(), "", "", activity);
 				if (tarValue.length() == 0) {
 					tarValue = "0 " + Utils
-							.getStringResource(AppResources.StringRes.second);
+							.getStringResource(R.string.second);
 				}
 				tarValue = tarValue + "/" + offer.getThresholdLabel();
 				tvTAR.setTextColor(activity.getResources().getColor(
-						AppResources.ColorRes.black));
+						R.color.black));
 			}
 			if (offer.getConversionModel() == RewardCompletionTracker.RewardType.CPA) {
 				llUsageLayout.setVisibility(View.GONE);
@@ -272,20 +272,20 @@ StringResultListener {
 				String endsDate = "";
 				if (offer.getEndTimeMillis() != -1) {
 					endsDate = Utils
-							.getStringResource(AppResources.StringRes.ends)
-							+ Utils.getStringResource(AppResources.StringRes.space)
+							.getStringResource(R.string.ends)
+							+ Utils.getStringResource(R.string.space)
 							+ TimeConverter.getTimeFromMillis(offer.getEndTimeMillis(),
 									"", false, false);
 				}
 				// check weather application is installed or not
 				if (!Utils.isPackageInstalled(activity, offer.getContent().getPackageName())) {
 					String pendingStatus = Utils
-							.getStringResource(AppResources.StringRes.pending);
+							.getStringResource(R.string.pending);
 					if (TextUtils.isEmpty(endsDate)) {
 						Spannable spannableString = new SpannableString(
 								pendingStatus);
 						ForegroundColorSpan foregroundSpan = new ForegroundColorSpan(
-								Utils.getColor(AppResources.ColorRes.orange));
+								Utils.getColor(R.color.orange));
 						spannableString.setSpan(foregroundSpan, 0,
 								pendingStatus.length(),
 								Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -294,7 +294,7 @@ StringResultListener {
 						String endsText = pendingStatus + "\n" + elapsedDateTime;
 						String f2String2 = pendingStatus
 								+ "\n"
-								+ Utils.getStringResource(AppResources.StringRes.ends_in)
+								+ Utils.getStringResource(R.string.ends_in)
 								+ " ";
 						// highlight proper orange color
 						setHighlightedText(f2String2 + elapsedTime, endsText, tvTAR,
@@ -311,7 +311,7 @@ StringResultListener {
 									.getThreshold()));
 					tvUsage.setText(tarValue);// progress 10 / 20
 					if (!TextUtils.isEmpty(endsDate)) {
-						String startDate = Utils.getStringResource(AppResources.StringRes.ends_in)
+						String startDate = Utils.getStringResource(R.string.ends_in)
 								+ " ";
 						setHighlightedText(startDate + elapsedTime,
 								elapsedDateTime, tvTAR, "");
@@ -326,7 +326,7 @@ StringResultListener {
 			// prepare advance offer
 
 			tvTAR.setTextColor(activity.getResources().getColor(
-					AppResources.ColorRes.black));
+					R.color.black));
 			long totalUsed = (offer.getUsage() != 0) ? offer
 					.getCurrentUsage() * 100 / offer.getUsage() : 0;
 
@@ -337,13 +337,13 @@ StringResultListener {
 			ByteScale.FormattedNumber fm = ByteScale.format(offer.getCurrentUsage(),
 					null, true, false, CaseFormatter.CaseMode.NO_FORMATTING);
 			tvUsage.setText((offer.getUsage() == -1) ? fm.getValue() + "/"
-					+ resources.getString(AppResources.StringRes.unlimited) : fm
+					+ resources.getString(R.string.unlimited) : fm
 							.getValue() + "/" + offer.getUsageLabelFormatted());
 
 			if (offer.getEndTimeMillis() != -1) {
 
 				String showDateTimeLeft = Utils
-						.getStringResource(AppResources.StringRes.ends_in) + " ";
+						.getStringResource(R.string.ends_in) + " ";
 
 				setHighlightedText(showDateTimeLeft + elapsedTime,
 						elapsedDateTime, tvTAR, "");
@@ -376,23 +376,23 @@ StringResultListener {
 			installButton.setEnabled(false);
 			installButton.setAlpha(1.0f);
 			installButton
-					.setBackgroundResource(AppResources.DrawableIds.shape_rounded_corner_gray);
+					.setBackgroundResource(R.drawable.shape_rounded_corner_gray);
 			installButton.setText(CaseFormatter.applyCase(
-					Utils.getStringResource(AppResources.StringRes.expired_button_gray_text),
+					Utils.getStringResource(R.string.expired_button_gray_text),
 					CaseFormatter.CaseMode.INITAL_CAPS_CASE));
 		} else if (campaign != null && campaign.isPending()) {
 			if (Utils.isPackageInstalled(activity, campaign.getContent().getPackageName())) {
 				installButton
-						.setBackgroundResource(AppResources.DrawableIds.shape_rounded_corner_green);
+						.setBackgroundResource(R.drawable.shape_rounded_corner_green);
 				installButton.setText(CaseFormatter.applyCase(
-						Utils.getStringResource(AppResources.StringRes.open),
+						Utils.getStringResource(R.string.open),
 						CaseFormatter.CaseMode.INITAL_CAPS_CASE));
 			} else {
 				installButton
-						.setBackgroundResource(AppResources.DrawableIds.rounded_bg);
+						.setBackgroundResource(R.drawable.rounded_bg);
 				installButton
 						.setText(CaseFormatter.applyCase(Utils
-								.getStringResource(AppResources.StringRes.install_text),
+								.getStringResource(R.string.install_text),
 								CaseFormatter.CaseMode.INITAL_CAPS_CASE));
 
 			}
@@ -403,9 +403,9 @@ StringResultListener {
 			installButton.setEnabled(false);
 			installButton.setAlpha(1.0f);
 			installButton
-					.setBackgroundResource(AppResources.DrawableIds.shape_rounded_corner_gray);
+					.setBackgroundResource(R.drawable.shape_rounded_corner_gray);
 			installButton.setText(CaseFormatter.applyCase(Utils
-					.getStringResource(AppResources.StringRes.completed),
+					.getStringResource(R.string.completed),
 					CaseFormatter.CaseMode.INITAL_CAPS_CASE));
 
 		}// if
@@ -413,9 +413,9 @@ StringResultListener {
 			// applystate as it is, set install button
 			installButton.setEnabled(true);
 			installButton
-					.setBackgroundResource(AppResources.DrawableIds.rounded_bg);
+					.setBackgroundResource(R.drawable.rounded_bg);
 			installButton.setText(CaseFormatter.applyCase(
-					Utils.getStringResource(AppResources.StringRes.install_text),
+					Utils.getStringResource(R.string.install_text),
 					CaseFormatter.CaseMode.INITAL_CAPS_CASE));
 
 		}
@@ -429,29 +429,29 @@ StringResultListener {
 			// campaign claimed
 			installButton.setEnabled(true);
 			installButton
-					.setBackgroundResource(AppResources.DrawableIds.shape_rounded_corner_green);
+					.setBackgroundResource(R.drawable.shape_rounded_corner_green);
 			installButton.setAlpha(1.0f);
 			installButton.setText(CaseFormatter.applyCase(
-					Utils.getStringResource(AppResources.StringRes.open),
+					Utils.getStringResource(R.string.open),
 					CaseFormatter.CaseMode.INITAL_CAPS_CASE));
 
 		} else if (campaign != null && campaign.isExhausted()) {
 			// check for expire
 			installButton.setEnabled(false);
 			installButton
-					.setBackgroundResource(AppResources.DrawableIds.shape_rounded_corner_gray);
+					.setBackgroundResource(R.drawable.shape_rounded_corner_gray);
 			installButton.setAlpha(1.0f);
 			installButton.setText(CaseFormatter.applyCase(Utils
-					.getStringResource(AppResources.StringRes.expired_button_gray_text),
+					.getStringResource(R.string.expired_button_gray_text),
 					CaseFormatter.CaseMode.INITAL_CAPS_CASE));
 		} else {
 			// applystate as it is, Orange button
 			installButton.setEnabled(true);
 			installButton
-					.setBackgroundResource(AppResources.DrawableIds.rounded_bg);
+					.setBackgroundResource(R.drawable.rounded_bg);
 			installButton.setAlpha(1.0f);
 			installButton.setText(CaseFormatter.applyCase(
-					Utils.getStringResource(AppResources.StringRes.active_button_orange_text),
+					Utils.getStringResource(R.string.active_button_orange_text),
 					CaseFormatter.CaseMode.INITAL_CAPS_CASE));
 
 		}
@@ -473,7 +473,7 @@ StringResultListener {
 				Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
 		ForegroundColorSpan foregroundSpan11 = new ForegroundColorSpan(
-				Utils.getColor(AppResources.ColorRes.orange));
+				Utils.getColor(R.color.orange));
 
 		tempText.setSpan(foregroundSpan11, 0, finalText.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -531,7 +531,7 @@ StringResultListener {
 		Context context = activity;
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View layout = inflater.inflate(AppResources.LayoutRes.roaming_hazard, null, false);
+		View layout = inflater.inflate(R.layout.roaming_hazard, null, false);
 
 		Toast toast = new Toast(context);
 		toast.setDuration(Toast.LENGTH_LONG);
@@ -545,15 +545,15 @@ StringResultListener {
 	private View createRewardOfferView(View collection, int position,
 			Campaign offer) {
 		View itemList = inflater.inflate(
-				AppResources.LayoutRes.featured_offer_reward_list_app, null);
+				R.layout.featured_offer_reward_list_app, null);
 		ImageView ivAppIcon = (ImageView) itemList
-				.findViewById(AppResources.IdRes.iv_app_icon);
+				.findViewById(R.id.iv_app_icon);
 		TextView txtCat = (TextView) itemList
-				.findViewById(AppResources.IdRes.cat_text);
+				.findViewById(R.id.cat_text);
 		TextView txtAppName = (TextView) itemList
-				.findViewById(AppResources.IdRes.tv_appname);
+				.findViewById(R.id.tv_appname);
 		Button featuredOfferTitleButton = (Button) itemList
-				.findViewById(AppResources.IdRes.featured_offer_title_button);
+				.findViewById(R.id.featured_offer_title_button);
 
 		if (offer != null) {
 			Content apInfo = offer.getContent();
@@ -587,26 +587,26 @@ StringResultListener {
 	private View createCampaignOfferView(View collection, int position,
 			Campaign offer) {
 		View itemList = inflater.inflate(
-				AppResources.LayoutRes.featured_offer_list_app, null);
+				R.layout.featured_offer_list_app, null);
 		ImageView ivAppIcon = (ImageView) itemList
-				.findViewById(AppResources.IdRes.iv_app_icon);
+				.findViewById(R.id.iv_app_icon);
 		TextView txtCat = (TextView) itemList
-				.findViewById(AppResources.IdRes.cat_text);
+				.findViewById(R.id.cat_text);
 		TextView txtAppName = (TextView) itemList
-				.findViewById(AppResources.IdRes.tv_appname);
+				.findViewById(R.id.tv_appname);
 		Button featuredCampaignTitleButton = (Button) itemList
-				.findViewById(AppResources.IdRes.featured_campaign_title_button);
+				.findViewById(R.id.featured_campaign_title_button);
 
 		// sponsored by
 		TextView txtSponsoresHeading = (TextView) itemList
-				.findViewById(AppResources.IdRes.sponsored_text);
+				.findViewById(R.id.sponsored_text);
 		TextView txtSponsorsName = (TextView) itemList
-				.findViewById(AppResources.IdRes.sponsored_icon_text);
+				.findViewById(R.id.sponsored_icon_text);
 		ImageView ivSponsoredIcon = (ImageView) itemList
-				.findViewById(AppResources.IdRes.sponsred_image);
+				.findViewById(R.id.sponsred_image);
 
 		LinearLayout sponsoredConatiner = (LinearLayout) itemList
-				.findViewById(AppResources.IdRes.sonsored_container);
+				.findViewById(R.id.sonsored_container);
 
 		if (offer.isRewardCampaign()) {
 			// prepare reward offers
@@ -617,19 +617,19 @@ StringResultListener {
 			if (offer.hasSponsor()) {
 				if (offer.getDisplayMode() == ReferralModels.BrandDisplayMode.NAME) {
 					txtSponsoresHeading.setText(activity.getResources()
-							.getString(AppResources.StringRes.sponsored_by));
+							.getString(R.string.sponsored_by));
 					txtSponsorsName.setVisibility(View.VISIBLE);
 					ivSponsoredIcon.setVisibility(View.GONE);
 					txtSponsorsName.setText(offer.getSponsorName());
 				} else if (offer.getDisplayMode() == ReferralModels.BrandDisplayMode.LOGO) {
 					txtSponsoresHeading.setText(activity.getResources()
-							.getString(AppResources.StringRes.sponsored_by));
+							.getString(R.string.sponsored_by));
 					ImageCache.loadImage(offer.getSponsorLogo().replace("<type>", "medium"), ivSponsoredIcon);
 					ivSponsoredIcon.setVisibility(View.VISIBLE);
 					txtSponsorsName.setVisibility(View.GONE);
 				} else if (offer.getDisplayMode() == ReferralModels.BrandDisplayMode.BOTH) {
 					txtSponsoresHeading.setText(activity.getResources()
-							.getString(AppResources.StringRes.sponsored_by));
+							.getString(R.string.sponsored_by));
 					ivSponsoredIcon.setVisibility(View.VISIBLE);
 					txtSponsorsName.setVisibility(View.VISIBLE);
 					txtSponsorsName.setText(offer.getSponsorName());

@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import com.core.lib.util.NetworkStateChecker;
 import com.core.lib.service.ServiceLocator;
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.FreewaySDKManager;
 import com.meltario.freeway.android.Utils;
@@ -28,7 +28,7 @@ class OfferActionClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v1) {
-        int position = Integer.parseInt(v1.getTag(AppResources.IdRes.whole_item).toString());
+        int position = Integer.parseInt(v1.getTag(R.id.whole_item).toString());
         if (position < adapter.offers.size()) {
             CatalogWebDataModel.Campaign offer;
             offer = adapter.offers.get(position);
@@ -58,7 +58,7 @@ class OfferActionClickListener implements View.OnClickListener {
             }
 
             // Built up front with the app name, which is empty when there is no content.
-            String prompToInstall = String.format(adapter.resources.getString(AppResources.StringRes.active_offer_toast_msg), appname);
+            String prompToInstall = String.format(adapter.resources.getString(R.string.active_offer_toast_msg), appname);
 
             if(!packageName.equalsIgnoreCase("")){
                 boolean isConnected = RequestCallback.getConnectionState() == VpnState.CONNECTED;
@@ -83,7 +83,7 @@ class OfferActionClickListener implements View.OnClickListener {
                     Utils.showToast(prompToInstall, Toast.LENGTH_SHORT, false);
                 }
             }else{
-                Utils.showToastResource(AppResources.StringRes.other_issue_in_validating_offer, Toast.LENGTH_SHORT, false);
+                Utils.showToastResource(R.string.other_issue_in_validating_offer, Toast.LENGTH_SHORT, false);
             }
 
         }

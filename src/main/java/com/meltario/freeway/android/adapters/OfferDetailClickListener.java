@@ -3,7 +3,7 @@ package com.meltario.freeway.android.adapters;
 import android.content.Intent;
 import android.view.View;
 
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.catalog.CatalogWebDataModel;
 import com.meltario.freeway.android.ui.OffersAndRewardDetailActivity;
 
@@ -23,7 +23,7 @@ class OfferDetailClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The tag must parse as an int, or parseInt throws NumberFormatException.
-        int position = Integer.parseInt((v.getTag(AppResources.IdRes.whole_item).toString()));
+        int position = Integer.parseInt((v.getTag(R.id.whole_item).toString()));
         // Positions at or past the end of offers are ignored.
         if (position < adapter.offers.size() && !campaign.isPrompted()) {
             CatalogWebDataModel.Campaign offer;

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.ui.TopUpActivity;
 
 import java.util.List;
@@ -53,10 +53,10 @@ public class OperatorSpinnerAdapter extends BaseAdapter {
 	 */
 	public View createRow(int position, View convertView, ViewGroup parent) {
 
-		View view = inflater.inflate(AppResources.LayoutRes.operator_custom_spinner_rows, parent, false);
+		View view = inflater.inflate(R.layout.operator_custom_spinner_rows, parent, false);
 
-		TextView name = (TextView) view.findViewById(AppResources.IdRes.operator_name);
-		TextView id = (TextView) view.findViewById(AppResources.IdRes.operator_id);
+		TextView name = (TextView) view.findViewById(R.id.operator_name);
+		TextView id = (TextView) view.findViewById(R.id.operator_id);
 
 		name.setText(operators.get(position).getName());
 		id.setText(operators.get(position).getId());

@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.FontProvider;
 import com.meltario.freeway.android.ui.fragments.FriendInviteShareFragment;
 
@@ -52,9 +52,9 @@ public class ShareOptionsAdapter extends BaseAdapter {
         
         if (convertView == null) {
             // Inflated with no parent, so the root layout parameters from the XML are not applied.
-            convertView = activity.getLayoutInflater().inflate(AppResources.LayoutRes.share_options_gridview_item_layout, null);
-            holder.appNameView = (TextView)convertView.findViewById(AppResources.IdRes.inflated_app_name);
-            holder.appIconView = (ImageView)convertView.findViewById(AppResources.IdRes.inflated_app_icon);
+            convertView = activity.getLayoutInflater().inflate(R.layout.share_options_gridview_item_layout, null);
+            holder.appNameView = (TextView)convertView.findViewById(R.id.inflated_app_name);
+            holder.appIconView = (ImageView)convertView.findViewById(R.id.inflated_app_icon);
             // The typeface is set only once, when the row is first inflated.
             holder.appNameView.setTypeface(FontProvider.labelTypeface);
             convertView.setTag(holder);

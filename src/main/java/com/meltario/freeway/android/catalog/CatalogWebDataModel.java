@@ -22,7 +22,7 @@ import com.meltario.freeway.android.util.ByteScale;
 import com.meltario.freeway.android.util.CaseFormatter;
 import com.meltario.freeway.android.util.ReferralModels;
 import com.meltario.freeway.android.util.TimeConverter;
-import com.meltario.freeway.resources.ErrorMessages;
+import com.meltario.freeway.android.R;
 import com.meltario.vpn.usage.data.UsageEvent;
 import com.meltario.vpn.state.RequestCallback;
 
@@ -649,16 +649,16 @@ public class CatalogWebDataModel {
                 }
                 this.usage = jsonObject.optLong("usage");
                 if (this.usage == -1L) {
-                    this.unitLabel = context.getResources().getString(ErrorMessages.Strings.unlimited);
-                    this.usageLabel = context.getResources().getString(ErrorMessages.Strings.unlimited);
-                    this.usageLabelFormatted = CaseFormatter.applyCase(context.getResources().getString(ErrorMessages.Strings.unlimited),
+                    this.unitLabel = context.getResources().getString(R.string.unlimited);
+                    this.usageLabel = context.getResources().getString(R.string.unlimited);
+                    this.usageLabelFormatted = CaseFormatter.applyCase(context.getResources().getString(R.string.unlimited),
                             CaseFormatter.CaseMode.LOWER_CASE);
                 } else {
                     ByteScale.FormattedNumber formattedNumber = ByteScale.format(this.usage, null, true, false, CaseFormatter.CaseMode.NO_FORMATTING);
-                    this.unitLabel = context.getResources().getString(ErrorMessages.Strings.get) +
-                            context.getResources().getString(ErrorMessages.Strings.space) + formattedNumber.getText();
-                    this.usageLabel = context.getResources().getString(ErrorMessages.Strings.get) +
-                            context.getResources().getString(ErrorMessages.Strings.space) + formattedNumber.getText();
+                    this.unitLabel = context.getResources().getString(R.string.get) +
+                            context.getResources().getString(R.string.space) + formattedNumber.getText();
+                    this.usageLabel = context.getResources().getString(R.string.get) +
+                            context.getResources().getString(R.string.space) + formattedNumber.getText();
                     this.usageLabelFormatted = formattedNumber.getText();
                 }
                 if (jsonObject.has("location") && !jsonObject.isNull("location"))
@@ -697,8 +697,8 @@ public class CatalogWebDataModel {
                 ByteScale.FormattedNumber formattedNumber = ByteScale.format(this.rewardAmount,
                         null, true, false, CaseFormatter.CaseMode.NO_FORMATTING);
 
-                this.rewardDisplay = context.getResources().getString(ErrorMessages.Strings.get) +
-                        context.getResources().getString(ErrorMessages.Strings.space) + formattedNumber.getText();
+                this.rewardDisplay = context.getResources().getString(R.string.get) +
+                        context.getResources().getString(R.string.space) + formattedNumber.getText();
                 this.rewardLabel = formattedNumber.getText();
                 this.action = jsonObject.optString("action");
             }
@@ -1540,7 +1540,7 @@ public class CatalogWebDataModel {
             this.requestedContents = requestedContents;
 
             this.contents.addAll(contentList);
-            this.name = Utils.getStringResource(ErrorMessages.Strings.all_text);
+            this.name = Utils.getStringResource(R.string.all_text);
         }
 
         public Object clone() {

@@ -8,7 +8,7 @@ import com.core.lib.util.Logger;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.Utils;
 import com.meltario.freeway.android.util.ReferralModels;
-import com.meltario.freeway.resources.ErrorMessages;
+import com.meltario.freeway.android.R;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -150,7 +150,7 @@ public class EventTracker implements ServiceLocator.ServiceModule {
                     eventPayload.attributes.put(EventKey.eventName.toString(), EventType.FREEWAY_REGISTER.toString());
                     eventPayload.attributes.put(EventKey.timestamp.toString(), com.meltario.freeway.android.util.TimeConverter.getCurrentTimeUtc("", false));
                     eventPayload.attributes.put(EventKey.secretDeviceId.toString(), com.core.lib.util.DeviceIdentifier.getSecretId(appContext));
-                    eventPayload.attributes.put(EventKey.userPhoneNumber.toString(), Utils.getStringResource(ErrorMessages.Strings.plus_symbol) + appSettings.getString(AppSettings.ConfigKey.COUNTRY_CODE, true) + " " + appSettings.getString(AppSettings.ConfigKey.PHONE_NUMBER, true));
+                    eventPayload.attributes.put(EventKey.userPhoneNumber.toString(), Utils.getStringResource(R.string.plus_symbol) + appSettings.getString(AppSettings.ConfigKey.COUNTRY_CODE, true) + " " + appSettings.getString(AppSettings.ConfigKey.PHONE_NUMBER, true));
                     eventPayload.attributes.put(EventKey.deviceInfo.toString(), Utils.getDeviceBuildInfo());
                     eventPayload.attributes.put(EventKey.appVersion.toString(), Utils.getAppVersionName(appContext));
                     eventPayload.attributes.put(EventKey.userId.toString(), TextUtils.isEmpty(userId) ? "" : userId);

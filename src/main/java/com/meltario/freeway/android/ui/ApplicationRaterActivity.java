@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.core.lib.service.ServiceLocator;
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.FontProvider;
 import com.meltario.freeway.android.events.EventTracker;
@@ -24,20 +24,20 @@ public class ApplicationRaterActivity extends BaseActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_application_rater);
-        ((TextView)findViewById(AppResources.IdRes.header_text)).setTypeface(FontProvider.headerFont);
-        ((TextView)findViewById(AppResources.IdRes.rateAppText)).setTypeface(FontProvider.bodyFont);
-        ((TextView)findViewById(AppResources.IdRes.thanksRateText)).setTypeface(FontProvider.captionFont);
-        ((TextView)findViewById(AppResources.IdRes.noText)).setTypeface(FontProvider.bodyFont);
-        ((TextView)findViewById(AppResources.IdRes.howCanhelptext)).setTypeface(FontProvider.captionFont);
+        setContentView(R.layout.activity_application_rater);
+        ((TextView)findViewById(R.id.header_text)).setTypeface(FontProvider.headerFont);
+        ((TextView)findViewById(R.id.rateAppText)).setTypeface(FontProvider.bodyFont);
+        ((TextView)findViewById(R.id.thanksRateText)).setTypeface(FontProvider.captionFont);
+        ((TextView)findViewById(R.id.noText)).setTypeface(FontProvider.bodyFont);
+        ((TextView)findViewById(R.id.howCanhelptext)).setTypeface(FontProvider.captionFont);
 
-        ((LinearLayout)findViewById(AppResources.IdRes.rateApp)).setOnClickListener(clickListener);
-        ((LinearLayout)findViewById(AppResources.IdRes.doNotRateApp)).setOnClickListener(clickListener);
-        TextView doNotAskMeAgain = ((TextView)findViewById(AppResources.IdRes.doNotAskMeAgian));
+        ((LinearLayout)findViewById(R.id.rateApp)).setOnClickListener(clickListener);
+        ((LinearLayout)findViewById(R.id.doNotRateApp)).setOnClickListener(clickListener);
+        TextView doNotAskMeAgain = ((TextView)findViewById(R.id.doNotAskMeAgian));
         doNotAskMeAgain.setTypeface(FontProvider.bodyFont);
         doNotAskMeAgain.setOnClickListener(clickListener);
 
-        TextView remindmeLater = ((TextView)findViewById(AppResources.IdRes.remindMeLater));
+        TextView remindmeLater = ((TextView)findViewById(R.id.remindMeLater));
         remindmeLater.setTypeface(FontProvider.bodyFont);
         remindmeLater.setOnClickListener(clickListener);
         // Opened from settings, only the rate and don't-rate choices stay visible. The extra

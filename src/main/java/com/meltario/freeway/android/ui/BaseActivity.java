@@ -26,7 +26,7 @@ import com.meltario.freeway.android.SponsoredDataApplication;
 import com.meltario.freeway.android.catalog.WebApiCalls;
 import com.meltario.freewaysdk.android.EligibilityListener;
 import com.meltario.freewaysdk.android.EligibilityStatus;
-import com.meltario.freeway.resources.ErrorMessages;
+import com.meltario.freeway.android.R;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -285,9 +285,9 @@ public abstract class BaseActivity extends android.support.v4.app.FragmentActivi
                         && networkStatus.getState() != NetworkStateListener.ConnectionState.ROAMING) {
                     Logger.log(logTag, "Total Connectivity Lost");
                     this.errorHandler.showAlert(getResources().
-                                    getString(ErrorMessages.StringRes.dialog_no_internet_connection_heading),
+                                    getString(R.string.dialog_no_internet_connection_heading),
                             this.getResources()
-                                    .getString(ErrorMessages.StringRes.dialog_no_internet_connection_message),
+                                    .getString(R.string.dialog_no_internet_connection_message),
                             508);
                 }
             }

@@ -16,7 +16,7 @@ import com.core.lib.util.NetworkStateChecker;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.LocationFixProvider;
 import com.meltario.freeway.android.CatalogManager.UpdateType;
-import com.meltario.freeway.resources.ErrorMessages;
+import com.meltario.freeway.android.R;
 
 /**
  * Launcher that waits for an auth token and the catalog state before opening the main screen
@@ -103,14 +103,14 @@ public class BaseLauncherActivity extends BaseActivity
         if (!TextUtils.isEmpty(preferences.getString(AppSettings.ConfigKey.APP_AUTH_TOKEN, true)))
         {
             // Shown under id 502, the id every error path and onDestroy dismiss.
-            errorHandler.showProgress(getResources().getString(ErrorMessages.MessageRes.dialog_laucher_activity_loading_header), getResources().getString(ErrorMessages.MessageRes.dialog_laucher_activity_loading_message), 502);
+            errorHandler.showProgress(getResources().getString(R.string.dialog_laucher_activity_loading_header), getResources().getString(R.string.dialog_laucher_activity_loading_message), 502);
             networkEvents.refreshImmediately();
         }
     }
 
     private void showNoInternetDialog()
     {
-        errorHandler.showDialog(getResources().getString(ErrorMessages.MessageRes.dialog_no_internet_connection_heading), getResources().getString(ErrorMessages.MessageRes.dialog_no_internet_connection_message), getResources().getString(ErrorMessages.MessageRes.retry), new RetryClickListener(this), getResources().getString(ErrorMessages.MessageRes.exit_app), new NoConnectionExitClickListener(this), 503);
+        errorHandler.showDialog(getResources().getString(R.string.dialog_no_internet_connection_heading), getResources().getString(R.string.dialog_no_internet_connection_message), getResources().getString(R.string.retry), new RetryClickListener(this), getResources().getString(R.string.exit_app), new NoConnectionExitClickListener(this), 503);
     }
 
     @Override
@@ -186,7 +186,7 @@ public class BaseLauncherActivity extends BaseActivity
             // only an exit button, and the flag stays true until that button is clicked.
             if (serverErrorShown)
             {
-                errorHandler.showDialog(getResources().getString(ErrorMessages.MessageRes.dialog_heading_error), getResources().getString(ErrorMessages.MessageRes.dialog_server_error_message), null, null, getResources().getString(ErrorMessages.MessageRes.exit_app), new ExitAfterErrorClickListener(this), 502);
+                errorHandler.showDialog(getResources().getString(R.string.dialog_heading_error), getResources().getString(R.string.dialog_server_error_message), null, null, getResources().getString(R.string.exit_app), new ExitAfterErrorClickListener(this), 502);
                 return;
             }
             serverErrorShown = true;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.core.lib.service.ServiceLocator;
 import com.core.lib.util.Logger;
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.ClientConfig;
 import com.meltario.freeway.android.FontProvider;
@@ -132,33 +132,33 @@ public class CounterViewHandler implements OnCountChangedListener {
         uiHandler = new Handler();
         settings = ServiceLocator.get(AppSettings.class);
 
-        dotView = parentView.findViewById(AppResources.IdRes.dot);
-        unitText = (TextView)parentView.findViewById(AppResources.IdRes.unit);
+        dotView = parentView.findViewById(R.id.dot);
+        unitText = (TextView)parentView.findViewById(R.id.unit);
         unitText.setTypeface(FontProvider.unitTypeface);
 
-        counterContainer = (RelativeLayout)parentView.findViewById(AppResources.IdRes.counter_container);
-        counterTv0Container = (RelativeLayout)parentView.findViewById(AppResources.IdRes.counter_tv0_container);
-        counterTv1Container = (RelativeLayout)parentView.findViewById(AppResources.IdRes.counter_tv1_container);
-        counterTv2Container = (RelativeLayout)parentView.findViewById(AppResources.IdRes.counter_tv2_container);
-        counterTv3Container = (RelativeLayout)parentView.findViewById(AppResources.IdRes.counter_tv3_container);
-        counterTv4Container = (RelativeLayout)parentView.findViewById(AppResources.IdRes.counter_tv4_container);
-        counterTv5Container = (RelativeLayout)parentView.findViewById(AppResources.IdRes.counter_tv5_container);
-        counterTv6Container = (RelativeLayout)parentView.findViewById(AppResources.IdRes.counter_tv6_container);
-        counterTv7Container = (RelativeLayout)parentView.findViewById(AppResources.IdRes.counter_tv7_container);
-        counterTv8Container = (RelativeLayout)parentView.findViewById(AppResources.IdRes.counter_tv8_container);
-        counterTv9Container = (RelativeLayout)parentView.findViewById(AppResources.IdRes.counter_tv9_container);
+        counterContainer = (RelativeLayout)parentView.findViewById(R.id.counter_container);
+        counterTv0Container = (RelativeLayout)parentView.findViewById(R.id.counter_tv0_container);
+        counterTv1Container = (RelativeLayout)parentView.findViewById(R.id.counter_tv1_container);
+        counterTv2Container = (RelativeLayout)parentView.findViewById(R.id.counter_tv2_container);
+        counterTv3Container = (RelativeLayout)parentView.findViewById(R.id.counter_tv3_container);
+        counterTv4Container = (RelativeLayout)parentView.findViewById(R.id.counter_tv4_container);
+        counterTv5Container = (RelativeLayout)parentView.findViewById(R.id.counter_tv5_container);
+        counterTv6Container = (RelativeLayout)parentView.findViewById(R.id.counter_tv6_container);
+        counterTv7Container = (RelativeLayout)parentView.findViewById(R.id.counter_tv7_container);
+        counterTv8Container = (RelativeLayout)parentView.findViewById(R.id.counter_tv8_container);
+        counterTv9Container = (RelativeLayout)parentView.findViewById(R.id.counter_tv9_container);
 
-        counterTv0 = (CounterTextView)parentView.findViewById(AppResources.IdRes.counter_tv0);
-        counterTv1 = (CounterTextView)parentView.findViewById(AppResources.IdRes.counter_tv1);
-        counterTv2 = (CounterTextView)parentView.findViewById(AppResources.IdRes.counter_tv2);
-        counterTv3 = (CounterTextView)parentView.findViewById(AppResources.IdRes.counter_tv3);
-        counterTv4 = (CounterTextView)parentView.findViewById(AppResources.IdRes.counter_tv4);
+        counterTv0 = (CounterTextView)parentView.findViewById(R.id.counter_tv0);
+        counterTv1 = (CounterTextView)parentView.findViewById(R.id.counter_tv1);
+        counterTv2 = (CounterTextView)parentView.findViewById(R.id.counter_tv2);
+        counterTv3 = (CounterTextView)parentView.findViewById(R.id.counter_tv3);
+        counterTv4 = (CounterTextView)parentView.findViewById(R.id.counter_tv4);
 
-        counterTv5 = (CounterTextView)parentView.findViewById(AppResources.IdRes.counter_tv5);
-        counterTv6 = (CounterTextView)parentView.findViewById(AppResources.IdRes.counter_tv6);
-        counterTv7 = (CounterTextView)parentView.findViewById(AppResources.IdRes.counter_tv7);
-        counterTv8 = (CounterTextView)parentView.findViewById(AppResources.IdRes.counter_tv8);
-        counterTv9 = (CounterTextView)parentView.findViewById(AppResources.IdRes.counter_tv9);
+        counterTv5 = (CounterTextView)parentView.findViewById(R.id.counter_tv5);
+        counterTv6 = (CounterTextView)parentView.findViewById(R.id.counter_tv6);
+        counterTv7 = (CounterTextView)parentView.findViewById(R.id.counter_tv7);
+        counterTv8 = (CounterTextView)parentView.findViewById(R.id.counter_tv8);
+        counterTv9 = (CounterTextView)parentView.findViewById(R.id.counter_tv9);
 
         // The counter is shown only when showCounter ends false. It ends true only when the app is
         // not force-eligible, the eligibility logic type is available and no WWAN was ever
@@ -541,7 +541,7 @@ public class CounterViewHandler implements OnCountChangedListener {
         // Balances from 1 GB up to the upper limit are shown in MB
         if (balanceInBytes >= 1073741824L && balanceInBytes <= 104856551424L) {
             newBalance = (double)balanceInBytes / 1048576.0;
-            counterText = Utils.getStringResource(AppResources.StringRes.mb);
+            counterText = Utils.getStringResource(R.string.mb);
         } else {
             ByteScale.FormattedNumber formattedNumber = ByteScale.scale(balanceInBytes, null, false, false,
                     CaseFormatter.CaseMode.NO_FORMATTING, 5, false);

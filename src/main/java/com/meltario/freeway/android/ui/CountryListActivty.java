@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.adapters.CountryCodeAdapter;
 
 import java.io.BufferedReader;
@@ -53,8 +53,8 @@ public class CountryListActivty extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutRes.activity_country_list);
-		countryListView = (ListView) findViewById(AppResources.IdRes.country_code_list_view);
+		setContentView(R.layout.activity_country_list);
+		countryListView = (ListView) findViewById(R.id.country_code_list_view);
 		BufferedReader reader = null;
 		String catalog = "";
 		try {
@@ -91,7 +91,7 @@ public class CountryListActivty extends BaseActivity {
 		}
 		adapter = new CountryCodeAdapter(this, countries);
 		countryListView.setAdapter(adapter);
-		searchText = (EditText) findViewById(AppResources.IdRes.search_text);
+		searchText = (EditText) findViewById(R.id.search_text);
 		searchText.addTextChangedListener(new CountrySearchWatcher(this));
 		countryListView.setOnItemClickListener(new CountrySelectListener(this));
 	}

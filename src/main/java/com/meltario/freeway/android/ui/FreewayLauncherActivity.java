@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.core.lib.service.ServiceLocator;
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.BranchCreditManager;
@@ -61,9 +61,9 @@ public class FreewayLauncherActivity extends BaseLauncherActivity {
         }
 
         LayoutInflater inflater = getLayoutInflater();
-        View v = inflater.inflate(AppResources.LayoutRes.fragment_launcher, null);
+        View v = inflater.inflate(R.layout.fragment_launcher, null);
 
-        backgroundLayout = (LinearLayout) v.findViewById(AppResources.IdRes.back_ground);
+        backgroundLayout = (LinearLayout) v.findViewById(R.id.back_ground);
 
         setContentView(v);
 
@@ -89,11 +89,11 @@ public class FreewayLauncherActivity extends BaseLauncherActivity {
         if (errorCode != -1) {
 
             String message = preferences.getInt(AppSettings.ConfigKey.SILENT_LOGOUT_ERROR_CODE, true) == 1 ?
-                    getResources().getString(AppResources.StringRes.dialog_invalid_sandbox_key_message) :
-                    getResources().getString(AppResources.StringRes.dialog_invalid_access_token_message);
-            errorHandler.showDialog(getString(AppResources.StringRes.dialog_heading_error),
+                    getResources().getString(R.string.dialog_invalid_sandbox_key_message) :
+                    getResources().getString(R.string.dialog_invalid_access_token_message);
+            errorHandler.showDialog(getString(R.string.dialog_heading_error),
                     message, getResources().getString(
-                            AppResources.StringRes.dialog_button_text_ok),
+                            R.string.dialog_button_text_ok),
                     new LauncherErrorClickListener(this), null, null, 505);
         }
 
@@ -124,7 +124,7 @@ public class FreewayLauncherActivity extends BaseLauncherActivity {
             if (showUpgradeDialog) {
                 forceUpgradeDialog = new Dialog(this);
                 forceUpgradeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                forceUpgradeDialog.setContentView(AppResources.LayoutRes.force_upgrade_dialog);
+                forceUpgradeDialog.setContentView(R.layout.force_upgrade_dialog);
                 forceUpgradeDialog.getWindow().setBackgroundDrawable(
                         new ColorDrawable(android.graphics.Color.TRANSPARENT));
                 // Not cancelable and not closed by outside taps, so only its buttons act on it.
@@ -132,11 +132,11 @@ public class FreewayLauncherActivity extends BaseLauncherActivity {
                 forceUpgradeDialog.setCanceledOnTouchOutside(false);
 
                 TextView titleTV = (TextView) forceUpgradeDialog.findViewById(
-                        AppResources.IdRes.force_upgrade_title);
+                        R.id.force_upgrade_title);
                 TextView subTitleTV = (TextView) forceUpgradeDialog.findViewById(
-                        AppResources.IdRes.force_upgrade_message);
-                Button okBT = (Button) forceUpgradeDialog.findViewById(AppResources.IdRes.upgrade_button);
-                Button cancelBT = (Button) forceUpgradeDialog.findViewById(AppResources.IdRes.exit_button);
+                        R.id.force_upgrade_message);
+                Button okBT = (Button) forceUpgradeDialog.findViewById(R.id.upgrade_button);
+                Button cancelBT = (Button) forceUpgradeDialog.findViewById(R.id.exit_button);
                 titleTV.setTypeface(FontProvider.textTypeface);
                 subTitleTV.setTypeface(FontProvider.textTypeface);
                 okBT.setTypeface(FontProvider.buttonTypeface);
@@ -231,17 +231,17 @@ public class FreewayLauncherActivity extends BaseLauncherActivity {
                 || preferences.getBoolean(AppSettings.ConfigKey.SHOW_INTRO, true)) {
             // no need to even acknowledge.
         } else {
-            LinearLayout wrapper = (LinearLayout) findViewById(AppResources.IdRes.welcome_screen_container);
+            LinearLayout wrapper = (LinearLayout) findViewById(R.id.welcome_screen_container);
             wrapper.setVisibility(View.GONE);
-            Button nextButton = (Button) findViewById(AppResources.IdRes.next);
+            Button nextButton = (Button) findViewById(R.id.next);
             nextButton.setVisibility(View.GONE);
         }
 
         switch (msg.what) {
             case 1008:
                 errorHandler.showProgress(getResources().getString(
-                        AppResources.StringRes.dialog_laucher_activity_loading_header),
-                        getResources().getString(AppResources.StringRes.dialog_laucher_activity_loading_message),
+                        R.string.dialog_laucher_activity_loading_header),
+                        getResources().getString(R.string.dialog_laucher_activity_loading_message),
                         502);
                 break;
             default:

@@ -2,7 +2,7 @@ package com.meltario.freeway.android.ui;
 
 import android.support.v4.view.ViewPager;
 
-import com.meltario.freeway.res.AppResources.StringRes;
+import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.Utils;
 
 /**
@@ -35,11 +35,11 @@ class IntroPageChangeListener implements ViewPager.OnPageChangeListener
     // page.
     if (position == activity.pageCount - 1)
     {
-      activity.nextButton.setText(Utils.getStringResource(StringRes.return_text));
+      activity.nextButton.setText(Utils.getStringResource(R.string.return_text));
     }
     else
     {
-      activity.nextButton.setText(Utils.getStringResource(StringRes.next));
+      activity.nextButton.setText(Utils.getStringResource(R.string.next));
     }
   }
 }

@@ -41,10 +41,7 @@ import com.meltario.freeway.android.util.CaseFormatter;
 import com.meltario.freeway.android.util.CaseFormatter.CaseMode;
 import com.meltario.freeway.android.util.ReferralModels;
 import com.meltario.freeway.android.util.TimeConverter;
-import com.meltario.freeway.res.AppResources.DrawableIds;
-import com.meltario.freeway.res.AppResources.IdRes;
-import com.meltario.freeway.res.AppResources.LayoutRes;
-import com.meltario.freeway.res.AppResources.StringRes;
+import com.meltario.freeway.android.R;
 import com.meltario.smb.apps.AppUtils;
 import com.core.lib.util.Logger;
 import com.core.lib.service.ServiceLocator;
@@ -94,26 +91,26 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
     @Override
     protected void onCreate(Bundle arg0) {
         super.onCreate(arg0);
-        setContentView(LayoutRes.offer_and_reward_detail_activity);
-        statusTextView = (TextView) findViewById(IdRes.status_text_view_2);
-        startDate = (TextView) findViewById(IdRes.start_date);
-        installedAppName = (TextView) findViewById(IdRes.insalled_app_name);
-        installedAppCompleteText = (TextView) findViewById(IdRes.installed_app_complete_text);
-        usedMb = (TextView) findViewById(IdRes.used_mb);
-        completeTextForUse = (TextView) findViewById(IdRes.complete_text_for_use);
-        endDate = (TextView) findViewById(IdRes.end_date);
+        setContentView(R.layout.offer_and_reward_detail_activity);
+        statusTextView = (TextView) findViewById(R.id.status_text_view_2);
+        startDate = (TextView) findViewById(R.id.start_date);
+        installedAppName = (TextView) findViewById(R.id.insalled_app_name);
+        installedAppCompleteText = (TextView) findViewById(R.id.installed_app_complete_text);
+        usedMb = (TextView) findViewById(R.id.used_mb);
+        completeTextForUse = (TextView) findViewById(R.id.complete_text_for_use);
+        endDate = (TextView) findViewById(R.id.end_date);
 
-        descriptionTvNew = (TextView) findViewById(IdRes.description_tv_new);
-        descriptionDetailTextNew = (TextView) findViewById(IdRes.description_detail_text_new);
-        blackRightCheckImage = (ImageView) findViewById(IdRes.black_right_check_image);
-        completeImageForUsage = (ImageView) findViewById(IdRes.complete_image_for_usage);
-        completeImageForEndDate = (ImageView) findViewById(IdRes.complete_image_for_end_date);
-        orangeImage = (ImageView) findViewById(IdRes.orage_image);
-        statusDirectionContainerFirst = (LinearLayout) findViewById(IdRes.status_direction_container_first);
-        statusDirectionContainerSecond = (LinearLayout) findViewById(IdRes.status_direction_container_second);
-        directionContainer = (RelativeLayout) findViewById(IdRes.direction_container);
-        usedMbDetailsContainer = (RelativeLayout) findViewById(IdRes.used_mb_details_container);
-        arrowContainer = (LinearLayout) findViewById(IdRes.arrow_container);
+        descriptionTvNew = (TextView) findViewById(R.id.description_tv_new);
+        descriptionDetailTextNew = (TextView) findViewById(R.id.description_detail_text_new);
+        blackRightCheckImage = (ImageView) findViewById(R.id.black_right_check_image);
+        completeImageForUsage = (ImageView) findViewById(R.id.complete_image_for_usage);
+        completeImageForEndDate = (ImageView) findViewById(R.id.complete_image_for_end_date);
+        orangeImage = (ImageView) findViewById(R.id.orage_image);
+        statusDirectionContainerFirst = (LinearLayout) findViewById(R.id.status_direction_container_first);
+        statusDirectionContainerSecond = (LinearLayout) findViewById(R.id.status_direction_container_second);
+        directionContainer = (RelativeLayout) findViewById(R.id.direction_container);
+        usedMbDetailsContainer = (RelativeLayout) findViewById(R.id.used_mb_details_container);
+        arrowContainer = (LinearLayout) findViewById(R.id.arrow_container);
         arrowContainer.setOnClickListener(clickListener);
 
         // A missing extra gives campaign id 0 and the non-reward lookup.
@@ -128,41 +125,41 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
             params.put(EventTracker.EventKey.location.toString(), from);
             analytics.track(EventTracker.EventType.CAMPAIGN_DETAIL, params);
         }
-        sponsoredByTv = (TextView) findViewById(IdRes.sponsored_by_tv);
-        sponsoredCompanyName = (TextView) findViewById(IdRes.sponsored_company_name);
-        sponsoredImage = (ImageView) findViewById(IdRes.sponsored_image);
-        sponsoredByContainer = (RelativeLayout) findViewById(IdRes.sponsored_by_container);
-        descriptionContainer = (LinearLayout) findViewById(IdRes.description_container);
-        statusContainer = (LinearLayout) findViewById(IdRes.status_container);
-        statusInfo = (TextView) findViewById(IdRes.status_info);
+        sponsoredByTv = (TextView) findViewById(R.id.sponsored_by_tv);
+        sponsoredCompanyName = (TextView) findViewById(R.id.sponsored_company_name);
+        sponsoredImage = (ImageView) findViewById(R.id.sponsored_image);
+        sponsoredByContainer = (RelativeLayout) findViewById(R.id.sponsored_by_container);
+        descriptionContainer = (LinearLayout) findViewById(R.id.description_container);
+        statusContainer = (LinearLayout) findViewById(R.id.status_container);
+        statusInfo = (TextView) findViewById(R.id.status_info);
         descriptionContainer.setOnClickListener(clickListener);
-        descriptionIcon = (ImageView) findViewById(IdRes.description_icon);
+        descriptionIcon = (ImageView) findViewById(R.id.description_icon);
 
-        descriptionDetailText = (TextView) findViewById(IdRes.description_detail_text);
+        descriptionDetailText = (TextView) findViewById(R.id.description_detail_text);
         offerManager = ServiceLocator.get(OfferListMode.class);
         sessionManager = ServiceLocator.get(SessionManager.class);
         campaignManager.stateHolder.addListener(campaignListener);
         offerManager.addListener(offerListener);
         FavoriteManager.getInstance().addListener(this);
-        offerRewardImage = (ImageView) findViewById(IdRes.offer_reward_image);
+        offerRewardImage = (ImageView) findViewById(R.id.offer_reward_image);
 
-        infoText = (TextView) findViewById(IdRes.info_text);
+        infoText = (TextView) findViewById(R.id.info_text);
         offerRewardImage.setOnClickListener(clickListener);
-        favBtn = (ImageButton) findViewById(IdRes.fav_btn);
+        favBtn = (ImageButton) findViewById(R.id.fav_btn);
         favBtn.setOnClickListener(clickListener);
-        claimAndInstallButton = (Button) findViewById(IdRes.claimAndInstall);
+        claimAndInstallButton = (Button) findViewById(R.id.claimAndInstall);
         claimAndInstallButton.setOnClickListener(clickListener);
-        shareBtn = (ImageView) findViewById(IdRes.share_btn);
+        shareBtn = (ImageView) findViewById(R.id.share_btn);
         shareBtn.setOnClickListener(clickListener);
-        backBtn = (ImageButton) findViewById(IdRes.back_btn);
-        offerRewardTxt = (TextView) findViewById(IdRes.offer_reward_txt);
-        descriptionTv = (TextView) findViewById(IdRes.description_tv);
-        offerRewardName = (TextView) findViewById(IdRes.offer_reward_name);
-        descriptionText = (TextView) findViewById(IdRes.description_text);
-        offerRewardCategory = (TextView) findViewById(IdRes.offer_reward_categoryname);
-        offerExpireDate = (TextView) findViewById(IdRes.offer_expire_date);
-        dateText = (TextView) findViewById(IdRes.date_text);
-        subjectToCarrierPolicyTv = (TextView) findViewById(IdRes.subject_to_carrier_policy_tv);
+        backBtn = (ImageButton) findViewById(R.id.back_btn);
+        offerRewardTxt = (TextView) findViewById(R.id.offer_reward_txt);
+        descriptionTv = (TextView) findViewById(R.id.description_tv);
+        offerRewardName = (TextView) findViewById(R.id.offer_reward_name);
+        descriptionText = (TextView) findViewById(R.id.description_text);
+        offerRewardCategory = (TextView) findViewById(R.id.offer_reward_categoryname);
+        offerExpireDate = (TextView) findViewById(R.id.offer_expire_date);
+        dateText = (TextView) findViewById(R.id.date_text);
+        subjectToCarrierPolicyTv = (TextView) findViewById(R.id.subject_to_carrier_policy_tv);
         subjectToCarrierPolicyTv.setOnClickListener(clickListener);
         backBtn.setOnClickListener(new OffersDetailCloseListener(this));
         checkBuildExpiry();
@@ -173,8 +170,8 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
      */
     private void checkBuildExpiry() {
         offerRewardTxt.setTypeface(FontProvider.REGULAR);
-        TextView textview = (TextView) findViewById(IdRes.offer_text_view);
-        TextView offerText = (TextView) findViewById(IdRes.status_text_view);
+        TextView textview = (TextView) findViewById(R.id.offer_text_view);
+        TextView offerText = (TextView) findViewById(R.id.status_text_view);
         offerText.setTypeface(FontProvider.MEDIUM);
         textview.setTypeface(FontProvider.REGULAR);
         infoText.setTypeface(FontProvider.REGULAR);
@@ -232,17 +229,17 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
             // CPA takes app name then bonus; CPA_DATA takes target, app name, bonus; CPA_TIME
             // takes app name, target, bonus.
             if (data.getConversionModel() == RewardType.CPA) {
-                formattedText = String.format(getResources().getString(StringRes.reward_info_text), language, bonusBytes);
+                formattedText = String.format(getResources().getString(R.string.reward_info_text), language, bonusBytes);
             } else if (data.getConversionModel() == RewardType.CPA_DATA) {
-                formattedText = String.format(getResources().getString(StringRes.use_reward_some_data_and_receive_data),
+                formattedText = String.format(getResources().getString(R.string.use_reward_some_data_and_receive_data),
                         bytesValue, language, bonusBytes);
             } else if (data.getConversionModel() == RewardType.CPA_TIME) {
                 formattedText =
-                        String.format(getResources().getString(StringRes.use_reward_for_some_time_and_receive_data), language,
+                        String.format(getResources().getString(R.string.use_reward_for_some_time_and_receive_data), language,
                                 bytesValue, bonusBytes);
             }
         } else {
-            formattedText = String.format(getResources().getString(StringRes.campaign_info_text), bonusBytes);
+            formattedText = String.format(getResources().getString(R.string.campaign_info_text), bonusBytes);
         }
 
         // The resource strings may hold markup, which Html.fromHtml renders.
@@ -290,24 +287,24 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                 startDate.setVisibility(View.GONE);
                 usedMbDetailsContainer.setVisibility(View.GONE);
                 directionContainer.setVisibility(View.GONE);
-                installedAppName.setText(getResources().getString(StringRes.not_claimed));
-                claimAndInstallButton.setText(getResources().getString(StringRes.active_button_orange_text));
+                installedAppName.setText(getResources().getString(R.string.not_claimed));
+                claimAndInstallButton.setText(getResources().getString(R.string.active_button_orange_text));
 
                 // An end time of -1 marks a campaign without an expiry, which hides the end date
                 // line.
                 if (campaign.getEndTimeMillis() != -1) {
                     endDate.setVisibility(View.VISIBLE);
-                    endDate.setText(getResources().getString(StringRes.expire_text)
-                            + getResources().getString(StringRes.space)
+                    endDate.setText(getResources().getString(R.string.expire_text)
+                            + getResources().getString(R.string.space)
                             + TimeConverter.getParsedTimeFormatted(campaign.getEndTime(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
                                     "d MMM''yy, h:mma", false, false));
                 } else {
                     endDate.setVisibility(View.GONE);
                 }
                 if (campaign.getContent().isOperatorAvailable()) {
-                    favBtn.setImageDrawable(getResources().getDrawable(DrawableIds.favorit_icon));
+                    favBtn.setImageDrawable(getResources().getDrawable(R.drawable.favorit_icon));
                 } else {
-                    favBtn.setImageDrawable(getResources().getDrawable(DrawableIds.unfavorit_icon));
+                    favBtn.setImageDrawable(getResources().getDrawable(R.drawable.unfavorit_icon));
                 }
                 // This runs after the defaults set above. Its active or expired texts therefore
                 // replace the not-claimed label and the orange button text.
@@ -318,17 +315,17 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                     // The display mode picks name, logo or both. Any other mode hides the sponsor
                     // row, the same as a campaign without a brand.
                     if (campaign.getDisplayMode() == ReferralModels.BrandDisplayMode.NAME) {
-                        sponsoredByTv.setText(getResources().getString(StringRes.sponsored_by));
+                        sponsoredByTv.setText(getResources().getString(R.string.sponsored_by));
                         sponsoredCompanyName.setVisibility(View.VISIBLE);
                         sponsoredImage.setVisibility(View.GONE);
                         sponsoredCompanyName.setText(campaign.getSponsorName());
                     } else if (campaign.getDisplayMode() == ReferralModels.BrandDisplayMode.LOGO) {
-                        sponsoredByTv.setText(getResources().getString(StringRes.sponsored_by));
+                        sponsoredByTv.setText(getResources().getString(R.string.sponsored_by));
                         ImageCache.loadImage(campaign.getSponsorLogo().replace("<type>", "medium"), sponsoredImage);
                         sponsoredImage.setVisibility(View.VISIBLE);
                         sponsoredCompanyName.setVisibility(View.GONE);
                     } else if (campaign.getDisplayMode() == ReferralModels.BrandDisplayMode.BOTH) {
-                        sponsoredByTv.setText(getResources().getString(StringRes.sponsored_by));
+                        sponsoredByTv.setText(getResources().getString(R.string.sponsored_by));
                         sponsoredImage.setVisibility(View.VISIBLE);
                         sponsoredCompanyName.setVisibility(View.VISIBLE);
                         sponsoredCompanyName.setText(campaign.getSponsorName());
@@ -375,17 +372,17 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
             if (campaign.isTopup() || campaign.isClaimed()) {
                 statusDirectionContainerFirst.setVisibility(View.GONE);
                 statusDirectionContainerSecond.setVisibility(View.VISIBLE);
-                installedAppName.setText(CaseFormatter.applyCase(getResources().getString(StringRes.install_text), CaseMode.INITAL_CAPS_CASE) + " "
+                installedAppName.setText(CaseFormatter.applyCase(getResources().getString(R.string.install_text), CaseMode.INITAL_CAPS_CASE) + " "
                         + language);
                 if (campaign.getConversionModel() == RewardType.CPA) {
-                    usedMb.setText(CaseFormatter.applyCase(getResources().getString(StringRes.open), CaseMode.INITAL_CAPS_CASE));
+                    usedMb.setText(CaseFormatter.applyCase(getResources().getString(R.string.open), CaseMode.INITAL_CAPS_CASE));
                     endDate.setVisibility(View.GONE);
                     if (campaign.isClaimed()) {
-                        completeTextForUse.setText(getResources().getString(StringRes.pending));
+                        completeTextForUse.setText(getResources().getString(R.string.pending));
                         completeImageForUsage.setVisibility(View.GONE);
                     }
                 } else if (campaign.getConversionModel() == RewardType.CPA_DATA) {
-                    usedMb.setText(getResources().getString(StringRes.use) + " " + bytesValue);
+                    usedMb.setText(getResources().getString(R.string.use) + " " + bytesValue);
                     if (campaign.isClaimed()) {
                         endDate.setVisibility(View.VISIBLE);
                         if (campaign.isUsageUntracked()) {
@@ -395,9 +392,9 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                             // Completion is shown once the consumed amount reaches the target.
                             // A smaller amount shows progress and the end time.
                             if (campaign.getCompletedAmount() >= campaign.getThreshold()) {
-                                completeTextForUse.setText(getResources().getString(StringRes.complete));
+                                completeTextForUse.setText(getResources().getString(R.string.complete));
                                 completeImageForUsage.setVisibility(View.VISIBLE);
-                                String pendingText = String.format(getResources().getString(StringRes.your_reward_is_pending), campaign.getRewardDisplay());
+                                String pendingText = String.format(getResources().getString(R.string.your_reward_is_pending), campaign.getRewardDisplay());
                                 endDate.setText(pendingText);
 
                             } else {
@@ -407,19 +404,19 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                                 // target text as consumed/target.
                                 completeTextForUse.setText(formattedConsumed.getValue() + "/" + bytesValue);
                                 long startTime = campaign.getEndTimeMillis();
-                                endDate.setText(getResources().getString(StringRes.ends) + getResources().getString(StringRes.space)
+                                endDate.setText(getResources().getString(R.string.ends) + getResources().getString(R.string.space)
                                         + TimeConverter.getTimeFromMillis(startTime, "d MMM''yy, h:mma", false, false));
                             }
 
                         }
                     }
                 } else if (campaign.getConversionModel() == RewardType.CPA_TIME) {
-                    usedMb.setText(getResources().getString(StringRes.use) + " " + bytesValue);
+                    usedMb.setText(getResources().getString(R.string.use) + " " + bytesValue);
                     // An empty duration string becomes "0 " plus the seconds label, so zero usage
                     // still prints a number before the slash.
                     String consumedTime = TimeConverter.formatDurationLocalized(campaign.getCompletedAmount(), " ", " ", this);
                     if (consumedTime.length() == 0)
-                        consumedTime = "0 " + Utils.getStringResource(StringRes.second);
+                        consumedTime = "0 " + Utils.getStringResource(R.string.second);
 
                     // This is set before the claimed checks; a completed usage replaces it with
                     // the complete label below.
@@ -431,13 +428,13 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                             completeImageForUsage.setVisibility(View.GONE);
                         } else {
                             if (campaign.getCompletedAmount() >= campaign.getThreshold()) {
-                                completeTextForUse.setText(getResources().getString(StringRes.complete));
+                                completeTextForUse.setText(getResources().getString(R.string.complete));
                                 completeImageForUsage.setVisibility(View.VISIBLE);
-                                String pendingText = String.format(getResources().getString(StringRes.your_reward_is_pending), campaign.getRewardDisplay());
+                                String pendingText = String.format(getResources().getString(R.string.your_reward_is_pending), campaign.getRewardDisplay());
                                 endDate.setText(pendingText);
                             } else {
                                 long endTime = campaign.getEndTimeMillis();
-                                endDate.setText(getResources().getString(StringRes.ends) + getResources().getString(StringRes.space)
+                                endDate.setText(getResources().getString(R.string.ends) + getResources().getString(R.string.space)
                                         + TimeConverter.getTimeFromMillis(endTime, "d MMM''yy, h:mma", false, false));
                             }
                         }
@@ -463,54 +460,54 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
         // For an app not yet installed, the install and usage steps show as pending. This replaces
         // whatever resetState wrote.
         if (Utils.isPackageInstalled(getApplicationContext(), campaign.getContent().getPackageName())) {
-            installedAppCompleteText.setText(getResources().getString(StringRes.complete));
+            installedAppCompleteText.setText(getResources().getString(R.string.complete));
             blackRightCheckImage.setVisibility(View.VISIBLE);
         } else {
             blackRightCheckImage.setVisibility(View.GONE);
-            installedAppCompleteText.setText(getResources().getString(StringRes.pending));
+            installedAppCompleteText.setText(getResources().getString(R.string.pending));
             completeImageForUsage.setVisibility(View.GONE);
-            completeTextForUse.setText(getResources().getString(StringRes.pending));
+            completeTextForUse.setText(getResources().getString(R.string.pending));
         }
         // Expired is tested before claimed and completed, so an expired reward shows as expired
         // even when it was claimed.
         if (campaign != null && campaign.isExhausted()) {
-            String htmlText = String.format(getResources().getString(StringRes.your_reward_is_expired), campaign.getRewardDisplay());
+            String htmlText = String.format(getResources().getString(R.string.your_reward_is_expired), campaign.getRewardDisplay());
             claimAndInstallButton.setEnabled(false);
             // Alpha is reset to full because an in-progress state may have dimmed the button to
             // 0.5.
             claimAndInstallButton.setAlpha(1f);
-            claimAndInstallButton.setBackgroundResource(DrawableIds.shape_rounded_corner_gray);
-            claimAndInstallButton.setText(getResources().getString(StringRes.expired_button_gray_text));
+            claimAndInstallButton.setBackgroundResource(R.drawable.shape_rounded_corner_gray);
+            claimAndInstallButton.setText(getResources().getString(R.string.expired_button_gray_text));
             endDate.setVisibility(View.VISIBLE);
             endDate.setText(htmlText);
 
         } else if (campaign != null && campaign.isClaimed()) {
 
             if (Utils.isPackageInstalled(getApplicationContext(), campaign.getContent().getPackageName())) {
-                claimAndInstallButton.setBackgroundResource(DrawableIds.shape_rounded_corner_green);
-                claimAndInstallButton.setText(getResources().getString(StringRes.open));
+                claimAndInstallButton.setBackgroundResource(R.drawable.shape_rounded_corner_green);
+                claimAndInstallButton.setText(getResources().getString(R.string.open));
             } else {
-                claimAndInstallButton.setBackgroundResource(DrawableIds.rounded_bg);
-                claimAndInstallButton.setText(getResources().getString(StringRes.install_text));
+                claimAndInstallButton.setBackgroundResource(R.drawable.rounded_bg);
+                claimAndInstallButton.setText(getResources().getString(R.string.install_text));
             }
             claimAndInstallButton.setEnabled(true);
         } else if (campaign != null && campaign.isTopup()) {
             claimAndInstallButton.setEnabled(false);
             claimAndInstallButton.setAlpha(1);
-            claimAndInstallButton.setBackgroundResource(DrawableIds.shape_rounded_corner_gray);
-            installedAppCompleteText.setText(getResources().getString(StringRes.complete));
+            claimAndInstallButton.setBackgroundResource(R.drawable.shape_rounded_corner_gray);
+            installedAppCompleteText.setText(getResources().getString(R.string.complete));
             blackRightCheckImage.setVisibility(View.VISIBLE);
-            completeTextForUse.setText(getResources().getString(StringRes.complete));
+            completeTextForUse.setText(getResources().getString(R.string.complete));
             completeImageForUsage.setVisibility(View.VISIBLE);
-            claimAndInstallButton.setText(getResources().getString(StringRes.completed));
+            claimAndInstallButton.setText(getResources().getString(R.string.completed));
             completeImageForEndDate.setVisibility(View.VISIBLE);
             endDate.setVisibility(View.VISIBLE);
-            endDate.setText(getResources().getString(StringRes.you_have_earned) + getResources().getString(StringRes.space)
+            endDate.setText(getResources().getString(R.string.you_have_earned) + getResources().getString(R.string.space)
                     + campaign.getRewardDisplay());
         } else {
             claimAndInstallButton.setEnabled(true);
-            claimAndInstallButton.setBackgroundResource(DrawableIds.rounded_bg);
-            claimAndInstallButton.setText(getResources().getString(StringRes.install_text));
+            claimAndInstallButton.setBackgroundResource(R.drawable.rounded_bg);
+            claimAndInstallButton.setText(getResources().getString(R.string.install_text));
         }
     }
 
@@ -521,20 +518,20 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
             claimAndInstallButton.setAlpha(0.5f);
             claimAndInstallButton.setEnabled(false);
         } else if (campaign != null && campaign.isClaimed()) {
-            installedAppName.setText(getResources().getString(StringRes.active));
+            installedAppName.setText(getResources().getString(R.string.active));
             claimAndInstallButton.setEnabled(true);
-            claimAndInstallButton.setBackgroundResource(DrawableIds.shape_rounded_corner_green);
+            claimAndInstallButton.setBackgroundResource(R.drawable.shape_rounded_corner_green);
             claimAndInstallButton.setAlpha(1f);
-            claimAndInstallButton.setText(getResources().getString(StringRes.open));
+            claimAndInstallButton.setText(getResources().getString(R.string.open));
 
             usedMbDetailsContainer.setVisibility(View.VISIBLE);
-            usedMb.setText(getResources().getString(StringRes.use) + " " + campaign.getUsageLabelFormatted());
+            usedMb.setText(getResources().getString(R.string.use) + " " + campaign.getUsageLabelFormatted());
             FormattedNumber formatted = ByteScale.format(campaign.getCurrentUsage(), null, true, false, CaseMode.NO_FORMATTING);
             // A data limit of -1 means no cap, and the unlimited label is shown instead of a
             // total.
             if (campaign.getUsage() == -1) {
                 completeTextForUse.setText(formatted.getValue() + "/"
-                        + getResources().getString(StringRes.unlimited));
+                        + getResources().getString(R.string.unlimited));
             } else {
                 completeTextForUse.setText(formatted.getValue() + "/" + campaign.getUsageLabelFormatted());
             }
@@ -544,7 +541,7 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                 endDate.setVisibility(View.GONE);
             } else {
                 endDate.setVisibility(View.VISIBLE);
-                endDate.setText(getResources().getString(StringRes.ends) + getResources().getString(StringRes.space)
+                endDate.setText(getResources().getString(R.string.ends) + getResources().getString(R.string.space)
                         + TimeConverter.getParsedTimeFormatted(campaign.getEndTime(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
                                 "d MMM''yy, h:mma", false, false));
             }
@@ -554,17 +551,17 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
                 trackClaim();
             }
         } else if (campaign != null && campaign.isExhausted()) {
-            installedAppName.setText(getResources().getString(StringRes.expired_button_gray_text));
+            installedAppName.setText(getResources().getString(R.string.expired_button_gray_text));
             claimAndInstallButton.setEnabled(false);
-            claimAndInstallButton.setBackgroundResource(DrawableIds.shape_rounded_corner_gray);
+            claimAndInstallButton.setBackgroundResource(R.drawable.shape_rounded_corner_gray);
             claimAndInstallButton.setAlpha(1f);
-            claimAndInstallButton.setText(getResources().getString(StringRes.expired_button_gray_text));
+            claimAndInstallButton.setText(getResources().getString(R.string.expired_button_gray_text));
         } else  {
-            installedAppName.setText(getResources().getString(StringRes.not_claimed));
+            installedAppName.setText(getResources().getString(R.string.not_claimed));
             claimAndInstallButton.setEnabled(true);
-            claimAndInstallButton.setBackgroundResource(DrawableIds.rounded_bg);
+            claimAndInstallButton.setBackgroundResource(R.drawable.rounded_bg);
             claimAndInstallButton.setAlpha(1f);
-            claimAndInstallButton.setText(getResources().getString(StringRes.active_button_orange_text));
+            claimAndInstallButton.setText(getResources().getString(R.string.active_button_orange_text));
         }
     }
 
@@ -599,8 +596,8 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
      * through OffersClaimResponseHandler.
      */
     final void claimReward() {
-        errorHandler.showProgress(getResources().getString(StringRes.dialog_laucher_activity_loading_header), getResources()
-                .getString(StringRes.dialog_laucher_activity_loading_message), 502);
+        errorHandler.showProgress(getResources().getString(R.string.dialog_laucher_activity_loading_header), getResources()
+                .getString(R.string.dialog_laucher_activity_loading_message), 502);
         trackInstallClick();
 
         try {
@@ -686,13 +683,13 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
         // when it contains the campaign's package name. Every other URL goes to the generic
         // opener.
         if (TextUtils.isEmpty(offerPackageName)) {
-            Utils.showToastResource(StringRes.url_param_blank, Toast.LENGTH_SHORT, false);
+            Utils.showToastResource(R.string.url_param_blank, Toast.LENGTH_SHORT, false);
         } else if (offerPackageName.contains("play.google.com")
                 && !TextUtils.isEmpty(campaign.getContent().getPackageName())
                 && offerPackageName.contains(campaign.getContent().getPackageName())) {
             Utils.openMarketUrl(getApplicationContext(), offerPackageName, campaign.getContent().getPackageName());
         } else {
-            Utils.openUrl(getApplicationContext(), offerPackageName, getString(StringRes.url_param_blank));
+            Utils.openUrl(getApplicationContext(), offerPackageName, getString(R.string.url_param_blank));
         }
 
     }
@@ -722,10 +719,10 @@ public class OffersAndRewardDetailActivity extends BaseActivity implements Favor
         if (isAdded) {
             campaign.getContent().setOperatorAvailable(true);
 
-            favBtn.setImageDrawable(getResources().getDrawable(DrawableIds.favorit_icon));
+            favBtn.setImageDrawable(getResources().getDrawable(R.drawable.favorit_icon));
         } else {
             campaign.getContent().setOperatorAvailable(false);
-            favBtn.setImageDrawable(getResources().getDrawable(DrawableIds.unfavorit_icon));
+            favBtn.setImageDrawable(getResources().getDrawable(R.drawable.unfavorit_icon));
         }
     }
 }

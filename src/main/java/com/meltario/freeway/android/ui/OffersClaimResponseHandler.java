@@ -8,7 +8,7 @@ import android.widget.Toast;
 import com.core.lib.util.Logger;
 import com.core.framework.network.NetworkCallback.ApiError;
 import com.core.framework.network.model.ApiResponse;
-import com.meltario.freeway.res.AppResources.StringRes;
+import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.AlertHelper;
 import com.meltario.freeway.android.BaseNetworkCallback;
 import com.meltario.freeway.android.Utils;
@@ -63,7 +63,7 @@ class OffersClaimResponseHandler extends BaseNetworkCallback<JSONObject>
       activity.campaignManager.refreshImmediately();
       if (TextUtils.isEmpty(message))
       {
-        Utils.showToastResource(StringRes.offer_no_longer_available, Toast.LENGTH_SHORT, false);
+        Utils.showToastResource(R.string.offer_no_longer_available, Toast.LENGTH_SHORT, false);
       }
       else
       {
@@ -73,7 +73,7 @@ class OffersClaimResponseHandler extends BaseNetworkCallback<JSONObject>
     else
     {
       // Any other error status shows the generic validation message and ignores the server text.
-      Utils.showToastResource(StringRes.other_issue_in_validating_offer, Toast.LENGTH_SHORT, false);
+      Utils.showToastResource(R.string.other_issue_in_validating_offer, Toast.LENGTH_SHORT, false);
     }
 
     if (response != null)
@@ -96,7 +96,7 @@ class OffersClaimResponseHandler extends BaseNetworkCallback<JSONObject>
     Logger.logException(e);
     // The status code is logged next to the exception to tell failures apart.
     Logger.warn(OffersAndRewardDetailActivity.class.getSimpleName(), "statusCode: " + statusCode);
-    Toast.makeText(activity, Utils.getStringResource(StringRes.other_issue_in_validating_offer), Toast.LENGTH_SHORT).show();
+    Toast.makeText(activity, Utils.getStringResource(R.string.other_issue_in_validating_offer), Toast.LENGTH_SHORT).show();
     AppUtils.setViewEnabled(activity.claimAndInstallButton, true);
     return super.onError(statusCode, e);
   }

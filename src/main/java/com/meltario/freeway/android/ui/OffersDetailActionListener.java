@@ -4,9 +4,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import com.meltario.freeway.res.AppResources.DrawableIds;
-import com.meltario.freeway.res.AppResources.IdRes;
-import com.meltario.freeway.res.AppResources.StringRes;
+import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.FavoriteManager;
 import com.meltario.freeway.android.Utils;
@@ -32,7 +30,7 @@ class OffersDetailActionListener implements View.OnClickListener
   public void onClick(View view)
   {
     int id = view.getId();
-    if(id == IdRes.claimAndInstall)
+    if(id == R.id.claimAndInstall)
     {
       if(activity.campaign != null)
       {
@@ -44,7 +42,7 @@ class OffersDetailActionListener implements View.OnClickListener
             // claim offer
 
             if (activity.claimAndInstallButton.getText().toString().equalsIgnoreCase(activity
-                    .getString(StringRes.install_text)))
+                    .getString(R.string.install_text)))
             {
               // The button label picks the action. While it reads the install text (compared
               // ignoring case), the reward is claimed. Otherwise the app is launched or installed.
@@ -84,13 +82,13 @@ class OffersDetailActionListener implements View.OnClickListener
         activity.finish();
       }
     }
-    else if(id == IdRes.fav_btn)
+    else if(id == R.id.fav_btn)
     {
       if(activity.campaign != null)
       {
         // Shows a loading dialog under id 524 while favorites change. This handler does not
         // dismiss it.
-        activity.errorHandler.showProgress(activity.getResources().getString(StringRes.app_name), activity.getResources().getString(StringRes.dialog_laucher_activity_loading_message), 524);
+        activity.errorHandler.showProgress(activity.getResources().getString(R.string.app_name), activity.getResources().getString(R.string.dialog_laucher_activity_loading_message), 524);
         FavoriteManager.getInstance().toggleFavorite(activity.campaign.getContent().getContentId());
         // the application details is associated to other campaigns too
         FavoriteManager.getInstance().toggleFavorites(activity.campaignManager.getSimilarApps(activity.campaign.getContent()), false);
@@ -100,7 +98,7 @@ class OffersDetailActionListener implements View.OnClickListener
         activity.finish();
       }
     }
-    else if(id == IdRes.share_btn)
+    else if(id == R.id.share_btn)
     {
       if(activity.campaign != null)
       {
@@ -116,10 +114,10 @@ class OffersDetailActionListener implements View.OnClickListener
         {
           appName = appDetails.getName();
         }
-        String shareText = String.format(Utils.getStringResource(StringRes.share_text_message), appName);
+        String shareText = String.format(Utils.getStringResource(R.string.share_text_message), appName);
         // The subject is the app label followed directly by the formatted subject text, with no
         // separator added.
-        String shareSubject = Utils.getAppLabel(activity) + String.format(Utils.getStringResource(StringRes.share_email_subject_text), appName);
+        String shareSubject = Utils.getAppLabel(activity) + String.format(Utils.getStringResource(R.string.share_email_subject_text), appName);
 
         sharingIntent.putExtra(Intent.EXTRA_TEXT, shareText);
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, shareSubject);
@@ -132,17 +130,17 @@ class OffersDetailActionListener implements View.OnClickListener
         activity.finish();
       }
     }
-    else if (id == IdRes.subject_to_carrier_policy_tv)
+    else if (id == R.id.subject_to_carrier_policy_tv)
     {
       Intent webViewIntent = new Intent(activity, WebViewActivity.class);
       String url="https://portal.example/<language_code>/rewards_tos";
       // The <language_code> placeholder is replaced with the stored active locale, so a locale of
       // fr puts fr in that path segment.
       webViewIntent.putExtra("com.meltario.freeway.android.extra.url", url.replace("<language_code>", activity.preferences.getString(AppSettings.ConfigKey.CURRENT_ACTIVE_LOCALE, true)));
-      webViewIntent.putExtra("com.meltario.freeway.android.extra.type", Utils.getStringResource(StringRes.subject_to_carrier_policy_text));
+      webViewIntent.putExtra("com.meltario.freeway.android.extra.type", Utils.getStringResource(R.string.subject_to_carrier_policy_text));
       activity.startActivity(webViewIntent);
     }
-    else if (id == IdRes.arrow_container)
+    else if (id == R.id.arrow_container)
     {
 
       // isVisible is true while the description is hidden. A tap in that state shows it with the
@@ -151,7 +149,7 @@ class OffersDetailActionListener implements View.OnClickListener
       {
         activity.isVisible = false;
 
-        Drawable the_image = activity.getResources().getDrawable(DrawableIds.orange_triangle_down);
+        Drawable the_image = activity.getResources().getDrawable(R.drawable.orange_triangle_down);
         activity.orangeImage.setImageDrawable(the_image);
         activity.descriptionDetailTextNew.setVisibility(View.VISIBLE);
       }
@@ -159,7 +157,7 @@ class OffersDetailActionListener implements View.OnClickListener
       {
         activity.isVisible = true;
 
-        Drawable the_image = activity.getResources().getDrawable(DrawableIds.orange_triangle);
+        Drawable the_image = activity.getResources().getDrawable(R.drawable.orange_triangle);
         activity.orangeImage.setImageDrawable(the_image);
         activity.descriptionDetailTextNew.setVisibility(View.GONE);
       }

@@ -9,7 +9,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.AlertHelper;
 import com.meltario.freeway.android.FontProvider;
 import com.meltario.freeway.android.SponsoredDataApplication;
@@ -36,18 +36,18 @@ public class PermissionDialogHelper {
 	public void showDialog() {
 		dialog = new Dialog(context);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.setContentView(AppResources.LayoutRes.custom_dialog);
+		dialog.setContentView(R.layout.custom_dialog);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setCancelable(false);
 		TextView tempTextView = (TextView) dialog
-				.findViewById(AppResources.IdRes.app_name_tv);
+				.findViewById(R.id.app_name_tv);
 		tempTextView.setTypeface(FontProvider.titleTypeface);
-		tempTextView = (TextView) dialog.findViewById(AppResources.IdRes.vpn_dialog_header_tv);
+		tempTextView = (TextView) dialog.findViewById(R.id.vpn_dialog_header_tv);
 		tempTextView.setTypeface(FontProvider.bodyTypeface);
-		tempTextView = (TextView) dialog.findViewById(AppResources.IdRes.permission_description_tv);
+		tempTextView = (TextView) dialog.findViewById(R.id.permission_description_tv);
 		tempTextView.setTypeface(FontProvider.bodyTypeface);
-		Button button = (Button) dialog.findViewById(AppResources.IdRes.setting_usage_ok);
+		Button button = (Button) dialog.findViewById(R.id.setting_usage_ok);
 		button.setTypeface(FontProvider.titleTypeface);
 		button.setOnClickListener(new PermissionSettingsClickListener(this));
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.core.lib.service.ServiceLocator;
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.Utils;
 import com.meltario.freeway.android.events.EventTracker;
 
@@ -47,17 +47,17 @@ class PermissionSettingsClickListener implements View.OnClickListener {
 
             owner.errorHandler
                     .showAlert(
-                            Utils.getStringResource(AppResources.StringRes.dialog_header_alert),
-                            Utils.getStringResource(AppResources.StringRes.open_phone_usage_access_setting_manualy),
+                            Utils.getStringResource(R.string.dialog_header_alert),
+                            Utils.getStringResource(R.string.open_phone_usage_access_setting_manualy),
                             522,
                             new PermissionRetryClickListener(this));
 
         } catch (ActivityNotFoundException ex) {
             // For these failures only a toast is shown, and the permission dialog stays open.
-            Utils.showToast(Utils.getStringResource(AppResources.StringRes.can_not_launch),
+            Utils.showToast(Utils.getStringResource(R.string.can_not_launch),
                     Toast.LENGTH_LONG, false);
         } catch (Exception ex) {
-            Utils.showToast(Utils.getStringResource(AppResources.StringRes.can_not_launch),
+            Utils.showToast(Utils.getStringResource(R.string.can_not_launch),
                     Toast.LENGTH_LONG, false);
         }
 

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.meltario.freeway.android.Utils;
 import com.meltario.freeway.android.events.EventTracker;
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,14 +26,14 @@ class RatingClickListener implements View.OnClickListener {
     public void onClick(View v) {
         int id = v.getId();
         String choice;
-        if (id == AppResources.IdRes.rateApp) {
+        if (id == R.id.rateApp) {
             choice = "yes";
             Utils.openPlayStore(activity, activity.getPackageName());
-        } else if (id == AppResources.IdRes.doNotRateApp) {
+        } else if (id == R.id.doNotRateApp) {
             choice = "no";
-        } else if (id == AppResources.IdRes.doNotAskMeAgian) {
+        } else if (id == R.id.doNotAskMeAgian) {
             choice = "never";
-        } else if (id == AppResources.IdRes.remindMeLater) {
+        } else if (id == R.id.remindMeLater) {
             choice = "later";
         } else {
             return;

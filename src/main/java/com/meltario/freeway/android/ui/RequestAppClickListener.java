@@ -3,8 +3,7 @@ package com.meltario.freeway.android.ui;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.meltario.freeway.res.AppResources.IdRes;
-import com.meltario.freeway.res.AppResources.StringRes;
+import com.meltario.freeway.android.R;
 
 class RequestAppClickListener implements View.OnClickListener
 {
@@ -19,11 +18,11 @@ class RequestAppClickListener implements View.OnClickListener
   public void onClick(View view)
   {
     int id = view.getId();
-    if(id == IdRes.back_image)
+    if(id == R.id.back_image)
     {
       activity.finish();
     }
-    else if(id == IdRes.btn_send_app_request)
+    else if(id == R.id.btn_send_app_request)
     {
       String name = activity.appNameEdit.getEditableText().toString();
       // check for the empty values
@@ -33,8 +32,8 @@ class RequestAppClickListener implements View.OnClickListener
         // name is not empty, so it is still submitted.
         activity.errorHandler
           .showAlert(activity.getResources().getString(
-            StringRes.dialog_heading_error), activity.getResources().getString(
-            StringRes.enter_app_name), 522);
+            R.string.dialog_heading_error), activity.getResources().getString(
+            R.string.enter_app_name), 522);
 
       }
       else

@@ -5,8 +5,7 @@ import android.os.Handler;
 
 import com.core.framework.network.NetworkCallback.ApiError;
 import com.core.framework.network.model.ApiResponse;
-import com.meltario.freeway.res.AppResources.DrawableIds;
-import com.meltario.freeway.res.AppResources.StringRes;
+import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.AlertHelper;
 import com.meltario.freeway.android.BaseNetworkCallback;
 
@@ -36,8 +35,8 @@ class RequestAppResponseHandler extends BaseNetworkCallback<JSONObject>
     // Only a 200 shows the confirmation. Other success codes leave the status text as it was.
     if(statusCode == HttpStatus.SC_OK)
     {
-      activity.statusText.setText(activity.getResources().getString(StringRes.request_received));
-      activity.statusText.setCompoundDrawablesWithIntrinsicBounds(0, 0, DrawableIds.ic_checkmark, 0);
+      activity.statusText.setText(activity.getResources().getString(R.string.request_received));
+      activity.statusText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_checkmark, 0);
       // The dismiss task runs one second later. Its future is kept in scheduledTask.
       activity.scheduledTask = activity.scheduler.schedule(activity.dismissTask, 1, TimeUnit.SECONDS);
     }

@@ -7,7 +7,7 @@ import com.core.framework.network.NetworkCallback.ApiError;
 import com.core.framework.network.model.ApiResponse;
 import com.meltario.freeway.android.AlertHelper;
 import com.meltario.freeway.android.BaseNetworkCallback;
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,7 +58,7 @@ class ResendOtpRequest extends BaseNetworkCallback<JSONObject>
             // Unlike verify, only 403 shows the server text here; 409 goes to the base handling.
             if (statusCode == 403)
             {
-                activity.errorHandler.showAlert(activity.getResources().getString(AppResources.StringRes.dialog_heading_error), s, 538);
+                activity.errorHandler.showAlert(activity.getResources().getString(R.string.dialog_heading_error), s, 538);
             } else
             {
                 super.onFail(statusCode, apierror, apiresponse);

@@ -8,7 +8,7 @@ import android.telephony.SmsMessage;
 import android.text.TextUtils;
 
 import com.meltario.freeway.android.Utils;
-import com.meltario.freeway.resources.ErrorMessages;
+import com.meltario.freeway.android.R;
 
 import java.util.Locale;
 
@@ -54,7 +54,7 @@ class SmsOtpReceiver extends BroadcastReceiver
                                 body = body.toLowerCase(Locale.getDefault());
                                 // A message counts only if it contains both the app name and the
                                 // validation word.
-                                if (body.contains(Utils.getStringResource(ErrorMessages.MessageRes.app_name).toLowerCase(Locale.getDefault())) && body.contains(Utils.getStringResource(ErrorMessages.MessageRes.validation_word_for_otp_code_message).toLowerCase(Locale.getDefault())))
+                                if (body.contains(Utils.getStringResource(R.string.app_name).toLowerCase(Locale.getDefault())) && body.contains(Utils.getStringResource(R.string.validation_word_for_otp_code_message).toLowerCase(Locale.getDefault())))
                                 {
                                     // The code is the first four characters of the message's last word.
                                     String[] words = body.split(" ");

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.core.lib.util.Logger;
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.Utils;
 import com.meltario.freeway.android.util.ByteScale;
@@ -33,7 +33,7 @@ class TopUpClickListener implements View.OnClickListener {
 
         int clickedButton = v.getId();
 
-        if (clickedButton == AppResources.IdRes.submit_btn) {
+        if (clickedButton == R.id.submit_btn) {
 
             // Operator, rate and amount must all be non-empty, or a submit click does nothing.
             if (!TextUtils.isEmpty(activity.operatorName)
@@ -51,7 +51,7 @@ class TopUpClickListener implements View.OnClickListener {
                     activity.statusText.setText(Html.fromHtml(String.format(activity
                             .getResources()
                             .getString(
-                                    AppResources.StringRes.insufficient_amount_text),formattedAmount.getValue())));
+                                    R.string.insufficient_amount_text),formattedAmount.getValue())));
                     return;
                 }
                 activity.statusText.setVisibility(View.GONE);
@@ -65,7 +65,7 @@ class TopUpClickListener implements View.OnClickListener {
                     activity.submitTopUp();
                 }
             }
-        } else if (clickedButton == AppResources.IdRes.finish_btn) {
+        } else if (clickedButton == R.id.finish_btn) {
             activity.checkBalanceSection();
             activity.pendingContainer.setVisibility(View.GONE);
             activity.statusText.setVisibility(View.GONE);
@@ -82,9 +82,9 @@ class TopUpClickListener implements View.OnClickListener {
 
             activity.preferences.put(AppSettings.ConfigKey.PENDING_TOPUP_ID, 0, true);
             activity.preferences.put(AppSettings.ConfigKey.PENDING_TOPUP_ID_FOR_EVENT, 0, true);
-        } else if (clickedButton == AppResources.IdRes.back_btn) {
+        } else if (clickedButton == R.id.back_btn) {
             activity.finish();
-        } else if (clickedButton == AppResources.IdRes.checktopup_statusbtn) {
+        } else if (clickedButton == R.id.checktopup_statusbtn) {
 
             int topupId = activity.preferences.getInt
                     (AppSettings.ConfigKey.PENDING_TOPUP_ID, true);
@@ -94,7 +94,7 @@ class TopUpClickListener implements View.OnClickListener {
             if (topupId != 0) {
                 AppUtils.setViewEnabled(activity.checkStatusButton, false);
                 activity.checkStatusButton.setTextColor(activity.getResources()
-                        .getColor(AppResources.ColorRes.silver));
+                        .getColor(R.color.silver));
                 activity.pinTopUpHelper.startPolling();
             }
         }

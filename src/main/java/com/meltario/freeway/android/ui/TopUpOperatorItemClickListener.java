@@ -5,8 +5,7 @@ import android.text.Html;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.meltario.freeway.res.AppResources.ColorRes;
-import com.meltario.freeway.res.AppResources.StringRes;
+import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.AppSettings.ConfigKey;
 
 /**
@@ -33,13 +32,13 @@ class TopUpOperatorItemClickListener implements AdapterView.OnItemClickListener
     activity.preferences.putString(ConfigKey.OPERATOR_ID_FOR_DENOMINATION, activity.operatorId, true);
     activity.selectedOperatorText.setText(activity.operatorName);
     activity.operatorText.setText(Html.fromHtml(activity.getResources()
-        .getString(StringRes.top_up_change)));
+        .getString(R.string.top_up_change)));
     activity.operatorText.setBackgroundColor(android.graphics.Color.TRANSPARENT);
     activity.arrowIcon.setVisibility(View.GONE);
     activity.operatorText.setPaintFlags(activity.operatorText
         .getPaintFlags()
         | Paint.UNDERLINE_TEXT_FLAG);
-    activity.operatorText.setTextColor(activity.getResources().getColor(ColorRes.orange));
+    activity.operatorText.setTextColor(activity.getResources().getColor(R.color.orange));
     try
     {
       int availableCredit = activity.getAvailableTopUpLimit();

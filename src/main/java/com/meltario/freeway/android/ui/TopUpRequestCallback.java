@@ -9,7 +9,7 @@ import com.core.lib.service.ServiceLocator;
 import com.core.lib.util.Logger;
 import com.core.framework.network.NetworkCallback.ApiError;
 import com.core.framework.network.model.ApiResponse;
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.AlertHelper;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.BaseNetworkCallback;
@@ -138,7 +138,7 @@ class TopUpRequestCallback extends BaseNetworkCallback<JSONObject> {
             activity.statusText
                     .setText(Html
                             .fromHtml(activity.getResources().getString(
-                                    AppResources.StringRes.top_up_error)
+                                    R.string.top_up_error)
                                     + topUpErrorMessage));
         }
         AppUtils.setViewEnabled(activity.submitButton, true);

@@ -3,7 +3,7 @@ package com.meltario.freeway.android.ui;
 import android.view.View;
 
 import com.meltario.freeway.android.Utils;
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 
 class VerifyButtonClickListener
     implements android.view.View.OnClickListener
@@ -21,7 +21,7 @@ class VerifyButtonClickListener
     public void onClick(View view)
     {
         int id = view.getId();
-        if (id == AppResources.IdRes.btn_submit)
+        if (id == R.id.btn_submit)
         {
             // All four boxes must be non-empty; equalsIgnoreCase("") is only an emptiness test.
             if (!activity.field1.getText().toString().equalsIgnoreCase("") && !activity.field2.getText().toString().equalsIgnoreCase("") && !activity.field3.getText().toString().equalsIgnoreCase("") && !activity.field4.getText().toString().equalsIgnoreCase(""))
@@ -32,10 +32,10 @@ class VerifyButtonClickListener
                 activity.submitOtp(s, false);
             } else
             {
-                Utils.showToastResource(AppResources.StringRes.enter_otp, 0, false);
+                Utils.showToastResource(R.string.enter_otp, 0, false);
             }
         } else
-        if (id == AppResources.IdRes.resend_otp_text_view)
+        if (id == R.id.resend_otp_text_view)
         {
             activity.resendOtp();
             return;

@@ -9,7 +9,7 @@ import com.meltario.freeway.android.AlertHelper;
 import com.meltario.freeway.android.BaseNetworkCallback;
 import com.meltario.freeway.android.Utils;
 import com.meltario.freeway.android.registration.RegistrationResponseHandler;
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -83,7 +83,7 @@ class VerifyCodeRequest extends BaseNetworkCallback<JSONObject>
             // failure handling.
             if (statusCode == 409 || statusCode == 403)
             {
-                activity.errorHandler.showAlert(activity.getResources().getString(AppResources.StringRes.dialog_heading_error), s, 538);
+                activity.errorHandler.showAlert(activity.getResources().getString(R.string.dialog_heading_error), s, 538);
             } else
             {
                 super.onFail(statusCode, apierror, apiresponse);

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.core.lib.util.Logger;
 import com.meltario.freeway.android.Utils;
-import com.meltario.freeway.resources.ErrorMessages;
+import com.meltario.freeway.android.R;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -308,24 +308,24 @@ public class TimeConverter {
         switch (timeDuration.unit) {
             case DAYS :
                 // Plural only above 1; both 0 and 1 use the singular string.
-                unit = value > 1 ? Utils.getStringResource(ErrorMessages.string.days) : Utils.getStringResource(ErrorMessages.string.day);
+                unit = value > 1 ? Utils.getStringResource(R.string.days) : Utils.getStringResource(R.string.day);
                 break;
 
             case HOURS :
-                unit = value > 1 ? Utils.getStringResource(ErrorMessages.string.hours) : Utils.getStringResource(ErrorMessages.string.hour);
+                unit = value > 1 ? Utils.getStringResource(R.string.hours) : Utils.getStringResource(R.string.hour);
                 break;
 
             case MINUTES :
-                unit = value > 1 ? Utils.getStringResource(ErrorMessages.string.minutes) : Utils.getStringResource(ErrorMessages.string.minute);
+                unit = value > 1 ? Utils.getStringResource(R.string.minutes) : Utils.getStringResource(R.string.minute);
                 break;
 
             case SECONDS:
-                unit = value > 1 ? Utils.getStringResource(ErrorMessages.string.seconds) : Utils.getStringResource(ErrorMessages.string.second);
+                unit = value > 1 ? Utils.getStringResource(R.string.seconds) : Utils.getStringResource(R.string.second);
                 break;
 
             case MILLISECONDS :
 
-                unit = value > 1 ? Utils.getStringResource(ErrorMessages.string.milliseconds) : Utils.getStringResource(ErrorMessages.string.millisecond);
+                unit = value > 1 ? Utils.getStringResource(R.string.milliseconds) : Utils.getStringResource(R.string.millisecond);
                 break;
         }
 
@@ -384,27 +384,27 @@ public class TimeConverter {
                 switch (units[i]) {
                     case DAYS:
                         isOnlySec = false;
-                        timeUnit = n > 1 ? res.getString(ErrorMessages.string.days) : res.getString(ErrorMessages.string.day);
+                        timeUnit = n > 1 ? res.getString(R.string.days) : res.getString(R.string.day);
                         break;
 
                     case HOURS:
                         isOnlySec = false;
-                        timeUnit = n > 1 ? res.getString(ErrorMessages.string.hours) : res.getString(ErrorMessages.string.hour);
+                        timeUnit = n > 1 ? res.getString(R.string.hours) : res.getString(R.string.hour);
                         break;
 
                     case MINUTES:
                         isOnlySec = false;
-                        timeUnit = n > 1 ? res.getString(ErrorMessages.string.minutes) : res.getString(ErrorMessages.string.minute);
+                        timeUnit = n > 1 ? res.getString(R.string.minutes) : res.getString(R.string.minute);
                         break;
 
                     case SECONDS:
-                        timeUnit = n > 1 ? res.getString(ErrorMessages.string.seconds) : res.getString(ErrorMessages.string.second);
+                        timeUnit = n > 1 ? res.getString(R.string.seconds) : res.getString(R.string.second);
                         break;
 
                     // Never reached: timeGain has four slots, so units[4] is not visited.
                     case MILLISECONDS:
                         isOnlySec = false;
-                        timeUnit = n > 1 ? res.getString(ErrorMessages.string.milliseconds) : res.getString(ErrorMessages.string.millisecond);
+                        timeUnit = n > 1 ? res.getString(R.string.milliseconds) : res.getString(R.string.millisecond);
                         break;
                 }
 

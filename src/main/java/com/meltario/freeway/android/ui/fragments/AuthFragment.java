@@ -18,7 +18,7 @@ import com.meltario.freeway.android.catalog.WebApiCalls;
 import com.meltario.freeway.android.ui.AuthenticateActivity;
 import com.meltario.freeway.android.ui.BaseActivity;
 import com.meltario.freeway.android.util.SetupProgressListener;
-import com.meltario.freeway.res.AppResources.StringRes;
+import com.meltario.freeway.android.R;
 
 /**
  * Base class for authentication screens. It fetches shared services in onCreate and shows SDK
@@ -82,7 +82,7 @@ public class AuthFragment extends Fragment implements SetupProgressListener{
                 // The guard is needed because getResources throws once the fragment is detached
                 // from its activity.
                 if ( isAdded()) {
-                    showStatus(getResources().getString(StringRes.checking_for_offers));
+                    showStatus(getResources().getString(R.string.checking_for_offers));
                     statusText = null;
                 }
                 break;

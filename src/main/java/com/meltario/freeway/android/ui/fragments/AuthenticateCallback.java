@@ -6,7 +6,7 @@ import android.os.Handler;
 
 import com.core.framework.network.NetworkCallback.ApiError;
 import com.core.framework.network.model.ApiResponse;
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.AlertHelper;
 import com.meltario.freeway.android.AppSettings.ConfigKey;
 import com.meltario.freeway.android.BaseNetworkCallback;
@@ -50,7 +50,7 @@ class AuthenticateCallback extends BaseNetworkCallback<JSONObject> {
         // the handler.
         if (result.data.has("userId")) {
             if (this.authenticateFragmentObject.statusText != null) {
-                this.authenticateFragmentObject.statusText.setText(Utils.getStringResource(AppResources.StringRes.dialog_completing_setup));
+                this.authenticateFragmentObject.statusText.setText(Utils.getStringResource(R.string.dialog_completing_setup));
             }
             new RegistrationResponseHandler().handleResponse(result.data);
             this.authenticateFragmentObject.handler.obtainMessage(1008).sendToTarget();
@@ -92,7 +92,7 @@ class AuthenticateCallback extends BaseNetworkCallback<JSONObject> {
                     // active. Otherwise the base class handles the failure.
                     if (this.authenticateFragmentObject.isAdded()) {
                         if (this.authenticateFragmentObject.host != null) {
-                            this.authenticateFragmentObject.host.showAlert(Utils.getStringResource(AppResources.StringRes.dialog_heading_error), errorMessage, 538);
+                            this.authenticateFragmentObject.host.showAlert(Utils.getStringResource(R.string.dialog_heading_error), errorMessage, 538);
                         }
                         break;
                     }

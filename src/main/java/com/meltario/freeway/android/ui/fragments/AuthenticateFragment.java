@@ -19,10 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.core.lib.util.DeviceIdentifier;
-import com.meltario.freeway.res.AppResources;
-import com.meltario.freeway.res.AppResources.IdRes;
-import com.meltario.freeway.res.AppResources.LayoutRes;
-import com.meltario.freeway.res.AppResources.StringRes;
+import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.AppSettings.ConfigKey;
 import com.meltario.freeway.android.FontProvider;
 import com.meltario.freeway.android.Utils;
@@ -86,37 +83,37 @@ public class AuthenticateFragment extends AuthFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.rootView = inflater.inflate(LayoutRes.fragment_manual_authenticate, null);
+        this.rootView = inflater.inflate(R.layout.fragment_manual_authenticate, null);
         return this.rootView;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ImageView backBtn = (ImageView) this.rootView.findViewById(IdRes.back_btn);
+        ImageView backBtn = (ImageView) this.rootView.findViewById(R.id.back_btn);
         if (this.fromSelfVerificationPage) {
             backBtn.setVisibility(View.VISIBLE);
         } else {
             backBtn.setVisibility(View.GONE);
         }
         backBtn.setOnClickListener(this.clickListener);
-        this.messageTextView = (TextView) this.rootView.findViewById(IdRes.text_message1);
-        this.actionBarLayout = (RelativeLayout) this.rootView.findViewById(IdRes.offer_rewards_actionbar);
-        this.headerTextView = (TextView) this.rootView.findViewById(IdRes.header_text);
-        this.countryCodeField = (EditText) this.rootView.findViewById(IdRes.country_code_edit_text);
-        this.phoneNumberField = (EditText) this.rootView.findViewById(IdRes.phone_number_edit_text);
+        this.messageTextView = (TextView) this.rootView.findViewById(R.id.text_message1);
+        this.actionBarLayout = (RelativeLayout) this.rootView.findViewById(R.id.offer_rewards_actionbar);
+        this.headerTextView = (TextView) this.rootView.findViewById(R.id.header_text);
+        this.countryCodeField = (EditText) this.rootView.findViewById(R.id.country_code_edit_text);
+        this.phoneNumberField = (EditText) this.rootView.findViewById(R.id.phone_number_edit_text);
         // The number field stays unfocusable until a country is set. updateCountryViews makes it
         // focusable again.
         this.phoneNumberField.setFocusable(false);
 
-        this.carrierChargesView = (TextView) this.rootView.findViewById(IdRes.carrierchargesdesc);
-        this.okButton = (Button) this.rootView.findViewById(IdRes.ok_btn);
+        this.carrierChargesView = (TextView) this.rootView.findViewById(R.id.carrierchargesdesc);
+        this.okButton = (Button) this.rootView.findViewById(R.id.ok_btn);
         this.okButton.setOnClickListener(this.clickListener);
-        ((LinearLayout) this.rootView.findViewById(IdRes.authenticate_activity_container)).setOnClickListener(this.clickListener);
-        this.countryNameView = (TextView) this.rootView.findViewById(IdRes.country_name);
+        ((LinearLayout) this.rootView.findViewById(R.id.authenticate_activity_container)).setOnClickListener(this.clickListener);
+        this.countryNameView = (TextView) this.rootView.findViewById(R.id.country_name);
         this.countryNameView.setOnClickListener(this.clickListener);
 
-        this.activationCodeLink = (TextView) this.rootView.findViewById(IdRes.already_have_activation_code);
+        this.activationCodeLink = (TextView) this.rootView.findViewById(R.id.already_have_activation_code);
 
         this.countryCode = this.settings.get(ConfigKey.COUNTRY_CODE, true);
         this.phoneNumber = this.settings.get(ConfigKey.PHONE_NUMBER, true);
@@ -137,7 +134,7 @@ public class AuthenticateFragment extends AuthFragment {
             this.phoneNumberField.setText(phoneNumber);
             // Stored codes carry no plus sign because requestVerificationCode removes it. The
             // plus_symbol resource is prepended for display.
-            this.countryCode = getResources().getString(StringRes.plus_symbol) + this.countryCode;
+            this.countryCode = getResources().getString(R.string.plus_symbol) + this.countryCode;
 
             updateCountryViews();
         }
@@ -149,14 +146,14 @@ public class AuthenticateFragment extends AuthFragment {
     }
 
     private void setupTermsText() {
-        FrameLayout termsOfServiceCheckboxFrame = (FrameLayout) rootView.findViewById(AppResources.IdRes.terms_of_service_checkbox_frame);
-        termsCheckbox = (ImageView) rootView.findViewById(AppResources.IdRes.terms_of_service_checkbox);
+        FrameLayout termsOfServiceCheckboxFrame = (FrameLayout) rootView.findViewById(R.id.terms_of_service_checkbox_frame);
+        termsCheckbox = (ImageView) rootView.findViewById(R.id.terms_of_service_checkbox);
         termsOfServiceCheckboxFrame.setOnClickListener(clickListener);
-        termsTextView = (TextView) this.rootView.findViewById(AppResources.IdRes.terms_of_service_textview);
-        String termsTextLink = Utils.getStringResource(AppResources.StringRes.terms_of_service_for_hyper_link);
+        termsTextView = (TextView) this.rootView.findViewById(R.id.terms_of_service_textview);
+        String termsTextLink = Utils.getStringResource(R.string.terms_of_service_for_hyper_link);
         // Built from the lead-in, then the link text, then a space. The link text is also passed
         // on its own to buildLinkSpan.
-        String termsText = Utils.getStringResource(AppResources.StringRes.terms_of_service_text) + termsTextLink + Utils.getStringResource(AppResources.StringRes.space);
+        String termsText = Utils.getStringResource(R.string.terms_of_service_text) + termsTextLink + Utils.getStringResource(R.string.space);
         termsTextView.setText(buildLinkSpan(termsText, termsTextLink, false, getActivity()));
         // Spans in a TextView respond to taps only with LinkMovementMethod set.
         termsTextView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -207,7 +204,7 @@ public class AuthenticateFragment extends AuthFragment {
         JSONObject params = buildRequestJson();
         if (this.host != null) {
             // 502 identifies the progress dialog that the callback dismisses
-            this.host.showProgressDialog(Utils.getStringResource(AppResources.StringRes.dialog_authenticate_header), Utils.getStringResource(AppResources.StringRes.dialog_authenticate_message), 502, new ClickedTextViewListener(this));
+            this.host.showProgressDialog(Utils.getStringResource(R.string.dialog_authenticate_header), Utils.getStringResource(R.string.dialog_authenticate_message), 502, new ClickedTextViewListener(this));
         }
         try {
             WebApiCalls.authenticate(new AuthenticateCallback(this, this.handler, this.host, getActivity(), false), params, this.authHelper);
@@ -258,20 +255,20 @@ public class AuthenticateFragment extends AuthFragment {
     final void showConfirmDialog() {
         this.dialog = new Dialog(getActivity());
         this.dialog.requestWindowFeature(1);
-        this.dialog.setContentView(LayoutRes.activity_authentication_dialog);
+        this.dialog.setContentView(R.layout.activity_authentication_dialog);
         this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         this.dialog.setCanceledOnTouchOutside(false);
         this.dialog.setCancelable(false);
-        TextView phoneNumberView = (TextView) this.dialog.findViewById(IdRes.phone_number);
+        TextView phoneNumberView = (TextView) this.dialog.findViewById(R.id.phone_number);
         phoneNumberView.setTypeface(FontProvider.REGULAR);
-        ((TextView) this.dialog.findViewById(IdRes.number_confirmation)).setTypeface(FontProvider.REGULAR);
-        ((TextView) this.dialog.findViewById(IdRes.confirm_message)).setTypeface(FontProvider.REGULAR);
+        ((TextView) this.dialog.findViewById(R.id.number_confirmation)).setTypeface(FontProvider.REGULAR);
+        ((TextView) this.dialog.findViewById(R.id.confirm_message)).setTypeface(FontProvider.REGULAR);
         // Shows code and number joined by a space, e.g. "+44 712345".
         phoneNumberView.setText(this.countryCodeField.getEditableText().toString() + " " + this.phoneNumberField.getEditableText().toString());
-        Button editButton = (Button) this.dialog.findViewById(IdRes.edit_btn);
+        Button editButton = (Button) this.dialog.findViewById(R.id.edit_btn);
         editButton.setTypeface(FontProvider.BOLD);
         editButton.setOnClickListener(new EditDialogClickListener(this));
-        Button okButton = (Button) this.dialog.findViewById(IdRes.ok_btn);
+        Button okButton = (Button) this.dialog.findViewById(R.id.ok_btn);
         okButton.setTypeface(FontProvider.BOLD);
         okButton.setOnClickListener(new ConfirmDialogClickListener(this));
         this.dialog.show();
@@ -298,12 +295,12 @@ public class AuthenticateFragment extends AuthFragment {
         String phoneNumber = this.phoneNumberField.getEditableText().toString();
         if (TextUtils.isEmpty(phoneNumber)) {
             if (this.host != null) {
-                this.host.showAlert(Utils.getStringResource(AppResources.StringRes.dialog_heading_error), Utils.getStringResource(AppResources.StringRes.empty_fields_message), 538);
+                this.host.showAlert(Utils.getStringResource(R.string.dialog_heading_error), Utils.getStringResource(R.string.empty_fields_message), 538);
             }
         } else if (Patterns.PHONE.matcher(phoneNumber).matches() && !phoneNumber.startsWith("00") && phoneNumber.length() >= 6) {
             validated = true;
         } else if (this.host != null) {
-            this.host.showAlert(Utils.getStringResource(AppResources.StringRes.dialog_heading_error), Utils.getStringResource(AppResources.StringRes.phone_no_invalid_message), 538);
+            this.host.showAlert(Utils.getStringResource(R.string.dialog_heading_error), Utils.getStringResource(R.string.phone_no_invalid_message), 538);
         }
         return validated;
     }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.SessionState;
 import com.meltario.freeway.android.Utils;
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * Base for offer lists: picks empty-list messages from settings and connectivity, and sizes the
@@ -29,11 +29,11 @@ public abstract class BaseOfferFragment extends BaseFragment {
     protected String getEmptyMessage(Utils.ListType listType, boolean secondMessage) {
         // Reset on every call so a flag set by an earlier call never carries over.
         showUndeterminedMessage = false;
-        String firstMessage = getString(AppResources.StringRes.no_featured_offer_message);
-        String secondString = getString(AppResources.StringRes.there_are_no_offers_available_at_this_time);
-        String undertermined = getString(AppResources.StringRes.we_cannot_determine_which_offers_are_available_for_you);
-        String favText = getString(AppResources.StringRes.no_fav_offer);
-        String upcomming = getString(AppResources.StringRes.there_are_no_offers_available_at_this_time_for_upcomming);
+        String firstMessage = getString(R.string.no_featured_offer_message);
+        String secondString = getString(R.string.there_are_no_offers_available_at_this_time);
+        String undertermined = getString(R.string.we_cannot_determine_which_offers_are_available_for_you);
+        String favText = getString(R.string.no_fav_offer);
+        String upcomming = getString(R.string.there_are_no_offers_available_at_this_time_for_upcomming);
 
         boolean isWwan = deviceState.hasWwanConnection();
         // Missing settings count as true here and below, so an unset config takes this
@@ -84,9 +84,9 @@ public abstract class BaseOfferFragment extends BaseFragment {
         // History and active-with-none override every message chosen above, whatever the
         // connectivity.
         if (listType == Utils.ListType.HISTORY) {
-            favText = getString(AppResources.StringRes.no_history);
+            favText = getString(R.string.no_history);
         } else if (listType == Utils.ListType.ACTIVE && deviceState.hasNoActiveOffers()) {
-            favText = getString(AppResources.StringRes.no_active_offers);
+            favText = getString(R.string.no_active_offers);
         }
         return !secondMessage ? favText : secondString;
     }
@@ -103,8 +103,8 @@ public abstract class BaseOfferFragment extends BaseFragment {
      * The format string must contain the clear text, or indexOf gives -1 and setSpan throws.
      */
     protected void setupClickableMessage(TextView message) {
-        String clear = getString(AppResources.StringRes.clear);
-        String messageString = String.format(getString(AppResources.StringRes.no_offer_for_search_message), clear);
+        String clear = getString(R.string.clear);
+        String messageString = String.format(getString(R.string.no_offer_for_search_message), clear);
         int clearStartIndex = messageString.indexOf(clear);
         int clearEndIndex = clearStartIndex + clear.length();
         message.setText(messageString);
@@ -123,15 +123,15 @@ public abstract class BaseOfferFragment extends BaseFragment {
         if (getActivity() != null) {
             Resources res = getActivity().getResources();
             DisplayMetrics dp = res.getDisplayMetrics();
-            int myTotalHeight = res.getDimensionPixelSize(AppResources.DimenRes.home_action_bar_height) 
-                + res.getDimensionPixelSize(AppResources.DimenRes.my_total_container_height) 
-                + res.getDimensionPixelSize(AppResources.DimenRes.tab_container_height);
+            int myTotalHeight = res.getDimensionPixelSize(R.dimen.home_action_bar_height) 
+                + res.getDimensionPixelSize(R.dimen.my_total_container_height) 
+                + res.getDimensionPixelSize(R.dimen.tab_container_height);
             // When the flag is set the featured container is left out of the header height.
             if (SessionState.isFlag()) {
-                myTotalHeight += res.getDimensionPixelSize(AppResources.DimenRes.recycler_view_margin_bottom_top);
+                myTotalHeight += res.getDimensionPixelSize(R.dimen.recycler_view_margin_bottom_top);
             } else {
-                myTotalHeight += res.getDimensionPixelSize(AppResources.DimenRes.featured_container_height) 
-                    + res.getDimensionPixelSize(AppResources.DimenRes.recycler_view_margin_bottom_top);
+                myTotalHeight += res.getDimensionPixelSize(R.dimen.featured_container_height) 
+                    + res.getDimensionPixelSize(R.dimen.recycler_view_margin_bottom_top);
             }
             height = (dp.heightPixels - myTotalHeight) + -extraPadding;
         }

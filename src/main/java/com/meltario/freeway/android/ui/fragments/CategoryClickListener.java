@@ -6,7 +6,7 @@ import android.view.View;
 import com.meltario.freeway.android.Utils;
 import com.meltario.freeway.android.ui.BaseActivity;
 import com.meltario.freeway.android.ui.TopUpActivity;
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * Routes header clicks: the counter opens top-up, the pager containers hide the keyboard, and any
@@ -21,10 +21,10 @@ class CategoryClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == AppResources.IdRes.counter_container) {
+        if (v.getId() == R.id.counter_container) {
             fragment.startActivity(new Intent(fragment.getActivity(), TopUpActivity.class));
-        } else if (v.getId() != AppResources.IdRes.upper_view_pager_container
-                && v.getId() != AppResources.IdRes.bottom_view_pager_container) {
+        } else if (v.getId() != R.id.upper_view_pager_container
+                && v.getId() != R.id.bottom_view_pager_container) {
             // An unrecognised view falls back to CURRENT.
             fragment.currentSection = Utils.ListType.CURRENT;
             if (v.equals(fragment.currentOffersContainer)) {

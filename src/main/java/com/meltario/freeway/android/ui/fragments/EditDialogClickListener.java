@@ -2,7 +2,7 @@ package com.meltario.freeway.android.ui.fragments;
 
 import android.view.View;
 
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 
 class EditDialogClickListener implements View.OnClickListener {
     final AuthenticateFragment authenticateFragmentObject;
@@ -15,7 +15,7 @@ class EditDialogClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Restores the orange set when the dialog opened replaced it with orange_pressed, then
         // closes the dialog so the number can be edited.
-        this.authenticateFragmentObject.actionBarLayout.setBackgroundColor(this.authenticateFragmentObject.getResources().getColor(AppResources.ColorRes.orange));
+        this.authenticateFragmentObject.actionBarLayout.setBackgroundColor(this.authenticateFragmentObject.getResources().getColor(R.color.orange));
         this.authenticateFragmentObject.dialog.dismiss();
     }
 }

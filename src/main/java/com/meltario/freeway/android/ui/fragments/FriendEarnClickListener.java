@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.meltario.freeway.android.ui.FriendInvitationActivity;
 import com.meltario.freeway.android.util.ReferralModels;
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * The host must be a FriendInvitationActivity: back pops the stack, share opens the keep-sharing
@@ -20,9 +20,9 @@ class FriendEarnClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == AppResources.IdRes.back_btn) {
+        if (id == R.id.back_btn) {
             ((FriendInvitationActivity) this.fragment.getActivity()).onBackPressed();
-        } else if (id == AppResources.IdRes.share_link_button) {
+        } else if (id == R.id.share_link_button) {
             ((FriendInvitationActivity) this.fragment.getActivity()).showStage(ReferralModels.ScreenPage.KEEP_SHARING_SHARE_PAGE, true);
         }
     }

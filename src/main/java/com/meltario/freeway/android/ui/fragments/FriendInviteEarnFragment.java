@@ -16,7 +16,7 @@ import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.BranchCreditManager;
 import com.meltario.freeway.android.FontProvider;
 import com.meltario.freeway.android.Utils;
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * Shows referral earnings as one view per digit plus a unit label, fed by pending-count callbacks.
@@ -61,7 +61,7 @@ public class FriendInviteEarnFragment extends ConfigFragment implements BranchCr
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.rootView = inflater.inflate(AppResources.LayoutRes.fragment_friend_invite_earn, null);
+        this.rootView = inflater.inflate(R.layout.fragment_friend_invite_earn, null);
         // Kept for the callbacks, which check it for null before touching views.
         this.activity = getActivity();
         return this.rootView;
@@ -78,13 +78,13 @@ public class FriendInviteEarnFragment extends ConfigFragment implements BranchCr
         if (Utils.isRunningInParallelSpace() || !this.config.getBoolean(AppSettings.ConfigKey.IS_REWARD_ENABLED, true)) {
             this.earnInfoContainer.setVisibility(View.GONE);
             this.spaceView.setVisibility(View.VISIBLE);
-            this.referEarnText.setText(Utils.getStringResource(AppResources.StringRes.refrel_program));
+            this.referEarnText.setText(Utils.getStringResource(R.string.refrel_program));
         } else {
             this.earnInfoContainer.setVisibility(View.VISIBLE);
             this.spaceView.setVisibility(View.GONE);
-            this.referEarnText.setText(Utils.getStringResource(AppResources.StringRes.returning_home_refer_and_earn_text));
+            this.referEarnText.setText(Utils.getStringResource(R.string.returning_home_refer_and_earn_text));
         }
-        this.offerRewardText.setText(Utils.getStringResource(AppResources.StringRes.back));
+        this.offerRewardText.setText(Utils.getStringResource(R.string.back));
         this.backButton.setOnClickListener(this.clickListener);
         this.shareLinkButton.setOnClickListener(this.clickListener);
     }
@@ -94,29 +94,29 @@ public class FriendInviteEarnFragment extends ConfigFragment implements BranchCr
      */
     final void addUnitLabel() {
         TextView pointText = new TextView(this.activity);
-        pointText.setTextColor(Utils.getColor(AppResources.ColorRes.White));
+        pointText.setTextColor(Utils.getColor(R.color.white));
         pointText.setTypeface(FontProvider.numberTypeface);
-        pointText.setText(Utils.getStringResource(AppResources.StringRes.mb));
+        pointText.setText(Utils.getStringResource(R.string.mb));
         pointText.setTextSize((float) this.pointTextSize);
-        pointText.setPadding(this.activity.getResources().getDimensionPixelSize(AppResources.DimenRes.padding_left_unit), 0, 0, 0);
-        pointText.setTextColor(Utils.getColor(AppResources.ColorRes.White));
+        pointText.setPadding(this.activity.getResources().getDimensionPixelSize(R.dimen.padding_left_unit), 0, 0, 0);
+        pointText.setTextColor(Utils.getColor(R.color.white));
         this.earnedPointContainer.addView(pointText);
     }
 
     private void bindViews() {
-        this.offerRewardText = (TextView) this.rootView.findViewById(AppResources.IdRes.offer_reward_txt);
-        this.backButton = (ImageButton) this.rootView.findViewById(AppResources.IdRes.back_btn);
-        this.referEarnText = (TextView) this.rootView.findViewById(AppResources.IdRes.refer_and_earn_tv);
-        this.thanksText = (TextView) this.rootView.findViewById(AppResources.IdRes.thanks_for_joining_tv);
-        this.friendNumberText = (TextView) this.rootView.findViewById(AppResources.IdRes.friend_number);
-        this.friendNumberContainer = (RelativeLayout) this.rootView.findViewById(AppResources.IdRes.friend_number_container);
-        this.friendUsedLinkText = (TextView) this.rootView.findViewById(AppResources.IdRes.friend_have_used_your_link_tv);
-        this.programText = (TextView) this.rootView.findViewById(AppResources.IdRes.with_the_refer_and_earn_program_tv);
-        this.keepSharingText = (TextView) this.rootView.findViewById(AppResources.IdRes.keep_sharing_your_link);
-        this.shareLinkButton = (Button) this.rootView.findViewById(AppResources.IdRes.share_link_button);
-        this.earnedPointContainer = (LinearLayout) this.rootView.findViewById(AppResources.IdRes.earned_point_container);
-        this.spaceView = this.rootView.findViewById(AppResources.IdRes.space_view);
-        this.earnInfoContainer = (LinearLayout) this.rootView.findViewById(AppResources.IdRes.earn_info_container);
+        this.offerRewardText = (TextView) this.rootView.findViewById(R.id.offer_reward_txt);
+        this.backButton = (ImageButton) this.rootView.findViewById(R.id.back_btn);
+        this.referEarnText = (TextView) this.rootView.findViewById(R.id.refer_and_earn_tv);
+        this.thanksText = (TextView) this.rootView.findViewById(R.id.thanks_for_joining_tv);
+        this.friendNumberText = (TextView) this.rootView.findViewById(R.id.friend_number);
+        this.friendNumberContainer = (RelativeLayout) this.rootView.findViewById(R.id.friend_number_container);
+        this.friendUsedLinkText = (TextView) this.rootView.findViewById(R.id.friend_have_used_your_link_tv);
+        this.programText = (TextView) this.rootView.findViewById(R.id.with_the_refer_and_earn_program_tv);
+        this.keepSharingText = (TextView) this.rootView.findViewById(R.id.keep_sharing_your_link);
+        this.shareLinkButton = (Button) this.rootView.findViewById(R.id.share_link_button);
+        this.earnedPointContainer = (LinearLayout) this.rootView.findViewById(R.id.earned_point_container);
+        this.spaceView = this.rootView.findViewById(R.id.space_view);
+        this.earnInfoContainer = (LinearLayout) this.rootView.findViewById(R.id.earn_info_container);
     }
 
     @Override
@@ -146,11 +146,11 @@ public class FriendInviteEarnFragment extends ConfigFragment implements BranchCr
     private void addEarnedPointView(String point) {
         // Inflated against the container but not attached, so its layout params are
         // LinearLayout.LayoutParams, as the cast below needs.
-        View earnPointView = LayoutInflater.from(this.activity).inflate(AppResources.LayoutRes.earn_point_view, this.earnedPointContainer, false);
-        ((TextView) earnPointView.findViewById(AppResources.IdRes.earning_tv)).setText(point);
+        View earnPointView = LayoutInflater.from(this.activity).inflate(R.layout.earn_point_view, this.earnedPointContainer, false);
+        ((TextView) earnPointView.findViewById(R.id.earning_tv)).setText(point);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) earnPointView.getLayoutParams();
         // Right margin only, spacing each digit from the next.
-        params.setMargins(0, 0, this.activity.getResources().getDimensionPixelSize(AppResources.DimenRes.margin_between_earning_point), 0);
+        params.setMargins(0, 0, this.activity.getResources().getDimensionPixelSize(R.dimen.margin_between_earning_point), 0);
         earnPointView.setLayoutParams(params);
         this.earnedPointContainer.addView(earnPointView);
     }

@@ -14,7 +14,7 @@ import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.ClientConfig;
 import com.meltario.freeway.android.FontProvider;
 import com.meltario.freeway.android.Utils;
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * Referral screen for new users; with rewards off it hides the credit instruction.
@@ -46,7 +46,7 @@ public class FriendInviteNewUserFragment extends ConfigFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.rootView = inflater.inflate(AppResources.LayoutRes.fragment_friend_invite_new_user_home, null);
+        this.rootView = inflater.inflate(R.layout.fragment_friend_invite_new_user_home, null);
         return this.rootView;
     }
 
@@ -56,7 +56,7 @@ public class FriendInviteNewUserFragment extends ConfigFragment {
         // Binding must come first, because everything below dereferences these fields.
         bindViews();
         applyTypefaces();
-        this.backText.setText(Utils.getStringResource(AppResources.StringRes.back));
+        this.backText.setText(Utils.getStringResource(R.string.back));
         this.backButton.setOnClickListener(this.clickListener);
         this.signUpButton.setOnClickListener(this.clickListener);
         // With rewards off or in parallel space it returns early, so the third instruction is
@@ -72,26 +72,26 @@ public class FriendInviteNewUserFragment extends ConfigFragment {
         this.referEarnText.setVisibility(View.VISIBLE);
         // Each amount is the config value with the unit appended, e.g. "50" becomes 50 followed by
         // the MB string.
-        String referrerCredits = this.rewardService.getValue(ClientConfig.ConfigKey.referringCredits) + Utils.getStringResource(AppResources.StringRes.mb);
-        String inviteeCredits = rewardService.getValue(ClientConfig.ConfigKey.referredCredits) + Utils.getStringResource(AppResources.StringRes.mb);
+        String referrerCredits = this.rewardService.getValue(ClientConfig.ConfigKey.referringCredits) + Utils.getStringResource(R.string.mb);
+        String inviteeCredits = rewardService.getValue(ClientConfig.ConfigKey.referredCredits) + Utils.getStringResource(R.string.mb);
         // Argument order matters: the referrer's credits go first and the invitee's second.
-        instructionThreeText.setText(String.format(Utils.getStringResource(AppResources.StringRes.instruction_three_discription), referrerCredits, inviteeCredits));
+        instructionThreeText.setText(String.format(Utils.getStringResource(R.string.instruction_three_discription), referrerCredits, inviteeCredits));
     }
 
     private void bindViews() {
-        this.referEarnText = (TextView) this.rootView.findViewById(AppResources.IdRes.refer_and_earn_tv);
-        this.instructionOneCount = (TextView) this.rootView.findViewById(AppResources.IdRes.instruction_count_one_tv);
-        this.instructionTwoCount = (TextView) this.rootView.findViewById(AppResources.IdRes.instruction_count_two_tv);
-        this.instructionThreeCount = (TextView) this.rootView.findViewById(AppResources.IdRes.instruction_count_three_tv);
-        this.instructionOneText = (TextView) this.rootView.findViewById(AppResources.IdRes.instruction_one_description_tv);
-        this.instructionTwoText = (TextView) this.rootView.findViewById(AppResources.IdRes.instruction_two_description_tv);
-        this.instructionThreeText = (TextView) this.rootView.findViewById(AppResources.IdRes.instruction_three_description_tv);
-        this.signUpButton = (Button) this.rootView.findViewById(AppResources.IdRes.sign_up_btn);
-        this.backButton = (ImageButton) this.rootView.findViewById(AppResources.IdRes.back_btn);
+        this.referEarnText = (TextView) this.rootView.findViewById(R.id.refer_and_earn_tv);
+        this.instructionOneCount = (TextView) this.rootView.findViewById(R.id.instruction_count_one_tv);
+        this.instructionTwoCount = (TextView) this.rootView.findViewById(R.id.instruction_count_two_tv);
+        this.instructionThreeCount = (TextView) this.rootView.findViewById(R.id.instruction_count_three_tv);
+        this.instructionOneText = (TextView) this.rootView.findViewById(R.id.instruction_one_description_tv);
+        this.instructionTwoText = (TextView) this.rootView.findViewById(R.id.instruction_two_description_tv);
+        this.instructionThreeText = (TextView) this.rootView.findViewById(R.id.instruction_three_description_tv);
+        this.signUpButton = (Button) this.rootView.findViewById(R.id.sign_up_btn);
+        this.backButton = (ImageButton) this.rootView.findViewById(R.id.back_btn);
         // The back label reuses the offer_reward_txt id from the layout.
-        this.backText = (TextView) this.rootView.findViewById(AppResources.IdRes.offer_reward_txt);
-        this.referProgramText = (TextView) this.rootView.findViewById(AppResources.IdRes.refer_program_tv);
-        this.instructionThreeContainer = (LinearLayout) this.rootView.findViewById(AppResources.IdRes.instruction_three_container);
+        this.backText = (TextView) this.rootView.findViewById(R.id.offer_reward_txt);
+        this.referProgramText = (TextView) this.rootView.findViewById(R.id.refer_program_tv);
+        this.instructionThreeContainer = (LinearLayout) this.rootView.findViewById(R.id.instruction_three_container);
     }
 
     private void applyTypefaces() {

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.core.lib.service.ServiceLocator;
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.BranchCreditManager;
 import com.meltario.freeway.android.ClientConfig;
@@ -122,7 +122,7 @@ public class FriendInviteShareFragment extends ConfigFragment implements UrlShor
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(AppResources.LayoutRes.fragment_friend_invite_share, null);
+        rootView = inflater.inflate(R.layout.fragment_friend_invite_share, null);
 
         return rootView;
 
@@ -136,7 +136,7 @@ public class FriendInviteShareFragment extends ConfigFragment implements UrlShor
 
         // Must run after bindViews, and before showShareTargets, which reads the list this fills.
         loadShareTargets(remoteConfig.getStringSet(ClientConfig.ConfigKey.appPackagesForInvite));
-        titleText.setText(Utils.getStringResource(AppResources.StringRes.back));
+        titleText.setText(Utils.getStringResource(R.string.back));
         showShareTargets();
     }
 
@@ -199,41 +199,41 @@ public class FriendInviteShareFragment extends ConfigFragment implements UrlShor
             // key defaults to it.
             keepSharingSelected = arguments.getBoolean("key_keep_sharing", true);
         }
-        titleText.setText(Utils.getStringResource(AppResources.StringRes.back));
+        titleText.setText(Utils.getStringResource(R.string.back));
 
         if (keepSharingSelected) {
-            allSetText.setText(Utils.getStringResource(AppResources.StringRes.keep_sharing_text));
-            shareDescText.setText(AppResources.StringRes.share_this_link_short_text);
+            allSetText.setText(Utils.getStringResource(R.string.keep_sharing_text));
+            shareDescText.setText(R.string.share_this_link_short_text);
         } else {
             if (!Utils.isRunningInParallelSpace() && config.getBoolean(AppSettings.ConfigKey.IS_REWARD_ENABLED, true)) {
                 // Referring credits get a space before the unit string and referred credits get
                 // none. For example "100" becomes "100" + space + mb in one case and "100" + mb in
                 // the other.
-                String rewardReferringCredits = remoteConfig.getString(ClientConfig.ConfigKey.referringCredits) + Utils.getStringResource(AppResources.StringRes.space) + Utils.getStringResource(AppResources.StringRes.mb);
-                String rewardReferredCredits = remoteConfig.getString(ClientConfig.ConfigKey.referredCredits) + Utils.getStringResource(AppResources.StringRes.mb);
+                String rewardReferringCredits = remoteConfig.getString(ClientConfig.ConfigKey.referringCredits) + Utils.getStringResource(R.string.space) + Utils.getStringResource(R.string.mb);
+                String rewardReferredCredits = remoteConfig.getString(ClientConfig.ConfigKey.referredCredits) + Utils.getStringResource(R.string.mb);
                 // The format string takes the referring value first, then the referred value.
-                String shareDescription = String.format(Utils.getStringResource(AppResources.StringRes.share_this_link_desc_text), rewardReferringCredits, rewardReferredCredits);
+                String shareDescription = String.format(Utils.getStringResource(R.string.share_this_link_desc_text), rewardReferringCredits, rewardReferredCredits);
                 shareDescText.setText(shareDescription);
             } else {
-                shareDescText.setText(AppResources.StringRes.share_this_link_short_text);
+                shareDescText.setText(R.string.share_this_link_short_text);
             }
-            allSetText.setText(Utils.getStringResource(AppResources.StringRes.you_are_all_set_text));
+            allSetText.setText(Utils.getStringResource(R.string.you_are_all_set_text));
         }
     }
 
     private void bindViews() {
-        progressBar = (ProgressBar) rootView.findViewById(AppResources.IdRes.progressbar);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.progressbar);
 
-        backButton = (ImageButton) rootView.findViewById(AppResources.IdRes.back_btn);
-        titleText = (TextView) rootView.findViewById(AppResources.IdRes.offer_reward_txt);
-        gridView = (ExpandableGridView) rootView.findViewById(AppResources.IdRes.gridview);
-        scrollView = (ScrollView) rootView.findViewById(AppResources.IdRes.scroll_view);
-        allSetText = (TextView) rootView.findViewById(AppResources.IdRes.you_are_all_set_tv);
-        shareDescText = (TextView) rootView.findViewById(AppResources.IdRes.share_this_link_desc_tv);
-        shareWithText = (TextView) rootView.findViewById(AppResources.IdRes.share_with_tv);
-        copyLinkText = (TextView) rootView.findViewById(AppResources.IdRes.copy_link_tv);
-        linkText = (TextView) rootView.findViewById(AppResources.IdRes.link_text);
-        linkIconContainer = (RelativeLayout) rootView.findViewById(AppResources.IdRes.link_icon_container);
+        backButton = (ImageButton) rootView.findViewById(R.id.back_btn);
+        titleText = (TextView) rootView.findViewById(R.id.offer_reward_txt);
+        gridView = (ExpandableGridView) rootView.findViewById(R.id.gridview);
+        scrollView = (ScrollView) rootView.findViewById(R.id.scroll_view);
+        allSetText = (TextView) rootView.findViewById(R.id.you_are_all_set_tv);
+        shareDescText = (TextView) rootView.findViewById(R.id.share_this_link_desc_tv);
+        shareWithText = (TextView) rootView.findViewById(R.id.share_with_tv);
+        copyLinkText = (TextView) rootView.findViewById(R.id.copy_link_tv);
+        linkText = (TextView) rootView.findViewById(R.id.link_text);
+        linkIconContainer = (RelativeLayout) rootView.findViewById(R.id.link_icon_container);
         // One listener serves both views and dispatches on the view id.
         backButton.setOnClickListener(buttonClickListener);
         linkIconContainer.setOnClickListener(buttonClickListener);
@@ -297,8 +297,8 @@ public class FriendInviteShareFragment extends ConfigFragment implements UrlShor
             if (moreWaysPackage.equalsIgnoreCase(appPackageName)) {
                 ShareTarget shareTarget = new ShareTarget();
                 shareTarget.setPackageName(appPackageName);
-                shareTarget.setLabel(Utils.getStringResource(AppResources.StringRes.more_ways_to_share_text));
-                shareTarget.setIcon(getActivity().getResources().getDrawable(AppResources.DrawableIds.more_button));
+                shareTarget.setLabel(Utils.getStringResource(R.string.more_ways_to_share_text));
+                shareTarget.setIcon(getActivity().getResources().getDrawable(R.drawable.more_button));
                 shareTargetList.add(shareTarget);
 
             } else {
@@ -383,7 +383,7 @@ public class FriendInviteShareFragment extends ConfigFragment implements UrlShor
 
             } else if (packageName.equalsIgnoreCase(gmailPackage)) {
                 String creditsReward = remoteConfig.getString(ClientConfig.ConfigKey.referredCredits);
-                String rewardCredits = creditsReward + Utils.getStringResource(AppResources.StringRes.mb);
+                String rewardCredits = creditsReward + Utils.getStringResource(R.string.mb);
                 // referralEmailBody must hold one %s placeholder for the referred-credits text.
                 String gmailMessage = String.format(remoteConfig.getString(ClientConfig.ConfigKey.referralEmailBody), rewardCredits);
                 sendIntent = new Intent(Intent.ACTION_VIEW);
@@ -398,7 +398,7 @@ public class FriendInviteShareFragment extends ConfigFragment implements UrlShor
 
             } else if (packageName.equalsIgnoreCase(emailPackage)) {
                 String creditsReward = remoteConfig.getString(ClientConfig.ConfigKey.referredCredits);
-                String rewardCredits = creditsReward + Utils.getStringResource(AppResources.StringRes.mb);
+                String rewardCredits = creditsReward + Utils.getStringResource(R.string.mb);
                 String emailMessage = String.format(remoteConfig.getString(ClientConfig.ConfigKey.referralEmailBody), rewardCredits);
                 // The compose activity is chosen by API level: MessageCompose below KitKat and
                 // ComposeActivityEmail from KitKat on.
@@ -479,7 +479,7 @@ public class FriendInviteShareFragment extends ConfigFragment implements UrlShor
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_TEXT, otherShareMessage + "\n" + appShortUrl);
                 sendIntent.setType("text/plain");
-                startActivity(Intent.createChooser(sendIntent, Utils.getStringResource(AppResources.StringRes.more_ways_to_share_text)));
+                startActivity(Intent.createChooser(sendIntent, Utils.getStringResource(R.string.more_ways_to_share_text)));
             }
         }
     }
@@ -503,12 +503,12 @@ public class FriendInviteShareFragment extends ConfigFragment implements UrlShor
             try {
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
-                Utils.showToast(Utils.getStringResource(AppResources.StringRes.can_not_launch), Toast.LENGTH_SHORT, false);
+                Utils.showToast(Utils.getStringResource(R.string.can_not_launch), Toast.LENGTH_SHORT, false);
             } catch (Exception ex) {
-                Utils.showToast(Utils.getStringResource(AppResources.StringRes.can_not_launch), Toast.LENGTH_SHORT, false);
+                Utils.showToast(Utils.getStringResource(R.string.can_not_launch), Toast.LENGTH_SHORT, false);
             }
         } else {
-            Utils.showToast(Utils.getStringResource(AppResources.StringRes.can_not_launch), Toast.LENGTH_SHORT, false);
+            Utils.showToast(Utils.getStringResource(R.string.can_not_launch), Toast.LENGTH_SHORT, false);
         }
     }
 

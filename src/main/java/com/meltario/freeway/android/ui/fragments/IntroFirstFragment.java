@@ -8,8 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.meltario.freeway.android.FontProvider;
-import com.meltario.freeway.res.AppResources.IdRes;
-import com.meltario.freeway.res.AppResources.LayoutRes;
+import com.meltario.freeway.android.R;
 
 /**
  * Intro page whose only logic is giving each label in its layout one of the shared app fonts.
@@ -20,7 +19,7 @@ public class IntroFirstFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is inflated with attachToRoot false because the fragment manager attaches the
         // returned view to the container itself.
-        View v = inflater.inflate(LayoutRes.fragment_intro_first, container, false);
+        View v = inflater.inflate(R.layout.fragment_intro_first, container, false);
         applyTypefaces(v);
         return v;
     }
@@ -31,34 +30,34 @@ public class IntroFirstFragment extends Fragment {
      */
     private void applyTypefaces(View v) {
 
-        TextView title = (TextView) v.findViewById(IdRes.tv_title);
+        TextView title = (TextView) v.findViewById(R.id.tv_title);
         title.setTypeface(FontProvider.titleTypeface);
 
-        TextView appname = (TextView) v.findViewById(IdRes.tv_appname);
+        TextView appname = (TextView) v.findViewById(R.id.tv_appname);
         appname.setTypeface(FontProvider.boldTypeface);
 
-        TextView category = (TextView) v.findViewById(IdRes.tv_category);
+        TextView category = (TextView) v.findViewById(R.id.tv_category);
         category.setTypeface(FontProvider.mediumTypeface);
 
-        TextView offertitle = (TextView) v.findViewById(IdRes.tv_offer_title);
+        TextView offertitle = (TextView) v.findViewById(R.id.tv_offer_title);
         offertitle.setTypeface(FontProvider.boldTypeface);
 
-        TextView detailTitle = (TextView) v.findViewById(IdRes.tv_detail_appname);
+        TextView detailTitle = (TextView) v.findViewById(R.id.tv_detail_appname);
         detailTitle.setTypeface(FontProvider.boldTypeface);
 
-        TextView detailCategory = (TextView) v.findViewById(IdRes.tv_detail_category);
+        TextView detailCategory = (TextView) v.findViewById(R.id.tv_detail_category);
         detailCategory.setTypeface(FontProvider.mediumTypeface);
 
-        TextView offer = (TextView) v.findViewById(IdRes.tv_detail_offer);
+        TextView offer = (TextView) v.findViewById(R.id.tv_detail_offer);
         offer.setTypeface(FontProvider.boldTypeface);
 
-        TextView desc = (TextView) v.findViewById(IdRes.tv_offer_desc);
+        TextView desc = (TextView) v.findViewById(R.id.tv_offer_desc);
         desc.setTypeface(FontProvider.regularTypeface);
 
-        TextView expire = (TextView) v.findViewById(IdRes.tv_offer_expire);
+        TextView expire = (TextView) v.findViewById(R.id.tv_offer_expire);
         expire.setTypeface(FontProvider.regularTypeface);
 
-        TextView claimDesc = (TextView) v.findViewById(IdRes.tv_claim_desc);
+        TextView claimDesc = (TextView) v.findViewById(R.id.tv_claim_desc);
         claimDesc.setTypeface(FontProvider.regularTypeface);
 
     }

@@ -8,8 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.meltario.freeway.android.FontProvider;
-import com.meltario.freeway.res.AppResources.IdRes;
-import com.meltario.freeway.res.AppResources.LayoutRes;
+import com.meltario.freeway.android.R;
 
 /**
  * Third intro page. Like the first, it only inflates its layout and assigns fonts.
@@ -20,7 +19,7 @@ public class IntroThirdFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 
-        View v = inflater.inflate(LayoutRes.fragment_intro_third, container, false);
+        View v = inflater.inflate(R.layout.fragment_intro_third, container, false);
         applyTypefaces(v);
         return v;
     }
@@ -31,25 +30,25 @@ public class IntroThirdFragment extends Fragment {
      */
     private void applyTypefaces(View v) {
 
-        TextView title = (TextView) v.findViewById(IdRes.earn_free_top_up_header_tv);
+        TextView title = (TextView) v.findViewById(R.id.earn_free_top_up_header_tv);
         title.setTypeface(FontProvider.titleTypeface);
 
-        TextView useApp = (TextView) v.findViewById(IdRes.install_useapp_earntopup);
+        TextView useApp = (TextView) v.findViewById(R.id.install_useapp_earntopup);
         useApp.setTypeface(FontProvider.regularTypeface);
 
-        TextView offer = (TextView) v.findViewById(IdRes.offer_txt);
+        TextView offer = (TextView) v.findViewById(R.id.offer_txt);
         offer.setTypeface(FontProvider.regularTypeface);
 
-        TextView earnamount = (TextView) v.findViewById(IdRes.earnamount);
+        TextView earnamount = (TextView) v.findViewById(R.id.earnamount);
         earnamount.setTypeface(FontProvider.mediumTypeface);
 
-        TextView appName = (TextView) v.findViewById(IdRes.app_name);
+        TextView appName = (TextView) v.findViewById(R.id.app_name);
         appName.setTypeface(FontProvider.boldTypeface);
 
-        TextView category = (TextView) v.findViewById(IdRes.catgory_name);
+        TextView category = (TextView) v.findViewById(R.id.catgory_name);
         category.setTypeface(FontProvider.mediumTypeface);
 
-        TextView appDesc = (TextView) v.findViewById(IdRes.app_desc);
+        TextView appDesc = (TextView) v.findViewById(R.id.app_desc);
         appDesc.setTypeface(FontProvider.mediumTypeface);
 
     }

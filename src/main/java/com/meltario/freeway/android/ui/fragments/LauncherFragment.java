@@ -24,8 +24,7 @@ import com.meltario.freeway.android.SdkConfig;
 import com.meltario.freeway.android.catalog.ApiEndpoints;
 import com.meltario.freeway.android.ui.BaseActivity;
 import com.meltario.freeway.android.ui.FreewayLauncherActivity;
-import com.meltario.freeway.res.AppResources.ColorRes;
-import com.meltario.freeway.res.AppResources.IdRes;
+import com.meltario.freeway.android.R;
 import com.meltario.vpn.state.RequestCallback;
 
 /**
@@ -105,35 +104,35 @@ public class LauncherFragment extends Fragment {
 
         // A null parent means layout params declared on the root of activity_launcher are not
         // applied.
-        View view = inflater.inflate(com.meltario.freeway.res.AppResources.LayoutRes.activity_launcher, null);
+        View view = inflater.inflate(R.layout.activity_launcher, null);
 
         this.settings = ServiceLocator.get(AppSettings.class);
         this.activity = (BaseActivity) getActivity();
         this.apiClient = ServiceLocator.get(FreewaySDKManager.class);
-        debugContainer = (LinearLayout) view.findViewById(IdRes.drawer_debug_value_container);
-        nextButton = (Button) view.findViewById(IdRes.next);
-        settingsText = (TextView) view.findViewById(IdRes.settings_text);
-        LinearLayout settingsIconContainer = (LinearLayout) view.findViewById(IdRes.setting_text_container);
+        debugContainer = (LinearLayout) view.findViewById(R.id.drawer_debug_value_container);
+        nextButton = (Button) view.findViewById(R.id.next);
+        settingsText = (TextView) view.findViewById(R.id.settings_text);
+        LinearLayout settingsIconContainer = (LinearLayout) view.findViewById(R.id.setting_text_container);
         settingsIconContainer.setOnClickListener(clickListener);
         // The default is true, so with no stored value the debug area starts visible and the
         // settings label is white.
         if (this.settings.getBoolean(ConfigKey.DRAWER_AREA_UNLOCKED, true)) {
             this.debugContainer.setVisibility(View.VISIBLE);
-            settingsText.setTextColor(getResources().getColor(ColorRes.white));
+            settingsText.setTextColor(getResources().getColor(R.color.white));
         } else {
             this.debugContainer.setVisibility(View.GONE);
-            settingsText.setTextColor(getResources().getColor(ColorRes.grey_text_dark));
+            settingsText.setTextColor(getResources().getColor(R.color.grey_text_dark));
         }
         this.nextButton.setOnClickListener(this.clickListener);
 
 
-        this.attHostField = (EditText) view.findViewById(IdRes.edit_att_host);
-        this.freewayHostField = (EditText) view.findViewById(IdRes.edit_freeway_host);
-        this.saveFreewayButton = (Button) view.findViewById(IdRes.btn_save_freeway_details);
-        this.sandboxField = (EditText) view.findViewById(IdRes.use_sandbox_textfield);
-        this.saveButton = (Button) view.findViewById(IdRes.btn_save);
-        this.sandboxKeyCheckBox = (CheckBox) view.findViewById(IdRes.use_sandbox_key);
-        this.sandboxContainer = (LinearLayout) view.findViewById(IdRes.use_sandbox_rl);
+        this.attHostField = (EditText) view.findViewById(R.id.edit_att_host);
+        this.freewayHostField = (EditText) view.findViewById(R.id.edit_freeway_host);
+        this.saveFreewayButton = (Button) view.findViewById(R.id.btn_save_freeway_details);
+        this.sandboxField = (EditText) view.findViewById(R.id.use_sandbox_textfield);
+        this.saveButton = (Button) view.findViewById(R.id.btn_save);
+        this.sandboxKeyCheckBox = (CheckBox) view.findViewById(R.id.use_sandbox_key);
+        this.sandboxContainer = (LinearLayout) view.findViewById(R.id.use_sandbox_rl);
         this.saveButton.setOnClickListener(this.clickListener);
 
 
@@ -170,16 +169,16 @@ public class LauncherFragment extends Fragment {
         this.apiClient.setAttEligibilityEndPoint(hostName + ApiEndpoints.getVersionPath());
         RequestCallback.setCustomEndpoint(hostName + ApiEndpoints.getVersionPath());
         this.attHostField.setVisibility(View.GONE);
-        this.portField = (EditText) view.findViewById(IdRes.edit_port);
+        this.portField = (EditText) view.findViewById(R.id.edit_port);
         this.portField.setVisibility(View.GONE);
-        this.saveDetailsButton = (Button) view.findViewById(IdRes.btn_save_details);
+        this.saveDetailsButton = (Button) view.findViewById(R.id.btn_save_details);
         this.saveDetailsButton.setVisibility(View.GONE);
         this.attHostField.setVisibility(View.GONE);
-        this.devKeyField = (EditText) view.findViewById(IdRes.dev_key);
-        this.sdkEndPointField = (EditText) view.findViewById(IdRes.sdk_end_point);
-        this.saveDevKeyButton = (Button) view.findViewById(IdRes.btn_save_dev_key);
-        this.registerLabel = (TextView) view.findViewById(IdRes.btn_register);
-        this.signInButton = (TextView) view.findViewById(IdRes.btn_sign_in);
+        this.devKeyField = (EditText) view.findViewById(R.id.dev_key);
+        this.sdkEndPointField = (EditText) view.findViewById(R.id.sdk_end_point);
+        this.saveDevKeyButton = (Button) view.findViewById(R.id.btn_save_dev_key);
+        this.registerLabel = (TextView) view.findViewById(R.id.btn_register);
+        this.signInButton = (TextView) view.findViewById(R.id.btn_sign_in);
         this.signInButton.requestFocus();
         this.registerLabel.setOnClickListener(this.clickListener);
         this.signInButton.setOnClickListener(this.clickListener);
@@ -189,8 +188,8 @@ public class LauncherFragment extends Fragment {
         // Force-ATT reaches the API client straight from prefs, whether or not the checkbox
         // listener later fires.
         this.apiClient.setForceAtt(this.settings.getBoolean(ConfigKey.USE_ATT, true));
-        this.attCheckBox = (CheckBox) view.findViewById(IdRes.force_att);
-        this.verizonCheckBox = (CheckBox) view.findViewById(IdRes.force_verizon);
+        this.attCheckBox = (CheckBox) view.findViewById(R.id.force_att);
+        this.verizonCheckBox = (CheckBox) view.findViewById(R.id.force_verizon);
         this.verizonCheckBox.setOnCheckedChangeListener(new VerizonCheckListener(this));
         this.attCheckBox.setOnCheckedChangeListener(new AttCheckListener(this));
         this.sandboxKeyCheckBox.setOnCheckedChangeListener(new SandboxToggleListener(this));
@@ -203,7 +202,7 @@ public class LauncherFragment extends Fragment {
         boolean useHttps = this.settings.getBoolean(ConfigKey.USE_HTTPS, true);
         ApiEndpoints.setSecure(useHttps);
         RequestCallback.setHttps(useHttps);
-        this.httpsCheckBox = (CheckBox) view.findViewById(IdRes.use_https);
+        this.httpsCheckBox = (CheckBox) view.findViewById(R.id.use_https);
         this.httpsCheckBox.setOnCheckedChangeListener(new HttpsToggleListener(this));
         this.httpsCheckBox.setChecked(this.settings.getBoolean(ConfigKey.USE_HTTPS, true));
         String devKey = this.settings.getString(ConfigKey.DEV_KEY, true);
@@ -226,8 +225,8 @@ public class LauncherFragment extends Fragment {
         this.saveDetailsButton.setOnClickListener(this.clickListener);
         this.saveDevKeyButton.setOnClickListener(this.clickListener);
         this.saveFreewayButton.setOnClickListener(this.clickListener);
-        ((TextView) view.findViewById(IdRes.authenticate_text)).setOnClickListener(this.clickListener);
-        ((DrawerLayout) view.findViewById(IdRes.drawer_layout)).setDrawerListener(new DrawerStateListener(this));
+        ((TextView) view.findViewById(R.id.authenticate_text)).setOnClickListener(this.clickListener);
+        ((DrawerLayout) view.findViewById(R.id.drawer_layout)).setDrawerListener(new DrawerStateListener(this));
         return view;
     }
 
@@ -248,9 +247,9 @@ public class LauncherFragment extends Fragment {
      */
     private void applyTypefaces(View view) {
         nextButton.setTypeface(FontProvider.mediumTypeface);
-        TextView textView1= (TextView) view.findViewById(IdRes.freeway_welcome_txt);
+        TextView textView1= (TextView) view.findViewById(R.id.freeway_welcome_txt);
         textView1.setTypeface(FontProvider.boldTypeface);
-        TextView textView2= (TextView) view.findViewById(IdRes.freeway_app_desc);
+        TextView textView2= (TextView) view.findViewById(R.id.freeway_app_desc);
         textView2.setTypeface(FontProvider.regularTypeface);
     }
 
@@ -273,11 +272,11 @@ public class LauncherFragment extends Fragment {
             if (this.settings.getBoolean(ConfigKey.DRAWER_AREA_UNLOCKED, true)) {
                 this.settings.putBoolean(ConfigKey.DRAWER_AREA_UNLOCKED, false, true);
                 this.debugContainer.setVisibility(View.GONE);
-                settingsText.setTextColor(getResources().getColor(ColorRes.grey_text_dark));
+                settingsText.setTextColor(getResources().getColor(R.color.grey_text_dark));
             } else {
                 this.settings.putBoolean(ConfigKey.DRAWER_AREA_UNLOCKED, true, true);
                 this.debugContainer.setVisibility(View.VISIBLE);
-                settingsText.setTextColor(getResources().getColor(ColorRes.white));
+                settingsText.setTextColor(getResources().getColor(R.color.white));
             }
             this.tapCount = 0;
             this.unlockScheduled = false;

@@ -15,8 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.meltario.freeway.android.FontProvider;
-import com.meltario.freeway.res.AppResources.IdRes;
-import com.meltario.freeway.res.AppResources.LayoutRes;
+import com.meltario.freeway.android.R;
 
 /**
  * Shows a policy page in a WebView. The URL and header title come from the hosting activity's
@@ -41,27 +40,27 @@ public class PolicyWebViewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View v = inflater.inflate(LayoutRes.fragment_webview, container, false);
+        View v = inflater.inflate(R.layout.fragment_webview, container, false);
         this.activity = getActivity();
 
         // This must run after activity is assigned above, since readIntentExtras reads that
         // activity's intent.
         readIntentExtras();
 
-        TextView titleTextView = (TextView) v.findViewById(IdRes.title);
+        TextView titleTextView = (TextView) v.findViewById(R.id.title);
         titleTextView.setTypeface(FontProvider.headerTypeface);
         // A missing or empty title extra leaves the layout's own header text in place.
         if (!TextUtils.isEmpty(title)) {
             titleTextView.setText(title);
         }
 
-        backImage = (ImageView) v.findViewById(IdRes.back_image);
+        backImage = (ImageView) v.findViewById(R.id.back_image);
         backImage.setOnClickListener(backClickListener);
 
-        progressBar = (ProgressBar) v.findViewById(IdRes.progress);
+        progressBar = (ProgressBar) v.findViewById(R.id.progress);
         progressBar.setVisibility(View.GONE);
 
-        webView = (WebView) v.findViewById(IdRes.browser);
+        webView = (WebView) v.findViewById(R.id.browser);
         webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
         WebSettings settings = webView.getSettings();

@@ -5,7 +5,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
 
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.freeway.android.Utils;
 import com.meltario.freeway.android.ui.FriendInvitationActivity;
 
@@ -21,12 +21,12 @@ class ShareButtonClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         int clickedId = v.getId();
-        if (clickedId == AppResources.IdRes.back_btn) {
+        if (clickedId == R.id.back_btn) {
             // Assumes the host is a FriendInvitationActivity; any other host fails this cast.
             FriendInvitationActivity friendInvitationActivity = (FriendInvitationActivity) fragment.getActivity();
             friendInvitationActivity.onBackPressed();
 
-        } else if (clickedId == AppResources.IdRes.link_icon_container) {
+        } else if (clickedId == R.id.link_icon_container) {
 
             // Copies whatever linkText shows now, which is the link only once onShareResult has
             // filled it. The copy is logged with the app label as "via".

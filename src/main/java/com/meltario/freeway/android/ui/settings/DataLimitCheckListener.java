@@ -4,7 +4,7 @@ import android.widget.RadioGroup;
 
 import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.DataLimitOption;
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 
 class DataLimitCheckListener implements RadioGroup.OnCheckedChangeListener {
     final BaseSettingsFragment settingsFragment;
@@ -19,11 +19,11 @@ class DataLimitCheckListener implements RadioGroup.OnCheckedChangeListener {
         // selection stays unchanged.
         DataLimitOption option = null;
 
-        if (checkedId == AppResources.IdRes.rb_hundered_percent) {
+        if (checkedId == R.id.rb_hundered_percent) {
             option = DataLimitOption.HUNDRED_PERCENT;
-        } else if (checkedId == AppResources.IdRes.rb_ninety_percent) {
+        } else if (checkedId == R.id.rb_ninety_percent) {
             option = DataLimitOption.NINETY_PERCENT;
-        } else if (checkedId == AppResources.IdRes.rb_fifty_percent) {
+        } else if (checkedId == R.id.rb_fifty_percent) {
             option = DataLimitOption.FIFTY_PERCENT;
         }
         if (option != null) {

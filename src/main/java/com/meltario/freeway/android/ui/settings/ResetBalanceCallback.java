@@ -12,7 +12,7 @@ import com.meltario.freeway.android.BaseNetworkCallback;
 import com.meltario.freeway.android.MetaDataManager;
 import com.meltario.freeway.android.SponsoredDataApplication;
 import com.meltario.freeway.android.ui.BaseActivity;
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.vpn.state.RequestCallback;
 
 import org.json.JSONObject;
@@ -82,7 +82,7 @@ class ResetBalanceCallback
             // base error handling.
             if (statusCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                 ((BaseActivity) settingsFragment.activity).errorHandler.showAlert(
-                        settingsFragment.getContext().getString(AppResources.StringRes.dialog_heading_error),
+                        settingsFragment.getContext().getString(R.string.dialog_heading_error),
                         errorMessage,
                         550);
             } else {

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.ui.BaseActivity;
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.vpn.state.RequestCallback;
 
 class SettingsClickListener
@@ -21,9 +21,9 @@ class SettingsClickListener
         // Dispatches by view id; ids not listed here are ignored.
         int id = v.getId();
 
-        if (id == AppResources.IdRes.setting_container) {
+        if (id == R.id.setting_container) {
             ((BaseActivity) settingsFragment.activity).hideKeyboard();
-        } else if (id == AppResources.IdRes.save_configuration) {
+        } else if (id == R.id.save_configuration) {
             String ip = settingsFragment.serverIpEdit.getEditableText().toString();
             String port = settingsFragment.serverPortEdit.getEditableText().toString();
             String secret = settingsFragment.serverSecretEdit.getEditableText().toString();
@@ -32,7 +32,7 @@ class SettingsClickListener
             // non-empty, so an all-space secret passes.
             if (TextUtils.isEmpty(ip) || TextUtils.isEmpty(port) || TextUtils.isEmpty(secret)
                     || (ip.trim().length() == 0) || (port.trim().length() == 0) || (secret.length() == 0)) {
-                settingsFragment.showToast(settingsFragment.getContext().getString(AppResources.StringRes.fill_the_value));
+                settingsFragment.showToast(settingsFragment.getContext().getString(R.string.fill_the_value));
             } else {
                 // Values equal to the current RequestCallback ones (IP and port ignoring case, secret
                 // exactly) cause no send and no session reset.
@@ -46,7 +46,7 @@ class SettingsClickListener
                 }
 
             }
-        } else if (id == AppResources.IdRes.company_name_container) {
+        } else if (id == R.id.company_name_container) {
             // Taps on the company name count only while AppUtils.isEnabled() is true.
             if (AppUtils.isEnabled()) {
                 ((BaseActivity) settingsFragment.activity).hideKeyboard();

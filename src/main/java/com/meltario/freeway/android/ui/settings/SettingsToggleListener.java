@@ -21,7 +21,7 @@ import com.meltario.freeway.android.catalog.ApiEndpoints;
 import com.meltario.freeway.android.events.EventTracker;
 import com.meltario.freeway.android.ui.BaseActivity;
 import com.meltario.freeway.android.vpn.ui.BaseVpnActivity;
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.freewaysdk.android.ErrorCode;
 import com.meltario.smb.core.config.SmbConfig;
 import com.meltario.vpn.state.RequestCallback;
@@ -53,7 +53,7 @@ class SettingsToggleListener
 
         // Simulation can only change once the SDK is initialized; otherwise the switch is reverted
         // and a toast is shown.
-        if (id == AppResources.IdRes.switch_simulation) {
+        if (id == R.id.switch_simulation) {
             if (settingsFragment.sdk.isSdkInitialized()) {
                 settingsFragment.settings.setValue(AppSettings.ConfigKey.SIMULATE_NETWORK, isChecked, true);
                 if (!isChecked) {
@@ -74,15 +74,15 @@ class SettingsToggleListener
                 // Here the reattached listener is the fragment's checkedListener, not this
                 // instance.
                 settingsFragment.simulationSwitch.setOnCheckedChangeListener(settingsFragment.checkedListener);
-                settingsFragment.showToast(settingsFragment.getContext().getString(AppResources.StringRes.sdk_not_initialize));
+                settingsFragment.showToast(settingsFragment.getContext().getString(R.string.sdk_not_initialize));
             }
-        } else if (id == AppResources.IdRes.check_force_eligible) {
+        } else if (id == R.id.check_force_eligible) {
             // The new value is stored before the SDK is asked, so a failure has to roll back both
             // the checkbox and the stored setting.
             settingsFragment.settings.setValue(AppSettings.ConfigKey.IS_APP_FORCE_ELIGIBLE, isChecked, true);
             ErrorCode errorCode = settingsFragment.sdk.forceEligible(isChecked);
             if (errorCode != ErrorCode.NONE) {
-                settingsFragment.showToast(settingsFragment.getContext().getString(AppResources.StringRes.force_eligible_message));
+                settingsFragment.showToast(settingsFragment.getContext().getString(R.string.force_eligible_message));
                 settingsFragment.forceAppEligibleCheckBox.setOnCheckedChangeListener(null);
                 settingsFragment.forceAppEligibleCheckBox.setChecked(!isChecked);
                 settingsFragment.settings.setValue(AppSettings.ConfigKey.IS_APP_FORCE_ELIGIBLE, !isChecked, true);
@@ -91,19 +91,19 @@ class SettingsToggleListener
             // The presenter refreshes whether or not the SDK accepted the change.
             settingsFragment.presenter.refresh();
             settingsFragment.presenter.refreshList();
-        } else if (id == AppResources.IdRes.add_via_Header) {
+        } else if (id == R.id.add_via_Header) {
             settingsFragment.settings.setValue(AppSettings.ConfigKey.APP_ADD_VIA_HEADER, isChecked, true);
-        } else if (id == AppResources.IdRes.should_consider_operator_id) {
+        } else if (id == R.id.should_consider_operator_id) {
             settingsFragment.settings.setValue(AppSettings.ConfigKey.SHOULD_CONSIDER_OPERATOR_ID, isChecked, true);
-        } else if (id == AppResources.IdRes.notify_on_wifi) {
+        } else if (id == R.id.notify_on_wifi) {
             settingsFragment.settings.setValue(AppSettings.ConfigKey.NOTIFY_ON_WIFI, isChecked, true);
-        } else if (id == AppResources.IdRes.auto_turn_on_vpn) {
+        } else if (id == R.id.auto_turn_on_vpn) {
             Log.d(TAG, "Auto turn on vpn is Checked: " + isChecked);
             settingsFragment.settings.setValue(AppSettings.ConfigKey.AUTO_CONNECT_VPN, isChecked, true);
-        } else if (id == AppResources.IdRes.location_restriction) {
+        } else if (id == R.id.location_restriction) {
             settingsFragment.settings.setValue(AppSettings.ConfigKey.ENABLE_LOCATION_SETTINGS, isChecked, true);
             ServiceLocator.get(CatalogManager.class).notifyAvailabilityChanged(isChecked);
-        } else if (id == AppResources.IdRes.use_production_server) {
+        } else if (id == R.id.use_production_server) {
             // The production flag is set and stored before the URL is built, because buildUrl
             // reads from settings.
             AppUtils.setProductionServer(isChecked);
@@ -117,7 +117,7 @@ class SettingsToggleListener
             // error so it restarts against the new server.
             RequestCallback.setCustomEndpoint(url);
             ((BaseFreewayApplication) settingsFragment.getActivity().getApplication()).handleSessionError(true);
-        } else if (id == AppResources.IdRes.per_app_stats) {
+        } else if (id == R.id.per_app_stats) {
             // Acts only when the new state differs from the stored one, which defaults to true
             // when nothing is stored.
             if (settingsFragment.settings.getBoolean(AppSettings.ConfigKey.IS_PER_APP_META_DATA, true) != isChecked) {
@@ -136,8 +136,8 @@ class SettingsToggleListener
                         settingsFragment.showPerAppStatesCheckBox.setChecked(!isChecked);
                         settingsFragment.showPerAppStatesCheckBox.setOnCheckedChangeListener(SettingsToggleListener.this);
                         ((BaseActivity) settingsFragment.activity).errorHandler.showAlert(
-                                settingsFragment.getContext().getString(AppResources.StringRes.dialog_header_alert),
-                                settingsFragment.getContext().getString(AppResources.StringRes.dialog_not_eligible_for_sponsorship),
+                                settingsFragment.getContext().getString(R.string.dialog_header_alert),
+                                settingsFragment.getContext().getString(R.string.dialog_not_eligible_for_sponsorship),
                                 2020);
                     } else {
                         // The choice is saved before the session reset so the new session uses it.
@@ -147,12 +147,12 @@ class SettingsToggleListener
                     }
                 } else {
                     settingsFragment.showPerAppStatesCheckBox.setOnCheckedChangeListener(null);
-                    settingsFragment.showToast(settingsFragment.getContext().getString(AppResources.StringRes.connect_disconnect_state));
+                    settingsFragment.showToast(settingsFragment.getContext().getString(R.string.connect_disconnect_state));
                     settingsFragment.showPerAppStatesCheckBox.setChecked(!isChecked);
                     settingsFragment.showPerAppStatesCheckBox.setOnCheckedChangeListener(SettingsToggleListener.this);
                 }
             }
-        } else if (id == AppResources.IdRes.switch_launch_service) {
+        } else if (id == R.id.switch_launch_service) {
             Map<String, Object> eventMap = new HashMap<>();
 
             // When the auto-connect option is hidden, the switch only stores AUTO_CONNECT_VPN and
@@ -175,30 +175,30 @@ class SettingsToggleListener
                         // generic not-eligible message.
                         if (Utils.isWifiConnected()) {
                             errorHandler.showAlert(
-                                    settingsFragment.getContext().getString(AppResources.StringRes.dialog_header_alert),
+                                    settingsFragment.getContext().getString(R.string.dialog_header_alert),
                                     settingsFragment.getContext()
-                                            .getString(AppResources.StringRes.sponsored_data_is_only_available_through_a_cellular_connection),
+                                            .getString(R.string.sponsored_data_is_only_available_through_a_cellular_connection),
                                     2020);
                         } else if (settingsFragment.settings.getInt(AppSettings.ConfigKey.RECENT_OPERATOR_ID, true) == -1) {
                             errorHandler.showAlert(
-                                    settingsFragment.getContext().getString(AppResources.StringRes.dialog_header_alert),
+                                    settingsFragment.getContext().getString(R.string.dialog_header_alert),
                                     settingsFragment.getContext()
-                                            .getString(AppResources.StringRes.you_are_not_connected_to_a_participating_mobile_operator),
+                                            .getString(R.string.you_are_not_connected_to_a_participating_mobile_operator),
                                     2020);
                         } else if (NetworkStateChecker.getNetworkType(settingsFragment.getActivity()) == NetworkType.ROAMING) {
                             errorHandler.showAlert(
-                                    settingsFragment.getContext().getString(AppResources.StringRes.dialog_header_alert),
+                                    settingsFragment.getContext().getString(R.string.dialog_header_alert),
                                     settingsFragment.getContext()
-                                            .getString(AppResources.StringRes.your_cellular_connection_seems_to_be_in_a_roaming_state),
+                                            .getString(R.string.your_cellular_connection_seems_to_be_in_a_roaming_state),
                                     2020);
                         } else if (!settingsFragment.presenter.hasActiveOffers()) {
                             errorHandler.showAlert(
-                                    settingsFragment.getContext().getString(AppResources.StringRes.dialog_header_alert),
-                                    settingsFragment.getContext().getString(AppResources.StringRes.at_least_one_offer_must_be_active),
+                                    settingsFragment.getContext().getString(R.string.dialog_header_alert),
+                                    settingsFragment.getContext().getString(R.string.at_least_one_offer_must_be_active),
                                     2020);
                         } else {
-                            errorHandler.showAlert(settingsFragment.getContext().getString(AppResources.StringRes.dialog_header_alert),
-                                    settingsFragment.getContext().getString(AppResources.StringRes.dialog_not_eligible_for_sponsorship),
+                            errorHandler.showAlert(settingsFragment.getContext().getString(R.string.dialog_header_alert),
+                                    settingsFragment.getContext().getString(R.string.dialog_not_eligible_for_sponsorship),
                                     2020);
                         }
                     } else if (!settingsFragment.presenter.hasActiveOffers()) {
@@ -206,8 +206,8 @@ class SettingsToggleListener
                         settingsFragment.launchServiceSwitch.setChecked(!settingsFragment.launchServiceSwitch.isChecked());
                         settingsFragment.launchServiceSwitch.setOnCheckedChangeListener(SettingsToggleListener.this);
                         ((BaseActivity) settingsFragment.activity).errorHandler.showAlert(
-                                settingsFragment.getContext().getString(AppResources.StringRes.dialog_header_alert),
-                                settingsFragment.getContext().getString(AppResources.StringRes.at_least_one_offer_must_be_active),
+                                settingsFragment.getContext().getString(R.string.dialog_header_alert),
+                                settingsFragment.getContext().getString(R.string.at_least_one_offer_must_be_active),
                                 2020);
                     } else {
                         ((BaseVpnActivity) settingsFragment.activity).setCallback((BaseVpnActivity.VpnActivityCallback) settingsFragment);
@@ -229,7 +229,7 @@ class SettingsToggleListener
                     settingsFragment.launchServiceSwitch.setChecked(!settingsFragment.launchServiceSwitch.isChecked());
                     settingsFragment.launchServiceSwitch.setOnCheckedChangeListener(SettingsToggleListener.this);
                     settingsFragment.showToast(
-                            settingsFragment.getContext().getString(AppResources.StringRes.dialog_no_internet_connection_message));
+                            settingsFragment.getContext().getString(R.string.dialog_no_internet_connection_message));
                 }
             } else {
                 settingsFragment.settings.setValue(AppSettings.ConfigKey.AUTO_CONNECT_VPN, isChecked, true);
@@ -245,7 +245,7 @@ class SettingsToggleListener
                     RequestCallback.disconnectVpn();
                 }
             }
-        } else if (id == AppResources.IdRes.device_wide_vpn_lollipop_and_above) {
+        } else if (id == R.id.device_wide_vpn_lollipop_and_above) {
             Logger.info(TAG, "Device Wide Vpn: " + isChecked);
             settingsFragment.settings.setValue(AppSettings.ConfigKey.DEVICE_WIDE_VPN, isChecked, true);
             RequestCallback.setVerbose(!isChecked);
@@ -260,20 +260,20 @@ class SettingsToggleListener
                     settingsFragment.blockNonSponsoredCheck.setVisibility(View.GONE);
                 }
             }
-        } else if (id == AppResources.IdRes.block_non_sponsored_data) {
+        } else if (id == R.id.block_non_sponsored_data) {
             Logger.info(TAG, "Block Non Sponsored Data: " + isChecked);
             settingsFragment.settings.setValue(AppSettings.ConfigKey.BLOCK_NON_SPONSORED_DATA, isChecked, true);
             RequestCallback.setRunning(isChecked);
-        } else if (id == AppResources.IdRes.control_offer_notification) {
+        } else if (id == R.id.control_offer_notification) {
             settingsFragment.settings.setValue(AppSettings.ConfigKey.SHOW_NOTIFICATION_FOR_NEW_OFFER, isChecked, true);
-        } else if (id == AppResources.IdRes.switch_data_notifications) {
+        } else if (id == R.id.switch_data_notifications) {
             settingsFragment.settings.setValue(AppSettings.ConfigKey.ENABLE_DATA_LIMIT_NOTIFICATIONS, isChecked, true);
             if (isChecked) {
                 settingsFragment.dataNotificationsGroup.setVisibility(View.VISIBLE);
             } else {
                 settingsFragment.dataNotificationsGroup.setVisibility(View.GONE);
             }
-        } else if (id == AppResources.IdRes.debug_stats_log) {
+        } else if (id == R.id.debug_stats_log) {
             if (isChecked) {
                 // Enabling deletes any earlier file so the log starts empty, and the result of
                 // delete is ignored; disabling keeps the existing file.
@@ -285,7 +285,7 @@ class SettingsToggleListener
             }
             settingsFragment.settings.setValue(AppSettings.ConfigKey.IS_NEEDED_TO_WRITE_DEBUG_STATS_FILE, isChecked, true);
             RequestCallback.setSession("USAGE_DATA_INFO.csv", isChecked);
-        } else if (id == AppResources.IdRes.show_all_rewards) {
+        } else if (id == R.id.show_all_rewards) {
             settingsFragment.settings.setValue(AppSettings.ConfigKey.SHOW_ALL_REWARDS, isChecked, true);
             settingsFragment.presenter.refreshList();
         }

@@ -7,7 +7,7 @@ import android.view.KeyEvent;
 
 import com.meltario.freeway.android.ui.BaseActivity;
 import com.meltario.freeway.android.ui.fragments.PolicyWebViewFragment;
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 
 /**
  * Hosts a PolicyWebViewFragment and lets the back key step back through its pages before leaving
@@ -20,12 +20,12 @@ public class WebViewActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.activity_webview);
+        setContentView(R.layout.activity_webview);
         // The fragment is looked up only after setContentView, because the layout is what creates
         // it.
         FragmentManager fm = getSupportFragmentManager();
         policyFragment =
-                (PolicyWebViewFragment) fm.findFragmentById(AppResources.IdRes.webview_fragment);
+                (PolicyWebViewFragment) fm.findFragmentById(R.id.webview_fragment);
     }
 
     @Override
