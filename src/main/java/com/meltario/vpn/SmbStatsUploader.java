@@ -233,7 +233,7 @@ class SmbStatsUploader {
 				String connectionType, String mcc, String mnc,boolean roaming) {
 			this.uid = uid;
 
-			// uid 0 is kept. Any other uid found as a key in VpnConfig.getErrorCodes() is replaced
+			// uid 0 is kept. Any other uid found as a key in VpnConfig.getContentIdByUid() is replaced
 			// by its mapped value.
 			if (uid == 0) {
 
@@ -241,12 +241,12 @@ class SmbStatsUploader {
 
 			} else {
 
-				final Map<Integer, Integer> errorCodes = VpnConfig
-						.getErrorCodes();
+				final Map<Integer, Integer> contentIdByUid = VpnConfig
+						.getContentIdByUid();
 
-				if (errorCodes != null && errorCodes.containsKey(uid)) {
+				if (contentIdByUid != null && contentIdByUid.containsKey(uid)) {
 
-					resolvedUid = errorCodes.get(uid);
+					resolvedUid = contentIdByUid.get(uid);
 
 				} else {
 					resolvedUid = uid;

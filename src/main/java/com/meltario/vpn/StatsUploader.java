@@ -75,16 +75,16 @@ public class StatsUploader {
                 label = "contentId";
             } else {
                 // check if there is an error code for matching the id
-                Map<Integer, Integer> errorCodes = VpnConfig.getErrorCodes();
-                if (errorCodes != null && errorCodes.containsKey(campaignId)) {
-                    final Integer errorCode = errorCodes.get(campaignId);
-                    Map<Integer, Integer> statusCodes = VpnConfig.getStatusCodes();
-                    if (statusCodes != null && statusCodes.containsKey(errorCode)) {
-                        reportedId = statusCodes.get(errorCode);
+                Map<Integer, Integer> contentIdByUid = VpnConfig.getContentIdByUid();
+                if (contentIdByUid != null && contentIdByUid.containsKey(campaignId)) {
+                    final Integer contentId = contentIdByUid.get(campaignId);
+                    Map<Integer, Integer> campaignIdByContentId = VpnConfig.getCampaignIdByContentId();
+                    if (campaignIdByContentId != null && campaignIdByContentId.containsKey(contentId)) {
+                        reportedId = campaignIdByContentId.get(contentId);
                         label = "campaignId";
                         this.category = SponsorshipType.SPONSORED;
                     } else {
-                        reportedId = errorCodes.get(campaignId);
+                        reportedId = contentIdByUid.get(campaignId);
                         label = "contentId";
                     }
                 } else {
@@ -364,9 +364,9 @@ public class StatsUploader {
     private static int resolveAppId(int campaignId) {
         final Integer cached = VpnConfig.getCounters().get(campaignId);
         if (cached != null) return cached;
-        Map<Integer, Integer> statusCodes = VpnConfig.getStatusCodes();
-        if (statusCodes != null) {
-            for (final Map.Entry<Integer, Integer> entry : statusCodes.entrySet()) {
+        Map<Integer, Integer> campaignIdByContentId = VpnConfig.getCampaignIdByContentId();
+        if (campaignIdByContentId != null) {
+            for (final Map.Entry<Integer, Integer> entry : campaignIdByContentId.entrySet()) {
                 int appId = entry.getKey();
                 int errId = entry.getValue();
                 if (errId == campaignId) {

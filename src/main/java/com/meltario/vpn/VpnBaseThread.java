@@ -114,12 +114,12 @@ abstract class VpnBaseThread implements Handler.Callback {
 		Logger.debug("BaseThread", "packet uid " + uid);
 		// A failed lookup gives -1, which falls to the verbose or running check below.
 		if (uid > 0) {
-			Map<Integer, Integer> errorCodes = VpnConfig.getErrorCodes();
-			if ((errorCodes != null) && (errorCodes.containsKey(uid))) {
-				Integer errorCode = errorCodes.get(uid);
-				Map<Integer, Integer> statusCodes = VpnConfig.getStatusCodes();
-				if ((statusCodes != null)
-						&& (statusCodes.containsKey(errorCode))) {
+			Map<Integer, Integer> contentIdByUid = VpnConfig.getContentIdByUid();
+			if ((contentIdByUid != null) && (contentIdByUid.containsKey(uid))) {
+				Integer contentId = contentIdByUid.get(uid);
+				Map<Integer, Integer> campaignIdByContentId = VpnConfig.getCampaignIdByContentId();
+				if ((campaignIdByContentId != null)
+						&& (campaignIdByContentId.containsKey(contentId))) {
 					return true;
 				}
 			}

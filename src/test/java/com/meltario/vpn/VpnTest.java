@@ -98,9 +98,9 @@ public class VpnTest {
      * entry is put in the table's cache, as the host runs no app process.
      */
     private void sendFromSponsoredApp(int uid, int contentId, int campaignId, String packageName) throws Exception {
-        RequestCallback.setErrorCodes(Collections.singletonMap(uid, contentId));
-        RequestCallback.setErrorMessages(Collections.singletonMap(uid, packageName));
-        RequestCallback.setStatusCodes(Collections.singletonMap(contentId, campaignId));
+        RequestCallback.setContentIdByUid(Collections.singletonMap(uid, contentId));
+        RequestCallback.setPackageByUid(Collections.singletonMap(uid, packageName));
+        RequestCallback.setCampaignIdByContentId(Collections.singletonMap(contentId, campaignId));
         RequestCallback.mergeProfiles(Collections.singletonMap(packageName,
                 new UsageSession(contentId, campaignId, 0, -1, DATA_LIMIT)));
         long before = usedData(campaignId);

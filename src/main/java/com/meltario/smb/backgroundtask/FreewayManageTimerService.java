@@ -298,8 +298,8 @@ public class FreewayManageTimerService extends Service implements
 			AppUtils.setPackageNames(filterdPackageList);
 			AppUtils.setStateCodes(map);
 			AppUtils.setViewInfos(viewInfos);
-			RequestCallback.setErrorCodes(map);
-			RequestCallback.setErrorMessages(packageMap);
+			RequestCallback.setContentIdByUid(map);
+			RequestCallback.setPackageByUid(packageMap);
 
 			if (AppUtils.getAppsLoaded() && isTunnelUpdateNeeded) {
 				RequestCallback.updateTunnel();
@@ -653,7 +653,7 @@ public class FreewayManageTimerService extends Service implements
 
 				// Usages and campaign ids reach the VPN before the allowed uid mapping is rebuilt.
 				RequestCallback.mergeProfiles(snapshot.usageByPackage);
-				RequestCallback.setStatusCodes(snapshot.campaignIdByAppId);
+				RequestCallback.setCampaignIdByContentId(snapshot.campaignIdByAppId);
 
 				AppUtils.setLabels(snapshot.packageByAppId);
 

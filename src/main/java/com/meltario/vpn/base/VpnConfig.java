@@ -98,13 +98,13 @@ public class VpnConfig {
     private static List<String> routes = new ArrayList<String>();
 
     /**
-     * Error codes
+     * Content id by uid, package name by uid, campaign id by content id
      **/
-    private static Map<Integer, Integer> errorCodes = new HashMap<Integer, Integer>();
+    private static Map<Integer, Integer> contentIdByUid = new HashMap<Integer, Integer>();
 
-    private static Map<Integer, String> errorMessages = new HashMap<Integer, String>();
+    private static Map<Integer, String> packageByUid = new HashMap<Integer, String>();
 
-    private static Map<Integer, Integer> statusCodes = new HashMap<Integer, Integer>();
+    private static Map<Integer, Integer> campaignIdByContentId = new HashMap<Integer, Integer>();
 
     private static Map<Integer, Integer> retryCounts = new HashMap<Integer, Integer>();
 
@@ -177,41 +177,41 @@ public class VpnConfig {
     }
 
     /**
-     * get/set Error Code map
+     * get/set the content id by uid map
      *
      * @return Map
      */
-    public static Map<Integer, Integer> getErrorCodes() {
-        return errorCodes;
+    public static Map<Integer, Integer> getContentIdByUid() {
+        return contentIdByUid;
     }
 
     /**
-     * The given map is stored as is, not copied, and getErrorCodes returns that same live object.
+     * The given map is stored as is, not copied, and getContentIdByUid returns that same live object.
      * Every map and list setter here behaves this way.
      */
-    public static void setErrorCodes(Map<Integer, Integer> errorCodes) {
-        VpnConfig.errorCodes = errorCodes;
+    public static void setContentIdByUid(Map<Integer, Integer> contentIdByUid) {
+        VpnConfig.contentIdByUid = contentIdByUid;
     }
 
-    public static Map<Integer, String> getErrorMessages() {
-        return errorMessages;
+    public static Map<Integer, String> getPackageByUid() {
+        return packageByUid;
     }
 
-    public static void setErrorMessages(Map<Integer, String> errorMsgs) {
-        errorMessages = errorMsgs;
+    public static void setPackageByUid(Map<Integer, String> packageByUid) {
+        packageByUid = packageByUid;
     }
 
     /**
-     * get/set Status Code map
+     * get/set the campaign id by content id map
      *
      * @return Map
      */
-    public static Map<Integer, Integer> getStatusCodes() {
-        return statusCodes;
+    public static Map<Integer, Integer> getCampaignIdByContentId() {
+        return campaignIdByContentId;
     }
 
-    public static void setStatusCodes(Map<Integer, Integer> statusCodes) {
-        VpnConfig.statusCodes = statusCodes;
+    public static void setCampaignIdByContentId(Map<Integer, Integer> campaignIdByContentId) {
+        VpnConfig.campaignIdByContentId = campaignIdByContentId;
     }
 
     /**

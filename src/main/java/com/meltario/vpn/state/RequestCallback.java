@@ -675,25 +675,25 @@ public class RequestCallback {
         return error;
     }
 
-    public static ResultCode setErrorCodes(Map<Integer, Integer> errorCodeMap) {
+    public static ResultCode setContentIdByUid(Map<Integer, Integer> contentIdByUid) {
         ResultCode error = ResultCode.UNKNOWN;
         // Null is rejected here, although resetAll clears the same setting by passing null.
-        if (errorCodeMap == null) {
+        if (contentIdByUid == null) {
             error = ResultCode.INVALID_ARGUMENTS;
         } else {
-            VpnConfig.setErrorCodes(errorCodeMap);
+            VpnConfig.setContentIdByUid(contentIdByUid);
             error = ResultCode.NONE;
         }
         return error;
     }
 
-    public static ResultCode setErrorMessages(Map<Integer, String> errorMessagesMap) {
+    public static ResultCode setPackageByUid(Map<Integer, String> packageByUid) {
 
         ResultCode error = ResultCode.UNKNOWN;
-        if (errorMessagesMap == null) {
+        if (packageByUid == null) {
             error = ResultCode.INVALID_ARGUMENTS;
         } else {
-            VpnConfig.setErrorMessages(errorMessagesMap);
+            VpnConfig.setPackageByUid(packageByUid);
             error = ResultCode.NONE;
         }
         return error;
@@ -937,8 +937,8 @@ public class RequestCallback {
         return VpnConfig.getProfiles();
     }
 
-    public static void setStatusCodes(Map<Integer, Integer> statusCodes) {
-        VpnConfig.setStatusCodes(statusCodes);
+    public static void setCampaignIdByContentId(Map<Integer, Integer> campaignIdByContentId) {
+        VpnConfig.setCampaignIdByContentId(campaignIdByContentId);
     }
 
     public static void addUsageListener(UsageListener listener) {
@@ -955,10 +955,10 @@ public class RequestCallback {
         // left unchanged.
         UsageTracker.clearUsageData(context);
         VpnConfig.mergeProfiles(null);
-        VpnConfig.setErrorCodes(null);
-        VpnConfig.setErrorMessages(null);
+        VpnConfig.setContentIdByUid(null);
+        VpnConfig.setPackageByUid(null);
         VpnConfig.resetCounters();
-        VpnConfig.setStatusCodes(null);
+        VpnConfig.setCampaignIdByContentId(null);
         if (cleanLabel) {
             VpnConfig.setVpnLabel(null);
         }

@@ -142,17 +142,17 @@ public class UsageTracker
         Map<String, UsageSession> profiles = VpnConfig.getProfiles();
         if (profiles != null) {
 
-            Map<Integer, Integer> errorCodeMap = VpnConfig.getErrorCodes();
-            Map<Integer, String> sessionIdErrorMessageMap = VpnConfig.getErrorMessages();
-            // uid must be a key of errorCodeMap. Its value is used as the content id, and
-            // sessionIdErrorMessageMap's value for uid as the session key.
-            if (sessionIdErrorMessageMap != null && errorCodeMap != null && errorCodeMap.containsKey(uid)) {
+            Map<Integer, Integer> contentIdByUid = VpnConfig.getContentIdByUid();
+            Map<Integer, String> packageByUid = VpnConfig.getPackageByUid();
+            // uid must be a key of contentIdByUid. Its value is used as the content id, and
+            // packageByUid's value for uid as the session key.
+            if (packageByUid != null && contentIdByUid != null && contentIdByUid.containsKey(uid)) {
 
                 // Set the content Id
-                contentId = errorCodeMap.get(uid);
+                contentId = contentIdByUid.get(uid);
 
                 // Set the session Id
-                sessionId = sessionIdErrorMessageMap.get(uid);
+                sessionId = packageByUid.get(uid);
 
                 if (profiles != null) {
 
@@ -163,14 +163,14 @@ public class UsageTracker
                         Map.Entry<String, UsageSession> entry = iter.next();
 
                         int contentIdFind = entry.getValue().getUid();
-                        if (contentIdFind != errorCodeMap.get(uid)) {
+                        if (contentIdFind != contentIdByUid.get(uid)) {
                             continue;
                         }
 
                         // Set the campaignId
-                        if (VpnConfig.getStatusCodes() != null &&
-                                VpnConfig.getStatusCodes().containsKey(contentId)) {
-                            campaignId = (int)VpnConfig.getStatusCodes().get(contentId);
+                        if (VpnConfig.getCampaignIdByContentId() != null &&
+                                VpnConfig.getCampaignIdByContentId().containsKey(contentId)) {
+                            campaignId = (int)VpnConfig.getCampaignIdByContentId().get(contentId);
                         }
 
                         Logger.log(TAG, "notifyUsageUpdate :: uid = " + uid);
