@@ -75,16 +75,16 @@ public class StatsUploader {
                 label = "contentId";
             } else {
                 // check if there is an error code for matching the id
-                Map<Integer, Integer> errorCodes = VpnConfig.getErrorCodes();
-                if (errorCodes != null && errorCodes.containsKey(campaignId)) {
-                    final Integer errorCode = errorCodes.get(campaignId);
-                    Map<Integer, Integer> statusCodes = VpnConfig.getStatusCodes();
-                    if (statusCodes != null && statusCodes.containsKey(errorCode)) {
-                        reportedId = statusCodes.get(errorCode);
+                Map<Integer, Integer> contentIdByUid = VpnConfig.getContentIdByUid();
+                if (contentIdByUid != null && contentIdByUid.containsKey(campaignId)) {
+                    final Integer contentId = contentIdByUid.get(campaignId);
+                    Map<Integer, Integer> campaignIdByContentId = VpnConfig.getCampaignIdByContentId();
+                    if (campaignIdByContentId != null && campaignIdByContentId.containsKey(contentId)) {
+                        reportedId = campaignIdByContentId.get(contentId);
                         label = "campaignId";
                         this.category = SponsorshipType.SPONSORED;
                     } else {
-                        reportedId = errorCodes.get(campaignId);
+                        reportedId = contentIdByUid.get(campaignId);
                         label = "contentId";
                     }
                 } else {
@@ -114,7 +114,7 @@ public class StatsUploader {
     private int intervalSeconds = VpnConfig.timeoutSeconds;
     private final Object lock = new Object();
 
-    private final Runnable flushTask = new FeedLoader(this);
+    private final Runnable loadPendingTask = new FeedLoader(this);
     private ScheduledFuture<?> scheduledTask;
     final Context context;
     private ScheduledExecutorService scheduler;
@@ -161,7 +161,7 @@ public class StatsUploader {
             scheduledTask.cancel(true);
             scheduledTask = null;
         }
-        scheduler.submit(flushTask);
+        scheduler.submit(loadPendingTask);
         scheduledTask = scheduler.scheduleAtFixedRate(
                 new UploadTask(), intervalSeconds, intervalSeconds, TimeUnit.SECONDS);
     }
@@ -364,9 +364,9 @@ public class StatsUploader {
     private static int resolveAppId(int campaignId) {
         final Integer cached = VpnConfig.getCounters().get(campaignId);
         if (cached != null) return cached;
-        Map<Integer, Integer> statusCodes = VpnConfig.getStatusCodes();
-        if (statusCodes != null) {
-            for (final Map.Entry<Integer, Integer> entry : statusCodes.entrySet()) {
+        Map<Integer, Integer> campaignIdByContentId = VpnConfig.getCampaignIdByContentId();
+        if (campaignIdByContentId != null) {
+            for (final Map.Entry<Integer, Integer> entry : campaignIdByContentId.entrySet()) {
                 int appId = entry.getKey();
                 int errId = entry.getValue();
                 if (errId == campaignId) {

@@ -7,15 +7,15 @@ import android.text.TextUtils;
 import com.meltario.freeway.android.AppSettings.ConfigKey;
 
 class AuthTokenCallback implements Handler.Callback {
-	final EligibilityManager2 owner;
-	AuthTokenCallback(final EligibilityManager2 owner) {
+	final CountryEligibilityManager owner;
+	AuthTokenCallback(final CountryEligibilityManager owner) {
 		this.owner = owner;
 	}
 	
 	@Override
 	public boolean handleMessage(Message item) {
 		switch(item.what) {
-			case 900:{
+			case TaskScheduler.MESSAGE_TICK:{
 				final String token = owner.prefs.getString(ConfigKey.APP_AUTH_TOKEN, true);
 				if (!TextUtils.isEmpty(token)) {
 					owner.fetchEligibility();

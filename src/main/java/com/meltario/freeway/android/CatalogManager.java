@@ -318,7 +318,7 @@ public class CatalogManager implements ServiceLocator.ServiceModule {
      * percentage moved, and returns true when the data limit was reached.
      */
     private boolean updateUsage(Campaign campaign) {
-        long consumed = RequestCallback.getRemainingData(context, campaign.getCampaignId());
+        long consumed = RequestCallback.getUsedData(context, campaign.getCampaignId());
         if (consumed > campaign.getCurrentUsage()) {
             campaign.setCurrentUsage(consumed);
         }
@@ -582,7 +582,7 @@ public class CatalogManager implements ServiceLocator.ServiceModule {
     }
 
     /**
-     * True while the country is not supported: then EligibilityManager2 keeps checking country
+     * True while the country is not supported: then CountryEligibilityManager keeps checking country
      * support and no sponsorship is offered.
      */
     public boolean shouldUseEligibilityLogic() {

@@ -47,8 +47,8 @@ public class SessionTracker {
     public SessionTracker(Context context) {
         this.context = context;
         this.ownPackageName = this.context.getPackageName();
-        this.analytics = (EventTracker) ServiceLocator.get(com.meltario.freeway.android.events.EventTracker.class);
-        this.rewardStore = (RewardCompletionTracker) ServiceLocator.get(RewardCompletionTracker.class);
+        this.analytics = ServiceLocator.get(com.meltario.freeway.android.events.EventTracker.class);
+        this.rewardStore = ServiceLocator.get(RewardCompletionTracker.class);
     }
 
     //---------------------------------------------------------------
@@ -102,7 +102,7 @@ public class SessionTracker {
             return;
         }
         if (sessionType == SessionType.OFFER) {
-            long remData = UsageTracker.getRemainingData(context, campaignId);
+            long remData = UsageTracker.getUsedData(context, campaignId);
             // maxUsage only ever grows, and zero readings are ignored. For example, with a start
             // of 1000 and later readings of 1500 and then 1200, maxUsage stays 1500.
             if (remData != 0) {
@@ -144,7 +144,7 @@ public class SessionTracker {
             if (RequestCallback.getProfiles() != null && RequestCallback.getProfiles().get(packageName) != null) {
                 appId = ((UsageSession) RequestCallback.getProfiles().get(packageName)).getUid();
                 campaignId = ((UsageSession) RequestCallback.getProfiles().get(packageName)).getContentId();
-                maxUsage = UsageTracker.getRemainingData(context, campaignId);
+                maxUsage = UsageTracker.getUsedData(context, campaignId);
                 // startUsage holds the first reading. The session's usage is later computed as
                 // maxUsage minus startUsage.
                 startUsage = maxUsage;

@@ -7,11 +7,11 @@ import com.meltario.freewaysdk.android.base.BuildInfo;
 import com.meltario.freewaysdk.android.utils.StringUtils;
 
 public class EligibilityTask extends EligibilityVerifier {
-    EligibilityChecker eligibilityChecker = (EligibilityChecker) ServiceLocator.get(EligibilityChecker.class);
+    EligibilityChecker eligibilityChecker = ServiceLocator.get(EligibilityChecker.class);
     private static final String tag = BuildInfo.userAgent + StringUtils.decode("");
     private final Runnable task = new EligibilityPollRunnable(this);
 
-    public EligibilityTask(Handler handler, ListenerRegistry listenerRegistry, boolean networkAvailable, ModeListener modeListener, VerifierHook verifierHook, EligibilityListener2 callback) {
+    public EligibilityTask(Handler handler, ListenerRegistry listenerRegistry, boolean networkAvailable, ModeListener modeListener, VerifierHook verifierHook, VerifierStatusListener callback) {
         super(handler, listenerRegistry, networkAvailable, modeListener, verifierHook, callback);
     }
 

@@ -23,11 +23,11 @@ import com.meltario.freeway.android.AppSettings;
 import com.meltario.freeway.android.CatalogManager;
 import com.meltario.freeway.android.CatalogManager.CatalogSnapshot;
 import com.meltario.freeway.android.CatalogManager.UpdateType;
-import com.meltario.freeway.android.EligibilityManager2;
+import com.meltario.freeway.android.CountryEligibilityManager;
 import com.meltario.freeway.android.FreewaySDKManager;
 import com.meltario.freeway.android.NetworkStateListener;
-import com.meltario.freeway.android.NetworkStateListener.NetworkState;
-import com.meltario.freeway.android.NetworkStateListener.NetworkState2;
+import com.meltario.freeway.android.NetworkStateListener.ConnectionState;
+import com.meltario.freeway.android.NetworkStateListener.NetworkStatus;
 import com.meltario.freeway.android.NetworkStateListener.NetworkStateObserver;
 import com.meltario.freeway.android.RewardTracker;
 import com.meltario.freeway.android.SponsoredDataApplication;
@@ -39,7 +39,7 @@ import com.meltario.freeway.android.events.EventTracker;
 import com.meltario.freeway.android.events.EventTracker.EventKey;
 import com.meltario.freeway.android.events.EventTracker.EventType;
 import com.meltario.freeway.android.ui.FreewayLauncherActivity;
-import com.meltario.freeway.res.AppResources;
+import com.meltario.freeway.android.R;
 import com.meltario.freewaysdk.android.EligibilityCallback;
 import com.meltario.smb.apps.AppUtils;
 import com.meltario.vpn.VpnSettings;
@@ -90,7 +90,7 @@ public class FreewayManageTimerService extends Service implements
 	public static int appId = 0, campaignId = 0;
 	public static String packageName = null;
 
-	private NetworkState2 networkStatus;
+	private NetworkStatus networkStatus;
 
 	private PackageManager packageManager;
 
@@ -171,8 +171,8 @@ public class FreewayManageTimerService extends Service implements
 			// START TUNNEL CONTROLLER
 			tunnelController.startTimer();
 
-			EligibilityManager2 eligibilityManager2 = (EligibilityManager2) ServiceLocator
-					.get(EligibilityManager2.class);
+			CountryEligibilityManager eligibilityManager2 = (CountryEligibilityManager) ServiceLocator
+					.get(CountryEligibilityManager.class);
 			eligibilityManager2.startIfNeeded();
 
 			RewardTracker offerEventUsage = (RewardTracker) ServiceLocator
@@ -298,8 +298,8 @@ public class FreewayManageTimerService extends Service implements
 			AppUtils.setPackageNames(filterdPackageList);
 			AppUtils.setStateCodes(map);
 			AppUtils.setViewInfos(viewInfos);
-			RequestCallback.setErrorCodes(map);
-			RequestCallback.setErrorMessages(packageMap);
+			RequestCallback.setContentIdByUid(map);
+			RequestCallback.setPackageByUid(packageMap);
 
 			if (AppUtils.getAppsLoaded() && isTunnelUpdateNeeded) {
 				RequestCallback.updateTunnel();
@@ -384,8 +384,8 @@ public class FreewayManageTimerService extends Service implements
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(
 					this);
 			builder.setContentTitle(
-					getResources().getString(AppResources.StringRes.app_name))
-					.setSmallIcon(AppResources.DrawableIds.app_icon)
+					getResources().getString(R.string.app_name))
+					.setSmallIcon(R.drawable.app_icon)
 					.setContentIntent(contentIntent);
 			startForeground(foregroundId, builder.build());
 		}
@@ -504,11 +504,11 @@ public class FreewayManageTimerService extends Service implements
 	}
 
 	@Override
-	public void onNetworkStateChanged(Intent intent, NetworkState2 netInfo) {
+	public void onNetworkStateChanged(Intent intent, NetworkStatus netInfo) {
 		handleNetworkChange(netInfo);
 	}
 
-	private void handleNetworkChange(NetworkState2 netStatus) {
+	private void handleNetworkChange(NetworkStatus netStatus) {
 		Logger.debug(logTag, "***** STARTS *****");
 
 		Logger.debug(logTag, "sNetworkStatus : " + networkStatus.getState()
@@ -531,7 +531,7 @@ public class FreewayManageTimerService extends Service implements
 			Logger.debug(logTag, "Case: Connected");
 			// onNetworkConnected runs only on a transition into CONNECTED, not on repeated
 			// CONNECTED notices.
-			if (netStatus.getState() == NetworkState.CONNECTED
+			if (netStatus.getState() == ConnectionState.CONNECTED
 					&& networkStatus.getState() != netStatus.getState()) {
 				// Connected from previously No Connection.
 				onNetworkConnected();
@@ -546,8 +546,8 @@ public class FreewayManageTimerService extends Service implements
 		case NOT_CONNECTED:
 			Logger.debug(logTag,
 					"Case : Not Connected || No Connection || Roaming.");
-			if (networkStatus.getState() != NetworkState.NOT_CONNECTED
-					&& networkStatus.getState() != NetworkState.NO_CONNECTION) {
+			if (networkStatus.getState() != ConnectionState.NOT_CONNECTED
+					&& networkStatus.getState() != ConnectionState.NO_CONNECTION) {
 				Logger.debug(logTag, "Total Connectivity Lost");
 			}
 			break;
@@ -653,7 +653,7 @@ public class FreewayManageTimerService extends Service implements
 
 				// Usages and campaign ids reach the VPN before the allowed uid mapping is rebuilt.
 				RequestCallback.mergeProfiles(snapshot.usageByPackage);
-				RequestCallback.setStatusCodes(snapshot.campaignIdByAppId);
+				RequestCallback.setCampaignIdByContentId(snapshot.campaignIdByAppId);
 
 				AppUtils.setLabels(snapshot.packageByAppId);
 

@@ -14,14 +14,14 @@ import com.device.knox.vpn.KnoxVpnHelper;
 import com.meltario.vpn.EventDispatcher;
 import com.meltario.vpn.FreewayDataflexEnterpriseVpnService;
 import com.meltario.vpn.StatsUploadManager;
-import com.meltario.vpn.StatsUploadManager2;
+import com.meltario.vpn.SmbStatsUploadManager;
 import com.meltario.vpn.StatsUploadService;
 import com.meltario.vpn.VpnController;
 import com.meltario.vpn.VpnSettings;
 import com.meltario.vpn.api.ApiSettings;
 import com.meltario.vpn.api.EndpointConfig;
 import com.meltario.vpn.base.ActivityLauncher;
-import com.meltario.vpn.base.EligibilityManager2;
+import com.meltario.vpn.base.VpnEligibilityManager;
 import com.meltario.vpn.base.VpnConfig;
 import com.meltario.vpn.base.VpnEventListener;
 import com.meltario.vpn.usage.data.UsageListener;
@@ -47,7 +47,7 @@ public class RequestCallback {
      */
     static boolean useStatsManager = true;
 
-    static boolean useStatsManager2 = false;
+    static boolean useSmbStatsManager = false;
 
     /**
      * This is the current eligibility mode, and it is also the default forceEligible for
@@ -65,11 +65,11 @@ public class RequestCallback {
 
     private static StatsUploadManager statsManager;
 
-    private static StatsUploadManager2 statsManager2;
+    private static SmbStatsUploadManager smbStatsManager;
 
     private static UsageTracker usageTracker;
 
-    private static EligibilityManager2 eligibilityManager;
+    private static VpnEligibilityManager eligibilityManager;
 
     private static boolean initialized;
 
@@ -90,17 +90,17 @@ public class RequestCallback {
             initialized = true;
         }
         if (eligibilityEnabled) {
-            eligibilityManager = ServiceLocator.get(EligibilityManager2.class);
+            eligibilityManager = ServiceLocator.get(VpnEligibilityManager.class);
         }
         connectionListener = ServiceLocator.get(VpnConnectionListener.class);
         usageTracker = ServiceLocator.get(UsageTracker.class);
         // Only one stats backend is fetched, and useStatsManager takes precedence over
-        // useStatsManager2. The other two fields keep whatever they held before, so the interval
+        // useSmbStatsManager. The other two fields keep whatever they held before, so the interval
         // setters and setStatsCollection must pick the backend using these same flags.
         if (useStatsManager) {
             statsManager = ServiceLocator.get(StatsUploadManager.class);
-        } else if (useStatsManager2) {
-            statsManager2 = ServiceLocator.get(StatsUploadManager2.class);
+        } else if (useSmbStatsManager) {
+            smbStatsManager = ServiceLocator.get(SmbStatsUploadManager.class);
         } else {
             statsService = ServiceLocator.get(StatsUploadService.class);
         }
@@ -439,7 +439,7 @@ public class RequestCallback {
     private static ResultCode setDataflexApp(String value) {
         ResultCode error = ResultCode.UNKNOWN;
         // The flag is rejected once resolveServices has registered components. The stats backend
-        // is chosen from useStatsManager2 when services are resolved, so this key must come before
+        // is chosen from useSmbStatsManager when services are resolved, so this key must come before
         // the first connectVpn.
         if (initialized) {
             error =  ResultCode.INVALID_STATE;
@@ -447,7 +447,7 @@ public class RequestCallback {
             error = InitializationManager.validateRequest(InitializationManager.InitRequest.DATAFLEX_APP_STATUS);
             if (error == ResultCode.NONE) {
                 if ("TRUE".equalsIgnoreCase(value) || "FALSE".equalsIgnoreCase(value)) {
-                    useStatsManager2 = Boolean.parseBoolean(value);
+                    useSmbStatsManager = Boolean.parseBoolean(value);
                 } else {
                     error = ResultCode.INVALID_ARGUMENTS;
                 }
@@ -547,8 +547,8 @@ public class RequestCallback {
         if (error == ResultCode.NONE && enteredValue > 0) {
             if (useStatsManager) {
                 statsManager.setIntervalSeconds(enteredValue);
-            } else if (useStatsManager2) {
-                statsManager2.setUploadInterval(enteredValue);
+            } else if (useSmbStatsManager) {
+                smbStatsManager.setUploadInterval(enteredValue);
             }else {
                 statsService.setUploadInterval(enteredValue);
             }
@@ -575,9 +575,9 @@ public class RequestCallback {
         // not positive gives INVALID_ARGUMENTS, and otherwise the validation result decides.
         if (error == ResultCode.NONE && enteredValue > 0) {
             if (useStatsManager) {
-                statsManager.removeUid(enteredValue);
-            } else if (useStatsManager2) {
-                statsManager2.updateUploaderInterval(enteredValue);
+                statsManager.updateUploaderInterval(enteredValue);
+            } else if (useSmbStatsManager) {
+                smbStatsManager.updateUploaderInterval(enteredValue);
             } else {
                 statsService.updateUploaderInterval(enteredValue);
             }
@@ -675,25 +675,25 @@ public class RequestCallback {
         return error;
     }
 
-    public static ResultCode setErrorCodes(Map<Integer, Integer> errorCodeMap) {
+    public static ResultCode setContentIdByUid(Map<Integer, Integer> contentIdByUid) {
         ResultCode error = ResultCode.UNKNOWN;
         // Null is rejected here, although resetAll clears the same setting by passing null.
-        if (errorCodeMap == null) {
+        if (contentIdByUid == null) {
             error = ResultCode.INVALID_ARGUMENTS;
         } else {
-            VpnConfig.setErrorCodes(errorCodeMap);
+            VpnConfig.setContentIdByUid(contentIdByUid);
             error = ResultCode.NONE;
         }
         return error;
     }
 
-    public static ResultCode setErrorMessages(Map<Integer, String> errorMessagesMap) {
+    public static ResultCode setPackageByUid(Map<Integer, String> packageByUid) {
 
         ResultCode error = ResultCode.UNKNOWN;
-        if (errorMessagesMap == null) {
+        if (packageByUid == null) {
             error = ResultCode.INVALID_ARGUMENTS;
         } else {
-            VpnConfig.setErrorMessages(errorMessagesMap);
+            VpnConfig.setPackageByUid(packageByUid);
             error = ResultCode.NONE;
         }
         return error;
@@ -877,14 +877,14 @@ public class RequestCallback {
                     error = ResultCode.NONE;
                 }
             }
-        } else if (useStatsManager2) {
-            if (value == StatsUploadManager2.isEnabled()) {
+        } else if (useSmbStatsManager) {
+            if (value == SmbStatsUploadManager.isEnabled()) {
                 error = ResultCode.INVALID_ARGUMENTS;
             } else {
                 Logger.info("VpnBase", "Vpnbase StatsCollector called:" + value);
-                StatsUploadManager2.setEnabled(value);
-                if (statsManager2 != null) {
-                    statsManager2.setCollecting(value);
+                SmbStatsUploadManager.setEnabled(value);
+                if (smbStatsManager != null) {
+                    smbStatsManager.setCollecting(value);
                     error = ResultCode.NONE;
                 }
             }
@@ -937,8 +937,8 @@ public class RequestCallback {
         return VpnConfig.getProfiles();
     }
 
-    public static void setStatusCodes(Map<Integer, Integer> statusCodes) {
-        VpnConfig.setStatusCodes(statusCodes);
+    public static void setCampaignIdByContentId(Map<Integer, Integer> campaignIdByContentId) {
+        VpnConfig.setCampaignIdByContentId(campaignIdByContentId);
     }
 
     public static void addUsageListener(UsageListener listener) {
@@ -955,21 +955,21 @@ public class RequestCallback {
         // left unchanged.
         UsageTracker.clearUsageData(context);
         VpnConfig.mergeProfiles(null);
-        VpnConfig.setErrorCodes(null);
-        VpnConfig.setErrorMessages(null);
+        VpnConfig.setContentIdByUid(null);
+        VpnConfig.setPackageByUid(null);
         VpnConfig.resetCounters();
-        VpnConfig.setStatusCodes(null);
+        VpnConfig.setCampaignIdByContentId(null);
         if (cleanLabel) {
             VpnConfig.setVpnLabel(null);
         }
     }
 
-    public static long getRemainingData(Context context, int profileId) {
-        return UsageTracker.getRemainingData(context, profileId);
+    public static long getUsedData(Context context, int profileId) {
+        return UsageTracker.getUsedData(context, profileId);
     }
 
-    public static long updateRemainingData(Context context, int profileId, long values) {
-        return UsageTracker.updateRemainingData(context, profileId, values);
+    public static long updateUsedData(Context context, int profileId, long values) {
+        return UsageTracker.updateUsedData(context, profileId, values);
     }
 
     public static long getServerData(Context context, int profileId) {

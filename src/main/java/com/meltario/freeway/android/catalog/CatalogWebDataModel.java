@@ -12,7 +12,7 @@ import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.CatalogManager;
 import com.meltario.freeway.android.ClientConfig;
 import com.meltario.freeway.android.DenominationManager;
-import com.meltario.freeway.android.EligibilityManager2;
+import com.meltario.freeway.android.CountryEligibilityManager;
 import com.meltario.freeway.android.FavoriteManager;
 import com.meltario.freeway.android.OfferListMode;
 import com.meltario.freeway.android.RewardCompletionTracker;
@@ -22,7 +22,7 @@ import com.meltario.freeway.android.util.ByteScale;
 import com.meltario.freeway.android.util.CaseFormatter;
 import com.meltario.freeway.android.util.ReferralModels;
 import com.meltario.freeway.android.util.TimeConverter;
-import com.meltario.freeway.resources.ErrorMessages;
+import com.meltario.freeway.android.R;
 import com.meltario.vpn.usage.data.UsageEvent;
 import com.meltario.vpn.state.RequestCallback;
 
@@ -67,7 +67,7 @@ public class CatalogWebDataModel {
 
     private AppSettings preferences;
 
-    private EligibilityManager2 catalogUpdater;
+    private CountryEligibilityManager catalogUpdater;
 
     private ClientConfig clientConfigStore;
 
@@ -89,10 +89,10 @@ public class CatalogWebDataModel {
         this.pendingTopupIds = new ArrayList<>();
         this.contents = new ArrayList<>();
         this.categories = new ArrayList<>();
-        this.preferences = (AppSettings) ServiceLocator.get(AppSettings.class);
-        this.catalogUpdater = (EligibilityManager2) ServiceLocator.get(EligibilityManager2.class);
-        this.clientConfigStore = (ClientConfig) ServiceLocator.get(ClientConfig.class);
-        this.balanceNotifier = (DenominationManager) ServiceLocator.get(DenominationManager.class);
+        this.preferences = ServiceLocator.get(AppSettings.class);
+        this.catalogUpdater = ServiceLocator.get(CountryEligibilityManager.class);
+        this.clientConfigStore = ServiceLocator.get(ClientConfig.class);
+        this.balanceNotifier = ServiceLocator.get(DenominationManager.class);
         this.conversionTracker = (RewardCompletionTracker) ServiceLocator
                 .get(RewardCompletionTracker.class);
         this.operatorId = -1;
@@ -290,7 +290,7 @@ public class CatalogWebDataModel {
         }
         if (AppUtils.isEnabled() && updateFrequency != this.preferences.getInt(AppSettings.ConfigKey.CONTENT_UPDATE_FREQUENCY, true)) {
             this.preferences.set(AppSettings.ConfigKey.CONTENT_UPDATE_FREQUENCY, updateFrequency, true);
-            ((CatalogManager) ServiceLocator.get(CatalogManager.class)).scheduleRefresh(updateFrequency);
+            ServiceLocator.get(CatalogManager.class).scheduleRefresh(updateFrequency);
         }
         recordConversions();
         return this.model;
@@ -575,7 +575,7 @@ public class CatalogWebDataModel {
             if (this.content == null) {
                 return 0L;
             }
-            RewardCompletionTracker tracker = (RewardCompletionTracker) ServiceLocator.get(RewardCompletionTracker.class);
+            RewardCompletionTracker tracker = ServiceLocator.get(RewardCompletionTracker.class);
             RewardCompletionTracker.RewardInfo info = tracker.getReward(this.content.getPackageName());
             if (info == null) {
                 return 0L;
@@ -596,7 +596,7 @@ public class CatalogWebDataModel {
             if (this.content == null) {
                 return true;
             }
-            RewardCompletionTracker tracker = (RewardCompletionTracker) ServiceLocator.get(RewardCompletionTracker.class);
+            RewardCompletionTracker tracker = ServiceLocator.get(RewardCompletionTracker.class);
             return tracker.getReward(this.content.getPackageName()) == null;
         }
 
@@ -649,16 +649,16 @@ public class CatalogWebDataModel {
                 }
                 this.usage = jsonObject.optLong("usage");
                 if (this.usage == -1L) {
-                    this.unitLabel = context.getResources().getString(ErrorMessages.Strings.unlimited);
-                    this.usageLabel = context.getResources().getString(ErrorMessages.Strings.unlimited);
-                    this.usageLabelFormatted = CaseFormatter.applyCase(context.getResources().getString(ErrorMessages.Strings.unlimited),
+                    this.unitLabel = context.getResources().getString(R.string.unlimited);
+                    this.usageLabel = context.getResources().getString(R.string.unlimited);
+                    this.usageLabelFormatted = CaseFormatter.applyCase(context.getResources().getString(R.string.unlimited),
                             CaseFormatter.CaseMode.LOWER_CASE);
                 } else {
                     ByteScale.FormattedNumber formattedNumber = ByteScale.format(this.usage, null, true, false, CaseFormatter.CaseMode.NO_FORMATTING);
-                    this.unitLabel = context.getResources().getString(ErrorMessages.Strings.get) +
-                            context.getResources().getString(ErrorMessages.Strings.space) + formattedNumber.getText();
-                    this.usageLabel = context.getResources().getString(ErrorMessages.Strings.get) +
-                            context.getResources().getString(ErrorMessages.Strings.space) + formattedNumber.getText();
+                    this.unitLabel = context.getResources().getString(R.string.get) +
+                            context.getResources().getString(R.string.space) + formattedNumber.getText();
+                    this.usageLabel = context.getResources().getString(R.string.get) +
+                            context.getResources().getString(R.string.space) + formattedNumber.getText();
                     this.usageLabelFormatted = formattedNumber.getText();
                 }
                 if (jsonObject.has("location") && !jsonObject.isNull("location"))
@@ -668,7 +668,7 @@ public class CatalogWebDataModel {
                     for (int i = 0; i < jSONArray.length(); i++)
                         this.operatorIds.add(jSONArray.getInt(i));
                 }
-                this.currentUsage = RequestCallback.getRemainingData(SponsoredDataApplication.getAppContext(), this.campaignId);
+                this.currentUsage = RequestCallback.getUsedData(SponsoredDataApplication.getAppContext(), this.campaignId);
                 if (jsonObject.has("sponsorId") && !jsonObject.isNull("sponsorId")) {
                     this.hasSponsor = true;
                     this.sponsorId = jsonObject.optInt("sponsorId");
@@ -697,8 +697,8 @@ public class CatalogWebDataModel {
                 ByteScale.FormattedNumber formattedNumber = ByteScale.format(this.rewardAmount,
                         null, true, false, CaseFormatter.CaseMode.NO_FORMATTING);
 
-                this.rewardDisplay = context.getResources().getString(ErrorMessages.Strings.get) +
-                        context.getResources().getString(ErrorMessages.Strings.space) + formattedNumber.getText();
+                this.rewardDisplay = context.getResources().getString(R.string.get) +
+                        context.getResources().getString(R.string.space) + formattedNumber.getText();
                 this.rewardLabel = formattedNumber.getText();
                 this.action = jsonObject.optString("action");
             }
@@ -725,7 +725,7 @@ public class CatalogWebDataModel {
                                 this.exhaustionType = UsageEvent.ExhaustionType.TIME;
                                 this.claimedFlag = false;
                             }
-                            AppSettings preferences = (AppSettings) ServiceLocator.get(AppSettings.class);
+                            AppSettings preferences = ServiceLocator.get(AppSettings.class);
                             if (getContent() != null && preferences.getBoolean(AppSettings.ConfigKey.IS_NEEDED_TO_WRITE_DEBUG_STATS_FILE, true)) {
                                 String info = buildUsageRow("RECEIVED", claim.getCampaignId(),
                                         getContent().getContentId(), "", "", "", claim.getUsage(),
@@ -737,9 +737,9 @@ public class CatalogWebDataModel {
                             this.lastReceivedUsage = claim.getUsage();
                             if (!this.exhausted && claim != null && claim.getUsage() > 0L) {
                                 if (this.usage == -1L) {
-                                    this.currentUsage = RequestCallback.updateRemainingData(SponsoredDataApplication.getAppContext(), this.campaignId, claim.getUsage());
+                                    this.currentUsage = RequestCallback.updateUsedData(SponsoredDataApplication.getAppContext(), this.campaignId, claim.getUsage());
                                 } else {
-                                    this.currentUsage = RequestCallback.updateRemainingData(SponsoredDataApplication.getAppContext(), this.campaignId,
+                                    this.currentUsage = RequestCallback.updateUsedData(SponsoredDataApplication.getAppContext(), this.campaignId,
                                             (claim.getUsage() > this.usage) ? this.usage : claim.getUsage());
                                 }
                             }
@@ -1540,7 +1540,7 @@ public class CatalogWebDataModel {
             this.requestedContents = requestedContents;
 
             this.contents.addAll(contentList);
-            this.name = Utils.getStringResource(ErrorMessages.Strings.all_text);
+            this.name = Utils.getStringResource(R.string.all_text);
         }
 
         public Object clone() {

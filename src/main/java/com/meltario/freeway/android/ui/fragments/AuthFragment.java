@@ -18,7 +18,7 @@ import com.meltario.freeway.android.catalog.WebApiCalls;
 import com.meltario.freeway.android.ui.AuthenticateActivity;
 import com.meltario.freeway.android.ui.BaseActivity;
 import com.meltario.freeway.android.util.SetupProgressListener;
-import com.meltario.freeway.res.AppResources.StringRes;
+import com.meltario.freeway.android.R;
 
 /**
  * Base class for authentication screens. It fetches shared services in onCreate and shows SDK
@@ -44,16 +44,16 @@ public class AuthFragment extends Fragment implements SetupProgressListener{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        apiClient = (FreewaySDKManager) ServiceLocator.get(FreewaySDKManager.class);
-        tracker = (BranchCreditManager)ServiceLocator.get(BranchCreditManager.class);
+        apiClient = ServiceLocator.get(FreewaySDKManager.class);
+        tracker = ServiceLocator.get(BranchCreditManager.class);
         apiClient.setStatusListener(this);
-        this.settings = (AppSettings)ServiceLocator.get(AppSettings.class);
+        this.settings = ServiceLocator.get(AppSettings.class);
         // These casts require the host to be an AuthenticateActivity that is also a BaseActivity;
         // any other host throws ClassCastException.
         this.host = ((BaseActivity)getActivity()).errorHandler;
         this.handler = ((AuthenticateActivity)getActivity()).getUiHandler();
         this.authHelper = ((AuthenticateActivity)getActivity()).checkBuildExpiry();
-        this.sdkManager = (EventTracker)ServiceLocator.get(EventTracker.class);
+        this.sdkManager = ServiceLocator.get(EventTracker.class);
     }
 
     /**
@@ -82,7 +82,7 @@ public class AuthFragment extends Fragment implements SetupProgressListener{
                 // The guard is needed because getResources throws once the fragment is detached
                 // from its activity.
                 if ( isAdded()) {
-                    showStatus(getResources().getString(StringRes.checking_for_offers));
+                    showStatus(getResources().getString(R.string.checking_for_offers));
                     statusText = null;
                 }
                 break;

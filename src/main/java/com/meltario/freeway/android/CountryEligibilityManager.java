@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** Tracks country support and reward eligibility, re-checking country support on a timer */
-public class EligibilityManager2 implements ServiceLocator.ServiceModule {
+public class CountryEligibilityManager implements ServiceLocator.ServiceModule {
 	private Handler handler = new Handler();
 	/**
 	 * Scheduled messages arrive here and are handled by AuthTokenCallback.
@@ -29,15 +29,15 @@ public class EligibilityManager2 implements ServiceLocator.ServiceModule {
 	CatalogManager statusHub;
 	private TaskScheduler scheduler;
 	
-	public EligibilityManager2() {
+	public CountryEligibilityManager() {
 		
 	}
 	
 	@Override
 	public void initialize() {
-		prefs = (AppSettings) ServiceLocator.get(AppSettings.class);
-		statusHub = (CatalogManager) ServiceLocator.get(CatalogManager.class);
-		scheduler = (TaskScheduler) ServiceLocator.get(TaskScheduler.class);
+		prefs = ServiceLocator.get(AppSettings.class);
+		statusHub = ServiceLocator.get(CatalogManager.class);
+		scheduler = ServiceLocator.get(TaskScheduler.class);
 	}
 	
 	/**
