@@ -39,6 +39,8 @@ import java.nio.charset.StandardCharsets;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The host's part of a run: the stand-in backend on a free loopback port, the app's endpoint
@@ -70,6 +72,15 @@ public final class AppHost {
      * process for all tests, where Android would start a new one each time.
      */
     public void stop() {
+        // A catalog still being parsed would post to the main looper during the next test, whose
+        // Application is another: the parse ends in this test.
+        FutureTask<Void> parsed = new FutureTask<Void>(() -> null);
+        ServiceLocator.get(CatalogManager.class).campaignStore.executor.execute(parsed);
+        try {
+            parsed.get(30, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         backend.stop();
         ServiceLocator.get(FreewaySDKManager.class).resetSession();
     }
