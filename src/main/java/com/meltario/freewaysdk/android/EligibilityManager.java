@@ -552,9 +552,6 @@ public final class EligibilityManager extends ListenerRegistry implements Handle
                     default:
                         // Types above 2 leave operator null, so no verifier is applied and -2 is
                         // returned.
-                        if (eligibilityLogicType > 2) {
-                            eligibilityLogicType = 2;
-                        }
                         break;
                 }
 
