@@ -139,10 +139,7 @@ public class SignInTest {
         VerificationActivity verification = requestCode("5550125");
         String code = host.backend.findUser("1", "5550125").code;
 
-        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
-        sms.putExtra("pdus", new Object[] {deliverPdu("15550000", "Your Freeway code is " + code)});
-        verification.sendBroadcast(sms);
-        AppHost.settle(1000);
+        receiveSms(verification, "Your Freeway code is " + code);
 
         assertEquals(host.backend.findUser("1", "5550125").token,
                 host.settings.getString(AppSettings.ConfigKey.APP_AUTH_TOKEN, true));
@@ -153,11 +150,7 @@ public class SignInTest {
         VerificationActivity verification = requestCode("5550128");
         String code = host.backend.findUser("1", "5550128").code;
 
-        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
-        sms.putExtra("pdus", new Object[] {deliverPdu("15550000", "Your Freeway code is 12"),
-                deliverPdu("15550000", "Your Freeway code is " + code)});
-        verification.sendBroadcast(sms);
-        AppHost.settle(1000);
+        receiveSms(verification, "Your Freeway code is 12", "Your Freeway code is " + code);
 
         assertEquals(host.backend.findUser("1", "5550128").token,
                 host.settings.getString(AppSettings.ConfigKey.APP_AUTH_TOKEN, true));
@@ -172,6 +165,18 @@ public class SignInTest {
         AppHost.settle(1000);
 
         assertFalse(verification.errorHandler.hasDialog(523));
+    }
+
+    /** The radio hands these texts on as one incoming SMS broadcast, each from the same sender. */
+    private static void receiveSms(VerificationActivity verification, String... texts) throws Exception {
+        Object[] pdus = new Object[texts.length];
+        for (int i = 0; i < texts.length; i++) {
+            pdus[i] = deliverPdu("15550000", texts[i]);
+        }
+        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        sms.putExtra("pdus", pdus);
+        verification.sendBroadcast(sms);
+        AppHost.settle(1000);
     }
 
     /** A GSM SMS-DELIVER PDU with 7-bit text, as the radio hands an incoming SMS on. */
