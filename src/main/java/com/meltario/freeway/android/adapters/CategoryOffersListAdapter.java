@@ -479,7 +479,7 @@ public class CategoryOffersListAdapter extends
                                     .getColor(R.color.orange));
                         } else if (campaign.getConversionModel() == RewardCompletionTracker.RewardType.CPA_DATA) {
                             ByteScale.FormattedNumber b = ByteScale.format(
-                                    campaign.getId(), null,
+                                    campaign.getCompletedAmount(), null,
                                     true, false, CaseFormatter.CaseMode.NO_FORMATTING);
                             usageStatisticText = b.getValue()
                                     + "/" + campaign.getThresholdLabel();
@@ -490,7 +490,7 @@ public class CategoryOffersListAdapter extends
                         } else if (campaign.getConversionModel() == RewardCompletionTracker.RewardType.CPA_TIME) {
                             String elapsedTime = TimeConverter
                                     .formatDurationLocalized(
-                                            campaign.getId(), " ",
+                                            campaign.getCompletedAmount(), " ",
                                             " ", context);
                             // An empty duration is shown as "0 <second>" so the line never starts
                             // with "/".
@@ -574,10 +574,10 @@ public class CategoryOffersListAdapter extends
                                         .setVisibility(View.VISIBLE);
 
                                 // Integer percentage with truncation, computed the same way as the
-                                // non-reward branch but without a zero guard. For example, 45 of
-                                // 200 gives 22.
-                                int percentage = (int) ((campaign.getId() * 100) / campaign
-                                        .getThreshold());
+                                // non-reward branch, and 0 for a threshold of 0. For example, 45
+                                // of 200 gives 22.
+                                int percentage = (int) ((campaign.getThreshold() != 0) ? (campaign
+                                        .getCompletedAmount() * 100 / campaign.getThreshold()) : 0);
                                 setProgress(
                                         activeofferviewholder.usageProgress,
                                         percentage);

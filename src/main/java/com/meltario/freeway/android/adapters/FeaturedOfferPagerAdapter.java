@@ -307,8 +307,8 @@ StringResultListener {
 					llUsageLayout.setVisibility(View.VISIBLE);
 					setProgress(
 							progressBar,
-							(int) ((offer.getCompletedAmount() * 100) / offer
-									.getThreshold()));
+							(int) ((offer.getThreshold() != 0) ? (offer.getCompletedAmount() * 100 / offer
+									.getThreshold()) : 0));
 					tvUsage.setText(tarValue);// progress 10 / 20
 					if (!TextUtils.isEmpty(endsDate)) {
 						String startDate = Utils.getStringResource(R.string.ends_in)

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.core.lib.service.ServiceLocator;
@@ -25,6 +27,7 @@ import com.meltario.freeway.android.Utils.ListType;
 import com.meltario.freeway.android.ui.FreewayCategoryActivity;
 import com.meltario.freeway.android.ui.FreewayLauncherActivity;
 import com.meltario.freeway.android.ui.OffersAndRewardDetailActivity;
+import com.meltario.standin.RewardsApi;
 
 import org.junit.After;
 import org.junit.Before;
@@ -214,6 +217,20 @@ public class HomeCatalogTest {
         assertEquals(UpdateType.AVAILABLE, pullToRefresh());
         String active = texts(ListType.ACTIVE).toString();
         assertTrue(active, active.matches("(?s).*Pending\\nExpires in \\d+ days.*"));
+    }
+
+    @Test
+    public void aRewardWhoseAppIsInstalledShowsItsProgressUnderActive() throws Exception {
+        PackageInfo musicBox = new PackageInfo();
+        musicBox.packageName = "com.example.musicbox";
+        shadowOf(app.getPackageManager()).installPackage(musicBox);
+        signInToHome("5550210");
+        RewardsApi.claim(host.backend, host.backend.findUser("1", "5550210"), 304);
+        assertEquals(UpdateType.AVAILABLE, pullToRefresh());
+
+        // No time has been spent in the app yet.
+        ProgressBar progress = page(ListType.ACTIVE).findViewById(R.id.app_usage_progressbar);
+        assertEquals(0, progress.getProgress());
     }
 
     @Test
