@@ -514,12 +514,12 @@ public class Utils {
 			if (inSubDivisionUnit < 1) {
 				dataByte = (long) (inSubDivisionUnit * (1024));
 			} else {
-				// The cast binds before the multiplication, so the fraction is dropped first.
-				// Example: 0.3 becomes 307.2, then 307 * 1024 = 314368.
-				dataByte = (long) inSubDivisionUnit * 1024;
+				// Truncation happens after scaling. Example: 0.3 becomes 307.2, then
+				// 307.2 * 1024 = 314572.
+				dataByte = (long) (inSubDivisionUnit * 1024);
 			}
 		} else {
-			dataByte = ((long) inSubDivisionUnit) * 1024 * 1024;
+			dataByte = (long) (inSubDivisionUnit * 1024 * 1024);
 		}
 		return dataByte;
 	}

@@ -92,6 +92,8 @@ public class TopUpTest {
     public void topUpIsSubmittedPolledToCompletedAndLowersTheBalance() throws Exception {
         signIn("5550300", 25);
         TopUpActivity activity = openTopUp();
+        // The balance in data at the catalog's rate (10 a MB).
+        assertTrue(texts(activity).toString(), texts(activity).contains("Total: 2.5 MB ($25)"));
 
         activity.findViewById(R.id.availOperators).performClick();
         assertEquals(List.of("Acme Mobile", "Zeta Telecom"), items(activity.operatorPopup.getListView().getAdapter()));
