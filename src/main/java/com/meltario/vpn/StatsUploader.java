@@ -5,6 +5,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.core.lib.app.ContextProvider;
 import com.core.lib.net.WebResponse;
 import com.core.lib.util.IoUtils;
 import com.core.lib.util.Logger;
@@ -383,7 +384,7 @@ public class StatsUploader {
 
         if (VpnConfig.isTunnelReady()) {
             try {
-                File logFile = new File(Environment.getExternalStorageDirectory() + "/" + VpnConfig.getTunnelId());
+                File logFile = new File(ContextProvider.getContext().getFilesDir(), VpnConfig.getTunnelId());
                 if (!logFile.exists()) {
                     logFile.createNewFile();
                 }

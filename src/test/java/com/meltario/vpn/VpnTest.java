@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.core.lib.service.ServiceLocator;
@@ -36,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
@@ -156,6 +158,8 @@ public class VpnTest {
         advanceUntil(Duration.ZERO, 40000, () -> VpnApi.sponsoredBytes(user, 202) > 0);
 
         assertEquals(28, VpnApi.sponsoredBytes(user, 202));
+        // The upload's log, which holds the user's token, is kept in the app's own folder.
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "catalogresponsefile.txt").exists());
     }
 
     @Test

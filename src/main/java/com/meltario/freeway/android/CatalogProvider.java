@@ -1,7 +1,6 @@
 package com.meltario.freeway.android;
 
 import android.content.Context;
-import android.os.Environment;
 import android.os.Handler;
 import android.util.Log;
 
@@ -342,7 +341,7 @@ public class CatalogProvider {
 	}
 
 	/**
-	 * Appends one entry per call to the external storage file. The counter is per instance: after
+	 * Appends one entry per call to the app's private file. The counter is per instance: after
 	 * 21 writes the 22nd call deletes the file and starts again at 1, so this run keeps at most 21
 	 * entries. A file left by an earlier run keeps growing until the first reset.
 	 */
@@ -350,7 +349,7 @@ public class CatalogProvider {
 
 		if(responseFileEnabled) {
 			try {
-				File myFile = new File(Environment.getExternalStorageDirectory()+"/catalogresponsefile.txt");
+				File myFile = new File(context.getFilesDir(), "catalogresponsefile.txt");
 				if (!myFile.isFile()) {
 					myFile.createNewFile();
 				} else {

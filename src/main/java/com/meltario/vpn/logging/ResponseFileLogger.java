@@ -4,7 +4,7 @@ import com.meltario.vpn.base.VpnConfig;
 
 /**
  * Switches the response file of the VPN library on or off and names it. While it is on, each
- * successful usage upload is appended, with its JSON, to that file in external storage.
+ * successful usage upload is appended, with its JSON, to that file in the app's own files folder.
  */
 public class ResponseFileLogger {
 
