@@ -56,8 +56,8 @@ class TopUpRequestCallback extends BaseNetworkCallback<JSONObject> {
         // id.
         statsReporter.reportTopUpResult(false, response.data.optInt("topupId"));
 
-        // Only a body carrying "topupId" reaches the lines below that re-enable the submit button
-        // and clear submitInProgress.
+        // Only a body carrying "topupId" stores a pending top-up; every success re-enables the
+        // submit button and clears submitInProgress.
         if (response.data.has("topupId")) {
 
             // Both keys get the same id, and the finish button resets both to 0.
@@ -109,10 +109,9 @@ class TopUpRequestCallback extends BaseNetworkCallback<JSONObject> {
             Logger.log("TopUpActivity", "TOPUP ID: " + response.data.optInt("topupId") + "reedem on: " + redeemedCampaign.getRedeemedOn());
             activity.networkEvents.addCampaign(redeemedCampaign);
             activity.refresh();
-
-            AppUtils.setViewEnabled(activity.submitButton, true);
-            activity.submitInProgress = false;
         }
+        AppUtils.setViewEnabled(activity.submitButton, true);
+        activity.submitInProgress = false;
     }
 
     /**
