@@ -337,7 +337,7 @@ public class CatalogWebDataModel {
         return this.campaigns;
     }
 
-    public static class Campaign implements Serializable, Comparable {
+    public static class Campaign implements Serializable, Comparable, Cloneable {
         private List<Integer> operatorIds = new ArrayList<>();
 
         private int status = 0;
