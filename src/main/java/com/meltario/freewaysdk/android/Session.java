@@ -682,7 +682,7 @@ public class Session
                         resultCode = InitStateTracker.check(InitStateTracker.SdkAction.INITIALIZE);
                         if (resultCode == ErrorCode.NONE) {
                             String value = pair.getValue();
-                            if (TextUtils.isEmpty(value) == false) {
+                            if (TextUtils.isEmpty(value) == false && TextUtils.isDigitsOnly(value)) {
                                 FreewayConfig.setCspPort(Integer.parseInt(value));
                             } else {
                                 Logger.error(logTag, "", name);
@@ -721,7 +721,7 @@ public class Session
                         resultCode = InitStateTracker.check(InitStateTracker.SdkAction.INITIALIZE);
                         if (resultCode == ErrorCode.NONE) {
                             String value = pair.getValue();
-                            if (TextUtils.isEmpty(value) == false) {
+                            if (TextUtils.isEmpty(value) == false && TextUtils.isDigitsOnly(value)) {
                                 FreewayConfig.setAttPort(Integer.parseInt(value));
                             } else {
                                 Logger.error(logTag, "", name);
@@ -734,7 +734,10 @@ public class Session
                     }
 
                     else if (name.equals(StringUtils.resolveString(""))) {
-                        int selectedCarrier =  Integer.parseInt(pair.getValue());
+                        String value = pair.getValue();
+                        // A missing or non-numeric value is out of range, so it is refused below.
+                        int selectedCarrier = (TextUtils.isEmpty(value) == false && TextUtils.isDigitsOnly(value))
+                                ? Integer.parseInt(value) : -1;
 
                         CarrierInfo.Carrier lastCarrier = CarrierInfo.getCarrier();
                         if (selectedCarrier > (CarrierInfo.Carrier.NONE.ordinal() -1) && selectedCarrier <= CarrierInfo.Carrier.TMOBILE.ordinal()) {
@@ -790,11 +793,23 @@ public class Session
                     }
 
                     else if (name.equals(StringUtils.resolveString(""))) {
-                        FreewayConfig.setPrimaryPort(Integer.parseInt(pair.getValue()));
+                        String value = pair.getValue();
+                        if (TextUtils.isEmpty(value) == false && TextUtils.isDigitsOnly(value)) {
+                            FreewayConfig.setPrimaryPort(Integer.parseInt(value));
+                        } else {
+                            Logger.error(logTag, "", name);
+                            resultCode = ErrorCode.INVALID_ARGUMENT;
+                        }
                     }
 
                     else if (name.equals(StringUtils.resolveString(""))) {
-                        FreewayConfig.setSecondaryPort(Integer.parseInt(pair.getValue()));
+                        String value = pair.getValue();
+                        if (TextUtils.isEmpty(value) == false && TextUtils.isDigitsOnly(value)) {
+                            FreewayConfig.setSecondaryPort(Integer.parseInt(value));
+                        } else {
+                            Logger.error(logTag, "", name);
+                            resultCode = ErrorCode.INVALID_ARGUMENT;
+                        }
                     }
 
                     else if (name.equals(StringUtils.resolveString(""))) {
