@@ -26,6 +26,8 @@ public class DomainCacheManager implements ServiceLocator.ServiceModule {
     private DomainCacheManager.DomainSettings domains;
     private ConfigStore store;
     private String logTag;
+    // The CSP proxy port last given to native code; the periodic refresh passes it on again.
+    private int cspPort = 443;
 
     public DomainCacheManager() {
         this.logTag = String.format("%s%s", new Object[]{BuildInfo.userAgent, StringUtils.decode("")});
@@ -211,16 +213,17 @@ public class DomainCacheManager implements ServiceLocator.ServiceModule {
         this.store.putString(ConfigStore.ConfigKey.API_ENDPOINT_IP, this.domains.apiIp);
         this.store.putString(ConfigStore.ConfigKey.PREVIOUS_CSP_PROXY_ENDPOINT_IP, this.domains.cspIp);
         this.store.putString(ConfigStore.ConfigKey.ATT_PROXY_IP, this.domains.attIp);
-        Log.d("ELIGIBILITY_FLOW", "nativeSetProxyEndPoint -> " + String.format("Api hostname = %s, Api hostIp = %s, Csp hostname = %s, Csp hostIp = %s, Csp port = %s, Att hostname = %s, Att hostIp = %s, Att port = %s, Verizon hostname = %s, Verizon hostIp = %s, Verizon port = %s", this.domains.apiHost, this.domains.apiIp, this.domains.cspHost, this.domains.cspIp, Short.valueOf((short) 443), this.domains.attHost, this.domains.attIp, Short.valueOf((short) 8080), this.domains.verizonHost, this.domains.verizonIp, SERVER_TYPE.VERIZON.getPort()));
-        this.nativeSetProxyEndPoint(this.domains.apiHost, this.domains.apiIp, this.domains.cspHost, this.domains.cspIp, 443, this.domains.attHost, this.domains.attIp, 8080, this.domains.verizonHost, this.domains.verizonIp, DomainCacheManager.SERVER_TYPE.VERIZON.getPort());
+        Log.d("ELIGIBILITY_FLOW", "nativeSetProxyEndPoint -> " + String.format("Api hostname = %s, Api hostIp = %s, Csp hostname = %s, Csp hostIp = %s, Csp port = %s, Att hostname = %s, Att hostIp = %s, Att port = %s, Verizon hostname = %s, Verizon hostIp = %s, Verizon port = %s", this.domains.apiHost, this.domains.apiIp, this.domains.cspHost, this.domains.cspIp, this.cspPort, this.domains.attHost, this.domains.attIp, Short.valueOf((short) 8080), this.domains.verizonHost, this.domains.verizonIp, SERVER_TYPE.VERIZON.getPort()));
+        this.nativeSetProxyEndPoint(this.domains.apiHost, this.domains.apiIp, this.domains.cspHost, this.domains.cspIp, this.cspPort, this.domains.attHost, this.domains.attIp, 8080, this.domains.verizonHost, this.domains.verizonIp, DomainCacheManager.SERVER_TYPE.VERIZON.getPort());
         this.pushResolvedIps();
     }
 
     private void setNativeEndpointsWithPort(DomainCacheManager.SERVER_TYPE serverType, int port) {
+        this.cspPort = port;
         this.store.putString(ConfigStore.ConfigKey.API_ENDPOINT_IP, this.domains.apiIp);
         this.store.putString(ConfigStore.ConfigKey.PREVIOUS_CSP_PROXY_ENDPOINT_IP, this.domains.cspIp);
         this.store.putString(ConfigStore.ConfigKey.ATT_PROXY_IP, this.domains.attIp);
-        Log.d("ELIGIBILITY_FLOW", "nativeSetProxyEndPoint -> " + String.format("Api hostname = %s, Api hostIp = %s, Csp hostname = %s, Csp hostIp = %s, Csp port = %s, Att hostname = %s, Att hostIp = %s, Att port = %s, Verizon hostname = %s, Verizon hostIp = %s, Verizon port = %s", this.domains.apiHost, this.domains.apiIp, this.domains.cspHost, this.domains.cspIp, Short.valueOf((short) 443), this.domains.attHost, this.domains.attIp, Short.valueOf((short) 8080), this.domains.verizonHost, this.domains.verizonIp, SERVER_TYPE.VERIZON.getPort()));
+        Log.d("ELIGIBILITY_FLOW", "nativeSetProxyEndPoint -> " + String.format("Api hostname = %s, Api hostIp = %s, Csp hostname = %s, Csp hostIp = %s, Csp port = %s, Att hostname = %s, Att hostIp = %s, Att port = %s, Verizon hostname = %s, Verizon hostIp = %s, Verizon port = %s", this.domains.apiHost, this.domains.apiIp, this.domains.cspHost, this.domains.cspIp, port, this.domains.attHost, this.domains.attIp, Short.valueOf((short) 8080), this.domains.verizonHost, this.domains.verizonIp, SERVER_TYPE.VERIZON.getPort()));
         this.nativeSetProxyEndPoint(this.domains.apiHost, this.domains.apiIp, this.domains.cspHost, this.domains.cspIp, port, this.domains.attHost, this.domains.attIp, 8080, this.domains.verizonHost, this.domains.verizonIp, DomainCacheManager.SERVER_TYPE.VERIZON.getPort());
         this.pushResolvedIps();
     }
