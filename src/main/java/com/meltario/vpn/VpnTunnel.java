@@ -253,9 +253,9 @@ class VpnTunnel {
             Logger.info("SynVpn", "VPN socket received bytes : " + i);
         }
 
-        // End of stream is reported as 0, the same value as a read with no data.
+        // End of stream: the server closed the tunnel, so the reader's failure path disconnects.
         if (i == -1) {
-            return 0;
+            throw new IOException("tunnel: connection closed");
         }
 
         return i;
