@@ -100,8 +100,8 @@ public class StatsUploadManager implements ServiceModule {
     }
 
     /**
-     * Without settings, operator and SIM id are "-1" and both flags are false. Every feed is
-     * reported as SPONSORED.
+     * Without settings, operator and SIM id are "-1" and both flags are false. Every feed of the
+     * data sink is reported as SPONSORED; traffic from addDownload keeps the type it came with.
      */
     final void collectStats() {
 
@@ -146,6 +146,15 @@ public class StatsUploadManager implements ServiceModule {
             // An empty or null collection still reports a zero usage to the listener.
             if (usageListener != null)
                 usageListener.reportUsage(0, 0L);
+        }
+
+        // The traffic that addDownload has gathered per uid since the last collection.
+        for (AppUsage usage : pendingUsage) {
+            if (usageListener != null)
+                usageListener.reportUsage(usage.uid, usage.usage.downloadBytes + usage.usage.uploadBytes);
+            uploader.addFeed(new StatsUploader.UsageFeed(usage.uid, usage.usage.downloadBytes, usage.usage.uploadBytes, usage.usage.sponsorship,
+                    timeStamp, usage.connectionType, usage.operatorName, usage.simId, usage.isPaid));
+            usageTracker.recycleUsage(usage);
         }
 
         // Runs on every call, whether or not any apps were found.
