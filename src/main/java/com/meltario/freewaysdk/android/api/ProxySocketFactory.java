@@ -74,6 +74,11 @@ public class ProxySocketFactory extends ConnectionFactory
 	private boolean updateDomainIp(InetSocketAddress address)
 	{
 		boolean retval  = false;
+		// A host that did not resolve has no address; connect then fails with an IOException.
+		if (address.isUnresolved())
+		{
+			return retval;
+		}
 		String server_IP = this.config.getString(ConfigStore.ConfigKey.API_ENDPOINT_IP);
 		String server_IP_new = address.getAddress().getHostAddress();
 		String serverHost_new = address.getAddress().getHostName();
