@@ -353,6 +353,7 @@ public abstract class BaseSettingsFragment extends Fragment implements CampaignL
 
     @Override
     public void onDestroy() {
+        presenter.removeListener(this);
         super.onDestroy();
     }
 
