@@ -704,6 +704,12 @@ public class RequestCallback {
         return (connectionListener == null) ? ResultCode.INVALID_STATE : connectionListener.addListener(listener);
     }
 
+    public static void removeStateListener(StateListener listener) {
+        if (connectionListener != null) {
+            connectionListener.listeners.remove(listener);
+        }
+    }
+
     public static VpnState getConnectionState() {
         // IDLE is reported when no service or controller exists.
         VpnState connectionState = VpnState.IDLE;

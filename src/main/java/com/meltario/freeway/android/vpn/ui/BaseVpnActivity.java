@@ -168,6 +168,15 @@ public abstract class BaseVpnActivity extends BaseActivity implements ActivityLa
         }
     }
 
+    /**
+     * The state listener is kept by the VPN library for the process's life, so it is handed back.
+     */
+    @Override
+    public void onDestroy() {
+        RequestCallback.removeStateListener(stateListener);
+        super.onDestroy();
+    }
+
     @Override
     public void onNetworkStateChanged(Intent intent, NetworkStateListener.NetworkStatus status) {
         onNetworkStateChanged(status);
