@@ -5,7 +5,6 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.core.lib.app.ContextProvider;
 import com.core.lib.net.WebResponse;
 import com.core.lib.util.IoUtils;
 import com.core.lib.util.Logger;
@@ -380,11 +379,11 @@ public class StatsUploader {
     }
 
 
-    private static void writeDebugLog(String debugInfo) {
+    private void writeDebugLog(String debugInfo) {
 
         if (VpnConfig.isTunnelReady()) {
             try {
-                File logFile = new File(ContextProvider.getContext().getFilesDir(), VpnConfig.getTunnelId());
+                File logFile = new File(context.getFilesDir(), VpnConfig.getTunnelId());
                 if (!logFile.exists()) {
                     logFile.createNewFile();
                 }

@@ -220,12 +220,7 @@ public class DomainCacheManager implements ServiceLocator.ServiceModule {
 
     private void setNativeEndpointsWithPort(DomainCacheManager.SERVER_TYPE serverType, int port) {
         this.cspPort = port;
-        this.store.putString(ConfigStore.ConfigKey.API_ENDPOINT_IP, this.domains.apiIp);
-        this.store.putString(ConfigStore.ConfigKey.PREVIOUS_CSP_PROXY_ENDPOINT_IP, this.domains.cspIp);
-        this.store.putString(ConfigStore.ConfigKey.ATT_PROXY_IP, this.domains.attIp);
-        Log.d("ELIGIBILITY_FLOW", "nativeSetProxyEndPoint -> " + String.format("Api hostname = %s, Api hostIp = %s, Csp hostname = %s, Csp hostIp = %s, Csp port = %s, Att hostname = %s, Att hostIp = %s, Att port = %s, Verizon hostname = %s, Verizon hostIp = %s, Verizon port = %s", this.domains.apiHost, this.domains.apiIp, this.domains.cspHost, this.domains.cspIp, port, this.domains.attHost, this.domains.attIp, Short.valueOf((short) 8080), this.domains.verizonHost, this.domains.verizonIp, SERVER_TYPE.VERIZON.getPort()));
-        this.nativeSetProxyEndPoint(this.domains.apiHost, this.domains.apiIp, this.domains.cspHost, this.domains.cspIp, port, this.domains.attHost, this.domains.attIp, 8080, this.domains.verizonHost, this.domains.verizonIp, DomainCacheManager.SERVER_TYPE.VERIZON.getPort());
-        this.pushResolvedIps();
+        this.setNativeEndpoints(serverType);
     }
 
     @Override
